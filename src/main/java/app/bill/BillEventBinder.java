@@ -1,0 +1,65 @@
+package app.bill;
+
+import com.fensatra.t1fxzyb.activity.BillActivity;
+
+import l6.Function2;
+
+import m6.Intrinsics;
+import m6.Lambda;
+
+import unnamed.GoodsListView;
+import unnamed.MasterInfoView;
+
+import z5.Unit;
+
+/**
+ * Presenter for the master info view and a single goods list. It attaches itself to both views
+ * when it is constructed.
+ */
+public final class BillEventBinder extends BillPresenterBase {
+
+
+
+    public BillEventBinder(BillActivity activity, BillRecord billData, MasterInfoView masterView, GoodsListView goodsList) {
+        super(activity, billData, masterView, (BaseMarker[])(new GoodsListView[]{goodsList}));
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(billData, "billData");
+        Intrinsics.checkNotNullParameter(masterView, "masterView");
+        Intrinsics.checkNotNullParameter(goodsList, "goodsList");
+        masterView.attachPresenter(this);
+        goodsList.attachPresenter(this);
+    }
+
+
+
+    @Override
+    public void onFieldChanged(String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        super.onFieldChanged(key);
+        if (Intrinsics.areEqual(key, "orderdate")) {
+
+            // Refreshes the bill once the order date has been written back
+            final class DateChangeCallback extends Lambda implements Function2 {
+                DateChangeCallback() {
+                    // The argument 2 gives an arity of two arguments: the key and the value.
+                    super(2);
+                }
+
+                public final void onDateChanged(String changedKey, String value) {
+                    // Only the value is checked for null; the key is not.
+                    Intrinsics.checkNotNullParameter(value, "<anonymous parameter 1>");
+                    refreshDate();
+                }
+
+                @Override
+                public Object invoke(Object first, Object second) {
+                    onDateChanged((String)first, (String)second);
+                    return Unit.INSTANCE;
+                }
+            }
+
+            // A new callback is registered on each order date change.
+            this.getFormBinder().after("orderdate", new DateChangeCallback());
+        }
+    }
+}

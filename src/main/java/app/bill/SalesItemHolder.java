@@ -1,0 +1,104 @@
+package app.bill;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import adapter.ListRecyclerAdapter;
+
+import com.fensatra.lite.R;
+
+import app.util.AppUtils;
+import app.util.BillUtils;
+
+import kotlin.collections.ArraysKt;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.HashMap;
+
+public final class SalesItemHolder extends ListRecyclerAdapter.ItemViewHolder {
+    final View view;
+    final SalesItemsPage page;
+    final String[] itemNames;
+
+    SalesItemHolder(View view, final SalesItemsPage page, String[] itemNames) {
+        super(view);
+        this.view = view;
+        this.page = page;
+        this.itemNames = itemNames;
+        Intrinsics.checkNotNullExpressionValue(view, "view");
+        TextView textView = (TextView) view.findViewById(R.id.pro_code);
+        EditText editText = (EditText) view.findViewById(R.id.number_value);
+        TextView textView2 = (TextView) view.findViewById(R.id.number);
+        EditText editText2 = (EditText) view.findViewById(R.id.price);
+        TextView textView3 = (TextView) view.findViewById(R.id.priceName);
+        TextView textView4 = (TextView) view.findViewById(R.id.unit);
+        ImageButton imageButton = (ImageButton) view.findViewById(R.id.more);
+        textView4.setVisibility(8);
+        textView.setVisibility(8);
+        textView2.setText("备注:");
+        editText.setInputType(1);
+        textView.setText("");
+        textView3.setText("金额:");
+        imageButton.setVisibility(8);
+        if (!ArraysKt.contains(new int[]{102, 105}, page.getQueryModel().getOrderTypeId())) {
+            editText2.setInputType(12290);
+        }
+        editText.setFocusable(AppUtils.toBoolean(((HashMap) page.getPermission()).get("允许修改" + page.getQueryModel().getOrderTypeName() + "备注")));
+        Object obj = ((HashMap) page.getPermission()).get("允许修改" + page.getQueryModel().getOrderTypeName() + "金额");
+        Intrinsics.checkNotNullExpressionValue(obj, "permission[\"允许修改${billData.ordertypename}金额\"]");
+        // The amount is editable only when permitted and amounts are shown
+        editText2.setFocusable(((Boolean) obj).booleanValue() && page.getShowAmount());
+    }
+
+    private static final void selectItem(SalesItemsPage page, MapBackedItem mapBackedItem, TextView textView, String key, Object obj) {
+        Intrinsics.checkNotNullParameter(page, "this$0");
+        Intrinsics.checkNotNullParameter(mapBackedItem, "$item");
+        ((BillPresenter) page.getBasePresenter()).onItemSelected(mapBackedItem instanceof BillItem ? (BillItem) mapBackedItem : null, 0);
+    }
+
+    private static final void bindCodeLabel(String[] itemNames, TextView to, String str, Object obj) {
+        Intrinsics.checkNotNullParameter(itemNames, "$itemNames");
+        to.setText(BillUtils.concatObjects(itemNames[1], ':', obj.toString()));
+    }
+
+    private static final void bindNameLabel(String[] itemNames, TextView to, String str, Object obj) {
+        Intrinsics.checkNotNullParameter(itemNames, "$itemNames");
+        to.setText(BillUtils.concatObjects(itemNames[0], ':', obj.toString()));
+    }
+
+    private static final void bindPriceText(SalesItemsPage page, TextView to, String str, Object obj) {
+        Intrinsics.checkNotNullParameter(page, "this$0");
+        to.setText(!page.getShowAmount() ? "***" : BillUtils.isEmptyValue(obj) ? "" : AppUtils.formatAmount(obj));
+    }
+
+    @Override
+    public void bind(ListRecyclerAdapter adapter, int index, Object obj) {
+        bindItem(adapter, index, (MapBackedItem) obj);
+    }
+
+    public void bindItem(ListRecyclerAdapter adapter, int index, final MapBackedItem item) {
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
+        Intrinsics.checkNotNullParameter(item, "item");
+        TextView textView = (TextView) this.view.findViewById(R.id.pro_name);
+        TextView textView2 = (TextView) this.view.findViewById(R.id.pro_code);
+        EditText editText = (EditText) this.view.findViewById(R.id.number_value);
+        EditText editText2 = (EditText) this.view.findViewById(R.id.price);
+        ((TextView) this.view.findViewById(R.id.index)).setText(String.valueOf(index + 1));
+        Intrinsics.checkNotNullExpressionValue(textView, "goodsname");
+        FormBinder.bindField$default(item, "名称", textView,
+                (view2, str, obj) -> bindNameLabel(itemNames, (TextView) view2, str, obj), null, null, null, 56, null);
+        Intrinsics.checkNotNullExpressionValue(textView2, "goodsCode");
+        FormBinder.bindField$default(item, "商品编码", textView2,
+                (view2, str, obj) -> bindCodeLabel(itemNames, (TextView) view2, str, obj), null, null, null, 56, null);
+        Intrinsics.checkNotNullExpressionValue(editText, "number");
+        FormBinder.bindField$default(item, "notes", editText, null, null, null, null, 60, null);
+        Intrinsics.checkNotNullExpressionValue(editText2, "price");
+        FormBinder.bindField$default(item, "单价", editText2,
+                (view2, str, obj) -> bindPriceText(page, (TextView) view2, str, obj), null, null, null, 56, null);
+        // A changed price re-selects the item in the presenter
+        item.setListener("单价", (view2, str, obj) -> selectItem(page, item, (TextView) view2, str, obj));
+    }
+}

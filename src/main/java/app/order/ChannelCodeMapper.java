@@ -1,0 +1,28 @@
+package app.order;
+
+import l6.Function1;
+
+import m6.Intrinsics;
+import m6.Lambda;
+
+/**
+ * Supplies the constant "WL" for the call field. The receiver is null-checked but otherwise
+ * unused.
+ */
+final class ChannelCodeMapper extends Lambda implements Function1 {
+    public static final ChannelCodeMapper INSTANCE = new ChannelCodeMapper();
+
+    ChannelCodeMapper() {
+        super(1);
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        return invoke((TextJsonItem) o);
+    }
+
+    public final String invoke(TextJsonItem call) {
+        Intrinsics.checkNotNullParameter(call, "$this$call");
+        return "WL";
+    }
+}

@@ -1,0 +1,63 @@
+package app.order;
+
+import android.database.Cursor;
+
+import l6.l_2;
+
+import m6.m_2;
+import m6.n_2;
+
+import z5.p_2;
+
+/**
+ * 游标工具类
+ */
+public abstract class CursorUtils {
+    /**
+     * One shared instance that accepts any argument and does nothing with it.
+     */
+    private static final l_2 noOpAction = CursorUtils.NoOpConsumer.INSTANCE;
+
+    /**
+     * The cursor is not moved here. The reverse flag is passed on to CursorIterable unchanged.
+     */
+    public static final Iterable asIterable(Cursor $this$rows, boolean reverse) {
+        m_2.ˈ($this$rows, "<this>");
+        return new CursorIterable($this$rows, reverse);
+    }
+
+    // 默认参数入口：未传 reverse 时取 false
+    public static Iterable asIterable$default(Cursor cursor, boolean reverse, int mask, Object marker) {
+        if ((mask & 1) != 0) {
+            reverse = false;
+        }
+
+        return CursorUtils.asIterable(cursor, reverse);
+    }
+
+    public static final l_2 getNoOpAction() {
+        return noOpAction;
+    }
+
+    static final class NoOpConsumer extends n_2 implements l_2 {
+        public static final CursorUtils.NoOpConsumer INSTANCE = new CursorUtils.NoOpConsumer();
+
+        NoOpConsumer() {
+            super(1);
+        }
+
+        /**
+         * Ignores its argument, so it can stand in wherever an action is required but none is
+         * wanted.
+         */
+        public final void consume(Object it) {
+            m_2.ˈ(it, "it");
+        }
+
+        @Override
+        public Object invoke(Object p1) {
+            this.consume(p1);
+            return p_2.ʻ;
+        }
+    }
+}

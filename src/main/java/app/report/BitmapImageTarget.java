@@ -1,0 +1,129 @@
+package app.report;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+import flow.FlowConsume;
+import flow.FlowConsumers;
+import flow.FlowWarp;
+
+import java.io.File;
+
+import l6.ConfirmListener;
+
+import m6.DefaultArgsMarker;
+
+import v2.BaseImageTarget;
+import v2.TargetSizeCallback;
+
+import app.order.ViewUtilsKt;
+
+import w2.ImageTransition;
+
+import x6.SchedulerProvider;
+
+/**
+ * Scales the loaded bitmap into outFile on a flow and has its own lifecycle, so the subscription
+ * ends with this target.
+ */
+public final class BitmapImageTarget extends BaseImageTarget implements LifecycleOwner {
+
+    private final ConfirmListener onRefresh;
+
+    private final File outFile;
+
+    private final Runnable onFailed;
+
+    private final Point size;
+    private final LifecycleRegistry lifecycleRegistry;
+
+    private final boolean needsLoad;
+
+    // Default-argument form: bit 0x10 of the mask leaves the failure callback out
+    public BitmapImageTarget(ImageView view, File outFile, Point size, ConfirmListener onRefresh, Runnable onFailed, int defaultsMask, DefaultArgsMarker marker) {
+        this(view, outFile, size, onRefresh, (defaultsMask & 0x10) != 0 ? null : onFailed);
+    }
+
+    public BitmapImageTarget(ImageView view, File outFile, Point size, ConfirmListener onRefresh, Runnable onFailed) {
+        super(view);
+        this.outFile = outFile;
+        this.size = size;
+        this.onRefresh = onRefresh;
+        this.onFailed = onFailed;
+        // Captured once: true when outFile did not exist yet. Results then go to onRefresh instead
+        // of the view.
+        this.needsLoad = !outFile.exists();
+        lifecycleRegistry = new LifecycleRegistry(this);
+    }
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return this.lifecycleRegistry;
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        // Forwarded after super so subscriptions bound to getLifecycle() follow the target's
+        // start, stop and destroy.
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
+    }
+
+    public void onStart() {
+        super.onStart();
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
+    }
+
+    public void onStop() {
+        super.onStop();
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+    }
+
+    @Override
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
+        Runnable runnable = this.onFailed;
+        if (runnable != null) {
+            runnable.run();
+        }
+    }
+
+    @Override
+    public void getSize(TargetSizeCallback cb) {
+        // The callback first receives Integer.MIN_VALUE for both dimensions, and then the
+        // superclass may report again.
+        cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        super.getSize(cb);
+    }
+
+    @Override
+    public void onResourceReady(Object model, ImageTransition transition) {
+        // Any model that is not a Bitmap throws ClassCastException here.
+        showBitmap((Bitmap) model, transition);
+    }
+
+    public void showBitmap(Bitmap resource, ImageTransition target) {
+        FlowWarp warp = FlowWarp.Companion.just(resource).map(bitmap -> {
+            return ViewUtilsKt.scaleAndSave(resource, outFile, new Point(size.x, size.y), 0);
+        }).observeOn(SchedulerProvider.resultScheduler());
+        Lifecycle lifecycle = getLifecycle();
+        FlowConsume consume = (FlowConsume<Bitmap>) bitmap -> {
+            // Consumer runs on resultScheduler. It receives the mapped value, not the original
+            // resource.
+            if (needsLoad) {
+                ConfirmListener listener = onRefresh;
+                listener.invoke(bitmap);
+            } else {
+                super.onResourceReady(bitmap, target);
+            }
+        };
+        // Errors from scaling go to an empty consumer, so onFailed is not run for them.
+        FlowConsume consume1 = FlowConsumers.getEmptyConsume();
+        warp.subscribe(lifecycle, consume, consume1);
+    }
+}

@@ -1,0 +1,365 @@
+package app.report;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import adapter.SummaryListAdapter;
+
+import com.fensatra.lite.R;
+import com.fensatra.t1fxzyb.activity.BaseActivity;
+import com.fensatra.t1fxzyb.activity.BaseApplication;
+
+import app.util.AppUtils;
+import app.util.BillLoader;
+import app.util.BillUtils;
+import app.util.DialogUtils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+
+import app.network.PriceSourceFactory;
+
+import y5.DataCallback;
+import y5.DataLoader;
+
+import y7.PointShape;
+
+import z7.ChartSeries;
+import z7.SeriesDataset;
+import z7.SeriesSelection;
+
+import a8.BarRenderer;
+import a8.ChartConfig;
+
+/**
+ * 以曲线图或列表显示统计数据，并可在两者之间切换。
+ */
+public class CapitalChartFragment extends BaseFragment {
+    /**
+     * LinearLayout，界面空间，用于放置图表或列表
+     */
+    private LinearLayout container;
+    /**
+     * 汇总所有记录的数据序列
+     */
+    private ChartSeries series;
+    /**
+     * 图表的渲染配置，包括坐标轴、边距和各序列的渲染器
+     */
+    private ChartConfig renderer;
+    /**
+     * 图表的数据集，包含各数据序列
+     */
+    private SeriesDataset dataset;
+
+    /**
+     * 所加入的记录，用于绘制曲线图
+     */
+    private List records;
+
+    private SummaryListAdapter adapter;
+    // 统计类型，决定查询参数
+    private int mode = 0 ;
+    private boolean listMode = false;
+
+    // 记录中数值的最大值和最小值，用于设置Y轴范围
+    private BigDecimal maxValue = BigDecimal.ZERO;
+    private BigDecimal minValue = BigDecimal.ZERO;
+    /**
+     * 表头的描述
+     */
+    private String titles[];
+    /**
+     * Captured once, from the server date, when the fragment is constructed. Mode 1 sends it as a
+     * query argument until setDate replaces it.
+     */
+    private String date = BillUtils.dateFormat.format(BaseApplication.getServerDate());
+    private DataLoader loader;
+    private DecimalFormat valueFormat = new DecimalFormat("0.00");
+    /**
+     * Stays false until the permission callback sets it, so point values are masked before then.
+     */
+    private boolean showAmount;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view ;
+        view = inflater.inflate(R.layout.linegraph, container, false);
+        // These objects must exist before initChart, which adds the summary series and its
+        // renderer to them.
+        records = new ArrayList();
+        this.container = (LinearLayout) view.findViewById(R.id.layout);
+        adapter = new SummaryListAdapter(getActivity());
+        dataset = new SeriesDataset();
+        series = new ChartSeries("");
+        renderer = new ChartConfig();
+        initChart();
+        (new BillLoader(this, "ordergoods")).load(permissions -> {
+            showAmount = permissions.get("查看金额权限");
+        });
+        loader = PriceSourceFactory.create(this, 1);
+        updateToggleIcon();
+        // setMode must be called before the view is created, because this load reads mode.
+        loadData();
+        return view;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if(!hidden){
+            // Reapplied when the fragment is shown again, since the icon lives on the host
+            // activity.
+            updateToggleIcon();
+        }
+    }
+
+    /**
+     * 指定统计类型，决定查询时使用的参数。
+     *
+     * @param statisticType 统计类型
+     * @return 当前Fragment
+     */
+    public Fragment setMode(int statisticType) {
+        mode = statisticType;
+        return this;
+    }
+
+    /**
+     * 添加一条记录到图表数据集，并更新Y轴的取值范围。
+     *
+     * @param map 一条记录
+     */
+    public void addRecord(Map map) {
+        // Column 0 gives the x position, truncated to an int, and the axis label, which must be a
+        // String. Column 2 gives the y value. Both bounds start at zero, so the y range always
+        // includes zero.
+        BigDecimal v = AppUtils.toBigDecimal(map.get(titles[0]));
+        maxValue = AppUtils.toBigDecimal(map.get(titles[2])).compareTo(maxValue) > 0 ? AppUtils.toBigDecimal(map.get(titles[2])) : maxValue;
+        minValue = AppUtils.toBigDecimal(map.get(titles[2])).compareTo(minValue) < 0 ? AppUtils.toBigDecimal(map.get(titles[2])) : minValue;
+        series.addPoint(v.intValue(), AppUtils.toBigDecimal(map.get(titles[2])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
+        // Each record also gets its own one-point series and renderer, so a tapped point can be
+        // recolored alone. Renderers stay index-aligned with dataset series.
+        ChartSeries series0 = new ChartSeries("");
+        series0.addPoint(v.intValue(), AppUtils.toBigDecimal(map.get(titles[2])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
+        dataset.addSeries(series0);
+        BarRenderer lineRend0 = new BarRenderer();
+        lineRend0.setColor(Color.RED);
+        lineRend0.setShape(PointShape.CIRCLE);
+        lineRend0.setFilled(false);
+        lineRend0.setShowLabels(false);
+        lineRend0.setLabelSize(getResources().getDisplayMetrics().density * 14);
+        lineRend0.setLabelMargin(getResources().getDisplayMetrics().density * 5);
+        lineRend0.setSize(getResources().getDisplayMetrics().density * 800);
+        lineRend0.setLineWidth(getResources().getDisplayMetrics().density * 4);
+        lineRend0.setValueFormat(valueFormat);
+        lineRend0.setShowValues(true);
+        renderer.addRenderer(lineRend0);
+        renderer.addLabeledValue(v.setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue(), (String) map.get(titles[0]));
+    }
+
+    /**
+     * 初始化汇总序列的渲染器和图表的基本样式。
+     */
+    private void initChart() {
+        BarRenderer lineRend = new BarRenderer();
+        lineRend.setColor(Color.RED);
+        lineRend.setShape(PointShape.CIRCLE);
+        lineRend.setSize(getResources().getDisplayMetrics().density * 8);
+        lineRend.setLineWidth(getResources().getDisplayMetrics().density * 1.5f);
+        lineRend.setShowValues(true);
+        lineRend.setFilled(false);
+        lineRend.setShowValues(true);
+        // The summary series is series 0 and its renderer is renderer 0. The per-record pairs
+        // follow in the same order.
+        dataset.addSeries(series);
+        AppUtils.styleChartBar(renderer);
+        renderer.addRenderer(lineRend);
+        renderer.setBarWidth(1);
+        renderer.setLeftMargin((int) (getResources().getDisplayMetrics().density * 20));
+    }
+
+    /**
+     * 根据已加载的记录构造图表并放入容器。
+     */
+    private void buildChart() {
+
+        for (Object o : records) {
+            Map map = (Map) o;
+            addRecord(map);
+        }
+        // X runs from 0 to 13, so months 1 to 12 sit inside with a margin. Y is padded by 100 on
+        // both sides, e.g. min 0 and max 5000 give -100 to 5100.
+        renderer.setRange(new double[]{0, 13, minValue.doubleValue() - 100, maxValue.doubleValue() + 100});
+        renderer.setTitleSize(getResources().getDisplayMetrics().density * 15);
+        renderer.setLabelSize(getResources().getDisplayMetrics().density * 15);
+        renderer.setMargins(new int[]{
+                (int) (getResources().getDisplayMetrics().density * 12),
+                (int) (getResources().getDisplayMetrics().density * 12),
+                5,
+                5});
+        renderer.setBottomMargin(getResources().getDisplayMetrics().density * 6);
+        final GraphicalView chartView = ChartFactory.ʾ(getActivity(), dataset, renderer);
+        container.addView(chartView);
+        chartView.ʻ();
+        chartView.setOnClickListener(v -> onPointClicked(chartView, v));
+    }
+
+    private void onPointClicked(GraphicalView chartView, View v) {
+        SeriesSelection seriesSelection = chartView.getCurrentSeriesAndPoint();
+        // Resets every renderer, the summary line included, so only the latest selection stays
+        // black.
+        for (int i = 1; i <= renderer.getSeriesCount(); i++) {
+            renderer.getRenderer(i - 1).setColor(Color.RED);
+        }
+        if (seriesSelection != null) {
+            renderer.getRenderer(seriesSelection.getSeriesIndex()).setColor(Color.BLACK);
+            // The x value is truncated to the month number. The amount shows as *** unless the
+            // amount permission was granted.
+            DialogUtils.showToast(getActivity(), (int) seriesSelection.getXValue() + "月:" + (showAmount ? AppUtils.formatAmount(Double.valueOf(seriesSelection.getYValue())) : "***"));
+        }
+        chartView.ʻ();
+    }
+
+    private void loadData() {
+        DataCallback callback = new DataCallback() {
+            @Override
+            public void onDataLoaded(List records, String[] ___titles, boolean empty) {
+                // The callback can arrive after the fragment detaches, and without a host there is
+                // nowhere to show the result.
+                if (getActivity() == null) return;
+                titles = ___titles;
+                CapitalChartFragment.this.records = records;
+                if (empty) {
+                    DialogUtils.showToast(getActivity(), "没有获取到有效的数据");
+                } else if (records.size() > 300) {
+                    DialogUtils.showToast(getActivity(), "数据量过大，无法绘制图形，将以列表形式显示");
+                    showList();
+                } else {
+                    buildChart();
+                }
+            }
+
+            @Override
+            public void onLoadError(String message, Exception e) {
+                DialogUtils.showToast(getActivity(), message);
+            }
+        };
+        List args = new ArrayList();
+        // Mode 1 adds the date and mode 2 does not. Any other mode sends an empty argument list.
+        switch (mode) {
+            case 1:
+                args.add(53);
+                args.add(date);
+                args.add(BaseApplication.getUserID());
+                break;
+            case 2:
+                args.add(51);
+                args.add(BaseApplication.getUserID());
+                break;
+        }
+        loader.load(callback, args);
+    }
+
+    private void showList() {
+        // Renderers and series are cleared only when a chart is being replaced, so a later rebuild
+        // through initChart starts from an empty dataset.
+        if (container.getChildCount() > 0) {
+            if (container.getChildAt(0) instanceof GraphicalView) {
+                renderer.clearRenderers();
+                dataset.clear();
+            }
+        }
+        container.removeAllViews();
+        final ListView listView = new ListView(getActivity());
+        container.addView(listView);
+        adapter.attachToListView(listView, false);
+        adapter.setFooterValues(titles);
+        adapter.setItems(records);
+        listView.setAdapter(adapter);
+        listMode = true;
+        updateToggleIcon();
+    }
+
+    /**
+     * The icon names the view one can switch to: the line icon while the list is visible, the list
+     * icon while the chart is. The host must be a BaseActivity.
+     */
+    private void updateToggleIcon() {
+        if (listMode) {
+            ((BaseActivity) getActivity()).setActionIcon(R.drawable.stock_capital_occupy_line);
+        } else {
+            ((BaseActivity) getActivity()).setActionIcon(R.drawable.stock_capital_occupy_list);
+        }
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+        // Reloads at once with the new date.
+        loadData();
+    }
+
+    //水平缩放动画，在图表与列表之间切换
+    public void animateToggle() {
+        // Scales the container to zero width and back, 300 ms each way, 600 ms in total.
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(container, "scaleX", 1f, 0f);
+        animator.setDuration(300);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.setRepeatCount(1);
+        animator.setRepeatMode(ObjectAnimator.REVERSE);
+        animator.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+                // The swap runs at the repeat point, while the container is collapsed, so the
+                // change happens out of sight.
+                if (!listMode) {
+                    showList();
+                } else {
+                    container.removeAllViews();
+                    // initChart must run first to re-add the summary series and renderer that
+                    // showList cleared.
+                    initChart();
+                    buildChart();
+                    listMode = false;
+                    updateToggleIcon();
+                }
+            }
+        });
+        animator.start();
+    }
+
+}

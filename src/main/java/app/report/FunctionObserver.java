@@ -1,0 +1,44 @@
+package app.report;
+
+import androidx.lifecycle.Observer;
+
+import kotlin.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Adapts a Kotlin function to a LiveData Observer.
+ */
+final class FunctionObserver implements Observer, FunctionAdapter {
+   private final Function1 function;
+
+   @Override
+   public final Function getFunctionDelegate() {
+      return this.function;
+   }
+
+   FunctionObserver(Function1 function) {
+      Intrinsics.checkNotNullParameter(function, "function");
+      this.function = function;
+   }
+
+   @Override
+   public final void onChanged(Object value) {
+      this.function.invoke(value);
+   }
+
+   /**
+    * Equality and hash follow the wrapped function, so two wrappers around one function compare
+    * equal.
+    */
+   @Override
+   public final boolean equals(Object other) {
+      return other instanceof Observer && other instanceof FunctionAdapter ? Intrinsics.areEqual(this.getFunctionDelegate(), ((FunctionAdapter)other).getFunctionDelegate()) : false;
+   }
+
+   @Override
+   public final int hashCode() {
+      return this.getFunctionDelegate().hashCode();
+   }
+}

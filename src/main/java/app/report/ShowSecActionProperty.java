@@ -1,0 +1,39 @@
+package app.report;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fensatra.t1fxzyb.activity.BaseActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.properties.ObservableProperty;
+import kotlin.reflect.KProperty;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Forwards every assignment to the visibility of the activity's filter action.
+ */
+public final class ShowSecActionProperty extends ObservableProperty {
+    final ActionFragment fragment;
+
+    /**
+     * Runs after every set, even when the value is unchanged. Nothing happens while the fragment
+     * is detached or when its activity is not a BaseActivity.
+     */
+    protected void afterChange(@NotNull KProperty property, Object oldValue, Object newValue) {
+        Intrinsics.checkNotNullParameter(property, "property");
+        boolean newVal = (Boolean)newValue;
+        boolean oldVal = (Boolean)oldValue;
+        FragmentActivity activity = fragment.getActivity();
+        BaseActivity baseActivity = (BaseActivity) ((activity instanceof BaseActivity) ? activity : null);
+        if (null == baseActivity) {
+            return;
+        }
+        baseActivity.setFilterVisible(newVal);
+    }
+
+    public ShowSecActionProperty(Object initialValue, ActionFragment fragment) {
+        super(initialValue);
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,53 @@
+package app.tls.bc
+
+import app.tls.platform.Platform
+import app.tls.platform.PlatformProtocols
+import org.bouncycastle.jsse.BCSSLSocket
+import javax.net.ssl.SSLSocket
+
+internal class BcSocketAdapter : SocketAdapter {
+    /** Whether this adapter can be used to connect the [sslSocket]. */
+    override fun matchesSocket(sslSocket: SSLSocket): Boolean = sslSocket is BCSSLSocket
+
+    /** The application layer protocol chosen by negotiation. Returns null if no protocol was negotiated. */
+    override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
+        // Callers must first check matchesSocket. Any other socket type throws ClassCastException
+        // here.
+        val bcSocket = sslSocket as BCSSLSocket
+
+        // An empty protocol string is reported as null, the same as no negotiation.
+        return bcSocket.applicationProtocol
+            .let { if (it == null || it == "") null else it }
+    }
+
+    /**
+     * Configure TLS extensions before the TLS handshake is negotiated.
+     */
+    override fun configureProtocols(
+        sslSocket: SSLSocket,
+        hostname: String?,
+        protocols: List<*>
+    ) {
+        // Sockets of other types are left unchanged rather than failing.
+        if (matchesSocket(sslSocket)) {
+            val bcSocket = (sslSocket as BCSSLSocket)
+
+            val parameters = bcSocket.parameters
+            parameters.applicationProtocols = PlatformProtocols.encode(protocols).toTypedArray()
+            bcSocket.parameters = parameters
+        }
+    }
+
+    override fun isSupported(): Boolean = Platform.isBcSupported()
+
+    companion object {
+        val Factory: SocketAdapters.Factory = object : SocketAdapters.Factory {
+            // Requires Bouncy Castle support as well as a BCSSLSocket. create ignores its
+            // argument.
+            override fun matchesSocket(sslSocket: SSLSocket): Boolean =
+                Platform.isBcSupported() && sslSocket is BCSSLSocket
+
+            override fun create(sslSocket: SSLSocket): SocketAdapter = BcSocketAdapter()
+        }
+    }
+}

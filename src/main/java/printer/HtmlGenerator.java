@@ -1,0 +1,33 @@
+package printer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.json.JSONException;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Produces a task's output: execute writes to a stream, and preview returns HTML for rows.
+ */
+public interface HtmlGenerator {
+
+    abstract class HtmlGeneratorHelper {
+        // Bit 1 of "defaults" replaces the rows by an empty list.
+        public static CharSequence previewDefault(HtmlGenerator htmlGenerator, List rows, int defaults, Object handler) {
+            if (handler != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: preview");
+            }
+            if ((defaults & 1) != 0) {
+                rows = CollectionsKt.emptyList();
+            }
+            return htmlGenerator.preview(rows);
+        }
+    }
+
+    z5.i_2 execute(OutputStream stream, InputStream input) throws IOException, JSONException;
+
+    CharSequence preview(List<Row> rows);
+}

@@ -1,0 +1,8 @@
+package printer;
+
+/**
+ * Element.evaluate passes the element itself, so one supplier can serve several elements.
+ */
+public interface ValueSupplier {
+   Object supply(Element element);
+}

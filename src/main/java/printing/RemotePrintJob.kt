@@ -1,0 +1,218 @@
+package printing
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.os.Bundle
+import android.util.Log
+import app.bill.BillRecord
+import app.flow.await
+import app.network.PrinterApiProvider
+import app.paper.ConnectType
+import app.paper.PaperSize
+import app.util.DialogUtils
+import app.util.PrefsHelper
+import com.fensatra.t1fxzyb.activity.BaseActivity
+import com.fensatra.t1fxzyb.activity.BaseApplication
+import entry.PrinterInfo
+import flow.FlowWarp
+import flow.Supplier
+import java.io.ByteArrayOutputStream
+import java.net.URL
+import java.net.URLEncoder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import kotlin.io.encoding.Base64
+import kotlin.io.encoding.ExperimentalEncodingApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import printer.HtmlGenerator
+import printer.PrintTask
+import printer.PrinterConfig
+import printer.TaskBuilder
+import printer.buildTask
+
+class RemotePrintJob(
+  context: BaseActivity,
+  address: String
+) : BillPrinter(context, address) {
+
+  override suspend fun open(bundle: Bundle): Any {
+    val info = y3.e_2().ˊ(address, PrinterInfo::class.java)
+    return if (info.remoteData) {
+      val data = BillRecord(bundle)
+      val styleId = PrefsHelper.get(context, "remotePrint" + data.ordertypeid2, 0) as Int
+      if (styleId > 0) {
+        ReportImagePrinter(data, styleId, info, this)
+      } else {
+        throw IllegalStateException("尚未设置打印样式ID，请先进行设置!")
+      }
+    } else {
+      super.open(bundle)
+    }
+  }
+
+  override fun createBuilder(data: BillRecord, flag: Boolean): TaskBuilder {
+    val info = y3.e_2().ˊ(address, PrinterInfo::class.java)
+    val config = PrinterConfig("https://mcp.jolimark.com/mcp/v3/sys/PrintRichHtmlCode")
+      .setConnectType(ConnectType.WLAN)
+    val orderNo = data.orderno2 + if (data.hasOrderId()) "(" + data.orderid2 + ")" else ""
+    val token = PrinterApiProvider.getAccessToken()
+    val times = printCount
+    val size = PaperSize.valueOf(v6.l_2.ﾞﾞ(info.deviceTypeName.uppercase(), "-", "", false, 4, null))
+    val args = CloudPrinterArgs(
+      device = info.deviceId,
+      token = token,
+      orderNo = orderNo,
+      times = times,
+      height = if (size.type == 2) 93 else null
+    )
+    return config.buildTask(args)
+  }
+
+  fun readZipBitmaps(input: ZipInputStream): Iterable<Pair<String, Bitmap>> {
+    return ZipBitmapIterable(input)
+  }
+
+  class ReportImagePrinter(
+    private val data: BillRecord,
+    private val styleId: Int,
+    private val info: PrinterInfo,
+    private val job: RemotePrintJob
+  ) : PrintTask {
+
+    override suspend fun renderView(context: Context): Any {
+      val url = String.format(
+        "%s/GetReportImageBSZIP.api?BillType=%s&Bill_ID=%s&StyleID=%s&UserID=%s&db_name=%s&u_Code=%s&zt_name=%s",
+        BaseApplication.getBaseHttp(),
+        data.ordertypeid2, data.orderid2,
+        styleId, BaseApplication.getUserID(),
+        BaseApplication.getBookName(),
+        BaseApplication.getEmpName(),
+        URLEncoder.encode(
+          PrefsHelper.getString(context, "Ztcode", "") as String,
+          "utf-8"
+        )
+      )
+      val printerType = PaperSize.valueOf(v6.l_2.ﾞﾞ(info.deviceTypeName.uppercase(), "-", "", false, 4, null))
+      var paperWidth = (printerType.widthMm / 25.4f * printerType.dpi * 1.4).toInt()
+      paperWidth = s6.k_2.ʿ(paperWidth, 2000)
+      Log.e("print type", printerType.toString())
+      Log.e("paperWidth", paperWidth.toString())
+      Log.e("print url", url)
+      val conn = URL(url).openConnection()
+      conn.connectTimeout = 6000
+      conn.readTimeout = 120000
+      conn.connect()
+      conn.getInputStream().use { stream ->
+        val input = ZipInputStream(stream)
+        for (pair in job.readZipBitmaps(input)) {
+          val bitmap = pair.second
+          val orderNo = pair.first
+          printPage(bitmap, paperWidth, printerType, orderNo)
+        }
+      }
+      return true to "打印成功"
+    }
+
+    @OptIn(ExperimentalEncodingApi::class)
+    suspend fun printPage(bitmap: Bitmap, paperWidth: Int, printerType: PaperSize, orderNo: String): Any {
+      val out = ByteArrayOutputStream()
+      val matrix = Matrix()
+      val scale = paperWidth.toFloat() / bitmap.width
+      Log.e("scale", scale.toString())
+      matrix.postScale(scale, scale)
+      val resized = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
+      Log.e("resize", resized.width.toString() + " x " + resized.height + "}")
+      resized.compress(Bitmap.CompressFormat.PNG, 100, out)
+      val bytes = Base64.Default.encode(out.toByteArray())
+      val api = PrinterApiProvider.createApi()
+      val finalOrderNo = data.orderno2 + (if (data.hasOrderId()) "(" + data.orderid2 + ")" else "") + "-" + orderNo
+      val data = api.printFile(
+        deviceId = info.deviceId,
+        copies = job.printCount,
+        title = finalOrderNo,
+        printType = if (printerType.type != 2) 1 else 3,
+        paperWidth = printerType.widthMm + 20,
+        fileData = bytes
+      )
+      val response = data.retry(3).await()
+      val returnMsg = response.printerState
+        ?.fold(StringBuilder()) { acc, status -> acc.append(status.statusMsg).append(',') }
+        ?.toString()
+        ?: if (response.returnData.isNullOrEmpty()) response.returnMsg else response.returnData
+      resized.recycle()
+      // The source bitmap is reused when the user retries, so it is only recycled once no retry follows
+      return if (response.returnCode == 0) {
+        bitmap.recycle()
+        true to returnMsg
+      } else if (withContext(Dispatchers.Main) {
+          FlowWarp.create { supplier: Supplier<Boolean> -> RetryPromptFlow.showRetryDialog(job, returnMsg, supplier) }
+        }.await()) {
+        printPage(bitmap, paperWidth, printerType, orderNo)
+      } else {
+        bitmap.recycle()
+        true to returnMsg
+      }
+    }
+
+    override fun getGenerator(): HtmlGenerator = TODO("Not yet implemented")
+    override fun close() = Unit
+  }
+
+  class ZipBitmapIterable(
+    private val zip: ZipInputStream
+  ) : Iterable<Pair<String, Bitmap>> {
+
+    override fun iterator(): Iterator<Pair<String, Bitmap>> {
+      return ZipBitmapIterator(zip)
+    }
+
+    class ZipBitmapIterator(
+      private val zip: ZipInputStream
+    ) : Iterator<Pair<String, Bitmap>> {
+
+      private var currentEntry: ZipEntry? = null
+
+      override fun hasNext(): Boolean {
+        currentEntry = zip.nextEntry
+        return currentEntry != null
+      }
+
+      override fun next(): Pair<String, Bitmap> {
+        val n = currentEntry!!.name
+        val size = currentEntry!!.size
+        val byteStream = ByteArrayOutputStream()
+        val buffer = ByteArray(1024)
+        var total = 0
+        while (total < size) {
+          var len = zip.read(buffer)
+          total += len
+          byteStream.write(buffer, 0, len)
+        }
+        val d = byteStream.toByteArray()
+        return n to BitmapFactory.decodeByteArray(d, 0, d.size)
+      }
+    }
+  }
+
+  private object RetryPromptFlow {
+    fun showRetryDialog(job: RemotePrintJob, msg: String, resolve: Supplier<Boolean>) {
+      DialogUtils.showConfirmDialogOptional(job.context, "打印失败," + msg + ",是否重试?", { _, _ ->
+        onRetryClicked(resolve)
+      }, { _, _ ->
+        onCancelClicked(resolve)
+      }, false)
+    }
+
+    private fun onRetryClicked(resolve: Supplier<Boolean>) {
+      resolve.supply(true)
+      resolve.complete()
+    }
+
+    private fun onCancelClicked(resolve: Supplier<Boolean>) {
+      resolve.error(IllegalStateException("打印取消"))
+    }
+  }
+}
