@@ -160,6 +160,8 @@ public class Prep {
         for (Path p : xmls) {
             String t = Files.readString(p), o = t;
             t = t.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
+            // android:lStar is newer than API 29: a plain attribute of that name keeps the same R field.
+            t = t.replaceAll("<attr name=\"android:lStar\"\\s*/>", "<attr name=\"android_lStar\" format=\"float\"/>");
             Matcher am = Pattern.compile("<attr\\b[^>]*name=\"android:[^>]*>").matcher(t);
             StringBuilder ab = new StringBuilder();
             while (am.find()) am.appendReplacement(ab, Matcher.quoteReplacement(am.group().replaceAll("\\s+format=\"[^\"]*\"", "")));

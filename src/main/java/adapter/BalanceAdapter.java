@@ -45,7 +45,7 @@ public class BalanceAdapter extends BaseDetailAdapter {
     }
 
     @Override
-    public void bindItem(DetailViewHolder holder, int position) {
+    public void bindItem(RowHolder holder, int position) {
         Map item = (Map) getItem(position);
         if (item == null) return;
         String[] footerValues = this.footerValues;

@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
+
 import app.util.PrefsHelper;
 
 import java.util.ArrayList;
@@ -47,7 +49,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
 
 		public ViewHolder(View view) {
 			this.view = view;
-			this.views = new n.a_2();
+			this.views = new ArrayMap();
 			registerView(view);
 		}
 
@@ -71,8 +73,8 @@ public abstract class BaseListAdapter extends BaseAdapter {
 			}
 		}
 
-		public View findView(int i) {
-			return (View) views.get(i);
+		public <T extends View> T findView(int i) {
+			return (T) views.get(i);
 		}
 	}
 

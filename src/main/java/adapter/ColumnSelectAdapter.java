@@ -19,7 +19,7 @@ import com.fensatra.t1fxzyb.activity.BaseActivity;
 import app.report.PrintDialogFragment;
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ModeFlags;
 import printing.PrintItem;
 
@@ -35,7 +35,7 @@ public class ColumnSelectAdapter extends ListRecyclerAdapter{
     private boolean changed=false;
 
     @Override
-    public int getItemType(int position) {
+    public int getItemViewType(int position) {
         PrintItem item = (PrintItem) getItem(position);
         return item.getType();
     }
@@ -65,7 +65,7 @@ public class ColumnSelectAdapter extends ListRecyclerAdapter{
      * Items of type 1 are never selectable.
      */
     public boolean isSelectable(int position) {
-        return getItemType(position) != 1;
+        return getItemViewType(position) != 1;
     }
 
     public void setItems(List items) {
@@ -91,7 +91,7 @@ public class ColumnSelectAdapter extends ListRecyclerAdapter{
         @Override
         public void bind(ListRecyclerAdapter adapter, int position, Object item) {
             PrintItem printItem= (PrintItem) item;
-            int type1=getMode();
+            int type1=getItemViewType();
             final String s=BillUtils.nullToEmpty(printItem.getTitle());
             // Only the part before the first "|" is shown. For example, "Name|x" shows "Name". A
             // leading "|" (index 0) keeps the whole title.
@@ -142,10 +142,10 @@ public class ColumnSelectAdapter extends ListRecyclerAdapter{
         }
 
         private void onAddClick(ItemHolder itemHolder, View v) {
-            if (getMode() ==4){
+            if (getItemViewType() ==4){
                 changed=true;
-                removeItemAt(itemHolder.getRowPosition());
-            }else loadColumns(items2.indexOf(getItem(itemHolder.getPosition())));
+                removeItemAt(itemHolder.getAdapterPosition());
+            }else loadColumns(items2.indexOf(getItem(itemHolder.getAdapterPosition())));
 
         }
 
@@ -172,13 +172,13 @@ public class ColumnSelectAdapter extends ListRecyclerAdapter{
      * an existing position is replaced.
      */
     private void onItemSaved(int position,PrintItem item){
-        if (position==-1&&item.isHead())
+        if (position==-1&&item.getHead())
             addItemAt(getItems().indexOf(items2.get(0)), item);
         else {
             if (position==-1)addItem(item);
             else setItemAt(position, item);
         }
-        getMode();
+        notifyDataSetChanged();
 
     }
 
@@ -224,7 +224,7 @@ public class ColumnSelectAdapter extends ListRecyclerAdapter{
                 addItemAt(i1, printItem);
             }
         }
-        getMode();
+        notifyDataSetChanged();
     }
 
 
@@ -289,7 +289,7 @@ public class ColumnSelectAdapter extends ListRecyclerAdapter{
 
     }
     @Override
-    public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         return new ItemHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.select_item_text, parent, false));
 

@@ -97,7 +97,7 @@ public class DailyPayAdapter extends BaseDetailAdapter {
     }
 
     @Override
-    public void bindItem(DetailViewHolder holder, int i) {
+    public void bindItem(RowHolder holder, int i) {
         Map item = (Map) getItem(i);
         if (item == null) return;
         String[] footerValues = this.footerValues;

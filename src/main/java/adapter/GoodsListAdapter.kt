@@ -21,7 +21,11 @@ import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.ImageDetail
 import flow.FlowWarp
-import flow.emptyConsume
+import flow.FlowConsumers
+import kotlinx.coroutines.Dispatchers
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.Request
 import app.util.AppUtils
 import app.util.BillLoader
 import app.util.BillUtils
@@ -42,7 +46,7 @@ class GoodsListAdapter(private val context: BaseActivity) : BaseAdapter() {
      * The picture column is always a quarter of this width, in getView, togglePicMode and the
      * animation alike.
      */
-    private val itemWidth: Int = s6.k_2.ʿ(context.resources.displayMetrics.widthPixels, context.resources.displayMetrics.heightPixels)
+    private val itemWidth: Int = context.resources.displayMetrics.widthPixels.coerceAtMost(context.resources.displayMetrics.heightPixels)
 
     private var showStock: Boolean = PrefsHelper.getPrivateSpValue(context, "showstock", true) as Boolean
     private var showAvailable: Boolean = PrefsHelper.getPrivateSpValue(context, "isshowvail", false) as Boolean
@@ -172,8 +176,8 @@ class GoodsListAdapter(private val context: BaseActivity) : BaseAdapter() {
                 R.drawable.noimg
             }
 
-            Glide.with(goodInfo.img).load(picurl).ˈ(g2.a_2.ʻ)
-                .ˋ(R.drawable.noimg).ʼˏ(o2.k_2.ˎ()).into(goodInfo.img)
+            Glide.with(goodInfo.img).load(picurl).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.noimg).transition(DrawableTransitionOptions.withCrossFade()).into(goodInfo.img)
 
             goodInfo.img.setOnClickListener {
                 val intent = Intent()
@@ -355,15 +359,15 @@ class GoodsListAdapter(private val context: BaseActivity) : BaseAdapter() {
     fun loadGoods() {
         // resumeImageLoading runs in the map step. clearImages runs later on the observe scheduler
         // and is tied to the activity lifecycle.
-        FlowWarp.just(0).map(::resumeImageLoading).observeOn(x6.o0_2.ʼ())
+        FlowWarp.just(0).map(::resumeImageLoading).observeOn(Dispatchers.IO)
             .subscribe(context.lifecycle, {
                 clearImages()
-            }, emptyConsume())
+            }, FlowConsumers.getEmptyConsume())
     }
 
     private fun clearImages() {
-        Glide.ʾ(context).ʽ()
-        Glide.ʾ(context).ˏ()
+        Glide.get(context).clearMemory()
+        Glide.get(context).onLowMemory()
         // Clear the image requests bound to the visible rows
         listView?.let {
             (it.firstVisiblePosition..it.lastVisiblePosition).asSequence()
@@ -371,7 +375,7 @@ class GoodsListAdapter(private val context: BaseActivity) : BaseAdapter() {
                 .mapNotNull { v -> v.tag }
                 .filterIsInstance<ViewHolder>()
                 .map { v -> v.img.getTag(R.id.glide_custom_view_target_tag) }
-                .filterIsInstance<u2.h_2>()
+                .filterIsInstance<Request>()
                 .toList()
                 .forEach { request -> request.clear() }
         }
@@ -380,7 +384,7 @@ class GoodsListAdapter(private val context: BaseActivity) : BaseAdapter() {
     }
 
     private fun resumeImageLoading(f: Int?) {
-        Glide.ʾ(context).ʼ()
+        Glide.get(context).clearDiskCache()
     }
 
     fun setListView(listView: XListView) {

@@ -38,7 +38,7 @@ public class InventoryAdapter extends BaseDetailAdapter {
 	}
 
 	@Override
-	public void bindItem(DetailViewHolder viewHolder, int i) {
+	public void bindItem(RowHolder viewHolder, int i) {
 		Map map = (Map) getItem(i);
 		if (map == null) {
 			return;

@@ -79,7 +79,7 @@ public class ItemDetailAdapter extends BaseDetailAdapter {
     }
 
     @Override
-    public void bindItem(BaseDetailAdapter.DetailViewHolder holder, int position) {
+    public void bindItem(BaseDetailAdapter.RowHolder holder, int position) {
         // Rows are maps keyed by the names in footerValues. A null row leaves the holder
         // untouched.
         Map item = ((Map) getItem(position));

@@ -44,7 +44,7 @@ public class ItemListAdapter extends ListRecyclerAdapter {
     }
 
     @Override
-    public ItemViewHolder createViewHolder(ViewGroup ViewGroup, int viewType) {
+    public ItemViewHolder createItemViewHolder(ViewGroup ViewGroup, int viewType) {
         if (viewType == ItemType.ITEM_TYPE_TILE.ordinal()) {
             View view = LayoutInflater.from(ViewGroup.getContext())
                     .inflate(R.layout.model_header_layout, ViewGroup, false);

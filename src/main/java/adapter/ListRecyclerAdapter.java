@@ -15,11 +15,11 @@ import java.util.List;
  * RecyclerView adapter over a plain List. getItem and removeItemAt treat positions outside 0 to
  * size - 1 as absent and return null.
  */
-public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
-	private List items = new ArrayList();
+public abstract class ListRecyclerAdapter<T> extends RecyclerView.Adapter {
+	private List<T> items = new ArrayList<>();
 	private ListRecyclerAdapter.OnItemClickListener onItemClickListener;
 
-	private void assignItems(List newItems) {
+	private void assignItems(List<T> newItems) {
 		items = newItems;
 		notifyDataSetChanged();
 	}
@@ -29,23 +29,23 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 	 * set when the row was bound.
 	 */
 	private static final void onItemViewClick(ListRecyclerAdapter.ItemViewHolder holder, ListRecyclerAdapter adapter, View view) {
-		int position = holder.ˏ();
+		int position = holder.getAdapterPosition();
 		ListRecyclerAdapter.OnItemClickListener listener = adapter.onItemClickListener;
 		listener.onItemClick(view, position);
 	}
 
-	public boolean addAll(Collection collection) {
+	public boolean addAll(Collection<? extends T> collection) {
 		return this.addItemsAt(-1, collection);
 	}
 
-	public int addItem(Object item) {
+	public int addItem(T item) {
 		return this.addItemAt(-1, item);
 	}
 
 	/**
 	 * An invalid position, including -1, appends the item and returns the new last index.
 	 */
-	public int addItemAt(int position, Object item) {
+	public int addItemAt(int position, T item) {
 		if (this.isValidPosition(position)) {
 			this.items.add(position, item);
 		} else {
@@ -57,7 +57,7 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 		return position;
 	}
 
-	public boolean addItemsAt(int position, Collection collection) {
+	public boolean addItemsAt(int position, Collection<? extends T> collection) {
 		if (position >= 0) {
 			this.items.addAll(position, collection);
 		} else {
@@ -71,11 +71,11 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 			start = position;
 		}
 
-		this.ᵎ(start, collection.size());
+		this.notifyItemRangeChanged(start, collection.size());
 		return true;
 	}
 
-	public void bindItem(ListRecyclerAdapter.ItemViewHolder holder, int position) {
+	public void bindItem(ListRecyclerAdapter.ItemViewHolder<T> holder, int position) {
 		if (this.onItemClickListener != null) {
 			ListRecyclerAdapter adapter = this;
 			// Rows bound before setOnItemClickListener get no click handler until they are bound
@@ -83,7 +83,7 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 			holder.getRootView().setOnClickListener(view -> onItemViewClick(holder, adapter, view));
 		}
 
-		Object item = this.getItem(position);
+		T item = this.getItem(position);
 		// A null item is not bound, so the holder keeps its earlier content.
 		if (item != null) {
 			holder.bind(this, position, item);
@@ -99,14 +99,14 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public ListRecyclerAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public ListRecyclerAdapter.ItemViewHolder<T> onCreateViewHolder(ViewGroup parent, int viewType) {
 		return this.createItemViewHolder(parent, viewType);
 	}
 
-	public abstract ListRecyclerAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType);
+	public abstract ListRecyclerAdapter.ItemViewHolder<T> createItemViewHolder(ViewGroup parent, int viewType);
 
-	public Object getItem(int position) {
-		Object item;
+	public T getItem(int position) {
+		T item;
 		if (this.isValidPosition(position)) {
 			item = this.items.get(position);
 		} else {
@@ -116,7 +116,7 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 		return item;
 	}
 
-	public final Object getItemAt(int position) {
+	public final T getItemAt(int position) {
 		return this.getItem(position);
 	}
 
@@ -125,7 +125,7 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 		return this.getItems().size();
 	}
 
-	public final List getItems() {
+	public final List<T> getItems() {
 		return this.items;
 	}
 
@@ -152,7 +152,7 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 	}
 
 	public boolean moveItem(int from, int to) {
-		Object item = this.items.remove(from);
+		T item = this.items.remove(from);
 		if (item == null) {
 			return false;
 		} else {
@@ -169,13 +169,13 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		this.bindItem((ListRecyclerAdapter.ItemViewHolder) holder, position);
+		this.bindItem((ListRecyclerAdapter.ItemViewHolder<T>) holder, position);
 	}
 
 	/**
 	 * Matches with equals and returns the removed index, or -1 when the item is absent.
 	 */
-	public int removeItem(Object item) {
+	public int removeItem(T item) {
 		int index = this.getItems().indexOf(item);
 		if (index >= 0) {
 			this.removeItemAt(index);
@@ -184,8 +184,8 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 		return index;
 	}
 
-	public Object removeItemAt(int position) {
-		Object removed;
+	public T removeItemAt(int position) {
+		T removed;
 		if (this.isValidPosition(position)) {
 			removed = this.items.remove(position);
 		} else {
@@ -194,13 +194,13 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 
 		if (removed != null) {
 			this.notifyItemRemoved(position);
-			this.ᵎ(position, this.getItemCount() - position);
+			this.notifyItemRangeChanged(position, this.getItemCount() - position);
 		}
 
 		return removed;
 	}
 
-	public boolean setItemAt(int position, Object item) {
+	public boolean setItemAt(int position, T item) {
 		if (this.isValidPosition(position)) {
 			this.items.set(position, item);
 			this.notifyItemChanged(position);
@@ -216,13 +216,13 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 	/**
 	 * Keeps the given list itself rather than a copy and refreshes every row.
 	 */
-	public final void submitList(List value) {
+	public final void submitList(List<T> value) {
 		this.assignItems(value);
 	}
 	public interface OnItemClickListener {
 		void onItemClick(View view, int position);
 	}
-	public abstract static class ItemViewHolder extends RecyclerView.ViewHolder {
+	public abstract static class ItemViewHolder<T> extends RecyclerView.ViewHolder {
 		private final View rootView;
 
 		/**
@@ -237,7 +237,7 @@ public abstract class ListRecyclerAdapter extends RecyclerView.Adapter {
 			this.rootView = view;
 		}
 
-		public abstract void bind(ListRecyclerAdapter adapter, int position, Object item);
+		public abstract void bind(ListRecyclerAdapter<?> adapter, int position, T item);
 
 		public final View getRootView() {
 			return this.rootView;

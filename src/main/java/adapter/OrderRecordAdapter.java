@@ -9,7 +9,7 @@ import com.fensatra.t1fxzyb.activity.DailyPayInItemDetail;
 import com.fensatra.t1fxzyb.activity.SalesOrderDetail;
 import com.fensatra.t1fxzyb.activity.BaseActivity;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.BillLoader;
 import app.util.AppUtils;
 import app.util.BillUtils;
@@ -158,7 +158,7 @@ public class OrderRecordAdapter extends BaseDetailAdapter {
 	}
 
 	@Override
-	public void bindItem(DetailViewHolder viewHolder, int i) {
+	public void bindItem(RowHolder viewHolder, int i) {
 		Map map = (Map) getItem(i);
 		if (map == null) {
 			return;

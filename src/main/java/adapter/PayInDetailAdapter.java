@@ -72,7 +72,7 @@ public class PayInDetailAdapter extends BaseDetailAdapter {
     }
 
     @Override
-    public void bindItem(BaseDetailAdapter.DetailViewHolder holder, int position) {
+    public void bindItem(BaseDetailAdapter.RowHolder holder, int position) {
         Map item = ((Map) getItem(position));
         if (item == null) return;
         // Mode 13 reads keys 2–6 from footerValues, and other modes read keys 0–5.

@@ -161,7 +161,7 @@ public class RankingAdapter extends BaseDetailAdapter {
                 && !"签单最多".equals(rankType)) {
             Collections.sort(getItems(),
                     Collections.reverseOrder(
-                            (o1, o2) -> compareByRank(o1, o2)));
+                            (o1, o2) -> compareByRank((Map) o1, (Map) o2)));
         }
     }
 
@@ -223,7 +223,7 @@ public class RankingAdapter extends BaseDetailAdapter {
     }
 
     @Override
-    public void bindItem(DetailViewHolder holder, int position) {
+    public void bindItem(RowHolder holder, int position) {
         Map item = (Map) getItem(position);
         if (item == null) return;
 

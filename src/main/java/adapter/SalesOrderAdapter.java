@@ -84,7 +84,7 @@ public class SalesOrderAdapter extends BaseDetailAdapter {
     }
 
     @Override
-    public void bindItem(DetailViewHolder holder, int i) {
+    public void bindItem(RowHolder holder, int i) {
         final Map item = (Map) getItem(i);
         if (item == null) return;
         boolean showAmount = this.showAmount;

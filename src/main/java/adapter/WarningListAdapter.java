@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import image.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Grid of ShowItemKeys entries. The view type is the item's type: -1 gives a header row, any other
@@ -95,7 +95,7 @@ public class WarningListAdapter extends ListRecyclerAdapter {
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // -1 is the header type returned by getItemViewType.
         if (viewType == -1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_header_layout, parent, false);
@@ -182,7 +182,7 @@ public class WarningListAdapter extends ListRecyclerAdapter {
             int resId = item.getDrawableId(countView.getContext());
             // Glide loads only when the item yields a positive drawable id.
             if (resId > 0) {
-                com.bumptech.glide.Glide.with(iconView).load(resId).apply(ImageOptions.sizeOf(iconWH, iconWH)).into(iconView);
+                com.bumptech.glide.Glide.with(iconView).load(resId).apply(RequestOptions.overrideOf(iconWH, iconWH)).into(iconView);
             }
         }
 

@@ -1,6 +1,7 @@
-package barcode;
+// Kept in zxing's package: the reader it extends has package-private members.
+package com.google.zxing.oned;
 
-import bits.BitRow;
+import com.google.zxing.common.BitArray;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.FormatException;
@@ -11,7 +12,7 @@ import com.google.zxing.NotFoundException;
  * are recovered from which of the six digits use G patterns.
  */
 public final class UpcEReader
-extends UpcEanReader {
+extends UPCEANReader {
     private static final int[] ones;
     static final int[][] encodingPatterns;
     private final int[] counters;
@@ -85,7 +86,7 @@ extends UpcEanReader {
     }
 
     @Override
-    protected int decodeMiddle(BitRow row, int[] startRange, StringBuilder result) throws NotFoundException {
+    protected int decodeMiddle(BitArray row, int[] startRange, StringBuilder result) throws NotFoundException {
         int[] counts = this.counters;
         // Cleared before the first digit so no widths from the previous row are left in the
         // counters.
@@ -93,13 +94,13 @@ extends UpcEanReader {
         counts[1] = 0;
         counts[2] = 0;
         counts[3] = 0;
-        int end = row.size();
+        int end = row.getSize();
         int rowOffset = startRange[1];
         int lgPatternFound = 0;
         // Stops early if the row runs out; the parity lookup then sees a partial mask and usually
         // rejects it.
         for (int i = 0; i < 6 && rowOffset < end; ++i) {
-            int bestMatch = UpcEanReader.decodeDigit(row, this.counters, rowOffset, L_AND_G_PATTERNS);
+            int bestMatch = UPCEANReader.decodeDigit(row, this.counters, rowOffset, L_AND_G_PATTERNS);
             // Matches 10–19 are G patterns, so % 10 gives the digit itself.
             result.append((char)(48 + bestMatch % 10));
             for (int counter : this.counters) {
@@ -120,8 +121,8 @@ extends UpcEanReader {
     }
 
     @Override
-    protected int[] findStartGuardPattern(BitRow row, int endStart) throws NotFoundException {
-        return UpcEanReader.findGuardPattern(row, endStart, true, ones);
+    protected int[] decodeEnd(BitArray row, int endStart) throws NotFoundException {
+        return UPCEANReader.findGuardPattern(row, endStart, true, ones);
     }
 
     @Override

@@ -1,122 +1,107 @@
-package constraint;
+// Kept in the package of the library's WidgetRun, whose package-private members it uses.
+package androidx.constraintlayout.core.widgets.analyzer;
+
+import androidx.constraintlayout.core.widgets.ConstraintAnchor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
 
 /**
- * Tracks one orientation of widget: solver holds the resolved size, and leftAnchor and rightAnchor
+ * Tracks one orientation of widget: dimension holds the resolved size, and start and end
  * hold the resolved start and end positions.
  */
-public abstract class WidgetConstraint implements d_2 {
-    public int state;
-    protected r.e_2.b_2 dimensionBehaviour;
-    g_2 solver = new g_2(this);
-    public int resolvedOffset = 0;
-    boolean resolved = false;
-    public f_2 leftAnchor = new f_2(this);
-    public f_2 rightAnchor = new f_2(this);
-    protected ResolutionKind resolutionKind = ResolutionKind.NONE;
-    k_2 guide;
-    r.e_2 widget;
-
-    public WidgetConstraint(r.e_2 widget) {
+public abstract class WidgetConstraint extends WidgetRun {
+    public WidgetConstraint(ConstraintWidget widget) {
+        super(widget);
         this.widget = widget;
     }
 
     // Resolves the dimension from the available space, depending on the current state.
     private void applyResolution(int orientation, int value) {
-        g_2 ownSolver;
+        DimensionDependency ownSolver;
         boolean bothMatchRatio = false;
-        int mode = this.state;
+        int mode = this.matchConstraintsType;
         // State 0 takes the available space clamped to the limits. State 1 takes the smaller of
-        // that space and the clamped solver.ˑ. State 2 scales the parent's resolved size. State 3
+        // that space and the clamped dimension.wrapValue. State 2 scales the parent's resolved size. State 3
         // derives the size from the other orientation through the ratio.
         if (mode == 0) {
-            this.solver.ʾ(clampToLimits(value, orientation));
+            this.dimension.resolve(clampToLimits(value, orientation));
         } else if (mode != 1) {
             if (mode != 2) {
                 if (mode == 3) {
-                    r.e_2 constraintWidget = this.widget;
-                    WidgetConstraint widgetConstraint = constraintWidget.ʿ;
+                    ConstraintWidget constraintWidget = this.widget;
+                    WidgetRun widgetConstraint = constraintWidget.horizontalRun;
                     // If both orientations are ratio-driven, neither can feed the other, so state
                     // 3 sets nothing here.
-                    if (widgetConstraint.dimensionBehaviour == r.e_2.b_2.MATCH_CONSTRAINT && widgetConstraint.state == 3) {
-                        WidgetConstraint otherConstraint = constraintWidget.ˆ;
-                        if (otherConstraint.dimensionBehaviour == r.e_2.b_2.MATCH_CONSTRAINT && otherConstraint.state == 3) {
+                    if (widgetConstraint.dimensionBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && widgetConstraint.matchConstraintsType == 3) {
+                        WidgetRun otherConstraint = constraintWidget.verticalRun;
+                        if (otherConstraint.dimensionBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT && otherConstraint.matchConstraintsType == 3) {
                             bothMatchRatio = true;
                         }
                     }
                     if (!bothMatchRatio) {
-                        // The size always comes from the other orientation: ˆ for orientation 0, ʿ
+                        // The size always comes from the other orientation: verticalRun for orientation 0, horizontalRun
                         // otherwise.
                         if (orientation == 0) {
-                            widgetConstraint = this.widget.ˆ;
+                            widgetConstraint = this.widget.verticalRun;
                         }
                         // This runs only once the other orientation is resolved; until then the
                         // size stays unresolved.
-                        if (widgetConstraint.solver.ˋ) {
-                            float ratio = this.widget.ᵔ();
+                        if (widgetConstraint.dimension.resolved) {
+                            float ratio = this.widget.getDimensionRatio();
                             // Orientation 1 divides by the ratio and orientation 0 multiplies, and
                             // +0.5f rounds. E.g. other size 200 and ratio 1.5 give 133 for
                             // orientation 1 and 300 for orientation 0.
                             if (orientation == 1) {
-                                ownSolver = this.solver;
-                                value = (int) ((((float) widgetConstraint.solver.ˈ) / ratio) + 0.5f);
+                                ownSolver = this.dimension;
+                                value = (int) ((((float) widgetConstraint.dimension.value) / ratio) + 0.5f);
                             } else {
-                                ownSolver = this.solver;
-                                value = (int) ((((float) widgetConstraint.solver.ˈ) * ratio) + 0.5f);
+                                ownSolver = this.dimension;
+                                value = (int) ((((float) widgetConstraint.dimension.value) * ratio) + 0.5f);
                             }
-                            ownSolver.ʾ(value);
+                            ownSolver.resolve(value);
                         }
                     }
                 }
             } else {
-                r.e_2 parent = this.widget.ʾʾ();
+                ConstraintWidget parent = this.widget.getParent();
                 // Without a parent, state 2 leaves the size unresolved.
                 if (parent != null) {
-                    WidgetConstraint parentConstraint = orientation == 0 ? parent.ʿ : parent.ˆ;
-                    if (parentConstraint.solver.ˋ) {
-                        r.e_2 constraintWidget = this.widget;
+                    WidgetRun parentConstraint = orientation == 0 ? parent.horizontalRun : parent.verticalRun;
+                    if (parentConstraint.dimension.resolved) {
+                        ConstraintWidget constraintWidget = this.widget;
                         // E.g. parent size 400 and factor 0.25 give 100 before clamping.
-                        int scaledValue = (int) ((((float) parentConstraint.solver.ˈ) * (orientation == 0 ? constraintWidget.ᐧ : constraintWidget.ᵔ)) + 0.5f);
-                        this.solver.ʾ(clampToLimits(scaledValue, orientation));
+                        int scaledValue = (int) ((((float) parentConstraint.dimension.value) * (orientation == 0 ? constraintWidget.mMatchConstraintPercentWidth : constraintWidget.mMatchConstraintPercentHeight)) + 0.5f);
+                        this.dimension.resolve(clampToLimits(scaledValue, orientation));
                     }
                 }
             }
         } else {
-            this.solver.ʾ(Math.min(clampToLimits(this.solver.ˑ, orientation), value));
+            this.dimension.resolve(Math.min(clampToLimits(this.dimension.wrapValue, orientation), value));
         }
     }
 
     /**
-     * Records target in anchor.ˏ and anchor in target.ˎ, so the link is kept on both sides.
+     * Like addTarget, but the anchor also records this.dimension and targetSolver, targetSolver
+     * records the anchor, and the margin goes to marginFactor rather than margin.
      */
-    protected final void addTarget(f_2 anchor, f_2 target, int margin) {
-        anchor.ˏ.add(target);
-        anchor.ˆ = margin;
-        target.ˎ.add(anchor);
+    protected final void addTargetWithSolver(DependencyNode anchor, DependencyNode target, int margin, DimensionDependency targetSolver) {
+        anchor.targets.add(target);
+        anchor.targets.add(this.dimension);
+        anchor.marginFactor = margin;
+        anchor.marginDependency = targetSolver;
+        target.dependencies.add(anchor);
+        targetSolver.dependencies.add(anchor);
     }
 
     /**
-     * Like addTarget, but the anchor also records this.solver and targetSolver, targetSolver
-     * records the anchor, and the margin goes to ˉ rather than ˆ.
-     */
-    protected final void addTargetWithSolver(f_2 anchor, f_2 target, int margin, g_2 targetSolver) {
-        anchor.ˏ.add(target);
-        anchor.ˏ.add(this.solver);
-        anchor.ˉ = margin;
-        anchor.ˊ = targetSolver;
-        target.ˎ.add(anchor);
-        targetSolver.ˎ.add(anchor);
-    }
-
-    /**
-     * Orientation 0 uses the ـ and ٴ limits, any other the ᴵ and ᵎ limits. A maximum of 0 or less
+     * Orientation 0 uses the width limits, any other the height limits. A maximum of 0 or less
      * sets no upper bound. E.g. max 100 and dimension 150 give 100.
      */
     protected final int clampToLimits(int dimension, int orientation) {
         int clamped;
         if (orientation == 0) {
-            r.e_2 constraintWidget = this.widget;
-            int maxDimension = constraintWidget.ٴ;
-            clamped = Math.max(constraintWidget.ـ, dimension);
+            ConstraintWidget constraintWidget = this.widget;
+            int maxDimension = constraintWidget.mMatchConstraintMaxWidth;
+            clamped = Math.max(constraintWidget.mMatchConstraintMinWidth, dimension);
             if (maxDimension > 0) {
                 clamped = Math.min(maxDimension, dimension);
             }
@@ -124,9 +109,9 @@ public abstract class WidgetConstraint implements d_2 {
                 return dimension;
             }
         } else {
-            r.e_2 constraintWidget = this.widget;
-            int maxDimension = constraintWidget.ᵎ;
-            clamped = Math.max(constraintWidget.ᴵ, dimension);
+            ConstraintWidget constraintWidget = this.widget;
+            int maxDimension = constraintWidget.mMatchConstraintMaxHeight;
+            clamped = Math.max(constraintWidget.mMatchConstraintMinHeight, dimension);
             if (maxDimension > 0) {
                 clamped = Math.min(maxDimension, dimension);
             }
@@ -139,26 +124,27 @@ public abstract class WidgetConstraint implements d_2 {
     }
 
     /**
-     * LEFT and RIGHT map to ʿ's anchors, TOP and BOTTOM to ˆ's, and BASELINE to ˆ.ˎ. Returns null
+     * LEFT and RIGHT map to horizontalRun's nodes, TOP and BOTTOM to verticalRun's, and BASELINE to
+     * verticalRun.baseline. Returns null
      * when the anchor is unconnected or for any other side.
      */
-    protected final f_2 getAnchorTarget(r.d_2 anchor) {
-        r.d_2 target = anchor.ʾ;
+    protected final DependencyNode getAnchorTarget(ConstraintAnchor anchor) {
+        ConstraintAnchor target = anchor.mTarget;
         if (target == null) {
             return null;
         }
-        r.e_2 constraintWidget = target.ʼ;
-        switch (target.ʽ) {
+        ConstraintWidget constraintWidget = target.mOwner;
+        switch (target.mType) {
             case LEFT:
-                return constraintWidget.ʿ.leftAnchor;
+                return constraintWidget.horizontalRun.start;
             case TOP:
-                return constraintWidget.ˆ.leftAnchor;
+                return constraintWidget.verticalRun.start;
             case BASELINE:
-                return constraintWidget.ˆ.ˎ;
+                return constraintWidget.verticalRun.baseline;
             case RIGHT:
-                return constraintWidget.ʿ.rightAnchor;
+                return constraintWidget.horizontalRun.end;
             case BOTTOM:
-                return constraintWidget.ˆ.rightAnchor;
+                return constraintWidget.verticalRun.end;
             default:
                 return null;
         }
@@ -168,20 +154,20 @@ public abstract class WidgetConstraint implements d_2 {
      * Unlike getAnchorTarget, this picks the constraint by orientation rather than by side, and
      * BASELINE yields null.
      */
-    protected final f_2 getTargetAnchor(r.d_2 anchor, int orientation) {
-        r.d_2 target = anchor.ʾ;
+    protected final DependencyNode getTargetAnchor(ConstraintAnchor anchor, int orientation) {
+        ConstraintAnchor target = anchor.mTarget;
         if (target == null) {
             return null;
         }
-        r.e_2 constraintWidget = target.ʼ;
-        WidgetConstraint widgetConstraint = orientation == 0 ? constraintWidget.ʿ : constraintWidget.ˆ;
-        switch (target.ʽ) {
+        ConstraintWidget constraintWidget = target.mOwner;
+        WidgetRun widgetConstraint = orientation == 0 ? constraintWidget.horizontalRun : constraintWidget.verticalRun;
+        switch (target.mType) {
             case LEFT:
             case TOP:
-                return widgetConstraint.leftAnchor;
+                return widgetConstraint.start;
             case RIGHT:
             case BOTTOM:
-                return widgetConstraint.rightAnchor;
+                return widgetConstraint.end;
             default:
                 return null;
         }
@@ -191,9 +177,9 @@ public abstract class WidgetConstraint implements d_2 {
      * Returns 0 while unresolved, which cannot be told apart from a resolved size of 0.
      */
     public long getResolvedValue() {
-        g_2 node = this.solver;
-        if (node.ˋ) {
-            return (long) node.ˈ;
+        DimensionDependency node = this.dimension;
+        if (node.resolved) {
+            return (long) node.value;
         }
         return 0;
     }
@@ -201,44 +187,44 @@ public abstract class WidgetConstraint implements d_2 {
     /**
      * Both anchors must be connected, since start and end are dereferenced without a null check.
      */
-    protected void resolveCentered(d_2 widgetRun, r.d_2 topAnchor, r.d_2 bottomAnchor, int orientation) {
-        f_2 start = getAnchorTarget(topAnchor);
-        f_2 end = getAnchorTarget(bottomAnchor);
-        if (start.ˋ && end.ˋ) {
-            int startPos = start.ˈ + topAnchor.ʽ();
-            int endPos = end.ˈ - bottomAnchor.ʽ();
+    protected void resolveCentered(Dependency widgetRun, ConstraintAnchor topAnchor, ConstraintAnchor bottomAnchor, int orientation) {
+        DependencyNode start = getAnchorTarget(topAnchor);
+        DependencyNode end = getAnchorTarget(bottomAnchor);
+        if (start.resolved && end.resolved) {
+            int startPos = start.value + topAnchor.getMargin();
+            int endPos = end.value - bottomAnchor.getMargin();
             int distance = endPos - startPos;
             // A match-constraint size is resolved from the space between the targets first, so the
             // centring below can use it.
-            if (!this.solver.ˋ && this.dimensionBehaviour == r.e_2.b_2.MATCH_CONSTRAINT) {
+            if (!this.dimension.resolved && this.dimensionBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                 applyResolution(orientation, distance);
             }
-            if (this.solver.ˋ) {
+            if (this.dimension.resolved) {
                 // The size fills the space exactly, so no bias applies.
-                if (this.solver.ˈ == distance) {
-                    this.leftAnchor.ʾ(startPos);
-                    this.rightAnchor.ʾ(endPos);
+                if (this.dimension.value == distance) {
+                    this.start.resolve(startPos);
+                    this.end.resolve(endPos);
                     return;
                 }
-                float bias = orientation == 0 ? this.widget.ﹳ() : this.widget.ˈˈ();
+                float bias = orientation == 0 ? this.widget.getHorizontalBiasPercent() : this.widget.getVerticalBiasPercent();
                 // When both sides tie to the same anchor, margins are dropped and the bias is
                 // forced to 0.5.
                 if (start == end) {
-                    startPos = start.ˈ;
-                    endPos = end.ˈ;
+                    startPos = start.value;
+                    endPos = end.value;
                     bias = 0.5f;
                 }
                 // The slack times the bias offsets the start. E.g. start 0, end 100, size 40, bias
                 // 0.5 give start 30 and end 70.
-                int newStart = (int) (((float) startPos) + 0.5f + ((float) (((endPos - startPos) - this.solver.ˈ) * bias)));
-                this.leftAnchor.ʾ(newStart);
-                this.rightAnchor.ʾ(this.leftAnchor.ˈ + this.solver.ˈ);
+                int newStart = (int) (((float) startPos) + 0.5f + ((float) (((endPos - startPos) - this.dimension.value) * bias)));
+                this.start.resolve(newStart);
+                this.end.resolve(this.start.value + this.dimension.value);
             }
         }
     }
 
     @Override
-    public abstract void ʻ(d_2 dependency);
+    public abstract void update(Dependency dependency);
 
     abstract void reset();
 
@@ -252,10 +238,10 @@ public abstract class WidgetConstraint implements d_2 {
 
     abstract boolean isDependent();
 
-    protected void onAdd(d_2 widgetRun) {
+    protected void onAdd(Dependency widgetRun) {
     }
 
-    protected void onRemove(d_2 widgetRun) {
+    protected void onRemove(Dependency widgetRun) {
     }
 
     enum ResolutionKind {

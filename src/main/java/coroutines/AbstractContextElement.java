@@ -23,13 +23,13 @@ public abstract class AbstractContextElement implements Element {
     }
 
     @Override
-    public <R> R fold(R initial, @NotNull Function2 operation) {
-        return (R) Element.DefaultImpls.fold(this, initial, operation);
+    public <R> R fold(R initial, @NotNull Function2<? super R, ? super Element, ? extends R> operation) {
+        return Element.DefaultImpls.fold(this, initial, operation);
     }
 
     @Override
-    public <E extends Element> E get(@NotNull Key key) {
-        return (E) Element.DefaultImpls.get(this, key);
+    public <E extends Element> E get(@NotNull Key<E> key) {
+        return Element.DefaultImpls.get(this, key);
     }
 
     @Override

@@ -1,26 +1,26 @@
 package entry
 
 import androidx.annotation.Keep
-import z3.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * 一些IP信息
  */
 @Keep
 data class AddressInfo(
-    @c_2("address")
+    @SerializedName("address")
     val address: String = "",
 
-    @c_2("outernet")
+    @SerializedName("outernet")
     val outernet: String? = null,
 
-    @c_2("port")
+    @SerializedName("port")
     val port: String = "",
 
-    @c_2("success")
+    @SerializedName("success")
     val success: Boolean = true,
 
-    @c_2("ErrMessage")
+    @SerializedName("ErrMessage")
     val msg: String = "",
 ) {
 

@@ -1,6 +1,6 @@
 package entry
 
-import y3.e_2
+import com.google.gson.Gson
 
 data class AlertData(
     val COLUMN1: String = "",
@@ -15,7 +15,7 @@ data class AlertData(
             // Parse failures are swallowed, leaving items unchanged; each successful call appends
             // again, duplicating entries.
             runCatching {
-                val parseResult = e_2().ˋ(COLUMN3, List::class.java)
+                val parseResult = Gson().fromJson(COLUMN3, List::class.java)
                 @Suppress("UNCHECKED_CAST")
                 items.addAll(parseResult as Collection<AlertItem>)
             }

@@ -1,6 +1,6 @@
 package entry
 
-import y3.Gson
+import com.google.gson.Gson
 
 data class BillImage(
     val UserID: String,

@@ -4,9 +4,9 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import app.bill.BillDataSet
+import app.bill.BillData
 import app.bill.FormBinder
-import billorders.FormulaCalDelegate
+import app.bill.FormulaCalDelegate
 import app.bill.SettingsProvider
 import com.fensatra.lite.R
 import entry.ClickType.DATE
@@ -26,14 +26,14 @@ import entry.ViewType.CheckedBox
 import entry.ViewType.InputText
 import entry.ViewType.Text
 import app.order.JsonUtils
-import order.hasLongFlag
+import app.order.hasLongFlag
 import org.json.JSONArray
 import app.util.AppUtils
 import app.util.BillLoader
 import app.util.ListParcelable
 import app.util.ModeFlags
 
-data class BillShownItem(
+data class BillShownItem @JvmOverloads constructor(
     val key: String,
     val title: String,
     val showKey: String,
@@ -47,7 +47,7 @@ data class BillShownItem(
      * True when any ClickType bit is set in typeFlag; clickType() relies on this, since it throws
      * when no bit matches.
      */
-    val isClickAble = ClickType.values().any { typeFlag.flag hasLongFlag it.flag }
+    val isClickAble = ClickType.values().any { typeFlag.flag.hasLongFlag(it.flag) }
 
     /**
      * Reads in the exact order writeToParcel writes. authKey and clickAuth are not in the parcel,
@@ -77,11 +77,11 @@ data class BillShownItem(
      * Throws NoSuchElementException if no ClickType bit is set; with several set, the first in
      * declaration order wins.
      */
-    fun clickType() = ClickType.values().first { typeFlag.flag hasLongFlag it.flag }
+    fun clickType() = ClickType.values().first { typeFlag.flag.hasLongFlag(it.flag) }
 
     // Writes the picked result back into the bill; returns false for result codes this item does not handle.
     fun onActivityResult(
-        billData: BillDataSet,
+        billData: BillData,
         delegate: FormBinder,
         requestCode: Int,
         resultCode: Int,
@@ -134,18 +134,18 @@ data class BillShownItem(
             // The scale cache is keyed per order type; the value picks which note column gets the
             // price source. For example, 2 writes to "备注2".
             val index = AppUtils.toBigDecimal(
-                BillLoader.getScaleCache()["将进货单、销售单的价格提取来源存入到" + billData.orderType]
+                BillLoader.getScaleCache()["将进货单、销售单的价格提取来源存入到" + billData.ordertypeid]
             ).toInt()
             // Only order types 0 and 1 with a positive index record the source; 0 or a missing
             // value records nothing.
-            if (index > 0 && (billData.orderType == 0 || billData.orderType == 1)) {
+            if (index > 0 && (billData.ordertypeid == 0 || billData.ordertypeid == 1)) {
                 delegate.writeValue(null, "备注$index", "手工选择" + data.getString("priceName"))
             }
             true
         }
         142 -> {
             // A missing "select" list makes the result count as unhandled.
-            val selectList = (data.getParcelable<ListParcelable>("select"))?.items ?: return false
+            val selectList = (data.getParcelable<ListParcelable>("select"))?.list as List<Map<*, *>>? ?: return false
             // Joins names with commas and no trailing separator. For example, two picks named A
             // and B give "A,B".
             val names = selectList.fold(StringBuilder()) { sb, m ->
@@ -185,17 +185,17 @@ data class BillShownItem(
     /**
      * Like clickType(), this throws when typeFlag carries no ShowType bit.
      */
-    fun showType() = ShowType.values().first { typeFlag.flag hasLongFlag it.flag }
+    fun showType() = ShowType.values().first { typeFlag.flag.hasLongFlag(it.flag) }
 
-    private var _parse: FormulaCalDelegate<Any>? = null
+    private var _parse: FormulaCalDelegate? = null
     /**
      * The first call fixes showFormula's parser for this item. Later calls reuse it and ignore
      * their own delegate, convert and default. The cast is not checked, so R has to match the
      * first default's type.
      */
-    fun <R : Any> parser(delegate: FormBinder, convert: SettingsProvider, default: R): FormulaCalDelegate<R> {
+    fun <R : Any> parser(delegate: FormBinder, convert: SettingsProvider, default: R): FormulaCalDelegate {
         if (_parse == null) {
-            _parse = FormulaCalDelegate<Any>(
+            _parse = FormulaCalDelegate(
                 showFormula,
                 showKey,
                 delegate,
@@ -203,13 +203,13 @@ data class BillShownItem(
                 default
             )
         }
-        return _parse as FormulaCalDelegate<R>
+        return _parse as FormulaCalDelegate
     }
 
     /**
      * Throws when no ViewType bit is set, which also makes toString() throw.
      */
-    fun viewType() = ViewType.values().first { (typeFlag.flag hasLongFlag it.flag) }
+    fun viewType() = ViewType.values().first { (typeFlag.flag.hasLongFlag(it.flag)) }
 
     override fun describeContents(): Int {
         return 0
@@ -271,21 +271,21 @@ data class BillShownItem(
          * orderType, so a special bill skips every orderType branch.
          */
         @JvmStatic
-        fun getBillShowDetails(context: Context, billDate: BillDataSet) : List<String> {
+        fun getBillShowDetails(context: Context, billDate: BillData) : List<String> {
             val items = context.resources.getStringArray(R.array.xsd_detail_items)
                 .toMutableList()
             if (billDate.isSpecial()) {
                 items.removeAll(listOf("序列号", "备注1", "备注2", "备注3", "源单号"))
-            } else if (billDate.orderType == 1) {
+            } else if (billDate.ordertypeid == 1) {
                 // If "赠品" is absent, indexOf gives -1 and the entry goes to the front.
                 items.add(items.indexOf("赠品") + 1, "库存赠品")
-            } else if (billDate.orderType == 14) {
+            } else if (billDate.ordertypeid == 14) {
                 items.add(items.indexOf("赠品") + 1, "库存赠品")
-            } else if (billDate.orderType == 0) {
+            } else if (billDate.ordertypeid == 0) {
                 items.addAll(listOf("成本价", "成本金额", "应计成本费用", "运费税金"))
-            } else if (billDate.orderType == 3) {
+            } else if (billDate.ordertypeid == 3) {
                 items.addAll(listOf("成本价", "成本金额", "应计成本费用", "运费税金"))
-            } else if (billDate.orderType == 119) {
+            } else if (billDate.ordertypeid == 119) {
                 items.removeAll(
                     listOf(
                         "单价", "金额",
@@ -298,10 +298,10 @@ data class BillShownItem(
                 )
                 // Runs after the removals, so 零售金额 lands right after 零售价 in the pruned list.
                 items.add(items.indexOf("零售价") + 1, "零售金额")
-            } else if (billDate.orderType == 4) {
+            } else if (billDate.ordertypeid == 4) {
                 items.add(items.indexOf("赠品") + 1, "库存赠品")
                 items.removeAll(listOf("源单号"))
-            } else if (billDate.orderType == 7) {
+            } else if (billDate.ordertypeid == 7) {
                 // In the first branch below, 货位(入) and 货位(出) are added here and removed again;
                 // only in mode two do they stay.
                 items.addAll(listOf("金额", "成本价", "成本金额", "货位(入)", "货位(出)", "库存赠品"))
@@ -327,7 +327,7 @@ data class BillShownItem(
                         )
                     )
                 }
-            } else if (billDate.orderType == 1002) {
+            } else if (billDate.ordertypeid == 1002) {
                 // Order type 1002 ignores the resource list and uses this fixed set.
                 items.clear()
                 items.addAll(

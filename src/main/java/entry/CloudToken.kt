@@ -1,6 +1,6 @@
 package entry
 
-import z3.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * No-argument construction yields empty strings and zero expiresIn.

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 @Keep
 data class PrinterStatus(
-        @SerializedName("device_id ") val deviceId: String = "",
+        @SerializedName("device_id") val deviceId: String = "",
         @SerializedName("status_code") val statusCode: Int = 0,
         @SerializedName("status_msg") val statusMsg: String = ""
 )

@@ -16,7 +16,7 @@ import fragments.PartnerCostList;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import java.io.Serializable;
 import java.util.List;
@@ -224,7 +224,7 @@ public class ShowItemKeys implements Parcelable, Serializable {
 		this.type = type;
 	}
 
-	public void startActivity(HomeFragment fragment, BillLoader.ConfigMap map) {
+	public void startActivity(HomeFragment fragment, BillLoader.PermissionMap map) {
 		// Group headers are not clickable entries.
 		if (isTitle()) return;
 

@@ -1,10 +1,10 @@
 package entry
 
-import z3.c_2
+import com.google.gson.annotations.SerializedName
 
 data class SqlDataResponse(
-    @c_2("D_Fields") val fields: List<List<String>>,
-    @c_2("D_Data") val data: List<List<String>>,
+    @SerializedName("D_Fields") val fields: List<List<String>>,
+    @SerializedName("D_Data") val data: List<List<String>>,
 ) : BaseResponse() {
     /**
      * Rebuilt on every read. Each entry maps its first element to its second, and a later

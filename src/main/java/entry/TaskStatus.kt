@@ -1,14 +1,14 @@
 package entry
 
-import z3.c_2
+import com.google.gson.annotations.SerializedName
 
 data class TaskStatus(
-    @c_2("cus_orderid") val cusOrderid: String = "",
-    @c_2("device_id") val deviceId: String = "",
-    @c_2("order_id") val orderId: String = "",
-    @c_2("print_time") val printTime: String = "",
-    @c_2("result_code") val resultCode: String = "",
-    @c_2("result_msg") val resultMsg: String = ""
+    @SerializedName("cus_orderid") val cusOrderid: String = "",
+    @SerializedName("device_id") val deviceId: String = "",
+    @SerializedName("order_id") val orderId: String = "",
+    @SerializedName("print_time") val printTime: String = "",
+    @SerializedName("result_code") val resultCode: String = "",
+    @SerializedName("result_msg") val resultMsg: String = ""
 ) {
     /**
      * Compared as text, so a padded code or one with a leading zero does not count as success.

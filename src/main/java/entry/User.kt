@@ -3,7 +3,7 @@ package entry
 import android.content.Context
 import app.util.AppUtils
 import app.util.PrefsHelper
-import y3.e_2
+import com.google.gson.Gson
 
 data class User(
         val id: Int,
@@ -37,6 +37,6 @@ data class User(
      * Saved under the fixed key "user", replacing whatever was stored there before.
      */
     fun saveToPreference(context: Context) {
-        PrefsHelper.save(context, "user", e_2().ᵎ(this))
+        PrefsHelper.save(context, "user", Gson().toJson(this))
     }
 }

@@ -11,7 +11,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 
 object FlowCallAdapterFactory : CallAdapter.Factory() {
-    override fun get(returnType: Type, annotations: Array<Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
+    override fun get(returnType: Type, annotations: Array<out Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
         // Returning null lets Retrofit try the other adapter factories for any return type that is
         // not FlowWarp.
         if (getRawType(returnType) != FlowWarp::class.java) {

@@ -6,9 +6,8 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.ExecutorCoroutineDispatcher;
-
-import x6.o0_2;
 
 public final class SingleScheduler extends ExecutorCoroutineDispatcher implements Executor, CoroutineContext {
     public static final SingleScheduler INSTANCE = new SingleScheduler();
@@ -17,7 +16,7 @@ public final class SingleScheduler extends ExecutorCoroutineDispatcher implement
      * Parallelism is capped at one, so blocks dispatched through this scheduler never run at the
      * same time.
      */
-    private static final CoroutineDispatcher limitedDispatcher = o0_2.ʻ().limitedParallelism(1);
+    private static final CoroutineDispatcher limitedDispatcher = Dispatchers.getDefault().limitedParallelism(1, null);
 
     private SingleScheduler() {
     }

@@ -1,23 +1,23 @@
 package g6;
 
-import m6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public class a_2 extends f6.a_2 {
+public class a_2 extends kotlin.internal.PlatformImplementations {
     private final boolean ʽ(int i) {
         Integer num = a_3.ʼ;
         return num == null || num.intValue() >= i;
     }
 
     @Override
-    public void ʻ(Throwable cause, Throwable exception) {
-        m_2.ˈ(cause, "cause");
-        m_2.ˈ(exception, "exception");
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed exists from API 19, so it is used at 19 and above. An unknown
         // level (null) also counts as new enough.
         if (ʽ(19)) {
             cause.addSuppressed(exception);
         } else {
-            super.ʻ(cause, exception);
+            super.addSuppressed(cause, exception);
         }
     }
 

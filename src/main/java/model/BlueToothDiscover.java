@@ -1,7 +1,5 @@
 package model;
 
-import a6.o_2;
-
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -13,24 +11,25 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
+
+import kotlin.collections.CollectionsKt;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class BlueToothDiscover implements d_2 {
+public final class BlueToothDiscover implements DefaultLifecycleObserver {
     private final Context context;
 
-    private final w_2 foundDevices = new w_2();
-    private final w_2 pairedDevice = new w_2();
-    private final w_2 discovering = new w_2(); //搜索是否已结束
+    private final MutableLiveData foundDevices = new MutableLiveData();
+    private final MutableLiveData pairedDevice = new MutableLiveData();
+    private final MutableLiveData discovering = new MutableLiveData(); //搜索是否已结束
 
     private boolean registered = false;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -44,7 +43,7 @@ public final class BlueToothDiscover implements d_2 {
                      if (device == null) break;
                      if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                          DialogUtils.showToast(contextOf(BlueToothDiscover.this), BillUtils.concatObjects(new String[]{device.getName(), "配对成功！"}));
-                         getPairedDevice().י(device);
+                         getPairedDevice().setValue(device);
                      }
                      else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
                          DialogUtils.showToast(contextOf(BlueToothDiscover.this), BillUtils.concatObjects(new String[]{device.getName(), "配对失败！"}));
@@ -57,18 +56,18 @@ public final class BlueToothDiscover implements d_2 {
                     break;
                 }
                 case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
-                    getDiscovering().י(false);
+                    getDiscovering().setValue(false);
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
-                    getDiscovering().י(true);
+                    getDiscovering().setValue(true);
                     break;
                 case BluetoothDevice.ACTION_FOUND: {
                     BluetoothDevice bluetoothdevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (null == bluetoothdevice) return;
-                    Set<BluetoothDevice> devices = (Set<BluetoothDevice>) getFoundDevices().ʿ();
+                    Set<BluetoothDevice> devices = (Set<BluetoothDevice>) getFoundDevices().getValue();
                     if (null == devices) devices = new LinkedHashSet<>();
                     devices.add(bluetoothdevice);
-                    getFoundDevices().י(devices);
+                    getFoundDevices().setValue(devices);
                     break;
                 }
             }
@@ -90,14 +89,14 @@ public final class BlueToothDiscover implements d_2 {
     }
 
     @Override
-    public void onDestroy(final p_2 owner) {
+    public void onDestroy(final LifecycleOwner owner) {
         if (registered) {
             contextOf(this).unregisterReceiver(receiver);
         }
     }
     @Override
-    public void ʻ(final p_2 owner) {
-        c_2.ʾ(this, owner);
+    public void onResume(final LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
         final Context context = contextOf(this);
         if (!registered) {
             final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
@@ -117,36 +116,36 @@ public final class BlueToothDiscover implements d_2 {
             if (null != adapter) {
                 final Set<BluetoothDevice> devices = adapter.getBondedDevices();
                 if (null != devices) {
-                    final List list = o_2.ʻᵢ(devices);
-                    if (null != list) getFoundDevices().י(o_2.ʻⁱ(list));
+                    final List list = CollectionsKt.toList(devices);
+                    if (null != list) getFoundDevices().setValue(CollectionsKt.toMutableSet(list));
                 }
             }
         }
     }
     @Override
-    public void onStart(p_2 owner) {
-        c_2.ʿ(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
     @Override
-    public void onStop(p_2 owner) {
-        c_2.ˆ(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
     @Override
-    public void ʼ(p_2 owner) {
-        c_2.ʻ(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
     @Override
-    public void ʿ(p_2 owner) {
-        c_2.ʽ(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
-    public final w_2 getFoundDevices() {
+    public final MutableLiveData getFoundDevices() {
         return foundDevices;
     }
-    public final w_2 getDiscovering() {
+    public final MutableLiveData getDiscovering() {
         return discovering;
     }
-    public final w_2 getPairedDevice() {
+    public final MutableLiveData getPairedDevice() {
         return pairedDevice;
     }
 }

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.i_2;
+import androidx.lifecycle.Lifecycle;
 
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import com.fensatra.t1fxzyb.activity.BaseActivity;
 
-import v6.l_2;
+import java.nio.charset.StandardCharsets;
 
 public final class ScanResultReceiver extends BroadcastReceiver {
     final ScannerObserver scanner;
@@ -25,13 +25,13 @@ public final class ScanResultReceiver extends BroadcastReceiver {
         Bundle b = intent.getExtras();
 
         if (null == b) return;
-        if (!(ScannerObserver.lifecycleOf(scanner).ʼ().ʼ(i_2.b_2.RESUMED))) return;
+        if (!(ScannerObserver.lifecycleOf(scanner).getCurrentState().isAtLeast(Lifecycle.State.RESUMED))) return;
         switch (BillUtils.nullToEmpty(intent.getAction())) {
             case "android.senraise.scan":
             case "android.scanner.scan":
                 if (!((scanner.getLastAction().length() == 0) || intent.getAction().equals(scanner.getLastAction()))) break;
                 for (String it : ScannerObserver.parseResultOf(scanner, b.getString("result", ""))) {
-                    scanner.getScanResults().י(it);
+                    scanner.getScanResults().setValue(it);
                 }
                 if (scanner.getLastAction().length() == 0) scanner.setLastAction(intent.getAction());
                 break;
@@ -39,7 +39,7 @@ public final class ScanResultReceiver extends BroadcastReceiver {
             case "com.rscja.android.DATA_RESULT":
                 if (!((scanner.getLastAction().length() == 0) || intent.getAction().equals(scanner.getLastAction()))) break;
                 for (String it : ScannerObserver.parseResultOf(scanner, b.getString("data", ""))) {
-                    scanner.getScanResults().י(it);
+                    scanner.getScanResults().setValue(it);
                 }
                 if (scanner.getLastAction().length() == 0) scanner.setLastAction(intent.getAction());
                 break;
@@ -49,9 +49,9 @@ public final class ScanResultReceiver extends BroadcastReceiver {
                 final byte[] barcode = b.getByteArray("barocode");
                 if (null == barcode) return;
                 int barocodelen = b.getInt("length", 0);
-                String text = new String(barcode, 0, barocodelen, v6.d_2.ʼ);
+                String text = new String(barcode, 0, barocodelen, StandardCharsets.UTF_8);
                 for (String it : ScannerObserver.parseResultOf(scanner, text)) {
-                    scanner.getScanResults().י(it);
+                    scanner.getScanResults().setValue(it);
                 }
                 if (scanner.getLastAction().length() == 0) scanner.setLastAction(intent.getAction());
                 break;
@@ -60,10 +60,10 @@ public final class ScanResultReceiver extends BroadcastReceiver {
                 if (!((scanner.getLastAction().length() == 0) || intent.getAction().equals(scanner.getLastAction()))) break;
                 if (intent.getAction().equals("com.android.server.scannerservice.broadcast"))
                 for (String it : ScannerObserver.parseResultOf(scanner, b.getString("scannerdata", ""))) {
-                    scanner.getScanResults().י(it);
+                    scanner.getScanResults().setValue(it);
                 }
                 else {
-                    scanner.getScanResults().י(l_2.ʼˋ(b.getString("barcode", "")).toString());
+                    scanner.getScanResults().setValue(b.getString("barcode", "").trim());
                 }
                 if (scanner.getLastAction().length() == 0) scanner.setLastAction(intent.getAction());
                 break;
@@ -77,7 +77,7 @@ public final class ScanResultReceiver extends BroadcastReceiver {
                         ((BaseActivity) c).clearFocusAndHideKeyboard();
                     }
                     for (String it : ScannerObserver.parseResultOf(scanner, code)) {
-                        scanner.getScanResults().י(it);
+                        scanner.getScanResults().setValue(it);
                     }
                 } else {
                     DialogUtils.showToast(ScannerObserver.contextOf(scanner), status);
@@ -89,7 +89,7 @@ public final class ScanResultReceiver extends BroadcastReceiver {
                     final String it = intent.getStringExtra("value");
                     if (null == it) return;
                     for (String it2 : (ScannerObserver.parseResultOf(scanner, it))) {
-                        scanner.getScanResults().י(it2);
+                        scanner.getScanResults().setValue(it2);
                     }
                 } else break;
                 if (scanner.getLastAction().length() == 0) scanner.setLastAction(intent.getAction());

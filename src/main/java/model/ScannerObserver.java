@@ -1,46 +1,45 @@
 package model;
 
-import a6.o_2;
-
 import android.content.Context;
 import android.content.IntentFilter;
 
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.i_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import z5.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
-public final class ScannerObserver implements d_2 {
+public final class ScannerObserver implements DefaultLifecycleObserver {
     private final Context context;
-    private final i_2 lifecycle;
-    final private w_2 scanResults = new w_2();
-    private final z5.d_2 receiverLazy;
+    private final Lifecycle lifecycle;
+    final private MutableLiveData scanResults = new MutableLiveData();
+    private final Lazy receiverLazy;
     private final String resultRegex;
     private final int regexGroup;
     private String lastAction = "";
 
-    public ScannerObserver(final Context context, final i_2 lifecycle) {
+    public ScannerObserver(final Context context, final Lifecycle lifecycle) {
         this.context = context;
         this.lifecycle = lifecycle;
         resultRegex = (String) PrefsHelper.getPref(context, "preferences_process_scan_result_regex", "\\S+");
         regexGroup = AppUtils.toInt(PrefsHelper.getPref(context, "preferences_process_scan_result_regex_group", "0"));
-        receiverLazy = e_2.ʻ(() -> new ScanResultReceiver(this));
-        lifecycle.ʻ(this);
+        receiverLazy = LazyKt.lazy(() -> new ScanResultReceiver(this));
+        lifecycle.addObserver(this);
     }
 
     @Override
-    public void onDestroy(final p_2 owner) {
+    public void onDestroy(final LifecycleOwner owner) {
         try {
             contextOf(this).unregisterReceiver(getReceiver());
         } catch (Throwable e) {
@@ -49,7 +48,7 @@ public final class ScannerObserver implements d_2 {
     }
 
     @Override
-    public void ʻ(final p_2 owner) {
+    public void onResume(final LifecycleOwner owner) {
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.server.scannerservice.broadcast");
         filter.addAction("urovo.rcv.message");
@@ -65,26 +64,26 @@ public final class ScannerObserver implements d_2 {
         contextOf(this).registerReceiver(getReceiver(), filter);
     }
     @Override
-    public void onStart(p_2 owner) {
-        c_2.ʿ(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
     @Override
-    public void onStop(p_2 owner) {
-        c_2.ˆ(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
     @Override
-    public void ʼ(p_2 owner) {
-        c_2.ʻ(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
     @Override
-    public void ʿ(p_2 owner) {
-        c_2.ʽ(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     public static final Context contextOf(final ScannerObserver instance) {
         return instance.context;
     }
-    public static final i_2 lifecycleOf(final ScannerObserver instance) {
+    public static final Lifecycle lifecycleOf(final ScannerObserver instance) {
         return instance.lifecycle;
     }
     public static final List<String> parseResultOf(final ScannerObserver instance, final String text) {
@@ -92,14 +91,14 @@ public final class ScannerObserver implements d_2 {
     }
     final private List<String> parseResult(final String text) {
         if (resultRegex.length() > 0) {
-            final List<String> matches = o_2.ʻᵎ(findAll(Pattern.compile(resultRegex).matcher(text), regexGroup));
+            final List<String> matches = CollectionsKt.toList(findAll(Pattern.compile(resultRegex).matcher(text), regexGroup));
             if (matches.isEmpty()) {
                 DialogUtils.showToast(context, "不符合设置正则表达式");
             }
             return matches;
         }
         else {
-            return o_2.ʾ(text);
+            return CollectionsKt.listOf(text);
         }
     }
     private Iterable<String> findAll(final Matcher matcher, final int group) {
@@ -115,7 +114,7 @@ public final class ScannerObserver implements d_2 {
         final String item = value;
         lastAction = item;
     }
-    public final w_2 getScanResults() {
+    public final MutableLiveData getScanResults() {
         return scanResults;
     }
 }

@@ -2,10 +2,12 @@ package printer;
 
 import android.graphics.Bitmap;
 
-import barcode.Code128Writer;
-import barcode.Code39Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import kotlin.jvm.internal.Intrinsics;
-import qrcode.QrCodeWriter;
 
 /**
  * Static helpers that turn an encoded module matrix into an Android bitmap, one pixel per module.
@@ -14,7 +16,7 @@ public abstract class BarcodeBitmapKt {
     // Renders a one-dimensional barcode; set modules become black pixels, the rest white.
     public static final Bitmap buildBitmap(String value, boolean code128, int width, int height) {
         Intrinsics.checkNotNullParameter(value, "v");
-        BitmapMatrix matrix = (code128 ? new Code128Writer() : new Code39Writer()).encode(value, width, height);
+        BitMatrix matrix = (code128 ? new Code128Writer() : new Code39Writer()).encode(value, code128 ? com.google.zxing.BarcodeFormat.CODE_128 : com.google.zxing.BarcodeFormat.CODE_39, width, height);
         // Pixels are stored row by row at index y*width+x. For example, with width 200 the pixel
         // (5,2) sits at 405.
         int[] pixels = new int[width * height];
@@ -47,7 +49,13 @@ public abstract class BarcodeBitmapKt {
         Intrinsics.checkNotNullParameter(value, "v");
         // The requested size is only passed to the writer. The loops and the bitmap use the
         // matrix's own size, so the result can differ from width×height.
-        BitmapMatrix matrix = new QrCodeWriter().encode(value, width, height);
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(value, com.google.zxing.BarcodeFormat.QR_CODE, width, height);
+        } catch (WriterException e) {
+            // The value does not fit in a QR code.
+            throw new IllegalArgumentException(e);
+        }
         int matrixWidth = matrix.getWidth();
         int matrixHeight = matrix.getHeight();
         int[] pixels = new int[matrixWidth * matrixHeight];

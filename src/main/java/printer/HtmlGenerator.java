@@ -7,27 +7,29 @@ import java.util.List;
 
 import org.json.JSONException;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 
 /**
- * Produces a task's output: execute writes to a stream, and preview returns HTML for rows.
+ * Produces a task's output: execute writes to a stream, and preview returns HTML for the rows,
+ * with extra CSS rules (styles) put in the page's style block.
  */
 public interface HtmlGenerator {
 
     abstract class HtmlGeneratorHelper {
-        // Bit 1 of "defaults" replaces the rows by an empty list.
-        public static CharSequence previewDefault(HtmlGenerator htmlGenerator, List rows, int defaults, Object handler) {
+        // Bit 1 of "defaults" replaces the styles by an empty list.
+        public static CharSequence previewDefault(HtmlGenerator htmlGenerator, List styles, int defaults, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: preview");
             }
             if ((defaults & 1) != 0) {
-                rows = CollectionsKt.emptyList();
+                styles = CollectionsKt.emptyList();
             }
-            return htmlGenerator.preview(rows);
+            return htmlGenerator.preview(styles);
         }
     }
 
-    z5.i_2 execute(OutputStream stream, InputStream input) throws IOException, JSONException;
+    Pair<Boolean, String> execute(OutputStream stream, InputStream input) throws IOException, JSONException;
 
-    CharSequence preview(List<Row> rows);
+    CharSequence preview(List<String> styles);
 }

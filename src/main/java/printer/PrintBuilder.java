@@ -1,9 +1,10 @@
 package printer;
 
 import java.nio.charset.Charset;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import t1.CommandBuilder;
-import t1.CommandBuilder.CodeType;
+import core.BluetoothPrintTask;
+import core.BluetoothPrintTask.PaperType;
 import t1.CommandParams;
 
 /**
@@ -12,7 +13,7 @@ import t1.CommandParams;
 public class PrintBuilder extends TaskBuilder {
    private String address;
    private Charset charset;
-   private CodeType encodingType;
+   private PaperType encodingType;
    private int indent;
    private PrintTask builtTask;
 
@@ -22,7 +23,7 @@ public class PrintBuilder extends TaskBuilder {
       // GBK, Type58 and indent 1 are the defaults build uses when no generator is given.
       Charset gbk = Charset.forName("GBK");
       this.charset = gbk;
-      this.encodingType = CodeType.Type58;
+      this.encodingType = PaperType.Type58;
       this.indent = 1;
    }
 
@@ -39,6 +40,13 @@ public class PrintBuilder extends TaskBuilder {
       } else {
          throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: command");
       }
+   }
+
+   /**
+    * Starts the task with the supplier's bytes, e.g. the request parameters of a cloud printer.
+    */
+   public static PrintBuilder create(PrintBuilder builder, ValueSupplier supply) {
+      return addSupplyDefault(builder, supply, null, 2, null);
    }
 
    public final Charset getCharset() {
@@ -61,15 +69,15 @@ public class PrintBuilder extends TaskBuilder {
       return this.builtTask;
    }
 
-   public final CodeType getEncodingType() {
+   public final PaperType getEncodingType() {
       return this.encodingType;
    }
 
-   public final void setType(CodeType type) {
+   public final void setType(PaperType type) {
       this.encodingType = type;
    }
 
-   public final PrintBuilder withType(CodeType type) {
+   public final PrintBuilder withType(PaperType type) {
       this.encodingType = type;
       return this;
    }
@@ -77,12 +85,12 @@ public class PrintBuilder extends TaskBuilder {
    @Override
    public PrintTask build(HtmlGenerator htmlGenerator) {
       // Nothing in this class assigns builtTask, so while it is null each call creates a new
-      // CommandBuilder.
+      // Bluetooth task.
       PrintTask task = this.builtTask;
       if (task == null) {
-         CommandBuilder commandBuilder = CommandBuilder.Companion.create();
+         BluetoothPrintTask commandBuilder = BluetoothPrintTask.FACTORY.create();
          task = commandBuilder;
-         commandBuilder.setIndent(this.getIndent());
+         commandBuilder.setRetryCount(this.getIndent());
          commandBuilder.setAddress(this.address);
          HtmlGenerator params = htmlGenerator;
          // Without a generator, params take the current type, charset and rows, so set them before
@@ -91,7 +99,7 @@ public class PrintBuilder extends TaskBuilder {
             params = new CommandParams(this.getEncodingType(), this.getCharset(), this.getRows());
          }
 
-         commandBuilder.setParams(params);
+         commandBuilder.setPrinterWriter(params);
       }
 
       return task;
@@ -105,8 +113,8 @@ public class PrintBuilder extends TaskBuilder {
    }
 
    @Override
-   public PrintBuilder addSupplied(ValueSupplier supply, int width, int height) {
-      super.addSupplied(supply, width, height);
+   public PrintBuilder addImage(ValueSupplier supply, int width, int height) {
+      super.addImage(supply, width, height);
       return this;
    }
 
@@ -135,7 +143,7 @@ public class PrintBuilder extends TaskBuilder {
    }
 
    // Applies the defaults for pageBreak and align when their bits are set in mask.
-   public static PrintBuilder newLineDefault(PrintBuilder builder, boolean pageBreak, int align, Function1 func, int mask, Object superCall) {
+   public static PrintBuilder newLineDefault(PrintBuilder builder, boolean pageBreak, int align, Function1<? super LineBuilder, Unit> func, int mask, Object superCall) {
       if (superCall == null) {
          if ((mask & 1) != 0) {
             pageBreak = false;
@@ -162,7 +170,7 @@ public class PrintBuilder extends TaskBuilder {
    /**
     * The row is added before func runs, so it stays even if func adds nothing.
     */
-   public final PrintBuilder newLine(boolean pageBreak, int align, Function1 func) {
+   public final PrintBuilder newLine(boolean pageBreak, int align, Function1<? super LineBuilder, Unit> func) {
       Row row = new Row(0, pageBreak, align, 1, null);
       this.getRows().add(row);
       LineBuilder r = new RowBuilder(row, this);

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import java.io.Closeable;
 
+import kotlin.Pair;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,7 +34,16 @@ public interface PrintTask extends Closeable {
         }
     }
 
-    Object createWebView(Context context, Continuation<? super WebView> continuation);
+    // Call on the main thread: the WebView is made and loaded at once.
+    default Object createWebView(Context context, Continuation<? super WebView> continuation) {
+        return WebViewFactory.createWebView(this, context, continuation);
+    }
+
+    /**
+     * Sends the task to its printer; a suspend function for Kotlin. The pair tells whether the
+     * print succeeded, and the printer's or the error's message.
+     */
+    Object renderView(Context context, Continuation<? super Pair<Boolean, String>> continuation);
 
     HtmlGenerator getGenerator();
 }

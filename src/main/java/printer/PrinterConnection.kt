@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
  * Takes a built [HtmlGenerator] and manages the state of the connection
  * while pushing the content through it.
  */
-abstract class PrinterConnection(var printerWriter: HtmlGenerator): BaseFragment {
+abstract class PrinterConnection(var printerWriter: HtmlGenerator): PrintTask {
 
     /**
      * Number of rounds, each with up to two attempts. 1 allows two prints, and zero or less runs
@@ -28,8 +28,7 @@ abstract class PrinterConnection(var printerWriter: HtmlGenerator): BaseFragment
     @Throws(IOException::class)
     abstract fun openInputStream(): InputStream
 
-    override val generator: HtmlGenerator
-        get() = printerWriter
+    override fun getGenerator(): HtmlGenerator = printerWriter
 
     /**
      * Any failure closes the connection and is reported as false with its message, or "" when it
@@ -42,7 +41,7 @@ abstract class PrinterConnection(var printerWriter: HtmlGenerator): BaseFragment
         }
     }
 
-    override suspend fun renderParallel(context: Context): Pair<Boolean, String> {
+    override suspend fun renderView(context: Context): Pair<Boolean, String> {
 
         this.open()
         var result = Pair(false, "")

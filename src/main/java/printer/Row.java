@@ -19,7 +19,7 @@ public final class Row {
     }
 
     public final int getColumns() {
-        return this.spacing;
+        return this.columns;
     }
 
     public final List<Element> getItems() {
@@ -27,7 +27,7 @@ public final class Row {
     }
 
     public final int getSpacing() {
-        return this.columns;
+        return this.spacing;
     }
 
     public final boolean isWrap() {

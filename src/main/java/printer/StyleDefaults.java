@@ -17,7 +17,7 @@ public abstract class StyleDefaults {
         }
 
         @Override
-        public Object get(Element element) {
+        public Object supply(Element element) {
             return text((TextElement) element);
         }
     };
@@ -27,7 +27,7 @@ public abstract class StyleDefaults {
      */
     private static final ValueSupplier EMPTY_SUPPLY = new ValueSupplier() {
         @Override
-        public Object get(Element element) {
+        public Object supply(Element element) {
             return bytes((ContentItem) element);
         }
 

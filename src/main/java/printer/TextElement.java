@@ -11,8 +11,8 @@ public final class TextElement extends Element {
    public TextElement(String content, Style style, Alignment align, ValueSupplier supply, int count, int mask, DefaultConstructorMarker marker) {
       // Mask bits 2, 4, 8 and 16 select defaults for style, align, supply and count. No bit
       // replaces content. E.g. mask 26 keeps only content and align.
-      this(content, (mask & 2) != 0 ? ElementDefaults.getDefaultStyle() : style, (mask & 4) != 0 ? Alignment.LEFT : align,
-            (mask & 8) != 0 ? ElementDefaults.getDefaultSupply() : supply, (mask & 16) != 0 ? 1 : count);
+      this(content, (mask & 2) != 0 ? StyleDefaults.getDefaultStyle() : style, (mask & 4) != 0 ? Alignment.LEFT : align,
+            (mask & 8) != 0 ? StyleDefaults.getTextSupply() : supply, (mask & 16) != 0 ? 1 : count);
    }
 
    public TextElement(String content, Style style, Alignment align, ValueSupplier supply, int count) {

@@ -3,6 +3,6 @@ package printer;
 /**
  * Element.evaluate passes the element itself, so one supplier can serve several elements.
  */
-public interface ValueSupplier {
-   Object supply(Element element);
+public interface ValueSupplier<T extends Element, R> {
+   R supply(T element);
 }

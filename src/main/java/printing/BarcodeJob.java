@@ -19,13 +19,13 @@ import printer.BarcodeFormat;
 import printer.PrintBuilder;
 import printer.TaskBuilder;
 
-import t1.ReceiptType;
+import core.BluetoothPrintTask.PaperType;
 
 public final class BarcodeJob implements Printer {
 
     public static final Companion Companion = new Companion(null);
 
-    private static final String TAG;
+    public static final String TAG;
 
     private final String address;
 
@@ -52,15 +52,15 @@ public final class BarcodeJob implements Printer {
                     // barcode.
                     String data = bundle.getString(keys[idx],"");
                     Intrinsics.checkNotNullExpressionValue(data, "data.getString(keys[index],\"\")");
-                    TaskBuilder.addBarcode(builder,data,BarcodeFormat.Code128,0,0,12,null);
+                    builder.addBarcode(data,BarcodeFormat.Code128,-1,-1);
                 }
                 idx++;
             }
         }
 
-        // Uses the Kind at index 1 of ReceiptType.Kind.values(), which depends on the enum's
+        // Uses the paper type at index 1 of PaperType.values(), which depends on the enum's
         // declaration order.
-        final ReceiptType.Kind type = ReceiptType.Kind.values()[1];
+        final PaperType type = PaperType.values()[1];
         // Uses the platform default charset, so the output bytes depend on the device.
         final Charset charset = Charset.defaultCharset();
         Intrinsics.checkNotNullExpressionValue(charset, "defaultCharset()");
@@ -73,8 +73,8 @@ public final class BarcodeJob implements Printer {
     }
 
     @Override
-    public FlowWarp createFlow(Context context, Bundle bundle) {
-        return Printer.DefaultImpls.createFlow(this, context, bundle);
+    public FlowWarp observe(Context context, Bundle bundle) {
+        return Printer.PrinterFlows.Companion.collectWithContext(this, context, bundle);
     }
 
     static {

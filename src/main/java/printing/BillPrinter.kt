@@ -4,11 +4,10 @@ import android.content.Context
 import android.os.Bundle
 import app.network.ApiQueryParams
 import app.network.PriceSourceFactory
-import bill.BillData
-import bill.BillItem
-import bill.formatBlankData
+import app.bill.BillData
+import app.bill.BillItem
 import printer.Alignment
-import com.baijunty.printer.BlueToothPrinterTaskBuilder
+import printer.PrintBuilder
 import printer.BytesItem
 import printer.ContentItem
 import printer.HtmlTaskBuilder
@@ -18,24 +17,16 @@ import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BlueToothPrinterSet
-import common.CommonData
-import common.PermissionListUtil
+import app.util.AppUtils
+import app.util.BillLoader
+import app.util.BillUtils
+import app.util.NumberFormatKt
 import app.util.PrefsHelper
-import common.formatDecimal
-import common.formatDouble
-import common.formatNumber
-import common.formatString
-import common.isTrue
-import common.sumOrderTotals
-import common.toInt
+import app.order.BundleContext
 import app.order.CellContext
-import datasource.DataSupply
-import app.bill.MapBackedItem
-import datasource.getBooleanValue
-import datasource.getIntOr
-import datasource.getIntValue
-import datasource.getStringOrElse
-import datasource.toObjectList
+import app.order.DataSupply
+import app.order.JsonUtils
+import core.BluetoothPrintTask.PaperType
 import flowext.await
 import flowext.awaitFirstOrNull
 import java.io.File
@@ -45,7 +36,6 @@ import java.nio.charset.Charset
 import java.util.Date
 import org.json.JSONException
 import org.json.JSONObject
-import printerconfig.PrinterConfig
 
 /**
  * 单据打印实现。
@@ -67,7 +57,7 @@ open class BillPrinter(
 
     //打印编码
     private var charset: Charset = Charset.forName("GBK")
-    private val permission = PermissionListUtil.PermissionMap()
+    private val permission = BillLoader.PermissionMap()
     private val headLines = mutableListOf<PrintItem>()// 头
     private val bodyLines = mutableListOf<PrintItem>()// 明细column
     private val tailLines = mutableListOf<PrintItem>()// 尾
@@ -94,12 +84,12 @@ open class BillPrinter(
         resetSettings()
 
         // 应用对应的打印参数与内容
-        val models = BlueToothPrinterSet.printModels()
+        val models = BlueToothPrinterSet.modelList
         val billPrintModel = billData.bundle.getString("modelKey", "")
         val model = if (billPrintModel.isEmpty()) {
             // first throws NoSuchElementException when no model matches the order type or the
             // modelKey in the bundle.
-            models.first { it.id == billData.orderTypeId }
+            models.first { it.id == billData.ordertypeid }
         } else {
             models.first { it.modelKey == billPrintModel }
         }
@@ -111,7 +101,7 @@ open class BillPrinter(
         // The check is exact class equality, so a subclass of BlueToothPrinterTaskBuilder counts
         // as non-Bluetooth, and all the divider, date, cut and copies steps below are skipped for
         // it.
-        val blueTooth = BlueToothPrinterTaskBuilder::class.java == builder.javaClass
+        val blueTooth = PrintBuilder::class.java == builder.javaClass
         // 只有蓝牙打印时才能确定纸张宽度
         val columnsOfPrintHead =
             if (blueTooth) printType / 2 + 1 else DEFAULT_HEADER_TAIL_COLUMNS
@@ -120,101 +110,100 @@ open class BillPrinter(
         // 打印单据头部
         val headContent = pages.first().first()
         headLines.chunked(columnsOfPrintHead).forEach { items ->
-            val row = builder.newRow()
+            val row = builder.newLine(false, -1)
             for (item in items) {
-                row.addStyledCell(
+                row.addStyledText(
                     "${item.title}:${headContent[item.title]}",
-                    item.bold,
-                    item.heighten,
+                    item.isBold,
+                    item.isHeighten,
                     false,
-                    if (item.center) Alignment.CENTER else Alignment.LEFT
+                    if (item.isCenter) Alignment.CENTER else Alignment.LEFT,
+                    1
                 )
             }
-            row.finish()
         }
 
         // 打印列头
         if (blueTooth) {
-            (builder as BlueToothPrinterTaskBuilder).addDivider('=')
+            (builder as PrintBuilder).addFillChar('=')
         }
-        val columnsOfOneItem = when (PrinterConfig.PrintType.values()[printType]) {
-            PrinterConfig.PrintType.Type58 -> 5
-            PrinterConfig.PrintType.Type80 -> 7
-            PrinterConfig.PrintType.Type110 -> 10
+        val columnsOfOneItem = when (PaperType.values()[printType]) {
+            PaperType.Type58 -> 5
+            PaperType.Type80 -> 7
+            PaperType.Type110 -> 10
         }
         // The flag is true only when the column count fits the paper width, e.g. 6 columns on 58mm
         // exceeds 5 and gives false.
-        val itemsRow = builder.newRow(bodyLines.size <= columnsOfOneItem)
+        val itemsRow = builder.newLine(bodyLines.size <= columnsOfOneItem, -1)
         for (item in bodyLines) {
-            itemsRow.addCell(item.title)
+            itemsRow.addText(item.title)
         }
         // This is the index of the column-title row just added; each item row passes it as its
         // indent.
         val indent = builder.rowCount - 1
         if (blueTooth) {
-            (builder as BlueToothPrinterTaskBuilder).addDivider('-')
+            (builder as PrintBuilder).addFillChar('-')
         }
 
         // 调拨 打印出库仓库
-        if (billData.orderTypeId == 14) {
-            builder.addStyledLine("出库仓库", alignment = Alignment.CENTER)
+        if (billData.ordertypeid == 14) {
+            builder.addStyledLine("出库仓库", false, false, false, Alignment.CENTER)
         }
         //打印产品
-        for ((index, _) in billData.items.withIndex()) {
-            val row = builder.newRow(indent = indent)
+        for ((index, _) in billData.list1.withIndex()) {
+            val row = builder.newLine(false, indent)
             // pages[1] and pages[2] match items and inItems by index, because fillGoodsContent
             // adds one row per item in list order.
             val rowData = pages[1][index]
             for (line in bodyLines) {
-                row.addCell(rowData[line.title] ?: "")
+                row.addText(rowData[line.title] ?: "")
             }
         }
         // 调拨 打印入库仓库
-        if (billData.orderTypeId == 14) {
-            builder.addStyledLine("入库仓库", alignment = Alignment.CENTER)
+        if (billData.ordertypeid == 14) {
+            builder.addStyledLine("入库仓库", false, false, false, Alignment.CENTER)
         }
-        for ((index, _) in billData.inItems.withIndex()) {
-            val row = builder.newRow(indent = indent)
+        for ((index, _) in billData.list2.withIndex()) {
+            val row = builder.newLine(false, indent)
             val rowData = pages[2][index]
             for (line in bodyLines) {
-                row.addCell(rowData[line.title] ?: "")
+                row.addText(rowData[line.title] ?: "")
             }
-            row.finish()
         }
 
         // 打印单据尾
         if (blueTooth) {
-            (builder as BlueToothPrinterTaskBuilder).addDivider('=')
+            (builder as PrintBuilder).addFillChar('=')
         }
         val tailContent = pages[3].first()
         tailLines.chunked(columnsOfPrintHead).forEach { items ->
-            val row = builder.newRow()
+            val row = builder.newLine(false, -1)
             for (item in items) {
-                row.addStyledCell(
+                row.addStyledText(
                     "${item.title}:${tailContent[item.title]}",
-                    item.bold,
-                    item.heighten,
+                    item.isBold,
+                    item.isHeighten,
                     false,
-                    if (item.center) Alignment.CENTER else Alignment.LEFT
+                    if (item.isCenter) Alignment.CENTER else Alignment.LEFT,
+                    1
                 )
             }
-            row.finish()
         }
 
         // 打印公司 并分栏
         val companyContent = pages[4].first()
         companyLines.chunked(columnsOfPrintHead).forEach { items ->
-            val row = builder.newRow()
+            val row = builder.newLine(false, -1)
             for (item in items) {
-                row.addStyledCell(
+                row.addStyledText(
                     "${item.title}:${companyContent[item.title]}",
-                    item.bold,
-                    item.heighten,
+                    item.isBold,
+                    item.isHeighten,
                     false,
-                    if (item.center) Alignment.CENTER else Alignment.LEFT
+                    if (item.isCenter) Alignment.CENTER else Alignment.LEFT,
+                    1
                 )
             }
-            row.finish()
         }
 
         // 打印标题等看情况画图或字符
@@ -222,23 +211,24 @@ open class BillPrinter(
 
         // 打印时间
         if (blueTooth && !hideDate) {
-            val dateTime = "打印日期:${CommonData.DATETIME_FORMAT.format(Date())}"
+            val dateTime = "打印日期:${BillUtils.dateTimeFormat.format(Date())}"
             builder.addText(dateTime)
-            val blueToothBuilder = builder as BlueToothPrinterTaskBuilder
+            val blueToothBuilder = builder as PrintBuilder
             // Blank lines are fed before the cut bytes so the cut falls below the printed text.
-            blueToothBuilder.feedLines(blankLines)
+            blueToothBuilder.appendSpaces(blankLines)
             // ESC/POS 切纸指令 GS V 66 100
             blueToothBuilder.addSupply(
                 object : ValueSupplier<BytesItem, ByteArray> {
                     override fun supply(t: BytesItem): ByteArray {
                         return byteArrayOf(29, 86, 66, 100)
                     }
-                }
+                },
+                ByteArray(0)
             )
-            blueToothBuilder.setCopies(printCount)
+            blueToothBuilder.setIndent(printCount)
         }
 
-        return builder.build()
+        return builder.build(null)
     }
 
     /**
@@ -251,20 +241,20 @@ open class BillPrinter(
         // is formatted to money and then to number decimals, and its visibility is decided by flag
         // 4. Flag 2 alone never hides a value.
         if (decimals.hasFlag(8)) {
-            stringValue = formatString(stringValue, CommonData.MAX_DECIMAL, erasure)
+            stringValue = AppUtils.formatNumber(stringValue, 8, erasure)
             // The max-decimal flag needs both amount and cost permission, whatever forCost says.
             canView = canViewAmount && canViewCost
         }
         if (decimals.hasFlag(4)) {
-            stringValue = formatString(stringValue, CommonData.MONEYDECIMAL, erasure)
+            stringValue = AppUtils.formatNumber(stringValue, BillUtils.moneyScale, erasure)
             canView = canViewAmount && (!forCost || canViewCost)
         }
         if (decimals.hasFlag(1)) {
-            stringValue = formatString(stringValue, CommonData.PRICEDECIMAL, erasure)
+            stringValue = AppUtils.formatNumber(stringValue, BillUtils.priceScale, erasure)
             canView = canViewAmount && (!forCost || canViewCost)
         }
         if (decimals.hasFlag(2)) {
-            stringValue = formatString(stringValue, CommonData.NUMBERDECIMAL, erasure)
+            stringValue = AppUtils.formatNumber(stringValue, BillUtils.amountScale, erasure)
         }
         return if (canView) stringValue.trim() else "***"
     }
@@ -279,7 +269,7 @@ open class BillPrinter(
         )
         if (identifier > 0) {
             context.resources.getStringArray(identifier).forEach {
-                headLines.add(PrintItem(it, 0))
+                headLines.add(PrintItem(it, 0, false, false, false, false, false, false))
             }
         }
         identifier = context.resources.getIdentifier(
@@ -288,13 +278,13 @@ open class BillPrinter(
         )
         if (identifier > 0) {
             context.resources.getStringArray(identifier).forEach {
-                bodyLines.add(PrintItem(it, 1))
+                bodyLines.add(PrintItem(it, 1, false, false, false, false, false, false))
             }
         } else {
             // When no key-specific body array exists, the generic body columns are used. The head
             // has no such fallback and stays empty.
             context.resources.getStringArray(R.array.body_default).forEach {
-                bodyLines.add(PrintItem(it, 1))
+                bodyLines.add(PrintItem(it, 1, false, false, false, false, false, false))
             }
         }
         identifier = context.resources.getIdentifier(
@@ -303,11 +293,11 @@ open class BillPrinter(
         )
         if (identifier > 0) {
             context.resources.getStringArray(identifier).forEach {
-                tailLines.add(PrintItem(it, 2))
+                tailLines.add(PrintItem(it, 2, false, false, false, false, false, false))
             }
             // Company lines come from the defaults only when a key-specific tail array exists.
             context.resources.getStringArray(R.array.company_default).forEach {
-                companyLines.add(PrintItem(it, 2))
+                companyLines.add(PrintItem(it, 2, false, false, false, false, false, false))
             }
         }
     }
@@ -318,12 +308,12 @@ open class BillPrinter(
     protected open fun createBuilder(data: BillData, hide: Boolean): TaskBuilder {
         // Hiding the date also forces HTML output, even for 58/80/110mm types.
         val printer = if (printType < 3 && !hide) {
-            val builder = BlueToothPrinterTaskBuilder(address)
-            builder.setType(PrinterConfig.PrintType.values()[printType])
+            val builder = PrintBuilder(address)
+            builder.setType(PaperType.values()[printType])
             builder.setCharset(charset)
             // Header blank lines are fed before anything else, so they come out ahead of the title
             // items.
-            builder.feedLines(headerBlankLines)
+            builder.appendSpaces(headerBlankLines)
             builder
         } else {
             HtmlTaskBuilder()
@@ -345,25 +335,25 @@ open class BillPrinter(
                 val keys = contentKeys[column.title] ?: emptyList()
                 // The first token of each content entry is the decimal flag, and the tokens are
                 // tried in order; the first key with a non-empty value wins.
-                val scale = toInt(keys.firstOrNull())
+                val scale = AppUtils.toInt(keys.firstOrNull())
                 val firstKey =
-                    keys.firstOrNull { !CommonData.isEmpty(item[it]) }
+                    keys.firstOrNull { !BillUtils.isEmptyValue(item[it]) }
                 val srcValue = firstKey?.let { item[it] }
                 rowData[column.title] = when (column.title) {
                     "序号" -> formatValue(canView, 0, (index + 1).toString())
                     "客户名称" -> "${index + 1}:${item[column.title]}"
                     "保质期" -> {
-                        val unit = item.formatBlankData("保质期单位")
-                        CommonData.concatObjects(srcValue, unit)
+                        val unit = BillUtils.nullToEmpty(item["保质期单位"])
+                        BillUtils.concatObjects(srcValue, unit)
                     }
 
                     "名称" -> {
-                        var x = CommonData.concatObjects(srcValue?.toString())
-                        if (isTrue(item["赠品"])) {
-                            x = CommonData.concatObjects(x, '(', "赠品", ')')
+                        var x = BillUtils.concatObjects(srcValue?.toString())
+                        if (AppUtils.isTrue(item["赠品"])) {
+                            x = BillUtils.concatObjects(x, '(', "赠品", ')')
                         }
-                        if (!CommonData.isEmpty(item["特价"])) {
-                            x = CommonData.concatObjects(x, '(', item.optString("特价", ""), ')')
+                        if (!BillUtils.isEmptyValue(item["特价"])) {
+                            x = BillUtils.concatObjects(x, '(', BillUtils.nullToEmpty(item["特价"]), ')')
                         }
                         x
                     }
@@ -396,7 +386,7 @@ open class BillPrinter(
         val rowData = mutableMapOf<String, String>()
         for (item in list) {
             val keys = contentKeys[item.title] ?: emptyList()
-            val scale = toInt(keys.firstOrNull())//小数位标志
+            val scale = AppUtils.toInt(keys.firstOrNull())//小数位标志
             val firstKey =
                 keys.firstOrNull { supply.get(it) != null } //获取源表头Key
             val srcValue = firstKey?.let { supply.get(it).toString() } // 金额等
@@ -444,14 +434,14 @@ open class BillPrinter(
         pages.clear()
 
         // 只保留显示类型为空或为账户明细的明细
-        if (billData.orderTypeId in intArrayOf(101, 100)) {
-            val filtered = billData.items.filter {
-                CommonData.isEmpty(it["显示类型"]) || "账户明细" == it["显示类型"]
+        if (billData.ordertypeid in intArrayOf(101, 100)) {
+            val filtered = (billData.list1 as List<BillItem>).filter {
+                BillUtils.isEmptyValue(it["显示类型"]) || "账户明细" == it["显示类型"]
             }
-            billData.items = filtered
+            billData.list1 = filtered
         }
 
-        val sumValues = billData.items.sumOrderTotals()
+        val sumValues = AppUtils.sumOrderTotals(billData.list1) as Map<String, BigDecimal>
         var totalQuantity = sumValues["number"]?.toDouble() ?: 0.0
         // A sale that is not a return uses the pre-discount totals. For anything else, in-item
         // discounted totals are subtracted: out 100, in 30 gives 70.
@@ -466,76 +456,76 @@ open class BillPrinter(
         val gmoney = sumValues["gifsmoney"] ?: BigDecimal.ZERO
         val incTaxmoney = sumValues["incTaxmoney"] ?: BigDecimal.ZERO
 
-        val sumInItems = billData.inItems.sumOrderTotals()
+        val sumInItems = AppUtils.sumOrderTotals(billData.list2) as Map<String, BigDecimal>
         totalQuantity += sumInItems["number"]?.toDouble() ?: 0.0
         idagemoney = idagemoney.subtract(
             sumInItems["totaldismoney"] ?: BigDecimal.ZERO
         )
         billData.bundle.putString(
             "总条目",
-            (billData.items.size + billData.inItems.size).toString()
+            (billData.list1.size + billData.list2.size).toString()
         )
-        billData.bundle.putString("总金额", idagemoney.formatDecimal())
+        billData.bundle.putString("总金额", NumberFormatKt.formatDecimal(idagemoney, BillUtils.rateScale))
         billData.bundle.putString(
             "总数量",
-            totalQuantity.formatDouble(CommonData.NUMBERDECIMAL)
+            NumberFormatKt.formatDouble(totalQuantity, BillUtils.amountScale)
         )
         // A value already supplied by the caller is kept, and only a missing one defaults to the
         // total quantity.
         if (!billData.bundle.containsKey("未执行数量")) {
             billData.bundle.putString(
                 "未执行数量",
-                totalQuantity.formatDouble(CommonData.NUMBERDECIMAL)
+                NumberFormatKt.formatDouble(totalQuantity, BillUtils.amountScale)
             )
         }
-        billData.bundle.putString("成本金额", costmoney.formatDecimal())
+        billData.bundle.putString("成本金额", NumberFormatKt.formatDecimal(costmoney, BillUtils.rateScale))
         var money = incTaxmoney
         // 运费：销售且非退货时加上，否则减去
         if (billData.isSale && !billData.isReturn) {
-            money = money.add(billData.freight)
+            money = money.add(BigDecimal.valueOf(billData.agentMoney))
         } else {
-            money = money.subtract(billData.freight)
+            money = money.subtract(BigDecimal.valueOf(billData.agentMoney))
         }
-        billData.bundle.putString("成交金额", money.formatDecimal())
-        billData.bundle.putString("合计金额", idagemoney.formatDecimal())
-        billData.bundle.putString("验货总数", cyidagenum.formatNumber(CommonData.NUMBERDECIMAL))
-        billData.bundle.putString("赠品金额", gmoney.formatDecimal())
-        billData.bundle.putString("折前金额", yidagemoney.formatDecimal())
-        billData.bundle.putString("含税金额", incTaxmoney.formatDecimal())
-        billData.bundle.putString("account", billData.account)
+        billData.bundle.putString("成交金额", NumberFormatKt.formatDecimal(money, BillUtils.rateScale))
+        billData.bundle.putString("合计金额", NumberFormatKt.formatDecimal(idagemoney, BillUtils.rateScale))
+        billData.bundle.putString("验货总数", AppUtils.formatAmountScale(cyidagenum, BillUtils.amountScale))
+        billData.bundle.putString("赠品金额", NumberFormatKt.formatDecimal(gmoney, BillUtils.rateScale))
+        billData.bundle.putString("折前金额", NumberFormatKt.formatDecimal(yidagemoney, BillUtils.rateScale))
+        billData.bundle.putString("含税金额", NumberFormatKt.formatDecimal(incTaxmoney, BillUtils.rateScale))
+        billData.bundle.putString("account", billData.cashBankName)
         //付款金额
-        billData.bundle.putString("paymoney", billData.cashAccountTotal.formatDecimal())
+        billData.bundle.putString("paymoney", NumberFormatKt.formatDecimal(billData.cashAccountTotal, BillUtils.rateScale))
         billData.bundle.putString("costaccount", billData.costBankName)
         billData.bundle.putString(
             "costpaymoney",
-            billData.costAccountTotal.formatDecimal()
+            NumberFormatKt.formatDecimal(billData.costAccountTotal, BillUtils.rateScale)
         )
 
         // 头部
-        val hasPrice = billData.isReturn || billData.hasPrice
+        val hasPrice = billData.isReturn || billData.hasPrice()
         // The head is filled before the warehouse names are substituted, so substituted names
         // appear only in item rows.
-        fillHeadTailContent(hasPrice, headLines, MapBackedItem(billData.bundle))
+        fillHeadTailContent(hasPrice, headLines, BundleContext(billData.bundle))
 
         //填充仓库名称
-        val outStockName = if (billData.isFlagSet(0)) billData.outStockName else billData.inStockName
-        val outStockId = if (billData.isFlagSet(0)) billData.outStockId else billData.inStockId
+        val outStockName = if (billData.isOutbound(0)) billData.outstock else billData.stock
+        val outStockId = if (billData.isOutbound(0)) billData.outstockid else billData.storeid
         // 仓库名称替换
-        billData.items.filter { toInt(it["仓库ID"]) <= 0 }.forEach { item ->
+        (billData.list1 as List<BillItem>).filter { AppUtils.toInt(it["仓库ID"]) <= 0 }.forEach { item ->
                 item["仓库名称"] = outStockName
                 item["仓库ID"] = outStockId.toString()
             }
-        billData.inItems.filter { toInt(it["仓库ID"]) <= 0 }.forEach { item ->
-                item["仓库名称"] = billData.inStockName
-                item["仓库ID"] = billData.inStockId.toString()
+        (billData.list2 as List<BillItem>).filter { AppUtils.toInt(it["仓库ID"]) <= 0 }.forEach { item ->
+                item["仓库名称"] = billData.stock
+                item["仓库ID"] = billData.storeid.toString()
             }
 
         // 明细
-        fillGoodsContent(hasPrice, billData.items)
-        fillGoodsContent(hasPrice, billData.inItems)
+        fillGoodsContent(hasPrice, billData.list1 as List<BillItem>)
+        fillGoodsContent(hasPrice, billData.list2 as List<BillItem>)
 
         // 尾部数据
-        fillHeadTailContent(hasPrice, tailLines, MapBackedItem(billData.bundle))
+        fillHeadTailContent(hasPrice, tailLines, BundleContext(billData.bundle))
         // 公司属性数据
         fillHeadTailContent(billData.isReturn, companyLines, CellContext(allowMap))
 
@@ -556,7 +546,7 @@ open class BillPrinter(
         // Permissions are fetched once per instance. A missing or non-Boolean entry counts as no
         // permission.
         if (permission.isEmpty()) {
-            val result = PermissionListUtil(context, "ordergoods").toObservable().await()
+            val result = BillLoader(context, "ordergoods").fetchFlow().await()
             permission.putAll(result)
             canViewAmount = result["查看金额权限"] == true
             canViewCost = result["查看成本权限"] == true
@@ -565,14 +555,14 @@ open class BillPrinter(
         // shared by all instances.
         if (allowMap.isEmpty()) {
             // 1：多网络数据源
-            val response = PriceSourceFactory.getInstance(context, 1)
-                .querySqlData(sqlId = 104, params = ApiQueryParams("", BaseApplication.getUserID()))
+            val response = PriceSourceFactory.create(context, 1)
+                .querySqlData(104, ApiQueryParams("", BaseApplication.getUserID()))
                 .toFlow()
                 .awaitFirstOrNull()
             response?.toMapList()?.forEach { item ->
-                val content = CommonData.nullToEmpty(item.get("content"))
+                val content = BillUtils.nullToEmpty(item.get("content"))
                     .replace("：", "").trim()
-                val value = CommonData.nullToEmpty(item.get("ifallow"))
+                val value = BillUtils.nullToEmpty(item.get("ifallow"))
                 allowMap[content] = value
             }
         }
@@ -603,21 +593,21 @@ open class BillPrinter(
             val unit = JSONObject(json)
             val lines = (0 until 5).map { i ->
                 val array = unit.getJSONArray(BlueToothPrinterSet.SAVED_KEYS[i])
-                array.toObjectList().map { PrintItem.fromJson(it) }
+                JsonUtils.toObjects(array).map { PrintItem.fromJson(it) }
             }
             headLines.addAll(lines[0])
             bodyLines.addAll(lines[1])
             tailLines.addAll(lines[2])
             companyLines.addAll(lines[3])
             itemLines.addAll(lines[4])
-            printCount = unit.getIntOr("printNum", 1);
-            blankLines = unit.getIntOr("blankNum", 3);
+            printCount = JsonUtils.getInt(unit, "printNum", 1);
+            blankLines = JsonUtils.getInt(unit, "blankNum", 3);
             // Both branches set this, so the header spacing after loadSettings is 1 unless it is
             // saved otherwise.
-            headerBlankLines = unit.getIntOr("headerBlankNum", 1)
-            printType = unit.getIntValue("printType")
-            erasure = unit.getBooleanValue("erasure")
-            charset = Charset.forName(unit.getStringOrElse("charset", "GBK"))
+            headerBlankLines = JsonUtils.getInt(unit, "headerBlankNum", 1)
+            printType = JsonUtils.getInt(unit, "printType")
+            erasure = JsonUtils.getBoolean(unit, "erasure")
+            charset = Charset.forName(JsonUtils.optString(unit, "charset", "GBK"))
         } catch (e: JSONException) {
             loadDefaultLines(context, key)
             printCount = 1
@@ -632,9 +622,9 @@ open class BillPrinter(
      * 打印标题区的附加项（图片、文字等）。
      */
     protected fun drawLines(builder: TaskBuilder, isHead: Boolean) {
-        itemLines.filter { it.isHead() == isHead }.forEach {
+        itemLines.filter { it.head == isHead }.forEach {
             if (it.isQrCode()) {
-                builder.addQrCode(it.title)
+                builder.addQrCode(it.title, -1, -1)
             } else if (it.isImage()) {
                 val pngFile = File(context.getExternalFilesDir("printImages"), it.title)
                 if (pngFile.exists()) {
@@ -656,12 +646,12 @@ open class BillPrinter(
                     builder.addText("${it.title}图片已丢失")
                 }
             } else {
-                builder.addStyledText(
+                builder.addStyledLine(
                     it.title,
-                    it.bold,
-                    it.heighten,
+                    it.isBold,
+                    it.isHeighten,
                     false,
-                    if (it.center) Alignment.CENTER else Alignment.LEFT
+                    if (it.isCenter) Alignment.CENTER else Alignment.LEFT
                 )
             }
         }

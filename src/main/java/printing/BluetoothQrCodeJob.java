@@ -7,7 +7,7 @@ import flow.FlowWarp;
 
 import app.util.PrefsHelper;
 
-import app.bill.BillRecord;
+import app.bill.BillData;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import printer.PrintBuilder;
 import printer.TaskBuilder;
 
-import t1.ReceiptType;
+import core.BluetoothPrintTask.PaperType;
 
 import app.order.JsonUtils;
 
@@ -32,7 +32,7 @@ import app.order.JsonUtils;
 public final class BluetoothQrCodeJob implements Printer {
 
     public static final Companion Companion = new Companion(null);
-    private static final String TAG;
+    public static final String TAG;
 
     private final Context context;
     private final String address;
@@ -52,10 +52,10 @@ public final class BluetoothQrCodeJob implements Printer {
         int blankNum = 3;
         int headerBlankNum = 1;
 
-        final BillRecord bill = new BillRecord(data);
+        final BillData bill = new BillData(data);
         // The preference key joins "printJson", the order type id and the boolean false. For
         // example, type id "2" gives "printJson2false".
-        final String unionId = "printJson" + bill.getOrdertypeid2() + false ;
+        final String unionId = "printJson" + bill.getOrdertypeid() + false ;
         final String contents = (String)PrefsHelper.getString(context,unionId,"");
         // An empty or malformed string makes the JSONObject constructor throw, so every default
         // applies (printType 0, printNum 1, blankNum 3, headerBlankNum 1). A JSONException on a
@@ -70,15 +70,15 @@ public final class BluetoothQrCodeJob implements Printer {
             // missing or invalid settings keep the defaults
         }
         PrintBuilder builder = new PrintBuilder(address);
-        // printType indexes ReceiptType.Kind.values(). A value outside 0 to length - 1 throws
+        // printType indexes PaperType.values(). A value outside 0 to length - 1 throws
         // ArrayIndexOutOfBoundsException.
-        builder.setType(ReceiptType.Kind.values()[printType]);
+        builder.setType(PaperType.values()[printType]);
         builder.setIndent(printNum);
         builder.appendSpaces(headerBlankNum);
-        TaskBuilder.addText(builder, bill.getOrderno2(), 0, 0, 6, null);
+        builder.addText(bill.getOrderno());
         builder.appendSpaces(blankNum);
 
-        return TaskBuilder.build(builder, null, 1, null);
+        return builder.build(null);
     }
 
     public static final String access$getTAG$cp() {
@@ -86,8 +86,8 @@ public final class BluetoothQrCodeJob implements Printer {
     }
 
     @Override
-    public FlowWarp createFlow(Context context, Bundle bundle) {
-        return Printer.DefaultImpls.createFlow(this, context, bundle);
+    public FlowWarp observe(Context context, Bundle bundle) {
+        return Printer.PrinterFlows.Companion.collectWithContext(this, context, bundle);
     }
 
     static {

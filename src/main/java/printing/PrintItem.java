@@ -230,6 +230,11 @@ public final class PrintItem implements Parcelable {
 
     public static final Companion Companion = new Companion(null);
 
+    @NotNull
+    public static PrintItem fromJson(@NotNull JSONObject jsonObj) {
+        return Companion.fromJson(jsonObj);
+    }
+
     /**
      * A null string in the parcel throws NullPointerException here instead of producing a null
      * title.

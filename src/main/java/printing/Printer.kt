@@ -22,15 +22,16 @@ interface Printer{
                 return FlowWarp(flow<Any?> {
                     // The flow emits exactly once, with whatever open returns, after it completes
                     // on the single print scheduler.
-                    val grantList = withContext(SingleScheduler){printer.open(data)}
+                    val grantList = withContext(SingleScheduler.INSTANCE){printer.open(data)}
                     emit(grantList)
                 })
             }
 
             fun collectWithContext(printer:Printer,context: Context,data: Bundle): FlowWarp<Any?> {
                 return FlowWarp(flow<Any?> {
-                    // Opening and rendering both run on the single print scheduler
-                    val vg = withContext(SingleScheduler){(printer.open(data) as PrintTask).renderView(context)}
+                    // Opening and rendering both run on the single print scheduler; the task's
+                    // connection is closed once it has printed
+                    val vg = withContext(SingleScheduler.INSTANCE){(printer.open(data) as PrintTask).use { it.renderView(context) }}
                     emit(vg)
                 })
             }

@@ -13,8 +13,8 @@ abstract class PrinterFactory {
         fun createPrinter(activity: BaseActivity, requestCode: Int, modelKey:String): Printer? {
             // With nothing stored, the address is empty and the type is 0. An empty address fails
             // the Bluetooth address check, so the result is null.
-            val defaultPrinter = getPrivateSpValue(activity,"default_print","")
-            val printType = getPrivateSpValue(activity,"printType",0)
+            val defaultPrinter = getPrivateSpValue(activity,"default_print","") as String
+            val printType = getPrivateSpValue(activity,"printType",0) as Int
             return createPrinterWithAddress(activity,printType,defaultPrinter,requestCode,modelKey)
         }
 
@@ -33,9 +33,9 @@ abstract class PrinterFactory {
                             null
                         } else{
                             // Unmatched model keys fall through to BillPrinter.
-                            if(modelKey == BluetoothQrCodeJob.modelKey){
+                            if(modelKey == BluetoothQrCodeJob.TAG){
                                 BluetoothQrCodeJob(activity,address)
-                            }else if(modelKey == BarcodeJob.modelKey){
+                            }else if(modelKey == BarcodeJob.TAG){
                                 BarcodeJob(address)
                             }else{
                                 BillPrinter(activity,address)
@@ -56,7 +56,7 @@ abstract class PrinterFactory {
                 2->{
                     // This branch ignores the address argument and checks the stored
                     // "printerAddress" value instead.
-                    if(getPrivateSpValue(activity,"printerAddress","").isNotEmpty()){
+                    if((getPrivateSpValue(activity,"printerAddress","") as String).isNotEmpty()){
                         RemotePrinter(activity)
                     }else{
                         null

@@ -18,8 +18,8 @@ import org.jetbrains.annotations.Nullable;
 import printer.BarcodeFormat;
 import printer.Row;
 
+import core.BluetoothPrintTask.PaperType;
 import t1.ReceiptBase;
-import t1.ReceiptType;
 
 /**
  * Renders the rows into the inherited buffer and sends the whole buffer to the stream in a single
@@ -27,7 +27,7 @@ import t1.ReceiptType;
  */
 public final class ReceiptWriter extends ReceiptBase {
 
-    public ReceiptWriter(@NotNull ReceiptType.Kind type, @NotNull Charset charset, @NotNull List rows) {
+    public ReceiptWriter(@NotNull PaperType type, @NotNull Charset charset, @NotNull List rows) {
         super(type, charset, rows);
         Intrinsics.checkNotNullParameter(type, "type");
         Intrinsics.checkNotNullParameter(charset, "charset");

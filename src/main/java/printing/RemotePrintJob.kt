@@ -6,15 +6,19 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.os.Bundle
 import android.util.Log
-import app.bill.BillRecord
-import app.flow.await
-import app.network.PrinterApiProvider
-import app.paper.ConnectType
-import app.paper.PaperSize
+import app.bill.BillData
+import app.network.PrinterApi
+import app.network.PrinterApi.PrinterApiProvider
+import com.google.gson.Gson
+import config.ConnectType
+import config.PrinterModel
+import core.BluetoothPrintTask.PaperType
+import flowext.await
 import app.util.DialogUtils
 import app.util.PrefsHelper
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
+import entry.PrintTaskResponse
 import entry.PrinterInfo
 import flow.FlowWarp
 import flow.Supplier
@@ -29,9 +33,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import printer.HtmlGenerator
 import printer.PrintTask
+import printer.PrintBuilder
 import printer.PrinterConfig
 import printer.TaskBuilder
-import printer.buildTask
 
 class RemotePrintJob(
   context: BaseActivity,
@@ -39,10 +43,10 @@ class RemotePrintJob(
 ) : BillPrinter(context, address) {
 
   override suspend fun open(bundle: Bundle): Any {
-    val info = y3.e_2().ˊ(address, PrinterInfo::class.java)
+    val info = Gson().fromJson(address, PrinterInfo::class.java)
     return if (info.remoteData) {
-      val data = BillRecord(bundle)
-      val styleId = PrefsHelper.get(context, "remotePrint" + data.ordertypeid2, 0) as Int
+      val data = BillData(bundle)
+      val styleId = PrefsHelper.get(context, "remotePrint" + data.ordertypeid, 0) as Int
       if (styleId > 0) {
         ReportImagePrinter(data, styleId, info, this)
       } else {
@@ -53,22 +57,25 @@ class RemotePrintJob(
     }
   }
 
-  override fun createBuilder(data: BillRecord, flag: Boolean): TaskBuilder {
-    val info = y3.e_2().ˊ(address, PrinterInfo::class.java)
+  override fun createBuilder(data: BillData, flag: Boolean): TaskBuilder {
+    val info = Gson().fromJson(address, PrinterInfo::class.java)
     val config = PrinterConfig("https://mcp.jolimark.com/mcp/v3/sys/PrintRichHtmlCode")
       .setConnectType(ConnectType.WLAN)
-    val orderNo = data.orderno2 + if (data.hasOrderId()) "(" + data.orderid2 + ")" else ""
-    val token = PrinterApiProvider.getAccessToken()
-    val times = printCount
-    val size = PaperSize.valueOf(v6.l_2.ﾞﾞ(info.deviceTypeName.uppercase(), "-", "", false, 4, null))
+    val orderNo = data.orderno + if (data.orderid > 0) "(" + data.orderid + ")" else ""
+    val token = PrinterApiProvider.INSTANCE.getAccessToken()
+    val times = getPrintCount()
+    val size = paperOf(info)
+    // Mask 8|64: the app id and the custom parameters take their defaults.
     val args = CloudPrinterArgs(
-      device = info.deviceId,
-      token = token,
-      orderNo = orderNo,
-      times = times,
-      height = if (size.type == 2) 93 else null
+      info.deviceId,
+      orderNo,
+      token,
+      "",
+      times,
+      if (size == PaperType.Type110) 93 else null,
+      null, 72, null
     )
-    return config.buildTask(args)
+    return PrintBuilder.create(config, args)
   }
 
   fun readZipBitmaps(input: ZipInputStream): Iterable<Pair<String, Bitmap>> {
@@ -76,17 +83,17 @@ class RemotePrintJob(
   }
 
   class ReportImagePrinter(
-    private val data: BillRecord,
+    private val data: BillData,
     private val styleId: Int,
     private val info: PrinterInfo,
     private val job: RemotePrintJob
   ) : PrintTask {
 
-    override suspend fun renderView(context: Context): Any {
+    override suspend fun renderView(context: Context): Pair<Boolean, String> {
       val url = String.format(
         "%s/GetReportImageBSZIP.api?BillType=%s&Bill_ID=%s&StyleID=%s&UserID=%s&db_name=%s&u_Code=%s&zt_name=%s",
         BaseApplication.getBaseHttp(),
-        data.ordertypeid2, data.orderid2,
+        data.ordertypeid, data.orderid,
         styleId, BaseApplication.getUserID(),
         BaseApplication.getBookName(),
         BaseApplication.getEmpName(),
@@ -95,9 +102,9 @@ class RemotePrintJob(
           "utf-8"
         )
       )
-      val printerType = PaperSize.valueOf(v6.l_2.ﾞﾞ(info.deviceTypeName.uppercase(), "-", "", false, 4, null))
-      var paperWidth = (printerType.widthMm / 25.4f * printerType.dpi * 1.4).toInt()
-      paperWidth = s6.k_2.ʿ(paperWidth, 2000)
+      val printerType = job.paperOf(info)
+      var paperWidth = (printerType.widthMm / 25.4f * DPI * 1.4).toInt()
+      paperWidth = paperWidth.coerceAtMost(2000)
       Log.e("print type", printerType.toString())
       Log.e("paperWidth", paperWidth.toString())
       Log.e("print url", url)
@@ -117,7 +124,7 @@ class RemotePrintJob(
     }
 
     @OptIn(ExperimentalEncodingApi::class)
-    suspend fun printPage(bitmap: Bitmap, paperWidth: Int, printerType: PaperSize, orderNo: String): Any {
+    suspend fun printPage(bitmap: Bitmap, paperWidth: Int, printerType: PaperType, orderNo: String): Any {
       val out = ByteArrayOutputStream()
       val matrix = Matrix()
       val scale = paperWidth.toFloat() / bitmap.width
@@ -127,16 +134,21 @@ class RemotePrintJob(
       Log.e("resize", resized.width.toString() + " x " + resized.height + "}")
       resized.compress(Bitmap.CompressFormat.PNG, 100, out)
       val bytes = Base64.Default.encode(out.toByteArray())
-      val api = PrinterApiProvider.createApi()
-      val finalOrderNo = data.orderno2 + (if (data.hasOrderId()) "(" + data.orderid2 + ")" else "") + "-" + orderNo
-      val data = api.printFile(
-        deviceId = info.deviceId,
-        copies = job.printCount,
-        title = finalOrderNo,
-        printType = if (printerType.type != 2) 1 else 3,
-        paperWidth = printerType.widthMm + 20,
-        fileData = bytes
-      )
+      val api = PrinterApiProvider.INSTANCE.createApi()
+      val finalOrderNo = data.orderno + (if (data.orderid > 0) "(" + data.orderid + ")" else "") + "-" + orderNo
+      // Mask 1|2|0x20|0x80: the app id, the access token, the file type and the time-out take
+      // their defaults.
+      val data = PrinterApi.DefaultImpls.`printFile$default`(
+        api, null, null,
+        info.deviceId,
+        job.getPrintCount(),
+        finalOrderNo,
+        0,
+        if (printerType != PaperType.Type110) 1 else 3,
+        0,
+        printerType.widthMm + 20,
+        bytes, 163, null
+      ) as FlowWarp<PrintTaskResponse>
       val response = data.retry(3).await()
       val returnMsg = response.printerState
         ?.fold(StringBuilder()) { acc, status -> acc.append(status.statusMsg).append(',') }
@@ -195,6 +207,19 @@ class RemotePrintJob(
         return n to BitmapFactory.decodeByteArray(d, 0, d.size)
       }
     }
+  }
+
+  /**
+   * The paper of the cloud printer model named in info, e.g. "MCP-58" gives the 58 mm paper.
+   */
+  private fun paperOf(info: PrinterInfo): PaperType =
+    PrinterConfig(address).setPrinterModel(PrinterModel.valueOf(info.deviceTypeName.uppercase().replace("-", ""))).encodingType
+
+  private companion object {
+    /**
+     * Print heads of the cloud printers have 8 dots per mm.
+     */
+    const val DPI = 203
   }
 
   private object RetryPromptFlow {

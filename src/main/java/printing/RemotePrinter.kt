@@ -4,22 +4,23 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import app.bill.BillRecord
+import app.bill.BillData
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import data.DataLoader
-import data.DeviceListener
+import listener.OnDeviceSelectedListener
 import entry.SqlDataResponse
 import flow.FlowWarp
 import flow.Supplier
 import flowext.await
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
-import network.CaptureFactory
+import app.network.ApiQueryParams
 import app.network.NetApiHolder
-import network.SqlDataRequest
+import app.network.PriceSourceFactory
 import okhttp3.Request
 import printer.HtmlGenerator
 import printer.PrintTask
@@ -27,25 +28,25 @@ import app.report.BluetoothDeviceFragment
 import app.report.ChildFragmentSheet
 import app.util.BillLoader
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.AppUtils
+import app.util.DialogUtils
 import app.util.PrefsHelper
-import util.ValueFormatter
 import java.util.Locale
 
 /**
  * 云打印机
  */
 class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
-    private val loader: DataLoader = CaptureFactory.getInstance(
+    private val loader: DataLoader = PriceSourceFactory.create(
         context,
-        CaptureFactory.FORCE_NET
+        FORCE_NET
     )
     private var job: Job? = null
     /**
      * Set only by open(); calling renderView before open throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var billData: BillRecord
+    private lateinit var billData: BillData
     override fun close() {
         loader.setCallback(null)
         job?.cancel("cancel")
@@ -65,13 +66,13 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
         if (i <= 0) {
             return false to "远程打印已取消!"
         }
-        val future = CaptureFactory.getInstance(
+        val future = PriceSourceFactory.create(
             this.context,
-            CaptureFactory.FORCE_NET
+            FORCE_NET
         ).postData(
-            action = 9996, body = SqlDataRequest(
-                billData.ordertypeid2,
-                billData.orderid2,
+            9996, ApiQueryParams(
+                billData.ordertypeid,
+                billData.orderid,
                 i,
                 BaseApplication.getUserID()
             )
@@ -114,30 +115,30 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
     }
 
     override suspend fun open(bundle: Bundle): Any {
-        this.billData = BillRecord(bundle)
+        this.billData = BillData(bundle)
         return this
     }
 
     private fun createPrintFlow(
-        context: Context, billData: BillRecord
-    ): FlowWarp {
+        context: Context, billData: BillData
+    ): FlowWarp<Int> {
         // A missing limit, or a limit of 0, means unlimited. For example, a limit of 3 with a
         // stored count of 3 routes to Bluetooth.
         val scale =
-            (BillLoader.scaleCache["单据打印次数限制（为0表示不限制）" + billData.ordertypeid2] as Double?) ?: 0.0
+            (BillLoader.getScaleCache()["单据打印次数限制（为0表示不限制）" + billData.ordertypeid] as Double?) ?: 0.0
         val idx = PrefsHelper.getPref(
             context,
-            "remotePrint" + billData.ordertypeid2,
+            "remotePrint" + billData.ordertypeid,
             0
-        )
+        ) as Int
         val msg: String
         val needBlue: Boolean
         // The checks run in this order, so an unsaved bill goes to Bluetooth even when a style is
         // set.
-        if (billData.orderid2 <= 0) { //新建单据或本地单据，不支持远程打印
+        if (billData.orderid <= 0) { //新建单据或本地单据，不支持远程打印
             needBlue = true
             msg = "新建单据或本地单据单据仅支持蓝牙打印,请使用蓝牙打印"
-        } else if (billData.ordertypeid2 == 1002) { //盘点单，不支持远程打印
+        } else if (billData.ordertypeid == 1002) { //盘点单，不支持远程打印
             needBlue = true
             msg = "盘点采集单尚不支持远程打印,将使用蓝牙打印"
         } else if (scale > 0 && billData.getInt(
@@ -169,7 +170,7 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
             context,
             "printerAddress",
             ""
-        )
+        ) as String
         val url = PrefsHelper.getString(
             context,
             "serverAddress",
@@ -203,17 +204,17 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
         val request = Request.Builder().url(url0).build()
         // execute() blocks the calling thread until the reply arrives. A missing body yields "",
         // which renderView reports as a failure.
-        val body = NetApiHolder.client.newCall(request).execute().body
+        val body = NetApiHolder.CLIENT.newCall(request).execute().body
         return body?.string() ?: ""
     }
 
     private fun createConfirmFlow(
         msg: String,
         context: Context,
-        billData: BillRecord,
+        billData: BillData,
         needBlue: Boolean
-    ): FlowWarp {
-        return FlowWarp.create { d ->
+    ): FlowWarp<Int> {
+        return FlowWarp.create { d: Supplier<Int> ->
             showPrintConfirm(
                 context, msg, needBlue, this@RemotePrinter, billData, d
             )
@@ -228,8 +229,8 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
         msg: String,
         needBlue: Boolean,
         printer: RemotePrinter,
-        billData: BillRecord,
-        d: Supplier
+        billData: BillData,
+        d: Supplier<Int>
     ) {
         DialogUtils.showConfirmDialogOptional(
             context,
@@ -258,8 +259,8 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
     private fun onConfirmPrint(
         needBlue: Boolean,
         printer: RemotePrinter,
-        billData: BillRecord,
-        d: Supplier,
+        billData: BillData,
+        d: Supplier<Int>,
         context: Context,
         dialog: DialogInterface,
         which: Int
@@ -272,10 +273,10 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
                     d
                 )
             }
-            sheet.setListener(object : DeviceListener {
+            sheet.setListener(object : OnDeviceSelectedListener {
                 override fun onDeviceSelected(device: String) {
                     val id =
-                        BaseSubmitPage(
+                        BillPrinter(
                             printer.context,
                             device
                         )
@@ -286,7 +287,7 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
                         printer.context.lifecycle,
                         { it ->
                             onRegisterResult(
-                                context, d, it
+                                context, d, it as Pair<*, *>
                             )
                         },
                         { e -> onRegisterError(d, e) })
@@ -294,7 +295,7 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
 
                 private fun onRegisterResult(
                     context: Context,
-                    d: Supplier,
+                    d: Supplier<Int>,
                     it: Pair<*, *>
                 ) {
                     DialogUtils.showToast(
@@ -307,7 +308,7 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
                     d.complete()
                 }
 
-                private fun onRegisterError(d: Supplier, e: Throwable) {
+                private fun onRegisterError(d: Supplier<Int>, e: Throwable) {
                     d.error(e)
                     d.complete()
                 }
@@ -318,13 +319,13 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
             )
         } else {
             val id =
-                CaptureFactory.getInstance(
+                PriceSourceFactory.create(
                     printer.context,
-                    CaptureFactory.FORCE_NET
+                    FORCE_NET
                 ).postData(
-                    action = 127,
-                    body = SqlDataRequest(
-                        billData.ordertypeid2,
+                    127,
+                    ApiQueryParams(
+                        billData.ordertypeid,
                         BaseApplication.getUserID()
                     )
                 )
@@ -343,7 +344,7 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
     /**
      * Every path on a Supplier ends with complete() after exactly one supply or error.
      */
-    private fun supplyCancel(supplier: Supplier) {
+    private fun supplyCancel(supplier: Supplier<Int>) {
         supplier.supply(-1)
         supplier.complete()
     }
@@ -351,10 +352,10 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
     /**
      * An empty style list is reported as an error rather than as a cancel.
      */
-    private fun onPrintIdResponse(d: Supplier, response: SqlDataResponse) {
+    private fun onPrintIdResponse(d: Supplier<Int>, response: SqlDataResponse) {
         if (!response.isEmpty) {
             d.supply(
-                ValueFormatter.toInt(
+                AppUtils.toInt(
                     response.toMapList()[0]["List_ID"]
                 )
             )
@@ -365,13 +366,20 @@ class RemotePrinter(val context: BaseActivity) : Printer, PrintTask {
         }
     }
 
-    private fun onPrintError(d: Supplier, e: Throwable) {
+    private fun onPrintError(d: Supplier<Int>, e: Throwable) {
         d.error(e)
         d.complete()
     }
 
+    private companion object {
+        /**
+         * Loader mode that always asks the server, never the offline copy.
+         */
+        const val FORCE_NET = 3
+    }
+
     private fun onCancelPrint(
-        d: Supplier,
+        d: Supplier<Int>,
         dialog: DialogInterface,
         which: Int
     ) {

@@ -2,17 +2,16 @@ package printing
 
 import android.os.Bundle
 import com.google.gson.Gson
-import device.ConnectType
-import device.PrinterModel
+import config.ConnectType
+import config.PrinterModel
+import core.BluetoothPrintTask.PaperType
 import entry.PrinterInfo
-import layout.PrintLayout
 import app.network.PrinterApi
 import printer.PrintBuilder
 import printer.PrinterConfig
-import printer.build
+import app.util.AppUtils
 import app.util.BillUtils
 import app.util.ListParcelable
-import util.ValueFormatter
 import java.util.Date
 import java.util.Locale
 
@@ -30,7 +29,7 @@ class SalesSummaryPrinter(
         val footer = arrayOf<String>("销售金额合计", "实收金额合计", "欠款金额合计", "整单优惠合计")
         val parcelable: ListParcelable? =
             bundle.getParcelable("list")
-        val list = parcelable?.items
+        val list = parcelable?.list
         val builder: PrintBuilder
         if (remote) {
             // In remote mode, address carries a JSON PrinterInfo, not a device address.
@@ -50,12 +49,14 @@ class SalesSummaryPrinter(
                 PrinterConfig("https://mcp.jolimark.com/mcp/v3/sys/PrintRichHtmlCode")
                     .setConnectType(ConnectType.WLAN)
                     .setPrinterModel(pm)
-            // paperWidth is set only for model code 2. Other models leave it null.
-            val mapper = DataMapBuilder(
+            // paperWidth is set only for the 110 mm models. Other models leave it null. Mask 8|64:
+            // the app id and the custom parameters take their defaults.
+            val mapper = CloudPrinterArgs(
                 info.deviceId,
                 System.currentTimeMillis().toString(),
-                PrinterApi.Auth.accessToken,
-                printCount = 1, paperWidth = if (pm.code == 2) 93 else null
+                PrinterApi.PrinterApiProvider.INSTANCE.getAccessToken(),
+                "", 1, if (config.encodingType == PaperType.Type110) 93 else null,
+                null, 72, null
             )
             builder = PrintBuilder.create(config, mapper)
         } else {
@@ -63,13 +64,13 @@ class SalesSummaryPrinter(
         }
         builder.addStyledLine(
             "销售收款汇总",
-            true, boldItalic = true,
-            doubleHeight = false, align = printer.Alignment.CENTER
+            true, true,
+            false, printer.Alignment.CENTER
         )
         val notRemote = !remote
         // printType indexes the enum directly, so a value outside its range throws.
         builder.withType(
-            PrintLayout.PaperType.values()[
+            PaperType.values()[
                 bundle.getInt("printType", 0)
             ]
         )
@@ -85,9 +86,9 @@ class SalesSummaryPrinter(
         }
         // Separator lines and the print date are added only for local printers.
         if (notRemote) builder.addFillChar('=')
-        builder.newLine {
+        builder.newLine(false, -1) {
             // The header uses the body array, so header and row columns follow the same order.
-            for (k in body) addText(k)
+            for (k in body) it.addText(k)
         }
         if (notRemote) {
             builder.addFillChar('-')
@@ -96,17 +97,17 @@ class SalesSummaryPrinter(
         // name.
         list?.forEach { item ->
             val bodyData = item as Map<String, Any?>
-            builder.newLine {
+            builder.newLine(false, -1) {
                 var pos = 0
                 for (k in body) {
                     // Only the first column is printed as plain text. The other columns go through
                     // formatString.
-                    if (pos == 0) addText(
+                    if (pos == 0) it.addText(
                         BillUtils.nullToEmpty(
                             bodyData[k]
                         )
-                    ) else addText(
-                        ValueFormatter.formatString(bodyData[k])
+                    ) else it.addText(
+                        AppUtils.formatString(bodyData[k])
                     )
                     pos++
                 }
@@ -119,7 +120,7 @@ class SalesSummaryPrinter(
         for (k in footer) {
             builder.addText(
                 k + ":" +
-                        ValueFormatter.formatString(
+                        AppUtils.formatString(
                             bundle.getString(
                                 k,
                                 ""
@@ -136,6 +137,6 @@ class SalesSummaryPrinter(
             )
             builder.appendSpaces(2)
         }
-        return builder.build()
+        return builder.build(null)
     }
 }

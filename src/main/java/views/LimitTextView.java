@@ -10,15 +10,15 @@ import android.view.ViewParent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.i1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 /**
  * Once the text reaches limitLines with an end ellipsis, a long press toasts the full text and a
  * click goes to the nearest clickable ancestor.
  */
-public class LimitTextView extends i1_2 {
+public class LimitTextView extends AppCompatTextView {
 	private int limitLines;
 
 	public LimitTextView(Context context) {

@@ -6,9 +6,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.i1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class NumberText extends i1_2 {
+public class NumberText extends AppCompatTextView {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int color = Color.RED;
 

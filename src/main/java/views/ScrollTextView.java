@@ -3,9 +3,9 @@ package views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.i1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class ScrollTextView extends i1_2 {
+public class ScrollTextView extends AppCompatTextView {
     int lineHeight = 0;
 
     public ScrollTextView(Context context, AttributeSet attrs) {

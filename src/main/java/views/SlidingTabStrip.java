@@ -21,13 +21,9 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import adapter.ListRecyclerAdapter;
 
-import colors.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.fensatra.lite.R;
-
-import app.res2.StyleableIds;
-
-import app.res.AttrIds;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -86,7 +82,7 @@ public class SlidingTabStrip extends LinearLayout {
         if (array.hasValue(index)) {
             int resourceId = array.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList list = ColorResources.getColorStateList(context, resourceId);
+                ColorStateList list = AppCompatResources.getColorStateList(context, resourceId);
                 if (list != null) {
                     return list;
                 }
@@ -100,15 +96,15 @@ public class SlidingTabStrip extends LinearLayout {
         setWillNotDraw(false);
         setOrientation(LinearLayout.VERTICAL);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleableIds.tabLayoutAttrs, defStyleAttr,
+                attrs, R.styleable.TabLayout, defStyleAttr,
                 R.style.Widget_Design_TabLayout);
-        // Indices are positions in StyleableIds.tabLayoutAttrs; the default height is 4 dp.
+        // Indices are positions in R.styleable.TabLayout; the default height is 4 dp.
         indicatorHeight = a.getDimensionPixelSize(
-                11, (int) (4 * context.getResources().getDisplayMetrics().density));
+                R.styleable.TabLayout_tabIndicatorHeight, (int) (4 * context.getResources().getDisplayMetrics().density));
         indicatorPaint = new Paint();
-        indicatorPaint.setColor(a.getColor(8,getResources().getColor(R.color.colorAccent)));
-         tabTextAppearance = a.getResourceId(24, R.style.TextAppearance_Design_Tab);
-         TypedArray ta = context.obtainStyledAttributes(tabTextAppearance, AttrIds.tabTextAppearanceAttrs);
+        indicatorPaint.setColor(a.getColor(R.styleable.TabLayout_tabIndicatorColor,getResources().getColor(R.color.colorAccent)));
+         tabTextAppearance = a.getResourceId(R.styleable.TabLayout_tabTextAppearance, R.style.TextAppearance_Design_Tab);
+         TypedArray ta = context.obtainStyledAttributes(tabTextAppearance, R.styleable.TextAppearance);
         try {
             // 12 is a pixel default used when the appearance has no value at index 0.
             textSize = ta.getDimensionPixelSize(0, 12);
@@ -121,7 +117,7 @@ public class SlidingTabStrip extends LinearLayout {
         tabRecyclerView.setLayoutManager(tabLayoutManager =new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
        tabRecyclerView.setAdapter( tabAdapter = new ListRecyclerAdapter() {
             @Override
-            public ListRecyclerAdapter.ItemViewHolder createItemHolder(ViewGroup parent, int viewType) {
+            public ListRecyclerAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
                 return new ItemViewHolder(createTabView(parent.getContext())) {
                     @Override
                     public void bind(ListRecyclerAdapter adapter, int position, Object data) {
@@ -129,7 +125,7 @@ public class SlidingTabStrip extends LinearLayout {
                     }
 
                     public void bindTitle(ListRecyclerAdapter adapter, final int position, final String title) {
-                        TextView tv = (TextView) rootView();
+                        TextView tv = (TextView) getRootView();
                         tv.setText(title);
                         // Only the pager's current page gets the accent color; other tabs use
                         // textColors. Items are only added from setupWithViewPager onward, so
@@ -181,7 +177,7 @@ public class SlidingTabStrip extends LinearLayout {
         tabAdapter.clearItems();
         List d = tabAdapter.getItems();
         for (int i = 0; i < h.getItemCount(); i++) d.add(tabTitleProvider.getTabTitle(i));
-        tabAdapter.refreshTabs();
+        tabAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -190,8 +186,8 @@ public class SlidingTabStrip extends LinearLayout {
         int childCount = getChildCount();
         if (childCount > 0 && null != tabRecyclerView) {
             // Without a tab view at cp, the indicator is skipped this frame.
-            int cp = (selectedPosition) - tabLayoutManager.ʿـ();
-            View selectedTitle = tabLayoutManager.ˈˈ(cp);
+            int cp = (selectedPosition) - tabLayoutManager.findFirstVisibleItemPosition();
+            View selectedTitle = tabLayoutManager.getChildAt(cp);
             if (selectedTitle == null)
                 return;
             int left = selectedTitle.getLeft();
@@ -201,7 +197,7 @@ public class SlidingTabStrip extends LinearLayout {
             // left by 100 and give a width of 250.
             left += w * positionOffset;
             final int ow;
-            View titleView = tabLayoutManager.ˈˈ(cp + 1);
+            View titleView = tabLayoutManager.getChildAt(cp + 1);
             if (titleView != null)
                 ow = (int) (w + ((titleView.getMeasuredWidth() - w) * positionOffset));
             else
@@ -216,46 +212,47 @@ public class SlidingTabStrip extends LinearLayout {
         tabTitleProvider = titleProvider;
         this.viewPager = viewPager;
         findViewPagerLayoutManager();
-        viewPager.ˈ(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 int moveX = 0;
-                View currentTab = tabLayoutManager.ˈˈ(0);
+                View currentTab = tabLayoutManager.getChildAt(0);
                 if (currentTab != null)
                     moveX = currentTab.getMeasuredWidth();
                 // moveX is the first tab child's width scaled by the negated offset: width 200 and
                 // offset 0.25 give -50.
                 moveX = (int) (moveX * -positionOffset);
-                tabLayoutManager.ˆᴵ(position, moveX);
+                tabLayoutManager.scrollToPositionWithOffset(position, moveX);
                 updateIndicator(position, positionOffset);
             }
 
             @Override
-            public void ʻ(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // With state 0, tabs are updated over a range taken from viewPagerLayoutManager,
                 // or all of them are refreshed when it is null.
                 if (state == 0)
                     if (viewPagerLayoutManager == null)
-                        tabAdapter.refreshTabs();
+                        tabAdapter.notifyDataSetChanged();
                     else
-                        tabAdapter.updateVisibleRange(viewPagerLayoutManager.ʿـ(), viewPagerLayoutManager.ʿᴵ() - viewPagerLayoutManager.ʿـ());
+                        tabAdapter.notifyItemRangeChanged(viewPagerLayoutManager.findFirstVisibleItemPosition(), viewPagerLayoutManager.findLastVisibleItemPosition() - viewPagerLayoutManager.findFirstVisibleItemPosition());
             }
         });
         // The pager's adapter must already be set; it is used without a null check.
         RecyclerView.Adapter adapter = viewPager.getAdapter();
         // Each callback mirrors the matching pager change into tabAdapter so titles stay aligned
         // with pages.
-        adapter.ʼʼ(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void ˆ(int positionStart, int itemCount) {
-                super.ˆ(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
+                // Each removal shifts the rest down, so the range is removed at its start.
                 for (int i = positionStart; i < positionStart + itemCount; i++)
-                    tabAdapter.removeItem(i);
+                    tabAdapter.removeItemAt(positionStart);
             }
 
             @Override
-            public void ʻ() {
-                super.ʻ();
+            public void onChanged() {
+                super.onChanged();
                 populateTabs(adapter);
                 // Posted to run after the current message, resetting the indicator to the current
                 // page with no offset.
@@ -263,30 +260,30 @@ public class SlidingTabStrip extends LinearLayout {
             }
 
             @Override
-            public void ʼ(int positionStart, int itemCount) {
-                super.ʼ(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
                 for (int i = positionStart; i < positionStart + itemCount; i++)
-                    tabAdapter.setItem(i, titleProvider.getTabTitle(i));
+                    tabAdapter.setItemAt(i, titleProvider.getTabTitle(i));
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
                 super.onItemRangeChanged(positionStart, itemCount, payload);
                 for (int i = positionStart; i < positionStart + itemCount; i++)
-                    tabAdapter.setItem(i, titleProvider.getTabTitle(i));
+                    tabAdapter.setItemAt(i, titleProvider.getTabTitle(i));
             }
 
             @Override
-            public void ʾ(int positionStart, int itemCount) {
-                super.ʾ(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 for (int i = positionStart; i < positionStart + itemCount; i++)
-                    tabAdapter.insertItem(i, titleProvider.getTabTitle(i));
+                    tabAdapter.addItemAt(i, titleProvider.getTabTitle(i));
             }
 
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                 super.onItemRangeMoved(fromPosition, toPosition, itemCount);
-                tabAdapter.moveItems(fromPosition, toPosition);
+                tabAdapter.moveItem(fromPosition, toPosition);
             }
 
             private void updateForPage(ViewPager2 pager) {

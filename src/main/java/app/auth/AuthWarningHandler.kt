@@ -80,7 +80,7 @@ class AuthWarningHandler(private val activity: BaseActivity) {
 								dialog.dismiss()
 							}
 						},
-						FlowConsumers.emptyConsume()
+						FlowConsumers.getEmptyConsume()
 					)
 			} else {
 				showMessageDialog("授权校验失败过多，请重新登陆")

@@ -1,42 +1,42 @@
 package app.auth;
 
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.Observer;
 
-import app.callback.ConfirmListener;
+import kotlin.jvm.functions.Function1;
 
-import m6.h_2;
-import m6.m_2;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
-import z5.c_2;
+import kotlin.Function;
 
 /** 把函数包装成 Observer, equals/hashCode 委托给被包装的函数 */
-final class LiveDataObserver implements x_2, h_2 {
+final class LiveDataObserver implements Observer, FunctionAdapter {
     /**
-     * Stored as given; ʻ() returns this same listener, and equals and hashCode both go through it.
+     * Stored as given; getFunctionDelegate() returns this same listener, and equals and hashCode both go through it.
      */
-    private final ConfirmListener function;
-    LiveDataObserver(ConfirmListener function) {
+    private final Function1 function;
+    LiveDataObserver(Function1 function) {
         this.function = function;
     }
     @Override
-    public final void ʼ(Object value) {
+    public final void onChanged(Object value) {
         function.invoke(value);
     }
     @Override
     public final boolean equals(Object other) {
-        // Only objects implementing both x_2 and h_2 can be equal; the rest is decided by m_2.ʼ on
-        // both ʻ() values.
-        return other instanceof x_2 && other instanceof h_2
-                ? m_2.ʼ(ʻ(), ((h_2) other).ʻ())
+        // Only objects implementing both Observer and FunctionAdapter can be equal; the rest is
+        // decided by Intrinsics.areEqual on both getFunctionDelegate() values.
+        return other instanceof Observer && other instanceof FunctionAdapter
+                ? Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) other).getFunctionDelegate())
                 : false;
     }
     @Override
     public final int hashCode() {
         // Throws NullPointerException if constructed with a null listener.
-        return ʻ().hashCode();
+        return getFunctionDelegate().hashCode();
     }
     @Override
-    public final c_2 ʻ() {
+    public final Function getFunctionDelegate() {
         return function;
     }
 }

@@ -25,12 +25,12 @@ final class AndNode extends ExprNode {
     @Override
     public Boolean evaluate() {
         validate();
-        ExprOperand left = getLeft();
+        ExprNode left = getLeft();
         Intrinsics.checkNotNull(left);
         // Both sides are evaluated before combining, so the right side runs even when the left
         // side is false.
         Object objEvaluate = left.evaluate();
-        ExprOperand right = getRight();
+        ExprNode right = getRight();
         Intrinsics.checkNotNull(right);
         Object objEvaluate2 = right.evaluate();
         return Boolean.valueOf(AppUtils.toBoolean(objEvaluate) && AppUtils.toBoolean(objEvaluate2));

@@ -38,10 +38,10 @@ final class ArithmeticNode extends ExprNode {
     public Object evaluate() {
         Object objAdd;
         validate();
-        ExprOperand left = getLeft();
+        ExprNode left = getLeft();
         Intrinsics.checkNotNull(left);
         Object objEvaluate = left.evaluate();
-        ExprOperand right = getRight();
+        ExprNode right = getRight();
         Intrinsics.checkNotNull(right);
         Object objEvaluate2 = right.evaluate();
         int i2 = WhenMappings.$EnumSwitchMapping$0[this.operator.ordinal()];
@@ -49,7 +49,7 @@ final class ArithmeticNode extends ExprNode {
             // When neither side is a Number, add means string concatenation. If either side is a
             // Number, both sides are parsed as BigDecimal.
             if (!(objEvaluate instanceof Number) && !(objEvaluate2 instanceof Number)) {
-                ExprOperand right2 = getRight();
+                ExprNode right2 = getRight();
                 Intrinsics.checkNotNull(right2);
                 objAdd = "" + objEvaluate + right2.evaluate();
             } else {
@@ -106,7 +106,7 @@ final class ArithmeticNode extends ExprNode {
         Intrinsics.checkNotNull(left2);
         boolean z = left2.countVariable(str) == 1;
         // the side without the variable supplies the known value
-        ExprOperand left3 = z ? getRight() : getLeft();
+        ExprNode left3 = z ? getRight() : getLeft();
         Intrinsics.checkNotNull(left3);
         BigDecimal bigDecimal2 = AppUtils.toBigDecimal(left3.evaluate());
         int i2 = WhenMappings.$EnumSwitchMapping$0[this.operator.ordinal()];
@@ -173,12 +173,13 @@ final class ArithmeticNode extends ExprNode {
         boolean z = false;
         // Numeric, field, convert, function, bracket and arithmetic nodes join through rebalance.
         // Compare and assign nodes take this node over instead. Anything else is rejected.
-        if (!(exprNode instanceof NumberNode) && !(exprNode instanceof FieldNode) && !(exprNode instanceof ConvertNode) && !(exprNode instanceof ArithmeticNode) && !(exprNode instanceof FunctionNode) && !(exprNode instanceof BracketNode)) {
+        if (!(exprNode instanceof NumberNode) && !(exprNode instanceof ConvertNode) && !(exprNode instanceof ArithmeticNode) && !(exprNode instanceof IfNode) && !(exprNode instanceof GroupNode)) {
             if (!(exprNode instanceof StringNode)) {
-                if (!(exprNode instanceof CompareNode) && !(exprNode instanceof AssignNode)) {
+                if (!(exprNode instanceof CompareNode) && !(exprNode instanceof AndNode) && !(exprNode instanceof OrNode)) {
                     throw new IllegalArgumentException("不支持算术操作" + exprNode);
                 }
-                return exprNode.visit(this);
+                // A lower operator takes over this node, or, below a parent, the parent decides.
+                return insertLeft(exprNode);
             }
             // Strings may only join an add.
             if (this.operator == Operator.ADD) {

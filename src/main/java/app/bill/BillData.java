@@ -1925,11 +1925,49 @@ public final class BillData extends BillBase {
   }
 
   /**
+   * Sales-side bills: 销售单, 销售退货单, 销售订单 and 销售换货单.
+   */
+  public boolean isSale() {
+    return ArraysKt.contains(new int[]{1, 4, 6, 14}, getOrdertypeid());
+  }
+
+  /**
+   * Return bills: 进货退货单, 销售退货单 and the branch return bills 152 and 153.
+   */
+  public boolean isReturn() {
+    return ArraysKt.contains(new int[]{3, 4, 152, 153}, getOrdertypeid());
+  }
+
+  /**
+   * Purchase-side bills (进货单, 进货退货单, 进货订单), whose prices are purchase costs, so showing
+   * them needs the cost permission too.
+   */
+  public boolean hasPrice() {
+    return ArraysKt.contains(new int[]{0, 3, 5}, getOrdertypeid());
+  }
+
+  /**
+   * Whether the goods of one list (side 0 the main list, 1 the in list) leave the warehouse.
+   */
+  public boolean isOutbound(int side) {
+    return isOutbound(getOrdertypeid(), side);
+  }
+
+  /**
+   * Bill types whose main list takes goods out of a warehouse; the exchange bill (14) takes them
+   * out on its first list only.
+   */
+  public static boolean isOutbound(int billType, int side) {
+    if (billType == 14) return side == 0;
+    return side == 0 && ArraysKt.contains(new int[]{1, 3, 6, 7, 136, 150, 152, 1002}, billType);
+  }
+
+  /**
    * Nothing is observed when getDatabase returns null. Each emission of observeAll is chained to
    * observeByType for list1 with "0", then for list2 with "1". The lists are read when each step
    * runs, so a list replaced through setList1 or setList2 after binding is still the one observed.
    */
-  public final void bindLifecycle(@NotNull androidx.lifecycle.i_2 lifecycle) {
+  public final void bindLifecycle(@NotNull androidx.lifecycle.Lifecycle lifecycle) {
     final AmountStore db = getDatabase();
     if(db!=null){
       final BillData bill= this;

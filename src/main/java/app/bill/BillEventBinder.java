@@ -2,15 +2,15 @@ package app.bill;
 
 import com.fensatra.t1fxzyb.activity.BillActivity;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import unnamed.GoodsListView;
 import unnamed.MasterInfoView;
 
-import z5.Unit;
+import kotlin.Unit;
 
 /**
  * Presenter for the master info view and a single goods list. It attaches itself to both views

@@ -7,6 +7,7 @@ import app.order.AmountStore
 import app.util.AppUtils
 import app.view.ViewFactory
 import java.math.BigDecimal
+import kotlin.reflect.KProperty
 
 open class BillRow(
     private val backingMap: MutableMap<String, Any>
@@ -28,7 +29,7 @@ open class BillRow(
         val previousValue = getTypedValue(
             value::class.java, backingMap, key
         )
-        if (validate(key, previousValue, value)) {
+        if (testValues(key, previousValue, value)) {
             // The intercepted value, not the one passed in, is the one stored and reported as
             // changed.
             val finalValue = intercept(key, previousValue, value)
@@ -50,16 +51,42 @@ open class BillRow(
         return mapInternal.hashCode()
     }
 
-    override fun readValue(type:Class<*>,view:View?,key:String):Any?{
-        return getTypedValue(type, backingMap, key)
+    override fun <T> readValue(type:Class<T>,view:View?,key:String):T?{
+        return getTypedValue(type, backingMap, key) as T?
     }
 
     /**
      * The view is ignored. Values live only in this row's map and go through validation and
      * interception.
      */
-    override fun writeValue(view:View?,key:String,value:Any) {
-        updateValue(key,value)
+    override fun writeValue(view:View?,key:String,value:Any?) {
+        // A map entry cannot hold null, so null is written as an empty value.
+        updateValue(key,value ?: "")
+    }
+
+    /**
+     * Delegated properties (`by this`) read the entry named after the property, converted to the
+     * property's type as getTypedValue does.
+     */
+    inline operator fun <reified T : Any> getValue(thisRef: Any?, property: KProperty<*>): T =
+        getTypedValue(T::class.javaObjectType, this, property.name) as T
+
+    /**
+     * Delegated properties write through writeValue, so validators, interceptors and change hooks
+     * of the key run as for any other write.
+     */
+    operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Any?) {
+        writeValue(null, property.name, value)
+    }
+
+    fun getValue(key: String): Any? = backingMap[key]
+
+    /**
+     * Stores value under key directly, without the checks and hooks of writeValue; null removes
+     * the key.
+     */
+    fun putValue(key: String, value: Any?) {
+        if (value == null) backingMap.remove(key) else backingMap[key] = value
     }
 
     companion object{

@@ -6,11 +6,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Leaf node whose value is looked up through the convert source by key and index.
  */
 final class ConvertNode extends ExprNode {
-    private final FilterDataSourceContract convert;
+    private final SettingsProvider convert;
     private final int index;
     private final String key;
 
-    public ConvertNode(String str, int i2, FilterDataSourceContract filterDataSourceContract) {
+    public ConvertNode(String str, int i2, SettingsProvider filterDataSourceContract) {
         super(null);
         Intrinsics.checkNotNullParameter(str, "key");
         Intrinsics.checkNotNullParameter(filterDataSourceContract, "convert");
@@ -30,7 +30,7 @@ final class ConvertNode extends ExprNode {
 
     @Override
     public Object evaluate() {
-        ExprOperand left = getLeft();
+        ExprNode left = getLeft();
         if (left == null) {
             Object obj = this.convert.getValue(this.key, this.index);
             if (obj == null) {

@@ -22,7 +22,8 @@ abstract class FormBinder : Binder2 {
     companion object {
         /** 默认的TextView文本设置：空值显示"请选择"（仅可点击且非EditText的控件） */
         @JvmField
-        val defaultTextSetter = ValueCallback<TextView> { view, _, value ->
+        val defaultTextSetter = ValueCallback { view, _, value ->
+            view as TextView
             val text = if (BillUtils.isEmptyValue(value) && view.isClickable && view !is EditText) {
                 "请选择"
             } else {
@@ -33,8 +34,8 @@ abstract class FormBinder : Binder2 {
 
         /** 默认的CheckBox选中状态设置 */
         @JvmField
-        val defaultCheckSetter = ValueCallback<CheckBox> { checkBox, _, value ->
-            checkBox.isChecked = AppUtils.toBoolean(value)
+        val defaultCheckSetter = ValueCallback { checkBox, _, value ->
+            (checkBox as CheckBox).isChecked = AppUtils.toBoolean(value)
         }
 
         /** 新旧值不相等时返回true */
@@ -58,7 +59,7 @@ abstract class FormBinder : Binder2 {
     private val views: MutableMap<String, View> = LinkedHashMap()
     /** key到监听器的映射 */
     @Transient
-    private val listeners: MutableMap<String, ValueCallback<TextView?>> = LinkedHashMap()
+    private val listeners: MutableMap<String, ValueCallback> = LinkedHashMap()
 
     /**
      * 确保字段的后置回调列表存在（不存在则初始化）
@@ -73,9 +74,9 @@ abstract class FormBinder : Binder2 {
      * 通知字段值已变化：执行后置回调 + 刷新关联View
      */
     open fun notifyValueChanged(name: String, oldValue: Any?, newValue: Any?) {
-        // Locks on the BillDataSet class object, so every binder shares this one lock with the
+        // Locks on the BillData class object, so every binder shares this one lock with the
         // bind and clear methods. Hooks run in registration order before the view refresh.
-        synchronized(BillDataSet::class.java) {
+        synchronized(BillData::class.java) {
             afterHooks[name]?.forEach { it(oldValue, newValue as Any) }
             notifyView(name, newValue)
         }
@@ -93,8 +94,8 @@ abstract class FormBinder : Binder2 {
      * - 开关状态变化时同步到数据
      * - 初始化时从数据读取值
      */
-    fun bindCheckBox(name: String, box: CheckBox, setChecked: ValueCallback<CheckBox> = defaultCheckSetter): FormBinder {
-        synchronized(BillDataSet::class.java) {
+    fun bindCheckBox(name: String, box: CheckBox, setChecked: ValueCallback = defaultCheckSetter): FormBinder {
+        synchronized(BillData::class.java) {
             val initialValue = readValue(Any::class.java, box, name)
             // 解绑旧key（该CheckBox可能之前绑定过其他字段）
             views.filterValues { it === box }.keys.toTypedArray().let { views.removeMapKeys(it) }
@@ -119,7 +120,7 @@ abstract class FormBinder : Binder2 {
         return this
     }
 
-    fun setListener(key: String, listener: ValueCallback<TextView?>) {
+    fun setListener(key: String, listener: ValueCallback) {
         listeners[key] = listener
     }
 
@@ -138,16 +139,16 @@ abstract class FormBinder : Binder2 {
     fun bindTextView(
         key: String,
         view: TextView,
-        setText: ValueCallback<TextView> = defaultTextSetter,
-        afterSetter: ValueCallback<TextView>? = null,
+        setText: ValueCallback = defaultTextSetter,
+        afterSetter: ValueCallback? = null,
         checker: ((String) -> Any?)? = null,
         onInput: ((String, Any) -> Unit)? = null
     ): FormBinder {
-        synchronized(BillDataSet::class.java) {
+        synchronized(BillData::class.java) {
             val initialValue = readValue(Any::class.java, view, key)
 
             // 初始化UI
-            setText.onValue(view, key, initialValue ?: "")
+            setText.apply(view, key, initialValue ?: "")
 
             // 解绑旧key，绑定新key
             views.filterValues { it === view }.keys.toTypedArray().let { views.removeMapKeys(it) }
@@ -216,12 +217,12 @@ abstract class FormBinder : Binder2 {
 
                             // 再读回实际写入的值刷新View
                             val writtenValue = checker?.invoke(key) ?: readValue(Any::class.java, view, key) ?: ""
-                            setText.onValue(editText, key, writtenValue)
+                            setText.apply(editText, key, writtenValue)
                             notifyListener(editText, key, writtenValue)
-                            afterSetter?.onValue(editText, key, writtenValue)
+                            afterSetter?.apply(editText, key, writtenValue)
                         }
 
-                        else -> setText.onValue(editText, key, newValue)
+                        else -> setText.apply(editText, key, newValue)
                     }
                 }
             }
@@ -244,7 +245,7 @@ abstract class FormBinder : Binder2 {
      */
     fun clearAll() {
         // Listeners and tags already set on the views stay in place; only the maps are emptied.
-        synchronized(BillDataSet::class.java) {
+        synchronized(BillData::class.java) {
             afterHooks.clear()
             validators.clear()
             interceptors.clear()
@@ -293,17 +294,17 @@ abstract class FormBinder : Binder2 {
     }
 
     fun notifyListener(view: TextView?, key: String, any: Any) {
-        listeners[key]?.onValue(view, key, any)
+        listeners[key]?.apply(view, key, any)
     }
 
     fun notifyView(name: String, newValue: Any?) {
         val view = views[name]
         val textSetter = view?.tag
-        if (textSetter is ValueCallback<*>) {
+        if (textSetter is ValueCallback) {
             // CheckBox is a TextView subclass, so check-box bindings pass this check.
             if (view !is TextView) throw UnsupportedOperationException("Unsupported bind")
             @Suppress("UNCHECKED_CAST")
-            (textSetter as ValueCallback<TextView>).onValue(view, name, newValue)
+            textSetter.apply(view, name, newValue)
         }
     }
 

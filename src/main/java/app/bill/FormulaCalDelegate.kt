@@ -30,26 +30,26 @@ class FormulaCalDelegate (//公式字符串
         return result
     }
 
-    override fun readValue(type: Class<*>, view: View?, key: String): Any? {
+    override fun <T> readValue(type: Class<T>, view: View?, key: String): T? {
         return delegate.readValue(type, view, key)
     }
 
-    override fun writeValue(view: View?, key: String, v: Any) {
+    override fun writeValue(view: View?, key: String, v: Any?) {
         //校验通过才写入
         val pre = delegate.readValue(Any::class.java, null, key)
-        val save = validate(key, pre, v)
+        val save = testValues(key, pre, v)
         if (save) {
             delegate.writeValue(view, key, v)
         }
     }
 
-    fun getIndex(key: String) = parser.evaluateInt(key)
+    fun getIndex(key: String) = parser.countVariable(key)
 
     /**
      * A null result or any exception yields defaultValue, and the failure is logged.
      */
     fun calculate() = try {
-        parser.compute() ?: defaultValue
+        parser.evaluate() ?: defaultValue
     } catch (e: Throwable) {
         Log.e("formula", "calculate $computeFormula to $key error ${e.message}")
         defaultValue
@@ -61,20 +61,20 @@ class FormulaCalDelegate (//公式字符串
             // delegate. The hook writes the result under key.
             for (num in parser.getVariables()) {
                 val each:(Any?,Any)->Unit={_,_->writeValue(null,getKey2(), calculate())}
-                after(num,each)
-                delegate.after(num,each)
+                after<Any>(num,each)
+                delegate.after<Any>(num,each)
             }
         } else {
             // Passing false copies this binder's after hooks onto the delegate.
-            for (p in getAfterHooks())
+            for (p in afterHooks)
                 for(each in p.value)
-                 delegate.after(p.key,each)
+                 delegate.after<Any>(p.key,each)
         }
         return this
     }
 
     fun calculateWith(input: Any, key: String)= try {
-        parser.evaluate(input, key)
+        parser.reverse(input, key)
     } catch (e: Throwable) {
         defaultValue
     }
@@ -85,7 +85,7 @@ class FormulaCalDelegate (//公式字符串
 
     init {
         // This check passes only when the new value differs from the old one.
-        before(key) { o, n -> o != n }
+        before<Any>(key) { o, n -> o != n }
         this.defaultValue = defaultValue
     }
 

@@ -34,7 +34,7 @@ class FormulaParser(
                 ch.isDigit() -> {
                     val string = readNumber()
                     position += string.length
-                    return if (NumberMatchers.intMatcher.matches(string)) {
+                    return if (NumberMatchers.getIntPattern().matches(string)) {
                         NumberNode(string.toLong())
                     } else {
                         NumberNode(string.toDouble())
@@ -82,8 +82,8 @@ class FormulaParser(
                     // The index grows with every [ or 【 name, so each reference gets its own
                     // number in order of appearance.
                     val kv = convert.getSetting(symbol, nameIndex++)
-                    val key = kv.first
-                    val value = kv.second
+                    val key = kv.first as String
+                    val value = kv.second as Int
                     variables.add(key)
                     return ConvertNode(key, value, convert)
                 }
@@ -92,8 +92,8 @@ class FormulaParser(
                     position++
                     val symbol = readUntil('【', '】')
                     val kv = convert.getSetting(symbol, nameIndex++)
-                    val key = kv.first
-                    val value = kv.second
+                    val key = kv.first as String
+                    val value = kv.second as Int
                     variables.add(key)
                     return ConvertNode(key, value, convert)
                 }
@@ -206,14 +206,14 @@ class FormulaParser(
             }
 
             "else", "default" -> nextToken() as ExprNode
-            "true" -> NumberMatchers.signedFormat
-            "false" -> NumberMatchers.unsignedFormat
+            "true" -> NumberMatchers.getSignedFormat()
+            "false" -> NumberMatchers.getUnsignedFormat()
             else -> throw IllegalArgumentException("表达式错误$word")
         }
     }
 
     private fun readNumber(): String {
-        val matcher = NumberMatchers.floatMatcher
+        val matcher = NumberMatchers.getFloatPattern()
         return matcher.find(input, position)!!.value
     }
 
@@ -221,12 +221,12 @@ class FormulaParser(
         return position >= length
     }
 
-    override fun evaluate(node: Any?, key: String): Any? {
-        return root().evaluate(node, key)
+    override fun reverse(node: Any?, key: String): Any? {
+        return root().reverse(node, key)
     }
 
-    override fun evaluateInt(key: String): Int {
-        return root().evaluateInt(key)
+    override fun countVariable(key: String): Int {
+        return root().countVariable(key)
     }
 
     /**
@@ -240,8 +240,8 @@ class FormulaParser(
         return variables
     }
 
-    public override fun compute(): Any? {
-        return root().compute()
+    public override fun evaluate(): Any? {
+        return root().evaluate()
     }
 
     override fun toString(): String {

@@ -25,7 +25,7 @@ final class StringNode extends ExprNode {
 
     @Override
     public String evaluate() {
-        ExprOperand left = getLeft();
+        ExprNode left = getLeft();
         if (left == null) {
             return this.text;
         }

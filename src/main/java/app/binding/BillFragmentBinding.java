@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fensatra.lite.R;
 
-import x0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class BillFragmentBinding {
     private final LinearLayout root;
@@ -30,7 +30,7 @@ public final class BillFragmentBinding {
      */
     public static BillFragmentBinding bind(View view) {
         LinearLayout container = (LinearLayout) view;
-        RecyclerView recyclerView = (RecyclerView) a_2.ʻ(view, R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, R.id.recyclerView);
         if (recyclerView == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.recyclerView));
         }

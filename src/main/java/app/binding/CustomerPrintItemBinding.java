@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.fensatra.lite.R;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the customer_pirnt_item layout. bind resolves all of them

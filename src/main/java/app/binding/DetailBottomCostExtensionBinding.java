@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.fensatra.lite.R;
 
 import views.CompatSpinner;
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for detail_bottom_cost_extension. It has two parallel groups, cost and tax, and each has

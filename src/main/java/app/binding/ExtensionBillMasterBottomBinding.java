@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.fensatra.lite.R;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for extension_bill_master_bottom: print and reset buttons under a LinearLayout root.

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.fensatra.lite.R;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for extension_goodsadd_pro: two Spinners, the serialManger layout and a TextView, under

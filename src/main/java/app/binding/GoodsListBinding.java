@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fensatra.lite.R;
 
-import x0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of R.layout.goodslistlayout. No instance exists with a null
@@ -142,13 +142,13 @@ public final class GoodsListBinding {
         missing:
         {
             id = R.id.actionLayout;
-            LinearLayout actionLayout = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout actionLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (actionLayout == null) {
                 break missing;
             }
 
             id = R.id.arrow;
-            ImageView arrow = (ImageView) a_2.ʻ(view, id);
+            ImageView arrow = (ImageView) ViewBindings.findChildViewById(view, id);
             if (arrow == null) {
                 break missing;
             }
@@ -157,67 +157,67 @@ public final class GoodsListBinding {
             // therefore fails with ClassCastException only once those two views are found.
             CoordinatorLayout root = (CoordinatorLayout) view;
             id = R.id.countNum;
-            TextView countNum = (TextView) a_2.ʻ(view, id);
+            TextView countNum = (TextView) ViewBindings.findChildViewById(view, id);
             if (countNum == null) {
                 break missing;
             }
 
             id = R.id.exlayout;
-            LinearLayout exlayout = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout exlayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (exlayout == null) {
                 break missing;
             }
 
             id = R.id.horizontalScrollView;
-            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) a_2.ʻ(view, id);
+            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) ViewBindings.findChildViewById(view, id);
             if (horizontalScrollView == null) {
                 break missing;
             }
 
             id = R.id.imageView12;
-            ImageView imageView12 = (ImageView) a_2.ʻ(view, id);
+            ImageView imageView12 = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageView12 == null) {
                 break missing;
             }
 
             id = R.id.imageView13;
-            ImageView imageView13 = (ImageView) a_2.ʻ(view, id);
+            ImageView imageView13 = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageView13 == null) {
                 break missing;
             }
 
             id = R.id.imageView14;
-            ImageView imageView14 = (ImageView) a_2.ʻ(view, id);
+            ImageView imageView14 = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageView14 == null) {
                 break missing;
             }
 
             id = R.id.imageView15;
-            ImageView imageView15 = (ImageView) a_2.ʻ(view, id);
+            ImageView imageView15 = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageView15 == null) {
                 break missing;
             }
 
             id = R.id.imageView8;
-            ImageView imageView8 = (ImageView) a_2.ʻ(view, id);
+            ImageView imageView8 = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageView8 == null) {
                 break missing;
             }
 
             id = R.id.importDd;
-            TextView importDd = (TextView) a_2.ʻ(view, id);
+            TextView importDd = (TextView) ViewBindings.findChildViewById(view, id);
             if (importDd == null) {
                 break missing;
             }
 
             id = R.id.importDdLayout;
-            LinearLayout importDdLayout = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout importDdLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (importDdLayout == null) {
                 break missing;
             }
 
             id = R.id.listView;
-            RecyclerView listView = (RecyclerView) a_2.ʻ(view, id);
+            RecyclerView listView = (RecyclerView) ViewBindings.findChildViewById(view, id);
             if (listView == null) {
                 break missing;
             }
@@ -226,20 +226,20 @@ public final class GoodsListBinding {
             // layout, and it is wrapped in its own binding object rather than stored as a plain
             // View.
             id = R.id.moreinfo;
-            View moreInfoView = a_2.ʻ(view, id);
+            View moreInfoView = ViewBindings.findChildViewById(view, id);
             if (moreInfoView == null) {
                 break missing;
             }
 
             MoreInfoBinding moreInfo = MoreInfoBinding.bind(moreInfoView);
             id = R.id.multadd;
-            LinearLayout multadd = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout multadd = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (multadd == null) {
                 break missing;
             }
 
             id = R.id.point;
-            TextView point = (TextView) a_2.ʻ(view, id);
+            TextView point = (TextView) ViewBindings.findChildViewById(view, id);
             if (point == null) {
                 break missing;
             }
@@ -247,74 +247,74 @@ public final class GoodsListBinding {
             // The resource id is pointslayout, lower case, while the field is pointsLayout.
             // Renaming one does not rename the other.
             id = R.id.pointslayout;
-            LinearLayout pointsLayout = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout pointsLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (pointsLayout == null) {
                 break missing;
             }
 
             id = R.id.preferentialLayout;
-            LinearLayout preferentialLayout = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout preferentialLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (preferentialLayout == null) {
                 break missing;
             }
 
             id = R.id.preferentials;
-            EditText preferentials = (EditText) a_2.ʻ(view, id);
+            EditText preferentials = (EditText) ViewBindings.findChildViewById(view, id);
             if (preferentials == null) {
                 break missing;
             }
 
             id = R.id.relativeLayout;
-            LinearLayout relativeLayout = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout relativeLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (relativeLayout == null) {
                 break missing;
             }
 
             id = R.id.scan;
-            LinearLayout scan = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout scan = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (scan == null) {
                 break missing;
             }
 
             id = R.id.singleadd;
-            LinearLayout singleadd = (LinearLayout) a_2.ʻ(view, id);
+            LinearLayout singleadd = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (singleadd == null) {
                 break missing;
             }
 
             id = R.id.textView18;
-            TextView textView18 = (TextView) a_2.ʻ(view, id);
+            TextView textView18 = (TextView) ViewBindings.findChildViewById(view, id);
             if (textView18 == null) {
                 break missing;
             }
 
             id = R.id.textView20;
-            TextView textView20 = (TextView) a_2.ʻ(view, id);
+            TextView textView20 = (TextView) ViewBindings.findChildViewById(view, id);
             if (textView20 == null) {
                 break missing;
             }
 
             id = R.id.textView21;
-            TextView textView21 = (TextView) a_2.ʻ(view, id);
+            TextView textView21 = (TextView) ViewBindings.findChildViewById(view, id);
             if (textView21 == null) {
                 break missing;
             }
 
             id = R.id.textView44;
-            TextView textView44 = (TextView) a_2.ʻ(view, id);
+            TextView textView44 = (TextView) ViewBindings.findChildViewById(view, id);
             if (textView44 == null) {
                 break missing;
             }
 
             id = R.id.total;
-            TextView total = (TextView) a_2.ʻ(view, id);
+            TextView total = (TextView) ViewBindings.findChildViewById(view, id);
             if (total == null) {
                 break missing;
             }
 
             // The resource id is totalmoney, while the field is totalMoney.
             id = R.id.totalmoney;
-            TextView totalMoney = (TextView) a_2.ʻ(view, id);
+            TextView totalMoney = (TextView) ViewBindings.findChildViewById(view, id);
             if (totalMoney == null) {
                 break missing;
             }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.fensatra.lite.R;
 
 import views.XListView;
-import x0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds R.layout.listmaincontain, which nests a search bar wrapped in SearchPartBinding.
@@ -37,20 +37,20 @@ public final class ListContainBinding {
         // The root view doubles as the container. This cast fails with ClassCastException before
         // any child lookup.
         LinearLayout container = (LinearLayout) view;
-        XListView containList = (XListView) a_2.ʻ(view, R.id.containlist);
+        XListView containList = (XListView) ViewBindings.findChildViewById(view, R.id.containlist);
         if (containList == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.containlist));
         }
 
         // The included search bar's root. SearchPartBinding.bind casts it to LinearLayout, so the
         // included layout's root must keep that type.
-        View searchPartView = a_2.ʻ(view, R.id.searchPartLayout);
+        View searchPartView = ViewBindings.findChildViewById(view, R.id.searchPartLayout);
         if (searchPartView == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.searchPartLayout));
         }
 
         SearchPartBinding searchPart = SearchPartBinding.bind(searchPartView);
-        CheckBox totalCount = (CheckBox) a_2.ʻ(view, R.id.totalcount);
+        CheckBox totalCount = (CheckBox) ViewBindings.findChildViewById(view, R.id.totalcount);
         if (totalCount == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.totalcount));
         }

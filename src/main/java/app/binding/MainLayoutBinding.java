@@ -10,7 +10,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.fensatra.lite.R;
 
-import x0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 public final class MainLayoutBinding {
     private final ConstraintLayout root;
@@ -34,14 +34,14 @@ public final class MainLayoutBinding {
      */
     public static MainLayoutBinding bind(View view) {
         ConstraintLayout container = (ConstraintLayout) view;
-        TextView indication = (TextView) a_2.ʻ(view, R.id.indication);
+        TextView indication = (TextView) ViewBindings.findChildViewById(view, R.id.indication);
         if (indication == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.indication));
         }
 
         // The resource id is viewpage, while the field is viewPager. Renaming one does not rename
         // the other.
-        ViewPager2 viewPager = (ViewPager2) a_2.ʻ(view, R.id.viewpage);
+        ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(view, R.id.viewpage);
         if (viewPager == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.viewpage));
         }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.fensatra.lite.R;
 
-import x0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the search bar layout, normally reached through ListContainBinding's nested view. There is
@@ -37,19 +37,19 @@ public final class SearchPartBinding {
      * runs after the menu and scanAction checks, so those are reported first.
      */
     public static SearchPartBinding bind(View view) {
-        ImageButton menu = (ImageButton) a_2.ʻ(view, R.id.menu);
+        ImageButton menu = (ImageButton) ViewBindings.findChildViewById(view, R.id.menu);
         if (menu == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.menu));
         }
 
-        ImageButton scanAction = (ImageButton) a_2.ʻ(view, R.id.scanAction);
+        ImageButton scanAction = (ImageButton) ViewBindings.findChildViewById(view, R.id.scanAction);
         if (scanAction == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.scanAction));
         }
 
         LinearLayout searchLayout = (LinearLayout) view;
         // The resource id is search_text, with an underscore, while the field is searchText.
-        AutoCompleteTextView searchText = (AutoCompleteTextView) a_2.ʻ(view, R.id.search_text);
+        AutoCompleteTextView searchText = (AutoCompleteTextView) ViewBindings.findChildViewById(view, R.id.search_text);
         if (searchText == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.search_text));
         }

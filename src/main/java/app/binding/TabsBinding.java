@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView;
 
 import com.fensatra.lite.R;
 
-import x0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to a layout whose root is a CardView. There is no inflate method here, so bind
@@ -35,17 +35,17 @@ public final class TabsBinding {
      * wrong root type is.
      */
     public static TabsBinding bind(View view) {
-        TextView comp = (TextView) a_2.ʻ(view, R.id.comp);
+        TextView comp = (TextView) ViewBindings.findChildViewById(view, R.id.comp);
         if (comp == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.comp));
         }
 
-        RadioGroup radiosLayout = (RadioGroup) a_2.ʻ(view, R.id.radiosLayout);
+        RadioGroup radiosLayout = (RadioGroup) ViewBindings.findChildViewById(view, R.id.radiosLayout);
         if (radiosLayout == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.radiosLayout));
         }
 
-        RadioGroup tabsLayout = (RadioGroup) a_2.ʻ(view, R.id.tabsLayout);
+        RadioGroup tabsLayout = (RadioGroup) ViewBindings.findChildViewById(view, R.id.tabsLayout);
         if (tabsLayout == null) {
             throw new NullPointerException("Missing required view with ID: " + view.getResources().getResourceName(R.id.tabsLayout));
         }

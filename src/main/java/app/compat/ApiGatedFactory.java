@@ -1,10 +1,10 @@
 package app.compat;
 
-import app.render.ModernRenderer;
-import app.render.Renderer;
-import app.util.compat.SuppressionCompat;
+import kotlin.internal.jdk7.JDK7PlatformImplementations;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class ApiGatedFactory extends SuppressionCompat {
+public class ApiGatedFactory extends JDK7PlatformImplementations {
 
     /** 通过反射读取的 SDK_INT 的持有者 */
     private static final class SdkIntHolder {
@@ -37,8 +37,8 @@ public class ApiGatedFactory extends SuppressionCompat {
     }
 
     @Override
-    public Renderer createRenderer() {
-        // SDK_INT 为 34 及以上或未知时使用 ModernRenderer, 否则交给父类
-        return isSdkAtLeast(34) ? new ModernRenderer() : super.createRenderer();
+    public Random defaultPlatformRandom() {
+        // SDK_INT 为 34 及以上或未知时使用 PlatformThreadLocalRandom, 否则交给父类
+        return isSdkAtLeast(34) ? new PlatformThreadLocalRandom() : super.defaultPlatformRandom();
     }
 }

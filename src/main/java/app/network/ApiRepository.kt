@@ -18,9 +18,14 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import n.e_2
-import y5.DataCallback
-import y5.DataLoader
+import android.util.LruCache
+import com.google.gson.JsonObject
+import data.DataCallback
+import data.DataLoader
+import entry.Authorize
+import entry.SqlDataResponse
+import entry.Token
+import okhttp3.ResponseBody
 
 open class ApiRepository : DataLoader {
     /**
@@ -28,7 +33,7 @@ open class ApiRepository : DataLoader {
      */
     lateinit var envProvider: EnvProvider
     protected var lastKey: String = ""
-    protected val disposableSet: e_2 = e_2(32)
+    protected val disposableSet: LruCache<String, Job> = LruCache(32)
 
     protected val innerResources: Resources
         get() = this.envProvider.getInnerResources()
@@ -48,7 +53,7 @@ open class ApiRepository : DataLoader {
             // A null key falls back to the key of the most recent runRequest.
             val str = (key ?: this.lastKey)
             if (str != null) {
-                (disposableSet.ʽ(str) as Job?)?.cancel("cancel")
+                disposableSet.remove(str.toString())?.cancel("cancel")
             }
         }
     }
@@ -57,26 +62,26 @@ open class ApiRepository : DataLoader {
         uid: String,
         params: String,
         file: FileRequestBody
-    ): FlowWarp {
+    ): FlowWarp<BaseResponse> {
         return dispatchThread(NetApiHolder.netApis.addMobPhotos(uid, params, file))
     }
 
-    override fun uploadBill(uid: String, params: BillImage, file: FileRequestBody): FlowWarp {
+    override fun uploadBill(uid: String, params: BillImage, file: FileRequestBody): FlowWarp<BaseResponse> {
         return dispatchThread(NetApiHolder.netApis.addBillImage(uid, params, file))
     }
 
-    override fun loginByTel(tel: String, key: String): FlowWarp {
+    override fun loginByTel(tel: String, key: String): FlowWarp<Token> {
         return dispatchThread(NetApiHolder.netApis.getKeyByTel(tel, key))
     }
 
-    override fun downloadFile(uid: String, fileType: Int, path: String): FlowWarp {
+    override fun downloadFile(uid: String, fileType: Int, path: String): FlowWarp<ResponseBody> {
         return dispatchThread(NetApiHolder.netApis.getFileData(uid, fileType, path))
     }
 
 
     override fun sendBatch(
         listener: DataCallback,
-        list: MutableList<Any?>,
+        list: List<*>,
         showAnimation: Boolean
     ): Job {
         // list[0] holds the type and the rest are params. An empty list throws
@@ -89,7 +94,7 @@ open class ApiRepository : DataLoader {
         )
     }
 
-    override fun updateWithFile(uid: String, params: String, file: FileRequestBody): FlowWarp {
+    override fun updateWithFile(uid: String, params: String, file: FileRequestBody): FlowWarp<BaseResponse> {
         return dispatchThread(NetApiHolder.netApis.addGoodsImage(uid, params, file))
     }
 
@@ -98,11 +103,11 @@ open class ApiRepository : DataLoader {
         type: Int,
         params: ApiQueryParams,
         showAnimation: Boolean
-    ): FlowWarp {
+    ): FlowWarp<SqlDataResponse> {
         return dispatchThread(NetApiHolder.netApis.postData(uid, type, params), showAnimation)
     }
 
-    override fun refresh(): FlowWarp {
+    override fun refresh(): FlowWarp<BaseResponse> {
         return dispatchThread(NetApiHolder.netApis.test())
     }
 
@@ -111,7 +116,7 @@ open class ApiRepository : DataLoader {
         pwd: String,
         pcd: String,
         id: String
-    ): FlowWarp {
+    ): FlowWarp<BaseResponse> {
         // The entered pwd is decoded and compared with pcd. uid and id are not used.
         return FlowWarp.just(pwd).map { input ->
             checkPassword(
@@ -121,24 +126,24 @@ open class ApiRepository : DataLoader {
         }
     }
 
-    override fun queryUser(uid: String): FlowWarp {
+    override fun queryUser(uid: String): FlowWarp<Authorize> {
         return dispatchThread(NetApiHolder.netApis.getInfo(uid))
     }
 
-    override fun bindTel(uid: String, tel: String): FlowWarp {
+    override fun bindTel(uid: String, tel: String): FlowWarp<SqlDataResponse> {
         return dispatchThread(NetApiHolder.netApis.getZtList(uid, tel))
     }
 
-    override fun updateProfile(uid: String, params: ApiRequest): FlowWarp {
+    override fun updateProfile(uid: String, params: ApiRequest): FlowWarp<JsonObject> {
         return dispatchThread(NetApiHolder.netApis.postBillData(uid, params))
     }
 
-    override fun fetchPage(uid: String, filter: Int, params: ApiQueryParams): FlowWarp {
+    override fun fetchPage(uid: String, filter: Int, params: ApiQueryParams): FlowWarp<BaseResponse> {
         // Returned without dispatchThread, so this flow has no retry and no animation.
         return NetApiHolder.netApis.dataOffLine(uid, filter, params)
     }
 
-    override fun sendBatchDefault(listener: DataCallback, list: MutableList<Any?>): Job {
+    override fun sendBatchDefault(listener: DataCallback, list: List<*>): Job {
         return this.runRequest(
             listener = listener,
             showAnimation = true,
@@ -164,7 +169,7 @@ open class ApiRepository : DataLoader {
      * @param params The request parameters.
      * @return A FlowWarp that can be subscribed to for getting the response data.
      */
-    override fun fetchPageDefault(uid: String, i: Int, params: ApiQueryParams): FlowWarp {
+    override fun fetchPageDefault(uid: String, i: Int, params: ApiQueryParams): FlowWarp<SqlDataResponse> {
         return this.fetchPageFlow(uid, i, params, true)
     }
 
@@ -205,13 +210,13 @@ open class ApiRepository : DataLoader {
                 }
                 .collect { response ->
                     try {
-                        listener.onSuccess(response.toMapList(), response.getKeywords(), response.isEmpty())
+                        listener.onDataLoaded(response.toMapList(), response.keywords, response.isEmpty)
                     } catch (throwable: Throwable) {
                         listener.onError(throwable.message, throwable as? java.lang.Exception)
                     }
                 }
         }
-        (disposableSet.ʾ(s, job) as Job?)?.cancel("repeat")
+        disposableSet.put(s, job)?.cancel("repeat")
         return job
     }
 
@@ -222,10 +227,10 @@ open class ApiRepository : DataLoader {
      * @param showAnimation boolean flag indicating whether to show animation while loading.
      * @return A new FlowWarp that retries up to 3 times and controls the animation.
      */
-    protected fun dispatchThread(flowWarp: FlowWarp, showAnimation: Boolean = true): FlowWarp {
+    protected fun <T> dispatchThread(flowWarp: FlowWarp<T>, showAnimation: Boolean = true): FlowWarp<T> {
         // onStart and onCompletion sit after retry(3), so the animation is shown and dismissed
         // once per collection, not once per attempt.
-        return FlowWarp.wrap(flowWarp.retry(3)
+        return FlowWarp.wrap(flowWarp.retry(3L)
             .onStart {
                 if (showAnimation) {
                     // Switches to the main dispatcher so the animation is shown from the main
@@ -250,7 +255,7 @@ open class ApiRepository : DataLoader {
          * Checks if the input password matches the secret after decoding.
          */
         private fun checkPassword(pcd: String, s: String): BaseResponse {
-            val decodedData = DataCodec.decode(s)
+            val decodedData = DataCodec.INSTANCE.decode(s)
             return BaseResponse().apply {
                 // Only an exact match sets success to 1. Otherwise only Result is set and success
                 // keeps its default.

@@ -56,16 +56,16 @@ public final class JsonBodyConverter implements Converter {
                 if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
                     throw new JsonIOException("非法Json");
                 }
-                result = Result.ʻ(value);
+                result = value;
             } catch (Throwable th) {
                 Result.Companion companion = Result.Companion;
-                result = Result.ʻ(ResultKt.createFailure(th));
+                result = ResultKt.createFailure(th);
             }
             try {
-                if (!Result.ʾ(result)) {
+                if (result instanceof Result.Failure) {
                     // Reread the body so the error message shows what could not be parsed
                     reader.reset();
-                    throw new JsonParseException("解析Json失败" + TextStreamsKt.ʽ(reader));
+                    throw new JsonParseException("解析Json失败" + TextStreamsKt.readText(reader));
                 }
                 ResultKt.throwOnFailure(result);
             } catch (Throwable th) {

@@ -31,8 +31,9 @@ import app.gsonconverter.GsonConverterFactory;
 public final class NetApiHolder {
     private static final boolean debugLogging = false;
     public static final NetApiHolder INSTANCE;
-    private static NetApis netApis;
+    public static NetApis netApis;
     public static final OkHttpClient CLIENT;
+    public static final OkHttpClient client;
     private static final ReadWriteProperty baseUrl$delegate;
     static final KProperty[] $$delegatedProperties = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(NetApiHolder.class, "baseUrl", "getBaseUrl()Ljava/lang/String;", 0))};
 
@@ -45,7 +46,7 @@ public final class NetApiHolder {
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
         // Each call builds a new Retrofit instance but reuses CLIENT, so every instance shares one
         // dispatcher and connection pool.
-        Object create = new Retrofit.Builder().client(CLIENT).baseUrl(baseUrl).addCallAdapterFactory(FlowCallAdapterFactory.INSTANCE).addConverterFactory(new RetrofitAdapterFactory(GsonConverterFactory.create())).build().create(NetApis.class);
+        Object create = new Retrofit.Builder().client(CLIENT).baseUrl(baseUrl).addCallAdapterFactory(FlowCallAdapterFactory.INSTANCE).addConverterFactory(new RetrofitAdapterFactory(GsonConverterFactory.createDefault())).build().create(NetApis.class);
         Intrinsics.checkNotNullExpressionValue(create, "Builder().client(CLIENT)\u2026eate(NetApis::class.java)");
         return (NetApis) create;
     }
@@ -61,7 +62,7 @@ public final class NetApiHolder {
     static {
         final NetApiHolder netApiHolder = new NetApiHolder();
         INSTANCE = netApiHolder;
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().ˑˑ(120, TimeUnit.SECONDS).ˆ(15, TimeUnit.SECONDS).ʻˈ(120, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().readTimeout(120, TimeUnit.SECONDS).connectTimeout(15, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS);
         // The dispatcher runs asynchronous calls on this single thread, so they execute one at a
         // time in enqueue order.
         ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
@@ -74,7 +75,8 @@ public final class NetApiHolder {
         // With debugLogging true, full bodies are logged through Log.e under the tag "http".
         HttpLoggingInterceptor.Level level = debugLogging ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE;
         httpLoggingInterceptor.level(level);
-        CLIENT = builder.dispatcher(new Dispatcher(newSingleThreadExecutor)).ʼ(httpLoggingInterceptor).build();
+        CLIENT = builder.dispatcher(new Dispatcher(newSingleThreadExecutor)).addInterceptor(httpLoggingInterceptor).build();
+        client = CLIENT;
         Delegates delegates = Delegates.INSTANCE;
         // ObservableProperty reports only later sets, so this initial value builds nothing and
         // netApis stays unset until setBaseUrl runs.
@@ -86,7 +88,7 @@ public final class NetApiHolder {
                 Intrinsics.checkNotNullParameter(property, "property");
                 String newUrl = newValue;
                 setNetApis(createNetApis(newValue));
-                if (StringsKt.split$default(newUrl, new String[]{":"}, false, 0, 6, null).size() > 1) {
+                if (StringsKt.split(newUrl, new String[]{":"}, false, 0).size() > 1) {
                     return;
                 }
                 throw new IllegalStateException("不支持的网址");

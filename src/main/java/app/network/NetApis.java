@@ -18,7 +18,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-import y3.j_2;
+import com.google.gson.JsonObject;
 
 /**
  * Retrofit interface for the main data service. Parameters marked encoded = true are inserted as
@@ -68,7 +68,7 @@ public interface NetApis {
      */
     @POST("Bill2.api")
     @Headers("Content-Type: application/json; charset=gb2312")
-    FlowWarp<j_2> postBillData(@Query(encoded = true, value = "UID") String book, @Body ApiRequest apiRequest);
+    FlowWarp<JsonObject> postBillData(@Query(encoded = true, value = "UID") String book, @Body ApiRequest apiRequest);
 
     // Fills in the default UID "<uid>/<book name>" when bit 1 of the mask is set
     abstract class DefaultImpls {

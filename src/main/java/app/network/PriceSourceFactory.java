@@ -4,7 +4,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 
 import flow.EnvProvider;
 
-import y5.DataLoader;
+import data.DataLoader;
 
 public abstract class PriceSourceFactory {
 

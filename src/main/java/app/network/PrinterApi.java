@@ -137,11 +137,11 @@ public interface PrinterApi {
          * result rather than call this per request.
          */
         public final PrinterApi createApi() {
-            OkHttpClient.Builder builder = new OkHttpClient.Builder().ˆ(30, TimeUnit.SECONDS).ʿ(60, TimeUnit.SECONDS).ʻˈ(60, TimeUnit.SECONDS).ˑˑ(90, TimeUnit.SECONDS);
-            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(null, 1, null);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).callTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).readTimeout(90, TimeUnit.SECONDS);
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             // Level NONE, so the interceptor logs nothing.
             loggingInterceptor.level(HttpLoggingInterceptor.Level.NONE);
-            OkHttpClient build = builder.ʻ(loggingInterceptor).build();
+            OkHttpClient build = builder.addInterceptor(loggingInterceptor).build();
             // Gson is configured with BaseResponseFactory, and FlowCallAdapterFactory lets the
             // methods return FlowWarp. The base URL ends with "/", as Retrofit requires for
             // relative paths.

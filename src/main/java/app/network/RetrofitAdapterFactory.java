@@ -6,20 +6,24 @@ import java.lang.reflect.Type;
 import retrofit2.Converter;
 import retrofit2.Retrofit;
 
-import y3.n_2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+
+import app.gsonconverter.GsonConverterFactory;
 
 public final class RetrofitAdapterFactory extends Converter.Factory {
-    private final e8.a_2 converterFactory;
-    private final y3.e_2 mapper;
+    private final GsonConverterFactory converterFactory;
+    private final Gson mapper;
 
-    public RetrofitAdapterFactory(e8.a_2 factory) {
+    public RetrofitAdapterFactory(GsonConverterFactory factory) {
         super();
         this.converterFactory = factory;
-        this.mapper = new y3.e_2();
+        this.mapper = new Gson();
     }
 
     /**
-     * Request bodies and ʿ conversions go straight to the wrapped factory.
+     * Request bodies and string conversions go straight to the wrapped factory.
      */
     @Override
     public Converter requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
@@ -27,14 +31,14 @@ public final class RetrofitAdapterFactory extends Converter.Factory {
     }
 
     @Override
-    public Converter ʾ(Type type, Annotation[] annotations, Retrofit retrofit) {
-        n_2 adapter = this.mapper.ˑ(e4.a_2.ʼ(type));
-        y3.e_2 jsonParser = this.mapper;
-        return new BaseProductSubmit(jsonParser, adapter);
+    public Converter responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        TypeAdapter adapter = this.mapper.getAdapter(TypeToken.get(type));
+        Gson jsonParser = this.mapper;
+        return new JsonBodyConverter(jsonParser, adapter);
     }
 
     @Override
-    public Converter ʿ(Type type, Annotation[] annotations, Retrofit retrofit) {
-        return this.converterFactory.ʿ(type, annotations, retrofit);
+    public Converter stringConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        return this.converterFactory.stringConverter(type, annotations, retrofit);
     }
 }

@@ -1,9 +1,9 @@
 package app.order;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the constant "WL" for the call field. The receiver is null-checked but otherwise

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import java.io.Closeable;
 import java.util.Iterator;
 
-import m6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import n6.KMappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 public final class CursorIterable implements Closeable, Iterable, KMappedMarker {
     private int position;

@@ -2,12 +2,12 @@ package app.order;
 
 import android.database.Cursor;
 
-import l6.l_2;
+import kotlin.jvm.functions.Function1;
 
-import m6.m_2;
-import m6.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z5.p_2;
+import kotlin.Unit;
 
 /**
  * 游标工具类
@@ -16,13 +16,13 @@ public abstract class CursorUtils {
     /**
      * One shared instance that accepts any argument and does nothing with it.
      */
-    private static final l_2 noOpAction = CursorUtils.NoOpConsumer.INSTANCE;
+    private static final Function1 noOpAction = CursorUtils.NoOpConsumer.INSTANCE;
 
     /**
      * The cursor is not moved here. The reverse flag is passed on to CursorIterable unchanged.
      */
     public static final Iterable asIterable(Cursor $this$rows, boolean reverse) {
-        m_2.ˈ($this$rows, "<this>");
+        Intrinsics.checkNotNullParameter($this$rows, "<this>");
         return new CursorIterable($this$rows, reverse);
     }
 
@@ -35,11 +35,11 @@ public abstract class CursorUtils {
         return CursorUtils.asIterable(cursor, reverse);
     }
 
-    public static final l_2 getNoOpAction() {
+    public static final Function1 getNoOpAction() {
         return noOpAction;
     }
 
-    static final class NoOpConsumer extends n_2 implements l_2 {
+    static final class NoOpConsumer extends Lambda implements Function1 {
         public static final CursorUtils.NoOpConsumer INSTANCE = new CursorUtils.NoOpConsumer();
 
         NoOpConsumer() {
@@ -51,13 +51,13 @@ public abstract class CursorUtils {
          * wanted.
          */
         public final void consume(Object it) {
-            m_2.ˈ(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
         }
 
         @Override
         public Object invoke(Object p1) {
             this.consume(p1);
-            return p_2.ʻ;
+            return Unit.INSTANCE;
         }
     }
 }

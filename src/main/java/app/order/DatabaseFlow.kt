@@ -18,7 +18,7 @@ class DatabaseFlow(
      * result.
      */
     flow {
-        emit(withContext(SingleScheduler) {
+        emit(withContext(SingleScheduler.INSTANCE) {
             // use closes the database even when the result holds a failure.
             helper.writableDatabase.use { db ->
                 db.enableWriteAheadLogging()

@@ -1,9 +1,9 @@
 package app.order;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class DdCodeProvider extends Lambda implements Function1 {
 

@@ -1,6 +1,6 @@
 package app.order;
 
-import m6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps target and applies the converter to it only when convert is called.
@@ -15,7 +15,7 @@ public final class DeferredDataSupply extends ObjectConvert {
 
     @Override
     public Object convert(DataSupply dataSupply) {
-        m_2.ˈ(dataSupply, "dataSupply");
+        Intrinsics.checkNotNullParameter(dataSupply, "dataSupply");
         return (this.getConverter()).invoke(this.target, dataSupply);
     }
 }

@@ -1,6 +1,6 @@
 package app.order;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
 // DocType 提供器
 final class DocTypeCode implements Function1 {

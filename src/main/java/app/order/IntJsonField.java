@@ -2,7 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import m6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 

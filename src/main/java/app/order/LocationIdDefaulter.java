@@ -1,9 +1,9 @@
 package app.order;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 // 货位ID
 final class LocationIdDefaulter extends Lambda implements Function2 {
@@ -12,7 +12,7 @@ final class LocationIdDefaulter extends Lambda implements Function2 {
         super(2);
     }
 
-    public final Integer defaultShelfId(int shelfId, Continuation completion) {
+    public final Integer defaultShelfId(int shelfId, DataSupply completion) {
         Intrinsics.checkNotNullParameter(completion, "<anonymous parameter 1>");
         // Zero and negatives map to 0 and positives pass through: -3 → 0, 5 → 5.
         return shelfId <= 0 ? 0 : shelfId;
@@ -20,6 +20,6 @@ final class LocationIdDefaulter extends Lambda implements Function2 {
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        return defaultShelfId(((Number) p1).intValue(), ((Continuation) p2));
+        return defaultShelfId(((Number) p1).intValue(), ((DataSupply) p2));
     }
 }

@@ -8,12 +8,12 @@ open class ObjectConvert(val key: String) : CellFormatter {
      * The cast lets the non-null identity lambda accept nullable values unchanged.
      */
     @Suppress("UNCHECKED_CAST")
-    var converter: (Any?, Continuation) -> Any? = IDENTITY as (Any?, Continuation) -> Any?
-    override fun convert(dataSupply: Continuation): Any? =
+    var converter: (Any?, DataSupply) -> Any? = IDENTITY as (Any?, DataSupply) -> Any?
+    override fun convert(dataSupply: DataSupply): Any? =
         converter.invoke(dataSupply.get(key),dataSupply)
 
     companion object {
         @JvmField
-        val IDENTITY: (Any, Continuation) -> Any = { value, _ -> value }
+        val IDENTITY: (Any, DataSupply) -> Any = { value, _ -> value }
     }
 }

@@ -1,9 +1,9 @@
 package app.order;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 // Singleton lambda for ordersource flag
 final class OrderSourceDefaulter extends Lambda implements Function2 {
@@ -12,7 +12,7 @@ final class OrderSourceDefaulter extends Lambda implements Function2 {
         super(2);
     }
 
-    public final Integer defaultSource(int orderSource, Continuation completion) {
+    public final Integer defaultSource(int orderSource, DataSupply completion) {
         Intrinsics.checkNotNullParameter(completion, "<anonymous parameter 1>");
         // Only 2 is kept, and every other value, including 0 and negatives, becomes 1: 2 → 2, 0 →
         // 1, 3 → 1.
@@ -21,6 +21,6 @@ final class OrderSourceDefaulter extends Lambda implements Function2 {
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        return defaultSource(((Number) p1).intValue(), ((Continuation) p2));
+        return defaultSource(((Number) p1).intValue(), ((DataSupply) p2));
     }
 }

@@ -1,6 +1,6 @@
 package app.order;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
 // 订单来源选择器
 final class OrderSourceSelector implements Function2 {
@@ -8,7 +8,7 @@ final class OrderSourceSelector implements Function2 {
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        return s_ordersource(((Number) p1).intValue(), (FieldContext) p2);
+        return s_ordersource(((Number) p1).intValue(), (DataSupply) p2);
     }
 
     OrderSourceSelector() {
@@ -18,7 +18,7 @@ final class OrderSourceSelector implements Function2 {
      * Only 2 passes through. Every other value becomes 1, including 0 and negatives: 3 gives 1, 2
      * gives 2.
      */
-    public final Integer s_ordersource(int checkEdit, FieldContext context) {
+    public final Integer s_ordersource(int checkEdit, DataSupply context) {
         if (checkEdit != 2) {
             return Integer.valueOf(1);
         }

@@ -1,6 +1,6 @@
 package app.order;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
 // 确保值大于0，否则返回0
 final class PositiveOrZero implements Function2 {
@@ -8,7 +8,7 @@ final class PositiveOrZero implements Function2 {
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        return f_id(((Number) p1).intValue(), (FieldContext) p2);
+        return f_id(((Number) p1).intValue(), (DataSupply) p2);
     }
 
     PositiveOrZero() {
@@ -17,7 +17,7 @@ final class PositiveOrZero implements Function2 {
     /**
      * Worked values: -5 gives 0, 0 gives 0, 7 gives 7. The context argument is unused.
      */
-    public final Integer f_id(int amount, FieldContext context) {
+    public final Integer f_id(int amount, DataSupply context) {
         if (amount <= 0) {
             return Integer.valueOf(0);
         }

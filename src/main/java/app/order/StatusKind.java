@@ -1,6 +1,6 @@
 package app.order;
 
-import m6.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base for status kinds identified only by an integer value. Several kinds share a value: Running

@@ -2,7 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import m6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,8 +12,8 @@ public final class TextJsonItem extends DataElement {
 
     public TextJsonItem(String str, Bundle bundle) {
         super(str, bundle);
-        m_2.ˈ(str, "name");
-        m_2.ˈ(bundle, "dataBundle");
+        Intrinsics.checkNotNullParameter(str, "name");
+        Intrinsics.checkNotNullParameter(bundle, "dataBundle");
         // Starting with "" means writeToJson always writes the key, even if setText is never
         // called.
         this.text = "";
@@ -21,7 +21,7 @@ public final class TextJsonItem extends DataElement {
 
     @Override // app.order.DataElement
     public void writeToJson(JSONObject jSONObject) {
-        m_2.ˈ(jSONObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jSONObject, "jsonObject");
         try {
             jSONObject.put(getName(), this.text);
         } catch (JSONException e) {
@@ -32,7 +32,7 @@ public final class TextJsonItem extends DataElement {
     }
 
     public final void setText(String str) {
-        m_2.ˈ(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.text = str;
     }
 

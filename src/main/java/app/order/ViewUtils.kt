@@ -20,10 +20,10 @@ import app.bill.BillItem
 import app.util.AppUtils
 import app.util.BillUtils
 import app.util.DialogUtils
-import callback.DataCallback
+import data.DataCallback
 import flow.FlowWarp
 import res.ColorResources
-import scheduler.SchedulerProvider
+import kotlinx.coroutines.Dispatchers
 import java.io.File
 import java.io.FileOutputStream
 import java.math.BigDecimal
@@ -81,7 +81,7 @@ fun Context.createResultCallback(
         DialogUtils.showToast(this, message)
     }
 ) = object : DataCallback {
-    override fun onResult(resultList: List<Any>, keyword: Array<String>, isNull: Boolean) {
+    override fun onDataLoaded(resultList: List<Map<String, String>>, keyword: Array<String>, isNull: Boolean) {
         if (isNull) warning("没有找到合适的内容", null)
         else resp.invoke(resultList, keyword)
     }
@@ -224,7 +224,7 @@ fun List<BillItem>.mergeCheckedRecords(
             } else {
                 // Outside filling mode the record overwrites the count and serials instead of
                 // adding to them.
-                matchDA.putAll(record)
+                matchDA.putAll(record as Map<String, Any>)
                 matchDA.putValue("已选序列号", record["YHSerialNOList"] as String? ?: "")
                 matchDA.putValue("验货数量", record["CheckNumber"] as String? ?: "")
             }
@@ -250,7 +250,7 @@ fun Bundle.removeKeys(keys: Array<String>): Bundle {
     return this
 }
 
-fun MutableMap<Any?, Any?>.removeMapKeys(keys: Array<*>): MutableMap<Any?, Any?> {
+fun <K, V> MutableMap<K, V>.removeMapKeys(keys: Array<out K>): MutableMap<K, V> {
     for (k in keys) {
         remove(k)
     }
@@ -321,7 +321,7 @@ fun File.compressImageRx(outPut: File, target: Point): FlowWarp<Bitmap> {
             // outPut.
             bitmap.saveScaledBitmap(outPut, target, degree)
             bitmap
-        }.observeOn(SchedulerProvider.io())
+        }.observeOn(Dispatchers.IO)
 }
 
 /**

@@ -1,8 +1,8 @@
 package app.report;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 // Reduces upload results: true only when every upload succeeded.
 final class AndReducer extends Lambda implements Function2 {

@@ -15,26 +15,24 @@ import flow.FlowWarp;
 
 import java.io.File;
 
-import l6.ConfirmListener;
+import kotlin.jvm.functions.Function1;
 
-import m6.DefaultArgsMarker;
-
-import v2.BaseImageTarget;
-import v2.TargetSizeCallback;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 
 import app.order.ViewUtilsKt;
 
-import w2.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
-import x6.SchedulerProvider;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Scales the loaded bitmap into outFile on a flow and has its own lifecycle, so the subscription
  * ends with this target.
  */
-public final class BitmapImageTarget extends BaseImageTarget implements LifecycleOwner {
+public final class BitmapImageTarget extends BitmapImageViewTarget implements LifecycleOwner {
 
-    private final ConfirmListener onRefresh;
+    private final Function1 onRefresh;
 
     private final File outFile;
 
@@ -45,12 +43,12 @@ public final class BitmapImageTarget extends BaseImageTarget implements Lifecycl
 
     private final boolean needsLoad;
 
-    // Default-argument form: bit 0x10 of the mask leaves the failure callback out
-    public BitmapImageTarget(ImageView view, File outFile, Point size, ConfirmListener onRefresh, Runnable onFailed, int defaultsMask, DefaultArgsMarker marker) {
-        this(view, outFile, size, onRefresh, (defaultsMask & 0x10) != 0 ? null : onFailed);
+    // Default-argument form: leaves the failure callback out
+    public BitmapImageTarget(ImageView view, File outFile, Point size, Function1 onRefresh) {
+        this(view, outFile, size, onRefresh, null);
     }
 
-    public BitmapImageTarget(ImageView view, File outFile, Point size, ConfirmListener onRefresh, Runnable onFailed) {
+    public BitmapImageTarget(ImageView view, File outFile, Point size, Function1 onRefresh, Runnable onFailed) {
         super(view);
         this.outFile = outFile;
         this.size = size;
@@ -60,6 +58,9 @@ public final class BitmapImageTarget extends BaseImageTarget implements Lifecycl
         // of the view.
         this.needsLoad = !outFile.exists();
         lifecycleRegistry = new LifecycleRegistry(this);
+        // Created at once: a target that is destroyed without ever being started would otherwise
+        // make the registry throw (no event down from INITIALIZED).
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
@@ -94,7 +95,7 @@ public final class BitmapImageTarget extends BaseImageTarget implements Lifecycl
     }
 
     @Override
-    public void getSize(TargetSizeCallback cb) {
+    public void getSize(SizeReadyCallback cb) {
         // The callback first receives Integer.MIN_VALUE for both dimensions, and then the
         // superclass may report again.
         cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -102,21 +103,21 @@ public final class BitmapImageTarget extends BaseImageTarget implements Lifecycl
     }
 
     @Override
-    public void onResourceReady(Object model, ImageTransition transition) {
+    public void onResourceReady(Bitmap model, Transition<? super Bitmap> transition) {
         // Any model that is not a Bitmap throws ClassCastException here.
         showBitmap((Bitmap) model, transition);
     }
 
-    public void showBitmap(Bitmap resource, ImageTransition target) {
+    public void showBitmap(Bitmap resource, Transition<? super Bitmap> target) {
         FlowWarp warp = FlowWarp.Companion.just(resource).map(bitmap -> {
-            return ViewUtilsKt.scaleAndSave(resource, outFile, new Point(size.x, size.y), 0);
-        }).observeOn(SchedulerProvider.resultScheduler());
+            return ViewUtilsKt.saveScaledBitmap(resource, outFile, new Point(size.x, size.y), 0);
+        }).observeOn(Dispatchers.getIO());
         Lifecycle lifecycle = getLifecycle();
         FlowConsume consume = (FlowConsume<Bitmap>) bitmap -> {
-            // Consumer runs on resultScheduler. It receives the mapped value, not the original
-            // resource.
+            // Scaling runs on the IO dispatcher, the consumer on the main thread. It receives the
+            // mapped value, not the original resource.
             if (needsLoad) {
-                ConfirmListener listener = onRefresh;
+                Function1 listener = onRefresh;
                 listener.invoke(bitmap);
             } else {
                 super.onResourceReady(bitmap, target);

@@ -32,6 +32,6 @@ public final class ChildFragmentDialog extends AppCompatDialogFragment {
             params.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.8);
         }
         view.setLayoutParams(params);
-        getChildFragmentManager().ˑ().ʼ(R.id.parentLayout, this.childFragment).ˈ(this.childFragment.getClass().getName()).ˉ();
+        getChildFragmentManager().beginTransaction().add(R.id.parentLayout, this.childFragment).addToBackStack(this.childFragment.getClass().getName()).commit();
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.fensatra.lite.R;
 
-import m6.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Bottom sheet whose only content is the given fragment, placed into parentLayout of an otherwise
@@ -23,7 +23,7 @@ public final class ChildFragmentSheet extends BottomSheetDialogFragment {
     private final Runnable onDestroyCallback;
 
     // Default-argument form: bit 2 of the mask leaves the callback out
-    public ChildFragmentSheet(Fragment childFragment, Runnable onDestroyCallback, int defaultsMask, DefaultArgsMarker marker) {
+    public ChildFragmentSheet(Fragment childFragment, Runnable onDestroyCallback, int defaultsMask, DefaultConstructorMarker marker) {
         this(childFragment, (defaultsMask & 2) != 0 ? null : onDestroyCallback);
     }
 
@@ -51,6 +51,6 @@ public final class ChildFragmentSheet extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Uses the child fragment manager, so the child is scoped to this sheet rather than to the
         // activity.
-        getChildFragmentManager().ˑ().ʼ(R.id.parentLayout, this.childFragment).ˉ();
+        getChildFragmentManager().beginTransaction().add(R.id.parentLayout, this.childFragment).commit();
     }
 }

@@ -32,9 +32,14 @@ public final class ImageResource extends ResourceBase {
         return this.editAble;
     }
 
-    public ImageResource(Object thumb, File file, boolean editAble, @Nullable Point size, int mask, m6.g_2 marker) {
+    public ImageResource(Object thumb, File file, boolean editAble, @Nullable Point size, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Mask bit 4 makes editAble true and bit 8 makes size null, whatever was passed.
         this(thumb, file, (mask & 4) != 0 ? true : editAble, (mask & 8) != 0 ? null : size);
+    }
+
+    // Default-argument form for Kotlin callers: editable, no size.
+    public ImageResource(Object thumb, File file) {
+        this(thumb, file, true, null);
     }
 
     public ImageResource(Object thumb, File file, boolean editAble, @Nullable Point size) {

@@ -1,6 +1,5 @@
 package app.report
 
-import a3.k_2
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -11,8 +10,8 @@ import app.binding.MainLayoutBinding
 import com.bumptech.glide.Glide
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.ImageDetail
-import g2.a_2
-import u2.f_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 class ImageViewerFragment : androidx.fragment.app.Fragment() {
     
@@ -48,22 +47,22 @@ class ImageViewerFragment : androidx.fragment.app.Fragment() {
         
         override fun onResume() {
             super.onResume()
-            var builder: f_2 = f_2()
+            var builder: RequestOptions = RequestOptions()
             if (arguments?.getBoolean("skipCache", false) == true) {
-                builder = builder.ʻˉ(true).ˈ(a_2.ʼ)
+                builder = builder.skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
             }
             // The imageviewer layout root must be an ImageView, or this cast throws.
             val image = requireView() as android.widget.ImageView
             // The placeholder shows until Glide delivers. A null url loads that same drawable.
             image.setImageResource(R.drawable.noimg)
-            Glide.with(requireView()).load(url ?: R.drawable.noimg).apply(builder).ˋ(R.drawable.noimg).into(image)
+            Glide.with(requireView()).load(url ?: R.drawable.noimg).apply(builder).placeholder(R.drawable.noimg).into(image)
         }
         
         override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             if (autoSwipe) {
                 // Tapping the picture opens the detail screen at this page
-                k_2(view as android.widget.ImageView).ʻˆ { _, _, _ ->
+                (view as android.widget.ImageView).setOnClickListener { _ ->
                     val args = arguments
                     if (args != null) {
                         val intent = Intent(context, ImageDetail::class.java)

@@ -1,6 +1,6 @@
 package app.report;
 
-import m6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * equals and hashCode use both name and open, so calling setOpen changes the hash. An instance

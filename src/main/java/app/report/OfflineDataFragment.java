@@ -37,7 +37,7 @@ import java.util.Deque;
 
 import views.ScrollTextView;
 
-import z5.m_2;
+import kotlin.Triple;
 
 /**
  * Shows the offline-data download: one grid row, one progress step and one log line per sync
@@ -281,11 +281,11 @@ public class OfflineDataFragment extends BaseFragment2 implements View.OnClickLi
 		};
 		// Progress indexes refer to this array, so its order follows getSyncTables, and the bar's
 		// maximum equals the table count.
-		Deque<m_2> tables= AppUtils.getSyncTables();
+		Deque<Triple> tables= AppUtils.getSyncTables();
 		tableNames = new String[tables.size()];
 		int i=0;
-		for(m_2 table:tables)
-			tableNames[i++] =(String) table.ˆ();
+		for(Triple table:tables)
+			tableNames[i++] =(String) table.getThird();
 		progressBar.setMax(this.tableNames.length);
 		// Needs tableStatusAdapter and tableNames, both set just above.
 		loadTableStatus();

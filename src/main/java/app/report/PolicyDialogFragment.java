@@ -21,15 +21,18 @@ import com.fensatra.lite.R;
 
 import java.util.Arrays;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 public final class PolicyDialogFragment extends DialogFragment implements View.OnClickListener {
     private DialogPolicyConfirmBinding binding;
-    public l6.l_2 confirmListener;
+    public Function1 confirmListener;
 
     private void appendLink(SpannableStringBuilder sb, String linkText, String url) {
         String target = "示例商务" + linkText;
         // Searches sb from index 0 for the link text with the "示例商务" prefix, and the span covers
         // the whole prefixed text.
-        int start = v6.l_2.ᵢᵢ(sb, target, 0, false, 6, null);
+        int start = StringsKt.indexOf(sb, target, 0, false);
         int end = start + target.length();
         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not linked.
         sb.setSpan(new PolicyLinkSpan(url, this), start, end, 33);
@@ -48,11 +51,11 @@ public final class PolicyDialogFragment extends DialogFragment implements View.O
             Context context = this.requireContext();
             PrefsHelper.saveValue(context, "policy", true);
             // Only agreeing stores the policy flag and calls the listener, which must be set by
-            // then. Any click then calls ʽʽ().
+            // then. Any click then calls dismiss().
             this.getConfirmListener().invoke(true);
         }
 
-        this.ʽʽ();
+        this.dismiss();
     }
 
     @Nullable
@@ -104,12 +107,12 @@ public final class PolicyDialogFragment extends DialogFragment implements View.O
         agreeBinding.agree.setOnClickListener(this);
     }
 
-    public final void setConfirmListener(@NonNull l6.l_2 listener) {
+    public final void setConfirmListener(@NonNull Function1 listener) {
         this.confirmListener = listener;
     }
 
     @NonNull
-    public final l6.l_2 getConfirmListener() {
+    public final Function1 getConfirmListener() {
         return this.confirmListener;
     }
 }

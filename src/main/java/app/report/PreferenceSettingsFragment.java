@@ -29,6 +29,6 @@ public final class PreferenceSettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
-        ᐧᐧ(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
     }
 }

@@ -16,7 +16,7 @@ internal class QcPreferencesFragment : PreferenceFragmentCompat() {
     /**
      * Holds the two control checkboxes found in onCreatePreferences.
      */
-    private lateinit var checkBoxPreferences: Array<CheckBoxPreference>
+    private lateinit var checkBoxPreferences: Array<out CheckBoxPreference>
 
     /**
      * 加载首选项UI并处理不同首选项的交互。

@@ -1,6 +1,6 @@
 package app.report;
 
-import m6.DefaultArgsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class ResourceBase {
     private final Object value;
@@ -8,7 +8,7 @@ public abstract class ResourceBase {
     /**
      * The marker is ignored; this behaves like the private constructor.
      */
-    public ResourceBase(Object value, DefaultArgsMarker marker) {
+    public ResourceBase(Object value, DefaultConstructorMarker marker) {
         this(value);
     }
 

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Bottom sheet of share targets. The WeChat and "more" icons pass the clicked view id to
- * shareAction and then call ʽʽ(). Cancel only calls ʽʽ().
+ * shareAction and then call dismiss(). Cancel only calls dismiss().
  */
 public final class ShareSheetDialog extends BottomSheetDialogFragment implements View.OnClickListener {
 
@@ -28,14 +28,14 @@ public final class ShareSheetDialog extends BottomSheetDialogFragment implements
   }
 
   private static final void handleClick(ShareSheetDialog dialog, View v) {
-    dialog.ʽʽ();
+    dialog.dismiss();
   }
 
   @Override
   public void onClick(View v) {
-    // The action runs before ʽʽ(), using the id of the clicked view.
+    // The action runs before dismiss(), using the id of the clicked view.
     shareAction.invoke(v.getId());
-    this.ʽʽ();
+    this.dismiss();
   }
 
   @Override

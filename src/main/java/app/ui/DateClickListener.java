@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.fensatra.lite.R;
 
-import app.callback.ResultCallback;
 import app.util.BillUtils;
 import app.util.DialogUtils;
 
@@ -13,12 +12,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import z5.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 class DateClickListener implements View.OnClickListener {
 
     final PopupHelper popupHelper;
-    final ResultCallback callback;
+    final Function3 callback;
     /**
      * Fixed at construction: "today" and every end date use this instant, not the click time.
      */
@@ -30,7 +30,7 @@ class DateClickListener implements View.OnClickListener {
      * Both dates start as the construction day, which the custom dialog and unknown ids reuse
      * until changed.
      */
-    DateClickListener(PopupHelper popupHelper, ResultCallback callback) {
+    DateClickListener(PopupHelper popupHelper, Function3 callback) {
         this.popupHelper = popupHelper;
         this.callback = callback;
         this.createdAt = new Date();
@@ -84,11 +84,11 @@ class DateClickListener implements View.OnClickListener {
         this.popupHelper.dismiss();
     }
 
-    private p_2 deliver(ResultCallback callback, int id, String s, String e) {
+    private Unit deliver(Function3 callback, int id, String s, String e) {
         this.startDate = s;
         this.endDate = e;
         callback.invoke(s, e, id);
-        // Returns null to satisfy the p_2 return type of the dialog callback.
+        // Returns null to satisfy the Unit return type of the dialog callback.
         return null;
     }
 }

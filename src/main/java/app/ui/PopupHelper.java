@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.fensatra.lite.R;
 
-import app.callback.ResultCallback;
+import kotlin.jvm.functions.Function3;
 
 /** 基于 PopupWindow 的弹窗辅助类；给 contentView 内带 id 且未设置监听的 TextView 绑定公共 clickListener */
 public class PopupHelper {
@@ -70,7 +70,7 @@ public class PopupHelper {
         return new PopupHelper();
     }
 
-    public View.OnClickListener createClickListener(ResultCallback cb) {
+    public View.OnClickListener createClickListener(Function3 cb) {
         return new DateClickListener(this, cb);
     }
 

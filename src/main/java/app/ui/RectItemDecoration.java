@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /** 为每个 item 设置固定 Rect 偏移的 ItemDecoration */
-public class RectItemDecoration extends RecyclerView.o_2 {
+public class RectItemDecoration extends RecyclerView.ItemDecoration {
 
     private Rect padding;
 
@@ -16,8 +16,8 @@ public class RectItemDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void ˈ(Rect outRect, View view, RecyclerView parent, RecyclerView.b0_2 state) {
-        super.ˈ(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // Overwrites whatever super set, giving every item the same offsets.
         outRect.set(this.padding.left, this.padding.top, this.padding.right, this.padding.bottom);
     }

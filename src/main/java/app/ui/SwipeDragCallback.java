@@ -4,18 +4,18 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-public abstract class SwipeDragCallback extends g_2.e_2 {
+public abstract class SwipeDragCallback extends ItemTouchHelper.Callback {
 
     private int dragDirs;
     private int swipeDirs;
 
     /**
-     * Undoes the fade applied in ᵢ, so the item view ends fully opaque.
+     * Undoes the fade applied in onChildDraw, so the item view ends fully opaque.
      */
-    private void resetAlpha(RecyclerView.f0_2 viewHolder) {
-        viewHolder.ʻ.setAlpha(1.0F);
+    private void resetAlpha(RecyclerView.ViewHolder viewHolder) {
+        viewHolder.itemView.setAlpha(1.0F);
     }
 
     public SwipeDragCallback(int dragDirs, int swipeDirs) {
@@ -24,21 +24,21 @@ public abstract class SwipeDragCallback extends g_2.e_2 {
     }
 
     @Override
-    public void ʽ(RecyclerView view, RecyclerView.f0_2 viewHolder) {
-        // Alpha is restored before super; the adapter's י() is then called only while view.ʼˊ() is
+    public void clearView(RecyclerView view, RecyclerView.ViewHolder viewHolder) {
+        // Alpha is restored before super; the adapter's notifyDataSetChanged() is then called only while view.isComputingLayout() is
         // false.
         this.resetAlpha(viewHolder);
-        super.ʽ(view, viewHolder);
-        if (!view.ʼˊ()) {
-            view.getAdapter().י();
+        super.clearView(view, viewHolder);
+        if (!view.isComputingLayout()) {
+            view.getAdapter().notifyDataSetChanged();
         }
     }
 
     @Override
-    public void ᐧᐧ(RecyclerView.f0_2 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // A non-zero actionState makes any focused view inside the item give up focus.
         if (actionState != 0) {
-            View focused = viewHolder.ʻ.findFocus();
+            View focused = viewHolder.itemView.findFocus();
             if (focused != null) {
                 focused.clearFocus();
             }
@@ -46,47 +46,47 @@ public abstract class SwipeDragCallback extends g_2.e_2 {
     }
 
     @Override
-    public int ˎ(RecyclerView recyclerView, RecyclerView.f0_2 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // dragDirs and swipeDirs are passed straight through as direction flags.
-        return g_2.e_2.ᵔ(this.dragDirs, this.swipeDirs);
+        return ItemTouchHelper.Callback.makeMovementFlags(this.dragDirs, this.swipeDirs);
     }
 
     @Override
-    public boolean ᐧ() {
+    public boolean isItemViewSwipeEnabled() {
         // Swiping is enabled only when some swipe direction was given.
         return this.swipeDirs != 0;
     }
 
     @Override
-    public boolean ᴵ() {
+    public boolean isLongPressDragEnabled() {
         // Dragging is enabled only when some drag direction was given.
         return this.dragDirs != 0;
     }
 
     @Override
-    public void ᵢ(Canvas canvas, RecyclerView recyclerView, RecyclerView.f0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Fades with horizontal distance: dX of half the width gives alpha 0.5, and the full width
         // gives 0.
         if (actionState == 1) {
-            float alpha = 1.0F - Math.abs(dX) / (float) viewHolder.ʻ.getWidth();
-            viewHolder.ʻ.setAlpha(alpha);
+            float alpha = 1.0F - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
         }
 
-        super.ᵢ(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public boolean ﾞ(RecyclerView recyclerView, RecyclerView.f0_2 source, RecyclerView.f0_2 target) {
-        // Moves between holders whose י() values differ are refused before canMoveTo is asked.
-        return source.י() != target.י() ? false : this.canMoveTo(source, target);
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        // Moves between holders whose getItemViewType() values differ are refused before canMoveTo is asked.
+        return source.getItemViewType() != target.getItemViewType() ? false : this.canMoveTo(source, target);
     }
 
-    public abstract boolean canMoveTo(RecyclerView.f0_2 source, RecyclerView.f0_2 target);
+    public abstract boolean canMoveTo(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target);
 
-    public abstract void onItemDismissed(RecyclerView.f0_2 viewHolder);
+    public abstract void onItemDismissed(RecyclerView.ViewHolder viewHolder);
 
     @Override
-    public void ᴵᴵ(RecyclerView.f0_2 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         this.onItemDismissed(viewHolder);
     }
 }

@@ -58,8 +58,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.report.DownloadDialogFragment;
 
-import z5.SyncTable;
-import z5.Unit;
+import kotlin.Triple;
+import kotlin.Unit;
 
 /**
  * 系统工具类
@@ -68,7 +68,7 @@ public abstract class AppUtils {
     public final static Pattern INTEGER_PATTERN = Pattern.compile("^-?[0-9]{1,10}");
     public final static Pattern NUMBER_PATTERN = Pattern.compile("-?(\\d+)?\\.?\\d+([e|E]-?\\d+)?");
     private final static StringBuilder sharedBuilder = new StringBuilder();
-    private final static Map activityMap = new HashMap<>();
+    private final static Map<String, Class<?>> activityMap = new HashMap<>();
 
     /**
      * 获取消息摘要
@@ -307,7 +307,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static Map getMenuActivities() {
+    public static Map<String, Class<?>> getMenuActivities() {
         if (activityMap.size() <= 0) {
             activityMap.put("超期应付款", OutTimePay.class);
             activityMap.put("超期应收款", OutTimeRec.class);
@@ -338,52 +338,52 @@ public abstract class AppUtils {
     }
 
     public static Deque getSyncTables() {
-        Deque syncQueue = new ArrayDeque<SyncTable>();
-        syncQueue.add(new SyncTable(-1, "ZTlist", "账套数据"));
-        syncQueue.add(new SyncTable(5000, "UserList", "操作员列"));
-        syncQueue.add(new SyncTable(5001, "UserPower", "业务权限"));
-        syncQueue.add(new SyncTable(5002, "UserModule", "模块权限"));
-        syncQueue.add(new SyncTable(5003, "products", "商品信息"));
-        syncQueue.add(new SyncTable(5004, "ProdAddition", "价格信息"));
-        syncQueue.add(new SyncTable(5005, "Units", "往来单位信息"));
-        syncQueue.add(new SyncTable(5006, "UnitAddress", "联系地址信息"));
-        syncQueue.add(new SyncTable(5007, "Employees", "职员信息"));
-        syncQueue.add(new SyncTable(5008, "Departments", "部门信息"));
-        syncQueue.add(new SyncTable(5009, "StorHouses", "仓库信息"));
-        syncQueue.add(new SyncTable(5010, "SystemInformation", "系统配置"));
-        syncQueue.add(new SyncTable(5011, "SystemDecimal", "小数位配置"));
-        syncQueue.add(new SyncTable(5012, "PriceFieldMap", "价格对照"));
-        syncQueue.add(new SyncTable(5013, "StorHouseAuthorize", "仓库授权信息"));
-        syncQueue.add(new SyncTable(5014, "UnitAuthorize", "往来单位授权信息"));
-        syncQueue.add(new SyncTable(5015, "DepartmentAuthorize", "部门授权信息"));
-        syncQueue.add(new SyncTable(5016, "ProductAuthorize", "商品授权信息"));
-        syncQueue.add(new SyncTable(5017, "CashBankAuthorize", "账户授权信息"));
-        syncQueue.add(new SyncTable(5018, "RecAccounts", "收款账户信息"));
-        syncQueue.add(new SyncTable(5019, "PayAccounts", "付款账户信息"));
-        syncQueue.add(new SyncTable(5020, "VipCards", "会员卡信息"));
-        syncQueue.add(new SyncTable(5021, "VIPCardProdJF", "会员卡积分信息"));
-        syncQueue.add(new SyncTable(5022, "VIPCardProddis", "会员卡折扣信息"));
-        syncQueue.add(new SyncTable(5023, "TJSalesAdv", "特价促销信息"));
-        syncQueue.add(new SyncTable(5024, "TJSalesAdvList", "特价商品信息"));
-        syncQueue.add(new SyncTable(5025, "TJSalesAdvUnits", "特价往来信息"));
-        syncQueue.add(new SyncTable(5026, "TJStorHouse", "促销仓库信息"));
-        syncQueue.add(new SyncTable(5027, "SetPriceSystem", "系统价格配置"));
-        syncQueue.add(new SyncTable(5028, "ProductStorePrice", "仓库价格信息"));
-        syncQueue.add(new SyncTable(5029, "UnitPricelogInfo", "单位价格跟踪"));
-        syncQueue.add(new SyncTable(5030, "StorPricelogInfo", "仓库价格跟踪"));
-        syncQueue.add(new SyncTable(5031, "StorageInfo", "库存信息"));
-        syncQueue.add(new SyncTable(5032, "QuotePriceLogInfo", "商品报价信息"));
-        syncQueue.add(new SyncTable(5033, "StorTrayRelation", "仓库货位信息"));
-        syncQueue.add(new SyncTable(5034, "ProductStorTrayRelation", "商品货位信息"));
-        syncQueue.add(new SyncTable(5035, "StorageListP", "商品序列号信息"));
-        syncQueue.add(new SyncTable(5036, "Tray", "货位信息"));
-        syncQueue.add(new SyncTable(5037, "CostAuthorize", "费用授权信息"));
-        syncQueue.add(new SyncTable(5038, "EmployerAuthorize", "职员授权信息"));
-        syncQueue.add(new SyncTable(5039, "RetailConfig", "零售价格配置"));
-        syncQueue.add(new SyncTable(5040, "BusType", "系统业务类型"));
-        syncQueue.add(new SyncTable(5041, "Area", "地区信息"));
-        syncQueue.add(new SyncTable(185, "ElectronicScales", "电子秤配置"));
-        syncQueue.add(new SyncTable(104, "companyinfo", "公司信息"));
+        Deque syncQueue = new ArrayDeque<Triple>();
+        syncQueue.add(new Triple<>(-1, "ZTlist", "账套数据"));
+        syncQueue.add(new Triple<>(5000, "UserList", "操作员列"));
+        syncQueue.add(new Triple<>(5001, "UserPower", "业务权限"));
+        syncQueue.add(new Triple<>(5002, "UserModule", "模块权限"));
+        syncQueue.add(new Triple<>(5003, "products", "商品信息"));
+        syncQueue.add(new Triple<>(5004, "ProdAddition", "价格信息"));
+        syncQueue.add(new Triple<>(5005, "Units", "往来单位信息"));
+        syncQueue.add(new Triple<>(5006, "UnitAddress", "联系地址信息"));
+        syncQueue.add(new Triple<>(5007, "Employees", "职员信息"));
+        syncQueue.add(new Triple<>(5008, "Departments", "部门信息"));
+        syncQueue.add(new Triple<>(5009, "StorHouses", "仓库信息"));
+        syncQueue.add(new Triple<>(5010, "SystemInformation", "系统配置"));
+        syncQueue.add(new Triple<>(5011, "SystemDecimal", "小数位配置"));
+        syncQueue.add(new Triple<>(5012, "PriceFieldMap", "价格对照"));
+        syncQueue.add(new Triple<>(5013, "StorHouseAuthorize", "仓库授权信息"));
+        syncQueue.add(new Triple<>(5014, "UnitAuthorize", "往来单位授权信息"));
+        syncQueue.add(new Triple<>(5015, "DepartmentAuthorize", "部门授权信息"));
+        syncQueue.add(new Triple<>(5016, "ProductAuthorize", "商品授权信息"));
+        syncQueue.add(new Triple<>(5017, "CashBankAuthorize", "账户授权信息"));
+        syncQueue.add(new Triple<>(5018, "RecAccounts", "收款账户信息"));
+        syncQueue.add(new Triple<>(5019, "PayAccounts", "付款账户信息"));
+        syncQueue.add(new Triple<>(5020, "VipCards", "会员卡信息"));
+        syncQueue.add(new Triple<>(5021, "VIPCardProdJF", "会员卡积分信息"));
+        syncQueue.add(new Triple<>(5022, "VIPCardProddis", "会员卡折扣信息"));
+        syncQueue.add(new Triple<>(5023, "TJSalesAdv", "特价促销信息"));
+        syncQueue.add(new Triple<>(5024, "TJSalesAdvList", "特价商品信息"));
+        syncQueue.add(new Triple<>(5025, "TJSalesAdvUnits", "特价往来信息"));
+        syncQueue.add(new Triple<>(5026, "TJStorHouse", "促销仓库信息"));
+        syncQueue.add(new Triple<>(5027, "SetPriceSystem", "系统价格配置"));
+        syncQueue.add(new Triple<>(5028, "ProductStorePrice", "仓库价格信息"));
+        syncQueue.add(new Triple<>(5029, "UnitPricelogInfo", "单位价格跟踪"));
+        syncQueue.add(new Triple<>(5030, "StorPricelogInfo", "仓库价格跟踪"));
+        syncQueue.add(new Triple<>(5031, "StorageInfo", "库存信息"));
+        syncQueue.add(new Triple<>(5032, "QuotePriceLogInfo", "商品报价信息"));
+        syncQueue.add(new Triple<>(5033, "StorTrayRelation", "仓库货位信息"));
+        syncQueue.add(new Triple<>(5034, "ProductStorTrayRelation", "商品货位信息"));
+        syncQueue.add(new Triple<>(5035, "StorageListP", "商品序列号信息"));
+        syncQueue.add(new Triple<>(5036, "Tray", "货位信息"));
+        syncQueue.add(new Triple<>(5037, "CostAuthorize", "费用授权信息"));
+        syncQueue.add(new Triple<>(5038, "EmployerAuthorize", "职员授权信息"));
+        syncQueue.add(new Triple<>(5039, "RetailConfig", "零售价格配置"));
+        syncQueue.add(new Triple<>(5040, "BusType", "系统业务类型"));
+        syncQueue.add(new Triple<>(5041, "Area", "地区信息"));
+        syncQueue.add(new Triple<>(185, "ElectronicScales", "电子秤配置"));
+        syncQueue.add(new Triple<>(104, "companyinfo", "公司信息"));
         return syncQueue;
     }
 
@@ -593,6 +593,93 @@ public abstract class AppUtils {
 
     public static boolean hasFlag(int flag, int mask) {
         return (flag & mask) == mask;
+    }
+
+    public final static String FLOAT_PATTERN = NUMBER_PATTERN.pattern();
+    public final static String INT_PATTERN = INTEGER_PATTERN.pattern();
+
+    public static BigDecimal parse(Object value) {
+        return toBigDecimal(value);
+    }
+
+    public static BigDecimal parse(Object value, int scale) {
+        return toScaledDecimal(value, scale);
+    }
+
+    public static BigDecimal toDecimal(Object value) {
+        return toBigDecimal(value);
+    }
+
+    public static int parseInt(Object value) {
+        return toInt(value);
+    }
+
+    public static int toInteger(Object value) {
+        return toInt(value);
+    }
+
+    public static long parseLong(String value) {
+        try {
+            return value == null ? 0L : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return toBigDecimal(value).longValue();
+        }
+    }
+
+    public static boolean parseBoolean(Object value) {
+        return toBoolean(value);
+    }
+
+    public static boolean isTrue(Object value) {
+        return toBoolean(value);
+    }
+
+    public static boolean hasText(String text) {
+        return text != null && !text.trim().isEmpty();
+    }
+
+    public static boolean hasMaxNumber(Comparable val, Context context, boolean toast) {
+        return checkMaxNumber(val, context, toast);
+    }
+
+    public static String formatMoney(Object value) {
+        return formatAmountScale(value, BillUtils.moneyScale);
+    }
+
+    public static String formatString(Object value) {
+        return formatAmount(value);
+    }
+
+    public static String getPlainValue(Object value) {
+        return formatAmount(value);
+    }
+
+    public static String getValue(Object value, int scale) {
+        return formatAmountScale(value, scale);
+    }
+
+    public static String format(Object value, int scale) {
+        return formatAmountScale(value, scale);
+    }
+
+    public static String decimal2String(Object value, int scale) {
+        return formatAmountScale(value, scale);
+    }
+
+    public static String formatFloat(float value, int scale) {
+        return formatAmountScale(value, scale);
+    }
+
+    public static String nullToEmpty(Object value) {
+        return BillUtils.nullToEmpty(value);
+    }
+
+    public static String concatObjects(Object... parts) {
+        return BillUtils.concatObjects(parts);
+    }
+
+    public static boolean isEmptyValue(Object value) {
+        return BillUtils.isEmptyValue(value);
     }
 
 }

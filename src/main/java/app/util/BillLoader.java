@@ -15,7 +15,7 @@ import flow.FlowWarp;
 import app.network.ApiQueryParams;
 import app.network.PriceSourceFactory;
 
-import app.data.DataLoader;
+import data.DataLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class BillLoader {
      * A raw map whose get() always returns a Boolean, so callers can test a lookup directly in a
      * condition.
      */
-    public static final class PermissionMap extends HashMap {
+    public static final class PermissionMap extends HashMap<String, Boolean> {
         public PermissionMap() {
         }
 
@@ -89,8 +89,8 @@ public class BillLoader {
      * Exact keys are checked before the contains() keys. An unknown key throws here, before any
      * flow exists, so a subscriber's error handler never sees it.
      */
-    private FlowWarp fetch() {
-        FlowWarp source;
+    private FlowWarp<PermissionMap> fetch() {
+        FlowWarp<PermissionMap> source;
         // A cache hit is returned as a copy, so changes the caller makes do not reach the cached
         // map.
         if (responseCache.get(this.key) != null) {
@@ -334,7 +334,7 @@ public class BillLoader {
         return scaleCache;
     }
 
-    public FlowWarp fetchFlow() {
+    public FlowWarp<PermissionMap> fetchFlow() {
         return fetch();
     }
 }

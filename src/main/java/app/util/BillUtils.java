@@ -10,9 +10,9 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 
 import datas.GoodsIllegalStatusException;
 
-import model.BillItem;
-import app.bill.ParcelableMap;
-import app.bill.BillRecord;
+import app.bill.BillItem;
+import app.bill.BillRow;
+import app.bill.BillData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -239,7 +239,7 @@ public abstract class BillUtils {
     * side 0 is the main item list and side 1 the exchange list; the first bad row throws with its
     * side and index, and valid rows lose their "illegal" flag
     */
-   private static void validateItems(List<BillItem> items, int side, boolean strict, BillRecord record) {
+   private static void validateItems(List<BillItem> items, int side, boolean strict, BillData record) {
       Map scaleCache = BillLoader.getScaleCache();
       int billType = record.getBillType();
       double minDiscount = AppUtils.toBigDecimal(scaleCache.get("允许修改折扣" + billType)).doubleValue();
@@ -417,7 +417,7 @@ public abstract class BillUtils {
     * returns true or throws IllegalArgumentException for header problems and
     * GoodsIllegalStatusException for row problems; header and totals are checked before any row
     */
-   public static boolean validateBill(BillRecord record) {
+   public static boolean validateBill(BillData record) {
       int billType = record.getBillType();
       List items = record.getItems();
       List exchangeItems = record.getExchangeItems();
@@ -435,7 +435,7 @@ public abstract class BillUtils {
                   iterator.remove();
                } else {
                   // rows already saved are kept but marked with a negative ListID
-                  ParcelableMap copy = new BillItem((BillItem)item);
+                  BillRow copy = new BillItem((BillItem)item);
                   // the list gets a modified copy; Math.abs keeps the ListID negative even if it
                   // already was
                   copy.setValue("ListID", String.valueOf(Math.abs(listId) * -1));
@@ -890,6 +890,74 @@ public abstract class BillUtils {
 
    public static Map getBillTypes() {
       return billTypes;
+   }
+
+   public static final SimpleDateFormat DATE_FORMAT = dateFormat;
+   public static final Map<String, Integer> BILL_TYPES = billTypes;
+   public static final Map<String, String> BILL_MODULE_NAME = getModuleNameMap();
+
+   public static Map orderTypes() {
+      return getBillTypes();
+   }
+
+   public static LinkedHashMap<String, String> moduleNameMap() {
+      return getModuleNameMap();
+   }
+
+   /**
+    * the module code (also the key of its permission) of a bill name, e.g. 销售单 gives ywxs
+    */
+   public static LinkedHashMap<String, String> getOrderTypeRights() {
+      return getModuleNameMap();
+   }
+
+   public static String concat(Object... parts) {
+      return concatObjects(parts);
+   }
+
+   public static String stringAppend(Object... parts) {
+      return concatObjects(parts);
+   }
+
+   public static String concatStrings(String[] parts) {
+      return concatObjects((Object[]) parts);
+   }
+
+   public static String getApiUrl(String path, String prod) {
+      return buildProdUrl(path, prod);
+   }
+
+   public static boolean isEmpty(Object value) {
+      return isEmptyValue(value);
+   }
+
+   public static boolean emptyValue(Object value) {
+      return isEmptyValue(value);
+   }
+
+   public static int serialCount(String text) {
+      return countCommaSeparated(text);
+   }
+
+   /**
+    * cash bills (付款单 to 转款单) are searched with the order search form
+    */
+   public static boolean usesOrderSearch(int billType) {
+      return isCashBill(billType);
+   }
+
+   /**
+    * institution goods bills are searched with a form that has the 往来机构 filter
+    */
+   public static boolean usesBillSearch(int billType) {
+      return isInstitutionGoodsBill(billType);
+   }
+
+   /**
+    * 仓库入库单 and 仓库出库单 are searched by warehouse, with no partner filter
+    */
+   public static boolean usesBillMenu(int billType) {
+      return billType == 135 || billType == 136;
    }
 
 }

@@ -1,12 +1,12 @@
 package app.util;
 
-import a6.o_2;
-
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import v6.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.random.Random;
+import kotlin.text.StringsKt;
 
 public final class DataCodec {
 
@@ -17,13 +17,13 @@ public final class DataCodec {
 
     // turns each group of three digits into one char
     private final char[] parseDigitPairs(String data) {
-        Iterable chunks = l_2.ʼˎ(data, 3);
-        Collection chars = new ArrayList(o_2.ᵎ(chunks, 10));
+        Iterable<String> chunks = StringsKt.chunked(data, 3);
+        Collection<Character> chars = new ArrayList<>(data.length() / 3);
         for (Object chunk : chunks) {
             String it = (String) chunk;
             chars.add((char) AppUtils.toInt(Integer.parseInt(it)));
         }
-        return o_2.ʻٴ(chars);
+        return CollectionsKt.toCharArray(chars);
     }
 
     /**
@@ -61,12 +61,12 @@ public final class DataCodec {
      * "049053048", nine digits, and a five-digit value gives fifteen.
      */
     private final String formatDigits(int value) {
-        Collection digits = new ArrayList(String.valueOf(value).length());
+        Collection<String> digits = new ArrayList<>(String.valueOf(value).length());
         for (int i = 0, length = String.valueOf(value).length(); i < length; i++) {
             char ch = String.valueOf(value).charAt(i);
             digits.add(threeDigitFormat.format(ch));
         }
-        return o_2.ٴٴ(digits, "", null, null, 0, null, null, 62, null);
+        return String.join("", digits);
     }
 
     // layout: 9 digits for the start key, 15 for the multiplier, 15 for the increment, then the payload
@@ -93,10 +93,10 @@ public final class DataCodec {
         if (!((data.length() == 0) ^ true)) {
             return "16319921105525317906817804175238219151051076";
         }
-        q6.c_2.a_2 random = q6.c_2.ʿ;
-        int key = random.ʾ(100, 256);
-        int a = random.ʾ(10000, 100000);
-        int c = random.ʾ(10000, 100000);
+        Random random = Random.Default;
+        int key = random.nextInt(100, 256);
+        int a = random.nextInt(10000, 100000);
+        int c = random.nextInt(10000, 100000);
         StringBuilder sb = new StringBuilder();
         sb.append(formatDigits(key));
         sb.append(formatDigits(a));

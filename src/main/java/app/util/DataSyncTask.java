@@ -16,7 +16,7 @@ import entry.SqlDataResponse;
 
 import flow.FlowWarp;
 
-import net.DownloadBody;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,12 +47,12 @@ import kotlinx.coroutines.flow.Flow;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import async.BaseView;
-import async.SchedulerProvider;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
-import loader.DataLoader;
+import data.DataLoader;
 
-import model.SyncTable;
+import kotlin.Triple;
 
 /**
  * Downloads each sync table into a temp copy of the app database and copies it over the live
@@ -66,13 +66,13 @@ public class DataSyncTask {
     private final MyService service;
     private final DataLoader downloader;
     private Deque pendingTables;
-    private BaseView subscription;
+    private Job subscription;
     private ProgressListener progressListener;
     private int pageNumber = 1;
     private int taskIndex = 0;
     private long lastEditTime = 0L;
     private String[] primaryKeyColumns;
-    private SyncTable currentTable;
+    private Triple currentTable;
     private volatile boolean running = false;
     private boolean incremental = false;
     private OrderDatabaseHelper dbHelper;
@@ -207,7 +207,7 @@ public class DataSyncTask {
         } else if (pendingTables.isEmpty()) {
             finish(true, "下载完成");
         } else {
-            currentTable = (SyncTable) pendingTables.pollFirst();
+            currentTable = (Triple) pendingTables.pollFirst();
             taskIndex += 1;
             pageNumber = 1;
             if (progressListener != null) {
@@ -235,7 +235,7 @@ public class DataSyncTask {
 
     private void dropTable(SQLiteDatabase db) {
         sqlBuilder.delete(0, sqlBuilder.length());
-        sqlBuilder.append("drop table if exists ").append(currentTable.getTableName());
+        sqlBuilder.append("drop table if exists ").append(currentTable.getSecond());
         db.execSQL(sqlBuilder.toString());
     }
 
@@ -251,13 +251,13 @@ public class DataSyncTask {
         // always rebuilt from scratch. An incremental table whose edit time cannot be read (for
         // example, because it does not exist yet) falls back to the same drop.
         FlowWarp dropFlow = dbHelper.queryWith(this::dropTableAndReturnZero);
-        incremental = Arrays.binarySearch(retryCodes, (Integer) currentTable.getApiCode()) >= 0;
+        incremental = Arrays.binarySearch(retryCodes, (Integer) currentTable.getFirst()) >= 0;
         FlowWarp lastEditFlow = incremental
                 ? queryLastEditTimeFlow().onErrorResumeNext(e -> dropFlow)
                 : dropFlow;
         lastEditFlow.subscribe(service.getLifecycle()
-                , this::onLastEditTime
-                , this::onDownloadError);
+                , time -> onLastEditTime((Long) time)
+                , e -> onDownloadError((Throwable) e));
     }
 
     private Flow toFlow(BaseResponse response) {
@@ -271,7 +271,7 @@ public class DataSyncTask {
                 .concatMap(this::parseDownloadBody);
     }
 
-    private Flow parseDownloadBody(DownloadBody body) throws IOException, JSONException {
+    private Flow parseDownloadBody(ResponseBody body) throws IOException, JSONException {
         ZipInputStream zipStream = new ZipInputStream(body.byteStream());
         return parseZipStream(zipStream);
     }
@@ -281,11 +281,11 @@ public class DataSyncTask {
             if (!running) {
                 finish(false, "任务已停止");
             } else {
-                subscription = buildRequest().concatMap(this::toFlow)
-                        .observeOn(SchedulerProvider.io())
+                subscription = buildRequest().concatMap(response -> toFlow((BaseResponse) response))
+                        .observeOn(Dispatchers.getIO())
                         .subscribe(service.getLifecycle()
-                                , this::onPageResult
-                                , this::onError
+                                , result -> onPageResult((Boolean) result)
+                                , e -> onError((Throwable) e)
                         );
             }
         }
@@ -314,8 +314,8 @@ public class DataSyncTask {
     private void finish(boolean success, String message) {
         dbHelper.queryWith(db -> prepareDatabase(success, message, db))
                 .subscribe(service.getLifecycle()
-                        , b -> onTaskFinished(message, b)
-                        , this::onTaskError
+                        , b -> onTaskFinished(message, (Boolean) b)
+                        , e -> onTaskError((Throwable) e)
                         , this::stopRunning);
     }
 
@@ -324,7 +324,7 @@ public class DataSyncTask {
             String[] indexDdlArray = this.service.getResources().getStringArray(R.array.tableindex);
             createTablesInfoTable(db);
             createTablesInfo(db);
-            OrderDatabaseHelper.executeStatements(db, indexDdlArray);
+            OrderDatabaseHelper.execAll(db, indexDdlArray);
             return true;
         } else {
             // On failure this throws, so finish goes to onTaskError instead of onTaskFinished, and
@@ -394,7 +394,7 @@ public class DataSyncTask {
         Deque deque = pendingTablesQueue();
         Iterator it = deque.iterator();
         while (it.hasNext()) {
-            sqlBuilder.append(((SyncTable) it.next()).getTableName()).append(" real,");
+            sqlBuilder.append(((Triple) it.next()).getSecond()).append(" real,");
         }
         sqlBuilder.append("httpurl ").append("Text)");
         db.execSQL(sqlBuilder.toString());
@@ -407,7 +407,7 @@ public class DataSyncTask {
         Deque deque = pendingTablesQueue();
         Iterator it = deque.iterator();
         while (it.hasNext()) {
-            sqlBuilder.append(((SyncTable) it.next()).getTableName()).append(",");
+            sqlBuilder.append(((Triple) it.next()).getSecond()).append(",");
         }
         sqlBuilder.append("httpurl").append(") values (?,");
         Date date = new Date();
@@ -426,7 +426,7 @@ public class DataSyncTask {
 
     private void buildInsertSql(String[] columnNames) {
         sqlBuilder.delete(0, sqlBuilder.length());
-        sqlBuilder.append("insert into ").append(currentTable.getTableName()).append(" values(");
+        sqlBuilder.append("insert into ").append(currentTable.getSecond()).append(" values(");
         // The positional insert relies on the table's column order matching the fieldMap order
         // used to create it.
         for (String ignored : columnNames) {
@@ -438,7 +438,7 @@ public class DataSyncTask {
 
     private void setProgressListenerReplace(String[] columnNames) {
         sqlBuilder.delete(0, sqlBuilder.length());
-        sqlBuilder.append("REPLACE INTO ").append(currentTable.getTableName()).append(" (");
+        sqlBuilder.append("REPLACE INTO ").append(currentTable.getSecond()).append(" (");
         for (String columnName : columnNames) {
             sqlBuilder.append(quoteName(columnName)).append(',');
         }
@@ -484,14 +484,14 @@ public class DataSyncTask {
 
     private void createTable(SQLiteDatabase db, Map fieldMap) {
         sqlBuilder.delete(0, sqlBuilder.length());
-        sqlBuilder.append("create table if not exists ").append(currentTable.getTableName()).append(" (");
+        sqlBuilder.append("create table if not exists ").append(currentTable.getSecond()).append(" (");
         for (Object columnKey : fieldMap.keySet()) {
             String column = (String) columnKey;
             sqlBuilder.append(quoteName(column)).append(' ')
                     .append(sqlColumnType(column, (String) fieldMap.get(column))).append(',');
         }
         // These tables use fixed keys regardless of the downloaded column types.
-        switch ((String) currentTable.getTableName()) {
+        switch ((String) currentTable.getSecond()) {
             case "TJSalesAdvUnits":
                 primaryKeyColumns = new String[2];
                 primaryKeyColumns[0] = "Prom_ID";
@@ -615,7 +615,7 @@ public class DataSyncTask {
                         for (int i = 0; i < primaryKeyColumns.length; i++) {
                             idValues[i] = (String) rowData.get(idIndexes[i]);
                         }
-                        db.delete((String) currentTable.getTableName(), deleteWhereClause, idValues);
+                        db.delete((String) currentTable.getSecond(), deleteWhereClause, idValues);
                     }
                 } else {
                     String[] params = (String[]) rowData.toArray(new String[0]);
@@ -623,7 +623,7 @@ public class DataSyncTask {
                         db.execSQL(sqlBuilder.toString(), params);
                     } catch (SQLiteException e) {
                         String format = String.format(Locale.CHINA, "插入接口%d数据%s时发生错误"
-                                , currentTable.getApiCode(), Arrays.toString(params));
+                                , currentTable.getFirst(), Arrays.toString(params));
                         throw new IllegalArgumentException(format);
                     }
                     totalNum++;
@@ -651,7 +651,7 @@ public class DataSyncTask {
 
     private boolean tableColumnCountChanged(int newColumnCount, SQLiteDatabase db) {
         sqlBuilder.delete(0, sqlBuilder.length());
-        sqlBuilder.append("select * from ").append(currentTable.getTableName()).append(" limit 1");
+        sqlBuilder.append("select * from ").append(currentTable.getSecond()).append(" limit 1");
         try (Cursor cursor = db.rawQuery(sqlBuilder.toString(), new String[0])) {
             return cursor.getColumnCount() != newColumnCount;
         } catch (SQLiteException e) {
@@ -662,7 +662,7 @@ public class DataSyncTask {
 
     private FlowWarp buildRequest() {
         FlowWarp requestFlow;
-        switch ((String) currentTable.getTableName()) {
+        switch ((String) currentTable.getSecond()) {
             case "PriceFieldMap":
                 requestFlow = this.downloader.query(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                         179, new ApiQueryParams(BaseApplication.getUserID()));
@@ -696,11 +696,11 @@ public class DataSyncTask {
                 // The page size 100000 must match the full-page check in insertRows.
                 if (incremental) {
                     requestFlow = this.downloader.query(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
-                            (Integer) currentTable.getApiCode(),
+                            (Integer) currentTable.getFirst(),
                             new ApiQueryParams(100000, pageNumber, lastEditTime, BaseApplication.getUserID()));
                 } else {
                     requestFlow = this.downloader.query(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
-                            (Integer) currentTable.getApiCode(),
+                            (Integer) currentTable.getFirst(),
                             new ApiQueryParams(100000, pageNumber, BaseApplication.getUserID()));
                 }
                 break;
@@ -711,7 +711,7 @@ public class DataSyncTask {
 
     private Long queryLastEditTime(SQLiteDatabase db) {
         try (Cursor cursor = db.rawQuery(String.format("select editTime from %s order by editTime desc limit 1",
-                currentTable.getTableName()), new String[0])) {
+                currentTable.getSecond()), new String[0])) {
             // Returns 0 for an empty table. A missing table or column throws, which startDownload
             // handles.
             return cursor.moveToFirst() ? cursor.getLong(0) : 0;

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import l6.p_2;
+import kotlin.jvm.functions.Function2;
 
 public abstract class DialogUtils {
     private static Toast toast;
@@ -163,7 +163,7 @@ public abstract class DialogUtils {
 
     public static void showConfirmDialog(Context context, String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, DialogInterface.OnDismissListener onDismissListener, boolean z) {
         if (context != null) {
-            new AlertDialog.Builder(context).ᵎ("提示").ˈ(str).ٴ(context.getString(R.string.confirm), onClickListener).setOnDismissListener(onDismissListener).ʾ(z).ˋ(context.getString(R.string.cancel), onClickListener2).ʾ(z).ᵢ();
+            new AlertDialog.Builder(context).setTitle("提示").setMessage(str).setPositiveButton(context.getString(R.string.confirm), onClickListener).setOnDismissListener(onDismissListener).setCancelable(z).setNegativeButton(context.getString(R.string.cancel), onClickListener2).setCancelable(z).show();
         }
     }
 
@@ -179,9 +179,46 @@ public abstract class DialogUtils {
         showConfirmDialog(context, str, onClickListener, onClickListener2, true);
     }
 
+    public static void showConfirmDialogOptional(Context context, String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, boolean z) {
+        showConfirmDialog(context, str, onClickListener, onClickListener2, z);
+    }
+
+    public static void showConfirm(Context context, String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, boolean z) {
+        showConfirmDialog(context, str, onClickListener, onClickListener2, z);
+    }
+
+    public static void confirmWithOptions(Context context, String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, boolean z) {
+        showConfirmDialog(context, str, onClickListener, onClickListener2, z);
+    }
+
+    public static void showConfirmDialogDefault(Context context, String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
+        showConfirmDialog(context, str, onClickListener, onClickListener2);
+    }
+
+    public static void showMessage(Context context, String str) {
+        createAlertDialog(context, str, null);
+    }
+
+    public static void showMessage(Context context, String str, DialogInterface.OnClickListener onClickListener) {
+        createAlertDialog(context, str, onClickListener);
+    }
+
+    public static void showMessageRes(Context context, int i) {
+        if (context != null) {
+            createAlertDialog(context, context.getString(i), null);
+        }
+    }
+
+    // A plain list: a tap picks the item and closes the dialog
+    public static void showListDialog(Context context, String str, String[] strArr, boolean z, ChoiceCallback choiceCallback) {
+        if (context != null) {
+            new AlertDialog.Builder(context).setTitle(str).setItems(strArr, (dialogInterface, i) -> choiceCallback.onSelect(strArr[i], i)).setCancelable(z).show();
+        }
+    }
+
     public static void showConfirmDialogWithNeutral(Context context, String str, String str2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2, DialogInterface.OnClickListener onClickListener3, DialogInterface.OnDismissListener onDismissListener, boolean z) {
         if (context != null) {
-            new AlertDialog.Builder(context).ᵎ("提示").ˈ(str).ٴ(context.getString(R.string.confirm), onClickListener).setOnDismissListener(onDismissListener).ʾ(z).ˋ(context.getString(R.string.cancel), onClickListener2).ˎ(str2, onClickListener3).ʾ(z).ᵢ();
+            new AlertDialog.Builder(context).setTitle("提示").setMessage(str).setPositiveButton(context.getString(R.string.confirm), onClickListener).setOnDismissListener(onDismissListener).setCancelable(z).setNegativeButton(context.getString(R.string.cancel), onClickListener2).setNeutralButton(str2, onClickListener3).setCancelable(z).show();
         }
     }
 
@@ -236,10 +273,10 @@ public abstract class DialogUtils {
 
     public static void showMultiChoiceDialog(final Context context, final String[] strArr, final boolean[] zArr, final BooleanArrayCallback booleanArrayCallback, final boolean z, final int i) {
         new AlertDialog.Builder(context).setMultiChoiceItems(strArr, zArr, (dialogInterface, i2, z2) -> onMultiChoiceSet(zArr, dialogInterface, i2, z2))
-                .ٴ(context.getString(R.string.confirm), (dialogInterface, i2) -> onMultiChoiceConfirm(zArr, i, z, context, strArr, booleanArrayCallback, dialogInterface, i2))
-                .ʾ(false)
-                .ˋ(context.getString(R.string.cancel), (dialogInterface, i2) -> onMultiChoiceClear(zArr, booleanArrayCallback, dialogInterface, i2))
-                .ᵢ();
+                .setPositiveButton(context.getString(R.string.confirm), (dialogInterface, i2) -> onMultiChoiceConfirm(zArr, i, z, context, strArr, booleanArrayCallback, dialogInterface, i2))
+                .setCancelable(false)
+                .setNegativeButton(context.getString(R.string.cancel), (dialogInterface, i2) -> onMultiChoiceClear(zArr, booleanArrayCallback, dialogInterface, i2))
+                .show();
     }
 
     public static void showToast(Context context, String str) {
@@ -284,10 +321,10 @@ public abstract class DialogUtils {
         // valid index into strArr, because confirm and cancel both read strArr[iArr[0]].
         final int[] iArr = {i};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.ᵎ(str).setSingleChoiceItems(strArr, i, (dialogInterface, i2) -> onChoiceSelected(iArr, dialogInterface, i2)).ʾ(z)
-                .ٴ(context.getString(R.string.confirm), (dialogInterface, i2) -> onChoiceConfirm(choiceCallback, strArr, iArr, dialogInterface, i2))
-                .ˋ(context.getString(R.string.cancel), (dialogInterface, i2) -> onChoiceCancel(choiceCallback, strArr, iArr, dialogInterface, i2));
-        builder.ᵢ();
+        builder.setTitle(str).setSingleChoiceItems(strArr, i, (dialogInterface, i2) -> onChoiceSelected(iArr, dialogInterface, i2)).setCancelable(z)
+                .setPositiveButton(context.getString(R.string.confirm), (dialogInterface, i2) -> onChoiceConfirm(choiceCallback, strArr, iArr, dialogInterface, i2))
+                .setNegativeButton(context.getString(R.string.cancel), (dialogInterface, i2) -> onChoiceCancel(choiceCallback, strArr, iArr, dialogInterface, i2));
+        builder.show();
     }
 
     public static void showError(Context context, Throwable th) {
@@ -333,16 +370,16 @@ public abstract class DialogUtils {
         final EditText editText = new EditText(context);
         editText.setPadding(14, 14, 14, 14);
         editText.setText(str2);
-        builder.ᵎ(str);
-        builder.ᵔ(editText);
+        builder.setTitle(str);
+        builder.setView(editText);
         // May be null, and every use checks for that.
         final InputMethodManager inputMethodManager = (InputMethodManager) editText.getContext().getSystemService("input_method");
         builder.setOnKeyListener((dialogInterface, i2, keyEvent) -> onInputKey(textInputCallback, editText, dialogInterface, i2, keyEvent));
         editText.setInputType(i);
-        builder.ٴ("确定", (dialogInterface, i2) -> onInputConfirm(inputMethodManager, editText, textInputCallback, dialogInterface, i2));
-        builder.ˋ("取消", (dialogInterface, i2) -> onInputCancel(inputMethodManager, editText, textInputCallback, dialogInterface, i2));
-        builder.ʾ(z);
-        final AlertDialog dialog = builder.ʻ();
+        builder.setPositiveButton("确定", (dialogInterface, i2) -> onInputConfirm(inputMethodManager, editText, textInputCallback, dialogInterface, i2));
+        builder.setNegativeButton("取消", (dialogInterface, i2) -> onInputCancel(inputMethodManager, editText, textInputCallback, dialogInterface, i2));
+        builder.setCancelable(z);
+        final AlertDialog dialog = builder.create();
         // Posted so the input method restarts after the EditText is attached to the window.
         editText.post(() -> restartInput(inputMethodManager, editText));
         dialog.show();
@@ -370,12 +407,12 @@ public abstract class DialogUtils {
         // the reverse.
         textView.setOnClickListener(new DateClickListener(textView2, true, map));
         textView2.setOnClickListener(new DateClickListener(textView, false, map));
-        builder.ᵎ(String.format(Locale.CHINA, "输入'%s'批次信息", map.get("名称")));
-        builder.ᵔ(inflate);
-        builder.ʾ(false);
-        builder.ـ(R.string.confirm, (dialogInterface, i) -> onBatchConfirm(editText2, context, editText, textView, textView2, textView3, map, mapCallback, dialogInterface, i));
-        builder.ˊ(R.string.cancel, (dialogInterface, i) -> onBatchCancel(mapCallback, dialogInterface, i));
-        builder.ᵢ();
+        builder.setTitle(String.format(Locale.CHINA, "输入'%s'批次信息", map.get("名称")));
+        builder.setView(inflate);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.confirm, (dialogInterface, i) -> onBatchConfirm(editText2, context, editText, textView, textView2, textView3, map, mapCallback, dialogInterface, i));
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> onBatchCancel(mapCallback, dialogInterface, i));
+        builder.show();
     }
 
     /**
@@ -404,10 +441,10 @@ public abstract class DialogUtils {
             // Returns null when there is no context.
             return null;
         }
-        return new AlertDialog.Builder(context).ᵎ("提示").ˈ(str).ٴ("确定", onClickListener).ᵢ();
+        return new AlertDialog.Builder(context).setTitle("提示").setMessage(str).setPositiveButton("确定", onClickListener).show();
     }
 
-    public static void showTimeFilterDialog(Context context, String str, String str2, final p_2 callback) {
+    public static void showTimeFilterDialog(Context context, String str, String str2, final Function2<String, String, ?> callback) {
         View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_timefilter, null, false);
         final TextView textView = (TextView) inflate.findViewById(R.id.starttime);
         final TextView textView2 = (TextView) inflate.findViewById(R.id.endtime);
@@ -417,12 +454,12 @@ public abstract class DialogUtils {
         textView.setOnClickListener(view -> onStartDateClick(textView2, view));
         textView2.setOnClickListener(view -> onEndDateClick(textView, view));
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.ٴ("确定", (dialogInterface, i) -> onTimeFilterConfirm(callback, textView, textView2, dialogInterface, i));
+        builder.setPositiveButton("确定", (dialogInterface, i) -> onTimeFilterConfirm(callback, textView, textView2, dialogInterface, i));
         // With no listener, cancel only closes the dialog and calls nothing back.
-        builder.ˋ("取消", null);
-        builder.ᵎ("时间段选择");
-        builder.ᵔ(inflate);
-        builder.ᵢ();
+        builder.setNegativeButton("取消", null);
+        builder.setTitle("时间段选择");
+        builder.setView(inflate);
+        builder.show();
     }
 
     private static void onChoiceSelected(int[] iArr, DialogInterface dialogInterface, int i) {
@@ -500,7 +537,7 @@ public abstract class DialogUtils {
                 calendar.get(1), calendar.get(2), calendar.get(5)).show();
     }
 
-    private static void onTimeFilterConfirm(p_2 callback, TextView textView, TextView textView2, DialogInterface dialogInterface, int i) {
+    private static void onTimeFilterConfirm(Function2<String, String, ?> callback, TextView textView, TextView textView2, DialogInterface dialogInterface, int i) {
         // Passes both texts as shown, unchecked for order or format.
         callback.invoke(textView.getText().toString(), textView2.getText().toString());
     }

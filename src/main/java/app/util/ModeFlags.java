@@ -42,10 +42,38 @@ public final class ModeFlags {
 	}
 
 	/**
-	 * Although this is an instance method, it writes the static mode, so the change is seen
-	 * everywhere.
+	 * The invoice and business-type rows of a sales bill exist in mode two only.
 	 */
-	public final void setMode(int i) {
+	public static final boolean isInvoiceEnabled() {
+		return mode == 2;
+	}
+
+	/**
+	 * Bill auditing (the audit tab and the audit-state filter) belongs to mode two only.
+	 */
+	public static final boolean isAuditEnabled() {
+		return mode == 2;
+	}
+
+	/**
+	 * True outside modes 1 and 2, the default 16 included: the edition whose accounts are demo
+	 * ones, where ConnectSet hides the link to the app list.
+	 */
+	public static final boolean isDemoAccountVisible() {
+		return isModeOther();
+	}
+
+	/**
+	 * Writes the static mode, so the change is seen everywhere.
+	 */
+	public static final void setMode(int i) {
 		mode = i;
+	}
+
+	/**
+	 * Same as setMode, for callers holding INSTANCE.
+	 */
+	public final void setFlag(int i) {
+		setMode(i);
 	}
 }

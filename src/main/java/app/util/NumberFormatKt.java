@@ -2,14 +2,18 @@ package app.util;
 
 import java.math.BigDecimal;
 
-import m6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class NumberFormatKt {
     public static final String formatDecimal(BigDecimal bigDecimal, int i) {
-        m_2.ˈ(bigDecimal, "<this>");
+        Intrinsics.checkNotNullParameter(bigDecimal, "<this>");
         String formatString = AppUtils.formatAmountScale(bigDecimal, i);
-        m_2.ˆ(formatString, "formatString(this,decimal)");
+        Intrinsics.checkNotNullExpressionValue(formatString, "formatString(this,decimal)");
         return formatString;
+    }
+
+    public static String formatBigDecimal(BigDecimal bigDecimal, int i) {
+        return formatDecimal(bigDecimal, i);
     }
 
     public static String formatDecimalWithDefault(BigDecimal bigDecimal, int i, int i2, Object obj) {
@@ -23,7 +27,7 @@ public abstract class NumberFormatKt {
 
     public static final String formatDouble(double d, int i) {
         String format = AppUtils.formatAmountScale(d, i);
-        m_2.ˆ(format, "format");
+        Intrinsics.checkNotNullExpressionValue(format, "format");
         return format;
     }
 

@@ -42,7 +42,7 @@ public abstract class CoroutineStarters {
         try {
             ic= IntrinsicsKt.intercepted($this$startCoroutineSafely);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(ic,Unit.INSTANCE,null);
+            DispatchedContinuationKt.resumeCancellableWith(ic,Unit.INSTANCE);
         } catch (Throwable e) {
             CoroutineStarters.resumeWithException(completion, e);
         }
@@ -69,7 +69,8 @@ public abstract class CoroutineStarters {
         try {
             ic = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutineCancellable,receiver, completion));
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(ic, Unit.INSTANCE, onCancellation);
+            // kotlinx-coroutines 1.10 resumes without a cancellation handler; onCancellation is not used.
+            DispatchedContinuationKt.resumeCancellableWith(ic, Unit.INSTANCE);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }

@@ -1,7 +1,8 @@
 package app.result.contract;
 
-import a6.i0_2;
-import a6.o_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,13 +12,13 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import m6.g_2;
-import m6.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import s6.k_2;
+import kotlin.ranges.RangesKt;
 
-import z5.i_2;
-import z5.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 /**
  * Input is a String[] of permission names. Output maps each name to whether it was granted.
@@ -32,8 +33,8 @@ public final class RequestMultiplePermissions extends ResultContract {
     }
 
     public Intent createIntent(Context context, String[] input) {
-        m_2.ˈ(context, "context");
-        m_2.ˈ(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return Companion.createIntent(input);
     }
 
@@ -43,12 +44,12 @@ public final class RequestMultiplePermissions extends ResultContract {
     }
 
     public ResultContract.SynchronousResult getSynchronousResult(Context context, String[] input) {
-        m_2.ˈ(context, "context");
-        m_2.ˈ(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         boolean allGranted = true;
         // An empty request needs no launch and returns at once.
         if (input.length == 0) {
-            return new ResultContract.SynchronousResult(i0_2.ˈ());
+            return new ResultContract.SynchronousResult(MapsKt.emptyMap());
         }
         int length = input.length;
         int index = 0;
@@ -59,18 +60,18 @@ public final class RequestMultiplePermissions extends ResultContract {
             if (index >= length) {
                 ResultContract.SynchronousResult synchronousResult = null;
                 if (allGranted) {
-                    int capacity = k_2.ʽ(i0_2.ʾ(input.length), 16);
+                    int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
                     Map map = new LinkedHashMap<>(capacity);
                     for (String element : input) {
-                        i_2 pair = n_2.ʻ(element, true);
-                        map.put(pair.ʽ(), pair.ʾ());
+                        Pair pair = TuplesKt.to(element, true);
+                        map.put(pair.getFirst(), pair.getSecond());
                     }
                     return new ResultContract.SynchronousResult(map);
                 }
                 return synchronousResult;
             }
             String permission = input[index];
-            if (androidx.core.content.a_2.ʻ(context, permission) == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0) {
                 allGranted = true;
             } else {
                 allGranted = false;
@@ -89,10 +90,10 @@ public final class RequestMultiplePermissions extends ResultContract {
         // -1 is Activity.RESULT_OK. Any other code, a missing intent or a missing array gives the
         // same value as an empty request.
         if (resultCode != -1) {
-            return i0_2.ˈ();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return i0_2.ˈ();
+            return MapsKt.emptyMap();
         }
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] permissionGrantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -103,22 +104,22 @@ public final class RequestMultiplePermissions extends ResultContract {
             for (int grantResult : permissionGrantResults) {
                 arrayList.add(grantResult == 0 ? true : false ? Boolean.TRUE : Boolean.FALSE);
             }
-            Map result = i0_2.ـ((Iterable) o_2.ʻﾞ((Iterable) a6.i_2.ᐧᐧ(permissions), arrayList));
+            Map result = MapsKt.toMap((Iterable) CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(permissions), arrayList));
             return result;
         }
-        return i0_2.ˈ();
+        return MapsKt.emptyMap();
     }
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final Intent createIntent(String[] input) {
-            m_2.ˈ(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             // This extra key must match the one parseResult reads back.
             Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            m_2.ˆ(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
 

@@ -3,7 +3,7 @@ package app.result.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import m6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single-permission form. It launches the same request as RequestMultiplePermissions, using a
@@ -16,8 +16,8 @@ public final class RequestPermission extends ResultContract {
     }
 
     public Intent createIntent(Context context, String input) {
-        m_2.ˈ(context, "context");
-        m_2.ˈ(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return RequestMultiplePermissions.Companion.createIntent(new String[]{input});
     }
 
@@ -28,11 +28,11 @@ public final class RequestPermission extends ResultContract {
 
     public ResultContract.SynchronousResult getSynchronousResult(Context context, String input) {
         boolean granted;
-        m_2.ˈ(context, "context");
-        m_2.ˈ(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // A check result of 0 gives TRUE without launching. Otherwise null is returned, so the
         // request is launched.
-        if (androidx.core.content.a_2.ʻ(context, input) == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, input) == 0) {
             granted = true;
         } else {
             granted = false;

@@ -3,7 +3,7 @@ package app.result.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import m6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns an input into an Intent and turns the returned code and data into an output. Each subclass
@@ -14,7 +14,7 @@ public abstract class ResultContract {
 
     // By default no result can be given without launching the intent.
     public SynchronousResult getSynchronousResult(Context context, Object input) {
-        m_2.ˈ(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

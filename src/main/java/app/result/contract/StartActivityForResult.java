@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import m6.g_2;
-import m6.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes the caller's Intent through unchanged and wraps the returned code and data in
@@ -21,8 +21,8 @@ public final class StartActivityForResult extends ResultContract {
     }
 
     public Intent createIntent(Context context, Intent input) {
-        m_2.ˈ(context, "context");
-        m_2.ˈ(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // With no getSynchronousResult override, the base null applies and the intent is always
         // launched.
         return input;
@@ -34,7 +34,7 @@ public final class StartActivityForResult extends ResultContract {
     }
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

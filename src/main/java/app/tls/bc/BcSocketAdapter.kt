@@ -1,7 +1,10 @@
 package app.tls.bc
 
-import app.tls.platform.Platform
-import app.tls.platform.PlatformProtocols
+import okhttp3.Protocol
+import okhttp3.internal.platform.BouncyCastlePlatform
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 import org.bouncycastle.jsse.BCSSLSocket
 import javax.net.ssl.SSLSocket
 
@@ -23,29 +26,29 @@ internal class BcSocketAdapter : SocketAdapter {
     /**
      * Configure TLS extensions before the TLS handshake is negotiated.
      */
-    override fun configureProtocols(
+    override fun configureTlsExtensions(
         sslSocket: SSLSocket,
         hostname: String?,
-        protocols: List<*>
+        protocols: List<Protocol>
     ) {
         // Sockets of other types are left unchanged rather than failing.
         if (matchesSocket(sslSocket)) {
             val bcSocket = (sslSocket as BCSSLSocket)
 
             val parameters = bcSocket.parameters
-            parameters.applicationProtocols = PlatformProtocols.encode(protocols).toTypedArray()
+            parameters.applicationProtocols = Platform.alpnProtocolNames(protocols).toTypedArray()
             bcSocket.parameters = parameters
         }
     }
 
-    override fun isSupported(): Boolean = Platform.isBcSupported()
+    override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported
 
     companion object {
-        val Factory: SocketAdapters.Factory = object : SocketAdapters.Factory {
+        val Factory: DeferredSocketAdapter.Factory = object : DeferredSocketAdapter.Factory {
             // Requires Bouncy Castle support as well as a BCSSLSocket. create ignores its
             // argument.
             override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-                Platform.isBcSupported() && sslSocket is BCSSLSocket
+                BouncyCastlePlatform.isSupported && sslSocket is BCSSLSocket
 
             override fun create(sslSocket: SSLSocket): SocketAdapter = BcSocketAdapter()
         }

@@ -1,14 +1,14 @@
 package com.fensatra.breath
 
 import androidx.annotation.Keep
-import z3.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default; absent keys keep them, success being true.
  */
 @Keep
-data class AddressInfo (@c_2("address") val address: String = "",
-                        @c_2("outernet") val outernet: String? = null,
-                        @c_2("port") val port: String = "",
-                        @c_2("success") val success: Boolean = true,
-                        @c_2("ErrMessage") val msg: String = "")
+data class AddressInfo (@SerializedName("address") val address: String = "",
+                        @SerializedName("outernet") val outernet: String? = null,
+                        @SerializedName("port") val port: String = "",
+                        @SerializedName("success") val success: Boolean = true,
+                        @SerializedName("ErrMessage") val msg: String = "")

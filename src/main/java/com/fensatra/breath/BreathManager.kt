@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.OnLifecycleEvent
-import androidx.lifecycle.w_2
+import androidx.lifecycle.MutableLiveData
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
@@ -43,8 +43,8 @@ class BreathManager : LifecycleObserver {
                     val workSpec = workSpecField[request] as WorkSpec
                     // Minutes become milliseconds: the default 10 gives 600000.
                     val t = minutes*60*1000L
-                    workSpec.ˉ = t
-                    workSpec.ˊ = t
+                    workSpec.intervalDuration = t
+                    workSpec.flexDuration = t
                     return
                 }
             }
@@ -86,7 +86,7 @@ class BreathManager : LifecycleObserver {
 
     @Keep
     fun startWatch(context: Context, lifecycleOwner: LifecycleOwner): LiveData<Any> {
-        val data = w_2<Any>()
+        val data = MutableLiveData<Any>()
         val sharedPreferences = context.getSharedPreferences(context.packageName + "_preferences",
                 Context.MODE_PRIVATE)
         // The non-null default makes the assertion hold.
@@ -94,9 +94,9 @@ class BreathManager : LifecycleObserver {
         // id keeps its previous value when ztId is absent.
         id = sharedPreferences.getString("ztId", id)!!
         val watchDogRequest = PeriodicWorkRequest.Builder(WatchDogWorker::class.java, 15, TimeUnit.MINUTES).apply {
-            setConstraints(Constraints.Builder().ʼ(true).build())
+            setConstraints(Constraints.Builder().setRequiresBatteryNotLow(true).build())
             addTag("watchDog")
-            ˎ(1, TimeUnit.MINUTES)
+            setInitialDelay(1, TimeUnit.MINUTES)
             setInputData(Data.Builder().putString("session", session).build())
         }.build()
         val workInfo = watchDogRequest.id
@@ -105,7 +105,7 @@ class BreathManager : LifecycleObserver {
         // Must run before enqueue so the changed WorkSpec is what gets scheduled.
         fixIntervalTime(watchDogRequest, clock)
         workManager = WorkManager.getInstance(context)
-        workManager!!.getWorkInfoByIdLiveData(workInfo).observe(lifecycleOwner) { data.י(it.ʻ().ˉ()) }
+        workManager!!.getWorkInfoByIdLiveData(workInfo).observe(lifecycleOwner) { data.setValue(it.progress.keyValueMap) }
         workManager!!.enqueue(watchDogRequest)
         return data
     }

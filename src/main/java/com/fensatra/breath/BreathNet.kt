@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -109,7 +110,7 @@ class BreathNet(private val context: Context, private val remote: String) {
                 .client(client)
                 .baseUrl(remote)
                 .addCallAdapterFactory(FlowCallAdapterFactory)
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.createDefault())
                 .build().create(ServerAuthApi::class.java)
     }
 
@@ -135,7 +136,7 @@ class BreathNet(private val context: Context, private val remote: String) {
 
     private fun getServerToken() = serverAuthApi.getToken(user.id)
             .map {
-                token = it.Data?.signToken
+                token = it.Data?.SignToken
                 token!!
             }.flowOn(Dispatchers.IO)
 
@@ -200,7 +201,8 @@ class BreathNet(private val context: Context, private val remote: String) {
                 }.flatMapLatest {
                     val channel = Channel<Boolean>(1)
                     if (it.Data?.onlineUserRepeart == true) {
-                        AlertDialog.Builder(context)
+                        // The dialog needs the main thread; the rest of the chain runs on IO.
+                        withContext(Dispatchers.Main) { AlertDialog.Builder(context)
                                 .setTitle("提示")
                                 .setMessage("系统检测到当前用户已登录，是否覆盖此前登录的用户？")
                                 .setPositiveButton("确定") { _, _ ->
@@ -216,12 +218,14 @@ class BreathNet(private val context: Context, private val remote: String) {
                                 .setCancelable(false)
                                 .setNegativeButton("取消") { _, _ ->
                                     channel.close(IllegalArgumentException("登录已取消"))
-                                }.show()
+                                }.show() }
                     } else {
                         val session = it.Data?.szSession
-                        if (session.isNullOrEmpty()) channel.close(IllegalStateException(it.Data?.errMessage))
+                        if (session.isNullOrEmpty()) channel.close(IllegalStateException(it.Data?.ErrMessage))
                         preferences.edit { putString("session", session) }
                         channel.trySend(it.requestSuccess())
+                        // Closed so the flow completes after its one value, as in the dialog branch.
+                        channel.close()
                     }
                     channel.consumeAsFlow()
                 }.flowOn(Dispatchers.IO)

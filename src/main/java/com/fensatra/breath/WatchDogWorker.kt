@@ -25,7 +25,7 @@ class WatchDogWorker(private val context: Context, workerParams: WorkerParameter
                 Context.MODE_PRIVATE
             )
         val address = sharedPreferences.getString("serverAddress", "")!!
-        capture = BreathNet(context, address).getServerAuthApi()
+        capture = BreathNet(context, address).serverAuthApi
         // A missing "session" input throws during construction.
         session = workerParams.inputData.getString("session")!!
     }
@@ -47,7 +47,7 @@ class WatchDogWorker(private val context: Context, workerParams: WorkerParameter
             } else {
                 progressData =
                     Data.Builder().putBoolean("exit", true)
-                        .putString("msg", it.Data?.errMessage ?: (it.info + ":" + it.StatusCode))
+                        .putString("msg", it.Data?.ErrMessage ?: (it.info + ":" + it.StatusCode))
                         .build()
                 setProgressAsync(progressData).await()
                 delay(30.seconds)

@@ -7,14 +7,14 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import app.callback.DataCallback;
+import data.DataCallback;
 
 class AccumulatedAmountCallback implements DataCallback {
     final OrdersDetail orderDetail;
     final Runnable callback;
 
     @Override
-    public void onSuccess(List<Map<String, String>> data, String[] table, boolean fromClient) {
+    public void onDataLoaded(List<Map<String, String>> data, String[] table, boolean fromClient) {
         // A fromClient result counts as a failure, and the action does not run.
         if (!fromClient) {
             // Only the first row is read. 累计应收 is receivable minus payable and 累计应付 the reverse:

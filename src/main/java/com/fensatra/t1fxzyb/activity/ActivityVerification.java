@@ -64,13 +64,13 @@ import app.report.OrderInspectFragment;
 
 import app.ui.PopupHelper;
 
-import app.json.ApiResponse;
+import com.google.gson.JsonObject;
 
-import app.callback.DataCallback;
+import data.DataCallback;
 import app.callback.GoodsCallback;
 
-import z5.i_2;
-import z5.p_2;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -109,6 +109,11 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
     private TextView trayNameView;
     private TextView stockNameView;
     private int orderTypeId;
+    private String orderTypeName = "";
+    /**
+     * True when the bill has no AutoID yet, that is, it was not saved on the server before.
+     */
+    private boolean isNewRecord;
 
     private int stockId ;
     private int trayId ;
@@ -181,7 +186,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 startActivityWithResult(intent, 0);
             } else {
                 bundle.putString("累计应收", AppUtils.formatAmount(bundle.getString("此前应收/付")));
-                Printer printer = PrinterFactory.getPrinter(this, 6, "");
+                Printer printer = PrinterFactory.createPrinter(this, 6, "");
                 if (printer == null) {
                     Intent intent = new Intent(this, BluetoothMain.class);
                     BillUtils.cachedBundle = bundle;
@@ -189,8 +194,8 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                     bundle.putInt("defaultTab", 0);
                     startActivityWithResult(intent, 0);
                 } else {
-                    printer.print(this, bundle)
-                            .subscribe(getLifecycle(), this::onPrintResult, this::onPrintError);
+                    printer.observe(this, bundle)
+                            .subscribe(getLifecycle(), result -> onPrintResult((Pair) result), this::onPrintError);
                 }
             }
             return;
@@ -269,7 +274,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         orderParams.getBundle().putInt("inspecation", inspectionMode+1>2?1:inspectionMode+1);
         orderParams.getBundle().putInt("orderid", (int) orderId);
         orderParams.setDeleteList(orgList);
-        System.out.println(orderParams.getUUID2());
+        System.out.println(orderParams.getUUID());
         orderParams.getBundle().putBoolean("yh", true);
         orderParams.getBundle().putBoolean("component", inspectionMode==3);
 
@@ -373,7 +378,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                         if (bigDecimal.doubleValue() > 0) {
                             items.writeValue(null,"验货时间", BillUtils.dateTimeFormat.format(new Date()));
                         }
-                        return p_2.ʻ;
+                        return Unit.INSTANCE;
                     });
 
                     listAdapter.addAll(new String[] {items.getName()});
@@ -387,7 +392,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
 
             String selectedGoodsName = searchText.getAdapter().getItem(position).toString();
             LinearLayoutManager localView = (LinearLayoutManager) ((RecyclerView) findViewById(R.id.listView)).getLayoutManager();
-            int selectedRow = localView.ʿـ();     //默认的行号
+            int selectedRow = localView.findFirstVisibleItemPosition();     //默认的行号
             //通过商品名称反查它所在的行
             for (int i = 0; i < goodsAdapter.getItems().size(); i++) {
                 if (goodsAdapter.getItem(i).getName().contains(selectedGoodsName)) {
@@ -396,7 +401,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 }
             }
             clearFocusAndHideKeyboard();
-            localView.ʾˎ(selectedRow);
+            localView.scrollToPosition(selectedRow);
             int finalSelectedRow = selectedRow;
             view1.postDelayed(() -> scrollToPosition(finalSelectedRow), 200);
         });
@@ -701,7 +706,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 case 123:  // 选择引入单据
                     int[] pickArray = bundle.getIntArray("pick");
                     if (pickArray != null && pickArray.length > 0) {
-                        List flows = new ArrayList<>();
+                        List<Flow<SqlDataResponse>> flows = new ArrayList<>();
                         for (int pick :  pickArray) {
                             // Imported bill IDs are searched for non-order goods and later sent
                             // with query 125 when the bill is finished.
@@ -829,8 +834,8 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 Map.Entry entry = (Map.Entry) o;
                 bundle.putString((String) entry.getKey(), (String) entry.getValue());
             }
-            BillData data = BillData.fromBundle(bundle);
-            stockNameView.setText(data.getOutstock2());
+            BillData data = BillData.create(bundle);
+            stockNameView.setText(data.getOutstock());
             orderParams.getBundle().putAll(bundle);
             presenter.query(new DataCallback() {
                 @Override
@@ -863,8 +868,8 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
 
     }
 
-    private void onPrintResult(i_2 result) {
-        DialogUtils.showToast(this, (String) result.ʾ());
+    private void onPrintResult(Pair result) {
+        DialogUtils.showToast(this, (String) result.getSecond());
     }
 
     private void onPrintError(Throwable throwable) {
@@ -927,7 +932,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                     DialogUtils.showConfirmDialog(this, BillUtils.concatObjects(new String[]{"商品'", record.getName(), "'验货数量为零或空,是否从列表中删除以进行过账"}),
                             (dialog, which)-> toggleGoodsListId(record,dialog,which),null,(dialog)->{
                                 supplier.supply(record); supplier.complete();}, true);
-                    return p_2.ʻ;
+                    return Unit.INSTANCE;
                 }));
             }else{
                 list.add(FlowWarp.just(record));
@@ -943,7 +948,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         record.putValue("ListID", String.valueOf(itemId));
     }
 
-    private ApiResponse attachGoodsToBill(ApiResponse response, List s) {
+    private JsonObject attachGoodsToBill(JsonObject response, List s) {
         orderParams.setDeleteList(s);
         return response;
     }
@@ -954,12 +959,12 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
      * through buildGoodsFlow, and the collected rows become the delete list before the same
      * response continues.
      */
-    private Flow ensureBillSaved(ApiResponse x) {
-        if (x.has("BillID") && x.getPrimitive("BillID").asInt() > 0 && inspectionMode!=2) {
+    private Flow ensureBillSaved(JsonObject x) {
+        if (x.has("BillID") && x.getAsJsonPrimitive("BillID").getAsInt() > 0 && inspectionMode!=2) {
             return FlowWarp.just(x);
         } else {
             return presenter.request(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 58,
-                            new ApiQueryParams(1,0,orderParams.getBillId(), BaseApplication.getUserID())
+                            new ApiQueryParams(1,0,orderParams.getOrderid(), BaseApplication.getUserID())
                     ).map(this::convertResponseToGoods)
                     .concatMap(this::buildGoodsFlow).collectInto(new ArrayList())
                     .map(s -> attachGoodsToBill(x, s));
@@ -969,10 +974,10 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
     /**
      * 处理提交结果
      */
-    private void onSubmitResult(List s,ApiResponse x) {
+    private void onSubmitResult(List s,JsonObject x) {
         // A positive BillID means the bill was saved. Mode 2 then continues by posting it as a
         // sales bill through submitPresenter.
-        if (x.has("BillID") && x.getPrimitive("BillID").asInt() > 0) {
+        if (x.has("BillID") && x.getAsJsonPrimitive("BillID").getAsInt() > 0) {
             if (inspectionMode!=2){
                 DialogUtils.showToast(ActivityVerification.this,"提交成功");
                 finishWithResult();
@@ -980,7 +985,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 showLoading(false);
                 DialogUtils.showToast(ActivityVerification.this,"提交成功,开始执行单据过账");
                 // The Result text is parsed to an int and stored as a long.
-                orderParams.getBundle().putLong("s_checkEdit", AppUtils.toInt(x.getPrimitive("Result").asString()));
+                orderParams.getBundle().putLong("s_checkEdit", AppUtils.toInt(x.getAsJsonPrimitive("Result").getAsString()));
                 orderParams.getBundle().putBoolean("submit", true);
                 // yh is removed and the type is switched to sales bill (id 1), so the second
                 // submission is sent as a plain sales bill rather than an inspection.
@@ -990,10 +995,10 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 submitPresenter.setSelectedAction(new BillUploadMessage(BillSubmitter.SubmitType.BILL_SUBMIT, ""));
                 submitPresenter.submit(new BillData(orderParams.copyBundle()), BillSubmitter.SubmitType.BILL_SUBMIT);
             }
-        } else if (!x.has("Result") || !x.get("Result").isObject() || x.getObject("Result").getPrimitive("Result").asInt() != -10163) {
+        } else if (!x.has("Result") || !x.get("Result").isJsonObject() || x.getAsJsonObject("Result").getAsJsonPrimitive("Result").getAsInt() != -10163) {
             throw new IllegalStateException(x.get("Result").toString());
         } else {
-            DialogUtils.confirmWithOptions(this, x.getObject("Result").get("Msg").asString(), (dialog, which) -> {
+            DialogUtils.confirmWithOptions(this, x.getAsJsonObject("Result").get("Msg").getAsString(), (dialog, which) -> {
                 // confim=1 is kept in the bundle, and the same list is submitted again through the
                 // full validation.
                 orderParams.getBundle().putInt("confim", 1);
@@ -1016,8 +1021,8 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
             bundle.putString("ordertypename", "销售单");
             bundle.putInt("ordertypeid", 1);
             bundle.putInt("staffid", staffId);
-            bundle.putInt("org_doc_id", orderParams.getBillId());
-            bundle.putString("org_doc_no", orderParams.getBillNo());
+            bundle.putInt("org_doc_id", orderParams.getOrderid());
+            bundle.putString("org_doc_no", orderParams.getOrderno());
             bundle.putString("orderno", billNoEdit.getText().toString());
             intent.putExtra("className", PickListFragment.class.getCanonicalName());
             bundle.putString("title", "分量销售单验货列表");
@@ -1050,7 +1055,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 public void onDataLoaded(List list, String[] chNameList, boolean flag) {
                     openList.run();
                 }
-            }, 125, BaseApplication.getID(), orderId, ViewUtilsKt.joinIds(pickedIds, new StringBuilder()));
+            }, 125, BaseApplication.getID(), orderId, ViewUtilsKt.joinWithComma(pickedIds, new StringBuilder()));
         }
     }
 
@@ -1214,7 +1219,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         } else if (viewId == R.id.importComp) {
             Intent intent = new Intent(this, BaseFragmentActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("startdate", orderParams.getBillDate());
+            bundle.putString("startdate", orderParams.getOrderdate());
             // The cast works because pickedIds only ever receives Integer values.
             bundle.putIntegerArrayList("picked",(ArrayList<Integer>) pickedIds);
             bundle.putBoolean("select",true);
@@ -1222,8 +1227,8 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
             bundle.putString("ordertypename", "销售单");
             bundle.putInt("ordertypeid", 1);
             bundle.putInt("staffid", 0);
-            bundle.putInt("org_doc_id", orderParams.getBillId());
-            bundle.putString("org_doc_no", orderParams.getBillNo());
+            bundle.putInt("org_doc_id", orderParams.getOrderid());
+            bundle.putString("org_doc_no", orderParams.getOrderno());
             // Importing with no picked bills first clears every entered quantity and serial and
             // hides non-order goods.
             if (pickedIds.isEmpty()){
@@ -1308,7 +1313,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                     DateFormat dateFormat = BillUtils.dateFormat;
                     // A date earlier than the original bill date is refused. If the date fails to
                     // parse, the date is left unchanged.
-                    if (date.before(dateFormat.parse(orderParams.getBillDate()))) {
+                    if (date.before(dateFormat.parse(orderParams.getOrderdate()))) {
                         DialogUtils.showToast(ActivityVerification.this,"单据日期不得早于原单据日期");
                     } else {
                         docDateView.setText(dateFormat.format(calendar.getTime()));
@@ -1525,7 +1530,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void showMessage(String text) {
+    public void showAlertMessage(String text) {
         DialogUtils.createAlertDialog(this,text,null);
     }
 

@@ -121,7 +121,7 @@ public class AddModelActivity extends BaseActivity {
         // Without a "picked" extra, nothing starts chosen.
         ListParcelable parcelable = getIntent().getParcelableExtra("picked");
         if (!BillUtils.isEmptyValue(parcelable)) {
-            List<ShowItemKeys> beans = parcelable.getItems();
+            List<ShowItemKeys> beans = parcelable.getList();
             int pos;
             for (ShowItemKeys bean : beans) {
                 // Lookup relies on ShowItemKeys equality; picked entries no longer present, for
@@ -164,7 +164,7 @@ public class AddModelActivity extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

@@ -21,16 +21,16 @@ import com.fensatra.lite.R;
 import app.util.AppUtils;
 import app.util.BillUtils;
 import app.util.DialogUtils;
-import app.util.PinyinHelper;
+import app.util.CharConverter;
 
 import app.network.PriceSourceFactory;
 
-import v6.PatternChecker;
+import kotlin.text.Regex;
 
 import app.report.LocationPickerFragment;
 
-import y5.DataCallback;
-import y5.DataLoader;
+import data.DataCallback;
+import data.DataLoader;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -100,7 +100,7 @@ public class AddOrEditCustomer extends BaseActivity implements View.OnClickListe
         // (the leading carry on a digit adds "1"), and "Z" gives "A" (a letter carry past the
         // first position adds nothing).
         char currentChar = lastNo.isEmpty() ? '>' : lastNo.charAt(lastNo.length() - 1);
-        PatternChecker checker = new PatternChecker("[a-z||A-Z]");
+        Regex checker = new Regex("[a-z||A-Z]");
         if (Character.isDigit(currentChar) || checker.matches(String.valueOf(currentChar))) {
             // One past '9' is ':', past 'Z' is '[' and past 'z' is '{'. These fail both checks,
             // which is how overflow is detected.
@@ -114,7 +114,7 @@ public class AddOrEditCustomer extends BaseActivity implements View.OnClickListe
     }
 
     private void requestMaxCode() {
-        loader.load(new DataCallback() {
+        dataLoader.load(new DataCallback() {
             @Override
             public void onDataLoaded(List result, String[] flags, boolean errors) {
                 // When errors is set, the number field is left as it was and no message is shown.
@@ -492,7 +492,7 @@ public class AddOrEditCustomer extends BaseActivity implements View.OnClickListe
                     params.add(shTel.getText().toString());
                     // The name is upper-cased before conversion, so letters in the name reach the
                     // pinyin field as capitals.
-                    params.add(new PinyinHelper(this).toPinyin(custName.getText().toString().toUpperCase(Locale.CHINA)));
+                    params.add(new CharConverter(this).convert(custName.getText().toString().toUpperCase(Locale.CHINA)));
 
                     if (latLng != null)
                         params.add(BillUtils.concatObjects(new Serializable[]{latLng.longitude, ',', latLng.latitude}));

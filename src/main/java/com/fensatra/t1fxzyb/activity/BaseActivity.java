@@ -41,10 +41,10 @@ import app.auth.AuthWarningHandler;
 import data.DataCallback;
 import data.DataLoader;
 import app.network.PriceSourceFactory;
-import res.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import flow.EnvProvider;
 
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
      */
     private void observeScanner() {
         new ScannerObserver(this, getLifecycle())
-                .getScanResult()
+                .getScanResults()
                 .observe(this, value -> this.setFocusedEditText((String) value));
 
         loadSoundPool();
@@ -288,11 +288,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     }
 
     public int getColorCompat(int colorRes) {
-        return ColorResources.getColorStateList(this, colorRes).getDefaultColor();
+        return AppCompatResources.getColorStateList(this, colorRes).getDefaultColor();
     }
 
     public Drawable getDrawableCompat( int drawableRes) {
-        return ColorResources.getDrawable(this, drawableRes);
+        return AppCompatResources.getDrawable(this, drawableRes);
     }
 
     /**
@@ -335,10 +335,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
                     getColorCompat(android.R.color.primary_text_dark)
             );
             this.actionButton = (ImageButton) customView.findViewById(R.id.action_view);
-            actionBar.ᵔ(16);
-            actionBar.ﹳ(false);
-            actionBar.ⁱ(false);
-            actionBar.ᵢ(true);
+            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(customView, layoutParams);
         }
 
@@ -577,7 +577,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     }
 
     @Override
-    public void onDataLoaded(List list, String[] keys, boolean empty) {
+    public void onDataLoaded(List<Map<String, String>> list, String[] keys, boolean empty) {
         this.onSearchKeys(keys);
         if (empty) {
             this.showAlertMessage("没有找到符合的内容");
@@ -599,7 +599,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     }
 
     @Override
-    public void onFailure(String message, Exception e) {
+    public void onError(String message, Exception e) {
         Log.e("error", message, e);
         this.showErrorMessage(message);
     }

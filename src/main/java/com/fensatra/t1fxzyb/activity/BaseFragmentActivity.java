@@ -44,19 +44,19 @@ public class BaseFragmentActivity extends BaseActivity {
                     // follows. So the default back runs directly only when the visible fragment is
                     // the last one with a view.
                     if(fragment.getUserVisibleHint()&&position==0){
-                        getSupportFragmentManager().ʽʾ();
+                        getSupportFragmentManager().popBackStack();
                         exit=true;
                     }else {
-                        // The fragment below the top gets ᵢ and, if it is an ActionFragment, takes
-                        // over the toolbar settings. Any deeper ones get י.
+                        // The fragment below the top is shown and, if it is an ActionFragment, takes
+                        // over the toolbar settings. Any deeper ones are hidden.
                         if(position==1){
-                            transaction.ᵢ(fragment);
+                            transaction.show(fragment);
                             if(fragment instanceof ActionFragment){
                                 applyFragmentActions((ActionFragment) fragment);
                             }
                             exit=false;
                         }else {
-                            transaction.י(fragment);
+                            transaction.hide(fragment);
                         }
                     }
                     position++;
@@ -66,7 +66,7 @@ public class BaseFragmentActivity extends BaseActivity {
             if(position==0){
                 exit=true;
             }
-            transaction.ˉ();
+            transaction.commit();
         }
         if(exit){
             super.onBackPressed();
@@ -127,7 +127,7 @@ public class BaseFragmentActivity extends BaseActivity {
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment=fragments.get(i);
             if(fragment instanceof ActionFragment&& fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
-               ((ActionFragment)fragment).ⁱⁱ();
+               ((ActionFragment)fragment).onSecondaryAction();
                break;
             }
         }
@@ -139,7 +139,7 @@ public class BaseFragmentActivity extends BaseActivity {
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment=fragments.get(i);
             if(fragment instanceof ActionFragment&& fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
-                ((ActionFragment)fragment).ᵢᵢ(text);
+                ((ActionFragment)fragment).setFocusedText(text);
                 break;
             }
         }
@@ -152,13 +152,13 @@ public class BaseFragmentActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDetailsAction() {
-        super.onDetailsAction();
+    protected void onTitleClicked() {
+        super.onTitleClicked();
         List<Fragment> fragments= getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment=fragments.get(i);
             if(fragment instanceof ActionFragment&& fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
-                ((ActionFragment)fragment).ﹳﹳ();
+                ((ActionFragment)fragment).onDetailsAction();
                 break;
             }
         }
@@ -171,7 +171,7 @@ public class BaseFragmentActivity extends BaseActivity {
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment=fragments.get(i);
             if(fragment instanceof ActionFragment&& fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
-                ((ActionFragment)fragment).ᵎᵎ();
+                ((ActionFragment)fragment).onPrimaryAction();
                 break;
             }
         }
@@ -185,16 +185,16 @@ public class BaseFragmentActivity extends BaseActivity {
             // add the fragment unless an existing one can be reused
             exit=true;
             // A fragment is reused if it is the same instance, or an added, non-detached fragment
-            // whose class has the same canonical name. Every other fragment gets י.
+            // whose class has the same canonical name. Every other fragment is hidden.
             for (Fragment itor : fragments) {
                 if(null!=itor){
                     if(fragment==itor){
-                        transaction.ᵢ(itor);
+                        transaction.show(itor);
                         exit=false;
                     }else {
                         if(fragment.getClass().getCanonicalName().equals(itor.getClass().getCanonicalName())
                         &&itor.isAdded()&&!itor.isDetached()){
-                            transaction.ᵢ(itor);
+                            transaction.show(itor);
                             exit=false;
                             Bundle bundle=fragment.getArguments();
                             if(itor instanceof OrderListFragment4){
@@ -209,7 +209,7 @@ public class BaseFragmentActivity extends BaseActivity {
                             // the toolbar settings come from it.
                             fragment=itor;
                         }else {
-                            transaction.י(itor);
+                            transaction.hide(itor);
                         }
                     }
                 }
@@ -217,23 +217,23 @@ public class BaseFragmentActivity extends BaseActivity {
         }
         if(exit){
             // Tag and back-stack name are both the simple class name.
-            transaction.ʽ(R.id.fragment_container,fragment,fragment.getClass().getSimpleName());
+            transaction.add(R.id.fragment_container,fragment,fragment.getClass().getSimpleName());
             transaction.addToBackStack(fragment.getClass().getSimpleName());
         }
         if(fragment instanceof ActionFragment){
             applyFragmentActions((ActionFragment) fragment);
         }
-        transaction.ˉ();
+        transaction.commit();
     }
     /**
      * Copies the fragment's title, action and filter settings onto the toolbar.
      */
     private void applyFragmentActions(ActionFragment actionFragment){
-        setTitleText(actionFragment.getFragmentTitle2());
-        setActionVisible(actionFragment.getShowActionView2());
-        setTitleClickable(actionFragment.getShowVane2());
-        setFilterVisible(actionFragment.getShowSecAction2());
-        setActionIcon(actionFragment.getActionResId2());
-        setFilterIcon(actionFragment.getSecActionResId2());
+        setTitleText(actionFragment.getFragmentTitle());
+        setActionVisible(actionFragment.getShowActionView());
+        setTitleClickable(actionFragment.getShowVane());
+        setFilterVisible(actionFragment.getShowSecAction());
+        setActionIcon(actionFragment.getActionResId());
+        setFilterIcon(actionFragment.getSecActionResId());
     }
 }

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import adapter.ScrollSyncAdapter;
+import adapter.BaseDetailAdapter;
 
 import com.fensatra.lite.R;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -223,8 +223,8 @@ public abstract class BaseListActivity extends BaseActivity {
             field.setAccessible(true);
             Object object = field.get(adaext);
 
-            if (object instanceof ScrollSyncAdapter) {
-                ((ScrollSyncAdapter) object).bindFooterValues(new SparseArray<>(), 1);
+            if (object instanceof BaseDetailAdapter) {
+                ((BaseDetailAdapter) object).bindFooterValues(new SparseArray<>(), 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -232,8 +232,8 @@ public abstract class BaseListActivity extends BaseActivity {
     }
 
     @Override
-    public void onListLoaded(List result, String[] columns, boolean boRefresh) {
-        super.onListLoaded(result, columns, boRefresh);
+    public void onDataLoaded(List result, String[] columns, boolean boRefresh) {
+        super.onDataLoaded(result, columns, boRefresh);
         // Stops both indicators after every load, whether it came from a refresh or from
         // load-more.
         if (listView != null) {

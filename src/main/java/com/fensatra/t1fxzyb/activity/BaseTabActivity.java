@@ -90,7 +90,7 @@ public abstract class BaseTabActivity  extends BaseActivity {
             this.viewPager.setAdapter(this.pagerAdapter);
             this.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void ʻ(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
@@ -98,7 +98,7 @@ public abstract class BaseTabActivity  extends BaseActivity {
                 }
 
                 @Override
-                public void ʽ(int position) {
+                public void onPageSelected(int position) {
                     BaseTabActivity.this.onPageSelected(position);
                 }
             });

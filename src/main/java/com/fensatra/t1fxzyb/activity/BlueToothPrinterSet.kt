@@ -13,7 +13,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import api.SqlParams
+import app.network.ApiQueryParams
+import app.network.NetApiHolder
+import app.network.NetApis
 import com.fensatra.lite.R
 import databinding.ActivityPrinterSetBinding
 import entry.SqlDataResponse
@@ -30,16 +32,16 @@ import printing.PrintItem
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import recycler.PrintItemAdapter
-import recycler.RecyclerAdapter
+import adapter.ColumnSelectAdapter
+import adapter.ListRecyclerAdapter
 import util.AppVersion
-import util.ConvertUtils
-import util.DialogUtils
-import util.OrderUtils
-import util.SpUtils
-import widget.DragCallback
+import app.util.AppUtils
+import app.util.DialogUtils
+import app.util.BillUtils
+import app.util.PrefsHelper
+import app.ui.SwipeDragCallback
 import app.ui.PopupHelper
-import widget.SpaceItemDecoration
+import app.ui.RectItemDecoration
 
 /**
  * @des 蓝牙打印设置
@@ -81,35 +83,36 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     ).map { entry ->
       PrintModel(
         entry.key,
-        OrderUtils.getOrdersList().entries.first { it.value == entry.key }.key,
+        BillUtils.BILL_TYPES.entries.first { it.value == entry.key }.key,
         entry.value
       )
     } + PrintModel(12580, "销售验货单", "xsdyh")
   }
 
-  private lateinit var adapter: PrintItemAdapter
+  private lateinit var adapter: ColumnSelectAdapter
   private lateinit var layoutManager: GridLayoutManager
   private lateinit var binding: ActivityPrinterSetBinding
   private var orderTypeId = 1
   private var orderTypeName = ""
   private val sections = listOf(
-    PrintItem("表头", 5),
-    PrintItem("表体", 5),
-    PrintItem("表尾", 5),
-    PrintItem("企业信息", 5),
-    PrintItem("自定义", 5)
+    PrintItem("表头", 5, false, false, false, false, false, false),
+    PrintItem("表体", 5, false, false, false, false, false, false),
+    PrintItem("表尾", 5, false, false, false, false, false, false),
+    PrintItem("企业信息", 5, false, false, false, false, false, false),
+    PrintItem("自定义", 5, false, false, false, false, false, false)
   )
   private var modelKey: String = ""
   private var typeIdMap = mutableMapOf<Int, Int>()
   private val recyclerHelper: PopupHelper = PopupHelper.create()
+  private val capture: NetApis get() = NetApiHolder.netApis
   private val holderFactory by lazy {
-    object : RecyclerAdapter<PrintModel>() {
-      override fun onCreateHolder(parent: ViewGroup, viewType: Int): RecyclerAdapter.Holder<PrintModel> {
+    object : ListRecyclerAdapter<PrintModel>() {
+      override fun createItemViewHolder(parent: ViewGroup, viewType: Int): ListRecyclerAdapter.ItemViewHolder<PrintModel> {
         val view = LayoutInflater.from(parent.context)
           .inflate(R.layout.item_text, parent, false) as TextView
         view.textSize = 14f
-        return object : RecyclerAdapter.Holder<PrintModel>(view) {
-          override fun bind(adapter: RecyclerAdapter<PrintModel>, position: Int, item: PrintModel) {
+        return object : ListRecyclerAdapter.ItemViewHolder<PrintModel>(view) {
+          override fun bind(adapter: ListRecyclerAdapter<*>, position: Int, item: PrintModel) {
             bindModel(view, item)
           }
         }
@@ -138,10 +141,10 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
 
   private fun initListeners() {
     binding.apply {
-      erasure.setOnClickListener { adapter.isModified = true }
+      erasure.setOnClickListener { adapter.isChanged = true }
       val listener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
-          adapter.isModified = true
+          adapter.isChanged = true
           if (parent.adapter.getItem(pos) == "WIFI打印机") {
             DialogUtils.showToast(
               this@BlueToothPrinterSet,
@@ -156,7 +159,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
       charset.onItemSelectedListener = listener
       val edit = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
-          adapter.isModified = true
+          adapter.isChanged = true
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -168,7 +171,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     }
   }
 
-  override fun initContentView() {
+  override fun setContentLayout() {
     binding = ActivityPrinterSetBinding.inflate(layoutInflater)
     setContentView(binding.root)
   }
@@ -178,16 +181,16 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     setSupportActionBar(toolbar)
   }
 
-  override fun initTitleView() {
-    super.initTitleView()
-    recyclerHelper.attachTo(titleView)
+  override fun onTitleClicked() {
+    super.onTitleClicked()
+    recyclerHelper.show(titleView)
   }
 
   /**
    * Both dialog choices close the screen. The first also tries to save before closing.
    */
   override fun onBackPressed() {
-    if (adapter.isModified) {
+    if (adapter.isChanged) {
       DialogUtils.showConfirmDialog(
         this,
         "当前设置尚未保存,是否保存设置",
@@ -219,15 +222,15 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
   }
 
   private fun loadTemplates(): FlowWarp<List<Map<String, String>>> {
-    return capture.query(
-      code = 307,
-      params = SqlParams(orderTypeId, orderTypeName, BaseApplication.getUserID())
+    return capture.postData(
+      BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 307,
+      ApiQueryParams(orderTypeId, orderTypeName, BaseApplication.getUserID())
     ).map {
       it.toMapList().apply {
         typeIdMap.clear()
         // The map goes from template sID to iType. uploadRequest uses iType as the list position
         // (0 general, 1 custom).
-        forEach { map -> typeIdMap[ConvertUtils.toInt(map["sID"])] = ConvertUtils.toInt(map["iType"]) }
+        forEach { map -> typeIdMap[AppUtils.toInt(map["sID"])] = AppUtils.toInt(map["iType"]) }
       }
     }
   }
@@ -236,14 +239,14 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     orderTypeId = it.id
     modelKey = it.modelKey
     orderTypeName = it.name
-    setToolbarTitle("${it.name}打印设置")
-    adapter.setModelKey(modelKey)
+    setTitleText("${it.name}打印设置")
+    adapter.setPrefix(modelKey)
     adapter.clearItems()
     typeIdMap.clear()
     try {
       // No stored settings gives an empty string, and JSONObject("") throws JSONException. That
       // routes a first visit into the default branch below.
-      val json = SpUtils.getPrivateSpValue(this, modelKey, "") as String
+      val json = PrefsHelper.getPrivateSpValue(this, modelKey, "") as String
       applySettings(json)
     } catch (e: JSONException) {
       // applySettings may have added rows before failing, so they are cleared again before the
@@ -265,19 +268,19 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     layoutManager = GridLayoutManager(this, 4, GridLayoutManager.VERTICAL, false)
     binding.apply {
       recyclerView.layoutManager = layoutManager
-      adapter = PrintItemAdapter(this@BlueToothPrinterSet)
-      adapter.setSections(sections)
-      val callback = object : DragCallback(15, 0) {
-        override fun onItemMove(viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) =
+      adapter = ColumnSelectAdapter(this@BlueToothPrinterSet)
+      adapter.setItems(sections)
+      val callback = object : SwipeDragCallback(15, 0) {
+        override fun canMoveTo(viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) =
           adapter.moveItem(viewHolder.adapterPosition, target.adapterPosition)
 
-        override fun onItemSwiped(viewHolder: RecyclerView.ViewHolder) {}
+        override fun onItemDismissed(viewHolder: RecyclerView.ViewHolder) {}
       }
       ItemTouchHelper(callback).attachToRecyclerView(recyclerView)
       layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
         // section headers take the whole row
         override fun getSpanSize(position: Int) =
-          if (adapter.isSection(position)) layoutManager.spanCount else 1
+          if ((adapter.getItem(position) as PrintItem).type == 5) layoutManager.spanCount else 1
       }
       recyclerView.adapter = adapter
       saveAndUpload.setOnClickListener(this@BlueToothPrinterSet)
@@ -295,10 +298,10 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
       )
       val popupList = RecyclerView(this@BlueToothPrinterSet)
       popupList.layoutManager = GridLayoutManager(this@BlueToothPrinterSet, 4)
-      popupList.addItemDecoration(SpaceItemDecoration(Rect(10, 0, 10, 5)))
+      popupList.addItemDecoration(RectItemDecoration(Rect(10, 0, 10, 5)))
       popupList.adapter = holderFactory
-      recyclerHelper.setView(popupList)
-      holderFactory.addItems(when {
+      recyclerHelper.setContentView(popupList)
+      holderFactory.addAll(when {
         AppVersion.isLite() -> modelList.filter {
           // The lite build offers only these order types. The others stay out of the popup.
           intArrayOf(0, 1, 3, 4, 101, 7, 1002, 102, 100, 103, 105).contains(it.id)
@@ -342,12 +345,12 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
       .map { array.getJSONObjectOrElse(it) { i -> JSONObject().put("title", array.valueAt(i)) } }
       .map { PrintItem.fromJson(it) }
       .forEach {
-        if (it.isTop) {
+        if (it.head) {
           // top items are placed in front of the head section
           val indexOf = adapter.items.indexOf(sections[0])
           // The head header's index grows with each insert. Later top items therefore land after
           // earlier ones, keeping their stored order.
-          adapter.insertItem(indexOf, it)
+          adapter.addItemAt(indexOf, it)
         } else {
           adapter.addItem(it)
         }
@@ -367,7 +370,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
       val modelName = modelKey
       // Tapping the current model switches nothing but still closes the popup.
       if (modelName != model.modelKey) {
-        if (adapter.isModified) DialogUtils.showConfirmDialog(
+        if (adapter.isChanged) DialogUtils.showConfirmDialog(
           this@BlueToothPrinterSet,
           "当前设置尚未保存,是否保存设置",
           { _, _ ->
@@ -387,19 +390,19 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     val items = adapter.items
     // Returns false when nothing changed. Save-and-upload then shows no upload dialog, and upload
     // always sends the settings stored here.
-    if (items.isEmpty() || !adapter.isModified) {
+    if (items.isEmpty() || !adapter.isChanged) {
       return false
     }
     return try {
       val list = Array<JSONArray>(5) { JSONArray() }
       for (index in list.indices) {
         // Only types 0..4 are collected. Section headers, built with type 5, are never saved.
-        items.filter { it.type == index }.map { it.toJson() }.forEach {
+        items.filterIsInstance<PrintItem>().filter { it.type == index }.map { it.toJson() }.forEach {
           list[index].put(it)
         }
       }
-      val printNum = ConvertUtils.toInt(binding.printNum.text.toString())
-      val blankNum = ConvertUtils.toInt(binding.blankNum.text.toString())
+      val printNum = AppUtils.toInt(binding.printNum.text.toString())
+      val blankNum = AppUtils.toInt(binding.blankNum.text.toString())
       val printType = binding.printType.selectedItemPosition
       when {
         list[0].length() == 0 || list[1].length() == 0 || list[2].length() == 0 -> {
@@ -421,12 +424,12 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
             put("blankNum", blankNum)
             put("erasure", binding.erasure.isChecked)
             put("charset", binding.charset.selectedItem)
-            put("headerBlankNum", ConvertUtils.toInt(binding.headerBlankNum.text.toString()))
+            put("headerBlankNum", AppUtils.toInt(binding.headerBlankNum.text.toString()))
           }.toString()
-          SpUtils.putPrivateSpValue(this, modelKey, json)
+          PrefsHelper.putPrivateSpValue(this, modelKey, json)
           // Cleared only after the write succeeds. A rejected save keeps the back-press prompt
           // active.
-          adapter.isModified = false
+          adapter.isChanged = false
           DialogUtils.showToast(this, "保存单据打印设置成功")
         }
       }
@@ -437,6 +440,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     }
   }
 
+  @JvmName("filterStrings")
   fun Array<String>.filterOut(f: (String) -> Boolean) = filterNot { f(it) }.toTypedArray()
 
   private fun upload(type: String, pos: Int) {
@@ -459,16 +463,16 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
   private fun uploadRequest(type: String, pos: Int): FlowWarp<SqlDataResponse> {
     // Id 0 is sent when no template of this type exists.
     val id = typeIdMap.entries.firstOrNull { it.value == pos }?.key ?: 0
-    return capture.query(
-      code = 306,
-      params = SqlParams(
+    return capture.postData(
+      BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 306,
+      ApiQueryParams(
         id,
         pos,
         orderTypeId,
         orderTypeName,
         orderTypeName + type,
         BaseApplication.getUserID(),
-        SpUtils.getPrivateSpValue(this, modelKey, "")
+        PrefsHelper.getPrivateSpValue(this, modelKey, "")
       )
     )
   }
@@ -502,11 +506,11 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
           charset.setSelection(0)
         }
         // Marked modified so the reset is saved or prompted for, not silently lost.
-        adapter.isModified = true
+        adapter.isChanged = true
       } else {
         adapter.clearItems()
         applySettings(arr[index]["报表内容"] ?: "")
-        adapter.isModified = true
+        adapter.isChanged = true
       }
     } catch (e: JSONException) {
       DialogUtils.showToast(this, "读取打印配置失败，请重新上传后再试！")
@@ -515,7 +519,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
 
   private fun loadDefaultSection(value: String, index: Int) {
     // An empty key adds nothing, not even the section header.
-    if (OrderUtils.isEmpty(value)) return
+    if (BillUtils.isEmpty(value)) return
     adapter.addItem(sections[index])
     when (index) {
       0 -> {
@@ -546,6 +550,6 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
   }
 
   private fun addDefaultItems(titles: Array<String>, type: Int) {
-    adapter.addItems(titles.map { PrintItem(it, type) })
+    adapter.addAll(titles.map { PrintItem(it, type, false, false, false, false, false, false) })
   }
 }

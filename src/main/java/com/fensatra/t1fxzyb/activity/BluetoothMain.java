@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.fensatra.lite.R;
 
-import common.KeyValue;
+import kotlin.Pair;
 
 import app.report.BluetoothDeviceFragment;
 import app.report.PrinterListFragment;
@@ -22,7 +22,7 @@ import printing.PrinterFactory;
 import printing.SalesSummaryPrinter;
 
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class BluetoothMain extends BaseActivity {
 
     @Override
     protected void setContentLayout() {
-        setContentView(R.layout.activity_printer_set);
+        setContentView(R.layout.activity_bluetooth_main);
     }
 
     /**
@@ -67,9 +67,9 @@ public class BluetoothMain extends BaseActivity {
      * The key is the Boolean outcome and the value the message text. The toast always shows, but
      * the screen closes only when the key is true.
      */
-    private void onPrintSuccess(KeyValue printResult) {
-        DialogUtils.showToast(this, (String) printResult.getValue());
-        if ((Boolean) printResult.getKey()) {
+    private void onPrintSuccess(Pair printResult) {
+        DialogUtils.showToast(this, (String) printResult.getSecond());
+        if ((Boolean) printResult.getFirst()) {
             finishWithResult(true);
         }
         postDismissLoading();
@@ -112,7 +112,7 @@ public class BluetoothMain extends BaseActivity {
             showLoading(false);
             if (printer != null) {
                 printer.observe(this, extras).subscribe(getLifecycle(),
-                        this::onPrintSuccess, this::onPrintError);
+                        result -> onPrintSuccess((Pair) result), this::onPrintError);
             }
         }
     }

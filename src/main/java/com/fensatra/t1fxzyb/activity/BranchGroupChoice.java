@@ -8,22 +8,21 @@ import com.fensatra.lite.R;
 
 import adapter.BaseListAdapter;
 
-import collections.CollectionUtils;
-
-import common.DateDialogLazy;
-import common.LazyFactory;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 import entry.SqlDataResponse;
 
 import flow.FlowConsume;
 
 import app.network.ApiQueryParams;
-import app.network.NetApis;
+import app.network.NetApiHolder;
 
 import app.order.TreeNode;
 
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ListParcelable;
 
 import java.util.ArrayList;
@@ -31,12 +30,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-public final class BranchGroupChoice extends BaseUnitActivity {
+public final class BranchGroupChoice extends SearchMenuActivity {
     private boolean multiChoice;
     private int queryBranch;
     private int page = 1;
     private final int pageSize = 20;
-    private final DateDialogLazy adapterLazy = LazyFactory.create(() ->
+    private final Lazy adapterLazy = LazyKt.lazy(() ->
             new BranchGroupAdapter(this));
     private int sortType = 1;
     private int searchOffset;
@@ -73,8 +72,8 @@ public final class BranchGroupChoice extends BaseUnitActivity {
         requestBody.add(getIntent().getIntExtra("report", 1));
         requestBody.add(BaseApplication.getUserID());
 
-        NetApis.Requests.query$default(capture, null, 142,
-                new ApiQueryParams(requestBody), 1, null)
+        NetApiHolder.INSTANCE.getNetApis().postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 142,
+                new ApiQueryParams(requestBody))
                 .subscribe(getLifecycle(), (FlowConsume<SqlDataResponse>) response -> {
                     // A distinct result replaces the list and keeps the page. Otherwise rows are
                     // appended and the page advances for the next load.
@@ -137,7 +136,7 @@ public final class BranchGroupChoice extends BaseUnitActivity {
             getAdapter().notifyDataSetChanged();
         } else {
             // In single-choice mode one tap returns that row straight away.
-            returnSelection(CollectionUtils.listOf(item));
+            returnSelection(CollectionsKt.listOf(item));
         }
     }
 
@@ -170,7 +169,7 @@ public final class BranchGroupChoice extends BaseUnitActivity {
 
     @Override
     protected void initViews() {
-        menuAdapter.loadMenu(142);
+        menuAdapter.setColumnWidth(142);
         listView.setPadding(0, 0, 0, 0);
         listView.setAdapter(getAdapter());
         queryBranches();

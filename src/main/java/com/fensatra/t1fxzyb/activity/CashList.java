@@ -16,7 +16,7 @@ import com.fensatra.lite.R;
 
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class CashList extends BaseListActivity {
     @Override
     public void onSearchKeys(String[] keys) {
         super.onSearchKeys(keys);
-        this.adapter.setFields(keys);
+        this.adapter.setFooterValues(keys);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class CashList extends BaseListActivity {
     }
 
     @Override
-    public void onListLoaded(List items, String[] fields, boolean distinctResult) {
-        super.onListLoaded(items, fields, distinctResult);
+    public void onDataLoaded(List items, String[] fields, boolean distinctResult) {
+        super.onDataLoaded(items, fields, distinctResult);
         // A distinct result appends nothing and keeps the page, but the footer below is still
         // rebound with the current totals.
         if (!distinctResult) {
@@ -161,7 +161,7 @@ public class CashList extends BaseListActivity {
         this.loadMoreEnabled = true;
         this.titleText = getString(R.string.cash_list_title);
         this.adapter = new SalesOrderAdapter(this);
-        this.adapter.setListType(1);
+        this.adapter.setMode(1);
         this.helpText = getString(R.string.cashhelp);
         queryCashList();
     }

@@ -16,9 +16,9 @@ import app.report.ScanDialog;
 import app.network.PriceSourceFactory;
 
 import app.util.BillLoader;
-import util.DialogUtils;
-import util.NumberUtil;
-import util.StringUtil;
+import app.util.DialogUtils;
+import app.util.AppUtils;
+import app.util.BillUtils;
 
 import com.fensatra.lite.R;
 
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class CommonAuditList extends BaseUnitActivity {
+public class CommonAuditList extends SearchMenuActivity {
 
     private int orderTypeId = 0;
     private String searchText2 = "";
@@ -270,14 +270,14 @@ public class CommonAuditList extends BaseUnitActivity {
                     // in their place.
                     case 13:
                         textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                        textView2.setText(StringUtil.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
+                        textView2.setText(BillUtils.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
                         textView5.setText((CharSequence) billMap.get(getLabels()[6]));
-                        textView3.setText(StringUtil.concatObjects("入库仓库", ':', (Serializable) billMap.get(getLabels()[10])));
-                        textView1.setText(StringUtil.concatObjects("出库仓库", ':', (Serializable) billMap.get(getLabels()[11])));
+                        textView3.setText(BillUtils.concatObjects("入库仓库", ':', (Serializable) billMap.get(getLabels()[10])));
+                        textView1.setText(BillUtils.concatObjects("出库仓库", ':', (Serializable) billMap.get(getLabels()[11])));
                         if (isMultiSelect()) {
-                            textView4.setText(StringUtil.concatObjects("差额", ':', NumberUtil.formatAmount(billMap.get(getLabels()[12]))));
+                            textView4.setText(BillUtils.concatObjects("差额", ':', AppUtils.formatAmount(billMap.get(getLabels()[12]))));
                         } else {
-                            textView4.setText(StringUtil.concatObjects("差额", ':', "***"));
+                            textView4.setText(BillUtils.concatObjects("差额", ':', "***"));
                         }
                         break;
                     // The labels for these types must hold at least 17 entries, since indices 15
@@ -288,20 +288,20 @@ public class CommonAuditList extends BaseUnitActivity {
                         textView1.setText((CharSequence) billMap.get(getLabels()[5]));
                         textView5.setText((CharSequence) billMap.get(getLabels()[6]));
                         if (isMultiSelect()) {
-                            textView4.setText(StringUtil.concatObjects(getLabels()[15], ":", NumberUtil.formatAmount(billMap.get(getLabels()[15]))));
-                            textView3.setText(StringUtil.concatObjects(getLabels()[16], ":", NumberUtil.formatAmount(billMap.get(getLabels()[16]))));
+                            textView4.setText(BillUtils.concatObjects(getLabels()[15], ":", AppUtils.formatAmount(billMap.get(getLabels()[15]))));
+                            textView3.setText(BillUtils.concatObjects(getLabels()[16], ":", AppUtils.formatAmount(billMap.get(getLabels()[16]))));
                         } else {
-                            textView4.setText(StringUtil.concatObjects(getLabels()[15], ":***"));
-                            textView3.setText(StringUtil.concatObjects(getLabels()[16], ":***"));
+                            textView4.setText(BillUtils.concatObjects(getLabels()[15], ":***"));
+                            textView3.setText(BillUtils.concatObjects(getLabels()[16], ":***"));
                         }
                         break;
                     case 105:
                         if (isMultiSelect()) {
-                            textView2.setText(StringUtil.concatObjects("转款金额", ':', NumberUtil.formatAmount(billMap.get(getLabels()[12]))));
+                            textView2.setText(BillUtils.concatObjects("转款金额", ':', AppUtils.formatAmount(billMap.get(getLabels()[12]))));
                         } else {
-                            textView2.setText(StringUtil.concatObjects("转款金额", ':', "***"));
+                            textView2.setText(BillUtils.concatObjects("转款金额", ':', "***"));
                         }
-                        textView3.setText(StringUtil.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
+                        textView3.setText(BillUtils.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
                         textView4.setText((CharSequence) billMap.get(getLabels()[6]));
                         textView1.setVisibility(View.GONE);
                         textView5.setVisibility(View.GONE);
@@ -310,16 +310,16 @@ public class CommonAuditList extends BaseUnitActivity {
                         textView2.setVisibility(View.GONE);
                         textView1.setText((CharSequence) billMap.get(getLabels()[5]));
                         textView3.setText((CharSequence) billMap.get(getLabels()[6]));
-                        textView4.setText(StringUtil.concatObjects("仓库", ':', (Serializable) billMap.get(getLabels()[10])));
-                        textView5.setText(StringUtil.concatObjects("经手人", ':', (Serializable) billMap.get(getLabels()[8])));
+                        textView4.setText(BillUtils.concatObjects("仓库", ':', (Serializable) billMap.get(getLabels()[10])));
+                        textView5.setText(BillUtils.concatObjects("经手人", ':', (Serializable) billMap.get(getLabels()[8])));
                         break;
                     case 102:
                         if (isMultiSelect()) {
-                            textView4.setText(StringUtil.concatObjects("费用金额", ':', NumberUtil.formatAmount(billMap.get(getLabels()[12]))));
+                            textView4.setText(BillUtils.concatObjects("费用金额", ':', AppUtils.formatAmount(billMap.get(getLabels()[12]))));
                         } else {
-                            textView4.setText(StringUtil.concatObjects("费用金额", ':', "***"));
+                            textView4.setText(BillUtils.concatObjects("费用金额", ':', "***"));
                         }
-                        textView2.setText(StringUtil.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
+                        textView2.setText(BillUtils.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
                         textView3.setText((CharSequence) billMap.get(getLabels()[6]));
                         textView1.setVisibility(View.GONE);
                         textView5.setVisibility(View.GONE);
@@ -328,24 +328,24 @@ public class CommonAuditList extends BaseUnitActivity {
                     case 103:
                         textView2.setText((CharSequence) billMap.get(getLabels()[7]));
                         if (isMultiSelect()) {
-                            textView4.setText(StringUtil.concatObjects("费用金额", ':', NumberUtil.formatAmount(billMap.get(getLabels()[12]))));
+                            textView4.setText(BillUtils.concatObjects("费用金额", ':', AppUtils.formatAmount(billMap.get(getLabels()[12]))));
                         } else {
-                            textView4.setText(StringUtil.concatObjects("费用金额", ':', "***"));
+                            textView4.setText(BillUtils.concatObjects("费用金额", ':', "***"));
                         }
-                        textView3.setText(StringUtil.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
+                        textView3.setText(BillUtils.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
                         textView5.setText((CharSequence) billMap.get(getLabels()[6]));
                         textView1.setVisibility(View.GONE);
                         break;
                     case 7:
                     case 8:
                         textView2.setText((CharSequence) billMap.get(getLabels()[6]));
-                        textView3.setText(StringUtil.concatObjects("入库仓库", ':', (Serializable) billMap.get(getLabels()[10])));
-                        textView1.setText(StringUtil.concatObjects("出库仓库", ':', (Serializable) billMap.get(getLabels()[11])));
+                        textView3.setText(BillUtils.concatObjects("入库仓库", ':', (Serializable) billMap.get(getLabels()[10])));
+                        textView1.setText(BillUtils.concatObjects("出库仓库", ':', (Serializable) billMap.get(getLabels()[11])));
                         textView5.setText((CharSequence) billMap.get(getLabels()[5]));
                         if (isMultiSelect()) {
-                            textView4.setText(StringUtil.concatObjects("调拨金额", ':', NumberUtil.formatAmount(billMap.get(getLabels()[12]))));
+                            textView4.setText(BillUtils.concatObjects("调拨金额", ':', AppUtils.formatAmount(billMap.get(getLabels()[12]))));
                         } else {
-                            textView4.setText(StringUtil.concatObjects("调拨金额", ':', "***"));
+                            textView4.setText(BillUtils.concatObjects("调拨金额", ':', "***"));
                         }
                         textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         break;
@@ -358,12 +358,12 @@ public class CommonAuditList extends BaseUnitActivity {
                         // 其余内容与默认情况相同
                     default:
                         textView2.setText((CharSequence) billMap.get(getLabels()[7]));
-                        textView1.setText(StringUtil.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
+                        textView1.setText(BillUtils.concatObjects("单据日期", ':', (Serializable) billMap.get(getLabels()[5])));
                         textView5.setText((CharSequence) billMap.get(getLabels()[6]));
                         if (isMultiSelect()) {
-                            textView4.setText(StringUtil.concatObjects("金额", ':', NumberUtil.formatAmount(billMap.get(getLabels()[12]))));
+                            textView4.setText(BillUtils.concatObjects("金额", ':', AppUtils.formatAmount(billMap.get(getLabels()[12]))));
                         } else {
-                            textView4.setText(StringUtil.concatObjects("金额", ':', "***"));
+                            textView4.setText(BillUtils.concatObjects("金额", ':', "***"));
                         }
                         textView3.setVisibility(View.GONE);
                         break;

@@ -26,7 +26,6 @@ import entry.Token;
 
 import flow.FlowWarp;
 
-import com.fensatra.t1fxzyb.activity.AddressService;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
@@ -105,7 +104,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
      * An empty phone address field sends only the target host. Otherwise the "host:port" phone
      * address is sent as well.
      */
-    private Flow buildConnectFlow(String originalAddress, String targetHost) {
+    private Flow<BaseResponse> buildConnectFlow(String originalAddress, String targetHost) {
         if (TextUtils.isEmpty(addressEdit.getText())) {
             return AddressService.INSTANCE.fetchByAddress(this, targetHost);
         }
@@ -113,7 +112,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
     }
 
     private void onConnectError(Throwable throwable) {
-        hideAnimation();
+        dismissAnimation();
     }
 
     /**
@@ -144,7 +143,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
 
         ModeFlags.INSTANCE.setFlag(16);
         editor.apply();
-        ConnectSet.this.hideAnimation();
+        ConnectSet.this.dismissAnimation();
         DialogUtils.showToast(ConnectSet.this, "已成功设置服务器地址");
         BillLoader.clearCache();
 
@@ -264,9 +263,9 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isTwoPaneLayout = false;
-        isSearchEnabled = false;
-        isListLayout = false;
+        titleClickable = false;
+        actionVisible = false;
+        filterVisible = false;
         titleText = "服务器设置";
 
         addressEdit = (EditText) findViewById(R.id.address);
@@ -294,7 +293,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void bindView(BaseListAdapter.ViewHolder holder, int position) {
+            public void bindViewHolder(BaseListAdapter.ViewHolder holder, int position) {
                 TextView addressTextView = (TextView) holder.findView(R.id.address);
                 ImageView deleteButton = (ImageView) holder.findView(R.id.delbtn);
                 LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
@@ -304,7 +303,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return R.layout.serversadditem;
             }
         };
@@ -370,7 +369,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void showErrorMessage(String message) {
-        hideAnimation();
+        dismissAnimation();
         DialogUtils.showToast(this, "连接服务器失败，请检查你的服务器和网络设置");
     }
 
@@ -382,7 +381,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     /**

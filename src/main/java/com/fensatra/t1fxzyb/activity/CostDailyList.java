@@ -43,16 +43,16 @@ public class CostDailyList extends BaseListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         showSelectLayout=true;
-        isBottomLoadEnabled=true;
+        loadMoreEnabled=true;
         Bundle bundle = getIntent().getExtras();
         // Requires intent extras. A missing "date" defaults to today, formatted with
         // BillUtils.dateFormat.
         queryDate = bundle.getString("date", BillUtils.dateFormat.format(new Date()));
         titleText = "费用日报统计";
 
-        isTwoPaneLayout=false;
+        titleClickable=false;
         adapter = new BalanceAdapter(this);
-        adapter.setLabelCount(5);
+        adapter.setColumnCount(5);
         adapter.setGravity(Gravity.LEFT);
         helpText=getString(R.string.cost_daily);
         loadData3();
@@ -180,8 +180,8 @@ public class CostDailyList extends BaseListActivity {
     }
 
     @Override
-    public void onListLoaded(List list, String[] strings, boolean empty) {
-        super.onListLoaded(list, strings, empty);
+    public void onDataLoaded(List list, String[] strings, boolean empty) {
+        super.onDataLoaded(list, strings, empty);
         // The page number advances only when rows arrive, so an empty response asks for the same
         // page again next time.
         if (!empty) {

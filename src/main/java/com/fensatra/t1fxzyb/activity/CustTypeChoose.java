@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import adapter.BaseListAdapter;
 
-import app.callback.DataCallback;
+import data.DataCallback;
 import app.network.PriceSourceFactory;
 import app.order.TreeNode;
 import app.util.AppUtils;
@@ -42,7 +42,7 @@ public class CustTypeChoose extends BaseActivity {
     @Override
     protected void initToolbar() {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(this.toolbar);
+        setSupportActionBar(this.toolbar);
     }
 
     /**
@@ -130,7 +130,7 @@ public class CustTypeChoose extends BaseActivity {
         if (node.getChildren() == null) {
             DataCallback callback = new DataCallback() {
                 @Override
-                public void onResult(List list, String[] labels, boolean isEmpty) {
+                public void onDataLoaded(List list, String[] labels, boolean isEmpty) {
                     if (isEmpty) {
                         // Storing an empty list marks the node as loaded, so a later expand sends
                         // no new request.

@@ -14,8 +14,8 @@ import androidx.cardview.widget.CardView;
 import com.fensatra.lite.R;
 
 import app.network.PriceSourceFactory;
-import app.data.DataCallback;
-import app.data.DataLoader;
+import data.DataCallback;
+import data.DataLoader;
 import app.report.SalesOrderFragment;
 import app.ui.PopupHelper;
 import app.util.AppUtils;
@@ -133,7 +133,7 @@ public class CustomerDetail extends BaseActivity implements View.OnClickListener
             DataCallback dataCallback = new DataCallback() {
 
                 @Override
-                public void onSuccess(List dataList, String[] keys, boolean hasMoreData) {
+                public void onDataLoaded(List dataList, String[] keys, boolean hasMoreData) {
                     for (String key : keys) {
                         customerArgs.putString(key, (String) ((Map) dataList.get(0)).get(key));
                     }
@@ -162,7 +162,7 @@ public class CustomerDetail extends BaseActivity implements View.OnClickListener
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void findViews() {
@@ -196,7 +196,7 @@ public class CustomerDetail extends BaseActivity implements View.OnClickListener
         DataCallback dataCallback = new DataCallback() {
 
             @Override
-            public void onSuccess(List dataList, String[] keys, boolean hasMoreData) {
+            public void onDataLoaded(List dataList, String[] keys, boolean hasMoreData) {
                 if (!hasMoreData) {
                     // -1 and -2 report bad query parameters. 1 grants access, and the answer is
                     // cached as true so later clicks skip this query. Any other value is cached as

@@ -11,17 +11,17 @@ import android.widget.Toast;
 
 import adapter.BaseListAdapter;
 
-import callback.DataCallback;
+import data.DataCallback;
 
 import app.network.PriceSourceFactory;
-import order.DataRow;
+import app.order.TreeNode;
 import app.order.ViewUtilsKt;
 import app.ui.PopupHelper;
 import app.util.AppUtils;
 import app.util.BillLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
-import util.StringUtils;
+import app.util.BillUtils;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
@@ -216,15 +216,15 @@ public class CustomerManage extends SearchMenuActivity {
 
 
     @Override
-    protected void onCategoryExpand(DataRow row) {
+    protected void onCategoryExpand(TreeNode row) {
         super.onCategoryExpand(row);
         DataCallback callback = new DataCallback() {
             @Override
             public void onDataLoaded(List data, String[] labels, boolean canLoadMore) {
                 menuAdapter.setLabels(labels);
-                List<DataRow> subs = new ArrayList<>();
+                List<TreeNode> subs = new ArrayList<>();
                 for (Map item : (List<Map>) data) {
-                    subs.add(new DataRow(item));
+                    subs.add(new TreeNode(item));
                 }
                 row.setChildren(subs);
             }
@@ -289,7 +289,7 @@ public class CustomerManage extends SearchMenuActivity {
         // Picking a category starts a fresh list limited to that category's 往来单位ID. Paging, sort
         // and keyword are reset, and the rows are cleared before loading.
         if (menuAdapter.getItem(index) != null) {
-            Map item = (Map) ((DataRow) menuAdapter.getItem(index)).getData();
+            Map item = (Map) ((TreeNode) menuAdapter.getItem(index)).getData();
             if (item == null)
                 return;
             pageIndex = 1;
@@ -354,7 +354,7 @@ public class CustomerManage extends SearchMenuActivity {
             // It sends an empty string when the sort is off or no fix has arrived yet, so a tap
             // before the first location acts like the default sort.
             args.add(filterByDistance && location != null ?
-                    StringUtils.concat(new Serializable[]{AppUtils.formatAmountScale(location.getLongitude(), 6), ',',
+                    BillUtils.concat(new Serializable[]{AppUtils.formatAmountScale(location.getLongitude(), 6), ',',
                             AppUtils.formatAmountScale(location.getLatitude(), 6)}) : "");
         } else {
             args.add(10);
@@ -378,11 +378,11 @@ public class CustomerManage extends SearchMenuActivity {
                 // used.
                 boolean hasMobile = AppUtils.hasText((String) map.get(getLabels()[7]));
                 if (!hasMobile && AppUtils.hasText((String) map.get(getLabels()[3]))) {
-                    intent.setData(Uri.parse(StringUtils.concat(new Serializable[]{"smsto", ':',
-                            StringUtils.valueOf(map.get(getLabels()[3])).split("，")[0]})));
+                    intent.setData(Uri.parse(BillUtils.concat(new Serializable[]{"smsto", ':',
+                            BillUtils.nullToEmpty(map.get(getLabels()[3])).split("，")[0]})));
                 } else {
-                    intent.setData(Uri.parse(StringUtils.concat(new Serializable[]{"smsto", ':',
-                            StringUtils.valueOf(map.get(getLabels()[7])).split(",")[0]})));
+                    intent.setData(Uri.parse(BillUtils.concat(new Serializable[]{"smsto", ':',
+                            BillUtils.nullToEmpty(map.get(getLabels()[7])).split(",")[0]})));
                 }
                 Intent chooser = Intent.createChooser(intent, "请选择");
                 if (chooser != null) {
@@ -402,15 +402,15 @@ public class CustomerManage extends SearchMenuActivity {
                 new Intent(Intent.ACTION_VIEW);
                 if (view.getId() == R.id.phone_layout) {
                     Intent intent = Intent.createChooser(new Intent(Intent.ACTION_DIAL,
-                            Uri.parse(StringUtils.concat(new Serializable[]{"tel", ':',
-                                    StringUtils.valueOf(map.get(getLabels()[3])).split("，")[0]}))), "请选择");
+                            Uri.parse(BillUtils.concat(new Serializable[]{"tel", ':',
+                                    BillUtils.nullToEmpty(map.get(getLabels()[3])).split("，")[0]}))), "请选择");
                     if (intent != null) {
                         CustomerManage.this.startActivity(intent);
                     }
                 } else if (view.getId() == R.id.tel_layout) {
                     Intent intent = Intent.createChooser(new Intent(Intent.ACTION_DIAL,
-                            Uri.parse(StringUtils.concat(new Serializable[]{"tel", ':',
-                                    StringUtils.valueOf(map.get(getLabels()[7])).split(",")[0]}))), "请选择");
+                            Uri.parse(BillUtils.concat(new Serializable[]{"tel", ':',
+                                    BillUtils.nullToEmpty(map.get(getLabels()[7])).split(",")[0]}))), "请选择");
                     if (intent != null) {
                         CustomerManage.this.startActivity(intent);
                     }
@@ -424,11 +424,11 @@ public class CustomerManage extends SearchMenuActivity {
                 // over labels[5].
                 boolean hasMobile = AppUtils.hasText((String) map.get(getLabels()[6]));
                 if (!hasMobile && AppUtils.hasText((String) map.get(getLabels()[5]))) {
-                    intent.setData(Uri.parse(StringUtils.concat(new Serializable[]{"smsto", ':',
-                            StringUtils.valueOf(map.get(getLabels()[5])).split("，")[0]})));
+                    intent.setData(Uri.parse(BillUtils.concat(new Serializable[]{"smsto", ':',
+                            BillUtils.nullToEmpty(map.get(getLabels()[5])).split("，")[0]})));
                 } else {
-                    intent.setData(Uri.parse(StringUtils.concat(new Serializable[]{"smsto", ':',
-                            StringUtils.valueOf(map.get(getLabels()[6])).split(",")[0]})));
+                    intent.setData(Uri.parse(BillUtils.concat(new Serializable[]{"smsto", ':',
+                            BillUtils.nullToEmpty(map.get(getLabels()[6])).split(",")[0]})));
                 }
                 Intent chooser = Intent.createChooser(intent, "请选择");
                 if (chooser != null) {
@@ -439,7 +439,7 @@ public class CustomerManage extends SearchMenuActivity {
             private void shareContact(Map map, View view) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, StringUtils.concat(new Serializable[]{
+                intent.putExtra(Intent.EXTRA_TEXT, BillUtils.concat(new Serializable[]{
                         "名称", ':', (Serializable) map.get("名称"), '\n',
                         "姓名", ':', (Serializable) map.get(getLabels()[2]), '\n',
                         "电话", ':', (Serializable) map.get(getLabels()[3]), '\n',
@@ -455,15 +455,15 @@ public class CustomerManage extends SearchMenuActivity {
             private void dialFromPopupAlt(Map map, View view) {
                 if (view.getId() == R.id.phone_layout) {
                     Intent intent = Intent.createChooser(new Intent(Intent.ACTION_DIAL,
-                            Uri.parse(StringUtils.concat(new Serializable[]{"tel", ':',
-                                    StringUtils.valueOf(map.get(getLabels()[5])).split("，")[0]}))), "请选择");
+                            Uri.parse(BillUtils.concat(new Serializable[]{"tel", ':',
+                                    BillUtils.nullToEmpty(map.get(getLabels()[5])).split("，")[0]}))), "请选择");
                     if (intent != null) {
                         CustomerManage.this.startActivity(intent);
                     }
                 } else if (view.getId() == R.id.tel_layout) {
                     Intent intent = Intent.createChooser(new Intent(Intent.ACTION_DIAL,
-                            Uri.parse(StringUtils.concat(new Serializable[]{"tel", ':',
-                                    StringUtils.valueOf(map.get(getLabels()[6])).split(",")[0]}))), "请选择");
+                            Uri.parse(BillUtils.concat(new Serializable[]{"tel", ':',
+                                    BillUtils.nullToEmpty(map.get(getLabels()[6])).split(",")[0]}))), "请选择");
                     if (intent != null) {
                         CustomerManage.this.startActivity(intent);
                     }
@@ -474,7 +474,7 @@ public class CustomerManage extends SearchMenuActivity {
             private void shareContactAlt(Map map, View view) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, StringUtils.concat(new Serializable[]{
+                intent.putExtra(Intent.EXTRA_TEXT, BillUtils.concat(new Serializable[]{
                         "名称", ':', (Serializable) map.get("名称"), '\n',
                         "姓名", ':', (Serializable) map.get(getLabels()[4]), '\n',
                         "电话", ':', (Serializable) map.get(getLabels()[5]), '\n',
@@ -493,12 +493,12 @@ public class CustomerManage extends SearchMenuActivity {
             }
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return R.layout.custer_item;
             }
 
             @Override
-            public void bindView(ViewHolder h, int position) {
+            public void bindViewHolder(ViewHolder h, int position) {
                 // The two modes read different label indexes because their sources return
                 // different column layouts. Changing either request changes which index holds
                 // name, type, contact and phone.
@@ -519,25 +519,25 @@ public class CustomerManage extends SearchMenuActivity {
                 if (choiceMode) {
                     createTime.setVisibility(View.GONE);
                     comp.setText((CharSequence) customer.get(getLabels()[1]));
-                    address.setText(StringUtils.concat(new Serializable[]{"地址", ':', (Serializable) customer.get("联系人地址")}));
-                    type.setText(StringUtils.concat(new Serializable[]{"类型", ':', (Serializable) customer.get(getLabels()[6])}));
-                    name.setText(StringUtils.concat(new Serializable[]{"联系人", ':', (Serializable) customer.get(getLabels()[2])}));
-                    phone.setText(StringUtils.concat(new Serializable[]{"电话", ':', (Serializable) customer.get(getLabels()[3])}));
-                    tel.setText(StringUtils.concat(new Serializable[]{"手机", ':', (Serializable) customer.get(getLabels()[7])}));
-                    location.setText(StringUtils.concat(new Serializable[]{"地区", ':', (Serializable) customer.get("地区")}));
+                    address.setText(BillUtils.concat(new Serializable[]{"地址", ':', (Serializable) customer.get("联系人地址")}));
+                    type.setText(BillUtils.concat(new Serializable[]{"类型", ':', (Serializable) customer.get(getLabels()[6])}));
+                    name.setText(BillUtils.concat(new Serializable[]{"联系人", ':', (Serializable) customer.get(getLabels()[2])}));
+                    phone.setText(BillUtils.concat(new Serializable[]{"电话", ':', (Serializable) customer.get(getLabels()[3])}));
+                    tel.setText(BillUtils.concat(new Serializable[]{"手机", ':', (Serializable) customer.get(getLabels()[7])}));
+                    location.setText(BillUtils.concat(new Serializable[]{"地区", ':', (Serializable) customer.get("地区")}));
                     mms.setOnClickListener(v -> sendSms(customer, v));
                     tell.setOnClickListener(v -> showPhonePopup(customer, tell, v));
                     share.setOnClickListener(v -> shareContact(customer, v));
                 } else {
-                    createTime.setText(StringUtils.concat(new Serializable[]{"建档日期", ':', (Serializable) customer.get("建档日期")}));
+                    createTime.setText(BillUtils.concat(new Serializable[]{"建档日期", ':', (Serializable) customer.get("建档日期")}));
                     comp.setText((CharSequence) customer.get(getLabels()[2]));
-                    address.setText(StringUtils.concat(new Serializable[]{"地址", ':', (Serializable) customer.get("地址")}));
-                    type.setText(StringUtils.concat(new Serializable[]{"类型", ':', (Serializable) customer.get(getLabels()[3])}));
-                    name.setText(StringUtils.concat(new Serializable[]{"联系人", ':', (Serializable) customer.get(getLabels()[4])}));
+                    address.setText(BillUtils.concat(new Serializable[]{"地址", ':', (Serializable) customer.get("地址")}));
+                    type.setText(BillUtils.concat(new Serializable[]{"类型", ':', (Serializable) customer.get(getLabels()[3])}));
+                    name.setText(BillUtils.concat(new Serializable[]{"联系人", ':', (Serializable) customer.get(getLabels()[4])}));
                     // Here the row shows the column's own label instead of a fixed caption.
-                    phone.setText(StringUtils.concat(new String[]{getLabels()[5], ":", (String) customer.get(getLabels()[5])}));
-                    tel.setText(StringUtils.concat(new String[]{getLabels()[6], ":", (String) customer.get(getLabels()[6])}));
-                    location.setText(StringUtils.concat(new Serializable[]{"地区", ':', (Serializable) customer.get("所属地区")}));
+                    phone.setText(BillUtils.concat(new String[]{getLabels()[5], ":", (String) customer.get(getLabels()[5])}));
+                    tel.setText(BillUtils.concat(new String[]{getLabels()[6], ":", (String) customer.get(getLabels()[6])}));
+                    location.setText(BillUtils.concat(new Serializable[]{"地区", ':', (Serializable) customer.get("所属地区")}));
                     mms.setOnClickListener(v -> sendSmsAlt(customer, v));
                     tell.setOnClickListener(v -> showPhonePopupAlt(customer, tell, v));
                     share.setOnClickListener(v -> shareContactAlt(customer, v));

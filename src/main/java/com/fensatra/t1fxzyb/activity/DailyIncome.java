@@ -14,7 +14,7 @@ import adapter.DailyPayAdapter;
 
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import com.fensatra.lite.R;
 
@@ -41,7 +41,7 @@ public class DailyIncome extends BaseListActivity {
     private BigDecimal totalUnpaid = BigDecimal.ZERO;
 
     /**
-     * The totals and pageIndex must be reset before reloading. onListLoaded adds each page onto
+     * The totals and pageIndex must be reset before reloading. onDataLoaded adds each page onto
      * the running sums, so without the reset the new search's rows would add to the old search's
      * totals.
      */
@@ -64,7 +64,7 @@ public class DailyIncome extends BaseListActivity {
         params.add(keyword);
         params.add(date);
         params.add(BaseApplication.getUserID());
-        dataLoader.load(this, params);
+        presenter.load(this, params);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class DailyIncome extends BaseListActivity {
     }
 
     @Override
-    public void onListLoaded(List mapList, String[] branch, boolean branch1) {
-        super.onListLoaded(mapList, branch, branch1);
+    public void onDataLoaded(List mapList, String[] branch, boolean branch1) {
+        super.onDataLoaded(mapList, branch, branch1);
         // When branch1 is true, the rows are neither summed nor added, and pageIndex stays the
         // same. The footer is still rebuilt from the current totals.
         if (!branch1) {

@@ -18,7 +18,7 @@ import adapter.ItemDetailAdapter;
 import app.ui.PopupHelper;
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.EditionUtils;
+import app.util.ModeFlags;
 
 import com.fensatra.lite.R;
 
@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import common.Unit;
+import kotlin.Unit;
 
 /**
  * The query depends on the intent "type". Types 6/16 and 7 are paged for one selected id, and type
@@ -54,7 +54,7 @@ public class DailyPayInItemDetail extends BaseListActivity {
     private String[] columns;
 
     /**
-     * Paging, totals and items are reset first, because onListLoaded keeps adding onto them.
+     * Paging, totals and items are reset first, because onDataLoaded keeps adding onto them.
      */
     private void onFilterConfirmed(EditText text, DialogInterface d, int w) {
         pageIndex = 1;
@@ -134,7 +134,7 @@ public class DailyPayInItemDetail extends BaseListActivity {
             params.add(dateTo);
         }
         // For types other than 6, 7, 13 and 16, params is still empty here.
-        dataLoader.load(this, params);
+        presenter.load(this, params);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class DailyPayInItemDetail extends BaseListActivity {
                     "进货换货单", "付款单", "一般费用单", "应付款增加", "应付款减少", "固定资产购买单", "会计凭证"
             });
         } else if (6 == type || 16 == type) {
-            itemAdapter = new ArrayAdapter<>(this, R.layout.filterlistitem, R.id.textView, EditionUtils.isEnhancedEdition() ? new String[]{
+            itemAdapter = new ArrayAdapter<>(this, R.layout.filterlistitem, R.id.textView, ModeFlags.isModeTwo() ? new String[]{
                     "全部", "销售单", "销售退货单", "销售换货单",
                     "零售单", "收款单", "其它收入单", "应收款增加", "应收款减少", "委托结算单", "固定资产变卖单", "会计凭证"
             } : new String[]{
@@ -196,7 +196,7 @@ public class DailyPayInItemDetail extends BaseListActivity {
             });
 
         } else {
-            itemAdapter = new ArrayAdapter<>(this, R.layout.filterlistitem, R.id.textView, EditionUtils.isEnhancedEdition() ? new String[]{
+            itemAdapter = new ArrayAdapter<>(this, R.layout.filterlistitem, R.id.textView, ModeFlags.isModeTwo() ? new String[]{
                     "全部", "销售单", "销售退货单", "销售换货单",
                     "零售单", "收款单", "应收款增加", "应收款减少", "委托结算单", "其它收入单", "固定资产变卖单"
             } : new String[]{
@@ -243,7 +243,7 @@ public class DailyPayInItemDetail extends BaseListActivity {
     @Override
     public void onSearchKeys(String[] branch) {
         super.onSearchKeys(branch);
-        // The keys are kept because onListLoaded reads this.columns, not its own argument. If a
+        // The keys are kept because onDataLoaded reads this.columns, not its own argument. If a
         // non-empty page arrives before this runs, reading columns[4] throws a
         // NullPointerException.
         this.columns = branch;
@@ -277,8 +277,8 @@ public class DailyPayInItemDetail extends BaseListActivity {
     }
 
     @Override
-    public void onListLoaded(List mapList, String[] branch, boolean branch1) {
-        super.onListLoaded(mapList, branch, branch1);
+    public void onDataLoaded(List mapList, String[] branch, boolean branch1) {
+        super.onDataLoaded(mapList, branch, branch1);
         if (!branch1) {
             pageIndex++;
             for (Map map : (List<Map>) mapList) {

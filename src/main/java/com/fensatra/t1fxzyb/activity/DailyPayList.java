@@ -41,7 +41,7 @@ public class DailyPayList extends BaseListActivity {
     private BigDecimal totalBalance = BigDecimal.ZERO;
 
     /**
-     * The totals and pageIndex are reset before the reload, because onListLoaded adds each page
+     * The totals and pageIndex are reset before the reload, because onDataLoaded adds each page
      * onto them.
      */
     private void onFilterConfirmed(EditText text, DialogInterface d, int w) {
@@ -63,7 +63,7 @@ public class DailyPayList extends BaseListActivity {
         params.add(keyword);
         params.add(date);
         params.add(BaseApplication.getUserID());
-        dataLoader.load(this, params);
+        presenter.load(this, params);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class DailyPayList extends BaseListActivity {
     }
 
     @Override
-    public void onListLoaded(List mapList, String[] branch, boolean branch1) {
-        super.onListLoaded(mapList, branch, branch1);
+    public void onDataLoaded(List mapList, String[] branch, boolean branch1) {
+        super.onDataLoaded(mapList, branch, branch1);
         // When branch1 is true, the page is skipped and pageIndex is not advanced. The footer is
         // still rebuilt from the existing totals.
         if (!branch1) {

@@ -25,12 +25,12 @@ import app.report.LedgerFragment;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ModeFlags;
 
 import com.fensatra.lite.R;
 
-import model.SyncTable;
+import kotlin.Triple;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -91,7 +91,7 @@ public class DailyReport extends BaseActivity {
     /**
      * 切换显示的报表
      */
-    private void showReport(SyncTable tuple) {
+    private void showReport(Triple tuple) {
         // The plain title is shown first; once the fragment is known, it is replaced by the title
         // with that fragment's date.
         setTitleText((String) tuple.getSecond());
@@ -101,7 +101,7 @@ public class DailyReport extends BaseActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (!BillUtils.isEmptyValue(getSupportFragmentManager().getFragments())) {
             for (Fragment fragment : (List<Fragment>) getSupportFragmentManager().getFragments()) {
-                ft.י(fragment);
+                ft.hide(fragment);
             }
         }
 
@@ -137,11 +137,11 @@ public class DailyReport extends BaseActivity {
                     break;
             }
 
-            ft.ʽ(R.id.frame, currentFragment, currentTag);
+            ft.add(R.id.frame, currentFragment, currentTag);
         } else {
-            ft.ᵢ(currentFragment);
+            ft.show(currentFragment);
         }
-        ft.ˉ();
+        ft.commit();
 
         // These setters run on every switch, not only on creation, because a reused ranking
         // fragment may last have been shown under another element ID.
@@ -172,7 +172,7 @@ public class DailyReport extends BaseActivity {
 
         // Shows the first item the user has permission for and marks it as selected. If no item is
         // permitted, nothing is shown and currentFragment stays null.
-        for (SyncTable tuple : (List<SyncTable>) adapter.getItems()) {
+        for (Triple tuple : (List<Triple>) adapter.getItems()) {
             if (!permissions.get(tuple.getFirst())) continue;
             // The adapter's row height value is the selected position; bindViewHolder compares
             // each position with it to choose colours and icons.
@@ -188,7 +188,7 @@ public class DailyReport extends BaseActivity {
      * 条目点击事件
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        SyncTable tuple = (SyncTable) adapter.getItem(position);
+        Triple tuple = (Triple) adapter.getItem(position);
         // A null item and a denied permission both give the same toast, and the current report
         // stays on screen.
         if (tuple == null || !permissions.get(tuple.getFirst())) {
@@ -259,7 +259,7 @@ public class DailyReport extends BaseActivity {
 
             @Override
             public void bindViewHolder(ViewHolder holder, int position) {
-                SyncTable tuple = (SyncTable) getItem(position);
+                Triple tuple = (Triple) getItem(position);
                 ImageView imageView = (ImageView) holder.findView(R.id.imageView);
                 LinearLayout frameLayout = (LinearLayout) holder.findView(R.id.layout);
                 TextView textView = (TextView) holder.findView(R.id.comp);
@@ -290,7 +290,7 @@ public class DailyReport extends BaseActivity {
         };
 
         String[] titles = this.getResources().getStringArray(R.array.daily_reports);
-        List<SyncTable> tuples = new ArrayList<>();
+        List<Triple> tuples = new ArrayList<>();
 
         // elemIDs, icons and the titles array are matched by index. The loop runs over titles, so
         // both arrays need at least as many entries, and reordering one array means reordering all
@@ -304,7 +304,7 @@ public class DailyReport extends BaseActivity {
         };
 
         for (int i = 0; i < titles.length; i++) {
-            tuples.add(new SyncTable(elemIDs[i], titles[i], icons[i]));
+            tuples.add(new Triple(elemIDs[i], titles[i], icons[i]));
         }
 
         // Index 7 is "rbzb" only while the order above is unchanged and titles has at least eight
@@ -333,7 +333,7 @@ public class DailyReport extends BaseActivity {
     @Override
     protected void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

@@ -13,7 +13,7 @@ import adapter.SalesDetailAdapter;
 
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import com.fensatra.lite.R;
 
@@ -51,7 +51,7 @@ public class  DailySalesList extends BaseListActivity {
      * 重新加载数据
      */
     private void reloadData() {
-        adapter.setQueryType(fetchType);
+        adapter.setQueryType(selectedIndex);
 
         List<Object> parameters = new ArrayList<>();
         // The values are passed by position, so the order here is the order loadList receives
@@ -60,7 +60,7 @@ public class  DailySalesList extends BaseListActivity {
         parameters.add(pageSize);
         parameters.add(keyword);
         parameters.add(date);
-        parameters.add(fetchType);
+        parameters.add(selectedIndex);
         parameters.add(getType);
         parameters.add(BaseApplication.getUserID());
         presenter.loadList(this, parameters);
@@ -114,12 +114,12 @@ public class  DailySalesList extends BaseListActivity {
         edPartial.setHint("输入名称或编码查询");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.ᵔ(view);
-        builder.ᵎ("选择查询");
-        builder.ٴ("确定", (dialog, which) -> onSearchConfirmed(edPartial, dialog, which)
+        builder.setView(view);
+        builder.setTitle("选择查询");
+        builder.setPositiveButton("确定", (dialog, which) -> onSearchConfirmed(edPartial, dialog, which)
         );
-        builder.ˋ("取消", null);
-        builder.ᵢ();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class  DailySalesList extends BaseListActivity {
         if (adapter.getCount() > 0) return;
         DialogUtils.showToast(this, message);
 
-        SparseArray<Object> sparseArray = new SparseArray<>();
+        SparseArray<String> sparseArray = new SparseArray<>();
         sparseArray.put(0, "");
         sparseArray.put(1, AppUtils.formatAmountScale(totalCost, BillUtils.amountScale));
         sparseArray.put(2, AppUtils.formatAmount(totalAmount));
@@ -167,8 +167,8 @@ public class  DailySalesList extends BaseListActivity {
     }
 
     @Override
-    public void onListLoaded(List resultList, String[] fields, boolean queryFinished) {
-        super.onListLoaded(resultList, fields, queryFinished);
+    public void onDataLoaded(List resultList, String[] fields, boolean queryFinished) {
+        super.onDataLoaded(resultList, fields, queryFinished);
         // Totals add up across every page loaded since the last reset. The amount comes from
         // fields[2] and the cost from fields[5], so each result needs at least six fields.
         if (!queryFinished) {
@@ -182,7 +182,7 @@ public class  DailySalesList extends BaseListActivity {
 
         // Footer column 0 is blank, column 1 is the cost at the amount scale, and column 2 is the
         // amount.
-        SparseArray<Object> sparseArray = new SparseArray<>();
+        SparseArray<String> sparseArray = new SparseArray<>();
         sparseArray.put(0, "");
         sparseArray.put(1, AppUtils.formatAmountScale(totalCost, BillUtils.amountScale));
         sparseArray.put(2, AppUtils.formatAmount(totalAmount));

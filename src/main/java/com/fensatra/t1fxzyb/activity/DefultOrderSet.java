@@ -307,7 +307,7 @@ public class DefultOrderSet extends BaseActivity implements View.OnClickListener
 				if(BillUtils.isEmptyValue(list)) break;
 				//只取第一个账户
 				@SuppressWarnings("unchecked")
-				java.util.Map<String,Object> p=(java.util.Map<String,Object>)list.getItems().get(0);
+				java.util.Map<String,Object> p=(java.util.Map<String,Object>)list.getList().get(0);
 				if(requestCode==6)
 				{
 					this.defaultSet.put("payaccount", p.get("账户名称"));
@@ -335,6 +335,6 @@ public class DefultOrderSet extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void initToolbar() {
 		this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.setupToolbar(this.toolbar);
+        this.setSupportActionBar(this.toolbar);
 	}
 }

@@ -20,17 +20,17 @@ import app.ui.PopupHelper;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import java.util.List;
 import java.util.Map;
 
-import scheduler.SchedulerProvider;
+import kotlinx.coroutines.Dispatchers;
 
 import data.DataCallback;
 import data.DataLoader;
 
-import common.Unit;
+import kotlin.Unit;
 
 public class GoodsDescription extends BaseActivity implements View.OnClickListener {
     private Bundle extras;
@@ -181,7 +181,7 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
         bundle.putBoolean("skipCache", refreshRequested);
         Fragment fragment = new ImageViewerFragment();
         fragment.setArguments(bundle);
-        ﾞ().ˑ().ᐧ(R.id.imageLayout, fragment).ˋ();
+        getSupportFragmentManager().beginTransaction().replace(R.id.imageLayout, fragment).commit();
     }
 
     @Override
@@ -309,17 +309,18 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
             // A 136 result always switches to source 3, even when the screen was opened with a
             // non-zero isOff.
             dataLoader = PriceSourceFactory.create(this, 3);
-            // The map step runs before observeOn, and only the subscriber runs after switching to
-            // SchedulerProvider.mainThread(), where the views are updated by loadGoodsDetail.
+            // The map step runs before observeOn, on the IO dispatcher, because the disk cache may
+            // only be cleared off the main thread; the subscriber runs on the main thread, where the
+            // views are updated by loadGoodsDetail.
             FlowWarp.just(0)
                     .map(__ -> {
-                        Glide.ʾ(GoodsDescription.this).ʼ();
+                        Glide.get(GoodsDescription.this).clearDiskCache();
                         return Unit.INSTANCE;
                     })
-                    .observeOn(SchedulerProvider.mainThread())
+                    .observeOn(Dispatchers.getIO())
                     .subscribe(getLifecycle(),
                             unit -> {
-                                Glide.ʾ(GoodsDescription.this).ʽ();
+                                Glide.get(GoodsDescription.this).clearMemory();
                                 loadGoodsDetail();
                             },
                             Throwable::printStackTrace);

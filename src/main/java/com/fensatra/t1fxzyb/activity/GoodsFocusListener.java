@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import bill.BillItem;
+import app.bill.BillItem;
 
 /**
  * Captures one row's views and indices so that a focus change reaches ItemHolder.onEditFocusChange

@@ -1,6 +1,7 @@
 package com.fensatra.t1fxzyb.activity;
 
-import helper.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -24,8 +25,7 @@ import app.network.PriceSourceFactory;
 import app.order.TreeNode;
 import app.ui.PopupHelper;
 import app.util.AppUtils;
-import util.ConvertUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 
 import com.fensatra.lite.R;
@@ -37,14 +37,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import callback.DataCallback;
-import model.KeyValue;
+import data.DataCallback;
 
 /**
  * Goods list screen. Paging state (pageIndex, categoryId, keyword) feeds requestGoodsList; with
  * choiceMode set, a tap returns the goods to the caller instead of opening its details.
  */
-public class GoodsManage extends SearchListActivity {
+public class GoodsManage extends SearchMenuActivity {
     protected int pageIndex=1;
     protected int pageSize=20;
     protected String keyword="";
@@ -194,7 +193,7 @@ public class GoodsManage extends SearchListActivity {
             treeAdapter = new TreeAdapter(this, this);
             // A single root 全部 holds every category. It starts expanded, and its children load on
             // demand.
-            TreeNode category= new TreeNode(MapUtils.toMap(new KeyValue("商品名称","全部")));
+            TreeNode category= new TreeNode(MapsKt.mapOf(new Pair<>("商品名称","全部")));
             dataHolder.replaceAll(Collections.singletonList(category));
             treeAdapter.setItems(dataHolder.getRoots());
             dataHolder.setOnChanged(treeAdapter::notifyDataSetChanged);
@@ -233,8 +232,8 @@ public class GoodsManage extends SearchListActivity {
                 DialogUtils.showToast(GoodsManage.this,message);
             }
         };
-        // The node's s_ID is sent after conversion with ConvertUtils.toInt.
-        presenter.loadData(callback, 76, 1000,0, BaseApplication.getUserID(),ConvertUtils.toInt(((Map<String,Object>)node.getData()).get("s_ID")));
+        // The node's s_ID is sent after conversion with AppUtils.toInt.
+        presenter.loadData(callback, 76, 1000,0, BaseApplication.getUserID(),AppUtils.toInt(((Map<String,Object>)node.getData()).get("s_ID")));
     }
 
     /**
@@ -277,7 +276,7 @@ public class GoodsManage extends SearchListActivity {
             public void onDataLoaded(List data, String[] encode, boolean offline) {
                 // Adding is refused when offline or when the first row's 权限 is not true. The data
                 // needs at least one row.
-                if(offline||!ConvertUtils.toBoolean(((Map) data.get(0)).get("权限"))) {
+                if(offline||!AppUtils.toBoolean(((Map) data.get(0)).get("权限"))) {
                     DialogUtils.showToastRes(GoodsManage.this, R.string.author_forbidden);
                     return;
                 }
@@ -310,7 +309,7 @@ public class GoodsManage extends SearchListActivity {
             listAdapter.clearItems();
             // A new category starts from page 1 with no keyword.
             pageIndex=1;
-            categoryId= ConvertUtils.toInt(((Map<String,Object>)item.getData()).get("s_ID"));
+            categoryId= AppUtils.toInt(((Map<String,Object>)item.getData()).get("s_ID"));
             keyword="";
             listAdapter.setDedupeItems(false);
             requestGoodsList();
@@ -398,7 +397,7 @@ public class GoodsManage extends SearchListActivity {
         listAdapter.setDedupeItems(false);
         // Suggestions are rebuilt from every listed name after each load.
         List<String> searchs=new ArrayList<>();
-        for(Map t: (List<Map>) listAdapter.getItems()){
+        for(Map t: listAdapter.getItems()){
             searchs.add((String)t.get(nameKey));
         }
         ArrayAdapter<String> aa = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1,searchs);

@@ -324,15 +324,15 @@ public class ListItemDetail extends BaseListActivity {
         final EditText e1 = input1;
         final EditText e2 = input2;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.ᵔ(filterView);
-        builder.ᵎ("选择查询");
+        builder.setView(filterView);
+        builder.setTitle("选择查询");
         // The fields are passed crossed: applyFilter receives the R.id.accountname field as input1
         // and the R.id.accountno field as input2.
-        builder.ٴ(
+        builder.setPositiveButton(
                 "确定",
                 (dialog, which) -> applyFilter(e2, e1, dialog, which));
-        builder.ˋ("取消", null);
-        builder.ᵢ();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     /**
@@ -382,8 +382,8 @@ public class ListItemDetail extends BaseListActivity {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onListLoaded(List dataList, String[] columnKeys, boolean cancelled) {
-        super.onListLoaded(dataList, columnKeys, cancelled);
+    public void onDataLoaded(List dataList, String[] columnKeys, boolean cancelled) {
+        super.onDataLoaded(dataList, columnKeys, cancelled);
         if (!cancelled) {
             // Only a completed load moves to the next page, so a cancelled one is requested again
             // by the next loadList.

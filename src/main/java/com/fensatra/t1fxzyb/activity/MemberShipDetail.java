@@ -85,7 +85,7 @@ public class MemberShipDetail extends BaseActivity {
     @Override
     protected void initToolbar() {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        bindToolbar(this.toolbar);
+        setSupportActionBar(this.toolbar);
     }
 
     @Override

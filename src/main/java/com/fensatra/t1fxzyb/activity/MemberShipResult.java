@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import adapter.BaseListAdapter;
 
@@ -25,7 +26,7 @@ import com.fensatra.lite.R;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import utils.DialogUtils;
+import app.util.DialogUtils;
 import app.util.MapParcelable;
 
 import java.text.ParseException;
@@ -35,21 +36,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.network.NetApis;
 import app.network.PriceSourceFactory;
 
 import app.report.MemberCardDetailFragment;
 
 import callback.ActionCallback;
-import callback.DataCallback;
-import callback.DataLoader;
+import data.DataCallback;
+import data.DataLoader;
 
 /**
  * Lists member cards in one of two modes, chosen by the "ischoose" extra. Choose mode (query 300)
  * lets the user pick one card and return it to the caller. Browse mode (query 304) pages through
  * the results.
  */
-public class MemberShipResult extends BaseUnitActivity {
+public class MemberShipResult extends SearchMenuActivity {
     private String unit, cardNo, cardHost, telphone;
     private boolean choose, canViewAmount;
     private int pageIndex = 1;
@@ -204,7 +204,7 @@ public class MemberShipResult extends BaseUnitActivity {
         if (map.get("password") != null) {//已验证
             callback.onResult(null, null);
         } else {
-            NetApis netApis = api;
+            DataLoader netApis = api;
             String uidAndBook = BaseApplication.getUID() + "/" + BaseApplication.getBookName();
             // Rows name the card id column either "卡ID" or "会员卡ID". "卡ID" is used when present.
             String cardIdKey = !map.containsKey("卡ID") ? "会员卡ID" : "卡ID";
@@ -387,7 +387,7 @@ public class MemberShipResult extends BaseUnitActivity {
         b.putBoolean("isShownPrice", canViewAmount);
         // Done after the copy so it overwrites the real card number.
         if (!showCardNo) b.putString("卡号", "***");
-        MemberCardDetailFragment dialog = MemberCardDetailFragment.newInstance(b);
+        DialogFragment dialog = MemberCardDetailFragment.newInstance(b);
         dialog.show(getSupportFragmentManager(), "vipcardinfo");
     }
 

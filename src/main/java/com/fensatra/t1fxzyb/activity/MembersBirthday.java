@@ -8,7 +8,7 @@ import android.widget.TextView;
 import adapter.BaseListAdapter;
 
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import com.fensatra.lite.R;
 
@@ -43,7 +43,7 @@ public class MembersBirthday extends SearchMenuActivity {
 		params.add(page);
 		params.add("");
 		params.add(BaseApplication.getUserID());
-		DataLoader.load(this, params);
+		presenter.load(this, params);
 	}
 	@Override
 	public void showAlertMessage(String msg){
@@ -133,7 +133,7 @@ public class MembersBirthday extends SearchMenuActivity {
 	}
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onDataLoaded(List<?> result, String[] types, boolean ok){
+	public void onDataLoaded(List result, String[] types, boolean ok){
 		super.onDataLoaded(result, types, ok);
 		if (!ok) {
 			// Advances only for a batch that is appended, so the next request continues after it.

@@ -49,11 +49,12 @@ public class MessageReceiver extends com.alibaba.sdk.android.push.MessageReceive
         // 自定义startService Action
         Intent clickIntent = new Intent();
         clickIntent.setAction("com.fensatra.lite.provider.click");
+        clickIntent.setPackage(context.getPackageName());
         clickIntent.putExtra("message", cPushMessage);
         // Request codes 1 and 2 keep the click and delete PendingIntents apart.
         // FLAG_UPDATE_CURRENT overwrites the stored extras, so the pending intent carries the most
         // recently posted message.
-        PendingIntent clickPendingIntent = PendingIntent.getService(context, 1, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent clickPendingIntent = PendingIntent.getService(context, 1, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return clickPendingIntent;
     }
 
@@ -64,8 +65,9 @@ public class MessageReceiver extends com.alibaba.sdk.android.push.MessageReceive
         // 自定义startService Action
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.fensatra.lite.provider.delete");
+        deleteIntent.setPackage(context.getPackageName());
         deleteIntent.putExtra("message", cPushMessage);
-        PendingIntent deletePendingIntent = PendingIntent.getService(context, 2, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent deletePendingIntent = PendingIntent.getService(context, 2, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return deletePendingIntent;
     }
 
@@ -78,12 +80,12 @@ public class MessageReceiver extends com.alibaba.sdk.android.push.MessageReceive
             // On Android 8.0 and later, the notification shows only if a channel with id "2" has
             // already been created.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"2");
-            Notification notification = builder.ˉ(title)
-                                 .ˈ(content)
-                                 .ˑ(R.drawable.ic_launcher)
-                                 .ˊ(2)
-                                 .ˏ(0)
-                                 .ʻ();
+            Notification notification = builder.setContentTitle(title)
+                                 .setContentText(content)
+                                 .setSmallIcon(R.drawable.ic_launcher)
+                                 .setDefaults(2)
+                                 .setPriority(0)
+                                 .build();
 
             //点击消息回调
             notification.contentIntent = clickPendingIntent;

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 //最多回款单据
-public class MostBack extends ListMenuActivity {
+public class MostBack extends BaseListActivity {
 	/**
 	 * Paged bill list whose footer keeps running totals across the pages loaded so far.
 	 */
@@ -59,7 +59,7 @@ public class MostBack extends ListMenuActivity {
 		maxCount = this.getIntent().getIntExtra("callno", 50);
 		selectedIndex = this.getIntent().getIntExtra("queryType", 0);
 		adapter = new OrderRecordAdapter(this);
-		adapter.setType(type);
+		adapter.setMode(type);
 		adapter.setQueryType(selectedIndex);
 		// Type 19 rows carry both amount and quantity columns, while other types carry quantity
 		// only. Type 20 also shows the bill-type selector in the filter.
@@ -69,7 +69,7 @@ public class MostBack extends ListMenuActivity {
 		else{
 			this.helpText="取自系统经手人回款，默认取当月回款最多的业务员单据。";
 		}
-		loadData();
+		requestPage();
 	}
 	@Override
 	protected void onFilterClicked() {
@@ -112,11 +112,11 @@ public class MostBack extends ListMenuActivity {
 			}
 		});
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.ᵔ(view);
-		builder.ᵎ("选择查询");
-		builder.ٴ("确定", (dialog, which) -> _onFilterConfirmed(accountNo, dialog, which));
-		builder.ˋ("取消", null);
-		builder.ᵢ();
+		builder.setView(view);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", (dialog, which) -> _onFilterConfirmed(accountNo, dialog, which));
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 	/**
 	 * Totals, page and rows are all reset before reloading. Otherwise the new filter's totals
@@ -127,14 +127,14 @@ public class MostBack extends ListMenuActivity {
 		totalAmount=totalQuantity=BigDecimal.ZERO;
 		this.page=1;
 		adapter.clearItems();
-		loadData();
+		requestPage();
 	}
 	@Override
 	public void onSearchKeys(String [] keys){
 		super.onSearchKeys(keys);
 		adapter.setFooterValues(keys);
 	}
-	private void loadData(){
+	private void requestPage(){
 		// keyword is parsed only while typeId is 0, and selectedIndex is restored from the intent
 		// on each such attempt. If the result is not positive, nothing is requested.
 		if (typeId==0) {
@@ -158,22 +158,22 @@ public class MostBack extends ListMenuActivity {
 		// different dates.
 		params.add(new Date());
 		params.add(BaseApplication.getUserID());
-		DataLoader.load(this, params);
+		presenter.load(this, params);
 	}
 	@Override
 	protected void onLoadMore(){
 		super.onLoadMore();
-		loadData();
+		requestPage();
 	}
 	@Override
-	protected void bindListAdapter() {
+	protected void loadData() {
 		this.adapter.attachToListView(listView, true);
 		listView.setAdapter(adapter);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onListLoaded(List<?> result, String[] types, boolean ok) {
-		super.onListLoaded(result, types, ok);
+	public void onDataLoaded(List result, String[] types, boolean ok) {
+		super.onDataLoaded(result, types, ok);
 		if (!ok) {
 			page++;
 			for(Object item:result) {

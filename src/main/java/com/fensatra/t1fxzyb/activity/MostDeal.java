@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import adapter.ScrollSyncAdapter;
+import adapter.BaseDetailAdapter;
 
 import com.fensatra.lite.R;
 
@@ -28,11 +28,11 @@ import java.util.List;
 import java.util.Map;
 
 //最多成交单据
-public class MostDeal extends ListMenuActivity {
+public class MostDeal extends BaseListActivity {
 	/**
 	 * Paged bill list that runs either as a sales ranking or as a filterable bill query.
 	 */
-	private ScrollSyncAdapter adapter;
+	private BaseDetailAdapter adapter;
 	private int pageSize = 20;
 	private int page=1;
 	private int queryType=0;
@@ -61,7 +61,7 @@ public class MostDeal extends ListMenuActivity {
 		}
 		helpText="取自系统经营历程，触及行还可以联查到对应的销售单明细";
 		totalAmount=totalQuantity=BigDecimal.ZERO;
-		adapter = new ScrollSyncAdapter(this){
+		adapter = new BaseDetailAdapter(this){
 			@Override
 			public void setFooterValues(String[] footerValues) {
 				super.setFooterValues(footerValues);
@@ -100,7 +100,7 @@ public class MostDeal extends ListMenuActivity {
 				holder.priceRate.setVisibility(View.GONE);
 			}
 		};
-		loadData();
+		requestPage();
 	}
 	@Override
 	protected void onFilterClicked() {
@@ -141,18 +141,18 @@ public class MostDeal extends ListMenuActivity {
 			}
 		});
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.ᵔ(view);
-		builder.ᵎ("选择查询");
-		builder.ٴ("确定", (dialog, which) -> _onFilterConfirmed(accountNo, dialog, which));
-		builder.ˋ("取消", null);
-		builder.ᵢ();
+		builder.setView(view);
+		builder.setTitle("选择查询");
+		builder.setPositiveButton("确定", (dialog, which) -> _onFilterConfirmed(accountNo, dialog, which));
+		builder.setNegativeButton("取消", null);
+		builder.show();
 	}
 	private void _onFilterConfirmed(EditText accountNo, DialogInterface dialog, int which){
 		this.searchText = accountNo.getText().toString();
 		totalAmount=totalQuantity=BigDecimal.ZERO;
 		this.page=1;
 		adapter.clearItems();
-		loadData();
+		requestPage();
 	}
 	@Override
 	public void onSearchKeys(String [] keys){
@@ -162,7 +162,7 @@ public class MostDeal extends ListMenuActivity {
 	/**
 	 * keyword is parsed into typeId only while it is 0. A non-positive result sends no request.
 	 */
-	private void loadData(){
+	private void requestPage(){
 		if (typeId==0) {
 			typeId = AppUtils.toInt(keyword);
 		}
@@ -191,23 +191,23 @@ public class MostDeal extends ListMenuActivity {
 				params.add(new Date());
 			}
 			params.add(BaseApplication.getUserID());
-			DataLoader.load(this, params);
+			presenter.load(this, params);
 		}
 	}
 	@Override
 	protected void onLoadMore(){
 		super.onLoadMore();
-		loadData();
+		requestPage();
 	}
 	@Override
-	protected void bindListAdapter() {
+	protected void loadData() {
 		adapter.attachToListView(listView, true);
 		this.listView.setAdapter(adapter);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onListLoaded(List<?> result, String[] types, boolean ok) {
-		super.onListLoaded(result, types, ok);
+	public void onDataLoaded(List result, String[] types, boolean ok) {
+		super.onDataLoaded(result, types, ok);
 		// Totals are not summed per page. Each page replaces them with the "合计" fields from its
 		// first row, so result must hold at least one row.
 		if (!ok) {

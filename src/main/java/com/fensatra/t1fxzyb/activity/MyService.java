@@ -29,7 +29,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleService;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -69,7 +69,7 @@ public class MyService extends LifecycleService implements EnvProvider {
      */
     private NetworkInfo.State networkState = NetworkInfo.State.UNKNOWN;
     private ConnectivityReceiver connectivityReceiver;
-    private o_2 breathManager;
+    private LifecycleObserver breathManager;
     private AlarmManager alarmManager;
     private long rxBytes;
     private long txBytes;
@@ -92,21 +92,21 @@ public class MyService extends LifecycleService implements EnvProvider {
         // Needs notificationManager, which is assigned only in setupAlarmAndListener at the end of
         // onCreate.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "2")
-                .ʿ(true)
-                .ˆ(intent)
-                .ˑ(R.drawable.ic_launcher)
+                .setAutoCancel(true)
+                .setContentIntent(intent)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher))
-                .ˈ(content)
-                .ٴ(System.currentTimeMillis())
-                .ʿ(true)
-                .ˉ(title);
+                .setContentText(content)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(title);
         NotificationCompat.BigTextStyle big=new NotificationCompat.BigTextStyle(builder);
-        big.ˊ(title);
-        big.ˉ(content);
+        big.setBigContentTitle(title);
+        big.bigText(content);
         if(sound){
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
-        notificationManager.notify(2, builder.ʻ());
+        notificationManager.notify(2, builder.build());
     }
 
     /**
@@ -273,10 +273,10 @@ public class MyService extends LifecycleService implements EnvProvider {
                 mNotificationManager.createNotificationChannel(channel2);
             }
             Notification notification = new NotificationCompat.Builder(this, id)
-                    .ˑ(R.drawable.ic_launcher)
-                    .ˉ("商贸通")
-                    .ˈ("已登录")
-                    .ˏ(0).ʻ();
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle("商贸通")
+                    .setContentText("已登录")
+                    .setPriority(0).build();
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_FOREGROUND_SERVICE;
             // Foreground start happens only on O and later.
             startForeground(1, notification);
@@ -457,7 +457,7 @@ public class MyService extends LifecycleService implements EnvProvider {
      */
     protected void startBreathWatch() {
         try {
-            o_2 manager = BreathManager.class.newInstance();
+            LifecycleObserver manager = BreathManager.class.newInstance();
             Method method = manager.getClass().getDeclaredMethod("startWatch", Context.class, LifecycleOwner.class);
             method.setAccessible(true);
             LiveData liveData = (LiveData) method.invoke(manager, MyService.this, MyService.this);

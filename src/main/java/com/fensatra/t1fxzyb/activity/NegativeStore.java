@@ -13,7 +13,7 @@ import com.fensatra.lite.R;
 
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ModeFlags;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * 查询负库存
  */
-public class NegativeStore extends BaseUnitActivity {
+public class NegativeStore extends SearchMenuActivity {
     /**
      * This is the next page to request. It starts at 1 and advances only after an appended load.
      */

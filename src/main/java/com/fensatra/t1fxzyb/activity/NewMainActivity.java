@@ -23,7 +23,10 @@ import app.history.HistoryItem;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fensatra.lite.R;
 
 import printing.BillPrinter;
@@ -37,7 +40,8 @@ import flow.FlowCallAdapterFactory;
 import flow.FlowConsumers;
 import flow.FlowWarp;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
+import app.util.PrefsHelper;
 import app.util.BillLoader;
 import app.util.BillLoader.PermissionMap;
 import app.util.BottomNavHelper;
@@ -48,12 +52,12 @@ import app.util.MapParcelable;
 import app.util.BillUtils;
 
 import app.auth.AuthWarningHandler;
-import json.GsonFactory;
+import app.gsonconverter.GsonConverterFactory;
 import app.network.NetApiHolder;
 import app.network.PrinterApi;
 import app.network.RetrofitAdapterFactory;
 import app.network.CloudCheckApi;
-import network.SqlDataRequest;
+import app.network.ApiQueryParams;
 import app.order.OrderDatabaseHelper;
 
 import app.report.ReportFormFragment;
@@ -157,30 +161,30 @@ public class NewMainActivity extends BaseActivity
         flows.add(new BillLoader(this, "System_Demail").fetchFlow());
         flows.add(((CloudCheckApi) new Retrofit.Builder()
                 .client(NetApiHolder.client)
-                .baseUrl("http://203.0.113.1:7001/")
+                .baseUrl(PrefsHelper.getString(this, "cloudtoken_url", "http://203.0.113.1:7001/"))
                 .addCallAdapterFactory(FlowCallAdapterFactory.INSTANCE)
-                .addConverterFactory(new RetrofitAdapterFactory(GsonFactory.create()))
+                .addConverterFactory(new RetrofitAdapterFactory(GsonConverterFactory.createDefault()))
                 .build()
                 .create(CloudCheckApi.class))
                 .getCloudPrintToken().map(t -> saveAccessToken(t)));
         flows.add(new BillLoader(this, "ordergoods").fetchFlow());
-        flows.add(sqlDataClient.query(
+        flows.add(presenter.query(
                 BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
-                104, new SqlDataRequest("", BaseApplication.getUserID()), false)
+                104, new ApiQueryParams("", BaseApplication.getUserID()), false)
                 .map(s -> cachePermissions(s)));
         if (!BaseApplication.isOffMode()) {
-            flows.add(sqlDataClient.query(
+            flows.add(presenter.query(
                     BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
-                    103, new SqlDataRequest(BaseApplication.getUserID()), false)
+                    103, new ApiQueryParams(BaseApplication.getUserID()), false)
                     .map(s -> initDatabase(s)));
-            flows.add(sqlDataClient.query(
+            flows.add(presenter.query(
                     BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
-                    86, new SqlDataRequest(), false).map(s -> syncServerDate(s)));
+                    86, new ApiQueryParams(), false).map(s -> syncServerDate(s)));
         }
         if (ModeFlags.isModeTwo()) {
-            flows.add(sqlDataClient.queryAuthorize(BaseApplication.getUID()).map(this::checkAuthorize));
+            flows.add(presenter.queryAuthorize(BaseApplication.getUID()).map(this::checkAuthorize));
         }
-        FlowWarp.concat(flows).subscribe(getLifecycle(), FlowConsumers.getEmptyConsume(), error -> showError(error));
+        FlowWarp.concat(flows).subscribe(getLifecycle(), FlowConsumers.getEmptyConsume(), error -> showError((Throwable) error));
         Intent intent = new Intent("android.intent.action.BARCODEOUTPUT");
         intent.putExtra("android.intent.action.BARCODEOUTPUT", 1);
         sendBroadcast(intent);
@@ -197,7 +201,7 @@ public class NewMainActivity extends BaseActivity
     @Override
     protected void initToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override
@@ -250,7 +254,7 @@ public class NewMainActivity extends BaseActivity
     }
 
     private void loadModel() {
-        new BillLoader(this, "model").loadPermissions(this::setupViewPager);
+        new BillLoader(this, "model").load(this::setupViewPager);
     }
 
     private void setupViewPager(PermissionMap permissionMap) {
@@ -307,7 +311,7 @@ public class NewMainActivity extends BaseActivity
                 new OrderDatabaseHelper(
                         getApplicationContext(),
                         new File(getExternalFilesDir("") == null ? getFilesDir() : getExternalFilesDir(""),
-                                response.toMapList().get(0).get("key") + BaseApplication.getUser().getGroupName() + BaseApplication.getUser().getGroupId() + ".db")
+                                response.toMapList().get(0).get("key") + BaseApplication.getLoginUser().getGroupName() + BaseApplication.getLoginUser().getGroupId() + ".db")
                 )
         );
         return Boolean.TRUE;
@@ -336,11 +340,11 @@ public class NewMainActivity extends BaseActivity
         String historyText = historyItem.getText().trim();
         if (historyText.startsWith("{") && historyText.endsWith("}")) {
             try {
-                PatchInfo fromJson = (PatchInfo) new y3.e_2().ˊ(historyText, PatchInfo.class);
+                PatchInfo fromJson = new Gson().fromJson(historyText, PatchInfo.class);
                 Intent intent = new Intent();
                 intent.setAction("com.fensatra.lite.message");
                 intent.putExtra("patch", fromJson);
-                j0.a_2.ʼ(this).ʽ(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } catch (JsonSyntaxException e) {
                 setFocusedEditText(historyText);
             }

@@ -17,7 +17,7 @@ import app.ui.PopupHelper;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 
 import com.fensatra.lite.R;
@@ -35,7 +35,7 @@ import java.util.Map;
  * Paged list of current stock. The filter ticks are saved per class name as a bit mask, and the
  * page counter is reset each time the query changes.
  */
-public class NowStockList extends BaseUnitActivity {
+public class NowStockList extends SearchMenuActivity {
 
     private BaseListAdapter listAdapter;
     private String stockName;

@@ -13,7 +13,7 @@ import com.fensatra.lite.R;
 import app.network.PriceSourceFactory;
 import app.util.AppUtils;
 import app.util.BillLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ModeFlags;
 
 import data.DataCallback;

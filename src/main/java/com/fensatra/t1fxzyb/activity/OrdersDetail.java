@@ -23,7 +23,7 @@ import app.util.ModeFlags;
 import app.util.PrefsHelper;
 
 import app.bill.BillItem;
-import app.bill.BillRecord;
+import app.bill.BillData;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -43,11 +43,11 @@ import app.report.OrderDetailFragment;
 import app.report.ShareConfirmSheet;
 import app.report.VendorDetailFragment;
 
-import app.rx.SchedulerProvider;
+import kotlinx.coroutines.Dispatchers;
 
-import app.data.ApiResponse;
+import com.google.gson.JsonObject;
 
-import app.common.KeyValue;
+import kotlin.Pair;
 
 /**
  * 单据详情
@@ -321,7 +321,7 @@ public class OrdersDetail extends BaseTabActivity {
 
     private void shareBill() {
         // Built from a copy so sharing does not write into billExtras.
-        BillRecord billRecord = BillRecord.fromBundle(new Bundle(billExtras));
+        BillData billRecord = BillData.create(new Bundle(billExtras));
 
         // Type 14 splits at the first 入库商品 row: [A, B, 入库 C, D] gives i = 2, list1 [A, B] and
         // list2 [C, D]. Every row after that first one goes to list2 whatever its type.
@@ -344,7 +344,7 @@ public class OrdersDetail extends BaseTabActivity {
         bundle.putBinder("data", new BundleBinder(billRecord.getBundle()));
         ShareConfirmSheet shareSheet = new ShareConfirmSheet();
         shareSheet.setArguments(bundle);
-        shareSheet.showSheet(fragmentManager(), "share");
+        shareSheet.show(getSupportFragmentManager(), "share");
     }
 
     public Bundle getBundle() {
@@ -355,7 +355,7 @@ public class OrdersDetail extends BaseTabActivity {
         // ordertypename mirrors 单据类型 of the incoming bundle before it is merged into billExtras.
         bundle.putString("ordertypename", bundle.getString("单据类型"));
         billExtras.putAll(bundle);
-        final BillRecord billRecord = BillRecord.fromBundle(billExtras);
+        final BillData billRecord = BillData.create(billExtras);
         presenter.submit(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 137,
                 new ApiQueryParams(billId, orderType))
                 .subscribe(getLifecycle(), response -> {
@@ -369,7 +369,7 @@ public class OrdersDetail extends BaseTabActivity {
                     }
                     billRecord.setAccountList(accounts);
                     // backUpAccount is a separate list holding the same row maps.
-                    billRecord.getBundle().putParcelable("backUpAccount", new ListParcelable<>(new ArrayList<>(accounts)));
+                    billRecord.getBundle().putParcelable("backUpAccount", new ListParcelable(new ArrayList<>(accounts)));
                     dataLoaded = true;
                 }, this::onSaveError);
     }
@@ -482,12 +482,12 @@ public class OrdersDetail extends BaseTabActivity {
         // next screen.
         FlowWarp.just(new Bundle(billExtras))
                 .map(data -> buildBillData(edit, data))
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(Dispatchers.getMain())
                 .subscribe(getLifecycle(), data -> startBillActivity(edit, data), this::onBillDataError);
     }
 
-    private BillRecord buildBillData(boolean edit, Bundle data) {
-        BillRecord billRecord = BillRecord.fromBundle(data);
+    private BillData buildBillData(boolean edit, Bundle data) {
+        BillData billRecord = BillData.create(data);
         boolean queryEnabled = BillUtils.isCashBill(orderType);
         List<BillItem> items = billFragment.getItems();
         List<BillItem> filtered = new ArrayList<>(items.size());
@@ -568,7 +568,7 @@ public class OrdersDetail extends BaseTabActivity {
         return billRecord;
     }
 
-    private void startBillActivity(boolean edit, BillRecord data) {
+    private void startBillActivity(boolean edit, BillData data) {
         postDismissLoading();
         Intent intent = new Intent();
         intent.setClass(this, BillActivity.class);
@@ -620,7 +620,7 @@ public class OrdersDetail extends BaseTabActivity {
         }
         // Printing works on a copy, with isShownPrice added.
         Bundle bundle = new Bundle(billExtras);
-        BillRecord billRecord = BillRecord.fromBundle(bundle);
+        BillData billRecord = BillData.create(bundle);
         bundle.putBoolean("isShownPrice", showPrice);
         if (orderType == 14) {
             int i = 0;
@@ -666,7 +666,7 @@ public class OrdersDetail extends BaseTabActivity {
     }
 
     private void deleteBill() {
-        BillRecord billRecord = BillRecord.fromBundle(billExtras);
+        BillData billRecord = BillData.create(billExtras);
         billRecord.setStoreid(-1);
         // The delete request carries the negated s_ID ("57" goes out as -57), store -1, the delete
         // flag, a fresh UUID and the current time.
@@ -679,11 +679,12 @@ public class OrdersDetail extends BaseTabActivity {
                 .subscribe(getLifecycle(), this::onDeleteResult, this::onDeleteError);
     }
 
-    private void onPrintResult(KeyValue data) {
-        DialogUtils.showToast(this, (String) data.getKey());
-        // The key holds the message and the value the success flag. The print count rises only in
+    private void onPrintResult(Object result) {
+        Pair data = (Pair) result;
+        DialogUtils.showToast(this, (String) data.getSecond());
+        // The printers answer Pair(success flag, message). The print count rises only in
         // the local extras.
-        if ((Boolean) data.getValue()) {
+        if ((Boolean) data.getFirst()) {
             int count = AppUtils.toInt(billExtras.get("打印次数"));
             billExtras.putInt("打印次数", count + 1);
         } else {
@@ -696,7 +697,7 @@ public class OrdersDetail extends BaseTabActivity {
         DialogUtils.showToast(this, "打印失败" + t.getMessage());
     }
 
-    private void onDeleteResult(ApiResponse data) {
+    private void onDeleteResult(JsonObject data) {
         if (data.has("Result")) {
             String result = data.get("Result").toString();
             // Success means Result contains 成功 or the returned BillID is negative. The caller then

@@ -252,8 +252,8 @@ public class PurchaseList extends SearchMenuActivity {
 
     // 加载数据结束
     @Override
-    public void onListLoaded(final List list, String[] labels, boolean error) {
-        super.onListLoaded(list, labels, error);
+    public void onDataLoaded(final List list, String[] labels, boolean error) {
+        super.onDataLoaded(list, labels, error);
         if (!error) {
             // In distinct mode each result replaces the list and the page counter stays the same.
             if (adapter.isDistinct()) {

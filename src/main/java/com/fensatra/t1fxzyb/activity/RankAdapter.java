@@ -8,7 +8,7 @@ import app.util.BillUtils;
 
 import com.fensatra.lite.R;
 
-import s6.k_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.Map;
 
@@ -28,7 +28,7 @@ public final class RankAdapter extends BaseListAdapter {
             TextView moneyView = (TextView) holder.findView(R.id.money);
             // Rank is the 1-based list position, so it follows the order the rows arrive in.
             rankView.setText(String.valueOf(position + 1));
-            int size = k_2.ʽ(rankView.getWidth(), rankView.getHeight());
+            int size = RangesKt.coerceAtLeast(rankView.getWidth(), rankView.getHeight());
             // Width and height are set to one value, so the rank badge is square.
             rankView.setWidth(size);
             rankView.setHeight(size);

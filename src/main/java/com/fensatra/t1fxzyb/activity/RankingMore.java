@@ -44,7 +44,7 @@ public class RankingMore extends BaseListActivity {
 
         adapter = new RankingAdapter(this);
         adapter.setColumnCount(4);
-        adapter.setCallNo(callNo);
+        adapter.setMode(callNo);
         adapter.setRankType(typeName);
         loadRankingData();
     }
@@ -71,8 +71,8 @@ public class RankingMore extends BaseListActivity {
 
     // 筛选与日期、类型匹配的数据并累计合计值
     @Override
-    public void onListLoaded(List list, String[] labels, boolean error) {
-        super.onListLoaded(list, labels, error);
+    public void onDataLoaded(List list, String[] labels, boolean error) {
+        super.onDataLoaded(list, labels, error);
         if (!error) {
             for (Iterator<Map<String, String>> it = (Iterator<Map<String, String>>) list.iterator(); it.hasNext(); ) {
                 Map<String, String> item = it.next();

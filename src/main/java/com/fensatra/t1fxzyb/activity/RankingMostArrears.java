@@ -37,7 +37,7 @@ public class RankingMostArrears extends BaseListActivity {
         selectedIndex = getIntent().getIntExtra("queryType", 0);
 
         adapter = new OrderRecordAdapter(this);
-        adapter.setCallNo(16);
+        adapter.setMode(16);
         adapter.setQueryType(selectedIndex);
         helpText = "取自系统往来单位应收应付统计+往来单位回款统计 ，默认取当天到期的应收数据。触击行可以联查到其对应的明细列表";
         loadArrearsData();
@@ -64,8 +64,8 @@ public class RankingMostArrears extends BaseListActivity {
 
     // 加载客户欠款列表并累计合计值
     @Override
-    public void onListLoaded(List list, String[] labels, boolean error) {
-        super.onListLoaded(list, labels, error);
+    public void onDataLoaded(List list, String[] labels, boolean error) {
+        super.onDataLoaded(list, labels, error);
         if (!error) {
             // The page advances only on success, so a failed page is requested again with the same
             // number by the next load more.

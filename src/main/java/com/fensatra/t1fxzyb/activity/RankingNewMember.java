@@ -27,7 +27,7 @@ public class RankingNewMember extends BaseListActivity {
         selectedIndex = getIntent().getIntExtra("queryType", 0);
 
         adapter = new OrderRecordAdapter(this);
-        adapter.setCallNo(17);
+        adapter.setMode(17);
         helpText = "会员查询";
         loadMemberData();
     }
@@ -47,8 +47,8 @@ public class RankingNewMember extends BaseListActivity {
 
     // 会员查询list加载数据
     @Override
-    public void onListLoaded(List list, String[] labels, boolean error) {
-        super.onListLoaded(list, labels, error);
+    public void onDataLoaded(List list, String[] labels, boolean error) {
+        super.onDataLoaded(list, labels, error);
         if (!error) {
             // The page advances only when a load succeeds, so a failed page keeps its number.
             page++;

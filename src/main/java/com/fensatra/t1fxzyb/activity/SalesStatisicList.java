@@ -30,7 +30,7 @@ import java.util.Map;
  * Paged report list. Type 15 sends request 45 with the dialog filters; any other type sends
  * request 46 with only keywordId. Only type 15 adds row amounts into the footer totals.
  */
-public class SalesStatisicList extends ReportListActivity {
+public class SalesStatisicList extends BaseListActivity {
     private ReportListAdapter adapter;
     private String keyword,accountName,accountNo;
     private int orderTypeId,type;
@@ -55,7 +55,7 @@ public class SalesStatisicList extends ReportListActivity {
 
         type = this.getIntent().getIntExtra("type", 0);
         keyword = this.getIntent().getStringExtra("keyword");
-        queryType = this.getIntent().getIntExtra("queryType", 0);
+        selectedIndex = this.getIntent().getIntExtra("queryType", 0);
 
         titleText = this.getIntent().getStringExtra("title");
         adapter = new ReportListAdapter(this);
@@ -151,7 +151,7 @@ public class SalesStatisicList extends ReportListActivity {
                 params.add(orderTypeId);
                 params.add(new Date());
                 params.add(BaseApplication.getUserID());
-                params.add(queryType);
+                params.add(selectedIndex);
             }
         }else {
             helpText = "取自系统往来单位应收应付统计+往来单位回款统计 ，默认取当天到期的应收数据。触击行可以联查到其对应的明细列表";
@@ -179,8 +179,8 @@ public class SalesStatisicList extends ReportListActivity {
     }
 
     @Override
-    public void onListLoaded(List list, String[] keys, boolean fromSave) {
-        super.onListLoaded(list, keys, fromSave);
+    public void onDataLoaded(List list, String[] keys, boolean fromSave) {
+        super.onDataLoaded(list, keys, fromSave);
         if (!fromSave) {
             // The page number advances only on fresh loads, so the next onLoadMore asks for the
             // following page. The totals keep growing page by page. After two pages of 20 rows

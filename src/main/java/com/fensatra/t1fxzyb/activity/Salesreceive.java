@@ -18,7 +18,7 @@ import java.util.Map;
  * Read-only receivable summary for the record whose id comes in the "ID" string extra. It is
  * fetched with request 11 and shown from a single result row.
  */
-public class Salesreceive extends BaseDetailActivity {
+public class Salesreceive extends BaseActivity {
     private String[] labels;
     private TextView beginPayView,alreadyPayView,payBalanceView,beginReceiveView,
             receivedView,receiveBalanceView,popMmsView,popTelView,textView3,sfView,
@@ -70,7 +70,7 @@ public class Salesreceive extends BaseDetailActivity {
     @Override
     protected void initToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class Salesreceive extends BaseDetailActivity {
     }
 
     @Override
-    public void onListLoaded(List list, String[] keys, boolean fromSave) {
-        super.onListLoaded(list, keys, fromSave);
+    public void onDataLoaded(List list, String[] keys, boolean fromSave) {
+        super.onDataLoaded(list, keys, fromSave);
         if (!fromSave) {
             // Only the first row is used, so the list must not be empty. labels must already be
             // set by onSearchKeys and hold at least 7 keys. Keys 1 to 6 feed both the values and

@@ -1,7 +1,5 @@
 package com.fensatra.t1fxzyb.activity;
 
-import common.MapUtils;
-
 import android.animation.Animator;
 import android.content.Context;
 import android.os.Bundle;
@@ -28,7 +26,7 @@ import app.report.ScanDialog;
 import ui.PullLoadFooter;
 import app.ui.PullRefreshHeader;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import com.fensatra.lite.R;
 
@@ -39,12 +37,13 @@ import java.util.Map;
 
 import views.XListView;
 
-import model.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public abstract class SearchMenuActivity extends BaseActivity implements View.OnClickListener {
     protected XListView listView;
     protected AutoCompleteTextView searchText;
-    protected TreeNode.Holder dataHolder;
+    protected TreeNode.Holder<?> dataHolder;
     protected BaseListAdapter menuAdapter;
     private ScanDialog scanDialog;
     protected SharedDataStore binding;
@@ -62,7 +61,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
      */
     private boolean onScanResult(HistoryItem historyItem) {
         setFocusedEditText(historyItem.getText().trim());
-        scanDialog.resumeScanning();
+        scanDialog.startScanning();
 
         return false;
     }
@@ -101,34 +100,34 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
 
     private void setupDrawerListeners() {
         menuList.setOnItemClickListener((view, itemView, position, rowId) -> onSearchItemClick(view, itemView, position, rowId));
-        drawerLayout.ʻ(new DrawerLayout.e_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
-            public void ʻ(int state) {
+            public void onDrawerStateChanged(int state) {
             }
 
             @Override
-            public void ʼ(View drawerView, float offset) {
+            public void onDrawerSlide(View drawerView, float offset) {
 
             }
 
             @Override
-            public void ʽ(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // This callback fills an empty menu with the single "全部" root.
                 ensureAllCategory();
             }
 
             @Override
-            public void ʾ(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
         });
     }
 
     @Override
     public void onBackPressed() {
-        // While the drawer is enabled and ᐧᐧ holds for the menu, back closes the drawer instead of
+        // While the drawer is enabled and the menu drawer is open, back closes the drawer instead of
         // leaving the activity.
-        if (drawerEnabled && drawerLayout.ᐧᐧ(menuList)) {
+        if (drawerEnabled && drawerLayout.isDrawerOpen(menuList)) {
             drawerLayout.closeDrawer(menuList);
         } else {
             super.onBackPressed();
@@ -139,7 +138,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.menu) {
-            if (drawerLayout.ᐧᐧ(menuList)) {
+            if (drawerLayout.isDrawerOpen(menuList)) {
                 drawerLayout.closeDrawer(menuList);
             } else {
                 drawerLayout.openDrawer(menuList);
@@ -156,7 +155,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
             // showScanner call.
             showScanner();
             if (!scanDialog.isAdded()) {
-                scanDialog.ᵔᵔ(getSupportFragmentManager(), "scanner");
+                scanDialog.show(getSupportFragmentManager(), "scanner");
             }
         }
     }
@@ -274,7 +273,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
         drawerLayout = findViewById(R.id.drawerlayout);
         findViewById(R.id.scanAction).setOnClickListener(this);
         menuButton = findViewById(R.id.menu);
-        listView.setXListViewListener(new XListView.XListViewListener() {
+        listView.setXListViewListener(new XListView.OnXListViewListener() {
             @Override
             public void onRefresh() {
                 SearchMenuActivity.this.onLoadMore();
@@ -305,7 +304,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
         // Back is consumed only when it closes the drawer. DPAD keys scroll one row and hide the
         // keyboard.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (drawerEnabled && drawerLayout.ᐧᐧ(menuList)) {
+            if (drawerEnabled && drawerLayout.isDrawerOpen(menuList)) {
                 drawerLayout.closeDrawer(menuList);
                 return true;
             }
@@ -401,7 +400,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
             scanDialog.setResultListener((HistoryItem historyItem) -> onScanResult(historyItem));
         }
         if (scanDialog.isAdded()) {
-            scanDialog.resumeScanning();
+            scanDialog.startScanning();
         }
     }
 
@@ -410,7 +409,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
         // Runs when there are no roots or the first root is null. The new root is expanded and
         // passed to onCategoryExpand so subclasses can fill it.
         if (BillUtils.isEmptyValue(dataHolder.getRoots()) || dataHolder.getRoots().get(0) == null) {
-            TreeNode row = new TreeNode(MapUtils.toMap(new KeyValue("名称", "全部")));
+            TreeNode row = new TreeNode(MapsKt.mapOf(new Pair<>("名称", "全部")));
             dataHolder.setRoots(Collections.singletonList(row));
             row.setExpanded(true);
             onCategoryExpand(dataHolder.getRoots().get(0));

@@ -20,7 +20,7 @@ import app.report.SerialNumberFragment;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import com.fensatra.lite.R;
 
@@ -34,7 +34,7 @@ import java.util.Map;
  * Serial number picker. Preset serials come from intent extras, more rows are paged in from
  * request 110, and the picked serials go back comma-joined with result code 110.
  */
-public class SerialNumChoose extends ScanListActivity {
+public class SerialNumChoose extends SearchMenuActivity {
     private int stockId = 0, ssId = 0, prodId = 0, pageNo = 1,serId = 0;
     private int serialLength = 0;
     private int prodOrder = 0,orderTypeId = 0;
@@ -81,7 +81,7 @@ public class SerialNumChoose extends ScanListActivity {
     private boolean handleScannedItem(HistoryItem item) {
         setFocusedEditText(item.getText());
         if (scanSettings.getSingleScan())
-            scanSettings.reset();
+            scanSettings.startScanning();
         return !scanSettings.getSingleScan();
     }
 
@@ -107,7 +107,7 @@ public class SerialNumChoose extends ScanListActivity {
         int id = v.getId();
         switch (id) {
             case R.id.actionbtn:
-                SerialNumberFragment fragment = SerialNumberFragment.newInstance(orderTypeId);
+                SerialNumberFragment fragment = SerialNumberFragment.create(orderTypeId);
                 fragment.setErrorHandler(this::showErrorToast);
                 fragment.setResultListener(item -> onSerialsPicked(v, item));
                 fragment.show(getSupportFragmentManager(), "serial");
@@ -324,7 +324,7 @@ public class SerialNumChoose extends ScanListActivity {
             if (!canAdd)
                 actionBtn.setVisibility(View.GONE);
             else {
-                scanSettings.setScanHandler(this::handleScannedItem);
+                scanSettings.setResultListener(this::handleScannedItem);
                 Button scanAdd = layout.findViewById(R.id.scanAdd);
                 scanAdd.setVisibility(View.VISIBLE);
                 scanAdd.setOnClickListener(this::onScanAddClick);
@@ -336,8 +336,8 @@ public class SerialNumChoose extends ScanListActivity {
     }
 
     @Override
-    public void onListLoaded(List list, String[] keys, boolean fromSave) {
-        super.onListLoaded(list, keys, fromSave);
+    public void onDataLoaded(List list, String[] keys, boolean fromSave) {
+        super.onDataLoaded(list, keys, fromSave);
         if (!fromSave) {
             // Server rows already present, whether preset, scanned or added by hand, are skipped
             // so they never appear twice. The page advances only on fresh loads.

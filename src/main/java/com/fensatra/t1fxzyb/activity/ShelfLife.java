@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class ShelfLife extends BaseUnitActivity {
+public class ShelfLife extends SearchMenuActivity {
     private BaseListAdapter adapter;
     private int pageIndex = 1;
     private int pageSize = 20;

@@ -29,11 +29,11 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.model.LatLng;
 import com.fensatra.lite.R;
 
-import callback.DataCallback;
+import data.DataCallback;
 
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 
 import java.util.Date;
@@ -373,7 +373,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void initToolbar() {
         toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

@@ -20,10 +20,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import m6.a0_2;
-import m6.p_2;
-
-import t6.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 /**
  * Ranks staff by order amount over a date range picked from the title popup. period is 0 for
@@ -34,20 +37,20 @@ public final class StaffSalesRanking extends SearchMenuActivity {
     private TextView moneyCountView;
     private final int pageSize = 20;
     private int pageNo = 1;
-    private final z5.d_2 presenter3 = z5.e_2.ʻ(() -> PopupHelper.create());
-    private final z5.d_2 showStock = z5.e_2.ʻ(() -> (Boolean) PrefsHelper.get(this, "showstock", Boolean.TRUE));
+    private final Lazy presenter3 = LazyKt.lazy(() -> PopupHelper.create());
+    private final Lazy showStock = LazyKt.lazy(() -> (Boolean) PrefsHelper.get(this, "showstock", Boolean.TRUE));
     /**
      * Index 0 backs both getPermiss and setPermiss.
      */
-    static final h_2[] permissDelegate = {a0_2.ʾ(new p_2(StaffSalesRanking.class, "permiss", "getPermiss()Ljava/util/Map;", 0))};
-    private final p6.d_2 permissStore = p6.a_2.ʻ.ʻ();
+    static final KProperty[] permissDelegate = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(StaffSalesRanking.class, "permiss", "getPermiss()Ljava/util/Map;", 0))};
+    private final ReadWriteProperty permissStore = Delegates.INSTANCE.notNull();
 
     /**
      * Both range ends start at the server's date, so the first query covers today.
      */
-    private String startDate = BillUtils.DATE_FORMAT.format(BaseApplication.getServerDate());
-    private String endDate = BillUtils.DATE_FORMAT.format(BaseApplication.getServerDate());
-    private final z5.d_2 rankAdapter = z5.e_2.ʻ(() -> new RankAdapter(this));
+    private String startDate = BillUtils.dateFormat.format(BaseApplication.getServerDate());
+    private String endDate = BillUtils.dateFormat.format(BaseApplication.getServerDate());
+    private final Lazy rankAdapter = LazyKt.lazy(() -> new RankAdapter(this));
 
     /**
      * Permissions must arrive before the first query. The amount-view permission is stored as the
@@ -88,8 +91,8 @@ public final class StaffSalesRanking extends SearchMenuActivity {
                 calendar.set(2, quarterStart);
                 // Field 5 is DAY_OF_MONTH, so the range starts on the 1st.
                 calendar.set(5, 1);
-                startDate = BillUtils.DATE_FORMAT.format(calendar.getTime());
-                endDate = BillUtils.DATE_FORMAT.format(new Date());
+                startDate = BillUtils.dateFormat.format(calendar.getTime());
+                endDate = BillUtils.dateFormat.format(new Date());
                 getPresenter().dismiss();
                 break;
             }
@@ -99,16 +102,16 @@ public final class StaffSalesRanking extends SearchMenuActivity {
                 // Adding zero months leaves the calendar in the current month.
                 calendar.add(2, 0);
                 calendar.set(5, 1);
-                startDate = BillUtils.DATE_FORMAT.format(calendar.getTime());
-                endDate = BillUtils.DATE_FORMAT.format(new Date());
+                startDate = BillUtils.dateFormat.format(calendar.getTime());
+                endDate = BillUtils.dateFormat.format(new Date());
                 getPresenter().dismiss();
                 break;
             }
             case R.id.today: {
                 period = 0;
                 Date today = new Date();
-                startDate = BillUtils.DATE_FORMAT.format(today);
-                endDate = BillUtils.DATE_FORMAT.format(today);
+                startDate = BillUtils.dateFormat.format(today);
+                endDate = BillUtils.dateFormat.format(today);
                 getPresenter().dismiss();
                 break;
             }
@@ -133,8 +136,8 @@ public final class StaffSalesRanking extends SearchMenuActivity {
                     System.out.println(time);
                 }
 
-                startDate = BillUtils.DATE_FORMAT.format(calendar.getTime());
-                endDate = BillUtils.DATE_FORMAT.format(now);
+                startDate = BillUtils.dateFormat.format(calendar.getTime());
+                endDate = BillUtils.dateFormat.format(now);
                 getPresenter().dismiss();
                 break;
             }
@@ -210,12 +213,12 @@ public final class StaffSalesRanking extends SearchMenuActivity {
     }
 
     public final void setPermiss(Map map) {
-        permissStore.ʼ(this, permissDelegate[0], map);
+        permissStore.setValue(this, permissDelegate[0], map);
     }
 
     @Override
-    public void onListLoaded(List list, String[] columns, boolean noData) {
-        super.onListLoaded(list, columns, noData);
+    public void onDataLoaded(List list, String[] columns, boolean noData) {
+        super.onDataLoaded(list, columns, noData);
         // An empty page leaves the list, the page number and the totals as they were.
         if (!noData) {
             this.getRankAdapter().addAll(list);
@@ -261,7 +264,7 @@ public final class StaffSalesRanking extends SearchMenuActivity {
     }
 
     public final Map getPermiss() {
-        return (Map) permissStore.ʻ(this, permissDelegate[0]);
+        return (Map) permissStore.getValue(this, permissDelegate[0]);
     }
 
     public final void queryRanking() {

@@ -86,8 +86,8 @@ public class StockList extends BaseListActivity {
     }
 
     @Override
-    public void onListLoaded(List list, String[] columns, boolean noData) {
-        super.onListLoaded(list, columns, noData);
+    public void onDataLoaded(List list, String[] columns, boolean noData) {
+        super.onDataLoaded(list, columns, noData);
         // The page advances only when rows came back, so load-more retries the same page.
         if (!noData) {
             ++this.pageNo;

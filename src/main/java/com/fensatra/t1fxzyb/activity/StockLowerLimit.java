@@ -9,7 +9,7 @@ import adapter.BaseListAdapter;
 import app.network.PriceSourceFactory;
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ModeFlags;
 
 import com.fensatra.lite.R;
@@ -26,7 +26,7 @@ import data.DataLoader;
  * Shows products that triggered the stock lower-limit alarm, 20 rows per page, optionally narrowed
  * to one warehouse. Warehouse ID 0 means all warehouses.
  */
-public class StockLowerLimit extends BaseUnitActivity {
+public class StockLowerLimit extends SearchMenuActivity {
     // 每页显示数量
     private int pageSize = 20;
     // 仓库的ID和名称

@@ -27,6 +27,7 @@ import com.fensatra.lite.R;
 import entry.BaseResponse;
 import entry.SqlDataResponse;
 
+import flow.FlowConsume;
 import flow.FlowConsumers;
 import flow.FlowWarp;
 
@@ -44,7 +45,7 @@ import app.report.ChartBuilder;
 import app.report.PhotoPickerFragment;
 import app.report.ThumbBatch;
 
-import app.callback.DataCallback;
+import data.DataCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
             );
             uploadFlowList.add(presenter.upload(
                     BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
-                    uploadParams.build(false),
+                    uploadParams.serialize(false),
                     new FileRequestBody(file)
             ));
             index++;
@@ -323,11 +324,11 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
         // any failure reaches onSubmitError, and onSubmitSuccess closes the screen only after
         // everything completes.
         FlowWarp.concat(submitFlows)
-                .map(BaseResponse::requireSuccess)
+                .map(response -> ((BaseResponse) response).requireSuccess())
                 .subscribe(
                         getLifecycle(),
                         FlowConsumers.getEmptyConsume(),
-                        this::onSubmitError,
+                        (FlowConsume<Throwable>) this::onSubmitError,
                         this::onSubmitSuccess
                 );
     }

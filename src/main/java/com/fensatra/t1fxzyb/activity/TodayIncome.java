@@ -56,7 +56,7 @@ public class TodayIncome extends BaseListActivity {
         params.add(orderName);
         params.add(orderNo);
         params.add(date);
-        params.add(queryType);
+        params.add(selectedIndex);
         params.add(BaseApplication.getUserID());
         presenter.loadPage(this, params);
     }
@@ -130,8 +130,8 @@ public class TodayIncome extends BaseListActivity {
     }
 
     @Override
-    public void onListLoaded(List data, String[] footerKeys, boolean noData) {
-        super.onListLoaded(data, footerKeys, noData);
+    public void onDataLoaded(List data, String[] footerKeys, boolean noData) {
+        super.onDataLoaded(data, footerKeys, noData);
         if (!noData) {
             // The page index moves on only when rows arrived, so an empty response asks for the
             // same page again on the next load.

@@ -182,10 +182,10 @@ public class TodaySalePur extends BaseListActivity {
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.ᵔ(layout);
-        builder.ٴ("确定", (dialog, which) -> TodaySalePur.this.applyFilter(accountno, accountname, ordersno, dialog, which));
-        builder.ˋ("取消", null);
-        builder.ᵢ();
+        builder.setView(layout);
+        builder.setPositiveButton("确定", (dialog, which) -> TodaySalePur.this.applyFilter(accountno, accountname, ordersno, dialog, which));
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     @Override
@@ -222,8 +222,8 @@ public class TodaySalePur extends BaseListActivity {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onListLoaded(List list, String[] searchKeys, boolean isError) {
-        super.onListLoaded(list, searchKeys, isError);
+    public void onDataLoaded(List list, String[] searchKeys, boolean isError) {
+        super.onDataLoaded(list, searchKeys, isError);
         if (!isError) {
             // Advanced only on success, so a failed load asks for the same page again next time.
             pageNo++;

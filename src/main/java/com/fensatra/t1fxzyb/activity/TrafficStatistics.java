@@ -195,7 +195,7 @@ public class TrafficStatistics extends BaseActivity {
 	@Override
 	protected void initToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 	}
 
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import adapter.BaseListAdapter;
 
 import app.order.TreeNode;
-import util.ConvertUtils;
+import app.util.AppUtils;
 
 import com.fensatra.lite.R;
 
@@ -83,7 +83,7 @@ class TreeAdapter extends BaseListAdapter {
 
     private void onNameClick(TreeNode item, int position, View v) {
         // resetSearch sets categoryId again from the menu item at this position when one exists.
-        activity.categoryId= ConvertUtils.toInt(((Map<String,Object>)item.getData()).get("s_ID"));
+        activity.categoryId= AppUtils.toInt(((Map<String,Object>)item.getData()).get("s_ID"));
         activity.resetSearch(position);
     }
 }

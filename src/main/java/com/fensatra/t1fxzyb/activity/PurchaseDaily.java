@@ -1,0 +1,116 @@
+package com.fensatra.t1fxzyb.activity;
+
+import android.os.Bundle;
+import android.util.SparseArray;
+
+import adapter.SalesDetailAdapter;
+
+import com.fensatra.lite.R;
+
+import app.util.AppUtils;
+import app.util.BillUtils;
+import app.util.DialogUtils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Top ten purchased goods of a day, opened from the purchase ranking of the daily report. It is
+ * the purchase counterpart of the sales top ten (DailySalesList): the same columns and footer, with
+ * the purchase query.
+ */
+public class PurchaseDaily extends BaseListActivity {
+    private SalesDetailAdapter adapter;
+    private final int pageSize = 10;
+    private String date;
+    private BigDecimal totalAmount = BigDecimal.ZERO;
+    private BigDecimal totalCost = BigDecimal.ZERO;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        titleText = "采购前十";
+        loadMoreEnabled = false;
+        filterVisible = false;
+        adapter = new SalesDetailAdapter(this);
+        // Row taps open the goods ledger detail (ListItemDetail type 8), which lists the in and out
+        // movements of the row's goods on that date.
+        adapter.setMode(8);
+        // Without a "date" extra, the device's current date is used.
+        date = getIntent().getStringExtra("date");
+        if (date == null) {
+            date = BillUtils.dateFormat.format(new Date());
+        }
+        adapter.setDate(date);
+        adapter.setColumnCount(3);
+        helpText = getString(R.string.purchase_daily);
+        reloadData();
+    }
+
+    private void reloadData() {
+        adapter.setQueryType(selectedIndex);
+        // Positional parameters: 32, page size, keyword (none), date, selectedIndex (the period
+        // tab), user ID.
+        List<Object> parameters = new ArrayList<>();
+        parameters.add(32);
+        parameters.add(pageSize);
+        parameters.add("");
+        parameters.add(date);
+        parameters.add(selectedIndex);
+        parameters.add(BaseApplication.getUserID());
+        presenter.loadList(this, parameters);
+    }
+
+    @Override
+    public void showAlertMessage(String message) {
+        if (adapter.getCount() > 0) return;
+        DialogUtils.showToast(this, message);
+        bindTotals();
+    }
+
+    @Override
+    public void onSearchKeys(String[] keys) {
+        super.onSearchKeys(keys);
+        adapter.setFooterValues(keys);
+    }
+
+    @Override
+    protected void loadData() {
+        adapter.attachToListView(listView, true);
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void refreshAdapterState() {
+        super.refreshAdapterState();
+        totalAmount = totalCost = BigDecimal.ZERO;
+        adapter.clearItems();
+        reloadData();
+    }
+
+    @Override
+    public void onDataLoaded(List resultList, String[] fields, boolean empty) {
+        super.onDataLoaded(resultList, fields, empty);
+        // The amount comes from fields[2] and the quantity shown in the second column from
+        // fields[5], as in the sales top ten.
+        if (!empty) {
+            for (Map<String, Object> item : (List<Map<String, Object>>) resultList) {
+                totalAmount = totalAmount.add(AppUtils.toBigDecimal(item.get(fields[2])));
+                totalCost = totalCost.add(AppUtils.toBigDecimal(item.get(fields[5])));
+                adapter.addItem(item);
+            }
+        }
+        bindTotals();
+    }
+
+    private void bindTotals() {
+        SparseArray<String> footer = new SparseArray<>();
+        footer.put(0, "");
+        footer.put(1, AppUtils.formatAmountScale(totalCost, BillUtils.amountScale));
+        footer.put(2, AppUtils.formatAmount(totalAmount));
+        adapter.bindFooterValues(footer, 3);
+    }
+}
