@@ -51,7 +51,7 @@ public class BatchDetailFragment extends BaseOrderListFragment {
         bundleCopy.putInt("ordertypeid", orderType);
         // These two keys are put before the BillData is built, so getBillShowDetails receives a
         // bundle that already contains them. Moving them later changes its input.
-        bundleCopy.putInt("outorin", bundleHelper.getOutorin());
+        bundleCopy.putInt("outorin", bundleHelper.getInt("outorin", 0));
 
         // 查看详情
         List<String> detailsToShow =
@@ -88,7 +88,7 @@ public class BatchDetailFragment extends BaseOrderListFragment {
                 intent.putExtra("forbidden", true);
                 intent.putExtra("canAdd", false);
 
-                intent.putExtra("Ser_ID", AppUtils.toInt(item.lookup("Ser_ID")));
+                intent.putExtra("Ser_ID", AppUtils.toInt(item.get("Ser_ID")));
 
                 intent.putExtra("isPick", false);
                 intent.putExtra("prod_ID", 0);
@@ -99,7 +99,7 @@ public class BatchDetailFragment extends BaseOrderListFragment {
             }
 
             @Override
-            public void bindView(ViewHolder holder, int position) {
+            public void bindViewHolder(ViewHolder holder, int position) {
                 BillItem item = (BillItem) getItem(position);
 
                 if (item == null) {
@@ -126,13 +126,13 @@ public class BatchDetailFragment extends BaseOrderListFragment {
                 material.setTypeface(null, Typeface.BOLD);
                 
                 // The material_name view shows quantity and unit here, not the name.
-                material_name.setText(BillUtils.concatObjects("数量", ':', AppUtils.formatAmountScale(item.getString("数量", ""), BillUtils.amountScale), '(', item.getUnitName(), ')'));
+                material_name.setText(BillUtils.concatObjects("数量", ':', AppUtils.formatAmountScale(item.getString("数量", ""), BillUtils.amountScale), '(', item.get单位名称(), ')'));
                 spec.setText(BillUtils.concatObjects("备注", ':', item.getString("商品备注", "")));
                 spec.setText(BillUtils.concatObjects("规格", ':', item.getString("规格", "")));
                 model.setText(BillUtils.concatObjects("型号", ':', item.getString("型号", "")));
                 material_code.setText(BillUtils.concatObjects("编码", ':', item.getString("商品编码", "")));
                 material_barcode.setText(BillUtils.concatObjects("仓库", ':', item.getString("仓库名称", "")));
-                cost_price.setText(BillUtils.concatObjects("货位", ':', item.getLocation()));
+                cost_price.setText(BillUtils.concatObjects("货位", ':', item.get货位名称()));
 
                 ViewGroup infoLayout = (ViewGroup) holder.findView(R.id.infoLayout);
                 // Hide, rather than remove, children from the second-to-last down to index 6. The
@@ -155,7 +155,7 @@ public class BatchDetailFragment extends BaseOrderListFragment {
                     serialNum.setVisibility(View.GONE);
                 }
 
-                String serianNumber = item.getSerialNumber();
+                String serianNumber = item.get序列号();
                 serialNum.setText(
                         BillUtils.concatObjects("序列号", ':', serianNumber));
                 serialNum.setVisibility(ModeFlags.isModeTwo() ? View.VISIBLE : View.GONE);
@@ -165,7 +165,7 @@ public class BatchDetailFragment extends BaseOrderListFragment {
             }
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return R.layout.item_goods_detail_list;
             }
         };

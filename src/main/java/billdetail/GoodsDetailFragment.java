@@ -47,7 +47,7 @@ public class GoodsDetailFragment extends BaseOrderListFragment {
 
         // 设置extra
         bundleCopy.putInt("ordertypeid", orderType);
-        bundleCopy.putInt("outorin", bundleHelper.getOutorin());
+        bundleCopy.putInt("outorin", bundleHelper.getInt("outorin", 0));
         bundleCopy.putStringArray("showItems", detailsToShow.toArray(new String[0]));
         bundleCopy.putInt("fmPov", 0);
         bundleCopy.putInt("mode", 1);
@@ -66,7 +66,7 @@ public class GoodsDetailFragment extends BaseOrderListFragment {
     public BaseListAdapter createAdapter() {
         return new BaseListAdapter(getContext()) {
             @Override
-            public void bindView(ViewHolder holder, int position) {
+            public void bindViewHolder(ViewHolder holder, int position) {
                 BillItem item = (BillItem) getItem(position);
 
                 if (item == null) {
@@ -87,17 +87,17 @@ public class GoodsDetailFragment extends BaseOrderListFragment {
                 material.setVisibility(View.GONE);
                 // Show the plain name only when the row has no special price and is not a gift.
                 // Otherwise a suffix is appended.
-                if (item.getSpecialPrice().isEmpty() && !item.getGift()) {
+                if (item.get特价().isEmpty() && !item.get赠品()) {
                     material_name.setText(item.getString("商品名称", ""));
                 } else {
-                    String name = BillUtils.concatObjects(item.getString("商品名称", ""), '(', item.getSpecialPrice(), item.getGift() ? "赠送" : "", ')');
+                    String name = BillUtils.concatObjects(item.getString("商品名称", ""), '(', item.get特价(), item.get赠品() ? "赠送" : "", ')');
                     SpannableString message = new SpannableString(name);
                     // The red span runs from the end of getName() to just before the closing ')'.
                     // For example, for name "AB" with special price "X" and a gift, the text is
                     // "AB(X赠送)", length 7, and the span is 2..6. This colours "(X赠送" and leaves
                     // ")" uncoloured. getName() and "商品名称" must have the same length, or the span
                     // shifts.
-                    message.setSpan(new ForegroundColorSpan(Color.RED), item.getName().length(), name.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    message.setSpan(new ForegroundColorSpan(Color.RED), item.get名称().length(), name.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     material_name.setText(message);
                 }
                 material_name.setTextSize(16);
@@ -107,7 +107,7 @@ public class GoodsDetailFragment extends BaseOrderListFragment {
                 material_code.setText(BillUtils.concatObjects("编码", ':', item.getString("商品编码", "")));
                 // Price and amount show "***" unless multi-select mode is on.
                 material_barcode.setText(BillUtils.concatObjects("零售价", ':', isMultiSelect() ? AppUtils.formatAmountScale(item.getString("单价", ""), BillUtils.priceScale) : "***"));
-                cost_price.setText(BillUtils.concatObjects("数量", ':', AppUtils.formatAmountScale(item.getString("数量", ""), BillUtils.amountScale), '(', item.getUnitName(), ')'));
+                cost_price.setText(BillUtils.concatObjects("数量", ':', AppUtils.formatAmountScale(item.getString("数量", ""), BillUtils.amountScale), '(', item.get单位名称(), ')'));
                 cost_money.setText(BillUtils.concatObjects("零售金额", ':', isMultiSelect() ? AppUtils.formatAmount(item.getString("金额", "")) : "***"));
 
                 ViewGroup infoLayout = (ViewGroup) holder.findView(R.id.infoLayout);
@@ -119,7 +119,7 @@ public class GoodsDetailFragment extends BaseOrderListFragment {
             }
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return R.layout.item_goods_detail_list;
             }
         };

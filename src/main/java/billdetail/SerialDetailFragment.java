@@ -49,7 +49,7 @@ public class SerialDetailFragment extends BaseOrderListFragment {
 
         // 设置extra
         bundleCopy.putInt("ordertypeid", orderType);
-        bundleCopy.putInt("outorin", bundleHelper.getOutorin());
+        bundleCopy.putInt("outorin", bundleHelper.getInt("outorin", 0));
         bundleCopy.putStringArray("showItems", detailsToShow.toArray(new String[detailsToShow.size()]));
         bundleCopy.putInt("fmPov", 0);
         bundleCopy.putInt("mode", 1);
@@ -83,7 +83,7 @@ public class SerialDetailFragment extends BaseOrderListFragment {
                 intent.putExtra("isPick", false);
 
                 // Ser_ID is read with lookup and converted with toInt before it is sent.
-                intent.putExtra("Ser_ID", AppUtils.toInt(item.lookup("Ser_ID")));
+                intent.putExtra("Ser_ID", AppUtils.toInt(item.get("Ser_ID")));
 
                 intent.putExtra("prod_ID", 0);
                 intent.putExtra("ss_ID", 0);
@@ -95,7 +95,7 @@ public class SerialDetailFragment extends BaseOrderListFragment {
             }
 
             @Override
-            public void bindView(ViewHolder holder, int position) {
+            public void bindViewHolder(ViewHolder holder, int position) {
                 BillItem item = (BillItem) getItem(position);
 
                 if (item == null) {
@@ -128,14 +128,14 @@ public class SerialDetailFragment extends BaseOrderListFragment {
 
                 no.setText(BillUtils.concatObjects(position + 1));
                 material.setVisibility(View.GONE);
-                if (item.getSpecialPrice().isEmpty() && !item.getGift()) {
+                if (item.get特价().isEmpty() && !item.get赠品()) {
                     material_name.setText(item.getString("商品名称", ""));
                 } else {
-                    String name = BillUtils.concatObjects(item.getString("商品名称", ""), '(', item.getSpecialPrice(), item.getGift() ? "赠送" : "", ')');
+                    String name = BillUtils.concatObjects(item.getString("商品名称", ""), '(', item.get特价(), item.get赠品() ? "赠送" : "", ')');
                     SpannableString message = new SpannableString(name);
                     // This follows the same span rule as the goods list. It colours from the end
                     // of getName() up to, but not including, the final ')'.
-                    message.setSpan(new ForegroundColorSpan(Color.RED), item.getName().length(), name.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    message.setSpan(new ForegroundColorSpan(Color.RED), item.get名称().length(), name.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     material_name.setText(message);
                 }
                 material_name.setTextSize(16);
@@ -145,7 +145,7 @@ public class SerialDetailFragment extends BaseOrderListFragment {
                 material_code.setText(BillUtils.concatObjects("编码", ':', item.getString("商品编码", "")));
                 material_barcode.setText(BillUtils.concatObjects("仓库", ':', item.getString("仓库名称", "")));
                 cost_price.setText(BillUtils.concatObjects("单价", ':', isMultiSelect() ? AppUtils.formatAmountScale(item.getString("单价", ""), BillUtils.priceScale) : "***"));
-                cost_money.setText(BillUtils.concatObjects("数量", ':', AppUtils.formatAmountScale(item.getString("数量", ""), BillUtils.amountScale), '(', item.getUnitName(), ')'));
+                cost_money.setText(BillUtils.concatObjects("数量", ':', AppUtils.formatAmountScale(item.getString("数量", ""), BillUtils.amountScale), '(', item.get单位名称(), ')'));
                 demand_num.setText(BillUtils.concatObjects("折后单价", ':', isMultiSelect() ? AppUtils.formatAmountScale(item.getString("折后单价", ""), BillUtils.priceScale) : "***"));
                 expected_num.setText(BillUtils.concatObjects("折后金额", ':', isMultiSelect() ? AppUtils.formatAmount(item.getString("折后金额", "")) : "***"));
                 // The cost unit price is 成本价 times 换算率, rounded to priceScale. For example, 2.50 ×
@@ -158,14 +158,14 @@ public class SerialDetailFragment extends BaseOrderListFragment {
                 material_barcode.setText(BillUtils.concatObjects("库存数量", ':', isShowStock() ? AppUtils.formatAmountScale(item.getString("库存数量", ""), BillUtils.amountScale) : "***"));
                 // 货位名称_2 is labelled inbound and 货位名称 is labelled outbound. Both rows are hidden
                 // below unless mode two is on.
-                available_num.setText(BillUtils.concatObjects("货位(入)", ':', item.lookup("货位名称_2")));
-                stock_num.setText(BillUtils.concatObjects("货位(出)", ':', item.lookup("货位名称")));
+                available_num.setText(BillUtils.concatObjects("货位(入)", ':', item.get("货位名称_2")));
+                stock_num.setText(BillUtils.concatObjects("货位(出)", ':', item.get("货位名称")));
                 pro_code.setVisibility(View.GONE);
                 pro_name.setVisibility(View.GONE);
                 sec_num.setVisibility(View.GONE);
                 // 序列号。
 
-                String serialNum = item.getSerialNumber();
+                String serialNum = item.get序列号();
                 sec_rate.setText(BillUtils.concatObjects("序列号", ':', serialNum));
                 // The serial row is visible only in mode two.
                 sec_rate.setVisibility(ModeFlags.isModeTwo() ? View.VISIBLE : View.GONE);
@@ -191,7 +191,7 @@ public class SerialDetailFragment extends BaseOrderListFragment {
             }
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return R.layout.item_goods_detail_list;
             }
         };

@@ -51,7 +51,7 @@ public class WriteOffDetailFragment extends BaseOrderListFragment {
     public BaseListAdapter createAdapter() {
         return new BaseListAdapter(getContext()) {
             @Override
-            public void bindView(ViewHolder holder, int position) {
+            public void bindViewHolder(ViewHolder holder, int position) {
                 BillItem item = (BillItem) getItem(position);
 
                 if (item == null) {
@@ -79,7 +79,7 @@ public class WriteOffDetailFragment extends BaseOrderListFragment {
             }
 
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return R.layout.item_goods_detail_list;
             }
         };

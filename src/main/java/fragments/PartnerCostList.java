@@ -1,6 +1,6 @@
 package fragments;
 
-import a6.o_2;
+import kotlin.collections.CollectionsKt;
 
 import adapter.BaseListAdapter;
 
@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import callback.DataCallback;
+import data.DataCallback;
 
 import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseApplication;
@@ -37,7 +37,7 @@ import app.ui.PopupHelper;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 /**
  * 往来单位费用列表
@@ -110,14 +110,14 @@ public final class PartnerCostList
         Intrinsics.checkNotNullExpressionValue(now, "DATE_FORMAT.format(Date())");
         setEndDate(now);
 
-        searchEnabled = true;
+        searchPartVisible = true;
         drawerEnabled = true;
-        addEnabled = false;
+        actionVisible = false;
         titleText = getIntent().getStringExtra("title");
         pullLoadEnabled = true;
         pullRefreshEnabled = true;
 
-        dataSource = PriceSourceFactory.create(this, 1);
+        presenter = PriceSourceFactory.create(this, 1);
         setSearchHint("输入往来单位名称/编码查询");
     }
 
@@ -138,8 +138,8 @@ public final class PartnerCostList
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        super.handleActivityResult(requestCode, resultCode, data);
+    protected void onResultReceived(int requestCode, int resultCode, Intent data) {
+        super.onResultReceived(requestCode, resultCode, data);
 
         // On RESULT_OK the first page is fetched again to pick up changes.
         if (resultCode == RESULT_OK) {
@@ -160,10 +160,10 @@ public final class PartnerCostList
     }
 
     @Override
-    protected void onFilterClick() {
-        super.onFilterClick();
+    protected void onFilterClicked() {
+        super.onFilterClicked();
 
-        getPopWindows().show(anchorView);
+        getPopWindows().show(toolbar);
     }
 
     @Override
@@ -183,7 +183,7 @@ public final class PartnerCostList
         DataCallback callback = new DataCallback() {
 
             @Override
-            public void onSuccess(
+            public void onDataLoaded(
                     List respList,
                     String[] keyword,
                     boolean end
@@ -192,7 +192,7 @@ public final class PartnerCostList
                 Intrinsics.checkNotNullParameter(keyword, "keyword");
                 menuAdapter.setLabels(keyword);
                 Iterable<Map> rows = (Iterable) respList;
-                ArrayList children = new ArrayList(o_2.ᵎ(rows, 10));
+                ArrayList children = new ArrayList(CollectionsKt.collectionSizeOrDefault(rows, 10));
 
                 for (Map row : rows) {
                     children.add(new TreeNode(row));
@@ -201,7 +201,7 @@ public final class PartnerCostList
             }
 
             @Override
-            public void onFailure(String failedMessage, Exception e) {
+            public void onError(String failedMessage, Exception e) {
                 Intrinsics.checkNotNullParameter(failedMessage, "failedMessage");
                 if (e != null) {
                     e.printStackTrace();
@@ -226,21 +226,21 @@ public final class PartnerCostList
         params.add(getIntent().getIntExtra("includestop", 1));
         params.add(0);
 
-        dataSource.request(callback, params);
+        presenter.request(callback, params);
     }
 
     /**
      * keyword must hold at least one entry; keyword[0] is the row key column.
      */
     @Override
-    public void onSuccess(
+    public void onDataLoaded(
             List resultList,
             String[] keyword,
             boolean end
     ) {
         Intrinsics.checkNotNullParameter(resultList, "resultList");
         Intrinsics.checkNotNullParameter(keyword, "keyword");
-        super.onSuccess(resultList, keyword, end);
+        super.onDataLoaded(resultList, keyword, end);
 
         getAdapter().setKeyField(keyword[0]);
         // Rows are applied only when end is false. The distinct flag, set by onLoadMore, means a
@@ -250,10 +250,10 @@ public final class PartnerCostList
             if (getAdapter().isDistinct()) {
                 listView.setRefreshTime(new Date());
                 getAdapter().setKeyField(keyword[0]);
-                getAdapter().replaceAll(o_2.ˏˏ(resultList, 1));
+                getAdapter().replaceAll(CollectionsKt.drop(resultList, 1));
             } else {
                 page += 1;
-                getAdapter().addAll((Collection) o_2.ˏˏ(resultList, 1));
+                getAdapter().addAll((Collection) CollectionsKt.drop(resultList, 1));
             }
         }
 
@@ -272,7 +272,7 @@ public final class PartnerCostList
         Intent intent = new Intent(this, BaseFragmentActivity.class);
         Bundle bundle = new Bundle();
         Map item = (Map) getAdapter().getItem(position);
-        String[] keywords = getAdapter().getKeywords();
+        String[] keywords = getAdapter().getLabels();
         Intrinsics.checkNotNullExpressionValue(keywords, "adapter.keywords");
 
         // Values are cast to String, so a non-string column throws ClassCastException.
@@ -281,7 +281,7 @@ public final class PartnerCostList
             bundle.putString(word, (String) item.get(word));
         }
 
-        intent.putExtra("keyword", getAdapter().getKeywords());
+        intent.putExtra("keyword", getAdapter().getLabels());
         intent.putExtras(bundle);
         item = (Map) getAdapter().getItem(position);
         if (item == null) {
@@ -291,7 +291,7 @@ public final class PartnerCostList
         bundle.putInt("partnerid", AppUtils.toInt(item.get("s_id")));
         bundle.putString("startdate", startDate);
         // keywords[1] is the name column, for example "Acme" gives the title "Acme费用明细".
-        bundle.putString("title", item.get(getAdapter().getKeywords()[1]) + "费用明细");
+        bundle.putString("title", item.get(getAdapter().getLabels()[1]) + "费用明细");
         bundle.putString("enddate", endDate);
         intent.putExtras(bundle);
         intent.putExtra("className", BillReportFragment.class.getCanonicalName());
@@ -385,7 +385,7 @@ public final class PartnerCostList
         params.add(0);
         params.add(BaseApplication.getUserID());
 
-        dataSource.request(this, params);
+        presenter.request(this, params);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class ProductDetailAdapter extends BaseListAdapter {
             return;
         }
 
-        String[] keys = getKeywords();
+        String[] keys = getLabels();
 
         TextView name = (TextView) holder.findView(R.id.product_name);
         TextView wave = (TextView) holder.findView(R.id.unit);

@@ -2,7 +2,7 @@ package app.order;
 
 import android.widget.TextView;
 
-import adapter.ScrollSyncAdapter;
+import adapter.BaseDetailAdapter;
 
 import app.util.AppUtils;
 import app.util.BillUtils;
@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Grid adapter whose rows are maps keyed by column header. keys maps each header to its field
  * type.
  */
-public final class BillListAdapter extends ScrollSyncAdapter {
+public final class BillListAdapter extends BaseDetailAdapter {
     final Map keys;
 
     BillListAdapter(Map keys, BaseActivity context) {
@@ -26,7 +26,7 @@ public final class BillListAdapter extends ScrollSyncAdapter {
     }
 
     @Override
-    public void bindItem(ScrollSyncAdapter.RowHolder viewHolder, int i) {
+    public void bindItem(BaseDetailAdapter.RowHolder viewHolder, int i) {
         CharSequence text;
         Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
         Map rowData = (Map) getItem(i);

@@ -9,14 +9,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.bill.BillRecord;
-import app.data.DataLoader;
+import app.bill.BillData;
 import app.network.PriceSourceFactory;
 import app.util.BillLoader;
 import app.util.DialogUtils;
 
 import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseActivity;
+
+import data.DataLoader;
 
 import flow.FlowWarp;
 
@@ -158,10 +159,10 @@ public final class BillPriceGuard {
      * Confirming the list dialog moves on to the password rules, with the record's submit flag
      * passed as z.
      */
-    private static final void onBillConfirmed(BillPriceGuard this$0, boolean z, BillRecord billData, DialogInterface dialogInterface, int i) {
+    private static final void onBillConfirmed(BillPriceGuard this$0, boolean z, BillData billData, DialogInterface dialogInterface, int i) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(billData, "$billData");
-        this$0.checkPrice(z, billData.getSubmit2());
+        this$0.checkPrice(z, billData.getSubmit());
     }
 
     /**
@@ -182,20 +183,20 @@ public final class BillPriceGuard {
      */
     public final FlowWarp observePermissions() {
         ArrayList arrayList = new ArrayList();
-        FlowWarp priceObservable = new BillLoader(this.context, "ordergoods").toObservable();
+        FlowWarp priceObservable = new BillLoader(this.context, "ordergoods").fetchFlow();
         BillLoader permissionListUtil = new BillLoader(this.context, "order_type_conf");
         permissionListUtil.setOrderType(this.orderType);
         Intrinsics.checkNotNullExpressionValue(priceObservable, "priceObservable");
         arrayList.add(priceObservable);
-        FlowWarp observable = permissionListUtil.toObservable();
+        FlowWarp observable = permissionListUtil.fetchFlow();
         Intrinsics.checkNotNullExpressionValue(observable, "permissionListUtil.toObservable()");
         arrayList.add(observable);
-        FlowWarp observable2 = new BillLoader(this.context, "price_tracked").toObservable();
+        FlowWarp observable2 = new BillLoader(this.context, "price_tracked").fetchFlow();
         Intrinsics.checkNotNullExpressionValue(observable2, "PermissionListUtil(conte…E_TRACKED).toObservable()");
         arrayList.add(observable2);
         BillLoader util = new BillLoader(this.context, "systemconfig");
         util.setOrderType(this.orderType);
-        FlowWarp observable3 = util.toObservable();
+        FlowWarp observable3 = util.fetchFlow();
         Intrinsics.checkNotNullExpressionValue(observable3, "util.toObservable()");
         arrayList.add(observable3);
         return FlowWarp.Companion.concat(arrayList).fold(this.permission, MapMerger.INSTANCE);
@@ -240,7 +241,7 @@ public final class BillPriceGuard {
      * JSONException is thrown. The outcome goes to the callback from setResultCallback and is
      * dropped when none is set.
      */
-    public final void checkBillEntry(final BillRecord billData, final boolean isLowPrice, String prices) throws JSONException {
+    public final void checkBillEntry(final BillData billData, final boolean isLowPrice, String prices) throws JSONException {
         Intrinsics.checkNotNullParameter(billData, "billData");
         Intrinsics.checkNotNullParameter(prices, "prices");
         // Clear any password from an earlier check so it has to be entered again.
@@ -249,7 +250,7 @@ public final class BillPriceGuard {
         Intrinsics.checkNotNullExpressionValue(obj, "if (isLowPrice) permissi…sion[\"录入单据时低于成本过账显示提示信息\"]");
         // When the prompt is turned off, skip the list and go straight to the password rules.
         if (!((Boolean) obj).booleanValue()) {
-            checkPrice(isLowPrice, billData.getSubmit2());
+            checkPrice(isLowPrice, billData.getSubmit());
             return;
         }
         // If below-cost posting is permitted, report 1 at once, with no list and no password.

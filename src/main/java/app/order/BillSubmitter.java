@@ -1,6 +1,6 @@
 package app.order;
 
-import adapter.ScrollSyncAdapter;
+import adapter.BaseDetailAdapter;
 
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog.Builder;
 
-import bill.BillItem;
-import app.bill.BillRecord;
+import app.bill.BillItem;
+import app.bill.BillData;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -40,6 +40,8 @@ import flow.FlowWarp;
 import flow.SingleScheduler;
 import flow.Supplier;
 
+import data.DataLoader;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,19 +60,18 @@ import kotlinx.coroutines.flow.Flow;
 import app.network.ApiQueryParams;
 import app.network.ApiRequest;
 import app.network.FileRequestBody;
-import app.network.NetApis;
 import app.network.PriceSourceFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import scheduler.SchedulerProvider;
+import kotlinx.coroutines.Dispatchers;
 
 import app.util.AppUtils;
 import app.util.BillUtils;
 import app.util.DialogUtils;
-import util.PermissionLoader;
+import app.util.BillLoader;
 import app.util.PrefsHelper;
 
 /**
@@ -86,7 +87,7 @@ public abstract class BillSubmitter {
    private volatile boolean idle = true;
    private BillPriceGuard settings;
    private BillUploadMessage selectedAction;
-   private NetApis api;
+   private DataLoader api;
    private String billNo = "";
 
    public BillSubmitter(BaseActivity context) {
@@ -97,12 +98,12 @@ public abstract class BillSubmitter {
     * selectedAction must be set before this is called. Retries started from dialogs reuse
     * selectedAction.submitType, not this argument.
     */
-   public void submit(BillRecord draft, SubmitType uploadType) {
-      settings = new BillPriceGuard(context, draft.getOrdertypeid2());
+   public void submit(BillData draft, SubmitType uploadType) {
+      settings = new BillPriceGuard(context, draft.getOrdertypeid());
       int uploadType1 = uploadType.ordinal();
       idle = false;;
       // Kept for the cost prompt text.
-      billNo = draft.getOrderno2();
+      billNo = draft.getOrderno();
       context.showAnimation();
       // Posting depends on ordinal order: 1 is BILL_SUBMIT and 3 is SUBMIT_PRINT, so reordering
       // SubmitType changes which choices post the bill.
@@ -125,7 +126,7 @@ public abstract class BillSubmitter {
       }).concatMap((abillrecord) -> {
          return this.queryCostCheck(abillrecord);
       }).reduce((abrcd, abrcd2) -> {
-         return keepFirst((BillRecord)abrcd, (BillRecord)abrcd2);
+         return keepFirst((BillData)abrcd, (BillData)abrcd2);
       }).observeOn(SingleScheduler.INSTANCE).concatMap((abillrecord) -> {
          return this.buildSubmitParams(abillrecord);
       }).concatMap(abkeyvalue -> {
@@ -139,19 +140,19 @@ public abstract class BillSubmitter {
       }, context::postDismissLoading);
    }
 
-   private void checkBillPermission(BillRecord draft) {
-      boolean uploadType = draft.getSubmit2();
+   private void checkBillPermission(BillData draft) {
+      boolean uploadType = draft.getSubmit();
       // Posting without the posting permission is refused unless the bill is only saved locally.
-      if (!AppUtils.toBoolean((Boolean)settings.getPermission().get("过账")) && draft.getSubmit2() && !isLocalDraft()) {
+      if (!AppUtils.toBoolean((Boolean)settings.getPermission().get("过账")) && draft.getSubmit() && !isLocalDraft()) {
          throw new IllegalStateException("你没有过账权限");
       } else {
-         if (draft.isApprovalEnabled() & !isLocalDraft()) {
+         if (draft.getBundle().containsKey("审核状态") & !isLocalDraft()) {
             Bundle draftBundle = draft.getBundle();
             String uploadTypeFlag = draftBundle.getString("审核状态", "");
             String billTypeFlag = draftBundle.getString("单据状态", "");
             // A non-posting save is refused for an unaudited bill that is already posted or is an
             // order bill; without approval, or for local drafts, this check is skipped.
-            if (!uploadType && uploadTypeFlag.contains("未审") && (billTypeFlag.contains("已过账") || BillUtils.isOrderBill(draft.getOrdertypeid2()))) {
+            if (!uploadType && uploadTypeFlag.contains("未审") && (billTypeFlag.contains("已过账") || BillUtils.isOrderBill(draft.getOrdertypeid()))) {
                throw new IllegalStateException("此单据不允许提交为草稿");
             }
          }
@@ -159,41 +160,41 @@ public abstract class BillSubmitter {
       }
    }
 
-   private FlowWarp fetchBillDetails(BillRecord draft) {
-      // Runs only when posting with selected source bills; a false result code stops the chain
-      // with the server's message.
-      return draft.getSubmit2() && !draft.getSelectedBills().isEmpty() ? api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 305, new ApiQueryParams(draft.getSelectedBills(), draft.getDepartid2(), BaseApplication.getUserID())).map((resdata) -> {
+   private FlowWarp fetchBillDetails(BillData draft) {
+      // Runs only when posting with a member card; the card is checked, and a false result code
+      // stops the chain with the server's message.
+      return draft.getSubmit() && !draft.getMemcardno().isEmpty() ? api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 305, new ApiQueryParams(draft.getMemcardno(), draft.getDepartid(), BaseApplication.getUserID())).map((resdata) -> {
          return checkResultCode(draft, resdata);
       }) : FlowWarp.just(draft);
    }
 
    // Items with a negative ListID are dropped, the others lose their ListID
-   private void removeUnlisted(BillRecord draft) {
-      Iterator<?> bilit = draft.getList12().listIterator();
+   private void removeUnlisted(BillData draft) {
+      Iterator<?> bilit = draft.getList1().listIterator();
       BillItem bit;
       while(bilit.hasNext()) {
          bit = (BillItem)bilit.next();
-         if (AppUtils.toInt(bit.lookup("ListID")) < 0) {
+         if (AppUtils.toInt(bit.get("ListID")) < 0) {
             bilit.remove();
             continue;
          }
 
-         if (AppUtils.toInt(bit.lookup("ListID")) >= 0) {
-            bit.removeKey("ListID");
+         if (AppUtils.toInt(bit.get("ListID")) >= 0) {
+            bit.remove("ListID");
          }
       }
 
-      if (!draft.getList22().isEmpty()) {
-         bilit = draft.getList22().listIterator();
+      if (!draft.getList2().isEmpty()) {
+         bilit = draft.getList2().listIterator();
          while(bilit.hasNext()) {
             bit = (BillItem)bilit.next();
-            if (AppUtils.toInt(bit.lookup("ListID")) < 0) {
+            if (AppUtils.toInt(bit.get("ListID")) < 0) {
                bilit.remove();
                continue;
             }
 
-            if (AppUtils.toInt(bit.lookup("ListID")) >= 0) {
-               bit.removeKey("ListID");
+            if (AppUtils.toInt(bit.get("ListID")) >= 0) {
+               bit.remove("ListID");
             }
          }
       }
@@ -228,10 +229,10 @@ public abstract class BillSubmitter {
       return v1;
    }
 
-   private Flow checkBackUpAccount(BillRecord draft, BillRecord stepBill) {
-      if (draft.isApprovalEnabled() && !this.isLocalDraft()) {
-         List<?> backupAccount = (List)draft.getTypedValue(List.class, draft.getBundle(), "backUpAccount");
-         List<Map<String, String>> accountList2 = draft.getAccountList2();
+   private Flow checkBackUpAccount(BillData draft, BillData stepBill) {
+      if (draft.getBundle().containsKey("审核状态") && !this.isLocalDraft()) {
+         List<?> backupAccount = (List)draft.findValue(List.class, null, "backUpAccount");
+         List<Map<String, String>> accountList2 = draft.getAccountList();
          if (backupAccount != null) {
             Iterator<?> backupIterator = backupAccount.iterator();
 
@@ -270,7 +271,7 @@ public abstract class BillSubmitter {
       return FlowWarp.just(draft);
    }
 
-   private BillRecord checkSerialResult(BillRecord draft, SqlDataResponse data) {
+   private BillData checkSerialResult(BillData draft, SqlDataResponse data) {
       if (!data.isEmpty()) {
          this.showDuplicateDialog(data.toMapList(), data.getKeywords());
          throw new IllegalStateException("请修改序列号后重试");
@@ -279,9 +280,9 @@ public abstract class BillSubmitter {
       }
    }
 
-   private Flow queryPriceCheck(BillRecord draft, BillRecord stepBill) {
+   private Flow queryPriceCheck(BillData draft, BillData stepBill) {
       StringBuilder builder = new StringBuilder();
-      Iterator<?> items = stepBill.getList12().iterator();
+      Iterator<?> items = stepBill.getList1().iterator();
 
       int productId;
       BillItem bit;
@@ -289,11 +290,11 @@ public abstract class BillSubmitter {
          // Builds "id,serial;id,serial" for rows of this order type that aren't removed. Commas
          // inside serials become ':', so items 12 "A,B" and 7 with none give "12,A:B;7,".
          bit = (BillItem)items.next();
-         if (bit.matchesOrderType(stepBill.getOrdertypeid2()) && AppUtils.toInt(bit.lookup("ListID")) >= 0) {
-            productId = AppUtils.toInt(bit.lookup("商品ID"));
+         if (BillUtils.hasSerialManagement(bit, stepBill.getOrdertypeid()) && AppUtils.toInt(bit.get("ListID")) >= 0) {
+            productId = AppUtils.toInt(bit.get("商品ID"));
             builder.append(productId);
             builder.append(",");
-            builder.append(BillUtils.nullToEmpty(bit.lookup("序列号")).replace(",", ":")).append(';');
+            builder.append(BillUtils.nullToEmpty(bit.get("序列号")).replace(",", ":")).append(';');
          }
       }
 
@@ -305,21 +306,20 @@ public abstract class BillSubmitter {
       BaseResponse emptyResponse = new SqlDataResponse(Collections.emptyList(), Collections.emptyList());
       emptyResponse.isSuccess = 1;
       emptyResponse.success = 1;
-      entry.Result = "";
-      FlowWarp costPriceObs = builder.length() > 0 ? api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 114, new ApiQueryParams(builder.toString(), draft.isFlagSet(0) ? 1 : 2, 20, 0, BaseApplication.getUserID())) : FlowWarp.just(emptyResponse);
+      FlowWarp costPriceObs = builder.length() > 0 ? api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 114, new ApiQueryParams(builder.toString(), draft.isOutbound(0) ? 1 : 2, 20, 0, BaseApplication.getUserID())) : FlowWarp.just(emptyResponse);
 
       // The builder is reused for the second list, and emptyResponse serves either list that has
       // no rows.
       builder.delete(0, builder.length());
-      items = stepBill.getList22().iterator();
+      items = stepBill.getList2().iterator();
 
       while(items.hasNext()) {
          bit = (BillItem)items.next();
-         if (bit.matchesOrderType(stepBill.getOrdertypeid2()) && AppUtils.toInt(bit.lookup("ListID")) >= 0) {
-            productId = AppUtils.toInt(bit.lookup("商品ID"));
+         if (BillUtils.hasSerialManagement(bit, stepBill.getOrdertypeid()) && AppUtils.toInt(bit.get("ListID")) >= 0) {
+            productId = AppUtils.toInt(bit.get("商品ID"));
             builder.append(productId);
             builder.append(",");
-            builder.append(BillUtils.nullToEmpty(bit.lookup("序列号")).replace(",", ":")).append(';');
+            builder.append(BillUtils.nullToEmpty(bit.get("序列号")).replace(",", ":")).append(';');
          }
       }
 
@@ -331,16 +331,16 @@ public abstract class BillSubmitter {
 
       // The lists are checked in order, and a non-empty result shows the duplicate dialog and
       // throws, so a duplicate in the first list ends the flow before the second list is checked.
-      return FlowWarp.concat(Arrays.asList(costPriceObs, unitPriceObs)).map((resp) -> {
+      return FlowWarp.concat((List) Arrays.asList(costPriceObs, unitPriceObs)).map((resp) -> {
          return this.checkSerialResult(draft, (SqlDataResponse)resp);
-      }).observeOn(SchedulerProvider.ui());
+      }).observeOn(Dispatchers.getMain());
    }
 
    /**
     * The first row must exist; an empty response throws an index error, and a false result code
     * throws the server's message.
     */
-   private static BillRecord checkResultCode(BillRecord draft, SqlDataResponse data) {
+   private static BillData checkResultCode(BillData draft, SqlDataResponse data) {
       if (!AppUtils.toBoolean(data.toMapList().get(0).get("结果编码"))) {
          throw new IllegalArgumentException(data.toMapList().get(0).get("结果信息"));
       } else {
@@ -381,7 +381,7 @@ public abstract class BillSubmitter {
       }
    }
 
-   private Unit onSubmitCode(BillRecord draft, Integer i, Boolean b) {
+   private Unit onSubmitCode(BillData draft, Integer i, Boolean b) {
       // 1 sets a bundle flag that depends on b and resubmits with the current menu choice; 0 means
       // cancelled; any other value reports a failure message chosen by b.
       if (i == 1) {
@@ -390,7 +390,7 @@ public abstract class BillSubmitter {
       } else if (i == 0) {
          finishSubmit(false, "提交流程已被取消！", false, null);
       } else if (b) {
-         finishSubmit(false, draft.getSubmit2() ? "你没有低于最低售价过账权限" : "销售单保存业务草稿时低于最低售价不允许保存", false, null);
+         finishSubmit(false, draft.getSubmit() ? "你没有低于最低售价过账权限" : "销售单保存业务草稿时低于最低售价不允许保存", false, null);
       } else {
          finishSubmit(false, "提交未成功！", false, null);
       }
@@ -398,17 +398,17 @@ public abstract class BillSubmitter {
       return null;
    }
 
-   private void onDuplicateConfirm(BillRecord draft, DialogInterface dialog, int c) {
+   private void onDuplicateConfirm(BillData draft, DialogInterface dialog, int c) {
       draft.getBundle().putInt("duplicate", 1);
       this.submit(draft, selectedAction.submitType);
    }
 
-   private void onStockNumConfirm(BillRecord draft, DialogInterface dialog, int c) {
+   private void onStockNumConfirm(BillData draft, DialogInterface dialog, int c) {
       draft.getBundle().putInt("stockNumConf", 1);
       this.submit(draft, selectedAction.submitType);
    }
 
-   private void onStockIllegalConfirm(BillRecord draft, DialogInterface dialog, int c) {
+   private void onStockIllegalConfirm(BillData draft, DialogInterface dialog, int c) {
       draft.getBundle().putInt("stockIllegal", 1);
       this.submit(draft, selectedAction.submitType);
    }
@@ -417,31 +417,31 @@ public abstract class BillSubmitter {
       return selectedAction.submitType == SubmitType.LOCAL_DRAFT;
    }
 
-   private BillRecord prepareBill(BillRecord draft) {
+   private BillData prepareBill(BillData draft) {
       checkBillPermission(draft);
       // Rows with a negative ListID are stripped only for offline-mode bills that are posted to
       // the server.
-      if (draft.getOffmode2() && !isLocalDraft()) {
+      if (draft.getOffmode() && !isLocalDraft()) {
          removeUnlisted(draft);
       }
 
       return draft;
    }
 
-   private Flow uploadPhotos(SubmitType uploadType, BillRecord draft) {
+   private Flow uploadPhotos(SubmitType uploadType, BillData draft) {
       context.showLoading(false);
       // A new bill number is fetched unless the bill is saved locally; this happens when the bill
       // asks for a new number or has none.
-      return uploadType != SubmitType.LOCAL_DRAFT && (draft.getReGetNo2() || draft.getOrderno2().isEmpty()) ? queryUserSetting(draft) : FlowWarp.just(draft);
+      return uploadType != SubmitType.LOCAL_DRAFT && (draft.getReGetNo() || draft.getOrderno().isEmpty()) ? queryUserSetting(draft) : FlowWarp.just(draft);
    }
 
-   private Flow queryItemsCheck(BillRecord draft) {
-      // Bill and detail queries run only for bills with selected source bills and no VIP card yet;
-      // applyServerSettings can fill the card.
-      return !draft.getSelectedBills().isEmpty() && draft.getVipCard2().isEmpty() ? queryBillAndDetails(draft) : FlowWarp.just(draft);
+   private Flow queryItemsCheck(BillData draft) {
+      // The card check and card query run only for bills with a member card number and no VIP card
+      // yet; applyServerSettings can fill the card.
+      return !draft.getMemcardno().isEmpty() && draft.getVipCard().isEmpty() ? queryBillAndDetails(draft) : FlowWarp.just(draft);
    }
 
-   private Flow uploadImages(BillRecord draft, Pair<Boolean, Object> abkeyvalue) {
+   private Flow uploadImages(BillData draft, Pair<Boolean, Object> abkeyvalue) {
       if ((Boolean)abkeyvalue.getFirst()) {
          int abillid = 0;
          if (abkeyvalue.getSecond() instanceof BillResponse) {
@@ -457,11 +457,11 @@ public abstract class BillSubmitter {
          }
 
          // The order id must be set before uploadImage runs, because each image request reads
-         // getOrderid2() to build its bill id.
+         // getOrderid() to build its bill id.
          draft.setOrderid(abillid);
-         if (abillid > 0 && !draft.getBillPhotos2().isEmpty()) {
+         if (abillid > 0 && !draft.getBillPhotos().isEmpty()) {
             List<FlowWarp> images = new ArrayList();
-            List<String> pathSet = draft.getBillPhotos2();
+            List<String> pathSet = draft.getBillPhotos();
 
             // Always four slots; a missing photo is sent as an empty file
             int index;
@@ -478,11 +478,11 @@ public abstract class BillSubmitter {
 
             // The combined image flags are dropped; wrapResult passes on the original server
             // response for handleSubmitResult.
-            return FlowWarp.concat(images).reduce((first, second) -> {
+            return FlowWarp.concat((List) images).reduce((first, second) -> {
                return keepFirstFlag((Boolean)first, (Boolean)second);
             }).concatMap((abool) -> {
                return wrapResult(abkeyvalue, (Boolean)abool);
-            }).observeOn(SchedulerProvider.ui());
+            }).observeOn(Dispatchers.getMain());
          } else {
             return FlowWarp.just(abkeyvalue);
          }
@@ -491,7 +491,7 @@ public abstract class BillSubmitter {
       }
    }
 
-   private void handleSubmitResult(BillRecord draft, Pair<Boolean, Object> abkeyvalue) throws JSONException {
+   private void handleSubmitResult(BillData draft, Pair<Boolean, Object> abkeyvalue) throws JSONException {
       if ((Boolean)abkeyvalue.getFirst()) {
          int billId = 0;
          String message;
@@ -527,7 +527,7 @@ public abstract class BillSubmitter {
 
    }
 
-   private void onTokenReceived(BillRecord draft, SubmitType uploadType, Token token) {
+   private void onTokenReceived(BillData draft, SubmitType uploadType, Token token) {
       if (!BillUtils.isEmptyValue(token.getKey())) {
          PrefsHelper.put(context, "sessionKey", token.getKey());
          BaseApplication.setUID(token.getKey());
@@ -540,7 +540,7 @@ public abstract class BillSubmitter {
 
    }
 
-   private void requestToken(BillRecord draft, SubmitType uploadType, DialogInterface dialog, int i) {
+   private void requestToken(BillData draft, SubmitType uploadType, DialogInterface dialog, int i) {
       api.getKeyByTel((String)PrefsHelper.get(context, "telnumber", ""), (String)PrefsHelper.get(context, "sessionKey", "a")).subscribe(context.getLifecycle(), (token) -> this.onTokenReceived(draft, uploadType, token), (err) -> this.onAuthFailed(err));
    }
 
@@ -548,7 +548,7 @@ public abstract class BillSubmitter {
     * An error mentioning 授权 offers to fetch a new session key and resubmit; other errors end the
     * submission.
     */
-   private void handleSubmitError(BillRecord draft, SubmitType uploadType, Throwable err) {
+   private void handleSubmitError(BillData draft, SubmitType uploadType, Throwable err) {
       err.printStackTrace();
       if (BillUtils.nullToEmpty(err.getMessage()).contains("授权")) {
          DialogUtils.showConfirmDialogOptional(context, BillUtils.concatObjects(err.getMessage(), ",是否重新获取授权后提交"), (d, n) -> this.requestToken(draft, uploadType, d, n), (d, n) -> this.onErrorConfirm(err, d, n), false);
@@ -568,7 +568,7 @@ public abstract class BillSubmitter {
       supplier.complete();
    }
 
-   private void retryUpload(File file, BillRecord draft, int id, Supplier supplier, DialogInterface dialog, int i) {
+   private void retryUpload(File file, BillData draft, int id, Supplier supplier, DialogInterface dialog, int i) {
       this.uploadImage(file, draft, id).subscribe(context.getLifecycle(), (succeed) -> completeSupply(supplier, (Boolean)succeed), supplier::error);
    }
 
@@ -577,7 +577,7 @@ public abstract class BillSubmitter {
       supplier.complete();
    }
 
-   private Unit showUploadError(int id, Throwable err, File file, BillRecord draft, Supplier supplier) {
+   private Unit showUploadError(int id, Throwable err, File file, BillData draft, Supplier supplier) {
       DialogUtils.showConfirmDialogOptional(context, BillUtils.concatObjects("图片", id, err.getMessage(), "上传失败,是否重试?"), (d, n) -> this.retryUpload(file, draft, id, supplier, d, n), (d, n) -> cancelUpload(supplier, d, n), false);
       return Unit.INSTANCE;
    }
@@ -586,9 +586,9 @@ public abstract class BillSubmitter {
     * Each of the four slots is sent with its number, starting at 1, and the file length; a slot
     * with no photo is sent with length 0.
     */
-   private FlowWarp uploadImage(File picFile, BillRecord draft, int itemNum) {
+   private FlowWarp uploadImage(File picFile, BillData draft, int itemNum) {
       // A negative bill id tells the server that the slot has no photo
-      BillImage billImage = new BillImage(String.valueOf(BaseApplication.getUserID()), BillUtils.nullToEmpty(draft.getOrderid2() * (picFile.exists() && !picFile.isDirectory() ? 1 : -1)), BillUtils.nullToEmpty(draft.getOrdertypeid2()), String.valueOf(itemNum), String.valueOf(picFile.length()), "", "Android");
+      BillImage billImage = new BillImage(String.valueOf(BaseApplication.getUserID()), BillUtils.nullToEmpty(draft.getOrderid() * (picFile.exists() && !picFile.isDirectory() ? 1 : -1)), BillUtils.nullToEmpty(draft.getOrdertypeid()), String.valueOf(itemNum), String.valueOf(picFile.length()), "", "Android");
       FileRequestBody rb = new FileRequestBody(picFile);
       // Upload errors become a retry dialog instead of failing the flow: retry runs the upload
       // again and cancel reports true, so the submission always goes on.
@@ -599,7 +599,7 @@ public abstract class BillSubmitter {
       });
    }
 
-   private static BillRecord checkMapResult(BillRecord draft, SqlDataResponse data) {
+   private static BillData checkMapResult(BillData draft, SqlDataResponse data) {
       Map<String, String> map = data.toMapList().get(0);
       if (!AppUtils.toBoolean(map.get("结果编码"))) {
          throw new IllegalStateException(map.get("结果信息"));
@@ -609,13 +609,13 @@ public abstract class BillSubmitter {
    }
 
    /**
-    * Loads the selected source bills for this order type as of the server date.
+    * Loads the member card for this order type as of the server date.
     */
-   private Flow queryBillDetail(BillRecord draft, BillRecord stepBill) {
-      return api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 300, new ApiQueryParams(draft.getSelectedBills(), "", "", BaseApplication.getServerDate(), BaseApplication.getUserID(), draft.getOrdertypeid2()));
+   private Flow queryBillDetail(BillData draft, BillData stepBill) {
+      return api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 300, new ApiQueryParams(draft.getMemcardno(), "", "", BaseApplication.getServerDate(), BaseApplication.getUserID(), draft.getOrdertypeid()));
    }
 
-   private static BillRecord applyServerSettings(BillRecord draft, SqlDataResponse data) {
+   private static BillData applyServerSettings(BillData draft, SqlDataResponse data) {
       List<Map<String, String>> list = data.toMapList();
       // The VIP card is taken from the first row only when s_Syb is 1.
       if (AppUtils.toInt(list.get(0).get("s_Syb")) == 1) {
@@ -625,7 +625,7 @@ public abstract class BillSubmitter {
       return draft;
    }
 
-   private void onCostEntered(BillItem noCostPrice, BillRecord draft, String text, boolean cancel) {
+   private void onCostEntered(BillItem noCostPrice, BillData draft, String text, boolean cancel) {
       if (cancel) {
          finishSubmit(false, "单据需要录入成本价，提交失败", false, null);
       } else if (AppUtils.checkMaxNumber(text, context, true)) {
@@ -633,7 +633,7 @@ public abstract class BillSubmitter {
       } else {
          // The price is scaled to BillUtils.priceScale and marked with iscost before the bill is
          // resubmitted.
-         noCostPrice.setCostPrice(AppUtils.toScaledDecimal(text, BillUtils.priceScale).doubleValue());
+         noCostPrice.set成本价(AppUtils.toScaledDecimal(text, BillUtils.priceScale).doubleValue());
          noCostPrice.putValue("iscost", "1");
          this.submit(draft, selectedAction.submitType);
       }
@@ -647,27 +647,27 @@ public abstract class BillSubmitter {
    /**
     * An empty result keeps an existing number and fails only when the bill has none.
     */
-   private static BillRecord extractBillNumber(BillRecord draft, SqlDataResponse data) {
+   private static BillData extractBillNumber(BillData draft, SqlDataResponse data) {
       if (!data.isEmpty()) {
          Map<String, String> map = data.toMapList().get(0);
          draft.setOrderno(BillUtils.nullToEmpty(map.get("单据编号")));
-      } else if (draft.getOrderno2().isEmpty()) {
+      } else if (draft.getOrderno().isEmpty()) {
          throw new IllegalStateException("提取编号未能成功");
       }
 
       return draft;
    }
 
-   private FlowWarp buildSubmitParams(BillRecord draft) {
-      draft.getBundle().putInt("ordersource", draft.getOffmode2() ? 2 : 1);
+   private FlowWarp buildSubmitParams(BillData draft) {
+      draft.getBundle().putInt("ordersource", draft.getOffmode() ? 2 : 1);
       draft.getBundle().putBoolean("saveLocal", this.isLocalDraft());
-      if (draft.getOrdertypeid2() == 0 || draft.getOrdertypeid2() == 1) {
-         String flag = draft.getOrdertypeid2() == 0 ? "必须使用订单进货" : "必须使用订单销售";
+      if (draft.getOrdertypeid() == 0 || draft.getOrdertypeid() == 1) {
+         String flag = draft.getOrdertypeid() == 0 ? "必须使用订单进货" : "必须使用订单销售";
          draft.getBundle().putBoolean(flag, AppUtils.toBoolean(settings.getPermission().get(flag)));
       }
 
-      if (draft.isOrder()) {
-         draft.getBundle().putBoolean("strictly", (Boolean)PrefsHelper.getValue(context, draft.getOrdertypeid2(), "strictly", false));
+      if (BillUtils.isOrderBill(draft.getOrdertypeid())) {
+         draft.getBundle().putBoolean("strictly", (Boolean)PrefsHelper.getValue(context, draft.getOrdertypeid(), "strictly", false));
          // These (Boolean) casts unbox, so a missing permission key throws NullPointerException
          // here.
          draft.getBundle().putBoolean("订单允许单价金额为零", (Boolean)settings.getPermission().get("订单允许单价金额为零"));
@@ -675,13 +675,13 @@ public abstract class BillSubmitter {
 
       draft.getBundle().putBoolean("minDiscount", (Boolean)settings.getPermission().get("允许最低折扣"));
       draft.getBundle().putBoolean("允许整单优惠限额", (Boolean)settings.getPermission().get("允许整单优惠限额"));
-      draft.getBundle().putBoolean("mergeGoods", (Boolean)PrefsHelper.getValue(context, draft.getOrdertypeid2(), "mergeGoods", false));
+      draft.getBundle().putBoolean("mergeGoods", (Boolean)PrefsHelper.getValue(context, draft.getOrdertypeid(), "mergeGoods", false));
       // The whole bundle is posted, so flags put there by earlier retries (duplicate,
       // stockNumConf, stockIllegal, TeamNo, DZSign) are sent with it.
       return api.postBillData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), new ApiRequest(draft.getBundle())).map(BillSubmitter::parseBillResponse);
    }
 
-   private Flow retryOnError(int id, File file, BillRecord draft, Throwable throwable) {
+   private Flow retryOnError(int id, File file, BillData draft, Throwable throwable) {
       return FlowWarp.create((supplier) -> {
          return this.showUploadError(id, throwable, file, draft, supplier);
       });
@@ -711,7 +711,7 @@ public abstract class BillSubmitter {
       idle = true;
    }
 
-   private void onSubmitConfirm(BillRecord draft, DialogInterface dialog, int i) {
+   private void onSubmitConfirm(BillData draft, DialogInterface dialog, int i) {
       this.submit(draft, selectedAction.submitType);
    }
 
@@ -722,13 +722,13 @@ public abstract class BillSubmitter {
    /**
     * idle is reset before showResult, so the subclass already sees the submitter as free.
     */
-   private void finishSubmit(boolean succeed, String message, boolean completed, BillRecord draft) {
+   private void finishSubmit(boolean succeed, String message, boolean completed, BillData draft) {
       idle = true;
       this.showResult(succeed, message, completed, draft);
       context.postDismissLoading();
    }
 
-   private void showSerialError(BillRecord draft) {
+   private void showSerialError(BillData draft) {
       finishSubmit(false, "序列号错误，请修改后重试", false, null);
    }
 
@@ -736,15 +736,15 @@ public abstract class BillSubmitter {
       finishSubmit(false, "序列号错误，请修改后重试", false, null);
    }
 
-   private void requestCost(BillItem noCostPrice, BillRecord draft) {
-      String message = BillUtils.concatObjects("请输入单据", billNo, "商品:", noCostPrice.getName(), "的成本价(基本单位)");
-      noCostPrice.calculatePrices(context, 10000.0, draft, settings.getPermission());
+   private void requestCost(BillItem noCostPrice, BillData draft) {
+      String message = BillUtils.concatObjects("请输入单据", billNo, "商品:", noCostPrice.get名称(), "的成本价(基本单位)");
+      noCostPrice.bindCalculations(context, 10000.0, draft, settings.getPermission());
       // 8194: decimal number input
       DialogUtils.showTextInput(context, message, 8194, false, (text, cancel) -> this.onCostEntered(noCostPrice, draft, text, cancel));
    }
 
    private void showDuplicateDialog(List<?> data, String[] headers) {
-      ScrollSyncAdapter adapter = new ScrollSyncAdapter(context) {
+      BaseDetailAdapter adapter = new BaseDetailAdapter(context) {
          @Override
          public void setFooterValues(String[] values) {
             super.setFooterValues(values);
@@ -789,8 +789,8 @@ public abstract class BillSubmitter {
       }
    }
 
-   private void showSubmitChooser(ArrayAdapter adapter, int index, OnClickListener callback, BillRecord draft) {
-      SharedPreferences preferences = PrefsHelper.getPrefs(context, draft.getOrdertypeid2());
+   private void showSubmitChooser(ArrayAdapter adapter, int index, OnClickListener callback, BillData draft) {
+      SharedPreferences preferences = PrefsHelper.getPrefs(context, draft.getOrdertypeid());
       int defaultSubmit = preferences.getInt("defaultSubmit", 0);
       // defaultSubmit is 1-based, with 0 meaning no default. For example, 2 selects values()[1],
       // BILL_SUBMIT. A value above 5 throws an array index error.
@@ -806,13 +806,13 @@ public abstract class BillSubmitter {
       }
    }
 
-   private void showSubmitMenu(BillRecord draft) {
+   private void showSubmitMenu(BillData draft) {
       boolean isPost = draft.getBundle().getString("单据状态", "").contains("已过账");
       ArrayAdapter<BillUploadMessage> selector = new ArrayAdapter(context, android.R.layout.simple_list_item_single_choice, android.R.id.text1);
       OnClickListener confirmListener = (dialog, which) -> this.onSubmitConfirm(draft, dialog, which);
       // Posted bills get no draft choices. Order bills and type 1002 use their own labels, and
       // local save is offered only for offline-mode bills.
-      if (!draft.isOrder() && draft.getOrdertypeid2() != 1002) {
+      if (!BillUtils.isOrderBill(draft.getOrdertypeid()) && draft.getOrdertypeid() != 1002) {
          if (!isPost) {
             selector.add(new BillUploadMessage(SubmitType.DRAFT, "保存草稿"));
             selector.add(new BillUploadMessage(SubmitType.DRAFT_PRINT, "保存草稿并打印"));
@@ -820,10 +820,10 @@ public abstract class BillSubmitter {
 
          selector.add(new BillUploadMessage(SubmitType.BILL_SUBMIT, "过账"));
          selector.add(new BillUploadMessage(SubmitType.SUBMIT_PRINT, "过账打印"));
-         if ((BaseApplication.isOffMode() || draft.getOffmode2()) & draft.getOffmode2()) {
+         if ((BaseApplication.isOffMode() || draft.getOffmode()) & draft.getOffmode()) {
             selector.add(new BillUploadMessage(SubmitType.LOCAL_DRAFT, "保存本地"));
          }
-      } else if (draft.isOrder()) {
+      } else if (BillUtils.isOrderBill(draft.getOrdertypeid())) {
          if (!isPost) {
             selector.add(new BillUploadMessage(SubmitType.DRAFT, "保存草稿"));
             selector.add(new BillUploadMessage(SubmitType.DRAFT_PRINT, "保存草稿并打印"));
@@ -831,13 +831,13 @@ public abstract class BillSubmitter {
 
          selector.add(new BillUploadMessage(SubmitType.BILL_SUBMIT, "保存订单"));
          selector.add(new BillUploadMessage(SubmitType.SUBMIT_PRINT, "保存订单并打印"));
-         if ((BaseApplication.isOffMode() || draft.getOffmode2()) & draft.getOffmode2()) {
+         if ((BaseApplication.isOffMode() || draft.getOffmode()) & draft.getOffmode()) {
             selector.add(new BillUploadMessage(SubmitType.LOCAL_DRAFT, "保存本地"));
          }
       } else {
          selector.add(new BillUploadMessage(SubmitType.BILL_SUBMIT, "提交"));
          selector.add(new BillUploadMessage(SubmitType.SUBMIT_PRINT, "提交并打印"));
-         if ((BaseApplication.isOffMode() || draft.getOffmode2()) & draft.getOffmode2()) {
+         if ((BaseApplication.isOffMode() || draft.getOffmode()) & draft.getOffmode()) {
             selector.add(new BillUploadMessage(SubmitType.LOCAL_DRAFT, "保存本地"));
          }
       }
@@ -855,7 +855,7 @@ public abstract class BillSubmitter {
    }
 
    // Shows the server's rejection details; the column layout depends on the error code
-   private void showAlertByCode(FailedBillResponse resp, BillRecord draft) throws JSONException {
+   private void showAlertByCode(FailedBillResponse resp, BillData draft) throws JSONException {
       String[] fields = null;
       Map<String, FieldType> keysDesc = null;
       OnClickListener callback = null;
@@ -881,10 +881,10 @@ public abstract class BillSubmitter {
                   // InorOut is shifted to a list index: 2 gives 1 and picks the second list, and
                   // any other value picks the first.
                   int status = AppUtils.toInt((illegalItem.get(0)).getInorOut()) - 1;
-                  List<BillItem> billItems = status == 1 ? draft.getList22() : draft.getList12();
+                  List<BillItem> billItems = status == 1 ? draft.getList2() : draft.getList1();
 
                   for(int n = 0; n < billItems.size(); ++n) {
-                     if (((BillItem)billItems.get(n)).getProductId() == goodsId && ((BillItem)billItems.get(n)).getUnitId() == unitId) {
+                     if (((BillItem)billItems.get(n)).get商品ID() == goodsId && ((BillItem)billItems.get(n)).get单位ID() == unitId) {
                         isItemFound = true;
                         String itemDuplicateMessage = BillUtils.concatObjects((illegalItem.get(0)).getProd_Name(), '(', (illegalItem.get(0)).getDW_Name(), ')', errMsg);
                         // Each matching row is removed and reported; the loop goes on with later
@@ -915,7 +915,7 @@ public abstract class BillSubmitter {
          case -10015:
             // Both outcomes end the submission with the serial error. When the check finds
             // duplicates, it also shows them first.
-            queryCostCheck(draft).subscribe(context.getLifecycle(), (data) -> this.showSerialError((BillRecord)data), (err) -> this.showSubmitError((Throwable)err));
+            queryCostCheck(draft).subscribe(context.getLifecycle(), (data) -> this.showSerialError((BillData)data), (err) -> this.showSubmitError((Throwable)err));
             break;
          case -10188:
             fields = Arrays.asList("Prod_Name", "Stor_Name", "DisPrice", "Remark", "CostPrice").toArray(new String[0]);
@@ -1028,61 +1028,75 @@ public abstract class BillSubmitter {
 
    }
 
-   private static BillRecord keepFirst(BillRecord v1, BillRecord v2) {
+   private static BillData keepFirst(BillData v1, BillData v2) {
       return v1;
    }
 
-   private Flow queryPriceSettings(BillRecord draft) {
-      return settings.observePermissions().map((state) -> passThrough(draft, (PermissionLoader.LoadState)state));
+   private Flow queryPriceSettings(BillData draft) {
+      return settings.observePermissions().map((state) -> passThrough(draft, (BillLoader.PermissionMap)state));
    }
 
-   private static BillRecord passThrough(BillRecord draft, PermissionLoader.LoadState state) {
+   private static BillData passThrough(BillData draft, BillLoader.PermissionMap state) {
       return draft;
    }
 
-   private FlowWarp queryStep(BillRecord draft) {
+   private FlowWarp queryStep(BillData draft) {
       return FlowWarp.just(draft).concatMap((abillrecord) -> {
          return this.checkBackUpAccount(draft, abillrecord);
       });
    }
 
-   private FlowWarp queryCostCheck(BillRecord draft) {
+   private FlowWarp queryCostCheck(BillData draft) {
       // Serial and price checks run only when posting a bill that needs them, and never for type
       // 1002.
-      return !draft.getSubmit2() || !draft.needsCostCheck() || draft.getOrdertypeid2() == 1002 ? FlowWarp.just(draft) : FlowWarp.just(draft).concatMap((abillrecord) -> {
+      return !draft.getSubmit() || !hasSerialItems(draft) || draft.getOrdertypeid() == 1002 ? FlowWarp.just(draft) : FlowWarp.just(draft).concatMap((abillrecord) -> {
          return this.queryPriceCheck(draft, abillrecord);
       });
    }
 
-   public void displayMenu(BillRecord draft) {
+   /**
+    * Whether a line of either list is kept by serial number in this bill type, so its serials have
+    * to be checked with the server.
+    */
+   private static boolean hasSerialItems(BillData draft) {
+      for (Object item : draft.getList1()) {
+         if (BillUtils.hasSerialManagement((BillItem) item, draft.getOrdertypeid())) return true;
+      }
+      for (Object item : draft.getList2()) {
+         if (BillUtils.hasSerialManagement((BillItem) item, draft.getOrdertypeid())) return true;
+      }
+      return false;
+   }
+
+   public void displayMenu(BillData draft) {
       showSubmitMenu(draft);
    }
 
-   private FlowWarp queryBillAndDetails(BillRecord draft) {
-      return api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 305, new ApiQueryParams(draft.getSelectedBills(), draft.getDepartid2(), BaseApplication.getUserID())).map((res) -> checkMapResult(draft, res)).concatMap((abillrecord) -> {
+   private FlowWarp queryBillAndDetails(BillData draft) {
+      return api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 305, new ApiQueryParams(draft.getMemcardno(), draft.getDepartid(), BaseApplication.getUserID())).map((res) -> checkMapResult(draft, res)).concatMap((abillrecord) -> {
          return this.queryBillDetail(draft, abillrecord);
       }).map((resdata) -> applyServerSettings(draft, resdata));
    }
 
    // position is 1-based over the first list followed by the second list
-   private boolean requestCostAt(int position, BillRecord draft) {
+   private boolean requestCostAt(int position, BillData draft) {
       int i = position - 1;
       boolean retval = false;
-      if (draft.getList12().size() <= i) {
-         if (!draft.getList22().isEmpty()) {
+      if (draft.getList1().size() <= i) {
+         if (!draft.getList2().isEmpty()) {
             BillItem item;
-            i -= draft.getList12().size();
-            if (draft.getList22().size() > i) {
+            i -= draft.getList1().size();
+            if (draft.getList2().size() > i) {
                retval = true;
                DialogUtils.showToast(context, "请输入成本价");
-               item = (BillItem)draft.getList22().get(i);
+               item = (BillItem)draft.getList2().get(i);
                this.requestCost(item, draft);
             }
          }
       } else {
          retval = true;
          DialogUtils.showToast(context, "请输入成本价");
-         BillItem item = (BillItem)draft.getList12().get(i);
+         BillItem item = (BillItem)draft.getList1().get(i);
          this.requestCost(item, draft);
       }
 
@@ -1095,10 +1109,10 @@ public abstract class BillSubmitter {
    /**
     * Asks for a bill number for this order type, date and user.
     */
-   private FlowWarp queryUserSetting(BillRecord draft) {
+   private FlowWarp queryUserSetting(BillData draft) {
       List<Object> reqData = new ArrayList();
-      reqData.add(draft.getOrdertypeid2());
-      reqData.add(draft.getOrderdate2());
+      reqData.add(draft.getOrdertypeid());
+      reqData.add(draft.getOrderdate());
       reqData.add(BaseApplication.getUserID());
       return api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 96, new ApiQueryParams(reqData)).map((res) -> extractBillNumber(draft, res));
    }
@@ -1111,7 +1125,7 @@ public abstract class BillSubmitter {
       api = PriceSourceFactory.create(context, SubmitType.LOCAL_DRAFT == selectedAction.submitType ? 2 : 3);
    }
 
-   public abstract void showResult(boolean succeed, String message, boolean completed, BillRecord draft);
+   public abstract void showResult(boolean succeed, String message, boolean completed, BillData draft);
 
    public abstract void removeItem(int listIndex, int position);
 

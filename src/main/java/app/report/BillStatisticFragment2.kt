@@ -14,9 +14,9 @@ import app.util.PrefsHelper
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import entry.SqlDataResponse
-import ext.toDecimal
+import app.order.parseDecimal
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 
 open class BillStatisticFragment2 : OrderListFragment4() {
     private var savedOrientation = 0
@@ -64,7 +64,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
         PrefsHelper.setPrivateSpValue(requireContext(), "${javaClass.simpleName}config", config)
     }
 
-    override fun createAdapter(): BaseListAdapter = object : ScrollSyncAdapter(context) {
+    override fun createAdapter(): BaseListAdapter = object : BaseDetailAdapter(requireContext()) {
         override fun bindFooterValues(values: SparseArray<String>?, index: Int) {
             super.bindFooterValues(values, index)
             if (linesEnabled) {
@@ -79,7 +79,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
             }
         }
 
-        override fun bindRow(viewHolder: ScrollSyncAdapter.RowHolder, position: Int) {
+        override fun bindItem(viewHolder: BaseDetailAdapter.RowHolder, position: Int) {
             this@BillStatisticFragment2.bindItem(viewHolder, position, showAmount)
         }
 
@@ -87,11 +87,11 @@ open class BillStatisticFragment2 : OrderListFragment4() {
             openItem(rowId)
         }
     }.apply {
-        binding.listView.setPadding(0, 0, 0, 0)
-        binding.listView.setDivider(ColorDrawable(-0x77333334))
+        binding.containList.setPadding(0, 0, 0, 0)
+        binding.containList.setDivider(ColorDrawable(-0x77333334))
         // The divider is one dp, converted to whole pixels.
-        binding.listView.dividerHeight = resources.displayMetrics.density.toInt()
-        attachToListView(binding.listView, linesEnabled)
+        binding.containList.dividerHeight = resources.displayMetrics.density.toInt()
+        attachToListView(binding.containList, linesEnabled)
         applyColumnTitles(this)
     }
 
@@ -103,14 +103,14 @@ open class BillStatisticFragment2 : OrderListFragment4() {
         showActionView = true
         showSecAction = true
         actionResId = R.drawable.ic_baseline_settings_24
-        isShowVane = true
+        showVane = true
         pullRefreshEnable = false
         binding.root.removeView(searchBinding.root)
-        binding.emptyView.visibility = View.GONE
+        binding.root.findViewById<View>(R.id.emptyView)?.visibility = View.GONE
         // Must be sized before restoreColumnChoices, which writes into it.
         choices = BooleanArray(statusTitles.size)
        restoreColumnChoices()
-        applyColumnTitles((adapter as ScrollSyncAdapter))
+        applyColumnTitles((adapter as BaseDetailAdapter))
         updateTotalText(totals)
     }
 
@@ -119,7 +119,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
                 132, pageSize, page, startDate, endDate,
                 partnerId, staffId, billStatus, BaseApplication.getUserID())
         dataCapture.query(
-                createListCallback { res, labels ->
+                buildDataResponseListener({ res, labels ->
                     if (!BillUtils.isEmptyValue(res)) {
                         // The page advances only when rows came back.
                         page++
@@ -128,13 +128,13 @@ open class BillStatisticFragment2 : OrderListFragment4() {
                         // The last row of each page holds the totals. It is taken out of the list
                         // so it is not shown as a row, and it replaces the running totals.
                         totals.clear()
-                        (adapter.removeAt(adapter.list.lastIndex) as Map<*, *>?)
+                        (adapter.removeAt(adapter.items.lastIndex) as Map<*, *>?)
                                 ?.let {
                                     totals.putAll(it.entries.associate { it.key to AppUtils.parse(it.value) })
                                 }
                         updateTotalText(totals)
                     }
-                }, args)
+                }), args)
     }
 
     override fun reload() {
@@ -146,12 +146,12 @@ open class BillStatisticFragment2 : OrderListFragment4() {
 
     override fun bindItem(viewHolder: BaseListAdapter.ViewHolder, position: Int, showAmount: Boolean) {
         val item = adapter.getItem(position) as Map<*, *>? ?: return
-        viewHolder as ScrollSyncAdapter.RowHolder
+        viewHolder as BaseDetailAdapter.RowHolder
         val sl = viewHolder.scrollLayout
         var i = 0
         val itemView = sl.getChildAt(0) as TextView
         // 每列宽度为屏幕宽度的1/5
-        val w = (adapter as ScrollSyncAdapter).screenWidth / 5
+        val w = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         val lastCol = columnTitles.lastIndex
         for (ii in 0..lastCol) {
             if (columnChecked[ii]) {
@@ -199,7 +199,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
             return@fold index + 1
         }
 
-        (adapter as ScrollSyncAdapter).bindFooterValues(totalsArray, columnTitles.size - 2)
+        (adapter as BaseDetailAdapter).bindFooterValues(totalsArray, columnTitles.size - 2)
     }
 
     protected open fun accumulateTotals(list: List<Map<String, String>>) {
@@ -212,7 +212,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
                         || element.key.contains("毛利")) {
                     // Sums, across all rows, every field whose key contains 数量, 金额 or 毛利.
                     totals[element.key] = AppUtils.parse(totals[element.key])
-                            .add(element.value.toDecimal())
+                            .add(element.value.parseDecimal())
                 }
                 index + 1
             }
@@ -222,7 +222,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
     val responseHandler: (SqlDataResponse) -> SqlDataResponse = { response ->
         response.apply {
             // An empty response throws here, so accumulateTotals only sees non-empty data.
-            if (isEmpty()) {
+            if (isEmpty) {
                 throw IllegalStateException("没有找到符合条件的条目数据")
             }
             accumulateTotals(response.toMapList())
@@ -266,8 +266,8 @@ open class BillStatisticFragment2 : OrderListFragment4() {
         }
     }
 
-    protected open fun applyColumnTitles(adapter: ScrollSyncAdapter) {
-        adapter.footerValues = columnTitles.filterIndexed { ic, cs -> columnChecked[ic] }
+    protected open fun applyColumnTitles(adapter: BaseDetailAdapter) {
+        adapter.setFooterValues(columnTitles.filterIndexed { ic, cs -> columnChecked[ic] }
                 .map {
                     when {
                         // Headers ending in 率 get a "(%)" suffix.
@@ -276,7 +276,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
                         else -> it
                     }
                 }
-                .toTypedArray()
+                .toTypedArray())
     }
 
     override fun openItem(rowId: Int) {
@@ -296,7 +296,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
     private fun applyColumnChoice(choice: BooleanArray, canceled: Boolean) {
         if (canceled) return
         choice.forEachIndexed { i, b -> columnChecked[i] = b }
-        applyColumnTitles((adapter as ScrollSyncAdapter))
+        applyColumnTitles((adapter as BaseDetailAdapter))
         updateTotalText(totals)
         adapter.notifyDataSetChanged()
     }

@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 
-import app.data.DataLoader;
-import app.network.DataCaptureFactory;
+import data.DataLoader;
+import app.network.PriceSourceFactory;
 
 import com.fensatra.t1fxzyb.activity.BaseActivity;
 
@@ -40,7 +40,8 @@ public class DataCaptureFragment extends Fragment implements EnvProvider
         super.onAttach(paramContext);
         // The result launcher below is registered in onAttach because a launcher must be
         // registered before the fragment reaches STARTED.
-        setDataCapture(DataCaptureFactory.getInstance(this, DataCaptureFactory.ACTIVITY_NET));
+        // Mode 1 follows the app's offline setting.
+        setDataCapture(PriceSourceFactory.create(this, 1));
 
         // 结果按请求入队的顺序交给对应的回调
         startActivityRequestLauncher = registerForActivityResult(

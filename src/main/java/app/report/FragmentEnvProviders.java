@@ -10,7 +10,7 @@ import com.fensatra.t1fxzyb.activity.BaseActivity;
 
 import flow.EnvProvider;
 
-import m6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class FragmentEnvProviders {
     /**

@@ -23,7 +23,7 @@ import app.util.BillLoader
 import app.util.BillLoader.PermissionMap
 import app.util.BillUtils
 import app.util.DialogUtils
-import app.util.Misc
+import app.util.AppUtils as Misc
 import app.util.SyncHelper
 import app.ui.PopupHelper
 import java.math.BigDecimal
@@ -34,7 +34,7 @@ import app.binding.SearchPartBinding
 import app.network.ApiQueryParams
 import app.network.PriceSourceFactory
 import views.XListView
-import y5.DataCallback
+import data.DataCallback
 
 open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
     protected var trayId = 0
@@ -86,7 +86,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
         selected = 0
         // Switching mode swaps the data source (2 when offline, 3 otherwise) and clears the
         // selection, because checked rows belong to the list being replaced.
-        val loader = PriceSourceFactory.getInstance(this, if (new) 2 else 3)
+        val loader = PriceSourceFactory.create(this, if (new) 2 else 3)
         setDataCapture(loader)
         windowsHelper.contentView.findViewById<TextView>(R.id.change).visibility = if (new) View.VISIBLE else View.GONE
     }
@@ -99,12 +99,12 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
     // Swaps the total line for the multi-select bar while items are selected.
     protected var selected by Delegates.observable(0) { _, old, new ->
         if (new > 0 && old <= 0) {
-            binding.bottomLayout.removeView(binding.totalCount)
-            binding.bottomLayout.addView(multiSelectView)
+            binding.container.removeView(binding.totalCount)
+            binding.container.addView(multiSelectView)
             setActionResId(if (complete) R.drawable.ic_baseline_delete_36 else R.drawable.ic_baseline_check_32_white)
         } else if (old > 0 && new <= 0) {
-            binding.bottomLayout.removeView(multiSelectView)
-            binding.bottomLayout.addView(binding.totalCount)
+            binding.container.removeView(multiSelectView)
+            binding.container.addView(binding.totalCount)
             setActionResId(R.drawable.ic_add_white_36dp)
         }
     }
@@ -199,6 +199,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
     }
 
     protected val adapter: BaseListAdapter by lazy { createAdapter() }
+    protected val BaseListAdapter.list: MutableList<MutableMap<String, String>> get() = items as MutableList<MutableMap<String, String>>
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.actionbtn) {
@@ -262,7 +263,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
         adapter.setKeyField("单据ID")
         readArguments(arguments)
         setupHeader()
-        binding.container.setAdapter(adapter)
+        binding.containList.setAdapter(adapter)
         searchBinding.searchText.imeOptions = EditorInfo.IME_ACTION_SEARCH
         searchBinding.searchText.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -271,12 +272,12 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
             false
         }
 
-        binding.container.setOnItemClickListener { parent, v, position, id ->
-            openItem(position - binding.container.headerViewsCount)
+        binding.containList.setOnItemClickListener { parent, v, position, id ->
+            openItem(position - binding.containList.headerViewsCount)
         }
-        binding.container.setPullLoadEnable(pullLoadEnable)
-        binding.container.setPullRefreshEnable(pullRefreshEnable)
-        binding.container.setXListViewListener(object : XListView.OnXListViewListener {
+        binding.containList.setPullLoadEnable(pullLoadEnable)
+        binding.containList.setPullRefreshEnable(pullRefreshEnable)
+        binding.containList.setXListViewListener(object : XListView.OnXListViewListener {
             override fun onRefresh() {
                 this@OrderListFragment4.onRefresh()
             }
@@ -333,8 +334,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
                 bindChoiceState(holder, position)
             }
 
-            override val itemLayoutId: Int
-                get() = R.layout.oreder_results
+            override fun getItemLayoutId(): Int = R.layout.oreder_results
         }
     }
 
@@ -416,7 +416,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
         // The request parameters are positional, so the order of this list must not change.
         // Offline lists add a trailing flag: 1 for complete, 0 otherwise.
         if (offline) params.add(if (complete) 1 else 0)
-        netApis().postBillData(code = 89, params = ApiQueryParams(params))
+        netApis().postBillData(call = 89, params = ApiQueryParams(params))
             .map(billFilter)
             .subscribe(lifecycle, {
                 var amount = totalMoney
@@ -431,13 +431,13 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
                     page = page + 1
                     adapter.addAll(it)
                 } else {
-                    val refill = adapter.insertList(it)
+                    val refill = adapter.replaceAll(it) as List<Map<String, String>>
                     var amount1 = totalMoney
                     for (map in refill) {
                         amount1 -= Misc.parse(map["金额"])
                     }
                     totalMoney = amount1
-                    binding.container.setRefreshTime(Date())
+                    binding.containList.setRefreshTime(Date())
                 }
                 updateTotalText(mapOf())
                 // A query that yields exactly one row opens it directly.
@@ -447,13 +447,14 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
             }, {
                 DialogUtils.showError(context, it)
             }, {
-                binding.container.stopLoadMore()
-                binding.container.stopRefresh()
+                adapter.setDistinct(false)
+                binding.containList.stopLoadMore()
+                binding.containList.stopRefresh()
             })
     }
 
     protected open fun onRefresh() {
-        adapter.setLoading(true)
+        adapter.setDistinct(true)
         // loadData reads page while building its request, before it returns, so the refresh asks
         // for page 1 and the paging position used by load-more is then restored.
         val real = page
@@ -477,7 +478,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
         warning: (String, Exception?) -> Unit = { str, _ -> DialogUtils.showToast(context, str) }
     ): DataCallback {
         return object : DataCallback {
-            override fun onResult(entries: List<*>, keys: Array<String>, isEmpty: Boolean) {
+            override fun onDataLoaded(entries: List<Map<String, String>>, keys: Array<String>, isEmpty: Boolean) {
                 // Results arriving after the fragment left the resumed state are ignored, so
                 // hidden views are not touched.
                 if (!isResumed) return
@@ -486,17 +487,17 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
                 } else resp(entries, keys)
                 // The loading state and both pull indicators are cleared on every resumed outcome,
                 // including an empty result.
-                adapter.setLoading(false)
-                binding.container.stopLoadMore()
-                binding.container.stopRefresh()
+                adapter.setDistinct(false)
+                binding.containList.stopLoadMore()
+                binding.containList.stopRefresh()
             }
 
             override fun onError(msg: String, e: Exception?) {
                 if (!isResumed) return
                 warning(msg, e)
-                adapter.setLoading(false)
-                binding.container.stopLoadMore()
-                binding.container.stopRefresh()
+                adapter.setDistinct(false)
+                binding.containList.stopLoadMore()
+                binding.containList.stopRefresh()
             }
         }
     }
