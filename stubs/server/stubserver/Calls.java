@@ -121,6 +121,23 @@ final class Calls {
                   union all select '交货日期报警', count(*) from 单据 where 单据类型ID in (5, 6) and 单据状态 = 1
                     and 订单完成 = 0 and 交货日期 < cast(?2 as date)
                 ) w where""" + " " + KNOWN_USER.formatted(1));
+        // overdue payables / receivables (warnings 超期应付款 / 超期应收款): [pageSize, page (1-based), search, userId] ->
+        // one row per posted purchase (Call 3) or sales (Call 4) bill not fully settled whose credit days have run out
+        add(3, overdue(0, "未付金额"));
+        add(4, overdue(1, "未收金额"));
+        // customers without trade (warning 客户无交易预警): [pageSize, page (1-based), days, search, userId] -> the
+        // customers with no bill in the last days, the longest quiet first
+        add(10, """
+                select p.编码 as 单位编码, p.名称 as 单位名称, p.联系人, p.电话, p.地址, max(b.单据日期) as 最后交易日期,
+                  datediff(day, max(b.单据日期), current_date) as 无交易天数
+                from 往来单位 p left join 单据 b on b.往来单位ID = p.id
+                where p.类型 in (1, 3)
+                  and (coalesce(?4, '') = '' or p.名称 like '%' || ?4 || '%' or p.编码 like '%' || ?4 || '%')
+                  and""" + " " + KNOWN_USER.formatted(5) + """
+
+                group by p.id, p.编码, p.名称, p.联系人, p.电话, p.地址
+                having max(b.单据日期) is null or max(b.单据日期) <= dateadd(day, -cast(?3 as int), current_date)
+                order by max(b.单据日期) nulls first, p.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
         // bills waiting for audit: [orderTypeId (-1 all), audit state, search, userId, summary (1) or list (0), page (1-based),
         // pageSize]; the summary gives 单据类型ID, 单据类型, 数量 per bill type, the list one row per bill
         add(74, p -> (intParam(p, 5) == 1 ? """
@@ -141,6 +158,20 @@ final class Calls {
                   and exists (select 1 from 用户模块权限 where 用户ID = ?4 and QXCode = 'sh' and QXValue = 1)
                 """ + (intParam(p, 5) == 1 ? "group by t.id, t.名称 order by t.id"
                 : "order by b.单据日期 desc, b.id desc limit ?7 offset (greatest(?6, 1) - 1) * ?7"));
+    }
+
+    /** Calls 3 and 4: the overdue bills of one bill type, most overdue first. */
+    private static String overdue(int billType, String unsettled) {
+        return """
+                select p.名称 as 往来单位, b.单据编号, b.单据日期, b.金额 - b.已结金额 as %s,
+                  datediff(day, dateadd(day, p.信用天数, b.单据日期), current_date) as 超期天数
+                from 单据 b join 往来单位 p on p.id = b.往来单位ID
+                where b.单据类型ID = %d and b.单据状态 = 1 and b.金额 > b.已结金额
+                  and dateadd(day, p.信用天数, b.单据日期) < current_date
+                  and (coalesce(?3, '') = '' or p.名称 like '%%' || ?3 || '%%' or b.单据编号 like '%%' || ?3 || '%%')
+                  and %s
+                order by 超期天数 desc, b.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(unsettled, billType,
+                KNOWN_USER.formatted(4));
     }
 
     /** One row of Call 99: the entity of a table by the id at a parameter position, or ID -1. */

@@ -79,7 +79,7 @@ public class PurchaseGoodsAdapter extends BaseDetailAdapter {
     }
 
     @Override
-    public void bindItem(DetailViewHolder holder, int position) {
+    public void bindItem(RowHolder holder, int position) {
         Map item = (Map) getItem(position);
         if (item == null) return;
 

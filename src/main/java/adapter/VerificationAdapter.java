@@ -100,7 +100,7 @@ public class VerificationAdapter extends RecyclerView.Adapter {
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
             BillItem item = (BillItem) iterator.next();
-            int productID = AppUtils.toInt(item.lookup("商品ID"));
+            int productID = AppUtils.toInt(item.get("商品ID"));
             List group = (List) array.get(productID);
             if (group == null) {
                 group = new ArrayList<>();
@@ -132,33 +132,33 @@ public class VerificationAdapter extends RecyclerView.Adapter {
         if (item == null) return;
 
         holder.noText.setText(String.valueOf(position + 1));
-        holder.productName.setText(item.getName());
-        holder.spec.setText(BillUtils.concatObjects(new Serializable[]{"规格", Character.valueOf(':'), item.getSpec(), " \t型号:", item.getModel()}));
+        holder.productName.setText(item.get名称());
+        holder.spec.setText(BillUtils.concatObjects(new Serializable[]{"规格", Character.valueOf(':'), item.get规格(), " \t型号:", item.get型号()}));
 
         // 验货时间（自定义回调）
         item.bindTextView("验货时间", holder.stockNum, (v, f, val) -> {
             bindVerifyTime(item, (TextView) v, f, val);
         }, null, null, null);
         // 单据数量
-        holder.number.setText(BillUtils.concatObjects(new Serializable[]{"数量", Character.valueOf(':'), AppUtils.formatAmountScale(Double.valueOf(item.getQuantity()), BillUtils.amountScale), item.getUnitName()}));
-        holder.unit.setText(item.getUnitName());
+        holder.number.setText(BillUtils.concatObjects(new Serializable[]{"数量", Character.valueOf(':'), AppUtils.formatAmountScale(Double.valueOf(item.get数量()), BillUtils.amountScale), item.get单位名称()}));
+        holder.unit.setText(item.get单位名称());
         // 商品条码
-        holder.qrCode.setText(String.format("条码:%s", item.getBarcode()));
+        holder.qrCode.setText(String.format("条码:%s", item.get条码()));
         // 商品编码
-        holder.code.setText(String.format("商品编码:%s", item.getProductCode()));
+        holder.code.setText(String.format("商品编码:%s", item.get商品编码()));
         // 验货数量，为 0 时显示为空
-        BigDecimal inspected = AppUtils.toBigDecimal(item.getInspectedQuantity());
+        BigDecimal inspected = AppUtils.toBigDecimal(item.get验货数量());
         // Zero shows as an empty field so the user can type without deleting a 0.
         holder.numberInput.setText(inspected.compareTo(BigDecimal.ZERO) == 0 ? "" : AppUtils.formatAmountScale(inspected, BillUtils.amountScale));
         // 仓库名称
-        holder.stockName.setText(BillUtils.concatObjects(new Serializable[]{"仓库名称", Character.valueOf(':'), item.getWarehouseName()}));
+        holder.stockName.setText(BillUtils.concatObjects(new Serializable[]{"仓库名称", Character.valueOf(':'), item.get仓库名称()}));
         // 货位名称
-        holder.trayName.setText(BillUtils.concatObjects(new Serializable[]{"货位名称", Character.valueOf(':'), item.getLocationName()}));
+        holder.trayName.setText(BillUtils.concatObjects(new Serializable[]{"货位名称", Character.valueOf(':'), item.get货位名称()}));
         // 单位数量
         holder.unitNumber.setText(BillUtils.concatObjects(new Serializable[]{"单位数量", Character.valueOf(':'), item.getString("单位数量", "")}));
 
-        holder.picked.setText(BillUtils.concatObjects(new Serializable[]{"验货序列号", Character.valueOf(':'), BillUtils.nullToEmpty(item.lookup("已选序列号"))}));
-        String serial_num = BillUtils.concatObjects(new Serializable[]{"序列号", Character.valueOf(':'), item.getSerialNumber()});
+        holder.picked.setText(BillUtils.concatObjects(new Serializable[]{"验货序列号", Character.valueOf(':'), BillUtils.nullToEmpty(item.get("已选序列号"))}));
+        String serial_num = BillUtils.concatObjects(new Serializable[]{"序列号", Character.valueOf(':'), item.get序列号()});
 
         // 使用Spannable对后缀增加下划线
         SpannableString spannableString = new SpannableString(serial_num);
@@ -171,16 +171,16 @@ public class VerificationAdapter extends RecyclerView.Adapter {
          * 配置文字颜色和状态
          * 是否本单商品 —> 颜色为灰色
          */
-        int ListID = AppUtils.toInt(item.lookup("ListID"));
+        int ListID = AppUtils.toInt(item.get("ListID"));
         // A ListID of zero or less marks a product outside this bill. Otherwise red means nothing
         // inspected, magenta short, blue over, and the theme colour exactly matched. The
         // comparison is done in doubles.
         if (ListID <= 0) {
             setItemTextColor(holder, Color.GRAY);
-            holder.productName.setText(String.format("%s:(非本单商品)", item.getName()));
+            holder.productName.setText(String.format("%s:(非本单商品)", item.get名称()));
         } else {
-            double inspectedQuantity = AppUtils.toBigDecimal(item.getInspectedQuantity()).doubleValue();
-            double quantity = AppUtils.toBigDecimal(item.getQuantity()).doubleValue();
+            double inspectedQuantity = AppUtils.toBigDecimal(item.get验货数量()).doubleValue();
+            double quantity = AppUtils.toBigDecimal(item.get数量()).doubleValue();
             if (inspectedQuantity <= 0) {
                 setItemTextColor(holder, Color.RED);
             } else if (inspectedQuantity < quantity) {
@@ -231,16 +231,16 @@ public class VerificationAdapter extends RecyclerView.Adapter {
      */
     public boolean pickMatchingUnit(BillItem input) {
         // A scan without a positive quantity counts as one unit.
-        if (AppUtils.toBigDecimal(input.lookup("数量")).doubleValue() <= 0) {
+        if (AppUtils.toBigDecimal(input.get("数量")).doubleValue() <= 0) {
             input.putValue("数量", "1");
         }
-        int productID = AppUtils.toInt(input.lookup("商品ID"));
-        int targetUnitId = AppUtils.toInt(input.lookup("单位ID"));
+        int productID = AppUtils.toInt(input.get("商品ID"));
+        int targetUnitId = AppUtils.toInt(input.get("单位ID"));
         // setItems must have run first, or groupedItems is null. A product not in the bill gives a
         // null group, and the method returns false.
         List availableItem = (List) groupedItems.get(productID);
         BillItem tempItem = null;
-        String serial = BillUtils.nullToEmpty(input.lookup("序列号"));
+        String serial = BillUtils.nullToEmpty(input.get("序列号"));
         boolean isChoost = true;
         if (availableItem != null) {
             // unitNameList is filled in availableItem order, so the dialog's choice index in
@@ -252,13 +252,13 @@ public class VerificationAdapter extends RecyclerView.Adapter {
                 BillItem temItem = (BillItem) availableItem.get(index);
                 unitNameList.add(temItem.getString("单位名称", ""));
                 if (!BillUtils.hasSerialManagement(temItem, 1) ||
-                        serial.isEmpty() || BillUtils.nullToEmpty(temItem.lookup("序列号")).contains(serial)) {
+                        serial.isEmpty() || BillUtils.nullToEmpty(temItem.get("序列号")).contains(serial)) {
                     // 非序列号管理、无序列号或明细包含该序列号时处理
-                    if (AppUtils.toInt(temItem.lookup("单位ID")) == targetUnitId) {
+                    if (AppUtils.toInt(temItem.get("单位ID")) == targetUnitId) {
                         allocateSerialItem(input, temItem);
                         // The loop ends only once the remaining scan quantity reads as zero or
                         // less. Both allocation helpers remove 数量 when the scan is fully used.
-                        if (AppUtils.toBigDecimal(input.lookup("数量")).compareTo(BigDecimal.ZERO) <= 0) {
+                        if (AppUtils.toBigDecimal(input.get("数量")).compareTo(BigDecimal.ZERO) <= 0) {
                             tempItem = temItem;
                             break;  // 数量已分配完毕，退出
                         }
@@ -273,8 +273,8 @@ public class VerificationAdapter extends RecyclerView.Adapter {
                             continue;
                         }
                         // 序列号为空且仅 1 个明细行时：直接换算数量并分配
-                        BigDecimal converted = AppUtils.toBigDecimal(input.lookup("数量")).multiply(AppUtils.toBigDecimal(input.lookup("换算率")))
-                                .divide(AppUtils.toBigDecimal(temItem.lookup("换算率")), BillUtils.amountScale, RoundingMode.HALF_UP);
+                        BigDecimal converted = AppUtils.toBigDecimal(input.get("数量")).multiply(AppUtils.toBigDecimal(input.get("换算率")))
+                                .divide(AppUtils.toBigDecimal(temItem.get("换算率")), BillUtils.amountScale, RoundingMode.HALF_UP);
                         // converted is the scanned quantity in this row's unit: quantity × scanned
                         // rate ÷ row rate, rounded HALF_UP to amountScale. With a scale of 2, 2 at
                         // rate 12 into a rate-1 row gives 24.00, and 5 at rate 1 into a rate-12
@@ -287,18 +287,18 @@ public class VerificationAdapter extends RecyclerView.Adapter {
                 }
             }
             // 剩余数量需要分配到某个明细行
-            if (needChooseUnit && AppUtils.toBigDecimal(input.lookup("数量")).doubleValue() > 0) {
-                DialogUtils.showSingleChoiceDefault(context, "请选择商品" + input.lookup("名称") + "明细目标单位", (String[]) unitNameList.toArray(new String[0]), false,
+            if (needChooseUnit && AppUtils.toBigDecimal(input.get("数量")).doubleValue() > 0) {
+                DialogUtils.showSingleChoiceDefault(context, "请选择商品" + input.get("名称") + "明细目标单位", (String[]) unitNameList.toArray(new String[0]), false,
                         (n, i) -> applyPickedTarget(availableItem, targetUnitId, input, n, i)
                 );
             }
         }
         // 剩余数量非0并且行项目非空
-        if (AppUtils.toBigDecimal(input.lookup("数量")).doubleValue() > 0 && tempItem != null) {
+        if (AppUtils.toBigDecimal(input.get("数量")).doubleValue() > 0 && tempItem != null) {
 
             // 验货数量
             if (!BillUtils.requiresSerialEntry(tempItem, 1)) {
-                BigDecimal result = AppUtils.toBigDecimal(tempItem.lookup("验货数量")).add(AppUtils.toBigDecimal(input.lookup("数量")));
+                BigDecimal result = AppUtils.toBigDecimal(tempItem.get("验货数量")).add(AppUtils.toBigDecimal(input.get("数量")));
                 tempItem.writeValue(null, "验货数量", AppUtils.formatAmountScale(result, BillUtils.amountScale));
             }
         }
@@ -340,17 +340,17 @@ public class VerificationAdapter extends RecyclerView.Adapter {
         // quantity is added without capping at the row's residue.
         if (choiceIndex >= 0) {
             choiceItem = (BillItem) availableItem.get(choiceIndex);
-            int temp = AppUtils.toInt(choiceItem.lookup("单位ID"));
+            int temp = AppUtils.toInt(choiceItem.get("单位ID"));
             // The quantity is converted as in pickMatchingUnit: quantity × scanned rate ÷ chosen
             // row rate, HALF_UP to amountScale.
             if (temp != targetUnitId) {
                 // 非原始单位时，按换算率换算数量
-                BigDecimal result = AppUtils.toBigDecimal(input.lookup("数量")).multiply(AppUtils.toBigDecimal(input.lookup("换算率")))
-                        .divide(AppUtils.toBigDecimal(choiceItem.lookup("换算率")), BillUtils.amountScale, RoundingMode.HALF_UP);
+                BigDecimal result = AppUtils.toBigDecimal(input.get("数量")).multiply(AppUtils.toBigDecimal(input.get("换算率")))
+                        .divide(AppUtils.toBigDecimal(choiceItem.get("换算率")), BillUtils.amountScale, RoundingMode.HALF_UP);
                 input.putValue("数量", AppUtils.formatAmountScale(result, BillUtils.amountScale));
             }
             {
-                BigDecimal result = AppUtils.toBigDecimal(choiceItem.lookup("验货数量")).add(AppUtils.toBigDecimal(input.lookup("数量")));
+                BigDecimal result = AppUtils.toBigDecimal(choiceItem.get("验货数量")).add(AppUtils.toBigDecimal(input.get("数量")));
                 choiceItem.writeValue(null, "验货数量", AppUtils.formatAmountScale(result, BillUtils.amountScale));
             }
             // The cast below requires the adapter's context to be an ActivityVerification.
@@ -372,31 +372,31 @@ public class VerificationAdapter extends RecyclerView.Adapter {
         if (temItem != null) {
             // 明细序列号管理
             if (BillUtils.hasSerialManagement(temItem, 1)) {
-                String serialNumber = input.getSerialNumber();
+                String serialNumber = input.get序列号();
                 // 序列号个数作为数量
-                BigDecimal quantity = AppUtils.toBigDecimal(BillUtils.countCommaSeparated(input.getSerialNumber()));
+                BigDecimal quantity = AppUtils.toBigDecimal(BillUtils.countCommaSeparated(input.get序列号()));
                 // 序列号不为空
                 if (!BillUtils.isEmptyValue(serialNumber)) {
                     // 序列号在商品中不存在
-                    if (!BillUtils.nullToEmpty(temItem.lookup("已选序列号")).contains(serialNumber)) {
+                    if (!BillUtils.nullToEmpty(temItem.get("已选序列号")).contains(serialNumber)) {
                         // 序列号存放在第一位
-                        if (BillUtils.isEmptyValue(temItem.lookup("已选序列号"))) {
+                        if (BillUtils.isEmptyValue(temItem.get("已选序列号"))) {
                             temItem.putValue("已选序列号", input.getString("序列号", ""));
                         } else {
-                            temItem.putValue("已选序列号", BillUtils.concatObjects(new String[]{BillUtils.nullToEmpty(temItem.lookup("已选序列号")), ",", input.getSerialNumber()}));
+                            temItem.putValue("已选序列号", BillUtils.concatObjects(new String[]{BillUtils.nullToEmpty(temItem.get("已选序列号")), ",", input.get序列号()}));
                         }
                         // 增加验货数量
-                        temItem.writeValue(null, "验货数量", AppUtils.formatAmountScale(AppUtils.toBigDecimal(temItem.lookup("验货数量")).add(quantity), BillUtils.amountScale));
+                        temItem.writeValue(null, "验货数量", AppUtils.formatAmountScale(AppUtils.toBigDecimal(temItem.get("验货数量")).add(quantity), BillUtils.amountScale));
                         // 扣减当前物品剩余数量
-                        input.putValue("数量", AppUtils.formatAmountScale(AppUtils.toBigDecimal(input.lookup("数量")).subtract(quantity), BillUtils.amountScale));
+                        input.putValue("数量", AppUtils.formatAmountScale(AppUtils.toBigDecimal(input.get("数量")).subtract(quantity), BillUtils.amountScale));
                         // Both branches remove 序列号 and 数量, so the caller sees nothing left to
                         // allocate, whether or not the serial was added.
-                        input.removeKey("序列号");
-                        input.removeKey("数量");
+                        input.remove("序列号");
+                        input.remove("数量");
                     } else {
-                        DialogUtils.createAlertDialog(context, BillUtils.concatObjects(new String[]{"商品\"", input.getName(), "\"已包含序列号", serialNumber}), null);
-                        input.removeKey("序列号");
-                        input.removeKey("数量");
+                        DialogUtils.createAlertDialog(context, BillUtils.concatObjects(new String[]{"商品\"", input.get名称(), "\"已包含序列号", serialNumber}), null);
+                        input.remove("序列号");
+                        input.remove("数量");
                     }
                 } else {
                     // A serial-managed row with no scanned serial takes a plain quantity only if
@@ -407,7 +407,7 @@ public class VerificationAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 // 分配数量
-                if (AppUtils.toBigDecimal(input.lookup("数量")).doubleValue() > 0 && temItem != null) {
+                if (AppUtils.toBigDecimal(input.get("数量")).doubleValue() > 0 && temItem != null) {
                     allocateQuantity(input, temItem);
                 }
             }
@@ -426,23 +426,23 @@ public class VerificationAdapter extends RecyclerView.Adapter {
         // Residue is ordered minus inspected. A row that is already full takes nothing and leaves
         // the scan quantity to the caller. With 10 ordered and 7 inspected, a scan of 5 fills the
         // row to 10 and leaves 2. A scan of 2 makes it 9 and removes the scan's keys.
-        BigDecimal residuequantity = AppUtils.toBigDecimal(target.lookup("数量")).subtract(AppUtils.toBigDecimal(target.lookup("验货数量")));
+        BigDecimal residuequantity = AppUtils.toBigDecimal(target.get("数量")).subtract(AppUtils.toBigDecimal(target.get("验货数量")));
         if (residuequantity.doubleValue() > 0) {
             BigDecimal result;
             // 物品数量 > 剩余数量
-            if (AppUtils.toBigDecimal(input.lookup("数量")).compareTo(residuequantity) > 0) {
+            if (AppUtils.toBigDecimal(input.get("数量")).compareTo(residuequantity) > 0) {
                 // 当前物品 分配剩余数量 写入到目标验货中
-                target.writeValue(null, "验货数量", target.lookup("数量"));
+                target.writeValue(null, "验货数量", target.get("数量"));
                 // 当前物品剩余数量 =  物品数量 - 物品剩余数量
-                result = AppUtils.toBigDecimal(input.lookup("数量")).subtract(residuequantity);
+                result = AppUtils.toBigDecimal(input.get("数量")).subtract(residuequantity);
                 input.putValue("数量", AppUtils.formatAmountScale(result, BillUtils.amountScale));
             } else {
                 // 验货数量 = 原验货数量 + 扫描数量
-                result = AppUtils.toBigDecimal(target.lookup("验货数量")).add(AppUtils.toBigDecimal(input.lookup("数量")));
+                result = AppUtils.toBigDecimal(target.get("验货数量")).add(AppUtils.toBigDecimal(input.get("数量")));
                 target.writeValue(null, "验货数量", AppUtils.formatAmountScale(result, BillUtils.amountScale));
                 // 本次扫描数量已分配完毕
-                input.removeKey("序列号");
-                input.removeKey("数量");
+                input.remove("序列号");
+                input.remove("数量");
             }
         }
     }
@@ -485,12 +485,12 @@ public class VerificationAdapter extends RecyclerView.Adapter {
                 // 已验货数量 && 是否本单商品
                 if (!BillUtils.isEmptyValue(((EditText) view).getText().toString())) {
                     // 是否本单商品
-                    int ListID = AppUtils.toInt(temItem.lookup("ListID"));
+                    int ListID = AppUtils.toInt(temItem.get("ListID"));
                     if (ListID <= 0) {
                         setItemTextColor(holder, Color.GRAY);
                     } else {
-                        double inspectedQuantity = AppUtils.toBigDecimal(input.getInspectedQuantity()).doubleValue();
-                        double quantity = AppUtils.toBigDecimal(input.getQuantity()).doubleValue();
+                        double inspectedQuantity = AppUtils.toBigDecimal(input.get验货数量()).doubleValue();
+                        double quantity = AppUtils.toBigDecimal(input.get数量()).doubleValue();
                         if (inspectedQuantity <= 0) {
                             setItemTextColor(holder, Color.RED);
                         } else if (inspectedQuantity < quantity) {
@@ -661,15 +661,15 @@ public class VerificationAdapter extends RecyclerView.Adapter {
         // A pending edit is committed before the chooser opens.
         clearEditFocus();
         Intent intent = new Intent(context, SerialNumChoose.class);
-        intent.putExtra("serialNum", input.getSerialNumber());
-        intent.putExtra("pickedSerial", BillUtils.nullToEmpty(input.lookup("已选序列号")));
+        intent.putExtra("serialNum", input.get序列号());
+        intent.putExtra("pickedSerial", BillUtils.nullToEmpty(input.get("已选序列号")));
         intent.putExtra("stockID", 0);
         // New serials may be added only when the row does not require serial entry.
         intent.putExtra("canAdd", !BillUtils.requiresSerialEntry(input, 1));
         intent.putExtra("isPick", false);
         intent.putExtra("prod_ID", 0);
         intent.putExtra("ss_ID", 0);
-        intent.putExtra("Ser_ID", AppUtils.toInt(input.lookup("Ser_ID")));
+        intent.putExtra("Ser_ID", AppUtils.toInt(input.get("Ser_ID")));
         intent.putExtra("Prod_Order", 0);
         ((BaseActivity) context).startActivityWithResult(intent, requestCode);
     }

@@ -7,6 +7,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.fensatra.lite.R;
 
+import app.binding.ListContainBinding;
+
 /**
  * View binding of R.layout.search_menu: the search list screen whose category menu slides in
  * from a drawer.
@@ -14,8 +16,12 @@ import com.fensatra.lite.R;
 public final class SharedDataStore {
     private final DrawerLayout rootView;
 
+    /** The included list with its search bar (R.layout.listmaincontain). */
+    public final ListContainBinding container;
+
     private SharedDataStore(DrawerLayout rootView) {
         this.rootView = rootView;
+        this.container = ListContainBinding.bind(rootView.findViewById(R.id.list_contain));
     }
 
     public DrawerLayout getRoot() {

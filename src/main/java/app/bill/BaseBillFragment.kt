@@ -44,34 +44,40 @@ import entry.BillShownItem
 import entry.ClickType
 import entry.ShowType
 import entry.ViewType
+import app.util.AppUtils
 import app.util.BillLoader
-import app.util.CommonData
+import app.util.BillUtils
 import app.util.DialogUtils
-import app.util.Misc
 import app.util.ModeFlags
+import app.util.NumberFormatKt
 import app.util.PrefsHelper
-import app.util.formatDouble
 import app.history.HistoryItem
 import app.report.OrderQueryFragment
 import app.report.ScanSettingsFragment
-import app.extensions.children
-import app.extensions.createResultCallback
-import app.extensions.parseArray
+import app.order.JsonUtils
+import app.order.children
+import app.order.createResultCallback
 import org.json.JSONArray
 import java.io.Serializable
 
 /**
  * Base fragment for bill (single order) operations.
  */
-abstract class BaseBillFragment<P : BillPresenter3> :
+abstract class BaseBillFragment<P : BillPresenter5> :
     BaseDetailFragment<MapBackedItem, BillItem, P>(),
     BaseMarker {
+
+    @Suppress("UNCHECKED_CAST")
+    protected val presenter: P
+        get() = basePresenter as P
+    protected val billData: BillData
+        get() = queryModel
 
     private var shakeAnimator: ObjectAnimator? = null
     private var focusInput = false
     private val tempBuilder = StringBuilder()
     protected var postFix: String = ""
-    private val showItems: MutableList<BillShownItem> = ArrayList()
+    protected val showItems: MutableList<BillShownItem> = ArrayList()
     private val scannerFragment = ScanSettingsFragment()
     private var pendingPosition = -1
 
@@ -104,7 +110,7 @@ abstract class BaseBillFragment<P : BillPresenter3> :
             override fun onAnimationEnd(animation: Animator) {
                 child.x = 0f
                 val item = adapter.getItemAt(position) as MapBackedItem?
-                if (item != null && !item.isEnabled(billData.orderTypeId) && focusInput &&
+                if (item != null && !item.isEnabled(billData.ordertypeid) && focusInput &&
                     lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     focusNumberInput(position, child)
                 }
@@ -139,17 +145,17 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         val numberEdit = view.findViewById<EditText>(R.id.number)
         val item = adapter.getItem(position) as MapBackedItem?
         if (numberEdit != null && numberEdit.isFocusable && item != null) {
-            if (item.isEnabled(billData.orderTypeId)) {
+            if (item.isEnabled(billData.ordertypeid)) {
                 // Enabled items take serial numbers instead of a typed quantity, so the serial
                 // dialog opens when none are recorded yet.
-                if (CommonData.isEmptyValue(item.serialNumbers)) {
+                if (BillUtils.isEmptyValue(item.序列号)) {
                     showSerialDialog(item, position)
                 }
-            } else if (shakeAnimator?.target == view && !binding.recyclerView.ʼˉ()) {
+            } else if (shakeAnimator?.target == view && !binding.listView.isComputingLayout) {
                 numberEdit.isFocusableInTouchMode = true
                 numberEdit.requestFocus()
                 numberEdit.selectAll()
-                if (shakeAnimator?.target == view && !binding.recyclerView.ʼˉ()) {
+                if (shakeAnimator?.target == view && !binding.listView.isComputingLayout) {
                     (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
                         ?.showSoftInput(numberEdit, 0)
                 }
@@ -161,93 +167,93 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         return when (item.showType()) {
             // "***" is the mask placeholder and passes through unformatted.
             ShowType.DISCOUNT -> if (value != "***") {
-                Misc.formatString(value, CommonData.DISCOUNTDECIMAL)
+                AppUtils.formatAmountScale(value, BillUtils.discountScale)
             } else {
                 value.toString()
             }
-            ShowType.MONEY -> if (!showPrice || value == "***") {
+            ShowType.MONEY -> if (!showAmount || value == "***") {
                 "***"
             } else {
-                Misc.formatString(value)
+                AppUtils.formatString(value)
             }
-            ShowType.TAX -> Misc.formatString(value, CommonData.TAXRATEDECIMAL)
+            ShowType.TAX -> AppUtils.formatAmountScale(value, BillUtils.rateScale)
             ShowType.NUMBER -> if (value != "***") {
-                Misc.formatString(value, CommonData.NUMBERDECIMAL)
+                AppUtils.formatAmountScale(value, BillUtils.amountScale)
             } else {
                 value.toString()
             }
-            ShowType.PRICE -> if (!showPrice || value == "***") {
+            ShowType.PRICE -> if (!showAmount || value == "***") {
                 "***"
             } else {
-                Misc.formatString(value, CommonData.PRICEDECIMAL)
+                AppUtils.formatAmountScale(value, BillUtils.priceScale)
             }
-            // Cost needs both showCost and showPrice and is shown with 8 decimals.
-            ShowType.COST_PRICE -> if (!showCost || !showPrice || value == "***") {
+            // Cost needs both showCost and showAmount and is shown with 8 decimals.
+            ShowType.COST_PRICE -> if (!showCost || !showAmount || value == "***") {
                 "***"
             } else {
-                Misc.formatString(value, 8)
+                AppUtils.formatAmountScale(value, 8)
             }
-            ShowType.INT -> Misc.formatString(value, 0, true)
+            ShowType.INT -> AppUtils.formatNumber(value, 0, true)
             ShowType.DATA -> value.toString()
             ShowType.NORMAL_TEXT -> value.toString()
         }
     }
 
     private fun showUnitConversionDialog(item: MapBackedItem, confirm: (MapBackedItem) -> Unit) {
-        var mode = billData.defaultMode
+        var mode = 0
         // && binds tighter than ||, so "手工指定" is checked only when orderTypeId is 4. Mode 2 takes
         // priority over the orderTypeId 3 case.
-        if (billData.orderTypeId == 4 && "手工指定" == item.costAlgorithm ||
+        if (billData.ordertypeid == 4 && "手工指定" == item.成本算法 ||
             billType == 1 ||
-            CommonData.isOrderBill(billData.orderTypeId)) {
+            BillUtils.isOrderBill(billData.ordertypeid)) {
             mode = 2
-        } else if (billData.orderTypeId == 3) {
+        } else if (billData.ordertypeid == 3) {
             mode = 1
         }
         val params = listOf(
             65,
-            item.productId,
-            billData.partnerId,
+            item.商品ID,
+            billData.partnerid,
             OrderNavigator.getStoreId(item, billData, billType),
             1,
             1,
             BaseApplication.getUserID(),
-            billData.orderTypeId,
+            billData.ordertypeid,
             mode,
-            item.batchNo,
-            item.productionDate,
-            item.costPrice,
-            item.shelfLife
+            item.批号,
+            item.出厂日期,
+            item.成本价,
+            BillUtils.nullToEmpty(item["保质期"])
         )
-        dataLoader.fetch(
-            requireContext().createResultCallback { list, _ ->
-                item.units = list.map {
+        dataCapture.fetch(
+            requireContext().createResultCallback({ list, _ ->
+                item.Units = list.map {
                     val m = it as Map<*, *>
                     Triple(
-                        Misc.toInt(m["DWID"]),
-                        Misc.toBigDecimal(m["换算率"]).toDouble(),
+                        AppUtils.toInt(m["DWID"]),
+                        AppUtils.toBigDecimal(m["换算率"]).toDouble(),
                         m["单位名称"] as String? ?: ""
                     )
                 }
                 confirm(item)
-            },
+            }),
             params
         )
     }
 
     private fun onPointsRedeem() {
-        val billInfo = presenter.billInfo
+        val memberCard = billData.vipCard
         // Checks run in order: card present, card supports points, bill has items. Only then are
         // points calculated.
-        if (billInfo.memberCard.isEmpty()) {
+        if (memberCard.isEmpty()) {
             DialogUtils.showToast(activity, "你还未刷卡")
-        } else if (!Misc.toBoolean(billInfo.memberCard["积分类型"])) {
+        } else if (!AppUtils.toBoolean(memberCard["积分类型"])) {
             DialogUtils.showToast(activity, "所选会员卡无积分功能，该功能无法使用")
-        } else if (adapter.dataList.isEmpty()) {
+        } else if (adapter.isEmpty()) {
             DialogUtils.showToast(activity, "你还未选择商品")
         } else {
             presenter.calculatePoints { points, _ ->
-                showPointsInfo(billInfo.memberCard, points)
+                showPointsInfo(memberCard, points)
             }
         }
     }
@@ -267,28 +273,28 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         // These permission values are cast straight to Boolean, so the key must be present with a
         // Boolean value.
         val showCardNo = permission["会员卡--单据显示编号"] as Boolean
-        tvCard.text = CommonData.stringAppend(
+        tvCard.text = BillUtils.stringAppend(
             "卡号",
             labelValueSep,
             if (showCardNo) map["卡号"] as String? else "***"
         )
-        tvHolder.text = CommonData.stringAppend("持卡人", labelValueSep, map["持卡人"])
-        tvPoints.text = CommonData.stringAppend("有效积分", labelValueSep, map["有效积分"])
+        tvHolder.text = BillUtils.stringAppend("持卡人", labelValueSep, map["持卡人"])
+        tvPoints.text = BillUtils.stringAppend("有效积分", labelValueSep, map["有效积分"])
         // Points are negated for orderTypeId 4, so a raw 12.5 shows as -12.5.
-        val sign = if (billData.orderTypeId == 4) -1 else 1
-        tvBillPoints.text = CommonData.stringAppend(
+        val sign = if (billData.ordertypeid == 4) -1 else 1
+        tvBillPoints.text = BillUtils.stringAppend(
             "本单积分",
             labelValueSep,
-            Misc.formatString(sign * raw)
+            AppUtils.formatString(sign * raw)
         )
         tvTimes.text = "累计消费次数:${map["累计消费次数"]}"
         // A negative limit is shown as unlimited.
-        if (Misc.toInt(map["消费次数上限"]) < 0) {
+        if (AppUtils.toInt(map["消费次数上限"]) < 0) {
             tvLimit.text = "消费次数上限:不限制"
         } else {
             tvLimit.text = "消费次数上限:${map["消费次数上限"]}"
         }
-        tvStored.text = String.format("储值余额:%s", Misc.formatString(map["储值余额"]))
+        tvStored.text = String.format("储值余额:%s", AppUtils.formatString(map["储值余额"]))
         builder.setView(view)
         builder.setPositiveButton("确定", null)
         builder.show()
@@ -299,12 +305,12 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         when (v?.id) {
             R.id.multadd, R.id.singleadd -> {
                 if (!validateWarehouse()) return
-                if (!billData.isReadOnly &&
-                    !intArrayOf(6, 5).contains(billData.status)) {
+                if (!billData.bundle.getBoolean("readOnly", false) &&
+                    !intArrayOf(6, 5).contains(billData.ordertypeid)) {
                     // Manual adding is refused once any line comes from another bill, unless the
                     // bill is read-only or its status is 5 or 6.
                     val hasTransferItem = presenter.getItems(billType).any {
-                        it.listIdOfBill > 0
+                        it.List_ID > 0
                     }
                     if (hasTransferItem) {
                         DialogUtils.showToast(context, "明细已存在调单商品，不能手动添加商品！")
@@ -312,28 +318,28 @@ abstract class BaseBillFragment<P : BillPresenter3> :
                     }
                 }
                 val intent = Intent(activity, GoodsSelectListActivity::class.java)
-                val urlArgs = billData.urlArgs
+                val urlArgs = billData.copyBundle()
                 urlArgs.putBoolean("single", v?.id == R.id.singleadd)
                 urlArgs.putInt("fmPov", billType)
                 urlArgs.putInt(
                     "includestop",
-                    if (intArrayOf(1002).contains(billData.orderTypeId)) 1 else 0
+                    if (intArrayOf(1002).contains(billData.ordertypeid)) 1 else 0
                 )
-                // The argument bundle is handed over through CommonData.cachedBundle, not as
+                // The argument bundle is handed over through BillUtils.cachedBundle, not as
                 // intent extras.
-                CommonData.cachedBundle = urlArgs
-                intent.putExtra("memcardno", billData.memCardNo)
+                BillUtils.cachedBundle = urlArgs
+                intent.putExtra("memcardno", billData.memcardno)
                 startActivityForCode(intent, 0)
             }
             R.id.pointslayout -> onPointsRedeem()
             R.id.scan -> {
                 if (!validateWarehouse()) return
-                scannerFragment.setScanType(billData.orderTypeId)
+                scannerFragment.setScanType(billData.ordertypeid)
                 scannerFragment.setShowSerialOption(
                     !ModeFlags.isModeTwo() ||
-                        billData.isSerialEnabled ||
-                        billData.orderTypeId == 4 ||
-                        billData.orderTypeId == 0 ||
+                        billData.isOutbound(0) ||
+                        billData.ordertypeid == 4 ||
+                        billData.ordertypeid == 0 ||
                         billType == 1
                 )
                 if (!scannerFragment.isAdded) {
@@ -346,7 +352,7 @@ abstract class BaseBillFragment<P : BillPresenter3> :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         scannerFragment.setResultListener { result -> onScanResult(result) }
-        binding.recyclerView.itemAnimator = null
+        binding.listView.itemAnimator = null
         refreshSettings()
     }
 
@@ -360,7 +366,7 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         }
         // In single-scan mode the scanner stops after each result.
         if (scannerFragment.getSingleScan()) {
-            scannerFragment.stopScanner()
+            if (scannerFragment.isAdded) scannerFragment.dismissAllowingStateLoss()
         }
         // Always returns false.
         return false
@@ -377,11 +383,11 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         position: Int,
         item: MapBackedItem
     ) {
-        holder.priceInput.isEnabled = showPrice
+        holder.priceInput.isEnabled = showAmount
         // Quantity turns red when the bill checks stock for this billType and the entered quantity
         // exceeds what is available.
-        if (billData.isEnabledFor(billType) &&
-            item.availableQuantity < item.数量) {
+        if (billData.isOutbound(billType) &&
+            item.可用数量 < item.数量) {
             holder.numberInput.setTextColor(Color.RED)
         } else {
             holder.numberInput.setTextColor(holder.nameView.textColors)
@@ -389,28 +395,28 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         // Price is editable only if the item is not a gift under the zeroing rule, has no special
         // price, the postFix-suffixed permission allows it, and prices are shown.
         holder.priceInput.isEnabled = (
-            (!item.gift || !(permission["选赠品时将单价和金额清零"] as Boolean)) &&
+            (!item.赠品 || !(permission["选赠品时将单价和金额清零"] as Boolean)) &&
                 item.特价.isEmpty()
             ) &&
             (permission["允许修改单据单价$postFix"] as Boolean) &&
-            showPrice
+            showAmount
         bindField(holder.priceInput, "单价", item)
 
         // One callback serves both price and quantity. It recalculates through the presenter and
         // recolours the quantity.
-        val priceCallback = ValueCallback<TextView> { _, _, _ ->
+        val priceCallback = ValueCallback { _, _, _ ->
             presenter.onItemChanged(item, billType)
-            if (billData.isEnabledFor(billType) &&
-                item.availableQuantity < item.数量) {
+            if (billData.isOutbound(billType) &&
+                item.可用数量 < item.数量) {
                 holder.numberInput.setTextColor(Color.RED)
             } else {
                 holder.numberInput.setTextColor(holder.nameView.textColors)
             }
         }
 
-        val offerable = item.isEnabled(billData.orderTypeId)
-        holder.numberInput.isFocusable = Misc.toBoolean(permission["允许修改数量$postFix"]) && !offerable
-        holder.numberInput.isFocusableInTouchMode = Misc.toBoolean(permission["允许修改数量$postFix"]) && !offerable
+        val offerable = item.isEnabled(billData.ordertypeid)
+        holder.numberInput.isFocusable = AppUtils.toBoolean(permission["允许修改数量$postFix"]) && !offerable
+        holder.numberInput.isFocusableInTouchMode = AppUtils.toBoolean(permission["允许修改数量$postFix"]) && !offerable
         // For enabled items the quantity cannot be typed, and tapping it opens the serial dialog.
         if (offerable) {
             holder.numberInput.setOnClickListener {
@@ -433,8 +439,8 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         bindField(holder.unitView, "单位名称", item)
         bindField(holder.numberInput, "数量", item)
 
-        item.setCallback("单价", priceCallback)
-        item.setCallback("数量", priceCallback)
+        item.setListener("单价", priceCallback)
+        item.setListener("数量", priceCallback)
 
         holder.moreButton.setOnClickListener { createItemMenu(it, holder).show() }
         holder.mainLayout.setOnClickListener { openBillPage(holder.adapterPosition) }
@@ -465,13 +471,13 @@ abstract class BaseBillFragment<P : BillPresenter3> :
                     else -> 8194
                 }
             }
-            titleView.text = CommonData.stringAppend(field.title, ':')
+            titleView.text = BillUtils.stringAppend(field.title, ':')
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.codeView.textSize)
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.codeView.textSize)
             bindItemField(valueView, field, item)
             // A formula field is computed once per item and key; isFormulaBound skips it on later
             // binds. Lookup order is permission, then item, then bill data.
-            if (field.showFormula.length > 0 && !item.isFormulaBound(field.showKey)) {
+            if (field.showFormula.length > 0 && !item.containsKey(field.showKey)) {
                 val provider = object : SettingsProvider {
                     override fun getValue(key: String, type: Int): Any? {
                         return if (permission.containsKey(key)) {
@@ -482,12 +488,14 @@ abstract class BaseBillFragment<P : BillPresenter3> :
                             billData.readValue(Any::class.java, null, key)
                         }
                     }
+
+                    override fun getSetting(key: String, defaultValue: Int): Pair<*, *> =
+                        SettingsProvider.Defaults.getSettingDefault(this, key, defaultValue)
                 }
-                item.putValue(
+                item.writeValue(
                     null,
                     field.showKey,
                     FormulaCalDelegate(field.showFormula, field.showKey, item, provider, "")
-                        .prepare()
                         .calculate()
                 )
             }
@@ -525,14 +533,15 @@ abstract class BaseBillFragment<P : BillPresenter3> :
                 ShowType.PRICE,
                 ShowType.TAX
             ).contains(item.showType())
-        ) ValueCallback<TextView> { _, _, _ ->
+        ) ValueCallback { _, _, _ ->
             presenter.onItemChanged(values, billType)
         } else null
 
-        values.bind(
+        values.bindTextView(
             resolveFieldKey(item.showKey),
             field,
-            ValueCallback<TextView> { view, _, value ->
+            ValueCallback { view, _, value ->
+                view as TextView
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     view.text = formatShownValue(item, formatFieldValue(values, item.title, value))
                 } else {
@@ -546,10 +555,11 @@ abstract class BaseBillFragment<P : BillPresenter3> :
     }
 
     fun bindField(field: TextView, key: String, values: MapBackedItem) {
-        values.bind(
+        values.bindTextView(
             resolveFieldKey(key),
             field,
-            ValueCallback<TextView> { view, _, value ->
+            ValueCallback { view, _, value ->
+                view as TextView
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     view.text = formatFieldValue(values, key, value)
                 } else {
@@ -594,11 +604,11 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         if (item.checkFlag(billData, billType)) {
             menu.menu.findItem(R.id.action_tray).setVisible(true)
         }
-        if (item.isEnabledFor(billData.orderTypeId)) {
+        if (item.isEnabled(billData.ordertypeid)) {
             menu.menu.findItem(R.id.action_serial).setVisible(true)
         }
         menu.menu.findItem(R.id.multi_unit).isVisible =
-            (permission["允许修改数量$postFix"] as Boolean) && !item.isEnabled(billData.orderTypeId)
+            (permission["允许修改数量$postFix"] as Boolean) && !item.isEnabled(billData.ordertypeid)
         menu.menu.findItem(R.id.action_unit).isVisible = permission["允许修改单位$postFix"] as Boolean
         menu.setOnMenuItemClickListener { menuItem -> onMenuItemSelected(item, holder, menuItem) }
         return menu
@@ -612,24 +622,24 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         when (menuItem.itemId) {
             R.id.action_serial -> showSerialDialog(item, holder.adapterPosition)
             // Units are fetched only on first use and then kept on the item.
-            R.id.multi_unit -> if (item.units.isEmpty()) {
+            R.id.multi_unit -> if (item.Units.isEmpty()) {
                 showUnitConversionDialog(item) { showMultiUnitDialog(it) }
             } else {
                 showMultiUnitDialog(item)
             }
             R.id.action_sale_history -> {
                 val intent = Intent(context, SalesHistory::class.java)
-                intent.putExtra("商品ID", item.productId)
-                intent.putExtra("title", item.name + "历史售价")
+                intent.putExtra("商品ID", item.商品ID)
+                intent.putExtra("title", item.名称 + "历史售价")
                 intent.putExtra("storeId", OrderNavigator.getStoreId(item, billData, billType))
-                intent.putExtra("partnerid", billData.partnerId)
+                intent.putExtra("partnerid", billData.partnerid)
                 startActivity(intent)
             }
             R.id.action_batch -> startBatchFilter(item, holder.adapterPosition)
             R.id.action_unit -> showUnitSelector(item, holder.adapterPosition)
             R.id.action_tray -> OrderNavigator.openTray(
                 this,
-                item.productId,
+                item.商品ID,
                 OrderNavigator.getStoreId(item, billData, billType),
                 holder.adapterPosition
             )
@@ -642,7 +652,7 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
         var index = 0
-        for (unit in item.units) {
+        for (unit in item.Units as List<Triple<Int, Double, String>>) {
             LayoutInflater.from(context).inflate(R.layout.item_layout_customer, layout, true)
             val child = layout.getChildAt(index)
             val nameView = child.findViewById<TextView>(R.id.name)
@@ -656,17 +666,17 @@ abstract class BaseBillFragment<P : BillPresenter3> :
             .setPositiveButton(R.string.confirm) { _, _ ->
                 var total = 0.0
                 var idx = 0
-                for (child in layout.children()) {
+                for (child in layout.children) {
                     val input = child.findViewById<EditText>(R.id.input_value)
                     // Each entry is converted through its unit rate and then divided by the item's
                     // own rate. Example: 2 at rate 12 plus 3 at rate 1, with item rate 1, gives
                     // 27. Dialog children follow item.units order, so idx lines up with the unit
                     // list.
-                    total += Misc.toBigDecimal(input.text.toString()).toDouble() *
-                        item.units[idx].second / item.conversionRate
+                    total += AppUtils.toBigDecimal(input.text.toString()).toDouble() *
+                        (item.Units[idx] as Triple<Int, Double, String>).second / item.换算率
                     ++idx
                 }
-                item.putValue(null, "数量", formatDouble(total, CommonData.NUMBERDECIMAL))
+                item.writeValue(null, "数量", NumberFormatKt.formatDouble(total, BillUtils.amountScale))
                 presenter.onItemChanged(item, billType)
                 dismissLoading()
             }
@@ -676,7 +686,7 @@ abstract class BaseBillFragment<P : BillPresenter3> :
 
     private fun startBatchFilter(item: MapBackedItem, position: Int) {
         val intent = Intent(context, GoodsBatchFilter::class.java)
-        intent.putExtra("goodsid", item.productId)
+        intent.putExtra("goodsid", item.商品ID)
         intent.putExtra("stockid", OrderNavigator.getStoreId(item, billData, billType))
         startActivityForCode(intent, position)
     }
@@ -695,64 +705,64 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         return when (field) {
             "名称", "特价", "赠品" -> buildItemName(values)
             "型号", "产地", "规格" -> value.toString()
-            "单价" -> if (showPrice) {
+            "单价" -> if (showAmount) {
                 // An empty price shows blank, not zero.
-                if (CommonData.isEmptyValue(value)) "" else Misc.formatString(value, CommonData.PRICEDECIMAL)
+                if (BillUtils.isEmptyValue(value)) "" else AppUtils.formatAmountScale(value, BillUtils.priceScale)
             } else {
                 "***"
             }
             "单位名称" -> value.toString()
-            "数量" -> if (values.数量 <= 0.0) "" else Misc.formatString(value, CommonData.NUMBERDECIMAL)
+            "数量" -> if (values.数量 <= 0.0) "" else AppUtils.formatAmountScale(value, BillUtils.amountScale)
             "仓库" -> OrderNavigator.getWarehouseName(values, billData, billType)
-            "库存数量" -> if (showStockNum) {
-                Misc.formatString(values.availableQuantity, CommonData.NUMBERDECIMAL)
+            "库存数量" -> if (showStock) {
+                AppUtils.formatAmountScale(values.可用数量, BillUtils.amountScale)
             } else {
                 "***"
             }
-            "可用数量" -> if (showAvailable) {
-                Misc.formatString(values.availableQuantity, CommonData.NUMBERDECIMAL)
+            "可用数量" -> if (showVail) {
+                AppUtils.formatAmountScale(values.可用数量, BillUtils.amountScale)
             } else {
                 "***"
             }
-            "商品编码" -> CommonData.stringAppend(field, ':', values.商品编码)
+            "商品编码" -> BillUtils.stringAppend(field, ':', values.商品编码)
             "成本价" -> if (showCost) {
                 // Cost is scaled by the conversion rate: 2.5 at rate 12 shows 30, with 8 decimals.
-                Misc.formatString(values.costPrice * values.conversionRate, 8)
+                AppUtils.formatAmountScale(values.成本价 * values.换算率, 8)
             } else {
                 "***"
             }
             "成本金额" -> if (showCost) {
-                Misc.formatString(value)
+                AppUtils.formatString(value)
             } else {
                 "***"
             }
-            "金额", "折后金额" -> if (showPrice) {
-                Misc.formatString(value)
+            "金额", "折后金额" -> if (showAmount) {
+                AppUtils.formatString(value)
             } else {
                 "***"
             }
-            "零售金额" -> if (showPrice) {
-                Misc.formatString(values.金额)
+            "零售金额" -> if (showAmount) {
+                AppUtils.formatString(values.金额)
             } else {
                 "***"
             }
-            "运费税金" -> if (showPrice) {
-                Misc.formatString(values.运费税金)
+            "运费税金" -> if (showAmount) {
+                AppUtils.formatString(values.运费税金)
             } else {
                 "***"
             }
-            "应计成本费用" -> if (showPrice) {
-                Misc.formatString(values.应计成本费用)
+            "应计成本费用" -> if (showAmount) {
+                AppUtils.formatString(values.应计成本费用)
             } else {
                 "***"
             }
             "出库成本", "退库成本" -> if (showCost) {
-                Misc.formatString(values.costPrice * values.conversionRate, CommonData.PRICEDECIMAL)
+                AppUtils.formatAmountScale(values.成本价 * values.换算率, BillUtils.priceScale)
             } else {
                 "***"
             }
             "出库金额", "退库金额" -> if (showCost) {
-                Misc.formatString(values.成本金额)
+                AppUtils.formatString(values.成本金额)
             } else {
                 "***"
             }
@@ -762,24 +772,24 @@ abstract class BaseBillFragment<P : BillPresenter3> :
 
     private fun buildItemName(item: MapBackedItem): CharSequence {
         // Items with no gift, special-price or "illegal" marker keep their plain name.
-        if (!item.gift && item.特价.isEmpty() && !item.containsKey("illegal")) {
-            return item.name
+        if (!item.赠品 && item.特价.isEmpty() && !item.containsKey("illegal")) {
+            return item.名称
         }
-        var text = item.name
-        if (Misc.toBoolean(item.get("赠品"))) {
-            text = CommonData.stringAppend(text, '(', "赠品", ')')
+        var text = item.名称
+        if (AppUtils.toBoolean(item.get("赠品"))) {
+            text = BillUtils.stringAppend(text, '(', "赠品", ')')
         }
-        if (!CommonData.isEmptyValue(item.get("特价"))) {
-            text = CommonData.stringAppend(text, '(', item.特价, ')')
+        if (!BillUtils.isEmptyValue(item.get("特价"))) {
+            text = BillUtils.stringAppend(text, '(', item.特价, ')')
         }
         if (item.containsKey("illegal")) {
-            text = CommonData.stringAppend(text, "(异常)")
+            text = BillUtils.stringAppend(text, "(异常)")
         }
         val spannable = SpannableString(text)
         // Only the appended markers are red. For "Tea(赠品)" the span covers indices 3 to 7.
         spannable.setSpan(
             ForegroundColorSpan(Color.RED),
-            item.name.length,
+            item.名称.length,
             text.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -798,7 +808,7 @@ abstract class BaseBillFragment<P : BillPresenter3> :
 
     override fun refreshSettings() {
         val context = context ?: return
-        val prefs = PrefsHelper.getPrefs(context, billData.orderTypeId)
+        val prefs = PrefsHelper.getPrefs(context, billData.ordertypeid)
         focusInput = prefs.getBoolean("focusInput", true)
         loadDetailSettings()
         updateListState()
@@ -808,15 +818,15 @@ abstract class BaseBillFragment<P : BillPresenter3> :
 
     override fun loadDetailSettings(): Boolean {
         showItems.clear()
-        val prefs = PrefsHelper.getPrefs(requireContext(), billData.orderTypeId)
+        val prefs = PrefsHelper.getPrefs(requireContext(), billData.ordertypeid)
         // The setting is a flat JSON array of title, flag, title, flag. chunked(2) pairs them and
         // drops an odd trailing element.
         val settingsJson = prefs.getString("bill_setting_detail", "")!!
         val copyValues: List<String> = if (settingsJson.length > 0) {
-            parseArray(JSONArray(settingsJson)).chunked(2).filter {
+            JsonUtils.toList(JSONArray(settingsJson)).chunked(2).filter {
                 // Fixed columns are excluded because each row already has dedicated views for
                 // them.
-                it.size > 1 && Misc.toBoolean(it[1]) &&
+                it.size > 1 && AppUtils.toBoolean(it[1]) &&
                     !arrayOf("名称", "编码", "数量", "单位", "单价").contains(it[0])
             }.map { it[0] as String }.toList()
         } else {
@@ -835,29 +845,29 @@ abstract class BaseBillFragment<P : BillPresenter3> :
     }
 
     override fun showSummary(info: BillAmounts) {
-        binding.totalNumberView.text =
-            String.format("数量合计:%s", Misc.formatString(info.number, CommonData.NUMBERDECIMAL))
+        binding.total.text =
+            String.format("数量合计:%s", AppUtils.formatAmountScale(info.number, BillUtils.amountScale))
         val separator = ':'
-        if (showPrice) {
+        if (showAmount) {
             if (billType == 0) {
                 // For billType 0 the bill-level discount is subtracted from the taxed total.
-                binding.amountView.text = String.format("成交金额:%s", Misc.formatString(info.taxMoney.subtract(billData.discount)))
+                binding.totalMoney.text = String.format("成交金额:%s", AppUtils.formatString(info.taxMoney.subtract(billData.preferential)))
             } else {
-                binding.amountView.text = String.format("成交金额:%s", Misc.formatString(info.taxMoney))
+                binding.totalMoney.text = String.format("成交金额:%s", AppUtils.formatString(info.taxMoney))
             }
-            extension.totalMoney.text = CommonData.stringAppend("折前金额", separator, Misc.formatString(info.totalMoney))
-            extension.discountMoney.text = CommonData.stringAppend("折后金额", separator, Misc.formatString(info.totalDisMoney))
-            extension.taxMoney.text = CommonData.stringAppend("含税金额", separator, Misc.formatString(info.taxMoney))
-            extension.giftsMoney.text = CommonData.stringAppend("赠品金额", separator, Misc.formatString(info.gitsMoney))
+            extension.totalMoney.text = BillUtils.stringAppend("折前金额", separator, AppUtils.formatString(info.totalMoney))
+            extension.discountMoney.text = BillUtils.stringAppend("折后金额", separator, AppUtils.formatString(info.totalDisMoney))
+            extension.taxMoney.text = BillUtils.stringAppend("含税金额", separator, AppUtils.formatString(info.taxMoney))
+            extension.giftsMoney.text = BillUtils.stringAppend("赠品金额", separator, AppUtils.formatString(info.gitsMoney))
         } else {
-            binding.amountView.text = CommonData.stringAppend("金额合计", separator, "***")
+            binding.totalMoney.text = BillUtils.stringAppend("金额合计", separator, "***")
         }
-        extension.costMoney.text = CommonData.stringAppend(
+        extension.costMoney.text = BillUtils.stringAppend(
             "成本合计金额",
             separator,
-            if (!showPrice || !showCost) "***" else Misc.formatString(info.costMoney)
+            if (!showAmount || !showCost) "***" else AppUtils.formatString(info.costMoney)
         )
-        binding.countView.text = "条目数量:" + info.count
+        binding.countNum.text = "条目数量:" + info.count
     }
 
     override fun onItemsTruncated(startIndex: Int) {
@@ -868,9 +878,9 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         }
     }
 
-    private fun createAdapter2(): ListRecyclerAdapter<*> {
+    private fun createAdapter2(): ListRecyclerAdapter<MapBackedItem> {
         return object : ListRecyclerAdapter<MapBackedItem>() {
-            override fun createItemHolder(parent: ViewGroup, viewType: Int): ListRecyclerAdapter.ItemViewHolder {
+            override fun createItemViewHolder(parent: ViewGroup, viewType: Int): ListRecyclerAdapter.ItemViewHolder<MapBackedItem> {
                 return ItemHolder(
                     LayoutInflater.from(context)
                         .inflate(R.layout.adapter_item_orderbill_detaill, parent, false)
@@ -879,14 +889,14 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         }
     }
 
-    override fun createAdapter(): ListRecyclerAdapter<*> = createAdapter2()
+    override fun createAdapter(): ListRecyclerAdapter<MapBackedItem> = createAdapter2()
 
-    override fun getBillShowDetails(): List<BillShownItem> = BillShownItem.getBillShowDetails(requireContext(), billData)
+    override fun getBillShowDetails(): List<String> = BillShownItem.getBillShowDetails(requireContext(), billData)
 
     override fun validateWarehouse(): Boolean {
         // Adding is blocked only when all three hold: stock is required, no store is set for
         // billType, and the permission demands one.
-        if (billData.isStockRequired && billData.getStoreId(billType) <= 0 &&
+        if (!BillUtils.isOrderBill(billData.ordertypeid) && OrderNavigator.getStoreId(null, billData, billType) <= 0 &&
             (permission["进货销售单，商品选择前必须有表头仓库信息"] as Boolean)) {
             DialogUtils.showToast(activity, "商品选择前必须有表头仓库信息!")
             return false
@@ -911,6 +921,9 @@ abstract class BaseBillFragment<P : BillPresenter3> :
                         billData.readValue(Any::class.java, null, key)
                     }
                 }
+
+                override fun getSetting(key: String, defaultValue: Int): Pair<*, *> =
+                    SettingsProvider.Defaults.getSettingDefault(this, key, defaultValue)
             }
             // authKey is a formula that must evaluate to a Boolean. An empty authKey always
             // authorizes.
@@ -925,31 +938,31 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         return if (field.key == "notes") {
             // When this bill type has no notes permission key, notes stay editable for authorized
             // fields. Only an explicit false blocks them.
-            authorized && (!permission.containsKey("允许修改" + billData.ordertypename + "备注") ||
-                (permission["允许修改" + billData.ordertypename + "备注"] as Boolean))
+            authorized && (!permission.containsKey("允许修改" + billData.bundle.getString("ordertypename", "") + "备注") ||
+                (permission["允许修改" + billData.bundle.getString("ordertypename", "") + "备注"] as Boolean))
         } else if (arrayOf("批号", "出厂日期", "截止日期").contains(field.key)) {
             // Batch and date fields ignore authKey and depend only on whether the bill is enabled
             // for billType.
-            !billData.isEnabledFor(billType)
+            !billData.isOutbound(billType)
         } else if (field.viewType() == ViewType.InputText) {
             if (arrayOf(ShowType.PRICE, ShowType.MONEY).contains(field.showType())) {
-                showPrice && authorized &&
-                    (!goodsItem.gift || !(permission["选赠品时将单价和金额清零"] as Boolean)) &&
+                showAmount && authorized &&
+                    (!goodsItem.赠品 || !(permission["选赠品时将单价和金额清零"] as Boolean)) &&
                     goodsItem.特价.isEmpty()
             } else if (field.showType() == ShowType.DISCOUNT) {
                 authorized &&
-                    (!goodsItem.gift || !(permission["选赠品时将单价和金额清零"] as Boolean)) &&
+                    (!goodsItem.赠品 || !(permission["选赠品时将单价和金额清零"] as Boolean)) &&
                     goodsItem.特价.isEmpty()
             } else {
                 if (field.showType() != ShowType.TAX) {
                     authorized
                 } else {
                     authorized &&
-                        (!goodsItem.gift || !(permission["选赠品时将单价和金额清零"] as Boolean))
+                        (!goodsItem.赠品 || !(permission["选赠品时将单价和金额清零"] as Boolean))
                 }
             }
         } else if (field.key == "序列号") {
-            authorized && goodsItem.isEnabledFor(billData.orderTypeId)
+            authorized && goodsItem.isEnabled(billData.ordertypeid)
         } else {
             if (field.isClickAble && field.clickType() == ClickType.TRAY) {
                 goodsItem.checkFlag(billData, billType)
@@ -960,24 +973,24 @@ abstract class BaseBillFragment<P : BillPresenter3> :
     }
 
     protected fun importBill(billID: Int) {
-        billData.putValue(null, "importBllType", billID)
+        billData.writeValue(null, "importBllType", billID)
         val intent = Intent(context, BaseFragmentActivity::class.java)
         // first() throws if billID is not among the bill types, so callers must pass a known id.
-        val billName = CommonData.getBillTypes().entries.first { it.value == billID }.key as String
+        val billName = (BillUtils.getBillTypes() as Map<*, *>).entries.first { it.value == billID }.key as String
         intent.putExtra("name", billName)
         intent.putExtra("importBillId", billID)
-        intent.putExtra("partnerid", billData.partnerId)
+        intent.putExtra("partnerid", billData.partnerid)
         intent.putExtra("partner", billData.partner)
-        intent.putExtra("staffid", billData.staffId)
+        intent.putExtra("staffid", billData.staffid)
         intent.putExtra("staff", billData.staff)
-        intent.putExtra("ordertypeid", billData.orderTypeId)
-        intent.putExtra("storeid", billData.getStoreId(0))
-        intent.putExtra("stock", billData.getStock(0))
+        intent.putExtra("ordertypeid", billData.ordertypeid)
+        intent.putExtra("storeid", OrderNavigator.getStoreId(null, billData, 0))
+        intent.putExtra("stock", if (billData.isOutbound(0)) billData.outstock else billData.stock)
         // Only lines already linked to another bill (listIdOfBill > 0) are sent, as "listIDs".
         val selectedIds = presenter.getItems(0).filter {
-            it.listIdOfBill > 0
+            it.List_ID > 0
         }.map {
-            it.listIdOfBill
+            it.List_ID
         }
         intent.putExtra("listIDs", selectedIds.toTypedArray() as Serializable)
         intent.putExtra(
@@ -993,7 +1006,7 @@ abstract class BaseBillFragment<P : BillPresenter3> :
         // Steps run in this order: collapse the sheet, cancel any running shake (its cancel
         // listener resets the row's x), scroll, then wait 300 ms. The wait lets the scrolled rows
         // be laid out before the handler looks up the child.
-        val params = binding.bottomSheet.layoutParams as? CoordinatorLayout.LayoutParams
+        val params = binding.relativeLayout.layoutParams as? CoordinatorLayout.LayoutParams
         val behavior = params?.behavior as? BottomSheetBehavior<*>
         behavior?.state = BottomSheetBehavior.STATE_COLLAPSED
         shakeAnimator?.cancel()
@@ -1005,7 +1018,7 @@ abstract class BaseBillFragment<P : BillPresenter3> :
     }
 
     protected inner class ItemHolder(itemView: View) :
-        ListRecyclerAdapter.ItemViewHolder(itemView) {
+        ListRecyclerAdapter.ItemViewHolder<MapBackedItem>(itemView) {
         val nameView: TextView = itemView.findViewById(R.id.name)
         val codeView: TextView = itemView.findViewById(R.id.code)
         val numberInput: EditText = itemView.findViewById(R.id.number)
@@ -1029,12 +1042,8 @@ abstract class BaseBillFragment<P : BillPresenter3> :
             rightCount = rightLayout.childCount
         }
 
-        fun bind(adapter: ListRecyclerAdapter<*>, position: Int, item: MapBackedItem) {
+        override fun bind(adapter: ListRecyclerAdapter<*>, position: Int, item: MapBackedItem) {
             bindHolder(this, adapter, position, item)
-        }
-
-        override fun bind(adapter: ListRecyclerAdapter<*>, position: Int, item: Any) {
-            bind(adapter, position, item as MapBackedItem)
         }
     }
 }

@@ -23,15 +23,14 @@ import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import app.binding.GoodsListBinding
-import databinding.MoreInfoBinding
+import app.binding.MoreInfoBinding
 import entry.BillAmounts
 import kotlinx.coroutines.launch
-import utils.Decimals
-import utils.DialogUtils
-import utils.PermissionHelper
+import app.util.AppUtils
+import app.util.BillLoader
+import app.util.BillUtils
+import app.util.DialogUtils
 import app.util.PrefsHelper
-import utils.fmtNumber
-import utils.fmtValue
 import app.ui.SwipeDragCallback
 
 /**
@@ -51,7 +50,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
     protected lateinit var binding: GoodsListBinding
     protected lateinit var extension: MoreInfoBinding
     protected lateinit var layoutManager: GridLayoutManager
-    protected val permission = PermissionHelper.PermissionMap()
+    protected val permission = BillLoader.PermissionMap()
     private var spanCount = 3
     private var spanSize = 16
     /**
@@ -68,7 +67,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
         true
     }
     val adapter: ListRecyclerAdapter<S> by lazy { createAdapter() }
-    val queryModel: BillLoader by lazy { basePresenter.queryLoader() }
+    val queryModel: BillData by lazy { basePresenter.billData }
 
     override fun onClick(view: View?) {
         dismissLoading()
@@ -100,7 +99,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
     override fun onResume() {
         super.onResume()
         dismissLoading()
-        resumeCapture()
+        dismissAnimation()
         binding.relativeLayout.setOnClickListener(this)
         val behavior = (binding.relativeLayout.layoutParams as CoordinatorLayout.LayoutParams).behavior
         val bottomsheet = if (behavior is BottomSheetBehavior<*>) behavior else null
@@ -196,14 +195,14 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
         })
     }
 
-    override fun applyPermission(permission: PermissionHelper.PermissionMap) {
+    override fun applyPermission(permission: BillLoader.PermissionMap) {
         this.permission.putAll(permission)
         // Cost visibility also requires the amount permission.
         showAmount = (permission["查看金额权限"] == true).also {
             showCost = it && (permission["查看成本权限"] == true)
         }
         // When the loader prices by cost, amounts are shown only to users who may see cost.
-        if (queryModel.usesCostPrice()) {
+        if (queryModel.hasPrice()) {
             showAmount = showCost
         }
         // Before resume, onResume does the reload and the totals itself.
@@ -218,18 +217,18 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
             lifecycle.coroutineScope.launch {
                 // Waits until the fragment is STARTED, so binding and the views it holds exist.
                 lifecycle.withStarted {
-                    binding.preferential.apply {
+                    binding.preferentials.apply {
                         (permission["允许整单优惠out"]!! || permission["允许整单优惠"]!!).also {
                             isEnabled = it && permission["查看金额权限"] == true
                         }
                         basePresenter.clearField("preferential")
-                        queryModel.bindPreferential("preferential", this) { view, _, value ->
-                            (view as TextView).text = if (view.isEnabled) value.fmtValue() else "***"
+                        queryModel.bindTextView("preferential", this, ValueCallback { view, _, value ->
+                            (view as TextView).text = if (view.isEnabled) AppUtils.formatAmount(value) else "***"
                             basePresenter.calculateAmounts(null, billType)
-                        }
-                        basePresenter.attachLoader(queryModel)
+                        })
+                        basePresenter.onFieldChanged("preferential")
                         // When the loader is flagged empty, no bill number is generated.
-                        if (queryModel.isEmptyFlag()) return@apply
+                        if (queryModel.orderno.isNotEmpty()) return@apply
                         // This key must be present in the map, or `!!` throws.
                         if (permission["单据编号生效规则"]!! || BaseApplication.isOffMode()) {
                             basePresenter.generateBillNumber()
@@ -264,20 +263,20 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
     override fun getLifecycle2(): Lifecycle = lifecycle
 
     override fun showSummary(info: BillAmounts) {
-        binding.total.text = "数量合计:%s".format(info.number.fmtNumber(Decimals.amountScale))
+        binding.total.text = "数量合计:%s".format(AppUtils.formatAmountScale(info.number, BillUtils.amountScale))
         binding.countNum.text = "条目数量:" + info.count.toString()
     }
 
     override fun reloadList() {
         // The presenter's items for this bill type must be of type S. The cast is unchecked, so a
         // mismatch fails later when an item is used.
-        adapter.assignItems(basePresenter.getItems(billType) as MutableList<S>)
+        adapter.submitList(basePresenter.getItems(billType) as MutableList<S>)
         basePresenter.calculateAmounts(null, billType)
     }
 
     abstract fun createAdapter(): ListRecyclerAdapter<S>
     open fun createLayoutManager() = GridLayoutManager(activity, 1, GridLayoutManager.VERTICAL, false)
-    override fun dismissLoading() {
+    open fun dismissLoading() {
         (activity as BaseActivity).clearFocusAndHideKeyboard()
     }
 

@@ -18,7 +18,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.launch
 
-class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
+class BillCostFragment : BaseBillFragment<BillPresenter5>()
 {
     private var _binding2: DetailBottomCostExtensionBinding? = null
     // Inflates on first access, so the extension view exists before anything touches it.
@@ -41,8 +41,8 @@ class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
             if(newValue.toDouble() > 0 && spinner.selectedItemPosition > 0){
                 // The second flag is true only for the cost total and false for the tax total; the
                 // third is true when position 1 is selected.
-                fragment.basePresenter
-                    .apportionAmount(newValue.toDouble(), field == "cost_tatalmoney", spinner.selectedItemPosition == 1)
+                fragment.presenter
+                    .applyAmounts(newValue.toDouble(), field == "cost_tatalmoney", spinner.selectedItemPosition == 1)
             }
         }
 
@@ -53,7 +53,7 @@ class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
         {
             // When freight tax exceeds accrued cost, the field just edited is reset to 0, then the
             // item is recalculated either way.
-            if(item.freightTax() > item.accruedCost()){
+            if(item.运费税金 > item.应计成本费用){
                 when(field)
                 {
                     "运费税金" -> {
@@ -66,7 +66,7 @@ class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
                     }
                 }
             }
-            fragment.basePresenter.recalculateItem(item, fragment.billType)
+            fragment.basePresenter.onItemChanged(item, fragment.billType)
         }
 
         /**
@@ -82,23 +82,23 @@ class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
         text.isEnabled = showCost && showAmount
 
         //数字框的显示要加密
-        queryModel.bindField(field, text, { view, key, value -> showMaskedValue(view, key, value) })
+        queryModel.bindTextView(field, text, ValueCallback { view, key, value -> showMaskedValue(view as TextView, key, value) })
 
         //输入总额后按分摊方式分摊
-        queryModel.setListener(field) { view, field, value -> onCostEdited(spinner, this@BillCostFragment, view, field, value)  }
+        queryModel.setListener(field) { view, field, value -> onCostEdited(spinner, this@BillCostFragment, view as TextView, field, value)  }
 
         // Stored method values are offset by one from spinner positions: the default -1 selects
         // position 0 (no method), stored 0 selects position 1. max keeps unexpected negative
         // values at position 0.
-        spinner.setSelection(max(0, 1 + queryModel.readInt(spinnerKey,  -1)))
+        spinner.setSelection(max(0, 1 + queryModel.getInt(spinnerKey,  -1)))
         spinner.onItemSelectedListener = CostSpinnerListener(text, fragment = this, spinnerKey, field)
     }
 
     private fun inflateBinding(){
         val binding = DetailBottomCostExtensionBinding.inflate(layoutInflater, binding.relativeLayout, true)
 
-        setupAmountField(text = binding.costTotalEt, field = "cost_tatalmoney", spinner = binding.costspinner, spinnerKey = "成本费用分摊方式")
-        setupAmountField(text = binding.taxTotalEt, field = "tax_tatalmoney",   spinner = binding.taxspinner,  spinnerKey = "运费税金分摊方式")
+        setupAmountField(text = binding.costTotalEt, field = "cost_tatalmoney", spinner = binding.costSpinner, spinnerKey = "成本费用分摊方式")
+        setupAmountField(text = binding.taxTotalEt, field = "tax_tatalmoney",   spinner = binding.taxSpinner,  spinnerKey = "运费税金分摊方式")
 
         _binding2 = binding
     }
@@ -113,7 +113,7 @@ class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
     }
 
     //限制权限
-    override fun applyPermission(permission: BillLoader.BillMap) {
+    override fun applyPermission(permission: BillLoader.PermissionMap) {
         super.applyPermission(permission)
         // Permissions can arrive before the extension is usable; withResumed waits until the
         // fragment is resumed.
@@ -125,24 +125,24 @@ class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
         }
     }
 
-    override fun bindHolder(holder: ItemHolder, adapter: ListRecyclerAdapter, position: Int, item: MapBackedItem) {
+    override fun bindHolder(holder: ItemHolder, adapter: ListRecyclerAdapter<*>, position: Int, item: MapBackedItem) {
         super.bindHolder(holder, adapter, position, item)
 
         val onEdited = ValueCallback { view, field, value ->
-            validateCostItem(item, fragment = this@BillCostFragment, view, field, value)
+            validateCostItem(item, fragment = this@BillCostFragment, view as TextView, field, value)
         }
 
         item.setListener("运费税金", onEdited)
         item.setListener("应计成本费用", onEdited)
     }
 
-    override fun loadItems(): Boolean
+    override fun loadDetailSettings(): Boolean
     {
-        binding.hintView.visibility = View.GONE
-        binding.progressView.visibility = View.GONE
-        extension.contentView.visibility = View.VISIBLE
+        binding.pointsLayout.visibility = View.GONE
+        binding.pointsLayout.visibility = View.GONE
+        extension.root.visibility = View.VISIBLE
 
-        val serviceError = super.loadItems()
+        val serviceError = super.loadDetailSettings()
 
         if(!serviceError)
         {
@@ -161,15 +161,15 @@ class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
 
         // Same offset as at setup, but capped at 2, the highest position read as a method; stored
         // 1 gives position 2.
-        binding2.costspinner.setSelection(min(2, queryModel.readInt("成本费用分摊方式", -1) + 1), false)
-        binding2.taxspinner .setSelection(min(2, queryModel.readInt("运费税金分摊方式", -1) + 1), false)
+        binding2.costSpinner.setSelection(min(2, queryModel.getInt("成本费用分摊方式", -1) + 1), false)
+        binding2.taxSpinner .setSelection(min(2, queryModel.getInt("运费税金分摊方式", -1) + 1), false)
 
         queryModel.writeValue(null, "cost_tatalmoney", AppUtils.formatString(info.costAmounts).toDouble())
         queryModel.writeValue(null,  "tax_tatalmoney", AppUtils.formatString(info.taxAmounts).toDouble())
     }
 
     // Passes when the permission flag is true or the header warehouse id is positive.
-    override fun validateWarehouse() = when((permission["进货立账方式"] as Boolean) || queryModel.headerWarehouseId(billType) > 0)
+    override fun validateWarehouse() = when((permission["进货立账方式"] as Boolean) || OrderNavigator.getStoreId(null, queryModel, billType) > 0)
     {
         true -> true
         else -> { DialogUtils.showToast(activity, "商品选择前必须有表头仓库信息!"); false }
@@ -187,8 +187,8 @@ class BillCostFragment : BaseBillFragment<BillPresenter4>(), BillView
             //只有输入金额并选择了分摊方式后才分摊
             if(value.toDouble() > 0 && position > 0){
                 fragment.dismissLoading()
-                fragment.basePresenter
-                    .apportionAmount(value.toDouble(), field == "cost_tatalmoney", position == 1)
+                fragment.presenter
+                    .applyAmounts(value.toDouble(), field == "cost_tatalmoney", position == 1)
             }
         }
     }

@@ -1925,6 +1925,13 @@ public final class BillData extends BillBase {
   }
 
   /**
+   * The stock count bill (盘点采集单), whose lines carry no serials, notes or source bills.
+   */
+  public boolean isSpecial() {
+    return getOrdertypeid() == 1002;
+  }
+
+  /**
    * Sales-side bills: 销售单, 销售退货单, 销售订单 and 销售换货单.
    */
   public boolean isSale() {
@@ -1944,6 +1951,21 @@ public final class BillData extends BillBase {
    */
   public boolean hasPrice() {
     return ArraysKt.contains(new int[]{0, 3, 5}, getOrdertypeid());
+  }
+
+  /**
+   * Images may be added to the bill: the 单据图片 right of its bill type (the same right that shows
+   * the photo row of the bill entry), as the bill's viewer puts it into the bundle.
+   */
+  public boolean isImageAllowed() {
+    return AppUtils.toBoolean(dataBundle.get("单据图片"));
+  }
+
+  /**
+   * The bill has images: photos taken with it, or an image count above 0 in its header row.
+   */
+  public boolean hasImages() {
+    return !getBillPhotos().isEmpty() || AppUtils.toInt(dataBundle.get("图片数量")) > 0;
   }
 
   /**
@@ -1977,10 +1999,10 @@ public final class BillData extends BillBase {
         .subscribe(lifecycle);
     }
   }
-  private static Flow flowOfList1(AmountStore db,BillData bill,String s) {
+  private static Flow<Boolean> flowOfList1(AmountStore db,BillData bill,String s) {
     return db.observeByType(bill.getList1(),"0");
   }
-  private static Flow flowOfList2(AmountStore db, BillData bill, Boolean b) {
+  private static Flow<Boolean> flowOfList2(AmountStore db, BillData bill, Boolean b) {
     return db.observeByType(bill.getList2(),"1");
   }
 }

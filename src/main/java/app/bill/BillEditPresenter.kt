@@ -17,17 +17,18 @@ import app.util.BillLoader
 import app.util.BillUtils
 import app.util.DialogUtils
 import app.util.PrefsHelper
-import app.util.formatDouble
+import app.util.NumberFormatKt
+import app.order.hasFlag
 import app.order.BillSubmitter
-import fragments.BaseFragment
+import app.report.DataCaptureFragment
 import printing.BluetoothQrCodeJob
 import kotlinx.coroutines.flow.Flow
 import java.math.BigDecimal
 
-class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: BillMasterView, goodsList: GoodsList2) : BillPresenter5(activity, billData, masterView, goodsList), BillActionListener {
+class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: ExprSource, goodsList: BaseMarker) : BillPresenter5(activity, billData, masterView, arrayOf(goodsList)) {
     init {
-        masterView.setPresenter(this)
-        goodsList.setPresenter(this)
+        masterView.setPresenterView(this)
+        goodsList.setPresenterView(this)
     }
 
     private fun printWithBluetooth() {
@@ -37,7 +38,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
 
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled) {
             val enableBluetoothIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            (getView(0) as BaseFragment).startActivityWithCallback(enableBluetoothIntent) { result: ActivityResult -> onBluetoothEnableResult(result) }
+            (getView(0) as DataCaptureFragment).startActivityWithCallback(enableBluetoothIntent) { result: ActivityResult -> onBluetoothEnableResult(result) }
         } else if (defaultPrinter.isNullOrEmpty() || !BluetoothAdapter.checkBluetoothAddress(defaultPrinter)) {
             val intent = Intent(activity, BluetoothMain::class.java)
             // The bill bundle is flagged for barcode printing and cached before the printer picker
@@ -45,11 +46,11 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
             val bundle = billData.bundle
             bundle.putBoolean("barcode", true)
             BillUtils.cachedBundle = bundle
-            (getView(0) as BaseFragment).startActivityForCode(intent, 8)
+            (getView(0) as DataCaptureFragment).startActivityForCode(intent, 8)
         } else {
             BluetoothQrCodeJob(activity, defaultPrinter)
                 .observe(activity, billData.bundle)
-                .subscribe(activity.lifecycle, this::onPrintResult, this::onPrintError)
+                .subscribe(activity.lifecycle, { printed: Any? -> onPrintResult(printed as Pair<Boolean, String>) }, { e: Any? -> onPrintError(e as Throwable?) })
         }
     }
 
@@ -93,19 +94,19 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
 
     override fun initBill() {
         super.initBill()
-        billData.addListener("partnerid"){_, id ->
+        billData.after<Int>("partnerid"){_, id ->
             if(id > 0){
                 // Lines with a source list and a bill link come from source orders. A positive
                 // partner id clears those links before the partner history is queried.
-                val isFromSource2 = billData.list12.any { it.listId >= 0 && it.listIdOfBill > 0 }
+                val isFromSource2 = getItemList(0).any { it.ListID >= 0 && it.List_ID > 0 }
                 if(isFromSource2){
-                    applyFieldsToGoods(0, "List_ID", "Bill_ID", "源单据编号", "Former_Type")
+                    clearItemFields(0, "List_ID", "Bill_ID", "源单据编号", "Former_Type")
                     saveOrderIds()
                 }
                 queryPartnerHistory().subscribe(activity.lifecycle)
             }
         }
-        billData.addListener("dayOfBill"){_, _ ->
+        billData.after<Any>("dayOfBill"){_, _ ->
             updateDueDate()
         }
     }
@@ -117,11 +118,11 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
             val gotProviderId = AppUtils.toInt(gotProvider)
             // Picking a different partner on a bill built from source orders asks first. The
             // dialog callback calls super, so the partner changes only after confirmation.
-            if (requestCode == 0 && gotProviderId != billData.partnerid2) {
-                val isFromSource2 = billData.list12.any { it.listId >= 0 && it.listIdOfBill > 0 }
+            if (requestCode == 0 && gotProviderId != billData.partnerid) {
+                val isFromSource2 = getItemList(0).any { it.ListID >= 0 && it.List_ID > 0 }
                 if(isFromSource2) {
                     DialogUtils.showMessageDialog(activity,"往来单位发生改变，是否清除调单信息并更改?") { dialog: DialogInterface?, which: Int ->
-                        applyFieldsToGoods(0, "List_ID", "Bill_ID", "源单据编号")
+                        clearItemFields(0, "List_ID", "Bill_ID", "源单据编号")
                         saveOrderIds()
                         super.onResultReceived(requestCode, id, n, extraData)
                     }
@@ -132,7 +133,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
             }
             super.onResultReceived(requestCode, id, n, extraData)
             /* settlement unit */
-            if (requestCode == 0 && (billData.totalPrice2 <= 0 || billData.hasFlag(256))) {
+            if (requestCode == 0 && (billData.costsettleid <= 0 || billData.flag.hasFlag(256))) {
                 val gotSettler = extraData.getString("结算单位ID")
                 billData.costsettleid = AppUtils.toInt(gotSettler)
                 val gotName = extraData.getString("结算单位名称", "")
@@ -147,7 +148,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
         val key = "必须使用订单进货"
         // When purchases must go through orders, the action is refused and the callback never
         // runs.
-        if (permiss[key] as Boolean) {
+        if (permissions[key] as Boolean) {
             DialogUtils.showToast(activity,"系统设置为$key")
             return
         }
@@ -155,7 +156,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
     }
 
     private fun queryPartnerFlow(history: String?): Flow<Boolean> {
-        return repository.queryPartner(billData.list12, "0")
+        return sqlQuery.observeByType(billData.list1, "0")
     }
 
     override fun onFieldChanged(key: String) {
@@ -163,7 +164,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
 
         when(key){
             "orderdate" -> {
-                billData.addListener("orderdate"){_, _ -> updateDueDate() }
+                billData.after<Any>("orderdate"){_, _ -> updateDueDate() }
             }
         }
     }
@@ -177,7 +178,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
         super.submitBill(list, billLocked, runaway)
         // The flag picks the remark field, so a flag of 3 writes "备注3". A runaway submit skips the
         // tagging.
-        val flag = AppUtils.toInteger(BillLoader.getScaleCache()["将进货单、销售单的价格提取来源存入到${billData.ordertypeid2}"]).toInt()
+        val flag = AppUtils.toInteger(BillLoader.getScaleCache()["将进货单、销售单的价格提取来源存入到${billData.ordertypeid}"]).toInt()
 
         if(flag > 0 && !runaway){
             for(g in list) g.put("备注${flag}", "调原单价格")
@@ -189,8 +190,8 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
         saveOrderIds()
     }
 
-    override fun fillCostPrice(item: BillItem, resultItem: Map<String, Any?>, rate: Int) {
-        val flag = AppUtils.toInteger(BillLoader.getScaleCache()["将进货单、销售单的价格提取来源存入到${billData.ordertypeid2}"]).toInt()
+    override fun fillCostPrice(item: BillItem, resultItem: MutableMap<String, Any?>, rate: Int) {
+        val flag = AppUtils.toInteger(BillLoader.getScaleCache()["将进货单、销售单的价格提取来源存入到${billData.ordertypeid}"]).toInt()
 
         // The price source type is written before the parent fills the price. A missing type is
         // stored as "".
@@ -210,7 +211,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
             if (diffAll) FlowWarp.just(getItemList(0)).map { _: MutableList<BillItem> ->
                 var sum = 0.0
                 for (item in getItemList(0)) {
-                    sum += item.quantity * item.conversionRate
+                    sum += item.数量 * item.换算率
                 }
                 // Going through the string keeps the decimal digits Double prints instead of the
                 // exact binary expansion BigDecimal(Double) would give.
@@ -232,10 +233,10 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
                 }
 
             val flagCashGiftGoods = "选赠品时将单价和金额清零"
-            val isFlagCashGiftGoods = permiss[flagCashGiftGoods] as Boolean
+            val isFlagCashGiftGoods = permissions[flagCashGiftGoods] as Boolean
 
             //split the goods-items into gifts or attribute 1 and the rest
-            val itemsGroup = getItemList(0).partition { isFlagCashGiftGoods && it.gift || it.productAttribute == 1 }
+            val itemsGroup = getItemList(0).partition { isFlagCashGiftGoods && it.赠品 || it.商品属性 == 1 }
             var overLimit = false
 
             //subtract the first group from the base
@@ -247,15 +248,15 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
                     for (g in itemsGroup.first){
                         // Only the quantity mode resets both cost fields of excluded items. The
                         // amount mode leaves them as they are.
-                        g.accruedCost = 0.0
-                        g.freightTax = 0.0
-                        restCost -= g.quantity * g.conversionRate
+                        g.应计成本费用 = 0.0
+                        g.运费税金 = 0.0
+                        restCost -= g.数量 * g.换算率
                     }
                 }
                 else -> {
                     restCost = base.toDouble()
                     for (g in itemsGroup.first) {
-                        restCost -= g.discountedAmount
+                        restCost -= g.折后金额
                     }
                 }
             }
@@ -271,15 +272,15 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
 
             //iterate on the another part of the goods-items
             for (item in itemsGroup.second) {
-                var item2number = formatDouble(if (diffAll) item.quantity * ratio * item.conversionRate else item.discountedAmount * ratio).toDouble()
+                var item2number = NumberFormatKt.formatDouble(if (diffAll) item.数量 * ratio * item.换算率 else item.折后金额 * ratio, BillUtils.moneyScale).toDouble()
                 val zoom =
                     /* the outputted item number to be too large or too small */
-                    if (sign) item2number < item.freightTax else item2number > item.accruedCost
+                    if (sign) item2number < item.运费税金 else item2number > item.应计成本费用
                 // An item whose share fails the limit check keeps its old value, is left out of
                 // the allocated total, and sets overLimit so the list is rebound after the reload.
                 if (zoom) {
                     val msg =
-                        item.name + "分摊后运费税金大于应计成本费用,请检查商品录入信息或手动录入"
+                        item.名称 + "分摊后运费税金大于应计成本费用,请检查商品录入信息或手动录入"
                     DialogUtils.showToast(activity, msg)
                     overLimit = true
                     continue
@@ -288,12 +289,12 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
                 // apply the value of amount to the goods-items
                 when (sign) {
                     true -> {
-                        item.accruedCost = item2number
-                        allocated += item.accruedCost
+                        item.应计成本费用 = item2number
+                        allocated += item.应计成本费用
                     }
                     else -> {
-                        item.freightTax = item2number
-                        allocated += item.freightTax
+                        item.运费税金 = item2number
+                        allocated += item.运费税金
                     }
                 }
             }
@@ -304,12 +305,12 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
 
             //apply to the item and synchronise
             when (sign) {
-                true -> last.accruedCost += diff
-                else -> last.freightTax += diff
+                true -> last.应计成本费用 += diff
+                else -> last.运费税金 += diff
             }
 
             //reload, and rebind the items if a share was over the limit
-            var chain = repository.keywordFlow.concatMap(this::queryPartnerFlow)
+            var chain = FlowWarp.just("0").concatMap(this::queryPartnerFlow)
             chain.subscribe(activity.lifecycle, { _: Boolean? ->
                 if(overLimit) bindSubItems(null, 0)
                 Unit

@@ -15,16 +15,16 @@ import entry.ViewType;
 
 import java.util.List;
 
-import a6.o_2;
-import m6.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import util.Permissions;
+import app.util.BillLoader;
 
 /**
  * Header fields of the bill form. Handles the partner picker and the business-type spinner itself
  * and passes every other item to the base class.
  */
-public final class BillFormFields extends BillFormFragment<BillItemView> implements BillItemHost {
+public final class BillFormFields extends BillFormFragment<BillPresenter> implements BillActionListener2 {
 
 
     @Override
@@ -38,7 +38,7 @@ public final class BillFormFields extends BillFormFragment<BillItemView> impleme
             intent.putExtra("choice", true);
             intent.putExtra("title", "往来单位列表");
             // Customer type passed to the picker is 4 when the bill's bussType2 is 3, otherwise 3.
-            intent.putExtra("custtype", getBillRecord().getBussType2() == 3 ? 4 : 3);
+            intent.putExtra("custtype", getBillData().getBussType() == 3 ? 4 : 3);
             intent.putExtra("includestop", 0);
             // Returns without calling super, so the base class never handles the partner item a
             // second time.
@@ -63,7 +63,7 @@ public final class BillFormFields extends BillFormFragment<BillItemView> impleme
             // Each permission key read here must map to a Boolean in the map, because the value is
             // unboxed.
             if ((Boolean) getPermissionMap().get("销售立账方式") && (Boolean) getPermissionMap().get("进货立账方式")) {
-                adapter.addAll(o_2.ˏ(new String[]{"进货", "销售退货"}));
+                adapter.addAll(CollectionsKt.listOf(new String[]{"进货", "销售退货"}));
             } else if ((Boolean) getPermissionMap().get("销售立账方式")) {
                 adapter.add("销售退货");
             } else if ((Boolean) getPermissionMap().get("进货立账方式")) {
@@ -73,9 +73,9 @@ public final class BillFormFields extends BillFormFragment<BillItemView> impleme
             spinner.setAdapter(adapter);
 
             // No initial selection when there are no entries or bussType2 is not positive.
-            if (!adapter.isEmpty() && getBillRecord().getBussType2() > 0) {
+            if (!adapter.isEmpty() && getBillData().getBussType() > 0) {
 
-                int selected = getBillRecord().getBussType2();
+                int selected = getBillData().getBussType();
 
                 boolean permission1 = (Boolean) getPermissionMap().get("销售立账类型");
                 // Offset is 1 only when 销售立账类型 is granted and 进货立账类型 is not; otherwise it is 2.
@@ -97,110 +97,61 @@ public final class BillFormFields extends BillFormFragment<BillItemView> impleme
     }
 
     @Override
-    public List<BillShownItem> getShownItems2() {
+    public List<BillShownItem> buildShownItems() {
         // The keys "partnerid" and "bussTypePos" must match the checks in onShownItemClick and
         // bindSpinner. For the spinner, the listener writes the position under the key and the
         // text under the show key "bussTypeName".
-        return o_2.ˏ(
+        return CollectionsKt.listOf(
                 new BillShownItem[]{
                         new BillShownItem("orderdate", 
                                 "单据日期", 
                                 "orderdate", 
-                                ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE), 
-                                null, 
-                                "[允许修改单据日期]",
-                                null, 
-                                80, 
-                                null),
+                                ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE), "", "[允许修改单据日期]"),
 
                         new BillShownItem("orderno", 
                                 "单据编号", 
                                 "orderno", 
-                                ViewType.InputText.plus(ShowType.NORMAL_TEXT),
-                                null, 
-                                "[允许修改单据编号]",
-                                null, 80, 
-                                null),
+                                ViewType.InputText.plus(ShowType.NORMAL_TEXT), "", "[允许修改单据编号]"),
 
                         new BillShownItem("bussTypePos", 
                                 "业务类型",
                                 "bussTypeName", 
-                                ViewType.Spinner.toFlag(), 
-                                null, 
-                                null, 
-                                null, 
-                                112, 
-                                null),
+                                ViewType.Spinner.toFlag()),
 
                         new BillShownItem("partnerid", 
                                 "往来单位", 
                                 "partner", 
-                                ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.PARTNER),
-                                null, 
-                                null, 
-                                null, 
-                                112, 
-                                null),
+                                ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.PARTNER)),
 
                         new BillShownItem("staffid", 
                                 "经手人",
                                 "staff", 
-                                ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.STAFF), 
-                                null, 
-                                null, 
-                                null, 
-                                112, 
-                                null),
+                                ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.STAFF)),
 
                         new BillShownItem("storeid", 
                                 "入库仓库", 
                                 "stock", 
-                                ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.STOCK), 
-                                null, 
-                                null, 
-                                null, 
-                                112, 
-                                null),
+                                ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.STOCK)),
 
                         new BillShownItem("departid", 
                                 "部门", 
                                 "depart", 
-                                ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.DEPART), 
-                                null, 
-                                null, 
-                                null,
-                                112, 
-                                null),
+                                ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.DEPART)),
 
                         new BillShownItem("auditid", 
                                 "审核人", 
                                 "audit", 
-                                ViewType.Text.plus(ShowType.NORMAL_TEXT),
-                                null, 
-                                null, 
-                                null,
-                                112, 
-                                null),
+                                ViewType.Text.plus(ShowType.NORMAL_TEXT)),
 
                         new BillShownItem("notes", 
                                 "摘要", 
                                 "notes", 
-                                ViewType.InputText.plus(ShowType.NORMAL_TEXT),
-                                null, 
-                                null, 
-                                null,
-                                112, 
-                                null),
+                                ViewType.InputText.plus(ShowType.NORMAL_TEXT)),
 
                         new BillShownItem("additional", 
                                 "附加说明", 
                                 "additional", 
-                                ViewType.InputText.plus(ShowType.NORMAL_TEXT), 
-                                null, 
-                                null, 
-                                null, 
-                                112, 
-                                null)}
+                                ViewType.InputText.plus(ShowType.NORMAL_TEXT))}
         );
     }
 
@@ -209,10 +160,10 @@ public final class BillFormFields extends BillFormFragment<BillItemView> impleme
      * throws.
      */
     public static final BillBase getBillView(BillFormFields $this) {
-        return (BillBase) $this.getItemView();
+        return $this.getBillData();
     }
 
-    public static final Permissions.PermissionMap accessPermissionMap(BillFormFields $this) {
+    public static final BillLoader.PermissionMap accessPermissionMap(BillFormFields $this) {
         return $this.getPermissionMap();
     }
 

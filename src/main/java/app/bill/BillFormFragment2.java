@@ -27,12 +27,11 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
 import app.network.ApiQueryParams;
-import app.network.NetApis;
 
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ModeFlags;
-import util.Permissions;
+import app.util.BillLoader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,7 +45,7 @@ import java.util.Objects;
  * Form fragment for this bill type. It builds the shown items, fills the price spinner from server
  * records, and formats the point fields.
  */
-public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter> implements BillCallback {
+public final class BillFormFragment2 extends BillFormFragment<BillPresenter> implements BillCallback {
    /**
     * Stays null until the first load succeeds. bindSpinner checks this before it fills the price
     * spinner.
@@ -56,7 +55,7 @@ public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter>
    private final void loadRecords() {
       // Requests the price records for the current user and maps the response to a list of maps.
       // Each bind of the price spinner while orders is still null starts another request.
-      FlowWarp warp = NetApis.NetApisDefaults.postDataDefaults(this.getDataKey(), null, 179, new ApiQueryParams(Integer.valueOf(BaseApplication.getUserID())), 1, null)
+      FlowWarp warp = this.getDataCapture().postData(179, new ApiQueryParams(Integer.valueOf(BaseApplication.getUserID())))
             .map(response -> toRecords(response));
       Lifecycle lifecycle = this.getLifecycle();
       BillFormFragment2 fragment = this;
@@ -70,7 +69,7 @@ public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter>
     */
    private static final void loadRecords$lambda$0(BillFormFragment2 fragment, List list) {
       fragment.orders = list;
-      fragment.onPrepareView();
+      fragment.getAdapter().notifyDataSetChanged();
    }
 
    /**
@@ -100,12 +99,12 @@ public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter>
                }
 
                public final void onPrintResult(double amount, boolean checked) {
-                  ((BillFormPresenter) BillFormFragment2.this.getPresenter()).print();
+                  ((BillPresenter) BillFormFragment2.this.getPresenter()).onPrintClick();
                }
             }
-            ((BillFormPresenter) this.getPresenter()).printWithCallback(new PrintCallback());
+            ((BillPresenter) this.getPresenter()).printWithCallback(new PrintCallback());
          } else {
-            ((BillFormPresenter) this.getPresenter()).print();
+            ((BillPresenter) this.getPresenter()).onPrintClick();
          }
       } else {
          super.onClick(view);
@@ -143,7 +142,7 @@ public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter>
 
             adapter.addAll(captions);
             spinner.setAdapter(adapter);
-            spinner.setSelection(((BillBase) this.getBillPresenter()).getPricePosition(), false);
+            spinner.setSelection(this.getBillData().getPricerate(), false);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                @Override
                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -240,12 +239,12 @@ public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter>
          // The same callback formats the value at bind time and is registered as the listener, so
          // later changes are formatted the same way.
          ValueCallback callback = (view, name, data) -> onPointMoneyChanged((TextView) view, name, data);
-         BaseDetailAdapter.bindValue$default(this.getBillPresenter(), showItem.getKey(), value, callback, null, null, null, 56, null);
-         ((BillBase) this.getBillPresenter()).setListener(showItem.getKey(), callback);
+         this.getBillData().bindTextView(showItem.getKey(), value, callback, null, null, null);
+         this.getBillData().setListener(showItem.getKey(), callback);
       } else if (Objects.equals(key, "pointvalue")) {
          ValueCallback callback = (view, name, data) -> onPointValueChanged((TextView) view, name, data);
-         BaseDetailAdapter.bindValue$default(this.getBillPresenter(), showItem.getKey(), value, callback, null, null, null, 56, null);
-         ((BillBase) this.getBillPresenter()).setListener(showItem.getKey(), callback);
+         this.getBillData().bindTextView(showItem.getKey(), value, callback, null, null, null);
+         this.getBillData().setListener(showItem.getKey(), callback);
       } else {
          super.bindShownItemValue(value, showItem);
       }
@@ -256,20 +255,20 @@ public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter>
    public List buildShownItems() {
       // List order is display order. The mode-two insertions below depend on positions 2 and 3.
       List items = CollectionsKt.mutableListOf(new BillShownItem[]{
-            new BillShownItem("orderdate", "\u5355\u636e\u65e5\u671f", "orderdate", ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE), null, "[\u5141\u8bb8\u4fee\u6539\u5355\u636e\u65e5\u671f]", null, 80, null),
-            new BillShownItem("orderno", "\u5355\u636e\u7f16\u53f7", "orderno", ViewType.InputText.plus(ShowType.NORMAL_TEXT), null, "[\u5141\u8bb8\u4fee\u6539\u5355\u636e\u7f16\u53f7]", null, 80, null),
-            new BillShownItem("partnerid", "\u5f80\u6765\u5355\u4f4d", "partner", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.PARTNER), null, null, null, 112, null),
-            new BillShownItem("staffid", "\u7ecf\u624b\u4eba", "staff", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.STAFF), null, null, null, 112, null),
-            new BillShownItem("outstockid", "\u51fa\u5e93\u4ed3\u5e93", "outstock", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.STOCK), null, null, null, 112, null),
-            new BillShownItem("settleid", "\u7ed3\u7b97\u5355\u4f4d", "settle", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.PARTNER), null, null, null, 112, null),
-            new BillShownItem("departid", "\u90e8\u95e8", "depart", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.DEPART), null, null, null, 112, null),
-            new BillShownItem("pricerate", "\u9ed8\u8ba4\u4ef7\u683c", "pricerate", ViewType.Spinner.plus(ShowType.NORMAL_TEXT), null, null, null, 112, null),
-            new BillShownItem("alreadypay", "\u6b64\u524d\u5e94\u6536", "alreadypay", ViewType.Text.plus(ShowType.MONEY), null, null, null, 112, null),
-            new BillShownItem("alreadyprepay", "\u6b64\u524d\u9884\u6536", "alreadyprepay", ViewType.Text.plus(ShowType.MONEY), null, null, null, 112, null),
-            new BillShownItem("arrivedate", "\u6536\u6b3e\u65e5\u671f", "arrivedate", ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE), null, null, null, 112, null),
-            new BillShownItem("accountid", "\u6536\u6b3e\u8d26\u6237", "account", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.ACCOUNT), null, null, null, 112, null),
-            new BillShownItem("paymoney", "\u6536\u6b3e\u91d1\u989d", "paymoney", ViewType.InputText.plus(ShowType.MONEY), null, null, null, 112, null),
-            new BillShownItem("vipCard", "\u4f1a\u5458\u5361", "memcardno", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.VIP), null, null, null, 112, null)});
+            new BillShownItem("orderdate", "\u5355\u636e\u65e5\u671f", "orderdate", ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE), "", "[\u5141\u8bb8\u4fee\u6539\u5355\u636e\u65e5\u671f]"),
+            new BillShownItem("orderno", "\u5355\u636e\u7f16\u53f7", "orderno", ViewType.InputText.plus(ShowType.NORMAL_TEXT), "", "[\u5141\u8bb8\u4fee\u6539\u5355\u636e\u7f16\u53f7]"),
+            new BillShownItem("partnerid", "\u5f80\u6765\u5355\u4f4d", "partner", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.PARTNER)),
+            new BillShownItem("staffid", "\u7ecf\u624b\u4eba", "staff", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.STAFF)),
+            new BillShownItem("outstockid", "\u51fa\u5e93\u4ed3\u5e93", "outstock", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.STOCK)),
+            new BillShownItem("settleid", "\u7ed3\u7b97\u5355\u4f4d", "settle", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.PARTNER)),
+            new BillShownItem("departid", "\u90e8\u95e8", "depart", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.DEPART)),
+            new BillShownItem("pricerate", "\u9ed8\u8ba4\u4ef7\u683c", "pricerate", ViewType.Spinner.plus(ShowType.NORMAL_TEXT)),
+            new BillShownItem("alreadypay", "\u6b64\u524d\u5e94\u6536", "alreadypay", ViewType.Text.plus(ShowType.MONEY)),
+            new BillShownItem("alreadyprepay", "\u6b64\u524d\u9884\u6536", "alreadyprepay", ViewType.Text.plus(ShowType.MONEY)),
+            new BillShownItem("arrivedate", "\u6536\u6b3e\u65e5\u671f", "arrivedate", ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE)),
+            new BillShownItem("accountid", "\u6536\u6b3e\u8d26\u6237", "account", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.ACCOUNT)),
+            new BillShownItem("paymoney", "\u6536\u6b3e\u91d1\u989d", "paymoney", ViewType.InputText.plus(ShowType.MONEY)),
+            new BillShownItem("vipCard", "\u4f1a\u5458\u5361", "memcardno", ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.VIP))});
       Map formData = this.getModel().getFormData();
       boolean showPoints;
       // Point items appear only online, with the form flag set, the given permission false and
@@ -293,36 +292,36 @@ public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter>
 
       if (showPoints) {
          CollectionsKt.addAll((Collection) items, new BillShownItem[]{
-               new BillShownItem("pointmoney", "\u79ef\u5206\u62b5\u73b0", "pointmoney", ViewType.InputText.plus(ShowType.MONEY), null, null, null, 112, null),
-               new BillShownItem("pointvalue", "\u79ef\u5206\u5151\u6362", "pointvalue", ViewType.InputText.plus(ShowType.INT), null, null, null, 112, null)});
+               new BillShownItem("pointmoney", "\u79ef\u5206\u62b5\u73b0", "pointmoney", ViewType.InputText.plus(ShowType.MONEY)),
+               new BillShownItem("pointvalue", "\u79ef\u5206\u5151\u6362", "pointvalue", ViewType.InputText.plus(ShowType.INT))});
       }
 
       // Uses the same first three conditions as the point items.
       if (!BaseApplication.isOffMode() && AppUtils.toBoolean(formData.get("\u50a8\u503c\u7c7b\u578b")) && !((Boolean) ((HashMap) this.getPermission()).get("\u9500\u552e\u7acb\u8d26\u7c7b\u578b")).booleanValue()) {
-         items.add(new BillShownItem("cardpayvalue", "\u50a8\u503c\u652f\u4ed8", "cardpayvalue", ViewType.InputText.plus(ShowType.MONEY), null, null, null, 112, null));
+         items.add(new BillShownItem("cardpayvalue", "\u50a8\u503c\u652f\u4ed8", "cardpayvalue", ViewType.InputText.plus(ShowType.MONEY)));
       }
 
       CollectionsKt.addAll((Collection) items, new BillShownItem[]{
-            new BillShownItem("auditid", "\u5ba1\u6838\u4eba", "audit", ViewType.Text.plus(ShowType.NORMAL_TEXT), null, "[\u64cd\u4f5c\u5458\u53ef\u4ee5\u9009\u62e9\u5ba1\u6838\u4eba]", null, 80, null),
-            new BillShownItem("deliveryman", "\u6536\u8d27\u4eba", "deliveryman", ViewType.InputText.plus(ShowType.NORMAL_TEXT), null, null, null, 112, null),
-            new BillShownItem("deliveryadd", "\u6536\u8d27\u5730\u5740", "deliveryadd", ViewType.InputText.plus(ShowType.NORMAL_TEXT).plus(ClickType.ADDRESS), null, null, null, 112, null),
-            new BillShownItem("deliveryMobile", "\u6536\u8d27\u4eba\u624b\u673a", "deliveryMobile", ViewType.InputText.plus(ShowType.NORMAL_TEXT), null, null, null, 112, null),
-            new BillShownItem("deliveryPhone", "\u6536\u8d27\u4eba\u7535\u8bdd", "deliveryPhone", ViewType.InputText.plus(ShowType.NORMAL_TEXT), null, null, null, 112, null),
-            new BillShownItem("notes", "\u6458\u8981", "notes", ViewType.InputText.plus(ShowType.NORMAL_TEXT), null, null, null, 112, null),
-            new BillShownItem("additional", "\u9644\u52a0\u8bf4\u660e", "additional", ViewType.InputText.plus(ShowType.NORMAL_TEXT), null, null, null, 112, null),
-            new BillShownItem("pricetracked", "\u4ef7\u683c\u8ddf\u8e2a", "pricetracked", ViewType.CheckedBox.toFlag(), null, null, null, 112, null)});
+            new BillShownItem("auditid", "\u5ba1\u6838\u4eba", "audit", ViewType.Text.plus(ShowType.NORMAL_TEXT), "", "[\u64cd\u4f5c\u5458\u53ef\u4ee5\u9009\u62e9\u5ba1\u6838\u4eba]"),
+            new BillShownItem("deliveryman", "\u6536\u8d27\u4eba", "deliveryman", ViewType.InputText.plus(ShowType.NORMAL_TEXT)),
+            new BillShownItem("deliveryadd", "\u6536\u8d27\u5730\u5740", "deliveryadd", ViewType.InputText.plus(ShowType.NORMAL_TEXT).plus(ClickType.ADDRESS)),
+            new BillShownItem("deliveryMobile", "\u6536\u8d27\u4eba\u624b\u673a", "deliveryMobile", ViewType.InputText.plus(ShowType.NORMAL_TEXT)),
+            new BillShownItem("deliveryPhone", "\u6536\u8d27\u4eba\u7535\u8bdd", "deliveryPhone", ViewType.InputText.plus(ShowType.NORMAL_TEXT)),
+            new BillShownItem("notes", "\u6458\u8981", "notes", ViewType.InputText.plus(ShowType.NORMAL_TEXT)),
+            new BillShownItem("additional", "\u9644\u52a0\u8bf4\u660e", "additional", ViewType.InputText.plus(ShowType.NORMAL_TEXT)),
+            new BillShownItem("pricetracked", "\u4ef7\u683c\u8ddf\u8e2a", "pricetracked", ViewType.CheckedBox.toFlag())});
       if (!this.getModel().isPhotosHidden()) {
-         items.add(new BillShownItem("billPhotos", "\u5355\u636e\u56fe\u7247", "billPhotos", ViewType.Custom.toFlag(), null, null, null, 112, null));
+         items.add(new BillShownItem("billPhotos", "\u5355\u636e\u56fe\u7247", "billPhotos", ViewType.Custom.toFlag()));
       }
 
       // Inserting at 2 and then 3 places both spinners right after orderno and shifts partnerid to
       // index 4.
       if (ModeFlags.isModeTwo()) {
-         items.add(2, new BillShownItem("invoicePos", "\u53d1\u7968\u7c7b\u578b", "invoiceName", ViewType.Spinner.toFlag(), null, null, null, 112, null));
-         items.add(3, new BillShownItem("bussTypePos", "\u4e1a\u52a1\u7c7b\u578b", "bussTypeName", ViewType.Spinner.toFlag(), null, null, null, 112, null));
+         items.add(2, new BillShownItem("invoicePos", "\u53d1\u7968\u7c7b\u578b", "invoiceName", ViewType.Spinner.toFlag()));
+         items.add(3, new BillShownItem("bussTypePos", "\u4e1a\u52a1\u7c7b\u578b", "bussTypeName", ViewType.Spinner.toFlag()));
       } else {
-         ((BillBase) this.getBillPresenter()).writeValue(null, "bussType", 3);
-         ((BillBase) this.getBillPresenter()).writeValue(null, "invoice", 1);
+         this.getBillData().writeValue(null, "bussType", 3);
+         this.getBillData().writeValue(null, "invoice", 1);
       }
 
       return items;
@@ -340,10 +339,10 @@ public final class BillFormFragment2 extends BillFormFragment<BillFormPresenter>
     * These static accessors let the spinner listener read the presenter, permissions and orders.
     */
    public static final BillBase accessBillPresenter(BillFormFragment2 fragment) {
-      return (BillBase) fragment.getBillPresenter();
+      return fragment.getBillData();
    }
 
-   public static final Permissions.PermissionMap accessPermission(BillFormFragment2 fragment) {
+   public static final BillLoader.PermissionMap accessPermission(BillFormFragment2 fragment) {
       return fragment.getPermission();
    }
 

@@ -16,18 +16,19 @@ import app.util.DialogUtils
 import app.util.ListParcelable
 import app.util.MapParcelable
 import app.util.PrefsHelper
-import app.util.formatDouble
+import app.util.BillUtils
+import app.util.NumberFormatKt
 
 class BillGoodsController(
     activity: BillActivity,
     billData: BillData,
-    private val masterView: MasterView2,
-    private val goodsList: GoodsListView
+    private val masterView: BillActionListener2,
+    private val goodsList: BaseMarker
 ) :
-    BillPresenter5(activity, billData, masterView, arrayOf(goodsList)), GoodsBillPresenter {
+    BillPresenter5(activity, billData, masterView, arrayOf(goodsList)) {
     init {
-        masterView.setController(this)
-        goodsList.setController(this)
+        masterView.setPresenterView(this)
+        goodsList.setPresenterView(this)
     }
 
 
@@ -50,7 +51,7 @@ class BillGoodsController(
         super.initBill()
         billData.clearAfterHooks("departid")
         billData.clearAfterHooks("outstockid")
-        billData.bind("outstockid")
+        onFieldChanged("outstockid")
     }
 
     override fun onResultReceived(
@@ -68,7 +69,7 @@ class BillGoodsController(
                 if (nstockid > 0 && nstockid != billData.outstockid && getItemList(0).isNotEmpty()) {
                     DialogUtils.showConfirmDialogOptional(activity,
                         "更换仓库将会清空商品明细，是否继续?", { di, which ->
-                            filterGoods(0, GoodsFilters.all())
+                            filterGoods(0) { true }
                             super.onResultReceived(requestCode, resultType, intentType, data)
                         }, null, false
                     )
@@ -81,7 +82,7 @@ class BillGoodsController(
         return super.onResultReceived(requestCode, resultType, intentType, data)
     }
 
-    override fun loadFromSnapshot(data: BillDataSet) {
+    override fun loadFromSnapshot(data: BillData) {
         super.loadFromSnapshot(data)
         // The lifecycle is bound only when the snapshot brought back item rows.
         if (getItemList(0).isNotEmpty())
@@ -89,27 +90,27 @@ class BillGoodsController(
         bindSubItems(null, 0)
     }
 
-    class BillSelectCallback(private val supplier: Supplier) :
+    class BillSelectCallback(private val supplier: Supplier<List<BillItem>>) :
         BatchSelectDialog.OnInputFinishListener {
-        override fun onSubmit(selectList: MutableList<*>) {
+        override fun onSubmit(selectList: List<MutableMap<String, Any>>) {
             // Every selected element must be a map; each becomes one BillItem. The whole list is
             // supplied once and then the flow completes.
-            supplier.supply(selectList.map { BillItem(it as MutableMap<String, Any>) })
+            supplier.supply(selectList.map { BillItem(it) })
             supplier.complete()
         }
     }
 
-    private fun buildSelectFlow(item: BillItem, list: MutableList<MapBackedItem>) = FlowWarp.create<List<BillItem>> { supplier ->
+    private fun buildSelectFlow(item: BillItem, list: List<*>) = FlowWarp.create<List<BillItem>> { supplier ->
         val dialog = BatchSelectDialog()
-        dialog.setOnInputFinish(BillSelectCallback(supplier))
+        dialog.onInputFinish = BillSelectCallback(supplier)
         // Single select, with the stock location taken from row position 0.
         dialog.isMultiSelect = false
         val arg = Bundle()
-        arg.putInt("goodsid", item.productId)
+        arg.putInt("goodsid", item.商品ID)
         arg.putParcelable("item", MapParcelable(item.map))
         arg.putParcelable("select", ListParcelable(list))
         arg.putBoolean("scanBaseUnit", PrefsHelper.getValue(activity, billData.ordertypeid, "scanBaseUnit", false) as Boolean)
-        arg.putInt("stockid", OrderNavigator.resolveLocation(item, billData, 0))
+        arg.putInt("stockid", OrderNavigator.getStoreId(item, billData, 0))
         arg.putInt("ordertypeid", billData.ordertypeid)
         dialog.arguments=arg
         dialog.show(activity.supportFragmentManager, "input")
@@ -130,7 +131,7 @@ class BillGoodsController(
             // A serial-number item whose location differs from outstockid is rejected with index
             // -1, and nothing is inserted.
             if (newitem.checkRangeFour(1002)
-                && OrderNavigator.resolveLocation(newitem, billData, position) != billData.outstockid
+                && OrderNavigator.getStoreId(newitem, billData, position) != billData.outstockid
             ) {
                 DialogUtils.showToast(activity, "本仓库并不包含该序列号商品")
                 Triple(-1, newitem, false)
@@ -138,15 +139,15 @@ class BillGoodsController(
                 super.insertOrMergeGoods(position, newitem, swapFlag, needCost)
         } else {
             // A conversion rate that is not positive falls back to the item's "单位换算率" field.
-            newitem.conversionRate =
-                if (newitem.conversionRate > 0) newitem.conversionRate else AppUtils.toBigDecimal(
+            newitem.换算率 =
+                if (newitem.换算率 > 0) newitem.换算率 else AppUtils.toBigDecimal(
                     newitem.get("单位换算率")).toDouble()
             val items = getItemList(position)
-            newitem.locationId = sqlQuery
+            newitem.delegate = sqlQuery
             newitem.pos = position
-            newitem.calculatePrices(activity, 10000.0, billData, permissions)
+            newitem.bindCalculations(activity, 10000.0, billData, permissions)
             // The quantity is zeroed after pricing, so a new row starts empty.
-            newitem.quantity=0.0
+            newitem.数量=0.0
             if (isInsertEnd()) {
                 items.add(newitem)
                 // Returns the index where the row landed: the last index when appending, 0 when
@@ -166,8 +167,8 @@ class BillGoodsController(
                 permissions["销售立账方式"] as Boolean,
                 billData.bussType
             ) && (!item.containsKey("成本价")
-                    || formatDouble(item.costPrice * item.costQuantity) != formatDouble(
-                AppUtils.toBigDecimal(item.get("成本金额")).toDouble()))
+                    || NumberFormatKt.formatDouble(item.成本价 * item.数量 * item.换算率, BillUtils.moneyScale) != NumberFormatKt.formatDouble(
+                AppUtils.toBigDecimal(item.get("成本金额")).toDouble(), BillUtils.moneyScale))
         )
             super.queryCostPrice(item, position, refresh)
         else {
@@ -191,8 +192,8 @@ class BillGoodsController(
                 permissions["销售立账方式"] as Boolean,
                 billData.bussType
             ) && (!item.containsKey("成本价")
-                    || formatDouble(item.costPrice * item.costQuantity) != formatDouble(
-                AppUtils.toBigDecimal(item.get("成本金额")).toDouble()))
+                    || NumberFormatKt.formatDouble(item.成本价 * item.数量 * item.换算率, BillUtils.moneyScale) != NumberFormatKt.formatDouble(
+                AppUtils.toBigDecimal(item.get("成本金额")).toDouble(), BillUtils.moneyScale))
         )
             super.applyCostPrice(item, resultItem, position)
     }
@@ -204,8 +205,8 @@ class BillGoodsController(
                 permissions["销售立账方式"] as Boolean,
                 billData.bussType
             ) && (!item.containsKey("成本价")
-                    || formatDouble(item.costPrice * item.costQuantity) != formatDouble(
-                AppUtils.toBigDecimal(item.get("成本金额")).toDouble()))
+                    || NumberFormatKt.formatDouble(item.成本价 * item.数量 * item.换算率, BillUtils.moneyScale) != NumberFormatKt.formatDouble(
+                AppUtils.toBigDecimal(item.get("成本金额")).toDouble(), BillUtils.moneyScale))
         )
             super.refreshCostPrice(item, position)
     }

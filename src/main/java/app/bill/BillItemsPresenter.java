@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  * list once the base class is built.
  */
 public final class BillItemsPresenter extends BillPaymentPresenter {
-    public BillItemsPresenter(BillActivity billActivity, BillData billData, BillMaster billMaster, GoodsList goodsList) {
+    public BillItemsPresenter(BillActivity billActivity, BillData billData, BillActionListener2 billMaster, BillDetailView goodsList) {
         super(billActivity, billData, billMaster, goodsList);
         Intrinsics.checkNotNullParameter(billActivity, "activity");
         Intrinsics.checkNotNullParameter(billData, "billData");
@@ -29,7 +29,7 @@ public final class BillItemsPresenter extends BillPaymentPresenter {
     public void onSaveResult(boolean z) {
         if (isMergeGoods()) {
             BillData billData = getBillData();
-            billData.setSubmit(getPermissionUtil().getSubmitType() == BillSubmitter.SubmitType.BILL_SUBMIT);
+            billData.setSubmit(getSubmitter().getSubmitType() == BillSubmitter.SubmitType.BILL_SUBMIT);
             printBill(z, true);
             return;
         }
@@ -44,12 +44,12 @@ public final class BillItemsPresenter extends BillPaymentPresenter {
      */
     public void updateGoods(int i2, BillItem billItem) {
         Intrinsics.checkNotNullParameter(billItem, "g");
-        if (billItem.getListId() > 0) {
-            billItem.setListId(-billItem.getListId());
-            getBillData().getDeleteList2().add(billItem);
+        if (billItem.getListID() > 0) {
+            billItem.setListID(-billItem.getListID());
+            getBillData().getDeleteList().add(billItem);
         } else {
             billItem.put("indexID", Integer.valueOf(-AppUtils.toInt(billItem.get("indexID"))));
-            getGoodsList(i2).remove(billItem);
+            getItems(i2).remove(billItem);
         }
         bindSubItems(billItem, i2);
     }
@@ -60,12 +60,12 @@ public final class BillItemsPresenter extends BillPaymentPresenter {
     }
 
     @Override
-    public List<?> getGoodsList(int i2) {
-        return i2 == 0 ? getBillData().getList12() : getBillData().getList22();
+    public List<BillItem> getItems(int i2) {
+        return i2 == 0 ? getBillData().getList1() : getBillData().getList2();
     }
 
     @Override
-    public List<?> getItemList(int i2) {
-        return getGoodsList(i2);
+    public List<BillItem> getItemList(int i2) {
+        return getItems(i2);
     }
 }

@@ -33,18 +33,18 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.TypeIntrinsics;
 import kotlin.text.Regex;
 
-import numbers.DecimalParser;
+import app.order.ViewUtilsKt;
 
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ListParcelable;
 import app.util.NumberFormatKt;
 
-public abstract class BillPaymentPresenter extends BillPresenter implements BillContract {
-  public BillPaymentPresenter(BillActivity billActivity, BillRecord billRecord, BillMaster billMaster, BillDetail... billDetailArr) {
+public abstract class BillPaymentPresenter extends BillPresenter {
+  public BillPaymentPresenter(BillActivity billActivity, BillData billRecord, BillActionListener2 billMaster, BillDetailView... billDetailArr) {
     // The parent receives its own copy of the detail array.
-    super(billActivity, billRecord, billMaster, (BillDetail[]) Arrays.copyOf(billDetailArr, billDetailArr.length));
+    super(billActivity, billRecord, billMaster, (BillDetailView[]) Arrays.copyOf(billDetailArr, billDetailArr.length));
     Intrinsics.checkNotNullParameter(billActivity, "activity");
     Intrinsics.checkNotNullParameter(billRecord, "billData");
     Intrinsics.checkNotNullParameter(billMaster, "master");
@@ -53,23 +53,23 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
 
   private static final void bindSubItems$lambda0(BillPaymentPresenter billPaymentPresenter, int i, BillAmounts billAmounts) {
     Intrinsics.checkNotNullParameter(billPaymentPresenter, "this$0");
-    BillDetail billDetail = ((BillDetail[]) billPaymentPresenter.getDetailList())[i];
+    BillDetailView billDetail = billPaymentPresenter.getDetailList()[i];
     Intrinsics.checkNotNullExpressionValue(billAmounts, "it");
-    billDetail.setAmounts(billAmounts);
+    billDetail.showSummary(billAmounts);
   }
 
   private static final void subscribePayTotal$lambda9$lambda7(BillPaymentPresenter billPaymentPresenter, BillAmounts billAmounts) {
     String str;
     Object obj;
     Intrinsics.checkNotNullParameter(billPaymentPresenter, "this$0");
-    Iterator it = billPaymentPresenter.getBillData().getList12().iterator();
+    Iterator it = billPaymentPresenter.getBillData().getList1().iterator();
     while (true) {
       if (!it.hasNext()) {
         obj = null;
         break;
       } else {
         obj = it.next();
-        if (AppUtils.toInt("ListID") >= 0) {
+        if (AppUtils.toInt(((Map) obj).get("ListID")) >= 0) {
           break;
         }
       }
@@ -82,37 +82,37 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
       return;
     }
     // Order type values not listed here leave the notes unchanged.
-    switch (billPaymentPresenter.getBillData().getOrdertypeid2()) {
+    switch (billPaymentPresenter.getBillData().getOrdertypeid()) {
       case 100:
-        BillRecord billData = billPaymentPresenter.getBillData();
-        String partner2 = billPaymentPresenter.getBillData().getPartner2();
+        BillData billData = billPaymentPresenter.getBillData();
+        String partner2 = billPaymentPresenter.getBillData().getPartner();
         // "等" is added when there is more than one item. Without amount-view permission the total
         // is masked as "***".
-        billData.setNotes("App提交单据:付款单:【" + billItem.get("名称") + "】" + (billPaymentPresenter.getBillData().getList12().size() > 1 ? "等" : "") + "付给:[" + partner2 + "]" + (billPaymentPresenter.isViewAmountPermission() ? NumberFormatKt.formatBigDecimal$default(billAmounts.getTotalMoney(), 0, 1, null) : "***") + "元:" + billData.getStaff2());
+        billData.setNotes("App提交单据:付款单:【" + billItem.get("名称") + "】" + (billPaymentPresenter.getBillData().getList1().size() > 1 ? "等" : "") + "付给:[" + partner2 + "]" + (billPaymentPresenter.isViewAmountPermission() ? NumberFormatKt.formatDecimalWithDefault(billAmounts.getTotalMoney(), 0, 1, null) : "***") + "元:" + billData.getStaff());
         return;
       case 101:
-        BillRecord billData2 = billPaymentPresenter.getBillData();
-        String partner22 = billPaymentPresenter.getBillData().getPartner2();
-        billData2.setNotes("App提交单据:收款单:【" + billItem.get("名称") + "】" + (billPaymentPresenter.getBillData().getList12().size() > 1 ? "等" : "") + "收到:[" + partner22 + "]" + (billPaymentPresenter.isViewAmountPermission() ? NumberFormatKt.formatBigDecimal$default(billAmounts.getTotalMoney(), 0, 1, null) : "***") + "元:" + billData2.getStaff2());
+        BillData billData2 = billPaymentPresenter.getBillData();
+        String partner22 = billPaymentPresenter.getBillData().getPartner();
+        billData2.setNotes("App提交单据:收款单:【" + billItem.get("名称") + "】" + (billPaymentPresenter.getBillData().getList1().size() > 1 ? "等" : "") + "收到:[" + partner22 + "]" + (billPaymentPresenter.isViewAmountPermission() ? NumberFormatKt.formatDecimalWithDefault(billAmounts.getTotalMoney(), 0, 1, null) : "***") + "元:" + billData2.getStaff());
         return;
       case 102:
-        BillRecord billData3 = billPaymentPresenter.getBillData();
+        BillData billData3 = billPaymentPresenter.getBillData();
         if (billPaymentPresenter.isViewAmountPermission()) {
-          str = NumberFormatKt.formatBigDecimal$default(billAmounts.getTotalMoney(), 0, 1, null);
+          str = NumberFormatKt.formatDecimalWithDefault(billAmounts.getTotalMoney(), 0, 1, null);
         } else {
           str = "***";
         }
-        billData3.setNotes("App提交单据:现金费用单:费用:【" + str + "】元:" + billPaymentPresenter.getBillData().getStaff2());
+        billData3.setNotes("App提交单据:现金费用单:费用:【" + str + "】元:" + billPaymentPresenter.getBillData().getStaff());
         return;
       case 103:
-        BillRecord billData4 = billPaymentPresenter.getBillData();
-        String partner23 = billPaymentPresenter.getBillData().getPartner2();
-        billData4.setNotes("App提交单据:一般费用单:【" + billItem.get("名称") + "】" + (billPaymentPresenter.getBillData().getList12().size() > 1 ? "等" : "") + "付给:[" + partner23 + "]" + (billPaymentPresenter.isViewAmountPermission() ? NumberFormatKt.formatBigDecimal$default(billAmounts.getTotalMoney(), 0, 1, null) : "***") + "元:" + billData4.getStaff2());
+        BillData billData4 = billPaymentPresenter.getBillData();
+        String partner23 = billPaymentPresenter.getBillData().getPartner();
+        billData4.setNotes("App提交单据:一般费用单:【" + billItem.get("名称") + "】" + (billPaymentPresenter.getBillData().getList1().size() > 1 ? "等" : "") + "付给:[" + partner23 + "]" + (billPaymentPresenter.isViewAmountPermission() ? NumberFormatKt.formatDecimalWithDefault(billAmounts.getTotalMoney(), 0, 1, null) : "***") + "元:" + billData4.getStaff());
         return;
       case 105:
-        BillRecord billData5 = billPaymentPresenter.getBillData();
+        BillData billData5 = billPaymentPresenter.getBillData();
         String cashBankName = billPaymentPresenter.getBillData().getCashBankName();
-        billData5.setNotes("App提交单据:转款单:从【" + cashBankName + "】转款到:【" + billItem.get("名称") + "】" + (billPaymentPresenter.getBillData().getList12().size() > 1 ? "等" : "") + (billPaymentPresenter.isViewAmountPermission() ? NumberFormatKt.formatBigDecimal$default(billAmounts.getTotalMoney(), 0, 1, null) : "***") + "元:" + billData5.getStaff2());
+        billData5.setNotes("App提交单据:转款单:从【" + cashBankName + "】转款到:【" + billItem.get("名称") + "】" + (billPaymentPresenter.getBillData().getList1().size() > 1 ? "等" : "") + (billPaymentPresenter.isViewAmountPermission() ? NumberFormatKt.formatDecimalWithDefault(billAmounts.getTotalMoney(), 0, 1, null) : "***") + "元:" + billData5.getStaff());
         return;
       default:
         return;
@@ -126,21 +126,21 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
     Intrinsics.checkNotNullExpressionValue(bigDecimal, "it");
     // The pay amount is the total minus preferential, point money and card payment. For example,
     // 100 − 10 − 5 − 20 gives 65.
-    BigDecimal subtract = bigDecimal.subtract(billPaymentPresenter.getBillData().getPreferential2());
+    BigDecimal subtract = bigDecimal.subtract(billPaymentPresenter.getBillData().getPreferential());
     Intrinsics.checkNotNullExpressionValue(subtract, "this.subtract(other)");
-    BigDecimal subtract2 = subtract.subtract(billPaymentPresenter.getBillData().getPointmoney2());
+    BigDecimal subtract2 = subtract.subtract(billPaymentPresenter.getBillData().getPointmoney());
     Intrinsics.checkNotNullExpressionValue(subtract2, "this.subtract(other)");
-    BigDecimal subtract3 = subtract2.subtract(billPaymentPresenter.getBillData().getCardpayvalue2());
+    BigDecimal subtract3 = subtract2.subtract(billPaymentPresenter.getBillData().getCardpayvalue());
     Intrinsics.checkNotNullExpressionValue(subtract3, "this.subtract(other)");
     // A result of zero or less becomes zero, so the account never gets a negative pay amount.
     if (subtract3.compareTo(BigDecimal.ZERO) > 0) {
       // The value is formatted and parsed again so it keeps the same scale as the text written
       // below.
-      bigDecimal2 = DecimalParser.parseDecimal(NumberFormatKt.formatBigDecimal$default(subtract3, 0, 1, null));
+      bigDecimal2 = ViewUtilsKt.parseDecimal(NumberFormatKt.formatDecimalWithDefault(subtract3, 0, 1, null));
     } else {
       bigDecimal2 = BigDecimal.ZERO;
     }
-    ((Map) CollectionsKt.first(list)).put("支付金额", NumberFormatKt.formatBigDecimal$default(bigDecimal2, 0, 1, null));
+    ((Map) CollectionsKt.first(list)).put("支付金额", NumberFormatKt.formatDecimalWithDefault(bigDecimal2, 0, 1, null));
     // The unadjusted total is returned, not the clamped pay amount.
     return bigDecimal;
   }
@@ -153,13 +153,13 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
   }
 
   @Override
-  public void bindSubItems(BillViewHolder holder, int i) {
+  public void bindSubItems(MapBackedItem holder, int i) {
     super.bindSubItems(holder, i);
-    FlowWarp<BillAmounts> queryItems = getSqlQuery().queryItems(i);
-    BillDetail billDetail = ((BillDetail[]) getDetailList())[i];
+    FlowWarp<BillAmounts> queryItems = fetchItems(i);
+    BillDetailView billDetail = getDetailList()[i];
     // Each query result is stored on detail i, so the detail at that index must exist before
     // binding.
-    queryItems.subscribe(billDetail.getAmountSource(), amounts -> bindSubItems$lambda0(this, i, amounts), this::onError);
+    queryItems.subscribe(billDetail.getLifecycle2(), amounts -> bindSubItems$lambda0(this, i, amounts), this::onError);
     // The pay total and summary are rebuilt after every bind.
     subscribePayTotal();
   }
@@ -173,9 +173,9 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
     Map map = (Map) list.get(2);
     int i = AppUtils.toInt(map.get("基本信息ID"));
     String str = "";
-    if (i > 0 && i != getBillData().getPartnerid2() && getBillData().getOrdertypeid2() != 102) {
+    if (i > 0 && i != getBillData().getPartnerid() && getBillData().getOrdertypeid() != 102) {
       getBillData().setPartnerid(i);
-      BillRecord billData = getBillData();
+      BillData billData = getBillData();
       String str2 = (String) map.get("名称");
       billData.setPartner(str2 == null ? "" : str2);
       getBillData().getBundle().putString("往来单位地址", (String) map.get("add"));
@@ -184,9 +184,9 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
     int i2 = AppUtils.toInt(map2.get("基本信息ID"));
     // Entry 6 supplies a default account. It is used only when no account is chosen yet, the ID is
     // positive and not 56 or 57, and the order type is 102, 103 or 105.
-    if (i2 > 0 && !ArraysKt.contains(new int[]{56, 57}, i2) && getBillData().getAccountList2().isEmpty()
-        && ArraysKt.contains(new int[]{103, 102, 105}, getBillData().getOrdertypeid2())) {
-      BillRecord billData2 = getBillData();
+    if (i2 > 0 && !ArraysKt.contains(new int[]{56, 57}, i2) && getBillData().getAccountList().isEmpty()
+        && ArraysKt.contains(new int[]{103, 102, 105}, getBillData().getOrdertypeid())) {
+      BillData billData2 = getBillData();
       Map[] mapArr = new Map[1];
       Pair[] pairArr = new Pair[2];
       pairArr[0] = TuplesKt.to("账户ID", String.valueOf(i2));
@@ -200,7 +200,7 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
 
   @Override
   public FlowWarp calculateTotal() {
-    List list = getBillData().getAccountList2();
+    List list = getBillData().getAccountList();
     ArrayList arrayList = new ArrayList();
     Iterator it = list.iterator();
     while (it.hasNext()) {
@@ -212,8 +212,8 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
     }
     // The pay amount is filled only when editing is allowed, flag 64 is set and exactly one
     // PayType 0 account exists.
-    if (isEditAmountAllowed() && getBillData().isFlagSet(64) && arrayList.size() == 1) {
-      fetchItems(0).map(amounts -> nonNegativeTax(amounts)).map(total -> subscribePayTotal$lambda9$lambda8(this, arrayList, total));
+    if (isEditAmountAllowed() && AppUtils.hasFlag(getBillData().getFlag(), 64) && arrayList.size() == 1) {
+      return fetchItems(0).map(amounts -> nonNegativeTax(amounts)).map(total -> subscribePayTotal$lambda9$lambda8(this, arrayList, (BigDecimal) total));
     }
     // This always yields zero, whatever the branch above did.
     return FlowWarp.Companion.just(BigDecimal.ZERO);
@@ -230,7 +230,7 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
       public final void onChanged(Integer num, int i) {
         // Partner history is queried only for a positive partner ID with no settle ID, and not
         // while data is loading.
-        if (i > 0 && BillPaymentPresenter.this.getBillData().getSettleid2() <= 0 && !BillPaymentPresenter.this.isLoading()) {
+        if (i > 0 && BillPaymentPresenter.this.getBillData().getSettleid() <= 0 && !BillPaymentPresenter.this.isLoading()) {
           FlowWarp queryPartnerHistory = BillPaymentPresenter.this.queryPartnerHistory();
           Lifecycle lifecycle = BillPaymentPresenter.this.getActivity().getLifecycle();
           Intrinsics.checkNotNullExpressionValue(lifecycle, "activity.lifecycle");
@@ -244,17 +244,17 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
         return Unit.INSTANCE;
       }
     }
-    ((FormBinder) Binder.Companion.bind$default(getBillData(), "partnerid", null, 2, null)).after("partnerid", new PartnerIdListener());
+    getBillData().after("partnerid", new PartnerIdListener());
   }
 
   @Override
   public void initEditFlags() {
     super.initEditFlags();
     // Notes are reset from the notes3 value before the default account is applied.
-    getBillData().setNotes(getBillData().getNotes3());
+    getBillData().setNotes(getBillData().getBundle().getString("摘要", getBillData().getNotes()));
     // true while no chosen account has PayType 0
     boolean noPayTypeZero = true;
-    Iterable iterable = getBillData().getAccountList2();
+    Iterable iterable = getBillData().getAccountList();
     // An empty collection skips the scan and leaves the flag true.
     if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
       Iterator iterator = iterable.iterator();
@@ -265,7 +265,7 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
         }
       }
     }
-    if (noPayTypeZero && !getBillData().isDirectPay()) {
+    if (noPayTypeZero && !AppUtils.hasFlag(getBillData().getFlag(), 8)) {
       Object cashDefault = ((HashMap) getPermissions()).get("录入单据时默认单据收付款账户为现金账户");
       // A missing permission entry fails this check instead of being read as false.
       Intrinsics.checkNotNullExpressionValue(cashDefault, "permiss[\"录入单据时默认单据收付款账户为现金账户\"]");
@@ -315,18 +315,18 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
           String accountName = (String) map.get("账户名称");
           map.put("名称", accountName != null ? accountName : "");
           BillItem billItem = new BillItem(TypeIntrinsics.asMutableMap(map));
-          billItem.setQuery(getSqlQuery());
+          billItem.setDelegate(getSqlQuery());
           billItem.setPos(i3);
-          billItem.calculatePrices(billActivity, 10000.0, getBillData(), getPermissions());
-          FlowWarp insertItem = getSqlQuery().insertItem(billItem, String.valueOf(i3));
+          billItem.bindCalculations(billActivity, 10000.0, getBillData(), getPermissions());
+          FlowWarp insertItem = getSqlQuery().createFlow(billItem, String.valueOf(i3));
           Lifecycle lifecycle = getActivity().getLifecycle();
           Intrinsics.checkNotNullExpressionValue(lifecycle, "activity.lifecycle");
-          insertItem.subscribe(lifecycle, FlowConsumers.emptyConsume(), (FlowConsume<Throwable>) this::onError);
+          insertItem.subscribe(lifecycle, FlowConsumers.getEmptyConsume(), (FlowConsume<Throwable>) this::onError);
           arrayList.add(billItem);
         }
         // New items go to the head of the list in the order they were chosen.
-        getBillData().getList12().addAll(0, arrayList);
-        ((BillDetail[]) getDetailList())[0].refresh();
+        getBillData().getList1().addAll(0, arrayList);
+        getDetailList()[0].reloadList();
         // Rebinding detail 0 reloads amounts and recalculates the pay total.
         bindSubItems(null, 0);
       } else {
@@ -361,7 +361,7 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
             return intercept((String) obj, (String) obj2);
           }
         }
-        getBillData().interceptWith("notes", new NotesInterceptor());
+        getBillData().intercept("notes", new NotesInterceptor());
         return;
       case "paymoney":
         final class PayMoneyListener extends Lambda implements Function2 {
@@ -403,7 +403,7 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
             // Too many decimals: the value is reformatted. Over the maximum: it becomes zero.
             if (bigDecimal.scale() > BillUtils.rateScale) {
               DialogUtils.showToast(BillPaymentPresenter.this.getActivity(), "超过金额位数限制");
-              aft = DecimalParser.parseDecimal(NumberFormatKt.formatBigDecimal$default(bigDecimal, 0, 1, null));
+              aft = ViewUtilsKt.parseDecimal(NumberFormatKt.formatDecimalWithDefault(bigDecimal, 0, 1, null));
             } else if (AppUtils.checkMaxNumber(bigDecimal, BillPaymentPresenter.this.getActivity(), true)) {
               DialogUtils.showToast(BillPaymentPresenter.this.getActivity(), "超过金额上限");
               aft = BigDecimal.ZERO;
@@ -411,7 +411,7 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
               aft = bigDecimal;
             }
             // Only order type 105 checks the entered amount against the item total.
-            if (BillPaymentPresenter.this.getBillData().getOrdertypeid2() == 105) {
+            if (BillPaymentPresenter.this.getBillData().getOrdertypeid() == 105) {
               FlowWarp<BillAmounts> fetchItems = BillPaymentPresenter.this.fetchItems(0);
               Lifecycle lifecycle = BillPaymentPresenter.this.getActivity().getLifecycle();
               Intrinsics.checkNotNullExpressionValue(lifecycle, "activity.lifecycle");
@@ -424,7 +424,7 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
             return aft;
           }
         }
-        getBillData().interceptWith("paymoney", new PayMoneyInterceptor());
+        getBillData().intercept("paymoney", new PayMoneyInterceptor());
         return;
       case "accountList":
         final class AccountListListener extends Lambda implements Function2 {
@@ -451,12 +451,12 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
   }
 
   @Override
-  public void loadFromSnapshot(BillDataSet billDataSet) {
+  public void loadFromSnapshot(BillData billDataSet) {
     Intrinsics.checkNotNullParameter(billDataSet, "data");
     super.loadFromSnapshot(billDataSet);
     // The lifecycle is bound only when items exist, but detail 0 is rebound in every case.
     if (!((Collection) getItems(0)).isEmpty()) {
-      BillRecord billData = getBillData();
+      BillData billData = getBillData();
       Lifecycle lifecycle = getActivity().getLifecycle();
       Intrinsics.checkNotNullExpressionValue(lifecycle, "activity.lifecycle");
       billData.bindLifecycle(lifecycle);
@@ -468,7 +468,7 @@ public abstract class BillPaymentPresenter extends BillPresenter implements Bill
   public FlowWarp reChoose(List list) {
     Intrinsics.checkNotNullParameter(list, "reChooseList");
     // Reselecting always fails for this bill type.
-    throw new z5.h_2("钱流单据不支持该操作");
+    throw new kotlin.NotImplementedError("钱流单据不支持该操作");
   }
 
   public void subscribePayTotal() {

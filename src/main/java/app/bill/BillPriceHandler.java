@@ -17,8 +17,7 @@ import app.util.BillLoader;
 import app.util.BillUtils;
 import app.util.DialogUtils;
 
-import app.network.NetApis;
-import app.network.SqlDataRequest;
+import app.network.ApiQueryParams;
 
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -26,29 +25,29 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import z5.Unit;
+import kotlin.Unit;
 
-public final class BillPriceHandler extends BillPresenter5 implements PriceCallback {
-    public BillPriceHandler(BillActivity activity, BillRecord billData, BillCallback masterView, BillFormBase goodsList) {
-        super(activity, billData, masterView, goodsList);
-        masterView.register(this);
-        goodsList.register(this);
+public final class BillPriceHandler extends BillPresenter5 {
+    public BillPriceHandler(BillActivity activity, BillData billData, BillCallback masterView, BillFormBase goodsList) {
+        super(activity, billData, masterView, new BillDetailView[]{goodsList});
+        masterView.setPresenterView(this);
+        goodsList.setPresenterView(this);
     }
 
     @Override
-    public void onDataLoaded(BillDataSet data, boolean isOnline) {
+    public void onDataLoaded(BillData data, boolean isOnline) {
         super.onDataLoaded(data, isOnline);
         // This only applies when the loaded set is this bill itself and it carries a positive
         // member card id.
         if (data == this.getBillData() && AppUtils.toInt(this.getBillData().getBundle().getString("会员卡ID")) > 0) {
             // Open, online bills are checked against the copy rule. Closed or offline-mode bills
             // keep their stored card.
-            if (!this.getBillData().isClosed() && !this.getBillData().getOffmode2()) {
+            if (this.getBillData().getOrderid() <= 0 && !this.getBillData().getOffmode()) {
                 // A copied bill keeps its member card only when the setting allows it
-                if ((this.getBillData().getOrdertypeid2() == 4 || this.getBillData().getOrdertypeid2() == 1) && this.getBillData().getBundle().containsKey("库房1") && AppUtils.toBoolean(getPermissions().get("单据复制时同时复制会员卡信息"))) {
-                    applyMemberCard((String) a6.o_2.ˑˑ(v6.l_2.ʻᴵ(this.getBillData().getMemcardno(), new String[]{","}, false, 0, 6, null)), this.getBillData());
+                if ((this.getBillData().getOrdertypeid() == 4 || this.getBillData().getOrdertypeid() == 1) && this.getBillData().getBundle().containsKey("库房1") && AppUtils.toBoolean(getPermissions().get("单据复制时同时复制会员卡信息"))) {
+                    applyMemberCard(this.getBillData().getMemcardno().split(",")[0], this.getBillData());
                 } else {
                     // All member-derived fields are cleared before the card number is emptied and
                     // the card dialog is shown again.
@@ -57,10 +56,10 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
                     this.showMemberCardDialog();
                 }
             } else {
-                applyMemberCard((String) a6.o_2.ˑˑ(v6.l_2.ʻᴵ(this.getBillData().getMemcardno(), new String[]{","}, false, 0, 6, null)), this.getBillData());
+                applyMemberCard(this.getBillData().getMemcardno().split(",")[0], this.getBillData());
             }
-        } else if (data.getCardNo().length() > 0) {
-            this.applyMemberCard(data.getCardNo(), data);
+        } else if (data.getMemcardno().length() > 0) {
+            this.applyMemberCard(data.getMemcardno(), data);
         }
         // This runs on every load, with no item and rate 0.
         this.bindSubItems((BillItem) null, 0);
@@ -69,13 +68,13 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
     @Override
     public void initBill() {
         super.initBill();
-        ((ObservableRecord) FieldResolver.DefaultImpls.resolve(this.getBillData(), "pricerate", null, 2, null)).addChangeListener("pricerate", (old, n) -> {
+        this.getBillData().after("pricerate", (old, n) -> {
             Integer o = (Integer) old;
             int nv = ((Number) n).intValue();
-            BillPresenter5.showConfirmDialog(this, -1, (di, tag) -> refreshAt(0), null, 4, null);
+            this.showConfirmDialog(-1, (di, tag) -> refreshAt(0), null);
             return Unit.INSTANCE;
         });
-        this.getBillData().addChangeListener("partnerid", (old, n) -> {
+        this.getBillData().after("partnerid", (old, n) -> {
             Integer o = (Integer) old;
             int nv = ((Number) n).intValue();
             // Only a positive partner id prompts for a card. The source-link keys are applied to
@@ -85,18 +84,18 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
                 boolean hasItems = false;
                 for (Object element : (Iterable) this.getItemList(0)) {
                     BillItem it = (BillItem) element;
-                    if (it.getListIdOfBill() > 0) {
+                    if (it.getList_ID() > 0) {
                         hasItems = true;
                         break;
                     }
                 }
                 if (hasItems) {
-                    applyKeysToItems(0, new String[]{"List_ID", "Bill_ID", "源单据编号"});
+                    clearItemFields(0, "List_ID", "Bill_ID", "源单据编号");
                 }
             }
             return Unit.INSTANCE;
         });
-        this.getBillData().addChangeListener("dayOfBill", (old, n) -> {
+        this.getBillData().after("dayOfBill", (old, n) -> {
             Integer o = (Integer) old;
             int nv = ((Number) n).intValue();
             this.updateDueDate();
@@ -108,8 +107,8 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
     public void applyDefaultContacts(List defaultList) {
         super.applyDefaultContacts(defaultList);
         // Nothing is subscribed or prompted until a partner is set.
-        if (this.getBillData().getPartnerid2() > 0) {
-            FlowWarp warp = this.createFlowWarp();
+        if (this.getBillData().getPartnerid() > 0) {
+            FlowWarp warp = this.queryPartnerHistory();
             Lifecycle lifecycle = this.getActivity().getLifecycle();
             warp.subscribe(lifecycle);
             this.showMemberCardDialog();
@@ -121,11 +120,11 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
         if (pageIndex == 1) {
             int partnerId = AppUtils.toInt(extraData.getString("往来单位ID"));
             // Only a page-1 result of request type 0 that changes the partner is handled here.
-            if (requestType == 0 && partnerId != this.getBillData().getPartnerid2()) {
+            if (requestType == 0 && partnerId != this.getBillData().getPartnerid()) {
                 boolean hasRows = false;
-                for (Object element : (Iterable) this.getBillData().getList12()) {
+                for (Object element : (Iterable) this.getBillData().getList1()) {
                     BillItem it = (BillItem) element;
-                    if (it.getListId() >= 0 && it.getListIdOfBill() > 0) {
+                    if (it.getListID() >= 0 && it.getList_ID() > 0) {
                         hasRows = true;
                         break;
                     }
@@ -134,7 +133,7 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
                 // Partner changed while rows are linked to source bills: drop those links
                 if (hasRows) {
                     DialogUtils.showToast(this.getActivity(), "往来单位发生改变，将清除调单信息");
-                    this.applyFieldsToGoods(0, new String[]{"List_ID", "Bill_ID", "源单据编号", "Former_Type"});
+                    this.clearItemFields(0, "List_ID", "Bill_ID", "源单据编号", "Former_Type");
                     this.saveOrderIds();
                     // The base handling still runs before returning true.
                     super.onResultReceived(requestType, pageIndex, code, extraData);
@@ -149,13 +148,13 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
     public void submitBill(List list, boolean deleteOnCancel, boolean checkWrite) {
         // The caller's checkWrite is ignored here, and the write check runs only for bills whose
         // import type is 136.
-        super.submitBill(list, deleteOnCancel, this.getBillData().getImportBllType2() == 136);
+        super.submitBill(list, deleteOnCancel, this.getBillData().getImportBllType() == 136);
     }
 
     @Override
     public void settleGoods(List list, boolean fillSumary, boolean checkWrite) {
         super.settleGoods(list, fillSumary, checkWrite);
-        Object o = BillLoader.getScaleCache().get("将进货单、销售单的价格提取来源存入到" + this.getBillData().getOrdertypeid2());
+        Object o = BillLoader.getScaleCache().get("将进货单、销售单的价格提取来源存入到" + this.getBillData().getOrdertypeid());
         int remarkIndex = AppUtils.toBigDecimal(o).intValue();
         // The remark index comes from a per-order-type setting, and a value of zero or below
         // disables it. Index 3, for example, writes the key "备注3". The remark is skipped when
@@ -169,11 +168,11 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
 
         // For import type 136, gift rows are set to a zero price after the base settlement has
         // run.
-        if (this.getBillData().getImportBllType2() == 136) {
+        if (this.getBillData().getImportBllType() == 136) {
             for (Object element : list) {
                 BillItem it = (BillItem) element;
-                if (it.getGift()) {
-                    it.setUnitPrice(0.0D);
+                if (it.get赠品()) {
+                    it.set单价(0.0D);
                 }
             }
         }
@@ -185,33 +184,33 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
         // The parameters are positional, so inserting, removing or reordering an entry shifts
         // every later argument of request 94.
         ArrayList param = new ArrayList();
-        int auditId = this.getBillData().getAuditId();
-        param.add(this.getBillData().getOrdertypeid2());
-        param.add(AppUtils.toInt(item.getProductId()));
+        int auditId = this.getBillData().getAuditid();
+        param.add(this.getBillData().getOrdertypeid());
+        param.add(item.get商品ID());
         // Order type 7 sends the order id in the slot that other types use for the partner id.
-        param.add(this.getBillData().getOrdertypeid2() == 7 ? this.getBillData().getOrderId() : this.getBillData().getPartnerid2());
-        param.add(AppUtils.toInt(item.getUnitId()));
+        param.add(this.getBillData().getOrdertypeid() == 7 ? this.getBillData().getOrderid() : this.getBillData().getPartnerid());
+        param.add(item.get单位ID());
         param.add(OrderNavigator.resolveRule(item, this.getBillData(), rate));
-        param.add(this.getBillData().getStaffid2());
-        param.add(this.getBillData().getStock2());
-        param.add(this.getBillData().getOrderdate2());
+        param.add(this.getBillData().getStaffid());
+        param.add(this.getBillData().getStoreid());
+        param.add(this.getBillData().getOrderdate());
         param.add(BaseApplication.getUserID());
         param.add(auditId);
         param.add(this.getBillData().getMemcardno());
-        param.add(this.getBillData().getDepartid2());
+        param.add(this.getBillData().getDepartid());
         param.add(BillUtils.getCurrentWeekKey());
-        param.add(item.getQuantity());
-        param.add(item.getBatchMode());
+        param.add(item.get数量());
+        param.add(item.get成本算法());
         // -1 marks an absent batch, batch bill or gift flag. A present gift flag is sent as 1 or
         // 0.
-        if (item.getBatch().length() > 0) {
-            param.add(item.getBatch());
+        if (item.get批次().length() > 0) {
+            param.add(item.get批次());
         } else {
             param.add(-1);
         }
 
-        if (item.getBatchBillNoId() > 0) {
-            param.add(item.getBatchBillNoId());
+        if (item.get批次单据编号_ID() > 0) {
+            param.add(item.get批次单据编号_ID());
         } else {
             param.add(-1);
         }
@@ -222,11 +221,11 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
             param.add(-1);
         }
 
-        param.add(item.getProductionDate());
-        param.add(item.getSerialNumber());
-        param.add(this.getBillData().getImportBllType2());
-        param.add(item.getListIdOfBill());
-        FlowWarp warp = NetApis.NetApisDefaults.request(this.getApiUrl(), (ArrayList) null, 94, new SqlDataRequest(param), spectax, 1, null);
+        param.add(item.get出厂日期());
+        param.add(item.get序列号());
+        param.add(this.getBillData().getImportBllType());
+        param.add(item.getList_ID());
+        FlowWarp warp = this.getDataLoader().query(this.getApiUrl(), 94, new ApiQueryParams(param), spectax);
         return warp;
     }
 
@@ -245,7 +244,7 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
 
     @Override
     protected void fillCostPrice(BillItem item, Map resultItem, int rate) {
-        Object o = BillLoader.getScaleCache().get("将进货单、销售单的价格提取来源存入到" + this.getBillData().getOrdertypeid2());
+        Object o = BillLoader.getScaleCache().get("将进货单、销售单的价格提取来源存入到" + this.getBillData().getOrdertypeid());
         int remarkIndex = AppUtils.toBigDecimal(o).intValue();
         // The same setting as in settleGoods applies here, but this remark records the price type
         // returned by the lookup, or an empty string.
@@ -257,8 +256,8 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
 
         // This runs before the base call so that the base call receives the item's own unit price
         // in the result map, formatted to the price scale.
-        if (item.containsKey("条码金额") && item.getUnitPrice() > 0.0D) {
-            String price = AppUtils.formatAmountScale(item.getUnitPrice(), BillUtils.priceScale);
+        if (item.containsKey("条码金额") && item.get单价() > 0.0D) {
+            String price = AppUtils.formatAmountScale(item.get单价(), BillUtils.priceScale);
             resultItem.put("单价", price);
         }
 
@@ -278,7 +277,7 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
                 autoQty = 1.0D;
             }
 
-            item.setQuantity(autoQty);
+            item.set数量(autoQty);
         }
 
     }
@@ -297,20 +296,20 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
 
     @Override
     public void loadItemDetail(final BillItem item, final int rate) {
-        FlowWarp warp = BillPresenter5.requestItemDetail(this, item, rate, false, 4, (Object) null);
+        FlowWarp warp = this.requestItemDetail(item, rate, false);
         Lifecycle lifecycle = this.getActivity().getLifecycle();
         warp.subscribe(lifecycle, (FlowConsume<SqlDataResponse>) response -> {
             this.fillCostPrice(item, (Map) response.toMapList().get(0), rate);
             this.bindSubItems(item, rate);
-        }, (FlowConsume<Throwable>) error -> DialogUtils.showToast(this.getActivity(), "商品" + item.getName() + "提取价格失败"));
+        }, (FlowConsume<Throwable>) error -> DialogUtils.showToast(this.getActivity(), "商品" + item.get名称() + "提取价格失败"));
     }
 
     @Override
     public void onPrintClick() {
         // Without a VIP card the bill prints directly. Otherwise member points are computed first,
         // and printing happens on both the message path and the points path.
-        if (this.getBillData().getVipCard2().isEmpty()) {
-            BillPresenter.printBillData(this, false, false, 2, null);
+        if (this.getBillData().getVipCard().isEmpty()) {
+            this.printBill(false, false);
         } else {
 
             BillActivity activity = this.getActivity();
@@ -318,7 +317,7 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
                 @Override
                 public void showMessage(String info) {
                     DialogUtils.showToast(BillPriceHandler.this.getActivity(), info);
-                    BillPresenter.printBillData(BillPriceHandler.this, false, false, 2, null);
+                    BillPriceHandler.this.printBill(false, false);
 
                 }
 
@@ -327,31 +326,31 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
                     // The points are stored in the bundle before printing, so the printout can
                     // include them.
                     BillPriceHandler.this.getBillData().getBundle().putString("本单积分", String.valueOf(point));
-                    BillPresenter.printBillData(BillPriceHandler.this, false, false, 2, null);
+                    BillPriceHandler.this.printBill(false, false);
                 }
 
             };
             Map<String, Object> map = new HashMap<>();
             map.put("memcardno", this.getBillData().getMemcardno());
-            map.put("preferential", this.getBillData().getPreferential2());
-            map.put("pointmoney", this.getBillData().getPointmoney2());
-            map.put("orderdate", this.getBillData().getOrderdate2());
-            map.put("ordertypeid", this.getBillData().getOrdertypeid2());
+            map.put("preferential", this.getBillData().getPreferential());
+            map.put("pointmoney", this.getBillData().getPointmoney());
+            map.put("orderdate", this.getBillData().getOrderdate());
+            map.put("ordertypeid", this.getBillData().getOrdertypeid());
             presenter.setMemberCard(map);
-            presenter.setGoodsList(this.getBillData().getList12());
+            presenter.setGoodsList(this.getBillData().getList1());
             presenter.submit();
         }
 
     }
 
     @Override
-    public void checkSalePermission(String key, int code, Runnable onSuccess) {
+    public void validateAction(String key, int code, Runnable onSuccess) {
         // When sales must go through orders, only a toast is shown and onSuccess is never run.
         Object mustUseOrder = this.getPermissions().get("必须使用订单销售");
         if ((Boolean) mustUseOrder) {
             DialogUtils.showToast(this.getActivity(), "系统设置为" + "必须使用订单销售");
         } else {
-            super.checkSalePermission(key, code, onSuccess);
+            super.validateAction(key, code, onSuccess);
         }
 
     }
@@ -360,7 +359,7 @@ public final class BillPriceHandler extends BillPresenter5 implements PriceCallb
     public void onFieldChanged(String key) {
         super.onFieldChanged(key);
         if (Intrinsics.areEqual(key, "orderdate")) {
-            this.getBillData().addChangeListener("orderdate", (o, n) -> {
+            this.getBillData().after("orderdate", (o, n) -> {
                 String old = (String) o;
                 String nv = (String) n;
                 this.updateDueDate();

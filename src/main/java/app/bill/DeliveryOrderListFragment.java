@@ -17,19 +17,18 @@ import app.report.OrderQueryFragment2;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.DeliveryOrderView;
 
-public final class DeliveryOrderListFragment extends BaseBillFragment<Object> implements DeliveryOrderView {
+public final class DeliveryOrderListFragment extends BaseBillFragment<BillPresenter5> implements BaseMarker {
     @Override
     public void onClick(View view) {
         int id = view != null ? view.getId() : 0;
         if (id == R.id.importDdLayout) {
             Intent intent = new Intent(getContext(), BaseFragmentActivity.class);
             intent.putExtra("name", "机构订单查询");
-            intent.putExtra("id", getQueryModel().getOrdertypeid2());
+            intent.putExtra("id", getQueryModel().getOrdertypeid());
             intent.putExtra("targetTypeId", 150);
-            intent.putExtra("branchid", getQueryModel().getBranchid2());
-            intent.putExtra("branch", getQueryModel().getBranch2());
+            intent.putExtra("branchid", getQueryModel().getBranchid());
+            intent.putExtra("branch", getQueryModel().getBranch());
             // The permission value is cast to Boolean, so it must be present. It is sent on as 1
             // or 0.
             Object obj = getPermission().get("不允许超订单执行");
@@ -38,27 +37,27 @@ public final class DeliveryOrderListFragment extends BaseBillFragment<Object> im
             intent.putExtra("className", OrderQueryFragment2.class.getCanonicalName());
             // Only items with a positive bill list id go out as IDs. If none have one, an empty
             // array is sent.
-            Collection list12 = getQueryModel().getList12();
+            Collection list12 = getQueryModel().getList1();
             Collection arrayList = new ArrayList();
             for (Object obj2 : list12) {
-                if (((BillItem) obj2).getListIdOfBill() > 0) {
+                if (((BillItem) obj2).getList_ID() > 0) {
                     arrayList.add(obj2);
                 }
             }
             Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
-                arrayList2.add(String.valueOf(((BillItem) it.next()).getListIdOfBill()));
+                arrayList2.add(String.valueOf(((BillItem) it.next()).getList_ID()));
             }
             Object[] array = arrayList2.toArray(new String[0]);
             intent.putExtra("listIDs", (String[]) array);
-            intent.putExtra("orderDate", getQueryModel().getOrderdate2());
+            intent.putExtra("orderDate", getQueryModel().getOrderdate());
             startActivityForCode(intent, 0);
             return;
         }
         // Single and multiple adds are blocked whenever the stock check fails.
         if (id == R.id.multadd || id == R.id.singleadd) {
-            if (!checkStockValid()) {
+            if (!validateWarehouse()) {
                 return;
             }
             super.onClick(view);
@@ -68,15 +67,15 @@ public final class DeliveryOrderListFragment extends BaseBillFragment<Object> im
     }
 
     @Override
-    public boolean initTitle() {
+    public boolean loadDetailSettings() {
         // 0 is View.VISIBLE and shows the import entry.
-        getBinding().importLayout.setVisibility(0);
-        getBinding().titleView.setText("调入机构发货单");
-        return super.initTitle();
+        getBinding().importDdLayout.setVisibility(0);
+        getBinding().importDd.setText("调入机构发货单");
+        return super.loadDetailSettings();
     }
 
     @Override
-    public boolean checkStockValid() {
+    public boolean validateWarehouse() {
         boolean z = false;
         Object obj = getPermission().get("机构收货单必须使用机构发货单");
         Intrinsics.checkNotNullExpressionValue(obj, "permission[\"机构收货单必须使用机构发货单\"]");
@@ -84,12 +83,12 @@ public final class DeliveryOrderListFragment extends BaseBillFragment<Object> im
             DialogUtils.showToast(getActivity(), "必须调单关联执行！");
             return false;
         }
-        if (getQueryModel().getBranchid2() == 0) {
+        if (getQueryModel().getBranchid() == 0) {
             DialogUtils.showToast(getActivity(), "请选择发货机构!");
         }
         // Returns true only when the count for this bill type is zero or less; otherwise the
         // warehouse toast is shown.
-        if (getQueryModel().getCountByType(getBillType()) <= 0) {
+        if (OrderNavigator.getStoreId(null, getQueryModel(), getBillType()) > 0) {
             z = true;
         }
         if (!z) {

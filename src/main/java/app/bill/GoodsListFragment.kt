@@ -23,10 +23,10 @@ import entry.ViewType
 /**
  * 商品列表页面
  */
-class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
+class GoodsListFragment : BaseBillFragment<BillPresenter5>() {
     override fun bindHolder(
         holder: ItemHolder,
-        adapter: ListRecyclerAdapter,
+        adapter: ListRecyclerAdapter<*>,
         position: Int,
         item: MapBackedItem
     ) {
@@ -34,15 +34,15 @@ class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
         // Row numbers are 1-based.
         holder.numberView.text = (position + 1).toString()
         bindField(holder.nameView, "名称", item)
-        item.bindValue(
+        item.bindTextView(
             "商品编码",
             holder.codeView
-        ) { tv, s, t -> setLabelText(tv as TextView, s, t) }
+        , ValueCallback { tv, s, t -> setLabelText(tv as TextView, s, t) })
         // For rows where isNotDetail is true, the quantity cannot be typed. Tapping it opens the
         // serial dialog instead.
-        val isNotDetail = item.checkRangeFour(queryModel.queryBillType)
+        val isNotDetail = item.checkRangeFour(queryModel.ordertypeid)
         holder.moreButton.visibility =
-            if (item.checkRangeTwo(queryModel.queryBillType) || item.checkFlag(
+            if (item.checkRangeTwo(queryModel.ordertypeid) || item.checkFlag(
                     queryModel,
                     billType
                 )
@@ -82,7 +82,7 @@ class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
             "批号", "出厂日期", "截止日期" -> {
                 // Batch, production date and expiry date are editable only while the item has no
                 // batch.
-                goodsItem.batch.isEmpty()
+                goodsItem.批次.isEmpty()
             }
             "notes" -> {
                 true
@@ -93,19 +93,19 @@ class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
         }
     }
 
-    override fun setupHeader(): Boolean {
-        binding.rootLayout.removeView(extension.view)
+    override fun loadDetailSettings(): Boolean {
+        binding.relativeLayout.removeView(extension.root)
         // The header is removed and the list is pinned to the bottom with no behaviour or margin.
         // The totals bar is hidden.
-        binding.rootLayout.removeView(binding.headerView)//隐藏表头信息
-        val param = binding.rootLayout.layoutParams as CoordinatorLayout.LayoutParams
+        binding.relativeLayout.removeView(binding.exlayout)//隐藏表头信息
+        val param = binding.relativeLayout.layoutParams as CoordinatorLayout.LayoutParams
         param.behavior = null
         param.gravity = Gravity.BOTTOM
         param.bottomMargin = 0
-        binding.rootLayout.layoutParams = param
-        binding.bottomBar.visibility = View.GONE //不要合计
+        binding.relativeLayout.layoutParams = param
+        (binding.total.parent as View).visibility = View.GONE //不要合计
 
-        val setup = super.setupHeader()
+        val setup = super.loadDetailSettings()
         if (!setup) {
             showItems.clear()
             // Without a base setup, the list starts empty. Mode two adds the location column.
@@ -124,7 +124,7 @@ class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
     override fun initHolderTextSize(holder: ItemHolder) {
         val s = holder.codeView.textSize
         holder.numberInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, s)
-        (holder.leftValueView.parent as View).run { holder.leftLayout.removeView(this) }
+        (holder.priceInput.parent as View).run { holder.leftLayout.removeView(this) }
         (holder.numberInput.parent as View).run { holder.rightLayout.removeView(this) }
         (holder.numberInput.parent as View).run {
             holder.leftLayout.addView(
@@ -140,10 +140,10 @@ class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
         menu.menu.removeItem(R.id.action_unit)
         menu.menu.removeItem(R.id.multi_unit)
         // If no item is found at the position, the menu is returned without the tray adjustment.
-        val item = adapter.getItem(holder.ˏ()) as MapBackedItem?
+        val item = adapter.getItem(holder.adapterPosition) as MapBackedItem?
             ?: return menu
         menu.menu.findItem(R.id.action_tray)
-            .setVisible(item.checkFlag(queryModel, billType) && item.batch.isEmpty())
+            .setVisible(item.checkFlag(queryModel, billType) && item.批次.isEmpty())
         return menu
     }
 
@@ -151,15 +151,15 @@ class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
         when (v?.id) {
             R.id.multadd, R.id.singleadd -> {
                 //添加商品
-                if (!checkWarehouseSelected()) return
+                if (!validateWarehouse()) return
                 val i = Intent(activity, GoodsSelectListActivity::class.java)
-                val bundle = queryModel.createBundle()
+                val bundle = queryModel.copyBundle()
                 bundle.putBoolean("single", v!!.id == R.id.singleadd)
                 bundle.putInt("fmPov", billType)
                 // Unlike the stock import bill, this always sends includestop as 1.
                 bundle.putInt("includestop", 1)
                 BillUtils.cachedBundle = bundle
-                i.putExtra("memcardno", queryModel.memberCardNo)
+                i.putExtra("memcardno", queryModel.memcardno)
                 startActivityForCode(i, 0)
             }
             else -> super.onClick(v)
@@ -171,26 +171,26 @@ class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
     }
 
     override fun showSummary(info: BillAmounts) {
-        binding.countTotalText.text = "数量合计:%s".format(AppUtils.formatAmountScale(info.number, BillUtils.amountScale))
-        binding.itemCountText.text = "条目数量:${AppUtils.formatNumber(adapter.itemCount, 0, true)}"
+        binding.total.text = "数量合计:%s".format(AppUtils.formatAmountScale(info.number, BillUtils.amountScale))
+        binding.countNum.text = "条目数量:${AppUtils.formatNumber(adapter.itemCount, 0, true)}"
     }
 
-    override fun checkWarehouseSelected(): Boolean {
-        val num = queryModel.countWarehouses(billType)
+    override fun validateWarehouse(): Boolean {
+        val num = OrderNavigator.getStoreId(null, queryModel, billType)
         if (num > 0) return true
         DialogUtils.showToast(activity, "请先选择表头仓库信息!")
         return false
     }
 
     companion object {
-        private fun onItemClick(adapter: ListRecyclerAdapter, i: Int, fragment: GoodsListFragment, view: View) {
+        private fun onItemClick(adapter: ListRecyclerAdapter<*>, i: Int, fragment: GoodsListFragment, view: View) {
             // If the position no longer maps to an item, the click is ignored.
             val item = adapter.getItemAt(i) as MapBackedItem? ?: return
 
             fragment.showSerialDialog(item, i)
         }
 
-        private fun onUnitClick(fragment: GoodsListFragment, holder: ItemHolder, view: View) {
+        private fun onUnitClick(fragment: GoodsListFragment, holder: BaseBillFragment<BillPresenter5>.ItemHolder, view: View) {
             val menu = fragment.createItemMenu(view, holder)
             menu.show()
         }
@@ -204,11 +204,11 @@ class GoodsListFragment : BaseBillFragment<BillContract>(), GoodsListView {
             t: Any
         ) {
             // The view, label and value are not used. Only the presenter update runs.
-            fragment.basePresenter.updateQuantity(item, fragment.billType)
+            fragment.basePresenter.onItemChanged(item, fragment.billType)
         }
 
-        private fun onRemoveClick(fragment: GoodsListFragment, holder: ItemHolder, view: View) {
-            fragment.openBillPage(holder.ˏ())
+        private fun onRemoveClick(fragment: GoodsListFragment, holder: BaseBillFragment<BillPresenter5>.ItemHolder, view: View) {
+            fragment.openBillPage(holder.adapterPosition)
         }
     }
 

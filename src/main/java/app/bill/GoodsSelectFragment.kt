@@ -13,13 +13,13 @@ import entry.ShowType
 import entry.ViewType
 import app.util.AppUtils
 import app.util.BillLoader
-import app.util.CommonData
+import app.util.BillUtils
 import app.util.ListParcelable
 
-class GoodsSelectFragment : BaseBillFragment<GoodsSelectBinding>(), PermissionListener {
+class GoodsSelectFragment : BaseBillFragment<BillPresenter5>() {
     override fun showSummary(info: BillAmounts) {
-        binding.sumText.text = "数量合计:${AppUtils.format(info.number, CommonData.amountScale)}"
-        binding.countText.text = "条目数量:${AppUtils.formatNumber(info.count, 0, true)}"
+        binding.total.text = "数量合计:${AppUtils.format(info.number, BillUtils.amountScale)}"
+        binding.countNum.text = "条目数量:${AppUtils.formatNumber(info.count, 0, true)}"
     }
 
     override fun applyPermission(permission: BillLoader.PermissionMap) {
@@ -28,7 +28,7 @@ class GoodsSelectFragment : BaseBillFragment<GoodsSelectBinding>(), PermissionLi
         showAmount = (permission as HashMap<*, *>)["商品零售价"] == true
     }
 
-    override fun bindHolder(holder: BaseBillFragment.ItemHolder, adapter: ListRecyclerAdapter<MapBackedItem>,
+    override fun bindHolder(holder: ItemHolder, adapter: ListRecyclerAdapter<*>,
         index: Int,
         item: MapBackedItem
     ) {
@@ -45,37 +45,37 @@ class GoodsSelectFragment : BaseBillFragment<GoodsSelectBinding>(), PermissionLi
         if (viewId != R.id.multadd && viewId != R.id.singleadd) {
             super.onClick(view)
         } else {
-            if (postFix().not()) {
+            if (validateWarehouse().not()) {
                 return
             }
             val intent = Intent(activity, GoodsSelectListActivity::class.java)
-            val bundle = queryModel.toBundle()
+            val bundle = queryModel.copyBundle()
             bundle.putBoolean("single", view!!.id == R.id.singleadd)
             bundle.putInt("outorin", 2)
             bundle.putInt("storeid", 0)
-            bundle.putInt("pricerate", queryModel.getPriceRate())
+            bundle.putInt("pricerate", queryModel.pricerate)
             bundle.putInt("fmPov", billType)
-            bundle.putParcelable("goodslist", ListParcelable(adapter.list))
+            bundle.putParcelable("goodslist", ListParcelable(adapter.items))
             // The bundle reaches the list screen through CommonData.cachedBundle. Only memcardno
             // travels as an intent extra.
-            CommonData.cachedBundle = bundle
-            intent.putExtra("memcardno", queryModel.getMemCardNo())
+            BillUtils.cachedBundle = bundle
+            intent.putExtra("memcardno", queryModel.memcardno)
             startActivityForCode(intent, 0)
         }
     }
 
-    override fun setupLayout(): Boolean {
+    override fun loadDetailSettings(): Boolean {
         // The extension view and footer are removed, and the coordinator is pinned to the bottom
         // with no behavior or margin, before the base layout runs.
-        binding.coordinator.removeView(extension.view)
-        binding.coordinator.removeView(binding.footer)
-        val params = binding.coordinator.layoutParams as CoordinatorLayout.LayoutParams
+        binding.relativeLayout.removeView(extension.root)
+        binding.relativeLayout.removeView(binding.exlayout)
+        val params = binding.relativeLayout.layoutParams as CoordinatorLayout.LayoutParams
         params.behavior = null
         params.gravity = Gravity.BOTTOM
         params.bottomMargin = 0
-        binding.coordinator.layoutParams = params
-        binding.bottomBar.visibility = View.GONE
-        val result = super.setupLayout()
+        binding.relativeLayout.layoutParams = params
+        (binding.total.parent as View).visibility = View.GONE
+        val result = super.loadDetailSettings()
         // When the base setup fails, the shown columns are replaced by a single retail amount
         // column.
         if (result.not()) {

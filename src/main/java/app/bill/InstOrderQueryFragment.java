@@ -10,10 +10,8 @@ import kotlin.collections.CollectionsKt;
 
 import app.report.OrderQueryFragment2;
 
-import unnamed.GoodsListView;
-
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,7 +21,7 @@ import java.util.Iterator;
 /**
  * Bill query screen with an import action and checks on the selection before adding.
  */
-public final class InstOrderQueryFragment extends BaseBillFragment<Object> implements GoodsListView {
+public final class InstOrderQueryFragment extends BaseBillFragment<BillPresenter5> implements BaseMarker {
    @Override
    public void onClick(View view) {
       // A null view maps to id 0, which matches none of the ids below and so falls through to the
@@ -40,7 +38,7 @@ public final class InstOrderQueryFragment extends BaseBillFragment<Object> imple
             super.onClick(view);
          } else {
             // Both add buttons act only when validateSelection passes.
-            if (!this.validateSelection()) {
+            if (!this.validateWarehouse()) {
                return;
             }
 
@@ -49,20 +47,20 @@ public final class InstOrderQueryFragment extends BaseBillFragment<Object> imple
       } else {
          Intent intent = new Intent(this.getContext(), BaseFragmentActivity.class);
          intent.putExtra("name", "\u673a\u6784\u8ba2\u5355\u67e5\u8be2");
-         intent.putExtra("id", this.getQueryModel().getSourceId());
+         intent.putExtra("id", this.getQueryModel().getOrdertypeid());
          intent.putExtra("targetTypeId", AppUtils.toInt(Integer.valueOf(159)));
-         intent.putExtra("branchid", this.getQueryModel().getBranchId());
-         intent.putExtra("branch", this.getQueryModel().getBranchName());
+         intent.putExtra("branchid", this.getQueryModel().getBranchid());
+         intent.putExtra("branch", this.getQueryModel().getBranch());
          // The permission value is unboxed, so a missing key throws. It is passed on as 1 or 0.
-         Object overLimit = ((HashMap) this.getPermissions()).get("\u4e0d\u5141\u8bb8\u8d85\u8ba2\u5355\u6267\u884c");
+         Object overLimit = ((HashMap) this.getPermission()).get("\u4e0d\u5141\u8bb8\u8d85\u8ba2\u5355\u6267\u884c");
          intent.putExtra("overLimit", ((Boolean) overLimit).booleanValue() ? 1 : 0);
          intent.putExtra("className", OrderQueryFragment2.class.getCanonicalName());
-         Iterable items = (Iterable) this.getQueryModel().getSelectedItems();
+         Iterable items = (Iterable) this.getQueryModel().getList1();
          // Only items with a positive bill list id are passed. listIDs carries them as strings and
          // is an empty array when none qualify.
          ArrayList selected = new ArrayList<>();
          for (Object item : items) {
-            if (((BillItem) item).getListIdOfBill() > 0) {
+            if (((BillItem) item).getList_ID() > 0) {
                selected.add(item);
             }
          }
@@ -70,11 +68,11 @@ public final class InstOrderQueryFragment extends BaseBillFragment<Object> imple
          Collection listIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selected, 10));
          Iterator iterator = selected.iterator();
          while (iterator.hasNext()) {
-            listIds.add(String.valueOf(((BillItem) iterator.next()).getListIdOfBill()));
+            listIds.add(String.valueOf(((BillItem) iterator.next()).getList_ID()));
          }
 
          intent.putExtra("listIDs", (String[]) listIds.toArray(new String[0]));
-         intent.putExtra("orderDate", this.getQueryModel().getOrderDate());
+         intent.putExtra("orderDate", this.getQueryModel().getOrderdate());
          // Started with request code 0.
          this.startActivityForCode(intent, 0);
       }
@@ -82,27 +80,27 @@ public final class InstOrderQueryFragment extends BaseBillFragment<Object> imple
    }
 
    @Override
-   public boolean onPrepareView() {
-      this.getBinding().confirmLayout.setVisibility(0);
-      this.getBinding().titleText.setText("\u8c03\u5165\u8981\u8d27\u786e\u8ba4\u5355");
-      return super.onPrepareView();
+   public boolean loadDetailSettings() {
+      this.getBinding().importDdLayout.setVisibility(0);
+      this.getBinding().importDd.setText("\u8c03\u5165\u8981\u8d27\u786e\u8ba4\u5355");
+      return super.loadDetailSettings();
    }
 
    @Override
-   public boolean validateSelection() {
+   public boolean validateWarehouse() {
       // Returns false only when this permission is set. The branch and stock checks below only
       // show a toast.
-      Object mustUseConfirm = ((HashMap) this.getPermissions()).get("\u5fc5\u987b\u4f7f\u7528\u673a\u6784\u8981\u8d27\u786e\u8ba4\u5355");
+      Object mustUseConfirm = ((HashMap) this.getPermission()).get("\u5fc5\u987b\u4f7f\u7528\u673a\u6784\u8981\u8d27\u786e\u8ba4\u5355");
       if ((Boolean) mustUseConfirm) {
          DialogUtils.showToast(this.getActivity(), "\u5fc5\u987b\u8c03\u5355\u5173\u8054\u6267\u884c\uff01");
          return false;
       }
 
-      if (this.getQueryModel().getBranchId() == 0) {
+      if (this.getQueryModel().getBranchid() == 0) {
          DialogUtils.showToast(this.getActivity(), "\u8bf7\u9009\u62e9\u6536\u8d27\u673a\u6784!");
       }
 
-      if (this.getQueryModel().getStockCount(this.getBillType()) > 0) {
+      if (OrderNavigator.getStoreId(null, this.getQueryModel(), this.getBillType()) <= 0) {
          DialogUtils.showToast(this.getActivity(), "\u8bf7\u9009\u62e9\u4ed3\u5e93!");
       }
 

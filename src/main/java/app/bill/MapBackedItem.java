@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
-public abstract class MapBackedItem extends ParcelableMap implements RangeChecker {
+public abstract class MapBackedItem extends BillRow implements RangeChecker {
     private final Map map;
 
     public MapBackedItem(Map map) {
@@ -42,7 +42,7 @@ public abstract class MapBackedItem extends ParcelableMap implements RangeChecke
         return RangeChecker.Helpers.checkRangeFive(this, i, i2, z, i3);
     }
 
-    public boolean checkFlag(BillDataSet billDataSet, int i) {
-        return RangeChecker.Helpers.checkFlag(this, billDataSet, i);
+    public boolean checkFlag(BillData billData, int i) {
+        return RangeChecker.Helpers.checkFlag(this, billData, i);
     }
 }

@@ -21,7 +21,6 @@ import kotlinx.coroutines.flow.Flow;
 import app.network.ApiQueryParams;
 import app.network.PriceSourceFactory;
 
-import scheduler.SchedulerProvider;
 
 import data.DataLoader;
 
@@ -71,30 +70,30 @@ public abstract class MemberPointsPresenter {
         StringBuilder builder = new StringBuilder();
         for (int i = startIndex; i < endIndex; i++) {
 
-            MapBackedItem item = (BillGoodsItem) goodsList.get(i);
+            MapBackedItem item = (BillItem) goodsList.get(i);
 
-            BigDecimal qty = AppUtils.toBigDecimal(item.lookup("数量"));
-            BigDecimal scale = AppUtils.toBigDecimal(item.lookup("换算率"));
+            BigDecimal qty = AppUtils.toBigDecimal(item.get("数量"));
+            BigDecimal scale = AppUtils.toBigDecimal(item.get("换算率"));
 
             // Quantity in base units, for example 2 × 换算率 12 = 24.
             BigDecimal amount = qty.multiply(scale);
 
             // Gifts, rows with a negative ListID and rows with no positive quantity are left out
             // of the query.
-            if (AppUtils.toBoolean(item.lookup("赠品")) || AppUtils.toInt(item.lookup("ListID")) < 0
+            if (AppUtils.toBoolean(item.get("赠品")) || AppUtils.toInt(item.get("ListID")) < 0
                     || amount.compareTo(BigDecimal.ZERO) <= 0) {
                 continue;
             }
 
             // Each entry is "id,gift,tax-inclusive amount,special,quantity;".
-            builder.append(item.lookup("商品ID"));
+            builder.append(item.get("商品ID"));
             builder.append(",");
-            builder.append(AppUtils.toBoolean(item.lookup("赠品")) ? "1" : "0");
+            builder.append(AppUtils.toBoolean(item.get("赠品")) ? "1" : "0");
             builder.append(",");
-            builder.append(AppUtils.formatAmountScale(item.lookup("含税金额"), BillUtils.priceScale));
+            builder.append(AppUtils.formatAmountScale(item.get("含税金额"), BillUtils.priceScale));
             builder.append(",");
             // Special is 1 when the 特价 field contains "特价".
-            builder.append(!BillUtils.nullToEmpty(item.lookup("特价")).contains("特价") ? "0" : "1");
+            builder.append(!BillUtils.nullToEmpty(item.get("特价")).contains("特价") ? "0" : "1");
             builder.append(",");
             builder.append(AppUtils.formatAmountScale(amount, BillUtils.amountScale));
             builder.append(";");
@@ -134,13 +133,12 @@ public abstract class MemberPointsPresenter {
         // thread, tied to the inner lifecycle.
         FlowWarp.fromRange(0, chunks)
                 .concatMap(this::fetchChunk)
-                .map(MemberPointsPresenter::extractPoints)
+                .map(response -> extractPoints((SqlDataResponse) response))
                 .reduce((acc, item) -> sumPoints((Double) acc, (Double) item))
-                .observeOn(SchedulerProvider.mainThread())
                 .subscribe(
                         envProvider.getInnerLifecycle(),
-                        this::onPointsReady,
-                        error -> presenter.handleError(error)
+                        points -> onPointsReady((Double) points),
+                        error -> presenter.handleError((Throwable) error)
                 );
     }
 

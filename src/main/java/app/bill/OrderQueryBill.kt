@@ -9,13 +9,13 @@ import app.util.DialogUtils
 class OrderQueryBill(
     activity: BillActivity,
     billData: BillData,
-    masterView: MasterView,
-    goodsList: GoodsList
+    masterView: BillActionListener2,
+    goodsList: BaseMarker
 ) : BillPresenter5(activity, billData, masterView, arrayOf(goodsList)) {
 
     init {
-        masterView.attach(this)
-        goodsList.attach(this)
+        masterView.setPresenterView(this)
+        goodsList.setPresenterView(this)
     }
 
     /**
@@ -24,21 +24,21 @@ class OrderQueryBill(
     public override fun onSaveResult(needPrint: Boolean) {
         if (isPrintMode()) {
             printBill(needPrint, true)
-        } else if (getPermissions()["订单查询"] as Boolean) {
+        } else if (permissions["订单查询"] as Boolean) {
             exitAfterSave()
         } else {
-            DialogUtils.showToast(getActivity(), "您尚未被授权执行该功能！")
+            DialogUtils.showToast(activity, "您尚未被授权执行该功能！")
             // The cached bundle is cleared before finishing, the same as after a successful
             // upload.
             BillUtils.cachedBundle = null
-            (getActivity() as BaseActivity).finish()
+            (activity as BaseActivity).finish()
         }
     }
 
     override fun initBill() {
         super.initBill()
-        if (getBillData().getOrdertypeid2() == 6) {
-            getBillData().setOnChangeListener("partnerid", { _, fieldId ->
+        if (billData.ordertypeid == 6) {
+            billData.after<Int>("partnerid", { _, fieldId ->
                 if (fieldId > 0) {
                     reload()
                 }
@@ -50,14 +50,14 @@ class OrderQueryBill(
         super.applyDefaultContacts(defaultList)
         // Row 7 is used when an alternate set exists, otherwise row 6, so the list must be long
         // enough or this throws.
-        val contact = if (hasAlternateSet(getBillData())) defaultList!![7] else defaultList!![6]
+        val contact = if (hasAlternateSet(billData)) defaultList!![7] else defaultList!![6]
         if (AppUtils.toInt(contact.get("基本信息ID")) in intArrayOf(56, 57)) {
-            getBillData().setAccountList(ArrayList<Any>())
-            getBillData().clearFlags(8)
+            billData.setAccountList(ArrayList<Any>())
+            billData.clearFlags(8)
         }
         // History is queried and the bill reloaded only when detail rows already exist.
-        if (getBillData().getDetailCount() > 0) {
-            queryPartnerHistory().subscribe(getActivity().getLifecycle())
+        if (billData.list1.size > 0) {
+            queryPartnerHistory().subscribe(activity.lifecycle)
             reload()
         }
     }

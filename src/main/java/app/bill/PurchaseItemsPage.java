@@ -10,12 +10,12 @@ import com.fensatra.lite.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-public final class PurchaseItemsPage extends BaseDetailFragment<MapBackedItem, BillItem, BillPresenter> implements ItemsContract {
-    @Override
+public final class PurchaseItemsPage extends BaseDetailFragment<MapBackedItem, BillItem, BillPresenter> implements BillDetailView {
     public List getItems() {
         return CollectionsKt.emptyList();
     }
@@ -28,13 +28,13 @@ public final class PurchaseItemsPage extends BaseDetailFragment<MapBackedItem, B
     private final ListRecyclerAdapter createAdapter3() {
         return new ListRecyclerAdapter() {
             @Override
-            public ListRecyclerAdapter.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            public ListRecyclerAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
                 Intrinsics.checkNotNullParameter(parent, "parent");
                 PurchaseItemsPage purchaseItemsPage = PurchaseItemsPage.this;
                 String name;
                 String code;
                 // Fee bills label their rows as fees, the others as accounts
-                if (purchaseItemsPage.getQueryModel().isFeeBill()) {
+                if (ArraysKt.contains(new int[]{102, 103}, purchaseItemsPage.getQueryModel().getOrdertypeid())) {
                     name = "费用名称";
                     code = "费用编码";
                 } else {
@@ -48,19 +48,17 @@ public final class PurchaseItemsPage extends BaseDetailFragment<MapBackedItem, B
         };
     }
 
-    @Override
     public String[] getColumnNames() {
         return new String[0];
     }
 
-    @Override
     public void refresh(int position) {
-        getLayoutManager().notifyView(position);
+        getLayoutManager().scrollToPosition(position);
         getAdapter().notifyItemChanged(position);
     }
 
     @Override
-    public boolean initToolbar() {
+    public boolean loadDetailSettings() {
         return true;
     }
 }

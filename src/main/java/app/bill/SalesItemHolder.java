@@ -43,11 +43,11 @@ public final class SalesItemHolder extends ListRecyclerAdapter.ItemViewHolder {
         textView.setText("");
         textView3.setText("金额:");
         imageButton.setVisibility(8);
-        if (!ArraysKt.contains(new int[]{102, 105}, page.getQueryModel().getOrderTypeId())) {
+        if (!ArraysKt.contains(new int[]{102, 105}, page.getQueryModel().getOrdertypeid())) {
             editText2.setInputType(12290);
         }
-        editText.setFocusable(AppUtils.toBoolean(((HashMap) page.getPermission()).get("允许修改" + page.getQueryModel().getOrderTypeName() + "备注")));
-        Object obj = ((HashMap) page.getPermission()).get("允许修改" + page.getQueryModel().getOrderTypeName() + "金额");
+        editText.setFocusable(AppUtils.toBoolean(((HashMap) page.getPermission()).get("允许修改" + page.getQueryModel().getBundle().getString("ordertypename", "") + "备注")));
+        Object obj = ((HashMap) page.getPermission()).get("允许修改" + page.getQueryModel().getBundle().getString("ordertypename", "") + "金额");
         Intrinsics.checkNotNullExpressionValue(obj, "permission[\"允许修改${billData.ordertypename}金额\"]");
         // The amount is editable only when permitted and amounts are shown
         editText2.setFocusable(((Boolean) obj).booleanValue() && page.getShowAmount());
@@ -56,7 +56,7 @@ public final class SalesItemHolder extends ListRecyclerAdapter.ItemViewHolder {
     private static final void selectItem(SalesItemsPage page, MapBackedItem mapBackedItem, TextView textView, String key, Object obj) {
         Intrinsics.checkNotNullParameter(page, "this$0");
         Intrinsics.checkNotNullParameter(mapBackedItem, "$item");
-        ((BillPresenter) page.getBasePresenter()).onItemSelected(mapBackedItem instanceof BillItem ? (BillItem) mapBackedItem : null, 0);
+        ((BillPresenter) page.getBasePresenter()).onItemChanged(mapBackedItem, 0);
     }
 
     private static final void bindCodeLabel(String[] itemNames, TextView to, String str, Object obj) {
@@ -88,16 +88,16 @@ public final class SalesItemHolder extends ListRecyclerAdapter.ItemViewHolder {
         EditText editText2 = (EditText) this.view.findViewById(R.id.price);
         ((TextView) this.view.findViewById(R.id.index)).setText(String.valueOf(index + 1));
         Intrinsics.checkNotNullExpressionValue(textView, "goodsname");
-        FormBinder.bindField$default(item, "名称", textView,
-                (view2, str, obj) -> bindNameLabel(itemNames, (TextView) view2, str, obj), null, null, null, 56, null);
+        item.bindTextView("名称", textView,
+                (view2, str, obj) -> bindNameLabel(itemNames, (TextView) view2, str, obj), null, null, null);
         Intrinsics.checkNotNullExpressionValue(textView2, "goodsCode");
-        FormBinder.bindField$default(item, "商品编码", textView2,
-                (view2, str, obj) -> bindCodeLabel(itemNames, (TextView) view2, str, obj), null, null, null, 56, null);
+        item.bindTextView("商品编码", textView2,
+                (view2, str, obj) -> bindCodeLabel(itemNames, (TextView) view2, str, obj), null, null, null);
         Intrinsics.checkNotNullExpressionValue(editText, "number");
-        FormBinder.bindField$default(item, "notes", editText, null, null, null, null, 60, null);
+        item.bindTextView("notes", editText, FormBinder.defaultTextSetter, null, null, null);
         Intrinsics.checkNotNullExpressionValue(editText2, "price");
-        FormBinder.bindField$default(item, "单价", editText2,
-                (view2, str, obj) -> bindPriceText(page, (TextView) view2, str, obj), null, null, null, 56, null);
+        item.bindTextView("单价", editText2,
+                (view2, str, obj) -> bindPriceText(page, (TextView) view2, str, obj), null, null, null);
         // A changed price re-selects the item in the presenter
         item.setListener("单价", (view2, str, obj) -> selectItem(page, item, (TextView) view2, str, obj));
     }

@@ -25,9 +25,8 @@ import kotlin.jvm.internal.Intrinsics;
 import java.math.BigDecimal;
 import java.util.List;
 
-public class SalesItemsPage extends BaseDetailFragment<MapBackedItem, BillItem, BillPresenter> implements ItemsContract {
+public class SalesItemsPage extends BaseDetailFragment<MapBackedItem, BillItem, BillPresenter> implements BillDetailView {
 
-    @Override
     public List getItems() {
         return CollectionsKt.emptyList();
     }
@@ -40,13 +39,13 @@ public class SalesItemsPage extends BaseDetailFragment<MapBackedItem, BillItem, 
     private final ListRecyclerAdapter createAdapter4() {
         return new ListRecyclerAdapter() {
             @Override
-            public ListRecyclerAdapter.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            public ListRecyclerAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
                 Intrinsics.checkNotNullParameter(parent, "parent");
                 SalesItemsPage salesItemsPage = SalesItemsPage.this;
                 String name;
                 String code;
                 // Fee bills label their rows as fees, the others as accounts
-                if (salesItemsPage.getQueryModel().isFeeBill()) {
+                if (ArraysKt.contains(new int[]{102, 103}, salesItemsPage.getQueryModel().getOrdertypeid())) {
                     name = "费用名称";
                     code = "费用编码";
                 } else {
@@ -65,61 +64,60 @@ public class SalesItemsPage extends BaseDetailFragment<MapBackedItem, BillItem, 
         super.onClick(v);
         int id = v != null ? v.getId() : 0;
         if (id == R.id.multadd || id == R.id.singleadd) {
-            if (!ArraysKt.contains(new int[]{102, 105}, getQueryModel().getOrderTypeId()) && getQueryModel().getCount() <= 0) {
+            if (!ArraysKt.contains(new int[]{102, 105}, getQueryModel().getOrdertypeid()) && getQueryModel().getPartnerid() <= 0) {
                 DialogUtils.showToast(getContext(), "请先选择往来单位!");
                 return;
             }
             Intent intent = new Intent(getActivity(), AccountChoose.class);
-            intent.putExtra("ordertypeid", getQueryModel().getOrderTypeId());
-            intent.putExtra("partnerid", getQueryModel().getPartnerId());
+            intent.putExtra("ordertypeid", getQueryModel().getOrdertypeid());
+            intent.putExtra("partnerid", getQueryModel().getPartnerid());
             Intrinsics.checkNotNull(v);
             intent.putExtra("multiChoice", v.getId() == R.id.multadd);
-            intent.putExtra("isFyBill", ArraysKt.contains(new int[]{102, 103}, getQueryModel().getOrderTypeId()));
-            intent.putExtra("payorin", getQueryModel().getOrderTypeId() == 100 ? 1 : 0);
+            intent.putExtra("isFyBill", ArraysKt.contains(new int[]{102, 103}, getQueryModel().getOrdertypeid()));
+            intent.putExtra("payorin", getQueryModel().getOrdertypeid() == 100 ? 1 : 0);
             startActivityForCode(intent, v.getId() != R.id.singleadd ? 2 : 0);
             return;
         }
         super.onClick(v);
     }
 
-    @Override
     public void refresh(int position) {
-        getLayoutManager().notifyView(position);
+        getLayoutManager().scrollToPosition(position);
         getAdapter().notifyItemChanged(position);
     }
 
     @Override
-    public boolean initToolbar() {
-        getBinding().subjectRow.setVisibility(8);
-        getBinding().subjectLabel.setText("科目");
-        if (getBinding().contentLayout.getChildCount() > 1) {
-            getBinding().contentLayout.removeViewAt(1);
+    public boolean loadDetailSettings() {
+        getBinding().scan.setVisibility(8);
+        getBinding().textView21.setText("科目");
+        if (getBinding().actionLayout.getChildCount() > 1) {
+            getBinding().actionLayout.removeViewAt(1);
         }
-        int orderTypeId = getQueryModel().getOrderTypeId();
+        int orderTypeId = getQueryModel().getOrdertypeid();
         if (orderTypeId != 100 && orderTypeId != 101) {
-            getBinding().feeRow.setVisibility(8);
-            getBinding().discountRow.setVisibility(8);
+            getBinding().preferentialLayout.setVisibility(8);
+            getBinding().pointsLayout.setVisibility(8);
         } else {
-            getBinding().feeRow.setVisibility(0);
+            getBinding().preferentialLayout.setVisibility(0);
         }
         ((BillPresenter) getBasePresenter()).applyPreferential("preferential");
-        getBinding().rootLayout.removeView(getExtension().getView());
+        getBinding().relativeLayout.removeView(getExtension().getRoot());
         return true;
     }
 
     @Override
     public void showSummary(BillAmounts info) {
         Intrinsics.checkNotNullParameter(info, "info");
-        TextView textView = getBinding().summaryLabel;
+        TextView textView = getBinding().totalMoney;
         String text;
         if (getShowAmount()) {
-            BigDecimal add = info.getTotalDisMoney().add(getQueryModel().getOtherMoney());
+            BigDecimal add = info.getTotalDisMoney().add(getQueryModel().getPreferential());
             Intrinsics.checkNotNullExpressionValue(add, "this.add(other)");
             text = "金额合计:" + AppUtils.formatAmount(add);
         } else {
             text = BillUtils.concatObjects("金额合计", ':', "***");
         }
         textView.setText(text);
-        getBinding().countLabel.setText("条目数量:" + AppUtils.formatNumber(Integer.valueOf(getAdapter().getItemCount()), 0, true));
+        getBinding().countNum.setText("条目数量:" + AppUtils.formatNumber(Integer.valueOf(getAdapter().getItemCount()), 0, true));
     }
 }

@@ -10,7 +10,7 @@ import com.fensatra.lite.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SalesSettleFragment extends BaseBillFragment<Object> implements SettleActionListener {
+public final class SalesSettleFragment extends BaseBillFragment<BillPresenter5> implements BillFormBase {
     @Override
     public PopupMenu createItemMenu(View view, RecyclerView.ViewHolder viewHolder) {
         Intrinsics.checkNotNullParameter(view, "v");
@@ -24,7 +24,7 @@ public final class SalesSettleFragment extends BaseBillFragment<Object> implemen
         if (mapBackedItem != null) {
             Object obj = getPermission().get("销售立账方式");
             Intrinsics.checkNotNullExpressionValue(obj, "permission[\"销售立账方式\"]");
-            if (mapBackedItem.checkRangeFive(1, 0, (Boolean) obj, getQueryModel().getSettleMode())) {
+            if (mapBackedItem.checkRangeFive(1, 0, (Boolean) obj, getQueryModel().getBussType())) {
                 z = true;
             }
         }
@@ -33,14 +33,14 @@ public final class SalesSettleFragment extends BaseBillFragment<Object> implemen
     }
 
     @Override
-    public boolean initTitle() {
+    public boolean loadDetailSettings() {
         // 0 is View.VISIBLE and shows the extension area.
-        getBinding().extension.setVisibility(0);
-        return super.initTitle();
+        getBinding().exlayout.setVisibility(0);
+        return super.loadDetailSettings();
     }
 
     @Override
-    public boolean checkStockValid() {
+    public boolean validateWarehouse() {
         Object obj = getPermission().get("销售立账方式");
         Intrinsics.checkNotNullExpressionValue(obj, "permission[\"销售立账方式\"]");
         // While the settle-mode permission is set, the check passes and the base stock checks are
@@ -48,6 +48,6 @@ public final class SalesSettleFragment extends BaseBillFragment<Object> implemen
         if (((Boolean) obj).booleanValue()) {
             return true;
         }
-        return super.checkStockValid();
+        return super.validateWarehouse();
     }
 }

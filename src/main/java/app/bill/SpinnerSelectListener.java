@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 
 import entry.BillShownItem;
 
-import m6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes the chosen business type, the position and the shown text back into the bill view.

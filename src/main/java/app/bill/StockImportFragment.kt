@@ -20,10 +20,10 @@ import app.report.OrderQueryFragment
 /**
  * 仓库调拨单
  */
-class StockImportFragment : BaseBillFragment<ImportPresenter>(), ImportView {
+class StockImportFragment : BaseBillFragment<BillPresenter5>() {
     override fun bindHolder(
         holder: ItemHolder,
-        adapter: ListRecyclerAdapter,
+        adapter: ListRecyclerAdapter<*>,
         position: Int,
         item: MapBackedItem
     ) {
@@ -32,13 +32,13 @@ class StockImportFragment : BaseBillFragment<ImportPresenter>(), ImportView {
         // All other rows use updateItem. The colour check below runs after either update.
         item.setListener("数量") { _, _, _ ->
             //更新成本
-            if (arrayOf("先进先出", "后进先出").contains(item.costAlgorithm)) {
-                basePresenter.updateCostAlgorithm(item as BillItem, billType)
+            if (arrayOf("先进先出", "后进先出").contains(item.成本算法)) {
+                presenter.refreshCostPrice(item as BillItem, billType)
             } else {
-                basePresenter.updateItem(item, billType)
+                basePresenter.onItemChanged(item, billType)
             }
             //库存不足字体标红
-            if (queryModel.isStockCheckEnabled(billType) && item.availableQuantity < item.quantity) {
+            if (queryModel.isOutbound(billType) && item.可用数量 < item.数量) {
                 holder.numberInput.setTextColor(Color.RED)
             } else {
                 // This restores the name view's colours, so a row that was shown red for short
@@ -57,47 +57,47 @@ class StockImportFragment : BaseBillFragment<ImportPresenter>(), ImportView {
                 // The same value 119 is sent as the id extra and as importBillId, and is also
                 // stored in the query model under importBllType.
                 queryModel.writeValue(null, "importBllType", 119)
-                importIntent.putExtra("billState", queryModel.billState)
+                importIntent.putExtra("billState", queryModel.bundle.getInt("billState", 0))
                 importIntent.putExtra("importBillId", 119)
-                importIntent.putExtra("outstockid", queryModel.outStockId)//调出仓库
-                importIntent.putExtra("storeid", queryModel.storeId)//调入仓库
-                importIntent.putExtra("outstock", queryModel.outStock)//调出仓库
+                importIntent.putExtra("outstockid", queryModel.outstockid)//调出仓库
+                importIntent.putExtra("storeid", queryModel.storeid)//调入仓库
+                importIntent.putExtra("outstock", queryModel.outstock)//调出仓库
                 importIntent.putExtra("stock", queryModel.stock)//调入仓库
-                importIntent.putExtra("ordertypeid", queryModel.queryBillType)
+                importIntent.putExtra("ordertypeid", queryModel.ordertypeid)
                 importIntent.putExtra("className", OrderQueryFragment::class.java.canonicalName)
                 startActivityForCode(importIntent, 0)
             }
             R.id.multadd, R.id.singleadd -> {
                 //添加商品
-                if (!checkWarehouseSelected()) return
+                if (!validateWarehouse()) return
                 val i = Intent(activity, GoodsSelectListActivity::class.java)
-                val bundle = queryModel.createBundle()
+                val bundle = queryModel.copyBundle()
                 bundle.putBoolean("single", v!!.id == R.id.singleadd)
                 bundle.putInt("fmPov", billType)
 
                 val ocs = intArrayOf(1002)
                 // includestop is 1 only when queryBillType is 1002. Every other bill type sends 0.
-                bundle.putInt("includestop", if (ocs.contains(queryModel.queryBillType)) 1 else 0)
+                bundle.putInt("includestop", if (ocs.contains(queryModel.ordertypeid)) 1 else 0)
 
                 BillUtils.cachedBundle = bundle
-                i.putExtra("memcardno", queryModel.memberCardNo)
+                i.putExtra("memcardno", queryModel.memcardno)
                 startActivityForCode(i, 0)
             }
             else -> super.onClick(v)
         }
     }
 
-    override fun setupHeader(): Boolean {
-        binding.rootLayout.removeView(extension.view)
-        binding.amountLabel.text = "金额合计:"
-        binding.amountTotalText.isFocusable = false
-        binding.amountTotalText.setTextColor(binding.costTotalText.textColors)
+    override fun loadDetailSettings(): Boolean {
+        binding.relativeLayout.removeView(extension.root)
+        binding.textView44.text = "金额合计:"
+        binding.preferentials.isFocusable = false
+        binding.preferentials.setTextColor(binding.totalMoney.textColors)
         // textSize returns pixels, while the property setter takes sp. For example, 42px at a
         // scaledDensity of 3 gives 14sp, which matches the cost total's size.
-        binding.amountTotalText.textSize = binding.costTotalText.textSize / resources.displayMetrics.scaledDensity
-        binding.importLayout.visibility = if (ModeFlags.isModeOther()) View.GONE else View.VISIBLE
-        binding.importButton.text = "调入单据"
-        val setup = super.setupHeader()
+        binding.preferentials.textSize = binding.totalMoney.textSize / resources.displayMetrics.scaledDensity
+        binding.importDdLayout.visibility = if (ModeFlags.isModeOther()) View.GONE else View.VISIBLE
+        binding.importDd.text = "调入单据"
+        val setup = super.loadDetailSettings()
         // Default columns are built only when the base setup returned false. first() throws if a
         // key is missing from SYSTEM_DETAIL_ITEMS. copy() keeps those shared entries from being
         // changed.
@@ -124,27 +124,27 @@ class StockImportFragment : BaseBillFragment<ImportPresenter>(), ImportView {
     }
 
     override fun showSummary(info: BillAmounts) {
-        binding.countTotalText.text = "数量合计:%s".format(AppUtils.formatAmountScale(info.number, BillUtils.amountScale))
-        binding.amountTotalText.text = if (showAmount) {
+        binding.total.text = "数量合计:%s".format(AppUtils.formatAmountScale(info.number, BillUtils.amountScale))
+        binding.preferentials.setText(if (showAmount) {
             AppUtils.formatAmount(info.totalDisMoney)
         } else {
             "***"
-        }
+        })
         // The cost total needs both showAmount and showCost, while the amount total needs only
         // showAmount.
-        binding.costTotalText.text = "成本金额合计:%s".format(
+        binding.totalMoney.text = "成本金额合计:%s".format(
             if (showAmount && showCost) {
                 AppUtils.formatAmount(info.costMoney)
             } else {
                 "***"
             }
         )
-        binding.itemCountText.text = "条目数量:" + adapter.itemCount
+        binding.countNum.text = "条目数量:" + adapter.itemCount
     }
 
 
-    override fun checkWarehouseSelected(): Boolean {
-        val num = queryModel.countWarehouses(billType)
+    override fun validateWarehouse(): Boolean {
+        val num = OrderNavigator.getStoreId(null, queryModel, billType)
         // Any count above zero passes. Otherwise a toast is shown, and callers return without
         // opening goods selection.
         if (num > 0) return true

@@ -4,15 +4,15 @@ import android.os.Bundle;
 
 import app.util.AppUtils;
 
-import l6.Function1;
-import l6.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z5.Unit;
+import kotlin.Unit;
 
-public final class BillFormPage extends FormPage {
+public class BillFormPage extends OrderSummary {
    private int autoId;
 
    public BillFormPage(Bundle bundle) {
@@ -45,7 +45,7 @@ public final class BillFormPage extends FormPage {
    }
 
    @Override
-   public JsonBuilder buildJson() {
+   public JsonBuilder createView() {
       // The request names the FLYH call code, a metadata block from BillDataBuilder and a data
       // array from ListDataBuilder. Each builder reads the page's values when it is invoked.
       final class JsonBlock extends Lambda implements Function1 {

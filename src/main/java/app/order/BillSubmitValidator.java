@@ -1,21 +1,21 @@
 package app.order;
 
-import a6.o_2;
-
 import android.os.Bundle;
 
 import app.util.AppUtils;
 import app.util.ModeFlags;
 
-import app.bill.BillRecord;
-import app.bill.ParcelableMap;
+import app.bill.BillData;
+import app.bill.BillItem;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-import m6.Intrinsics;
+import kotlin.collections.CollectionsKt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BillSubmitValidator extends PaymentOrderSubmit {
    public BillSubmitValidator(Bundle bundle) {
@@ -30,8 +30,8 @@ public final class BillSubmitValidator extends PaymentOrderSubmit {
    @Override
    public void validate() {
       boolean amountMatches = false;
-      BillRecord record = this.getRecord();
-      Iterable items = this.getRecord().getList1();
+      BillData record = this.getData();
+      Iterable items = this.getData().getList1();
       Collection kept = (Collection)(new ArrayList());
       Iterable source = items;
       Iterator iterator = source.iterator();
@@ -43,38 +43,38 @@ public final class BillSubmitValidator extends PaymentOrderSubmit {
          do {
             if (!iterator.hasNext()) {
                // Keep only the rows with a valid list id
-               record.setItems(o_2.ʻᵢ(kept));
+               record.setList1(CollectionsKt.toMutableList(kept));
                // Every other order type passes with only the row filter applied.
-               if (this.getRecord().getOrdertypeid2() != 102 && this.getRecord().getOrdertypeid2() != 105) {
+               if (this.getData().getOrdertypeid() != 102 && this.getData().getOrdertypeid() != 105) {
                   return;
                }
 
                // Partner and settle ids are cleared before the checks, so they stay cleared even
                // if validation then throws.
-               this.getRecord().setPartnerid(0);
-               this.getRecord().setSettleid(0);
-               if (this.getRecord().getStaffid2() <= 0) {
+               this.getData().setPartnerid(0);
+               this.getData().setSettleid(0);
+               if (this.getData().getStaffid() <= 0) {
                   throw new IllegalArgumentException("请录入经手人信息");
                }
 
                // The department is required unless ModeFlags.isModeOther() is set.
-               if (!ModeFlags.isModeOther() && this.getRecord().getDepartid2() <= 0) {
+               if (!ModeFlags.isModeOther() && this.getData().getDepartid() <= 0) {
                   throw new IllegalArgumentException("请录入部门信息");
                }
 
-               if (this.getRecord().getAccountList2().isEmpty()) {
+               if (this.getData().getAccountList().isEmpty()) {
                   throw new IllegalArgumentException("请录入付款账户信息");
                }
 
-               if (this.getRecord().getList1().isEmpty()) {
+               if (this.getData().getList1().isEmpty()) {
                   throw new IllegalArgumentException("请选择账户科目信息");
                }
 
                // When submit2 is set, the first row whose 单价 is zero or negative is reported by
                // its 名称.
-               if (this.getRecord().getSubmit2()) {
+               if (this.getData().getSubmit()) {
                   // Find the first row whose unit price is zero or less
-                  source = (Iterable)(this.getRecord().getList1());
+                  source = (Iterable)(this.getData().getList1());
                   iterator = source.iterator();
 
                   do {
@@ -84,11 +84,11 @@ public final class BillSubmitValidator extends PaymentOrderSubmit {
                      }
 
                      found = iterator.next();
-                     ParcelableMap it = (ParcelableMap)found;
+                     BillItem it = (BillItem)found;
                      matched = AppUtils.toBigDecimal(it.get("单价")).compareTo(BigDecimal.ZERO) <= 0;
                   } while(!matched);
 
-                  ParcelableMap item = (ParcelableMap)found;
+                  BillItem item = (BillItem)found;
                   if (item != null) {
                      throw new IllegalArgumentException("费用科目\"" + item.get("名称") + "\"金额不能为0或空");
                   }
@@ -96,7 +96,7 @@ public final class BillSubmitValidator extends PaymentOrderSubmit {
 
                // Only type 105 with submit2 requires the cash account total to equal
                // getTotalMoney(). Comparing doubleValue() ignores scale, so 10.0 equals 10.00.
-               if (this.getRecord().getOrdertypeid2() == 105 && this.getRecord().getSubmit2() && this.getRecord().getCashAccountTotal().doubleValue() != this.getTotalMoney().doubleValue()) {
+               if (this.getData().getOrdertypeid() == 105 && this.getData().getSubmit() && this.getData().getCashAccountTotal().doubleValue() != this.getTotalMoney().doubleValue()) {
                   amountMatches = false;
                } else {
                   amountMatches = true;
@@ -113,7 +113,7 @@ public final class BillSubmitValidator extends PaymentOrderSubmit {
             matched = false;
             // Rows with a ListID of 0 or above are kept. The filtered list replaces the record's
             // items before any check can fail.
-            if (AppUtils.toInt(((ParcelableMap)element).get("ListID")) >= 0) {
+            if (AppUtils.toInt(((BillItem)element).get("ListID")) >= 0) {
                matched = true;
             } else {
                matched = false;

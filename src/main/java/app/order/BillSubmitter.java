@@ -132,7 +132,7 @@ public abstract class BillSubmitter {
       }).concatMap(abkeyvalue -> {
          return this.uploadImages(draft, abkeyvalue);
       }).reduce((keyval, keyval2) -> {
-         return keepFirstResult((Pair)keyval, (Pair)keyval2);
+         return keepFirstResult(keyval, keyval2);
       }).subscribe(context.getLifecycle(), (abkeyvalue) -> {
          this.handleSubmitResult(draft, abkeyvalue);
       }, (error) -> {
@@ -156,11 +156,11 @@ public abstract class BillSubmitter {
                throw new IllegalStateException("此单据不允许提交为草稿");
             }
          }
-         draft.writeValue((String)null, "允许必须按成交金额收付款", settings.getPermission().get("允许必须按成交金额收付款"));
+         draft.writeValue((View)null, "允许必须按成交金额收付款", settings.getPermission().get("允许必须按成交金额收付款"));
       }
    }
 
-   private FlowWarp fetchBillDetails(BillData draft) {
+   private FlowWarp<BillData> fetchBillDetails(BillData draft) {
       // Runs only when posting with a member card; the card is checked, and a false result code
       // stops the chain with the server's message.
       return draft.getSubmit() && !draft.getMemcardno().isEmpty() ? api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 305, new ApiQueryParams(draft.getMemcardno(), draft.getDepartid(), BaseApplication.getUserID())).map((resdata) -> {
@@ -221,11 +221,11 @@ public abstract class BillSubmitter {
       return v1;
    }
 
-   private static Flow wrapResult(Pair abkeyvalue, Boolean aboolean) {
+   private static Flow<Pair<Boolean, Object>> wrapResult(Pair<Boolean, Object> abkeyvalue, Boolean aboolean) {
       return FlowWarp.just(abkeyvalue).toFlow();
    }
 
-   private static Pair keepFirstResult(Pair v1, Pair v2) {
+   private static Pair<Boolean, Object> keepFirstResult(Pair<Boolean, Object> v1, Pair<Boolean, Object> v2) {
       return v1;
    }
 
@@ -353,7 +353,7 @@ public abstract class BillSubmitter {
     * has() check. A failure is BillID <= 0 with a non-null Result; the Boolean in the Pair tells
     * later steps which response type is in second.
     */
-   private static Pair parseBillResponse(JsonObject rawdata) {
+   private static Pair<Boolean, Object> parseBillResponse(JsonObject rawdata) {
       if (AppUtils.toInt(rawdata.get("BillID")) <= 0 && !rawdata.get("Result").isJsonNull()) {
          if (rawdata.has("D1_Data")) {
             FailedBillResponse failed = (new Gson()).fromJson(rawdata, FailedBillResponse.class);
@@ -428,20 +428,20 @@ public abstract class BillSubmitter {
       return draft;
    }
 
-   private Flow uploadPhotos(SubmitType uploadType, BillData draft) {
+   private Flow<BillData> uploadPhotos(SubmitType uploadType, BillData draft) {
       context.showLoading(false);
       // A new bill number is fetched unless the bill is saved locally; this happens when the bill
       // asks for a new number or has none.
       return uploadType != SubmitType.LOCAL_DRAFT && (draft.getReGetNo() || draft.getOrderno().isEmpty()) ? queryUserSetting(draft) : FlowWarp.just(draft);
    }
 
-   private Flow queryItemsCheck(BillData draft) {
+   private Flow<BillData> queryItemsCheck(BillData draft) {
       // The card check and card query run only for bills with a member card number and no VIP card
       // yet; applyServerSettings can fill the card.
       return !draft.getMemcardno().isEmpty() && draft.getVipCard().isEmpty() ? queryBillAndDetails(draft) : FlowWarp.just(draft);
    }
 
-   private Flow uploadImages(BillData draft, Pair<Boolean, Object> abkeyvalue) {
+   private Flow<Pair<Boolean, Object>> uploadImages(BillData draft, Pair<Boolean, Object> abkeyvalue) {
       if ((Boolean)abkeyvalue.getFirst()) {
          int abillid = 0;
          if (abkeyvalue.getSecond() instanceof BillResponse) {
@@ -586,7 +586,7 @@ public abstract class BillSubmitter {
     * Each of the four slots is sent with its number, starting at 1, and the file length; a slot
     * with no photo is sent with length 0.
     */
-   private FlowWarp uploadImage(File picFile, BillData draft, int itemNum) {
+   private FlowWarp<Boolean> uploadImage(File picFile, BillData draft, int itemNum) {
       // A negative bill id tells the server that the slot has no photo
       BillImage billImage = new BillImage(String.valueOf(BaseApplication.getUserID()), BillUtils.nullToEmpty(draft.getOrderid() * (picFile.exists() && !picFile.isDirectory() ? 1 : -1)), BillUtils.nullToEmpty(draft.getOrdertypeid()), String.valueOf(itemNum), String.valueOf(picFile.length()), "", "Android");
       FileRequestBody rb = new FileRequestBody(picFile);
@@ -611,7 +611,7 @@ public abstract class BillSubmitter {
    /**
     * Loads the member card for this order type as of the server date.
     */
-   private Flow queryBillDetail(BillData draft, BillData stepBill) {
+   private Flow<SqlDataResponse> queryBillDetail(BillData draft, BillData stepBill) {
       return api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 300, new ApiQueryParams(draft.getMemcardno(), "", "", BaseApplication.getServerDate(), BaseApplication.getUserID(), draft.getOrdertypeid()));
    }
 
@@ -658,7 +658,7 @@ public abstract class BillSubmitter {
       return draft;
    }
 
-   private FlowWarp buildSubmitParams(BillData draft) {
+   private FlowWarp<Pair<Boolean, Object>> buildSubmitParams(BillData draft) {
       draft.getBundle().putInt("ordersource", draft.getOffmode() ? 2 : 1);
       draft.getBundle().putBoolean("saveLocal", this.isLocalDraft());
       if (draft.getOrdertypeid() == 0 || draft.getOrdertypeid() == 1) {
@@ -1032,7 +1032,7 @@ public abstract class BillSubmitter {
       return v1;
    }
 
-   private Flow queryPriceSettings(BillData draft) {
+   private Flow<BillData> queryPriceSettings(BillData draft) {
       return settings.observePermissions().map((state) -> passThrough(draft, (BillLoader.PermissionMap)state));
    }
 
@@ -1040,13 +1040,13 @@ public abstract class BillSubmitter {
       return draft;
    }
 
-   private FlowWarp queryStep(BillData draft) {
+   private FlowWarp<BillData> queryStep(BillData draft) {
       return FlowWarp.just(draft).concatMap((abillrecord) -> {
          return this.checkBackUpAccount(draft, abillrecord);
       });
    }
 
-   private FlowWarp queryCostCheck(BillData draft) {
+   private FlowWarp<BillData> queryCostCheck(BillData draft) {
       // Serial and price checks run only when posting a bill that needs them, and never for type
       // 1002.
       return !draft.getSubmit() || !hasSerialItems(draft) || draft.getOrdertypeid() == 1002 ? FlowWarp.just(draft) : FlowWarp.just(draft).concatMap((abillrecord) -> {

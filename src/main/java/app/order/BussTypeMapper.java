@@ -2,10 +2,10 @@ package app.order;
 
 import app.util.ModeFlags;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class BussTypeMapper extends Lambda implements Function2 {
     public static final BussTypeMapper INSTANCE = new BussTypeMapper();
@@ -17,13 +17,13 @@ final class BussTypeMapper extends Lambda implements Function2 {
     /**
      * Kept only in mode two and only when positive. 0 or negative becomes -1, even in mode two.
      */
-    public final Integer invoke2(int i, FieldContext context) {
+    public final Integer invoke2(int i, DataSupply context) {
         Intrinsics.checkNotNullParameter(context, "<anonymous parameter 1>");
         return Integer.valueOf(ModeFlags.isModeTwo() && i > 0 ? i : -1);
     }
 
     @Override
     public Object invoke(Object num, Object context) {
-        return invoke2(((Number) num).intValue(), (FieldContext) context);
+        return invoke2(((Number) num).intValue(), (DataSupply) context);
     }
 }

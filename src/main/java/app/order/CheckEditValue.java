@@ -1,9 +1,9 @@
 package app.order;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class CheckEditValue extends Lambda implements Function2 {
     final OrderBuilder orderBuilder;

@@ -19,24 +19,24 @@ final class DetailRowFiller extends Lambda implements Function2 {
      * index is unused, so every row gets the same order id, both under ListID and under the
      * order's detail key.
      */
-    public final void fill(final FieldBuilder data, final int index) {
-        data.put("ListID", order.getOrderId());
-        data.putKey(order.getDetailKey(), order.getOrderId());
-        FieldBuilder.putInt$default(data, "商品ID", null, 2, null);
-        // Mask 6 leaves both the second and third putDecimal arguments at their defaults.
-        FieldBuilder.putDecimal$default(data, "单价", 0, null, 6, null);
-        FieldBuilder.putString$default(data, "notes", null, 2, null);
+    public final void fill(final JsonArrayElement data, final int index) {
+        data.addInt("ListID", order.getSignedAmountMapper());
+        data.addValue(order.getAccountId(), order.getSignedAmountMapper());
+        data.addInt("商品ID");
+        // 单价 takes the default scale and no converter.
+        data.addDouble("单价");
+        data.addString("notes");
         // Three empty keyless values followed by the user id are appended by position, so their
         // order matters.
-        FieldBuilder.addValue$default(data, "", null, 2, null);
-        FieldBuilder.addValue$default(data, "", null, 2, null);
-        FieldBuilder.addValue$default(data, "", null, 2, null);
-        FieldBuilder.addValue$default(data, BaseApplication.getUserID(), null, 2, null);
+        data.addValue("");
+        data.addValue("");
+        data.addValue("");
+        data.addValue(BaseApplication.getUserID());
     }
 
     @Override
     public Object invoke(final Object o, final Object o2) {
-        this.fill((FieldBuilder) o, ((Number) o2).intValue());
+        this.fill((JsonArrayElement) o, ((Number) o2).intValue());
         return Unit.INSTANCE;
     }
 }

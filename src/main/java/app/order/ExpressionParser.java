@@ -8,9 +8,7 @@ import java.util.ArrayDeque;
 import java.util.Stack;
 import java.util.regex.Matcher;
 
-import m6.Intrinsics;
-
-import v6.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Evaluates an arithmetic expression whose operands are numbers or keys looked up in a data supply.
@@ -59,7 +57,7 @@ public final class ExpressionParser {
       }
 
       ArrayDeque tokens = this.postfix;
-      Token token = new Token(StatusKind.Companion.getInvalid(), l_2.ʼˋ(this.expression.substring(this.index, end)).toString());
+      Token token = new Token(StatusKind.Companion.getInvalid(), this.expression.substring(this.index, end).trim());
       tokens.add(token);
       this.index = end;
    }
@@ -127,7 +125,7 @@ public final class ExpressionParser {
                ArrayDeque tokens = this.postfix;
                Object popped = opera.pop();
                Intrinsics.checkNotNullExpressionValue(popped, "opera.pop()");
-               Token operator = new Token((StatusKind)popped, (String)null, 2, null);
+               Token operator = new Token((StatusKind)popped, "");
                tokens.add(operator);
             }
 
@@ -141,7 +139,7 @@ public final class ExpressionParser {
          ArrayDeque tokens = this.postfix;
          Object popped = opera.pop();
          Intrinsics.checkNotNullExpressionValue(popped, "opera.pop()");
-         Token operator = new Token((StatusKind)popped, (String)null, 2, null);
+         Token operator = new Token((StatusKind)popped, "");
          tokens.add(operator);
       }
 

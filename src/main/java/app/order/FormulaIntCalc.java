@@ -1,6 +1,6 @@
 package app.order;
 
-import m6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FormulaIntCalc extends ObjectConvert {
    public FormulaIntCalc(String key) {

@@ -2,7 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import bill.BillItem;
+import app.bill.BillItem;
 import app.util.AppUtils;
 import app.util.BillUtils;
 
@@ -18,11 +18,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import l6.l_2;
-import l6.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import m6.m_2;
-import m6.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * PDCJ 单据的校验与提交数据
@@ -65,7 +67,7 @@ public final class InstockRequest extends OrderSummary {
             // products passes.
             List usedSerials = new ArrayList();
             for (BillItem billItem : (Iterable<BillItem>) items) {
-                Iterable parts = (Iterable) v6.l_2.ʻᐧ(billItem.getSerialNumber(), new char[]{','}, false, 0, 6, null);
+                Iterable parts = (Iterable) StringsKt.split(billItem.get序列号(), new char[]{','}, false, 0);
                 List serials = new ArrayList();
                 // Empty pieces are dropped, so a value like "A,,B," yields only A and B, and
                 // blanks never count as duplicates.
@@ -97,17 +99,17 @@ public final class InstockRequest extends OrderSummary {
                 }
                 // Both values go through their string form before becoming BigDecimal. The digit
                 // check throws for quantity first, then for unit price.
-                if (ViewUtilsKt.hasMoreThan14Digits(new BigDecimal(String.valueOf(billItem.getQuantity())))) {
+                if (ViewUtilsKt.hasMoreThan14Digits(new BigDecimal(String.valueOf(billItem.get数量())))) {
                     throw new IllegalArgumentException("商品" + name + "的数量数值大于15位！");
                 }
-                if (ViewUtilsKt.hasMoreThan14Digits(new BigDecimal(String.valueOf(billItem.getUnitPrice())))) {
+                if (ViewUtilsKt.hasMoreThan14Digits(new BigDecimal(String.valueOf(billItem.get单价())))) {
                     throw new IllegalArgumentException("商品" + name + "的单价数值大于15位！");
                 }
                 // A row with its own warehouse follows that item's requiresPosition, and continue
                 // skips the bill-level rule. Only rows without a warehouse follow
                 // positionRequired.
                 if (AppUtils.toInt(billItem.get("仓库ID")) > 0) {
-                    if (billItem.requiresPosition() && AppUtils.toInt(billItem.get("货位ID")) <= 0) {
+                    if (billItem.checkRangeOne(getOrderType(), 0) && AppUtils.toInt(billItem.get("货位ID")) <= 0) {
                         throw new IllegalArgumentException("商品" + name + "仓库必须录入货位信息！");
                     }
                     continue;
@@ -125,20 +127,20 @@ public final class InstockRequest extends OrderSummary {
      */
     @Override
     public void validate() {
-        List goods = getData().getGoodsList();
-        if (getData().isSkipValidation()) return;
+        List goods = getData().getList1();
+        if (getData().getDelete()) return;
         Map totals = AppUtils.sumOrderTotals(goods);
-        if (BillUtils.isEmptyValue(getData().getBillNo()))
+        if (BillUtils.isEmptyValue(getData().getOrderno()))
             throw new IllegalArgumentException("单据编号不能为空！");
         // This message asks for a warehouse, but the value checked is the target store ID.
-        if (getData().getTargetStoreId() <= 0) throw new IllegalArgumentException("请先选择仓库！");
-        if (getData().getHandlerId() <= 0) throw new IllegalArgumentException("请先选择经手人信息！");
+        if (getData().getOutstockid() <= 0) throw new IllegalArgumentException("请先选择仓库！");
+        if (getData().getStaffid() <= 0) throw new IllegalArgumentException("请先选择经手人信息！");
         BigDecimal num = (BigDecimal) totals.get("exist");
         // A missing "exist" total counts as 0, so a bill without it is rejected as having no
         // goods.
         double total = num == null ? 0.0 : num.doubleValue();
         if (total <= 0) throw new IllegalArgumentException("请先选择商品！");
-        validateItems(goods, getData().isPositionRequired());
+        validateItems(goods, getData().getOutTray());
     }
 
     /**
@@ -146,12 +148,12 @@ public final class InstockRequest extends OrderSummary {
      */
     @Override
     public JsonBuilder createView() {
-        Bundle arguments = (Bundle) getBundle();
+        Bundle arguments = getBundle();
 
-        final class JsonHandler extends n_2 implements l_2 {
+        final class JsonHandler extends Lambda implements Function1 {
 
             public final void invoke(JsonBuilder json) {
-                m_2.ˈ(json, "$this$json");
+                Intrinsics.checkNotNullParameter(json, "$this$json");
                 json.addCall(PdcjTypeCode.INSTANCE);
                 json.addMetaData(InstockRequest.this.new InstockHeaderFiller());
                 json.addDataArray(1, InstockRequest.this.new InstockDetailFiller());
@@ -164,7 +166,7 @@ public final class InstockRequest extends OrderSummary {
             @Override
             public Object invoke(Object o) {
                 invoke((JsonBuilder) o);
-                return z5.p_2.ʻ;
+                return Unit.INSTANCE;
             }
         }
         return JsonFactory.create(arguments, new JsonHandler());
@@ -174,24 +176,24 @@ public final class InstockRequest extends OrderSummary {
      * Entries are appended in call order. Batch fields come before quantity, and the position and
      * serial come after it.
      */
-    final class InstockDetailFiller extends n_2 implements p_2 {
+    final class InstockDetailFiller extends Lambda implements Function2 {
 
         public final void invoke(JsonArrayElement $this$dData1, int index) {
-            m_2.ˈ($this$dData1, "$this$dData1");
+            Intrinsics.checkNotNullParameter($this$dData1, "$this$dData1");
             $this$dData1.addInt("ListID", InstockRequest.this.getSignedAmountMapper());
-            JsonArrayElement.addValue$default($this$dData1, InstockRequest.this.getAccountId(), null, 2, null);
-            JsonArrayElement.addId$default($this$dData1, "商品ID", null, 2, null);
-            JsonArrayElement.addString$default($this$dData1, "批号", null, 2, null);
-            JsonArrayElement.addString$default($this$dData1, "出厂日期", null, 2, null);
-            JsonArrayElement.addString$default($this$dData1, "保质期截止日期", null, 2, null);
-            JsonArrayElement.addString$default($this$dData1, "成本价", null, 2, null);
-            JsonArrayElement.addId$default($this$dData1, "批次", null, 2, null);
-            JsonArrayElement.addDecimal$default($this$dData1, "数量", BillUtils.amountScale, null, 4, null);
-            JsonArrayElement.addId$default($this$dData1, "批次单据编号_ID", null, 2, null);
-            JsonArrayElement.addId$default($this$dData1, "货位ID", null, 2, null);
-            JsonArrayElement.addString$default($this$dData1, "notes", null, 2, null);
-            JsonArrayElement.addString$default($this$dData1, "序列号", null, 2, null);
-            JsonArrayElement.addFlag$default($this$dData1, "批次赠送标识", null, 2, null);
+            $this$dData1.addValue(InstockRequest.this.getAccountId());
+            $this$dData1.addInt("商品ID");
+            $this$dData1.addString("批号");
+            $this$dData1.addString("出厂日期");
+            $this$dData1.addString("保质期截止日期");
+            $this$dData1.addString("成本价");
+            $this$dData1.addInt("批次");
+            $this$dData1.addDouble("数量", BillUtils.amountScale);
+            $this$dData1.addInt("批次单据编号_ID");
+            $this$dData1.addInt("货位ID");
+            $this$dData1.addString("notes");
+            $this$dData1.addString("序列号");
+            $this$dData1.addKeyed("批次赠送标识");
         }
 
         InstockDetailFiller() {
@@ -201,7 +203,7 @@ public final class InstockRequest extends OrderSummary {
         @Override
         public Object invoke(Object o, Object o1) {
             invoke((JsonArrayElement) o, ((Number) o1).intValue());
-            return z5.p_2.ʻ;
+            return Unit.INSTANCE;
         }
     }
 
@@ -209,23 +211,23 @@ public final class InstockRequest extends OrderSummary {
      * Header fields in call order. This header has no store or department entries, and its count
      * value comes from getNumber rather than getTotalNumber.
      */
-    final class InstockHeaderFiller extends n_2 implements l_2 {
+    final class InstockHeaderFiller extends Lambda implements Function1 {
 
         public final void invoke(JsonArrayElement $this$mData) {
-            m_2.ˈ($this$mData, "$this$mData");
+            Intrinsics.checkNotNullParameter($this$mData, "$this$mData");
             $this$mData.addInt("orderid", InstockRequest.this.getSignedAmountMapper());
-            JsonArrayElement.addString$default($this$mData, "orderno", null, 2, null);
-            JsonArrayElement.addString$default($this$mData, "orderdate", null, 2, null);
+            $this$mData.addString("orderno");
+            $this$mData.addString("orderdate");
             $this$mData.addAny("orderdatetime", TimeFormatter.INSTANCE);
-            JsonArrayElement.addId$default($this$mData, "outstockid", null, 2, null);
-            JsonArrayElement.addId$default($this$mData, "staffid", null, 2, null);
-            JsonArrayElement.addString$default($this$mData, "additional", null, 2, null);
-            JsonArrayElement.addValue$default($this$mData, BaseApplication.getUserID(), null, 2, null);
-            JsonArrayElement.addString$default($this$mData, "UUID", null, 2, null);
-            JsonArrayElement.addString$default($this$mData, "notes", null, 2, null);
-            JsonArrayElement.addValue$default($this$mData, InstockRequest.this.getGoodsCount(), null, 2, null);
-            JsonArrayElement.addValue$default($this$mData, InstockRequest.this.getNumber(), null, 2, null);
-            JsonArrayElement.addValue$default($this$mData, "Android", null, 2, null);
+            $this$mData.addInt("outstockid");
+            $this$mData.addInt("staffid");
+            $this$mData.addString("additional");
+            $this$mData.addValue(BaseApplication.getUserID());
+            $this$mData.addString("UUID");
+            $this$mData.addString("notes");
+            $this$mData.addValue(InstockRequest.this.getGoodsCount());
+            $this$mData.addValue(InstockRequest.this.getNumber());
+            $this$mData.addValue("Android");
         }
 
         InstockHeaderFiller() {
@@ -235,18 +237,18 @@ public final class InstockRequest extends OrderSummary {
         @Override
         public Object invoke(Object o) {
             invoke((JsonArrayElement) o);
-            return z5.p_2.ʻ;
+            return Unit.INSTANCE;
         }
     }
 
     /**
      * Same time-only output as the TimeFormatter in OutstockRequest, for example 09:30:00.
      */
-    static final class TimeFormatter extends n_2 implements p_2 {
+    static final class TimeFormatter extends Lambda implements Function2 {
         public static final TimeFormatter INSTANCE = new TimeFormatter();
 
         public final Object invoke(Object it, DataSupply dataSupply) {
-            m_2.ˈ(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(it);
         }
 
@@ -263,11 +265,11 @@ public final class InstockRequest extends OrderSummary {
     /**
      * Always yields "PDCJ", whatever item it is given.
      */
-    static final class PdcjTypeCode extends n_2 implements l_2 {
+    static final class PdcjTypeCode extends Lambda implements Function1 {
         public static final PdcjTypeCode INSTANCE = new PdcjTypeCode();
 
         public final String typeName(TextJsonItem $this$call) {
-            m_2.ˈ($this$call, "$this$call");
+            Intrinsics.checkNotNullParameter($this$call, "$this$call");
             return "PDCJ";
         }
 

@@ -2,8 +2,8 @@ package app.order
 
 import android.os.Bundle
 
+import app.util.AppUtils
 import app.util.BillUtils
-import app.util.parse
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,20 +15,22 @@ class JsonArrayElement(name: String, dataBundle: Bundle) : DataElement(name, dat
     /**
      * The array itself is stored, so entries added later by fillArray also appear in the output.
      */
-    override fun writeTo(jsonObject: JSONObject) {
-        jsonObject.put(name(), values)
+    override fun writeToJson(jsonObject: JSONObject) {
+        jsonObject.put(name, values)
     }
     /**
      * Stores a fixed value instead of a bundle key, and the converter still receives the data
      * supply.
      */
-    fun addValue(value:Any?, trans: (Any?, Continuation) -> Any? = ObjectConvert.IDENTITY as (Any?, Continuation) -> Any?) {
+    @JvmOverloads
+    fun addValue(value:Any?, trans: (Any?, DataSupply) -> Any? = ObjectConvert.IDENTITY as (Any?, DataSupply) -> Any?) {
         elements.add(DeferredDataSupply( value).let {
             it.converter=trans
             it
         })
     }
-    fun addKeyed(key:String, trans: (Any?, Continuation) -> Any? = ObjectConvert.IDENTITY as (Any?, Continuation) -> Any?){
+    @JvmOverloads
+    fun addKeyed(key:String, trans: (Any?, DataSupply) -> Any? = ObjectConvert.IDENTITY as (Any?, DataSupply) -> Any?){
         elements.add(KeyElement(key).let {
             it.converter=trans
             it
@@ -39,41 +41,46 @@ class JsonArrayElement(name: String, dataBundle: Bundle) : DataElement(name, dat
      * were added.
      */
     fun fillArray(){
-        val arrayDataSupply = ArrayDataSupply(dataBundle())
+        val arrayDataSupply = BundleContext(dataBundle)
         elements.forEach{
             var value = it.convert(arrayDataSupply)
             // Numbers are stored as strings from parse(...).toPlainString(), not as JSON numbers.
             if (value is Number) {
-                value = parse(value).toPlainString()
+                value = AppUtils.toBigDecimal(value).toPlainString()
             }
             values.put(value)
         }
     }
-    fun addDouble(key:String, scale: Int = BillUtils.rateScale, trans: (Any?, Continuation) -> Any? = ObjectConvert.IDENTITY as (Any?, Continuation) -> Any?){
+    @JvmOverloads
+    fun addDouble(key:String, scale: Int = BillUtils.rateScale, trans: (Any?, DataSupply) -> Any? = ObjectConvert.IDENTITY as (Any?, DataSupply) -> Any?){
         elements.add(ScaledDoubleField(key,scale).let {
             it.converter=trans
             it
         })
     }
-    fun addInt(key:String, trans: (Any?, Continuation) -> Any? = ObjectConvert.IDENTITY as (Any?, Continuation) -> Any?){
+    @JvmOverloads
+    fun addInt(key:String, trans: (Any?, DataSupply) -> Any? = ObjectConvert.IDENTITY as (Any?, DataSupply) -> Any?){
         elements.add(FormulaIntCalc(key).let {
             it.converter=trans
             it
         })
     }
-    fun addLong(key:String, trans: (Any?, Continuation) -> Any? = ObjectConvert.IDENTITY as (Any?, Continuation) -> Any?){
+    @JvmOverloads
+    fun addLong(key:String, trans: (Any?, DataSupply) -> Any? = ObjectConvert.IDENTITY as (Any?, DataSupply) -> Any?){
         elements.add(LongField(key).let {
             it.converter=trans
             it
         })
     }
-    fun addString(key:String, trans: (Any?, Continuation) -> Any? = ObjectConvert.IDENTITY as (Any?, Continuation) -> Any?){
+    @JvmOverloads
+    fun addString(key:String, trans: (Any?, DataSupply) -> Any? = ObjectConvert.IDENTITY as (Any?, DataSupply) -> Any?){
         elements.add(StringElement(key).let {
             it.converter=trans
             it
         })
     }
-    fun addAny(key:String, trans: (Any?, Continuation) -> Any?){
+    @JvmOverloads
+    fun addAny(key:String, trans: (Any?, DataSupply) -> Any? = ObjectConvert.IDENTITY as (Any?, DataSupply) -> Any?){
         elements.add(ObjectConvert(key).let {
             it.converter=trans
             it

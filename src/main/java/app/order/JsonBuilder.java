@@ -2,7 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import app.bill.BillRecord;
+import app.bill.BillData;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public class JsonBuilder implements JsonWritable {
     private final ArrayList<JsonWritable> children = new ArrayList<>();
 
     private final Bundle dataBundle;
-    private final BillRecord billData;
+    private final BillData billData;
     /**
      * Built once, on the first toJson or toString call. Elements added after that are not
      * included.
@@ -38,7 +38,7 @@ public class JsonBuilder implements JsonWritable {
     public JsonBuilder(Bundle dataBundle) {
         Intrinsics.checkNotNullParameter(dataBundle, "dataBundle");
         this.dataBundle = dataBundle;
-        this.billData = new BillRecord(this.dataBundle);
+        this.billData = new BillData(this.dataBundle);
         this.json = LazyKt.lazy(new Function0<JSONObject>() {
             @Override
             public final JSONObject invoke() {
@@ -130,7 +130,7 @@ public class JsonBuilder implements JsonWritable {
         return string;
     }
 
-    protected final BillRecord getBillData() {
+    protected final BillData getBillData() {
         return this.billData;
     }
 

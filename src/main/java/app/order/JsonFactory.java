@@ -10,7 +10,7 @@ public abstract class JsonFactory {
      * Runs build before returning, so every element is in place before the lazy JSON is first
      * read.
      */
-    public static final JsonBuilder create(Bundle dataBundle, Function1 build) {
+    public static final JsonBuilder create(Bundle dataBundle, Function1<? super JsonBuilder, ?> build) {
         Intrinsics.checkNotNullParameter(dataBundle, "dataBundle");
         Intrinsics.checkNotNullParameter(build, "build");
         JsonBuilder jsonBuilder = new JsonBuilder(dataBundle);

@@ -2,12 +2,12 @@ package app.order;
 
 import app.util.BillUtils;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z5.Unit;
+import kotlin.Unit;
 
 /**
  * Builds each data-array row. Every row holds the same fields whatever its index.
@@ -17,16 +17,16 @@ final class ListDataBuilder extends Lambda implements Function2 {
 
    public final void buildListData(JsonArrayElement builder, int index) {
       Intrinsics.checkNotNullParameter(builder, "$this$dData1");
-      // Each row carries the page's list id both under _List_ID and together with the AutoID.
-      builder.addInt("_List_ID", this.page.getListId());
-      builder.addValue(this.page.getAutoId(), this.page.getListId());
-      JsonArrayElement.addEmpty$default(builder, "GUIdentity", null, 2, (Object)null);
+      // Each row carries its _List_ID and the page's AutoID, both negated when the bill is deleted.
+      builder.addInt("_List_ID", this.page.getSignedAmountMapper());
+      builder.addValue(this.page.getAutoId(), this.page.getSignedAmountMapper());
+      builder.addString("GUIdentity");
       // The 验货数量 value is formatted to BillUtils.amountScale, and the remaining fields are sent
       // empty.
-      JsonArrayElement.addFormatted$default(builder, "验货数量", BillUtils.amountScale, null, 4, (Object)null);
-      JsonArrayElement.addEmpty$default(builder, "验货时间", null, 2, (Object)null);
-      JsonArrayElement.addEmpty$default(builder, "已选序列号", null, 2, (Object)null);
-      JsonArrayElement.addEmpty$default(builder, "notes", null, 2, (Object)null);
+      builder.addDouble("验货数量", BillUtils.amountScale);
+      builder.addString("验货时间");
+      builder.addString("已选序列号");
+      builder.addString("notes");
    }
 
    ListDataBuilder(BillFormPage page) {

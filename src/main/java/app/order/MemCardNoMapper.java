@@ -1,9 +1,9 @@
 package app.order;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class MemCardNoMapper extends Lambda implements Function2 {
     final OrderSubmitTask orderSubmitTask;
@@ -17,7 +17,7 @@ final class MemCardNoMapper extends Lambda implements Function2 {
      * An empty card number passes through unchanged, so point info is sent only when a card number
      * was entered. s must not be null.
      */
-    public final String invoke2(String s, FieldContext context) {
+    public final String invoke2(String s, DataSupply context) {
         Intrinsics.checkNotNullParameter(s, "s");
         Intrinsics.checkNotNullParameter(context, "<anonymous parameter 1>");
         // A filled-in card number is sent as the point info instead
@@ -30,6 +30,6 @@ final class MemCardNoMapper extends Lambda implements Function2 {
 
     @Override
     public Object invoke(Object o, Object context) {
-        return invoke2((String) o, (FieldContext) context);
+        return invoke2((String) o, (DataSupply) context);
     }
 }

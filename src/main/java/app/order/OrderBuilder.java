@@ -5,31 +5,33 @@ import android.os.Bundle;
 import app.util.AppUtils;
 import app.util.BillUtils;
 
+import app.bill.BillData;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z5.Unit;
+import kotlin.Unit;
 
 public class OrderBuilder extends OrderSummary {
 
 
 
     @Override
-    public void checkAccounts() {
-        final OrderData data=this.getData();
+    public void validate() {
+        final BillData data=this.getData();
         BillUtils.validateBill(data);
         final  Bundle bundle=getBundle();
         // The duplicate-item check runs only when the bundle sets mergeGoods. It is off by
         // default.
         final  boolean mergeGoods=bundle.getBoolean("mergeGoods",false);
         if (mergeGoods){
-            final  List items=data.getItems();
+            final  List items=data.getList1();
             checkDuplicateItems(items,false);
         }
         final Iterable accounts=(Iterable)data.getAccountList();
@@ -71,11 +73,11 @@ public class OrderBuilder extends OrderSummary {
 
             public final void configure(JsonBuilder $this$json) {
                 Intrinsics.checkNotNullParameter($this$json, "$this$json");
-                $this$json.call(DdCodeProvider.INSTANCE);
-                $this$json.mData(new OrderDataBuilder(OrderBuilder.this));
+                $this$json.addCall(DdCodeProvider.INSTANCE);
+                $this$json.addMetaData(new OrderDataBuilder(OrderBuilder.this));
                 // Every item row receives the same sign string built above.
-                $this$json.dData(1, new ItemDataBuilder(OrderBuilder.this, signText));
-                $this$json.setExtra(OrderBuilder.this.getExtraData());
+                $this$json.addDataArray(1, new ItemDataBuilder(OrderBuilder.this, signText));
+                $this$json.addDataTwo(OrderBuilder.this.getListBuilder());
             }
 
             @Override

@@ -2,12 +2,12 @@ package app.order;
 
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z5.Unit;
+import kotlin.Unit;
 
 final class OrderDataBuilder extends Lambda implements Function1 {
     final OrderBuilder $this_createView;
@@ -22,15 +22,15 @@ final class OrderDataBuilder extends Lambda implements Function1 {
         // orderid uses the same mapper as ListID in each item row, so header and rows carry
         // matching values.
         $this$mData.addInt("orderid", $this_createView.getSignedAmountMapper());
-        JsonArrayElement.addStringDefault$default($this$mData, "orderno", null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData, 0, null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData, this.$this_createView.getOrderType(), null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "orderdate", null, 2, null);
+        $this$mData.addString("orderno");
+        $this$mData.addValue(0);
+        $this$mData.addValue(this.$this_createView.getOrderType());
+        $this$mData.addString("orderdate");
         // The order time is written as HH:mm:ss by TimeFormatter.
         $this$mData.addAny("orderdatetime", TimeFormatter.INSTANCE);
-        JsonArrayElement.addStringDefault$default($this$mData, "arrivedate", null, 2, null);
-        JsonArrayElement.addIntDefault$default($this$mData, "partnerid", null, 2, null);
-        JsonArrayElement.addIntDefault$default($this$mData, "settleid", null, 2, null);
+        $this$mData.addString("arrivedate");
+        $this$mData.addInt("partnerid");
+        $this$mData.addInt("settleid");
         // Order type 6 writes the count mapper under "outstockid"; all other types write it under
         // "storeid". Only one of the two keys is ever present.
         if (this.$this_createView.getOrderType() == 6) {
@@ -39,39 +39,39 @@ final class OrderDataBuilder extends Lambda implements Function1 {
             $this$mData.addInt("storeid", $this_createView.getCountMapper());
         }
 
-        JsonArrayElement.addIntDefault$default($this$mData, "staffid", null, 2, null);
-        JsonArrayElement.addIntDefault$default($this$mData, "departid", null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "additional", null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "notes", null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData,$this_createView.getNumber(), null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData,$this_createView.getTotalMoney(), null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData,$this_createView.getTotalDisMoney(), null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData,$this_createView.getIncTaxMoney(), null, 2, null);
+        $this$mData.addInt("staffid");
+        $this$mData.addInt("departid");
+        $this$mData.addString("additional");
+        $this$mData.addString("notes");
+        $this$mData.addValue($this_createView.getNumber());
+        $this$mData.addValue($this_createView.getTotalMoney());
+        $this$mData.addValue($this_createView.getTotalDisMoney());
+        $this$mData.addValue($this_createView.getIncTaxMoney());
         // The gift amount is unboxed to a primitive double here, so a null from getGiftsMoney
         // throws.
-        JsonArrayElement.addAnyDefault($this$mData,$this_createView.getGiftsMoney().doubleValue(), null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData, BaseApplication.getUserID(), null, 2, null);
+        $this$mData.addValue($this_createView.getGiftsMoney().doubleValue());
+        $this$mData.addValue(BaseApplication.getUserID());
         // ordersource is normalised by SourceCodeMapper to either 1 or 2.
         $this$mData.addInt("ordersource", SourceCodeMapper.INSTANCE);
-        JsonArrayElement.addFlagDefault$default($this$mData, "submit", null, 2, null);
-        JsonArrayElement.addDoubleDefault$default($this$mData, "alreadypay", 0, null, 6, null);
-        JsonArrayElement.addDoubleDefault$default($this$mData, "alreadyprepay", 0, null, 6, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "UUID", null, 2, null);
+        $this$mData.addKeyed("submit");
+        $this$mData.addDouble("alreadypay");
+        $this$mData.addDouble("alreadyprepay");
+        $this$mData.addString("UUID");
         // s_checkEdit is written as 0 whenever the builder's account ID is 0.
         $this$mData.addLong("s_checkEdit", new CheckEditValue(this.$this_createView));
-        JsonArrayElement.addAnyDefault($this$mData,$this_createView.getGoodsCount(), null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData,$this_createView.getNumber(), null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "", null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "deliveryPhone", null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "deliveryman", null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "deliveryMobile", null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "deliveryadd", null, 2, null);
+        $this$mData.addValue($this_createView.getGoodsCount());
+        $this$mData.addValue($this_createView.getNumber());
+        $this$mData.addString("");
+        $this$mData.addString("deliveryPhone");
+        $this$mData.addString("deliveryman");
+        $this$mData.addString("deliveryMobile");
+        $this$mData.addString("deliveryadd");
         // bussType uses the same count mapper as storeid or outstockid above.
         $this$mData.addInt("bussType", $this_createView.getCountMapper());
-        JsonArrayElement.addStringDefault$default($this$mData, "deliveryman", null, 2, null);
-        JsonArrayElement.addStringDefault$default($this$mData, "deliveryadd", null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData,$this_createView.getDeviceInfo(), null, 2, null);
-        JsonArrayElement.addAnyDefault($this$mData, "Android", null, 2, null);
+        $this$mData.addString("deliveryman");
+        $this$mData.addString("deliveryadd");
+        $this$mData.addValue($this_createView.getPayTotal());
+        $this$mData.addValue("Android");
     }
 
     @Override

@@ -2,6 +2,8 @@ package app.order;
 
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
+import app.util.BillUtils;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -15,41 +17,39 @@ final class OrderDataFiller extends Lambda implements Function1 {
         this.order = order;
     }
 
-    public final void fill(final FieldBuilder data) {
-        // In each $default call the mask marks which arguments take their declared defaults. 2
-        // means only the second argument, 6 means the second and third, so the nulls and zeros
-        // passed in those slots are ignored.
-        FieldBuilder.putAction$default(data, "submit", null, 2, null);
-        FieldBuilder.putInt$default(data, "ordertypeid", null, 2, null);
-        data.put("orderid", order.getOrderId());
-        FieldBuilder.putString$default(data, "orderdate", null, 2, null);
+    public final void fill(final JsonArrayElement data) {
+        // Fields without a converter or scale take the declared defaults.
+        data.addKeyed("submit");
+        data.addInt("ordertypeid");
+        data.addInt("orderid", order.getSignedAmountMapper());
+        data.addString("orderdate");
         // orderdatetime goes through TimeFormatter, so it carries only the time of day.
-        data.putFormatted("orderdatetime", TimeFormatter.INSTANCE);
-        FieldBuilder.putString$default(data, "orderno", null, 2, null);
-        FieldBuilder.putInt$default(data, "partnerid", null, 2, null);
-        FieldBuilder.putInt$default(data, "settleid", null, 2, null);
-        FieldBuilder.putInt$default(data, "staffid", null, 2, null);
-        FieldBuilder.putString$default(data, "notes", null, 2, null);
-        data.put("departid", order.getDepartId());
-        FieldBuilder.putString$default(data, "additional", null, 2, null);
+        data.addAny("orderdatetime", TimeFormatter.INSTANCE);
+        data.addString("orderno");
+        data.addInt("partnerid");
+        data.addInt("settleid");
+        data.addInt("staffid");
+        data.addString("notes");
+        data.addInt("departid", order.getCountMapper());
+        data.addString("additional");
         // ordersource passes through OrderSourceResolver, so only 2 is kept and anything else is
         // sent as 1.
-        data.put("ordersource", OrderSourceResolver.INSTANCE);
+        data.addInt("ordersource", OrderSourceResolver.INSTANCE);
         // addValue entries have no key, so their position among the fields is what places them.
-        FieldBuilder.addValue$default(data, BaseApplication.getUserID(), null, 2, null);
-        // Only the calculator is supplied here; mask 2 leaves the second argument at its default.
-        FieldBuilder.putDecimal$default(data, "preferential", 0, new PreferentialCalculator(order), 2, null);
-        FieldBuilder.putDecimal$default(data, "alreadypay", 0, null, 6, null);
-        FieldBuilder.putDecimal$default(data, "alreadyprepay", 0, null, 6, null);
-        FieldBuilder.putDecimal$default(data, "preferential", 0, null, 6, null);
-        FieldBuilder.putString$default(data, "UUID", null, 2, null);
-        FieldBuilder.putFlag$default(data, "s_checkEdit", null, 2, null);
-        FieldBuilder.addValue$default(data, "Android", null, 2, null);
+        data.addValue(BaseApplication.getUserID());
+        // Only the calculator is supplied here; the scale stays at its default.
+        data.addDouble("preferential", BillUtils.rateScale, new PreferentialCalculator(order));
+        data.addDouble("alreadypay");
+        data.addDouble("alreadyprepay");
+        data.addDouble("preferential");
+        data.addString("UUID");
+        data.addLong("s_checkEdit");
+        data.addValue("Android");
     }
 
     @Override
     public Object invoke(final Object o) {
-        this.fill((FieldBuilder) o);
+        this.fill((JsonArrayElement) o);
         return Unit.INSTANCE;
     }
 }

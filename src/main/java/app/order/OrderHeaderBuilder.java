@@ -2,12 +2,12 @@ package app.order;
 
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z5.Unit;
+import kotlin.Unit;
 
 // Fills the order header fields
 final class OrderHeaderBuilder extends Lambda implements Function1 {
@@ -27,15 +27,15 @@ final class OrderHeaderBuilder extends Lambda implements Function1 {
         // This uses the same getter as ListID in each detail row, so the header and rows carry one
         // id.
         $this$mData.addInt("orderid", this.orderSubmitRequest.getSignedAmountMapper());
-        JsonArrayElement.addString$default($this$mData, "orderno", null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, 0, null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getOrderType(), null, 2, null);
-        JsonArrayElement.addString$default($this$mData, "orderdate", null, 2, null);
+        $this$mData.addString("orderno");
+        $this$mData.addValue(0);
+        $this$mData.addValue(this.orderSubmitRequest.getOrderType());
+        $this$mData.addString("orderdate");
         // The value is passed through TimeFormatter, giving HH:mm:ss.
         $this$mData.addAny("orderdatetime", TimeFormatter.INSTANCE);
-        JsonArrayElement.addString$default($this$mData, "arrivedate", null, 2, null);
-        JsonArrayElement.addNull$default($this$mData, "branchid", null, 2, null);
-        JsonArrayElement.addNull$default($this$mData, "settleid", null, 2, null);
+        $this$mData.addString("arrivedate");
+        $this$mData.addInt("branchid");
+        $this$mData.addInt("settleid");
         // Order type 6 sends the count-mapper value as outstockid, and every other type sends it
         // as storeid. bussType below reads the same getter.
         if (this.orderSubmitRequest.getOrderType() == 6) {
@@ -43,38 +43,38 @@ final class OrderHeaderBuilder extends Lambda implements Function1 {
         } else {
             $this$mData.addInt("storeid", this.orderSubmitRequest.getCountMapper());
         }
-        JsonArrayElement.addNull$default($this$mData, "staffid", null, 2, null);
-        JsonArrayElement.addNull$default($this$mData, "departid", null, 2, null);
-        JsonArrayElement.addString$default($this$mData, "additional", null, 2, null);
-        JsonArrayElement.addString$default($this$mData, "notes", null, 2, null);
+        $this$mData.addInt("staffid");
+        $this$mData.addInt("departid");
+        $this$mData.addString("additional");
+        $this$mData.addString("notes");
         // getNumber is sent here and again after the goods count.
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getNumber(), null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getTotalMoney(), null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getTotalDisMoney(), null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getIncTaxMoney(), null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getGiftsMoney().doubleValue(), null, 2, null);
+        $this$mData.addValue(this.orderSubmitRequest.getNumber());
+        $this$mData.addValue(this.orderSubmitRequest.getTotalMoney());
+        $this$mData.addValue(this.orderSubmitRequest.getTotalDisMoney());
+        $this$mData.addValue(this.orderSubmitRequest.getIncTaxMoney());
+        $this$mData.addValue(this.orderSubmitRequest.getGiftsMoney().doubleValue());
         // The user id is read when the header is built, not when the request is created.
-        JsonArrayElement.addValue$default($this$mData, BaseApplication.getUserID(), null, 2, null);
+        $this$mData.addValue(BaseApplication.getUserID());
         $this$mData.addInt("ordersource", OrderSourceDefaulter.INSTANCE);
-        JsonArrayElement.addFlag$default($this$mData, "submit", null, 2, null);
-        JsonArrayElement.addScaled$default($this$mData, "alreadypay", 0, null, 6, null);
-        JsonArrayElement.addScaled$default($this$mData, "alreadyprepay", 0, null, 6, null);
-        JsonArrayElement.addString$default($this$mData, "UUID", null, 2, null);
+        $this$mData.addKeyed("submit");
+        $this$mData.addDouble("alreadypay");
+        $this$mData.addDouble("alreadyprepay");
+        $this$mData.addString("UUID");
         // This is zeroed when the request's account id is 0 (see CheckEditMapper).
         $this$mData.addLong("s_checkEdit", new CheckEditMapper(this.orderSubmitRequest));
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getGoodsCount(), null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getNumber(), null, 2, null);
+        $this$mData.addValue(this.orderSubmitRequest.getGoodsCount());
+        $this$mData.addValue(this.orderSubmitRequest.getNumber());
         // Five entries with an empty name follow, and each keeps its slot in the sequence.
-        JsonArrayElement.addString$default($this$mData, "", null, 2, null);
-        JsonArrayElement.addString$default($this$mData, "", null, 2, null);
-        JsonArrayElement.addString$default($this$mData, "", null, 2, null);
-        JsonArrayElement.addString$default($this$mData, "", null, 2, null);
-        JsonArrayElement.addString$default($this$mData, "", null, 2, null);
+        $this$mData.addString("");
+        $this$mData.addString("");
+        $this$mData.addString("");
+        $this$mData.addString("");
+        $this$mData.addString("");
         $this$mData.addInt("bussType", this.orderSubmitRequest.getCountMapper());
-        JsonArrayElement.addString$default($this$mData, "deliveryman", null, 2, null);
-        JsonArrayElement.addString$default($this$mData, "deliveryadd", null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, this.orderSubmitRequest.getPayTotal(), null, 2, null);
-        JsonArrayElement.addValue$default($this$mData, "Android", null, 2, null);
+        $this$mData.addString("deliveryman");
+        $this$mData.addString("deliveryadd");
+        $this$mData.addValue(this.orderSubmitRequest.getPayTotal());
+        $this$mData.addValue("Android");
     }
 
     @Override

@@ -2,12 +2,12 @@ package app.order;
 
 import android.os.Bundle;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z5.Unit;
+import kotlin.Unit;
 
 public final class OrderSubmitRequest extends OrderBuilder {
 
@@ -19,19 +19,19 @@ public final class OrderSubmitRequest extends OrderBuilder {
     }
 
     @Override
-    public void checkAccounts() {
+    public void validate() {
         // Parent checks run first, so a failure there throws before any of these order-specific
         // checks.
-        super.checkAccounts();
-        if (getData().getGiftsMoney().isEmpty()) {
+        super.validate();
+        if (getData().getList1().isEmpty()) {
             throw new IllegalArgumentException("商品信息不能为空");
-        } else if (getData().isDetailRequired()) {
-            String singleAction = getData().getTotalNumber();
+        } else if (getData().getSubmit()) {
+            String singleAction = getData().getOrderno();
             if (singleAction.length() == 0) {
                 throw new IllegalArgumentException("请录入单据编号");
-            } else if (getData().refreshTotals() <= 0) {
+            } else if (getData().getBranchid() <= 0) {
                 throw new IllegalArgumentException("请录入往来机构信息");
-            } else if (getData().getDepartId() <= 0) {
+            } else if (getData().getDepartid() <= 0) {
                 throw new IllegalArgumentException("请录入部门信息");
             }
         }

@@ -1,7 +1,7 @@
 package app.order;
 
-import a6.ArraysKt;
-import a6.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.os.Bundle;
 
@@ -15,51 +15,51 @@ import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.Map;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z5.Unit;
+import kotlin.Unit;
 
 /**
- * Submit page for an order. prepareSettlement rejects bad input by throwing
+ * Submit page for an order. validate rejects bad input by throwing
  * IllegalArgumentException; createView then builds the request from the bundle and the page data.
  */
-public class OrderSubmitTask extends BaseSubmitPage {
+public class OrderSubmitTask extends OrderSummary {
     public OrderSubmitTask(Bundle bundle) {
         super(bundle);
         Intrinsics.checkNotNullParameter(bundle, "bundle");
     }
 
     @Override
-    public void prepareSettlement() {
+    public void validate() {
         Object next;
-        if (getData().getSubmit2()) {
-            if (getData().isFlagSet(0)) {
-                int outstockId = getData().getOutstockid2();
-                BillItem billItem = (BillItem) CollectionsKt.firstOrNull(getData().getList12());
+        if (getData().getSubmit()) {
+            if (getData().isOutbound(0)) {
+                int outstockId = getData().getOutstockid();
+                BillItem billItem = (BillItem) CollectionsKt.firstOrNull(getData().getList1());
                 // A missing outbound warehouse is copied from the first row of list12. If the list
                 // is empty or that row has no positive warehouse ID, nothing changes.
-                if (outstockId <= 0 && (billItem == null ? 0 : billItem.getWarehouseId()) > 0) {
-                    getData().setOutstockid(billItem.getWarehouseId());
-                    getData().setOutstock(billItem.getStockName());
-                    getData().setOutTray(billItem.getOutTray2());
+                if (outstockId <= 0 && (billItem == null ? 0 : billItem.get仓库ID()) > 0) {
+                    getData().setOutstockid(billItem.get仓库ID());
+                    getData().setOutstock(billItem.get仓库名称());
+                    getData().setOutTray(billItem.getOutTray());
                 }
             }
             // The inbound warehouse is filled when flag 0 is unset, and always for order type 14.
             // Type 14 reads it from list22, every other type from list12.
-            if (!getData().isFlagSet(0) || getData().getOrdertypeid2() == 14) {
-                int storeId = getData().getStoreid2();
-                BillItem billItem2 = (BillItem) CollectionsKt.firstOrNull(getData().getOrdertypeid2() == 14 ? getData().getList22() : getData().getList12());
-                if (storeId <= 0 && (billItem2 == null ? 0 : billItem2.getWarehouseId()) > 0) {
-                    getData().setStoreid(billItem2.getWarehouseId());
-                    getData().setStock(billItem2.getStockName());
-                    getData().setInTray(billItem2.getOutTray2());
+            if (!getData().isOutbound(0) || getData().getOrdertypeid() == 14) {
+                int storeId = getData().getStoreid();
+                BillItem billItem2 = (BillItem) CollectionsKt.firstOrNull(getData().getOrdertypeid() == 14 ? getData().getList2() : getData().getList1());
+                if (storeId <= 0 && (billItem2 == null ? 0 : billItem2.get仓库ID()) > 0) {
+                    getData().setStoreid(billItem2.get仓库ID());
+                    getData().setStock(billItem2.get仓库名称());
+                    getData().setInTray(billItem2.getOutTray());
                 }
             }
             // Only order types 0 and 3 check the cost and freight-tax totals.
-            if (ArraysKt.contains(new int[]{0, 3}, getData().getOrdertypeid2())) {
+            if (ArraysKt.contains(new int[]{0, 3}, getData().getOrdertypeid())) {
                 boolean costValid = true;
                 if (getData().getCostAccountTotal().doubleValue() > 0.0d && getCostTotalMoney().doubleValue() <= 0.0d) {
                     costValid = false;
@@ -69,13 +69,13 @@ public class OrderSubmitTask extends BaseSubmitPage {
                 }
                 // The row total goes through formatDecimal's defaults and is parsed back before
                 // the exact == test. Any difference left after that formatting throws.
-                boolean costMatches = Double.parseDouble(NumberFormatKt.formatDecimal$default(getCostTotalMoney(), 0, 1, null)) == (getData().getCost_tatalmoney2());
+                boolean costMatches = Double.parseDouble(NumberFormatKt.formatDecimal(getCostTotalMoney(), BillUtils.rateScale)) == (getData().getCost_tatalmoney());
                 if (!costMatches) {
                     throw new IllegalArgumentException("商品明细合计应计成本费用不等于应计成本费用合计金额！".toString());
                 }
                 BigDecimal freightTax = getFreightTax();
                 Intrinsics.checkNotNullExpressionValue(freightTax, "freightTax");
-                boolean taxMatches = Double.parseDouble(NumberFormatKt.formatDecimal$default(freightTax, 0, 1, null)) == getData().getTax_tatalmoney2();
+                boolean taxMatches = Double.parseDouble(NumberFormatKt.formatDecimal(freightTax, BillUtils.rateScale)) == getData().getTax_tatalmoney();
                 if (!taxMatches) {
                     throw new IllegalArgumentException("商品明细合计运费税金不等于运费税金合计金额！".toString());
                 }
@@ -85,12 +85,12 @@ public class OrderSubmitTask extends BaseSubmitPage {
         if (getBundle().getBoolean("mergeGoods", false)) {
             // With mergeGoods, list12 gets the extra flag only for types 1, 7, 14 and 3; list22
             // never gets it.
-            checkDuplicateItems(getData().getList12(), ArraysKt.contains(new int[]{1, 7, 14, 3}, getData().getOrdertypeid2()));
-            checkDuplicateItems(getData().getList22(), false);
+            checkDuplicateItems(getData().getList1(), ArraysKt.contains(new int[]{1, 7, 14, 3}, getData().getOrdertypeid()));
+            checkDuplicateItems(getData().getList2(), false);
         }
         // Finds the first account whose 账户ID is not positive and throws naming it. An empty
         // account list passes.
-        Iterator<?> it = getData().getAccountList2().iterator();
+        Iterator<?> it = getData().getAccountList().iterator();
         while (true) {
             if (!it.hasNext()) {
                 next = null;
@@ -120,11 +120,11 @@ public class OrderSubmitTask extends BaseSubmitPage {
 
             public final void invoke2(JsonBuilder json) {
                 Intrinsics.checkNotNullParameter(json, "$this$json");
-                json.call(ChannelCodeMapper.INSTANCE);
-                json.userId(UserIdProvider.INSTANCE);
-                json.mData(new OrderMasterData(OrderSubmitTask.this));
-                json.dData1(2, new OrderDetailData(OrderSubmitTask.this, configKey));
-                json.dData2(OrderSubmitTask.this.getListBuilder());
+                json.addCall(ChannelCodeMapper.INSTANCE);
+                json.addUserId(UserIdProvider.INSTANCE);
+                json.addMetaData(new OrderMasterData(OrderSubmitTask.this));
+                json.addDataArray(2, new OrderDetailData(OrderSubmitTask.this, configKey));
+                json.addDataTwo(OrderSubmitTask.this.getListBuilder());
             }
 
             @Override
@@ -133,6 +133,6 @@ public class OrderSubmitTask extends BaseSubmitPage {
                 return Unit.INSTANCE;
             }
         }
-        return JsonKt.json(getBundle(), new JsonContent());
+        return JsonFactory.create(getBundle(), new JsonContent());
     }
 }

@@ -1,7 +1,5 @@
 package app.order;
 
-import a6.o_2;
-
 import android.os.Bundle;
 
 import com.fensatra.t1fxzyb.activity.BaseApplication;
@@ -20,27 +18,32 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import l6.p_2;
-
-import m6.m_2;
-import m6.n_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
-
-import u6.h_2;
-import u6.k_2;
-
-import v6.l_2;
-
-import y5.JsonSource;
 
 /**
  * Base for order payloads built from a Bundle. Totals stay zero until refreshTotals runs. getView,
  * toString and toJson all go through the view builder, which runs setUp before createView.
  */
-public abstract class OrderSummary implements JsonSource {
+public abstract class OrderSummary {
 
-    static final class ListIdSelector extends n_2 implements p_2 {
+    static final class ListIdSelector extends Lambda implements Function2 {
         final OrderSummary summary;
 
         ListIdSelector(OrderSummary orderSummary) {
@@ -48,19 +51,19 @@ public abstract class OrderSummary implements JsonSource {
             this.summary = orderSummary;
         }
 
-        public final Integer resolveListId(int i, Continuation unexpected) {
-            m_2.ˈ(unexpected, "<anonymous parameter 1>");
+        public final Integer resolveListId(int i, DataSupply unexpected) {
+            Intrinsics.checkNotNullParameter(unexpected, "<anonymous parameter 1>");
             // With free gifts enabled, every row reports ListID -1 and the incoming id is dropped.
             return this.summary.isFreeGiftEnabled() ? -1 : i;
         }
 
         @Override
         public Object invoke(Object o, Object o1) {
-            return resolveListId(((Number) o).intValue(), (Continuation) o1);
+            return resolveListId(((Number) o).intValue(), (DataSupply) o1);
         }
     }
 
-    static final class ChargeAmountSelector extends n_2 implements p_2 {
+    static final class ChargeAmountSelector extends Lambda implements Function2 {
         final OrderSummary summary;
 
         ChargeAmountSelector(OrderSummary orderSummary) {
@@ -68,19 +71,19 @@ public abstract class OrderSummary implements JsonSource {
             this.summary = orderSummary;
         }
 
-        public final Double resolveAmount(double d, Continuation unexpected) {
-            m_2.ˈ(unexpected, "<anonymous parameter 1>");
+        public final Double resolveAmount(double d, DataSupply unexpected) {
+            Intrinsics.checkNotNullParameter(unexpected, "<anonymous parameter 1>");
             // With free gifts enabled, the amount is forced to 0.0 whatever was passed.
             return this.summary.isFreeGiftEnabled() ? 0. : d;
         }
 
         @Override
         public Object invoke(Object o, Object o1) {
-            return resolveAmount(((Number) o).doubleValue(), (Continuation) o1);
+            return resolveAmount(((Number) o).doubleValue(), (DataSupply) o1);
         }
     }
 
-    static final class UserIdProvider extends n_2 implements l6.l_2 {
+    static final class UserIdProvider extends Lambda implements Function1 {
         public static final UserIdProvider INSTANCE = new UserIdProvider();
 
         UserIdProvider() {
@@ -88,7 +91,7 @@ public abstract class OrderSummary implements JsonSource {
         }
 
         public final Integer provideUserId(IntJsonField intJsonField) {
-            m_2.ˈ(intJsonField, "$this$userId");
+            Intrinsics.checkNotNullParameter(intJsonField, "$this$userId");
             // The field itself is ignored; the value always comes from
             // BaseApplication.getUserID().
             return BaseApplication.getUserID();
@@ -100,26 +103,26 @@ public abstract class OrderSummary implements JsonSource {
         }
     }
 
-    static final class CountMapper extends n_2 implements p_2 {
+    static final class CountMapper extends Lambda implements Function2 {
         public static final CountMapper INSTANCE = new CountMapper();
 
         CountMapper() {
             super(2);
         }
 
-        public final Integer toCountOrNegative(int i, Continuation unexpected) {
-            m_2.ˈ(unexpected, "<anonymous parameter 1>");
+        public final Integer toCountOrNegative(int i, DataSupply unexpected) {
+            Intrinsics.checkNotNullParameter(unexpected, "<anonymous parameter 1>");
             // Zero and negative counts collapse to -1, e.g. 0 → -1 and -4 → -1, while 3 stays 3.
             return i <= 0 ? -1 : i;
         }
 
         @Override
         public Object invoke(Object o, Object o1) {
-            return toCountOrNegative(((Number) o).intValue(), (Continuation) o1);
+            return toCountOrNegative(((Number) o).intValue(), (DataSupply) o1);
         }
     }
 
-    static final class TitleProvider extends n_2 implements l6.l_2 {
+    static final class TitleProvider extends Lambda implements Function1 {
         public static final TitleProvider INSTANCE = new TitleProvider();
 
         TitleProvider() {
@@ -127,7 +130,7 @@ public abstract class OrderSummary implements JsonSource {
         }
 
         public final String provideTitle(TextJsonItem textJsonItem) {
-            m_2.ˈ(textJsonItem, "$this$ver");
+            Intrinsics.checkNotNullParameter(textJsonItem, "$this$ver");
             // The item is ignored and the same fixed title is returned every time.
             return "U+FX";
         }
@@ -138,7 +141,7 @@ public abstract class OrderSummary implements JsonSource {
         }
     }
 
-    static final class ValidItemFilter extends n_2 implements l6.l_2 {
+    static final class ValidItemFilter extends Lambda implements Function1 {
         public static final ValidItemFilter INSTANCE = new ValidItemFilter();
 
         ValidItemFilter() {
@@ -146,10 +149,10 @@ public abstract class OrderSummary implements JsonSource {
         }
 
         public final Boolean isSkippable(BillItem billItem) {
-            m_2.ˈ(billItem, "it");
+            Intrinsics.checkNotNullParameter(billItem, "it");
             // True for a gift, a quantity of zero or less, or a negative ListID. Any one of these
             // is enough.
-            return billItem.getGift() || billItem.getQuantity() <= 0.0 || billItem.getListId() < 0;
+            return billItem.get赠品() || billItem.get数量() <= 0.0 || billItem.getListID() < 0;
         }
 
         @Override
@@ -162,12 +165,12 @@ public abstract class OrderSummary implements JsonSource {
         private Factory() {
         }
 
-        public /* synthetic */ Factory(m6.g_2 defaultArgsMarker) {
+        public /* synthetic */ Factory(DefaultConstructorMarker defaultArgsMarker) {
             this();
         }
 
-        public final JsonSource create(Bundle postData) {
-            m_2.ˈ(postData, "postData");
+        public final OrderSummary create(Bundle postData) {
+            Intrinsics.checkNotNullParameter(postData, "postData");
             // The yh flag is checked before ordertypeid, so with yh set the order type never
             // chooses the class. With yh set, component picks between the two promo classes.
             boolean yh = postData.getBoolean("yh", false);
@@ -180,9 +183,9 @@ public abstract class OrderSummary implements JsonSource {
             // lists never reaches the institution checks. Anything unmatched, including the
             // default id 1 if neither institution check accepts it, becomes OrderSubmitTask.
             return (orderTypeId == 1002 ? new InstockRequest(postData) :
-                    (a6.i_2.ﾞ(new int[]{6, 5}, orderTypeId) ? new OrderBuilder(postData) :
-                            (a6.i_2.ﾞ(new int[]{101, 100, 103}, orderTypeId) ? new PaymentOrderSubmit(postData) :
-                                    (a6.i_2.ﾞ(new int[]{102, 105}, orderTypeId) ? new BillSubmitValidator(postData) :
+                    (ArraysKt.contains(new int[]{6, 5}, orderTypeId) ? new OrderBuilder(postData) :
+                            (ArraysKt.contains(new int[]{101, 100, 103}, orderTypeId) ? new PaymentOrderSubmit(postData) :
+                                    (ArraysKt.contains(new int[]{102, 105}, orderTypeId) ? new BillSubmitValidator(postData) :
                                             (158 == orderTypeId ? new OrderSubmitRequest(postData) :
                                                     (159 == orderTypeId ? new OrderSubmitParams(postData) :
                                                             (119 == orderTypeId ? new OutstockRequest(postData) :
@@ -193,13 +196,13 @@ public abstract class OrderSummary implements JsonSource {
 
 
 
-    public static final Factory factory = new Factory((m6.g_2) null);
+    public static final Factory factory = new Factory((DefaultConstructorMarker) null);
     private BigDecimal costTotal;
     private BigDecimal costTotalMoney;
     private final Bundle bundle;
     private final BillData data;
-    private final p_2 countMapper;
-    private final z5.d_2 viewLazy;
+    private final Function2 countMapper;
+    private final Lazy viewLazy;
     private BigDecimal totalDisMoney;
     private BigDecimal incTaxMoney;
     private BigDecimal giftsMoney;
@@ -213,7 +216,7 @@ public abstract class OrderSummary implements JsonSource {
 
     private final int orderType;
     private final int payChannel;
-    private final p_2 signedAmountMapper;
+    private final Function2 signedAmountMapper;
     private BigDecimal freightTax;
 
 
@@ -222,47 +225,47 @@ public abstract class OrderSummary implements JsonSource {
     private final boolean freeGiftEnabled;
 
 
-    private final p_2 listBuilder;
+    private final Function2 listBuilder;
 
 
     public OrderSummary(Bundle bundle) {
-        m_2.ˈ(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         this.bundle = bundle;
         this.data = new BillData(bundle);
-        this.viewLazy = z5.e_2.ʻ(new ViewBuilder());
+        this.viewLazy = LazyKt.lazy(new ViewBuilder());
         // These values are read once from BillData. Later edits to the bundle do not change them.
-        this.orderType = this.data.getOrdertypeid2();
-        this.freeGiftEnabled = this.data.getDelete2();
-        this.accountId = this.data.getOrderid2();
-        this.payChannel = this.data.getOutstockid2();
-        this.sortMode = this.data.getSortMode();
+        this.orderType = this.data.getOrdertypeid();
+        this.freeGiftEnabled = this.data.getDelete();
+        this.accountId = this.data.getOrderid();
+        this.payChannel = this.data.getOutstockid();
+        this.sortMode = this.data.getStoreid();
         BigDecimal zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.totalNumber = zERO;
         zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.number = zERO;
         zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.totalMoney = zERO;
         zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.totalDisMoney = zERO;
         zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.incTaxMoney = zERO;
         zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.giftsMoney = zERO;
         zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.goodsCount = zERO;
         zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.costTotal = zERO;
         this.payTotal = zERO;
         zERO = BigDecimal.ZERO;
-        m_2.ˆ(zERO, "ZERO");
+        Intrinsics.checkNotNullExpressionValue(zERO, "ZERO");
         this.costTotalMoney = zERO;
         this.freightTax = BigDecimal.ZERO;
         this.signedAmountMapper = new SignedAmountMapper();
@@ -274,7 +277,7 @@ public abstract class OrderSummary implements JsonSource {
     private final void appendItems(List list) {
         // Every item from the list is tested with ValidItemFilter. Each item that reaches the loop
         // writes "goodsId,gift,amount,special,qty;" with no separator other than the trailing ';'.
-        h_2 items = k_2.ˎ(o_2.ˉˉ((Iterable) list), OrderSummary.ValidItemFilter.INSTANCE);
+        Sequence items = SequencesKt.filterNot(CollectionsKt.asSequence((Iterable) list), OrderSummary.ValidItemFilter.INSTANCE);
         StringBuilder sb = this.output;
         for (Iterator iterator = items.iterator(); iterator.hasNext();) {
             BillItem t = (BillItem) iterator.next();
@@ -301,11 +304,11 @@ public abstract class OrderSummary implements JsonSource {
                     )
             );
             sb.append(",");
-            sb.append(BillUtils.nullToEmpty(l_2.ˆˆ(t.getSpecialPrice(), "特价", false, 2, null) ? "1" : "0"));
+            sb.append(BillUtils.nullToEmpty(StringsKt.contains(t.get特价(), "特价", false) ? "1" : "0"));
             sb.append(",");
             // This is base quantity in double arithmetic and prints in Java double form, e.g. 2 ×
             // 12 gives "24.0".
-            sb.append(t.getQuantity() * t.getConversionRate());
+            sb.append(t.get数量() * t.get换算率());
             sb.append(";");
         }
     }
@@ -316,7 +319,7 @@ public abstract class OrderSummary implements JsonSource {
      * duplicates are not allowed. Items with a negative ListID are never checked.
      */
     protected final void checkDuplicateItems(List list, boolean z) {
-        m_2.ˈ(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         Iterable iterable = (Iterable)list;
         List arrayList = new ArrayList();
         boolean z2 = false;
@@ -333,7 +336,7 @@ public abstract class OrderSummary implements JsonSource {
         while (it3.hasNext()) {
             Object next2 = it3.next();
             BillItem billItem = (BillItem)next2;
-            z5.i_2 pair = z5.n_2.ʻ(AppUtils.toInt(billItem.get("商品ID")), AppUtils.toInt(billItem.get("单位ID")));
+            Pair pair = TuplesKt.to(AppUtils.toInt(billItem.get("商品ID")), AppUtils.toInt(billItem.get("单位ID")));
             Object obj = linkedHashMap.get(pair);
             if (obj == null) {
                 ArrayList arrayList2 = new ArrayList();
@@ -345,10 +348,10 @@ public abstract class OrderSummary implements JsonSource {
         Iterator it4 = linkedHashMap.entrySet().iterator();
         while (it4.hasNext()) {
             Map.Entry entry = (Map.Entry) it4.next();
-            BillItem billItem2 = (BillItem) o_2.ˑˑ((List) entry.getValue());
+            BillItem billItem2 = (BillItem) CollectionsKt.first((List) entry.getValue());
             // Duplicates may be tolerated only when z is true and the group's representative item
             // passes checkRangeFive for this order type and business type.
-            boolean z4 = z && billItem2.checkRangeFive(this.orderType, 0, false, this.data.getBussType2());
+            boolean z4 = z && billItem2.checkRangeFive(this.orderType, 0, false, this.data.getBussType());
             boolean z6 = true;
             if (!z4) {
                 // Without that permission, z6 becomes false for any group of two or more, which
@@ -402,19 +405,19 @@ public abstract class OrderSummary implements JsonSource {
     }
 
     public void refreshTotals() {
-        l_2.ˊ(this.output);
+        this.output.setLength(0);
         // List 1 items are appended before list 2 items, so the output keeps that order.
-        this.appendItems(this.data.getList12());
-        this.appendItems(this.data.getList22());
+        this.appendItems(this.data.getList1());
+        this.appendItems(this.data.getList2());
 
         // Every total below falls back to zero when sumOrderTotals leaves its key out, so the
         // getters never return null.
-        Map sumMap = AppUtils.sumOrderTotals(this.data.getList12());
+        Map sumMap = AppUtils.sumOrderTotals(this.data.getList1());
 
         BigDecimal number = (BigDecimal) sumMap.get("number");
         if (number == null) {
             number = BigDecimal.ZERO;
-            m_2.ˆ(number, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(number, "ZERO");
         }
         this.number = number;
 
@@ -422,7 +425,7 @@ public abstract class OrderSummary implements JsonSource {
         BigDecimal money = (BigDecimal) sumMap.get("totalmoney");
         if (money == null) {
             money = BigDecimal.ZERO;
-            m_2.ˆ(money, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(money, "ZERO");
         }
         this.totalMoney = money;
 
@@ -430,7 +433,7 @@ public abstract class OrderSummary implements JsonSource {
         BigDecimal gifsMoney = (BigDecimal) sumMap.get("gifsmoney");
         if (gifsMoney == null) {
             gifsMoney = BigDecimal.ZERO;
-            m_2.ˆ(gifsMoney, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(gifsMoney, "ZERO");
         }
         this.giftsMoney = gifsMoney;
 
@@ -438,7 +441,7 @@ public abstract class OrderSummary implements JsonSource {
         BigDecimal disMoney = (BigDecimal) sumMap.get("totaldismoney");
         if (disMoney == null) {
             disMoney = BigDecimal.ZERO;
-            m_2.ˆ(disMoney, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(disMoney, "ZERO");
         }
         this.totalDisMoney = disMoney;
 
@@ -446,7 +449,7 @@ public abstract class OrderSummary implements JsonSource {
         BigDecimal incTaxMoney = (BigDecimal) sumMap.get("incTaxmoney");
         if (incTaxMoney == null) {
             incTaxMoney = BigDecimal.ZERO;
-            m_2.ˆ(incTaxMoney, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(incTaxMoney, "ZERO");
         }
         this.incTaxMoney = incTaxMoney;
 
@@ -454,7 +457,7 @@ public abstract class OrderSummary implements JsonSource {
         BigDecimal goodscount = (BigDecimal) sumMap.get("goodscount");
         if (goodscount == null) {
             goodscount = BigDecimal.ZERO;
-            m_2.ˆ(goodscount, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(goodscount, "ZERO");
         }
         this.goodsCount = goodscount;
 
@@ -462,7 +465,7 @@ public abstract class OrderSummary implements JsonSource {
         BigDecimal cosmoney = (BigDecimal) sumMap.get("cosmoney");
         if (cosmoney == null) {
             cosmoney = BigDecimal.ZERO;
-            m_2.ˆ(cosmoney, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(cosmoney, "ZERO");
         }
         this.costTotal = cosmoney;
 
@@ -472,7 +475,7 @@ public abstract class OrderSummary implements JsonSource {
         BigDecimal number2 = (BigDecimal) sumMap.get("number");
         if (number2 == null) {
             number2 = BigDecimal.ZERO;
-            m_2.ˆ(number2, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(number2, "ZERO");
         }
         this.totalNumber = number2;
 
@@ -480,7 +483,7 @@ public abstract class OrderSummary implements JsonSource {
         BigDecimal costTotalMoney = (BigDecimal) sumMap.get("costTotalMoney");
         if (costTotalMoney == null) {
             costTotalMoney = BigDecimal.ZERO;
-            m_2.ˆ(costTotalMoney, "ZERO");
+            Intrinsics.checkNotNullExpressionValue(costTotalMoney, "ZERO");
         }
         this.costTotalMoney = costTotalMoney;
 
@@ -495,20 +498,20 @@ public abstract class OrderSummary implements JsonSource {
         // For order type 14 with a non-empty second list, list 2 sums are subtracted from the
         // money totals but added to the counts. Example: totalmoney 500 - 300 = 200, while number
         // 5 + 3 = 8. costTotalMoney and freightTax are left unadjusted.
-        if (this.orderType == 14 && !BillUtils.isEmptyValue(this.data.getList22())) {
-            Map out = AppUtils.sumOrderTotals(this.data.getList22());
+        if (this.orderType == 14 && !BillUtils.isEmptyValue(this.data.getList2())) {
+            Map out = AppUtils.sumOrderTotals(this.data.getList2());
 
             BigDecimal moneyCount = this.totalMoney;
             BigDecimal outCalculate = (BigDecimal) out.get("totalmoney");
             moneyCount = moneyCount.subtract(outCalculate);
-            m_2.ˆ(moneyCount, "moneyCount.subtract(outCalculate[\"totalmoney\"])");
+            Intrinsics.checkNotNullExpressionValue(moneyCount, "moneyCount.subtract(outCalculate[\"totalmoney\"])");
             this.totalMoney = moneyCount;
 
 
             BigDecimal totalDisMoney = this.totalDisMoney;
             BigDecimal outCalculate2 = (BigDecimal) out.get("totaldismoney");
             totalDisMoney = totalDisMoney.subtract(outCalculate2);
-            m_2.ˆ(totalDisMoney, "totalDisMoney.subtract(o…lculate[\"totaldismoney\"])");
+            Intrinsics.checkNotNullExpressionValue(totalDisMoney, "totalDisMoney.subtract(o…lculate[\"totaldismoney\"])");
             this.totalDisMoney = totalDisMoney;
 
 
@@ -516,37 +519,37 @@ public abstract class OrderSummary implements JsonSource {
             BigDecimal incTaxSum = this.incTaxMoney;
             BigDecimal outCalculate4 = (BigDecimal) out.get("incTaxmoney");
             incTaxSum = incTaxSum.subtract(outCalculate4);
-            m_2.ˆ(incTaxSum, "incTaxMoney.subtract(outCalculate[\"incTaxmoney\"])");
+            Intrinsics.checkNotNullExpressionValue(incTaxSum, "incTaxMoney.subtract(outCalculate[\"incTaxmoney\"])");
             this.incTaxMoney = incTaxSum;
 
             BigDecimal totalCostMoney = this.costTotal;
             BigDecimal outCalculate6 = (BigDecimal) out.get("cosmoney");
             totalCostMoney = totalCostMoney.subtract(outCalculate6);
-            m_2.ˆ(totalCostMoney, "totalCostMoney.subtract(outCalculate[\"cosmoney\"])");
+            Intrinsics.checkNotNullExpressionValue(totalCostMoney, "totalCostMoney.subtract(outCalculate[\"cosmoney\"])");
             this.costTotal = totalCostMoney;
 
             BigDecimal giftsMoney = this.giftsMoney;
             BigDecimal outCalculate7 = (BigDecimal) out.get("gifsmoney");
             giftsMoney = giftsMoney.subtract(outCalculate7);
-            m_2.ˆ(giftsMoney, "giftsMoney.subtract(outCalculate[\"gifsmoney\"])");
+            Intrinsics.checkNotNullExpressionValue(giftsMoney, "giftsMoney.subtract(outCalculate[\"gifsmoney\"])");
             this.giftsMoney = giftsMoney;
 
             BigDecimal goodsCount = this.goodsCount;
             BigDecimal outCalculate8 = (BigDecimal) out.get("goodscount");
             goodsCount = goodsCount.add(outCalculate8);
-            m_2.ˆ(goodsCount, "goodsCount.add(outCalculate[\"goodscount\"])");
+            Intrinsics.checkNotNullExpressionValue(goodsCount, "goodsCount.add(outCalculate[\"goodscount\"])");
             this.goodsCount = goodsCount;
 
             BigDecimal numberSum = this.number;
             BigDecimal outCalculate9 = (BigDecimal) out.get("number");
             numberSum = numberSum.add(outCalculate9);
-            m_2.ˆ(numberSum, "number.add(outCalculate[\"number\"])");
+            Intrinsics.checkNotNullExpressionValue(numberSum, "number.add(outCalculate[\"number\"])");
             this.number = numberSum;
 
             BigDecimal totalNumber = this.totalNumber;
             BigDecimal outCalculate10 = (BigDecimal) out.get("number");
             totalNumber = totalNumber.add(outCalculate10);
-            m_2.ˆ(totalNumber, "totalNumber.add(outCalculate[\"number\"])");
+            Intrinsics.checkNotNullExpressionValue(totalNumber, "totalNumber.add(outCalculate[\"number\"])");
             this.totalNumber = totalNumber;
         }
         // These are written after the type-14 adjustment, so the bundle carries adjusted values.
@@ -554,7 +557,7 @@ public abstract class OrderSummary implements JsonSource {
         this.bundle.putString("totaldismoney", this.totalDisMoney.toPlainString());
         this.bundle.putString("incTaxmoney", this.incTaxMoney.toPlainString());
         this.bundle.putString("totalNum", this.number.toPlainString());
-        Iterable iterable = (Iterable)this.data.getAccountList2();
+        Iterable iterable = (Iterable)this.data.getAccountList();
 
         // keep accounts whose ListID is >= 0
         List filteredList = new ArrayList<>();
@@ -575,26 +578,33 @@ public abstract class OrderSummary implements JsonSource {
             Map i = (Map) next;
 
             BigDecimal bigDecimal = AppUtils.toBigDecimal(i.get("支付金额"));
-            m_2.ˆ(bigDecimal, "parse(i[\"支付金额\"])");
+            Intrinsics.checkNotNullExpressionValue(bigDecimal, "parse(i[\"支付金额\"])");
 
             c = c.add(bigDecimal);
-            m_2.ˆ(c, "this.add(other)");
+            Intrinsics.checkNotNullExpressionValue(c, "this.add(other)");
         }
 
         // An empty or fully filtered account list leaves payTotal at zero.
         this.payTotal = c;
 
 
-        String tt = this.data.getUUID2();
+        String tt = this.data.getUUID();
         System.out.println(tt);
     }
 
     protected void setUp() {
-        // Totals are recomputed after checkAccounts so that they reflect any change it makes to
-        // the data. checkAccounts itself sees the totals from the first pass.
+        // Totals are recomputed after validate so that they reflect any change it makes to
+        // the data. validate itself sees the totals from the first pass.
         this.refreshTotals();
-        this.checkAccounts();
+        this.validate();
         this.refreshTotals();
+    }
+
+    /**
+     * Checks the bill before its payload is built and throws IllegalArgumentException with the
+     * reason for the user. Each kind of bill brings its own checks; the base has none.
+     */
+    public void validate() {
     }
 
     @Override
@@ -606,18 +616,17 @@ public abstract class OrderSummary implements JsonSource {
         return this.totalNumber;
     }
 
-    @Override
     public JSONObject toJson() {
         return this.getView().toJson();
     }
 
     public abstract JsonBuilder createView();
 
-    public final p_2 getCountMapper() {
+    public final Function2 getCountMapper() {
         return this.countMapper;
     }
 
-    public final p_2 getListBuilder() {
+    public final Function2 getListBuilder() {
         return this.listBuilder;
     }
 
@@ -674,7 +683,7 @@ public abstract class OrderSummary implements JsonSource {
 
     }
 
-    public final p_2 getSignedAmountMapper() {
+    public final Function2 getSignedAmountMapper() {
         return this.signedAmountMapper;
     }
 
@@ -702,9 +711,9 @@ public abstract class OrderSummary implements JsonSource {
         return this.output;
     }
 
-    final class ViewBuilder extends n_2 implements l6.a_2 {
+    final class ViewBuilder extends Lambda implements Function0 {
         @Override
-        public final JsonBuilder ʼ() {
+        public final JsonBuilder invoke() {
             // setUp must run before createView so the subclass builds from current totals. The
             // version and user id are added after the subclass view is built.
             OrderSummary.this.setUp();
@@ -720,9 +729,9 @@ public abstract class OrderSummary implements JsonSource {
         }
     }
 
-    final class SignedAmountMapper extends n_2 implements p_2 {
-        public final Integer signAmount(int value, Continuation unexpected) {
-            m_2.ˈ(unexpected, "<anonymous parameter 1>");
+    final class SignedAmountMapper extends Lambda implements Function2 {
+        public final Integer signAmount(int value, DataSupply unexpected) {
+            Intrinsics.checkNotNullParameter(unexpected, "<anonymous parameter 1>");
             // With free gifts enabled, every value becomes non-positive: 5 → -5 and -5 → -5.
             // Integer.MIN_VALUE stays as it is because abs overflows.
             return OrderSummary.this.isFreeGiftEnabled() ? Math.abs(value) * -1 : value;
@@ -734,25 +743,25 @@ public abstract class OrderSummary implements JsonSource {
 
         @Override
         public Object invoke(Object o, Object o1) {
-            return signAmount(((Number) o).intValue(), (Continuation) o1);
+            return signAmount(((Number) o).intValue(), (DataSupply) o1);
         }
     }
 
-    final class ListBuilder extends n_2 implements p_2 {
+    final class ListBuilder extends Lambda implements Function2 {
         /**
          * The index argument is not used, so every row gets the same fields.
          */
         public final void buildList(JsonArrayElement jsonArrayElement, int index) {
-            m_2.ˈ(jsonArrayElement, "$this$null");
+            Intrinsics.checkNotNullParameter(jsonArrayElement, "$this$null");
             jsonArrayElement.addInt("ListID", new ListIdSelector(OrderSummary.this));
             jsonArrayElement.addValue(OrderSummary.this.getAccountId(), OrderSummary.this.getSignedAmountMapper());
             jsonArrayElement.addInt("账户ID", OrderSummary.this.getSignedAmountMapper());
-            JsonArrayElement.addDouble$default(jsonArrayElement, "支付金额", 0, new ChargeAmountSelector(OrderSummary.this), 2, null);
-            JsonArrayElement.addUserValue$default(jsonArrayElement, BaseApplication.getUserID(), null, 2, null);
+            jsonArrayElement.addDouble("支付金额", BillUtils.rateScale, new ChargeAmountSelector(OrderSummary.this));
+            jsonArrayElement.addValue(BaseApplication.getUserID());
             // PayType is added for every order type outside this list. This includes 100 and 101,
             // even though the factory sends those to the same class as 103.
-            if (!a6.i_2.ﾞ(new int[]{5, 6, 158, 150, 102, 103, 105}, OrderSummary.this.getOrderType())) {
-                JsonArrayElement.addAny$default(jsonArrayElement, "PayType", null, 2, null);
+            if (!ArraysKt.contains(new int[]{5, 6, 158, 150, 102, 103, 105}, OrderSummary.this.getOrderType())) {
+                jsonArrayElement.addAny("PayType");
             }
         }
 
@@ -763,7 +772,7 @@ public abstract class OrderSummary implements JsonSource {
         @Override
         public Object invoke(Object o, Object o1) {
             buildList((JsonArrayElement) o, ((Number) o1).intValue());
-            return z5.p_2.ʻ;
+            return Unit.INSTANCE;
         }
     }
 

@@ -1,9 +1,9 @@
 package app.order;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 // Singleton lambda for call
 final class OrderTypeCode extends Lambda implements Function1 {
@@ -14,13 +14,13 @@ final class OrderTypeCode extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object p1) {
-        return getCode((CallContext) p1);
+        return getCode((TextJsonItem) p1);
     }
 
     /**
      * Always returns "DD" whatever the context holds, but the context must still be non-null.
      */
-    public final String getCode(CallContext $this$call) {
+    public final String getCode(TextJsonItem $this$call) {
         Intrinsics.checkNotNullParameter($this$call, "$this$call");
         return "DD";
     }

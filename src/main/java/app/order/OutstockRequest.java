@@ -2,7 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import bill.BillItem;
+import app.bill.BillItem;
 import app.util.AppUtils;
 import app.util.BillUtils;
 
@@ -11,11 +11,12 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import l6.l_2;
-import l6.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import m6.m_2;
-import m6.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * 要货单据的校验与提交数据
@@ -32,17 +33,17 @@ public final class OutstockRequest extends OrderSummary {
      */
     @Override
     public void validate() {
-        if (getData().isSkipValidation()) return;
-        if (getData().getHandlerId() <= 0) throw new IllegalArgumentException("请选择经手人");
-        if (getData().getStoreId() <= 0) throw new IllegalArgumentException("请选择仓库");
-        if (getData().getDepartId() <= 0) throw new IllegalArgumentException("请选择部门");
-        if (getData().getGoodsList().isEmpty()) throw new IllegalArgumentException("请先选择商品");
+        if (getData().getDelete()) return;
+        if (getData().getStaffid() <= 0) throw new IllegalArgumentException("请选择经手人");
+        if (getData().getStoreid() <= 0) throw new IllegalArgumentException("请选择仓库");
+        if (getData().getDepartid() <= 0) throw new IllegalArgumentException("请选择部门");
+        if (getData().getList1().isEmpty()) throw new IllegalArgumentException("请先选择商品");
         // Only transfer bills go through these checks. Rows with a negative ListID are not checked
         // for quantity, and the first other row whose quantity is not above zero is the one named
         // in the message.
-        if (getData().isTransfer()) {
+        if (getData().getSubmit()) {
             BillItem invalidMaterial = null;
-            for (Object element : getData().getGoodsList()) {
+            for (Object element : getData().getList1()) {
                 int listId = AppUtils.toInt(((BillItem) element).get("ListID"));
                 if (listId >= 0 && AppUtils.toBigDecimal(((BillItem) element).get("数量")).doubleValue() <= 0.0) {
                     invalidMaterial = (BillItem) element;
@@ -53,13 +54,13 @@ public final class OutstockRequest extends OrderSummary {
             // The target store must differ from the own store. If both are unset they are equal
             // and this throws, but the store check above already rejects an own store of zero or
             // below.
-            if (!(getData().getTargetStoreId() != getData().getStoreId()))
+            if (!(getData().getOutstockid() != getData().getStoreid()))
                 throw new IllegalArgumentException("本方仓库和对方仓库不能相同");
         }
         // Every row needs a position above zero here, including rows with a negative ListID.
-        if (getData().isPositionEnabled()) {
+        if (getData().getInTray()) {
             BillItem noPosition = null;
-            for (Object element : getData().getGoodsList()) {
+            for (Object element : getData().getList1()) {
                 if (AppUtils.toInt(((BillItem) element).get("货位ID")) <= 0) {
                     noPosition = (BillItem) element;
                     break;
@@ -73,10 +74,10 @@ public final class OutstockRequest extends OrderSummary {
     public JsonBuilder createView() {
         Bundle arguments = getBundle();
 
-        final class JsonHandler extends n_2 implements l_2 {
+        final class JsonHandler extends Lambda implements Function1 {
 
             public final void invoke(JsonBuilder json) {
-                m_2.ˈ(json, "$this$json");
+                Intrinsics.checkNotNullParameter(json, "$this$json");
                 json.addCall(OrderTypeCode.INSTANCE);
                 json.addMetaData(OutstockRequest.this.new OutstockItemFiller());
                 json.addDataArray(1, OutstockRequest.this.new OutstockDetailFiller());
@@ -89,7 +90,7 @@ public final class OutstockRequest extends OrderSummary {
             @Override
             public Object invoke(Object o) {
                 invoke((JsonBuilder) o);
-                return z5.p_2.ʻ;
+                return Unit.INSTANCE;
             }
         }
         return JsonFactory.create(arguments, new JsonHandler());
@@ -99,29 +100,29 @@ public final class OutstockRequest extends OrderSummary {
      * Entries are appended in call order. The bare values (account id, two zeros, an empty string,
      * "0000", user id) carry no field name here, so they hold their slot only by position.
      */
-    final class OutstockDetailFiller extends n_2 implements p_2 {
+    final class OutstockDetailFiller extends Lambda implements Function2 {
 
         public final void invoke(JsonArrayElement $this$dData1, int index) {
-            m_2.ˈ($this$dData1, "$this$dData1");
+            Intrinsics.checkNotNullParameter($this$dData1, "$this$dData1");
             $this$dData1.addInt("ListID", OutstockRequest.this.getSignedAmountMapper());
-            JsonArrayElement.addValue$default($this$dData1, OutstockRequest.this.getAccountId(), null, 2, null);
-            JsonArrayElement.addId$default($this$dData1, "商品ID", null, 2, null);
-            JsonArrayElement.addDecimal$default($this$dData1, "数量", BillUtils.amountScale, null, 4, null);
-            JsonArrayElement.addId$default($this$dData1, "单位ID", null, 2, null);
+            $this$dData1.addValue(OutstockRequest.this.getAccountId());
+            $this$dData1.addInt("商品ID");
+            $this$dData1.addDouble("数量", BillUtils.amountScale);
+            $this$dData1.addInt("单位ID");
             // The conversion rate and the discounted amount use scale 0, while quantities use
             // amountScale.
-            JsonArrayElement.addDecimal$default($this$dData1, "换算率", 0, null, 6, null);
-            JsonArrayElement.addDecimal$default($this$dData1, "数量*换算率", BillUtils.amountScale, null, 4, null);
-            JsonArrayElement.addString$default($this$dData1, "notes", null, 2, null);
-            JsonArrayElement.addString$default($this$dData1, "条码", null, 2, null);
-            JsonArrayElement.addDecimal$default($this$dData1, "单价", BillUtils.priceScale, null, 4, null);
-            JsonArrayElement.addDecimal$default($this$dData1, "折后金额", 0, null, 6, null);
-            JsonArrayElement.addValue$default($this$dData1, 0, null, 2, null);
-            JsonArrayElement.addValue$default($this$dData1, 0, null, 2, null);
-            JsonArrayElement.addValue$default($this$dData1, "", null, 2, null);
-            JsonArrayElement.addValue$default($this$dData1, "0000", null, 2, null);
-            JsonArrayElement.addId$default($this$dData1, "货位ID", null, 2, null);
-            JsonArrayElement.addValue$default($this$dData1, BaseApplication.getUserID(), null, 2, null);
+            $this$dData1.addDouble("换算率");
+            $this$dData1.addDouble("数量*换算率", BillUtils.amountScale);
+            $this$dData1.addString("notes");
+            $this$dData1.addString("条码");
+            $this$dData1.addDouble("单价", BillUtils.priceScale);
+            $this$dData1.addDouble("折后金额");
+            $this$dData1.addValue(0);
+            $this$dData1.addValue(0);
+            $this$dData1.addValue("");
+            $this$dData1.addValue("0000");
+            $this$dData1.addInt("货位ID");
+            $this$dData1.addValue(BaseApplication.getUserID());
         }
 
         OutstockDetailFiller() {
@@ -131,39 +132,39 @@ public final class OutstockRequest extends OrderSummary {
         @Override
         public Object invoke(Object o, Object o1) {
             invoke((JsonArrayElement) o, ((Number) o1).intValue());
-            return z5.p_2.ʻ;
+            return Unit.INSTANCE;
         }
     }
 
     /**
      * Header fields in call order. storeid and outstockid are both filled through getCountMapper.
      */
-    final class OutstockItemFiller extends n_2 implements l_2 {
+    final class OutstockItemFiller extends Lambda implements Function1 {
 
         public final void invoke(JsonArrayElement $this$mData) {
-            m_2.ˈ($this$mData, "$this$mData");
+            Intrinsics.checkNotNullParameter($this$mData, "$this$mData");
             $this$mData.addInt("orderid", OutstockRequest.this.getSignedAmountMapper());
-            JsonArrayElement.addString$default($this$mData, "orderdate", null, 2, null);
+            $this$mData.addString("orderdate");
             $this$mData.addAny("orderdatetime", TimeFormatter.INSTANCE);
-            JsonArrayElement.addString$default($this$mData, "orderno", null, 2, null);
-            JsonArrayElement.addValue$default($this$mData, BaseApplication.getID(), null, 2, null);
-            JsonArrayElement.addId$default($this$mData, "auditid", null, 2, null);
-            JsonArrayElement.addId$default($this$mData, "departid", null, 2, null);
-            JsonArrayElement.addId$default($this$mData, "staffid", null, 2, null);
+            $this$mData.addString("orderno");
+            $this$mData.addValue(BaseApplication.getID());
+            $this$mData.addInt("auditid");
+            $this$mData.addInt("departid");
+            $this$mData.addInt("staffid");
             $this$mData.addInt("bussType", BussTypeMapper.INSTANCE);
             $this$mData.addInt("storeid", OutstockRequest.this.getCountMapper());
-            JsonArrayElement.addString$default($this$mData, "arrivedate", null, 2, null);
-            JsonArrayElement.addString$default($this$mData, "deliveryadd", null, 2, null);
-            JsonArrayElement.addString$default($this$mData, "notes", null, 2, null);
-            JsonArrayElement.addString$default($this$mData, "additional", null, 2, null);
+            $this$mData.addString("arrivedate");
+            $this$mData.addString("deliveryadd");
+            $this$mData.addString("notes");
+            $this$mData.addString("additional");
             // This bare -1 holds its slot by position, like the other unnamed values.
-            JsonArrayElement.addValue$default($this$mData, -1, null, 2, null);
-            JsonArrayElement.addFlag$default($this$mData, "submit", null, 2, null);
-            JsonArrayElement.addValue$default($this$mData, OutstockRequest.this.getGoodsCount(), null, 2, null);
-            JsonArrayElement.addValue$default($this$mData, OutstockRequest.this.getTotalNumber(), null, 2, null);
+            $this$mData.addValue(-1);
+            $this$mData.addKeyed("submit");
+            $this$mData.addValue(OutstockRequest.this.getGoodsCount());
+            $this$mData.addValue(OutstockRequest.this.getTotalNumber());
             $this$mData.addInt("outstockid", OutstockRequest.this.getCountMapper());
-            JsonArrayElement.addValue$default($this$mData, BaseApplication.getUserID(), null, 2, null);
-            JsonArrayElement.addValue$default($this$mData, "Android", null, 2, null);
+            $this$mData.addValue(BaseApplication.getUserID());
+            $this$mData.addValue("Android");
         }
 
         OutstockItemFiller() {
@@ -173,7 +174,7 @@ public final class OutstockRequest extends OrderSummary {
         @Override
         public Object invoke(Object o) {
             invoke((JsonArrayElement) o);
-            return z5.p_2.ʻ;
+            return Unit.INSTANCE;
         }
     }
 
@@ -181,11 +182,11 @@ public final class OutstockRequest extends OrderSummary {
      * Only the time of day is sent, for example 14:05:09, and the date part is dropped. A new
      * SimpleDateFormat is built on each call because that class is not thread-safe to share.
      */
-    static final class TimeFormatter extends n_2 implements p_2 {
+    static final class TimeFormatter extends Lambda implements Function2 {
         public static final TimeFormatter INSTANCE = new TimeFormatter();
 
         public final Object invoke(Object it, DataSupply dataSupply) {
-            m_2.ˈ(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(it);
         }
 
@@ -203,7 +204,7 @@ public final class OutstockRequest extends OrderSummary {
      * This mirrors the value around 2: 0 becomes 2, 1 stays 1, 2 becomes 0 and 3 becomes 1.
      * Results are never negative.
      */
-    static final class BussTypeMapper extends n_2 implements p_2 {
+    static final class BussTypeMapper extends Lambda implements Function2 {
         public static final BussTypeMapper INSTANCE = new BussTypeMapper();
 
         public final Integer invoke(int value, DataSupply dataSupply) {
@@ -223,11 +224,11 @@ public final class OutstockRequest extends OrderSummary {
     /**
      * Always yields the same type name, whatever item it is given.
      */
-    static final class OrderTypeCode extends n_2 implements l_2 {
+    static final class OrderTypeCode extends Lambda implements Function1 {
         public static final OrderTypeCode INSTANCE = new OrderTypeCode();
 
         public final String typeName(TextJsonItem $this$call) {
-            m_2.ˈ($this$call, "$this$call");
+            Intrinsics.checkNotNullParameter($this$call, "$this$call");
             return "YaoHuo";
         }
 

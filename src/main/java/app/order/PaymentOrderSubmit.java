@@ -2,8 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import bill.BillItem;
-import app.bill.ParcelableMap;
+import app.bill.BillItem;
 
 import java.math.BigDecimal;
 import java.util.Iterator;
@@ -39,10 +38,10 @@ public class PaymentOrderSubmit extends OrderSummary {
         if (isPaymentType) {
             // Accounts are cleared for these types, so the account-id loop at the end has nothing
             // to reject for them.
-            getData().getAccounts().clear();
+            getData().getAccountList().clear();
             // This is exact double equality: a total of 0.001 counts as non-zero and passes.
             if (getTotalMoney().doubleValue() == 0.0) {
-                if (getData().getPayTotal().doubleValue() == 0.0) {
+                if (getData().getPreferential().doubleValue() == 0.0) {
                     bothZero = true;
                 }
             }
@@ -50,7 +49,7 @@ public class PaymentOrderSubmit extends OrderSummary {
                 throw new IllegalArgumentException("科目金额合计和优惠金额不能同时为零");
             }
             java.math.BigDecimal totalVer = AppUtils.toBigDecimal(getBundle().get("totalVer"));
-            java.math.BigDecimal payTotal = getData().getPayTotal();
+            java.math.BigDecimal payTotal = getData().getPreferential();
             Intrinsics.checkNotNullExpressionValue(totalVer, "totalVer");
             // A totalVer that is not above zero switches the limit comparison off.
             if (ViewUtilsKt.compareToInt(totalVer, 0) > 0) {
@@ -66,29 +65,29 @@ public class PaymentOrderSubmit extends OrderSummary {
                 }
             }
         }
-        if (getData().getSubjects().isEmpty()) {
+        if (getData().getList1().isEmpty()) {
             throw new IllegalArgumentException("请选择科目信息");
         }
-        // Org bills need the bill number, settle unit, handler, department and past unit, checked
+        // Posted bills need the bill number, settle unit, handler, department and past unit, checked
         // in that order. The department is skipped when ModeFlags.isModeOther() is set.
-        if (getData().isOrgBill()) {
-            if (getData().getBillNo().length() == 0) {
+        if (getData().getSubmit()) {
+            if (getData().getOrderno().length() == 0) {
                 throw new IllegalArgumentException("请录入单据编号");
             }
-            if (getData().getSettleUnitId() <= 0) {
+            if (getData().getSettleid() <= 0) {
                 throw new IllegalArgumentException("请录入结算单位信息");
             }
-            if (getData().getHandlerId() <= 0) {
+            if (getData().getStaffid() <= 0) {
                 throw new IllegalArgumentException("请录入经手人信息");
             }
-            if (!ModeFlags.isModeOther() && getData().getDeptId() <= 0) {
+            if (!ModeFlags.isModeOther() && getData().getDepartid() <= 0) {
                 throw new IllegalArgumentException("请录入部门信息");
             }
-            if (getData().getPastUnitId() <= 0) {
+            if (getData().getPartnerid() <= 0) {
                 throw new IllegalArgumentException("请录入往来单位信息");
             }
             // first subject whose unit price is zero
-            Iterator it = getData().getSubjects().iterator();
+            Iterator it = getData().getList1().iterator();
             Object zeroPriceItem = null;
             while (it.hasNext()) {
                 Object next = it.next();
@@ -97,7 +96,7 @@ public class PaymentOrderSubmit extends OrderSummary {
                     break;
                 }
             }
-            ParcelableMap item = (BillItem) zeroPriceItem;
+            BillItem item = (BillItem) zeroPriceItem;
             if (item != null) {
                 String str = "科目\"" + item.get("名称") + "\"金额不能为0或空";
                 throw new IllegalArgumentException(str);
@@ -107,7 +106,7 @@ public class PaymentOrderSubmit extends OrderSummary {
         Object invalidAccount = null;
         // Every remaining account needs a positive 账户ID. The first that lacks one is named in the
         // error.
-        for (Object account : getData().getAccounts()) {
+        for (Object account : getData().getAccountList()) {
             if (AppUtils.toInt(((Map) account).get("账户ID")) <= 0) {
                 invalidAccount = account;
                 break;

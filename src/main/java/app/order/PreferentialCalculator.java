@@ -16,12 +16,12 @@ final class PreferentialCalculator extends Lambda implements Function2 {
      * Reads the order total at call time, e.g. total 80 plus value 5 gives 85.0. The sum is done
      * in double, not BigDecimal.
      */
-    public final Double calculate(final double value, final Continuation continuation) {
+    public final Double calculate(final double value, final DataSupply continuation) {
         return order.getTotalMoney().doubleValue() + value;
     }
 
     @Override
     public Object invoke(final Object o, final Object o2) {
-        return this.calculate(((Number) o).doubleValue(), (Continuation) o2);
+        return this.calculate(((Number) o).doubleValue(), (DataSupply) o2);
     }
 }

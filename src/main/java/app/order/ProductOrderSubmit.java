@@ -26,9 +26,9 @@ public final class ProductOrderSubmit extends OrderSubmitTask {
         // Same 100/101 amount rules as PaymentOrderSubmit, including clearing the accounts.
         boolean isPaymentType = ArraysKt.contains(new int[]{101, 100}, getOrderType());
         if (isPaymentType) {
-            getData().getAccounts().clear();
+            getData().getAccountList().clear();
             if (getTotalMoney().doubleValue() == 0.0) {
-                if (getData().getPayTotal().doubleValue() == 0.0) {
+                if (getData().getPreferential().doubleValue() == 0.0) {
                     bothZero = true;
                 }
             }
@@ -36,7 +36,7 @@ public final class ProductOrderSubmit extends OrderSubmitTask {
                 throw new IllegalArgumentException("科目金额合计和优惠金额不能同时为零");
             }
             java.math.BigDecimal totalVer = AppUtils.toBigDecimal(getBundle().get("totalVer"));
-            java.math.BigDecimal payTotal = getData().getPayTotal();
+            java.math.BigDecimal payTotal = getData().getPreferential();
             Intrinsics.checkNotNullExpressionValue(totalVer, "totalVer");
             if (ViewUtilsKt.compareToInt(totalVer, 0) > 0) {
                 java.math.BigDecimal add = getTotalMoney().add(payTotal);
@@ -52,13 +52,13 @@ public final class ProductOrderSubmit extends OrderSubmitTask {
             }
         }
         // An empty subject list stops here. Otherwise BillUtils.validateBill runs for every bill,
-        // org bill or not, after the org checks.
-        if (getData().getSubjects().isEmpty()) {
+        // posted or draft, after the posting checks.
+        if (getData().getList1().isEmpty()) {
             throw new IllegalArgumentException("商品信息不能为空");
         } else {
-            if (getData().isOrgBill()) {
+            if (getData().getSubmit()) {
                 boolean compare;
-                if (getData().getBillNo().length() != 0) {
+                if (getData().getOrderno().length() != 0) {
                     compare = false;
                 } else {
                     compare = true;
@@ -67,19 +67,19 @@ public final class ProductOrderSubmit extends OrderSubmitTask {
                     throw new IllegalArgumentException("请录入单据编号");
                 }
                 // The org name must be non-empty.
-                if (getData().getOrgName().equals("")) {
+                if (getData().getBranch().equals("")) {
                     throw new IllegalArgumentException("请录入机构名称");
                 }
                 // Only an id of exactly 0 is rejected here, unlike the <= 0 checks around it.
-                if (getData().getOldOrgId() == 0) {
+                if (getData().getBranchid() == 0) {
                     throw new IllegalArgumentException("请录入往来机构信息");
                 }
                 // A handler is required only for order type 159. Other types pass without one.
-                if (getData().getHandlerId() <= 0 && getOrderType() == 159) {
+                if (getData().getStaffid() <= 0 && getOrderType() == 159) {
                     throw new IllegalArgumentException("请录入业务员信息");
                 }
-                // The department is required for every org bill, with no ModeFlags exception.
-                if (getData().getDeptId() <= 0) {
+                // The department is required for every posted bill, with no ModeFlags exception.
+                if (getData().getDepartid() <= 0) {
                     throw new IllegalArgumentException("请录入部门信息");
                 }
             }

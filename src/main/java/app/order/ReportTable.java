@@ -4,10 +4,11 @@ import android.os.Bundle;
 
 import app.util.AppUtils;
 
-import app.bill.BillItem;
+import app.bill.BillData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kotlin.jvm.functions.Function2;
 
@@ -24,10 +25,10 @@ public class ReportTable extends DataElement {
         super(name, dataBundle);
     }
 
-    private final JSONArray fillValues(JSONArray array, List billItems, JsonArrayElement rowElement) {
+    protected final JSONArray fillValues(JSONArray array, List billItems, JsonArrayElement rowElement) {
         // Each bill item yields one inner array, with one value per formatter. An empty item list
         // appends nothing.
-        for (BillItem item : (List<BillItem>) billItems) {
+        for (Map item : (List<Map>) billItems) {
 
             CellContext c = new CellContext(item);
             Iterable elements = rowElement.getElements();
@@ -35,7 +36,7 @@ public class ReportTable extends DataElement {
 
             for (Object element : elements) {
                 CellFormatter formatter = (CellFormatter) element;
-                Object value = formatter.format(c);
+                Object value = formatter.convert(c);
                 if (value instanceof Number) {
                     // Numbers are written as plain strings without exponent form, so 1E+3 becomes
                     // "1000".
@@ -51,7 +52,7 @@ public class ReportTable extends DataElement {
     }
 
     @Override
-    public void writeJson(JSONObject jsonObject) {
+    public void writeToJson(JSONObject jsonObject) {
         try {
             Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
             jsonObject.put(getName(), jsonRows);
@@ -72,33 +73,22 @@ public class ReportTable extends DataElement {
 
     public void buildRows() {
 
+        // Nothing clears jsonRows, so every call to buildRows appends again.
         int idx = 0;
-
-        // The first row is filled from the header items, and every later row from the detail
-        // items.
-        for (Object o : rowList) {
-            JsonArrayElement el = (JsonArrayElement) o;
-            List list = idx == 0 ? getBill().getHeaderItems() : getBill().getDetailItems();
-            fillValues(jsonRows, list, el);
-            idx++;
-        }
-
-        // This second pass appends after the first pass's output in the same jsonRows. Nothing
-        // clears jsonRows, so every call to buildRows appends again.
-        idx = 0;
+        List allItems = getAllItems();
         for (Object o : rowList) {
             JsonArrayElement el = (JsonArrayElement) o;
             List list = new ArrayList();
             // the first row takes the items at position 0, every other row those at position 1
             if (idx == 0) {
-                for (Object item : (Iterable) getBill().getAllItems()) {
-                    if (((BillItem) item).getPos2() == 0) {
+                for (Object item : (Iterable) allItems) {
+                    if (AppUtils.toInt(((Map) item).get("pos")) == 0) {
                         list.add(item);
                     }
                 }
             } else {
-                for (Object item : (Iterable) getBill().getAllItems()) {
-                    if (((BillItem) item).getPos2() == 1) {
+                for (Object item : (Iterable) allItems) {
+                    if (AppUtils.toInt(((Map) item).get("pos")) == 1) {
                         list.add(item);
                     }
                 }
@@ -106,6 +96,26 @@ public class ReportTable extends DataElement {
             fillValues(jsonRows, list, el);
             idx++;
         }
+    }
+
+    /**
+     * The goods of both lists and the removed ones, which carry a negative ListID so that the
+     * server deletes them. A list missing from the bill counts as empty; each item's pos tells
+     * which list it belongs to (0 main, 1 in).
+     */
+    protected List getAllItems() {
+        BillData bill = new BillData(getDataBundle());
+        List items = new ArrayList();
+        if (bill.containsKey("list1")) {
+            items.addAll(bill.getList1());
+        }
+        if (bill.containsKey("list2")) {
+            items.addAll(bill.getList2());
+        }
+        if (bill.containsKey("deleteList")) {
+            items.addAll(bill.getDeleteList());
+        }
+        return items;
     }
 
     public final JSONArray getJsonRows() {

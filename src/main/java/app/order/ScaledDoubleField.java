@@ -5,7 +5,7 @@ import app.util.AppUtils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import m6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScaledDoubleField extends ObjectConvert {
     private final int scale;

@@ -2,8 +2,7 @@ package app.order;
 
 import android.os.Bundle;
 
-import bill.BillItem;
-import app.bill.ParcelableMap;
+import app.bill.BillItem;
 
 import java.math.BigDecimal;
 import java.util.Iterator;
@@ -34,9 +33,9 @@ public class SettlementOrderSubmit extends PaymentOrderSubmit {
         if (isSettlementType) {
             // Accounts are cleared for these types only. For other types they are kept but never
             // checked here.
-            getData().getAccounts().clear();
+            getData().getAccountList().clear();
             if (getTotalMoney().doubleValue() == 0.0) {
-                if (getData().getPayTotal().doubleValue() == 0.0) {
+                if (getData().getPreferential().doubleValue() == 0.0) {
                     bothZero = true;
                 }
             }
@@ -44,7 +43,7 @@ public class SettlementOrderSubmit extends PaymentOrderSubmit {
                 throw new IllegalArgumentException("科目金额合计和优惠金额不能同时为零");
             }
             java.math.BigDecimal totalVer = AppUtils.toBigDecimal(getBundle().get("totalVer"));
-            java.math.BigDecimal payTotal = getData().getPayTotal();
+            java.math.BigDecimal payTotal = getData().getPreferential();
             Intrinsics.checkNotNullExpressionValue(totalVer, "totalVer");
             if (ViewUtilsKt.compareToInt(totalVer, 0) > 0) {
                 java.math.BigDecimal add = getTotalMoney().add(payTotal);
@@ -59,12 +58,12 @@ public class SettlementOrderSubmit extends PaymentOrderSubmit {
                 }
             }
         }
-        // No subjects stops validation. Non-org bills with subjects pass with no further checks.
-        if (getData().getSubjects().isEmpty()) {
+        // No subjects stops validation. Drafts with subjects pass with no further checks.
+        if (getData().getList1().isEmpty()) {
             throw new IllegalArgumentException("请选择科目信息");
-        } else if (getData().isOrgBill()) {
+        } else if (getData().getSubmit()) {
             boolean compare;
-            if (getData().getBillNo().length() != 0) {
+            if (getData().getOrderno().length() != 0) {
                 compare = false;
             } else {
                 compare = true;
@@ -73,23 +72,23 @@ public class SettlementOrderSubmit extends PaymentOrderSubmit {
                 throw new IllegalArgumentException("请录入单据编号");
             }
             // The org name must be non-empty.
-            if (getData().getOrgName().equals("")) {
+            if (getData().getBranch().equals("")) {
                 throw new IllegalArgumentException("请录入往来机构名称");
             }
             // Only an id of exactly 0 is rejected, unlike the <= 0 checks around it.
-            if (getData().getOldOrgId() == 0) {
+            if (getData().getBranchid() == 0) {
                 throw new IllegalArgumentException("请录入往来机构信息");
             }
-            // A handler is required for every org bill, whatever the order type.
-            if (getData().getHandlerId() <= 0) {
+            // A handler is required for every posted bill, whatever the order type.
+            if (getData().getStaffid() <= 0) {
                 throw new IllegalArgumentException("请录入经手人信息");
             }
             // The department is required with no ModeFlags exception, unlike PaymentOrderSubmit.
-            if (getData().getDeptId() <= 0) {
+            if (getData().getDepartid() <= 0) {
                 throw new IllegalArgumentException("请录入部门信息");
             }
             // first subject whose unit price is zero
-            Iterator it = getData().getSubjects().iterator();
+            Iterator it = getData().getList1().iterator();
             Object zeroPriceItem = null;
             while (it.hasNext()) {
                 Object next = it.next();
@@ -98,7 +97,7 @@ public class SettlementOrderSubmit extends PaymentOrderSubmit {
                     break;
                 }
             }
-            ParcelableMap item = (BillItem) zeroPriceItem;
+            BillItem item = (BillItem) zeroPriceItem;
             if (item != null) {
                 String str = "科目\"" + item.get("名称") + "\"金额不能为0或空";
                 throw new IllegalArgumentException(str);

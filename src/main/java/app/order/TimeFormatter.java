@@ -3,10 +3,9 @@ package app.order;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import l6.Function2;
-
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class TimeFormatter extends Lambda implements Function2 {
     public static final TimeFormatter INSTANCE = new TimeFormatter();
@@ -19,7 +18,7 @@ final class TimeFormatter extends Lambda implements Function2 {
      * Renders the value as 24-hour HH:mm:ss with Locale.CHINA. DateFormat.format accepts only a
      * Date or a Number and throws IllegalArgumentException otherwise.
      */
-    public final Object invoke2(Object it, FieldContext context) {
+    public final Object invoke2(Object it, DataSupply context) {
         Intrinsics.checkNotNullParameter(it, "it");
         Intrinsics.checkNotNullParameter(context, "<anonymous parameter 1>");
         // A new formatter per call, since SimpleDateFormat instances are not thread-safe to share.
@@ -30,6 +29,6 @@ final class TimeFormatter extends Lambda implements Function2 {
 
     @Override
     public Object invoke(Object obj, Object context) {
-        return invoke2(obj, (FieldContext) context);
+        return invoke2(obj, (DataSupply) context);
     }
 }

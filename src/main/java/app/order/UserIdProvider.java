@@ -2,10 +2,10 @@ package app.order;
 
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
-import l6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies BaseApplication.getUserID() for the userId field. The value is read each time the

@@ -22,7 +22,7 @@ import app.util.BillUtils
 import app.util.DialogUtils
 import data.DataCallback
 import flow.FlowWarp
-import res.ColorResources
+import androidx.appcompat.content.res.AppCompatResources as ColorResources
 import kotlinx.coroutines.Dispatchers
 import java.io.File
 import java.io.FileOutputStream

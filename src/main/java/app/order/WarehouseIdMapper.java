@@ -1,11 +1,11 @@
 package app.order;
 
-import a6.ArraysKt;
+import kotlin.collections.ArraysKt;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class WarehouseIdMapper extends Lambda implements Function2 {
     final OrderSubmitTask orderSubmitTask;
@@ -20,7 +20,7 @@ final class WarehouseIdMapper extends Lambda implements Function2 {
     /**
      * A positive warehouse ID passes through unchanged. Only 0 or negative IDs are replaced.
      */
-    public final Integer invoke2(int warehouseId, FieldContext context) {
+    public final Integer invoke2(int warehouseId, DataSupply context) {
         Intrinsics.checkNotNullParameter(context, "<anonymous parameter 1>");
         if (warehouseId <= 0) {
             // Types 1, 7 and 3, and row 0 of type 14, fall back to getPayChannel(). Later type-14
@@ -32,6 +32,6 @@ final class WarehouseIdMapper extends Lambda implements Function2 {
 
     @Override
     public Object invoke(Object num, Object context) {
-        return invoke2(((Number) num).intValue(), (FieldContext) context);
+        return invoke2(((Number) num).intValue(), (DataSupply) context);
     }
 }

@@ -1,9 +1,9 @@
 package app.order;
 
-import l6.Function2;
+import kotlin.jvm.functions.Function2;
 
-import m6.Intrinsics;
-import m6.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 // 仓库ID
 final class WarehouseIdResolver extends Lambda implements Function2 {
@@ -14,7 +14,7 @@ final class WarehouseIdResolver extends Lambda implements Function2 {
         this.orderSubmitRequest = orderSubmitRequest;
     }
 
-    public final Integer resolveWarehouseId(int defaultId, Continuation completion) {
+    public final Integer resolveWarehouseId(int defaultId, DataSupply completion) {
         Intrinsics.checkNotNullParameter(completion, "<anonymous parameter 1>");
         // Positive ids pass through. Zero or negative falls back to getPayChannel for order type 6
         // and to getSortMode otherwise, and the fallback is not checked again.
@@ -30,6 +30,6 @@ final class WarehouseIdResolver extends Lambda implements Function2 {
 
     @Override
     public Object invoke(Object p1, Object p2) {
-        return resolveWarehouseId(((Number) p1).intValue(), ((Continuation) p2));
+        return resolveWarehouseId(((Number) p1).intValue(), ((DataSupply) p2));
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.callback.DataCallback;
+import data.DataCallback;
 import app.util.DialogUtils;
 import app.util.ListParcelable;
 
@@ -18,7 +18,7 @@ class AttachmentCallback implements DataCallback {
     final OrderDetailFragment fragment;
 
     @Override
-    public void onResult(@NonNull List resultList, @Nullable String[] column, boolean isEmpty) {
+    public void onDataLoaded(@NonNull List resultList, @Nullable String[] column, boolean isEmpty) {
         if (!isEmpty) {
             ChooseListFragment chooseFragment = new ChooseListFragment();
             String[] columns = new String[5];

@@ -1,10 +1,10 @@
 package app.report;
 
-import a6.g0_2;
-import a6.i_2;
-import a6.o_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 
-import adapter.ScrollSyncAdapter;
+import adapter.BaseDetailAdapter;
 
 import app.util.BillUtils;
 
@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import s6.k_2;
+import kotlin.ranges.RangesKt;
 
-public final class AttachmentListAdapter extends ScrollSyncAdapter {
+public final class AttachmentListAdapter extends BaseDetailAdapter {
     final ChooseListFragment chooseListFragment;
 
 
@@ -97,19 +97,19 @@ public final class AttachmentListAdapter extends ScrollSyncAdapter {
             if (item == null) {
                 return;
             }
-            Iterable headRange = k_2.ˏ(0, ChooseListFragment.getHeads(this.chooseListFragment).length - 1);
+            Iterable headRange = RangesKt.until(0, ChooseListFragment.getHeads(this.chooseListFragment).length - 1);
             final ChooseListFragment fragment=this.chooseListFragment;
             Iterator headIterator = headRange.iterator();
 
             while(headIterator.hasNext()) {
-                int column = ((g0_2)headIterator).ʻ();
+                int column = ((IntIterator)headIterator).nextInt();
                 TextView cell = viewHolder.cells[column];
                 String value = String.valueOf(item.get(ChooseListFragment.getHeads(fragment)[column]));
                 cell.setText(value);
             }
 
             // the last head column holds the button that opens the attachment
-            TextView viewButton = viewHolder.cells[i_2.ʿʿ(ChooseListFragment.getHeads(this.chooseListFragment))];
+            TextView viewButton = viewHolder.cells[ArraysKt.getLastIndex(ChooseListFragment.getHeads(this.chooseListFragment))];
             viewButton.setText("查看");
                 final AttachmentListAdapter finalAdapter = this;
                 // The listener captures this row's item, so every button opens its own attachment.
@@ -117,11 +117,11 @@ public final class AttachmentListAdapter extends ScrollSyncAdapter {
                     openAttachment(item,finalAdapter,fragment,v);
                 });
                 // Nothing in this adapter makes these extra cells visible again.
-                Iterable restRange = k_2.ˏ(ChooseListFragment.getHeads(this.chooseListFragment).length, viewHolder.cells.length);
-                ArrayList unusedCells = new ArrayList(o_2.ᵎ(restRange, 10));
+                Iterable restRange = RangesKt.until(ChooseListFragment.getHeads(this.chooseListFragment).length, viewHolder.cells.length);
+                ArrayList unusedCells = new ArrayList(CollectionsKt.collectionSizeOrDefault(restRange, 10));
                 Iterator restIterator = restRange.iterator();
                 while (restIterator.hasNext()) {
-                        int column = ((g0_2)restIterator).ʻ();
+                        int column = ((IntIterator)restIterator).nextInt();
                         unusedCells.add(viewHolder.cells[column]);
                 }
 

@@ -66,6 +66,6 @@ public class AuditListFragment extends HomeFragment {
                 items.add(new ShowItemKeys(new ArrayList<String>(auditListSet), group.getKey(), item));
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import adapter.BaseListAdapter;
 
 import app.bill.BillItem;
-import app.bill.BillRecord;
+import app.bill.BillData;
 import app.network.ApiQueryParams;
 import app.network.PriceSourceFactory;
 import app.util.AppUtils;
@@ -45,7 +45,7 @@ import java.util.Map;
  */
 public abstract class BaseOrderListFragment extends BaseFragment {
     protected int orderType;
-    protected BillRecord bundleHelper;
+    protected BillData bundleHelper;
     protected BaseListAdapter adapter;
     protected boolean canViewAmount;
     protected boolean canViewCost;
@@ -119,11 +119,11 @@ public abstract class BaseOrderListFragment extends BaseFragment {
     }
 
     /**
-     * dataSource must already be set by onViewCreated. Rows are converted in map() before
+     * dataCapture must already be set by onViewCreated. Rows are converted in map() before
      * showResult sees them, and delivery is bound to this fragment's lifecycle.
      */
     private void loadData() {
-        dataSource.query(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
+        dataCapture.query(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                 58, new ApiQueryParams(
                         orderType,
                         billState,
@@ -238,22 +238,22 @@ public abstract class BaseOrderListFragment extends BaseFragment {
         // Without arguments, no data source, adapter or permission load is set up.
         if (args != null) {
             if (getArguments().getBoolean("offline", false)) {
-                dataSource = PriceSourceFactory.create(this, 2);
+                dataCapture = PriceSourceFactory.create(this, 2);
             } else {
-                dataSource = PriceSourceFactory.create(this, 3);
+                dataCapture = PriceSourceFactory.create(this, 3);
             }
             orderType = args.getInt("ordertypeid");
             billState = args.getInt("billState", 2);
 
             billId = AppUtils.toInt(args.get("单据ID"));
-            bundleHelper = new BillRecord(args);
+            bundleHelper = new BillData(args);
             // Must come before loadPermissions, because onPermissionsLoaded uses the adapter.
             initListView(view);
             loadPermissions();
         }
     }
 
-    public List getItems() {
+    public List<BillItem> getItems() {
         return adapter.getItems();
     }
 

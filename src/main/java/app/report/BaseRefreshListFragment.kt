@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.RecyclerListBinding
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import widget.RefreshHeaderView
+import com.scwang.smart.refresh.header.ClassicsHeader
 
 abstract class BaseRefreshListFragment<T> : BaseFragment2() {
     private lateinit var binding: RecyclerListBinding
@@ -47,7 +47,7 @@ abstract class BaseRefreshListFragment<T> : BaseFragment2() {
         binding.recyclerView.adapter = getAdapter()
         binding.refresh.setEnableRefresh(refreshEnabled)
         binding.refresh.setEnableLoadMore(loadMoreEnabled)
-        binding.refresh.setRefreshHeader(RefreshHeaderView(requireContext()))
+        binding.refresh.setRefreshHeader(ClassicsHeader(requireContext()))
         binding.refresh.setOnRefreshListener { onRefresh() }
 
     }
@@ -60,11 +60,11 @@ abstract class BaseRefreshListFragment<T> : BaseFragment2() {
         return layoutManager
     }
 
-    abstract fun createAdapter(): ListRecyclerAdapter
+    abstract fun createAdapter(): ListRecyclerAdapter<T>
 
     abstract fun createLayoutManager(): LinearLayoutManager
 
-    protected fun getAdapter(): ListRecyclerAdapter = adapterDelegate.value
+    protected fun getAdapter(): ListRecyclerAdapter<T> = adapterDelegate.value
 
     protected fun getRecyclerView(): RecyclerView = binding.recyclerView
 

@@ -1,7 +1,9 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
+import android.view.View
+import com.fensatra.lite.R
 import android.os.Bundle
 import android.util.SparseArray
 import android.widget.TextView
@@ -15,12 +17,12 @@ import app.util.PrefsHelper
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import entry.SqlDataResponse
 
-class BasicStatisticFragment : BaseBillFragment2() {
+class BasicStatisticFragment : BillStatisticFragment2() {
     /**
      * Read once per fragment instance, so a later change to the showstock preference shows only
      * after the fragment is recreated.
      */
-    private val showStockLazy by lazy { PrefsHelper.get(requireContext(), "showstock", true) }
+    private val showStockLazy by lazy { PrefsHelper.get(requireContext(), "showstock", true) as Boolean }
     private var showGiftsOnly = false
 
     private fun isShowStock(): Boolean {
@@ -29,7 +31,7 @@ class BasicStatisticFragment : BaseBillFragment2() {
 
     override fun onCreate(instanceState: Bundle?) {
         super.onCreate(instanceState)
-        titles = arrayOf(
+        columnTitles = arrayOf(
             "单据日期",
             "单据编号",
             "往来单位编码",
@@ -71,7 +73,7 @@ class BasicStatisticFragment : BaseBillFragment2() {
             "单据附加说明"
         )
         // By default only the first 14 columns, indices 0 to 13, are shown.
-        titleChecked = titles.mapIndexed { index, _ ->
+        columnChecked = columnTitles.mapIndexed { index, _ ->
             index < 14
         }.toBooleanArray()
     }
@@ -84,7 +86,7 @@ class BasicStatisticFragment : BaseBillFragment2() {
     override fun onDestroyView() {
         super.onDestroyView()
         // 将选中的列保存为位掩码
-        val index = titleChecked.indices.filter { titleChecked[it] }.fold(0L) { acc, i ->
+        val index = columnChecked.indices.filter { columnChecked[it] }.fold(0L) { acc, i ->
             acc or (1L.shl(i))
         }
         PrefsHelper.put(requireContext(), "${javaClass.simpleName}config", index)
@@ -93,48 +95,48 @@ class BasicStatisticFragment : BaseBillFragment2() {
     override fun restoreColumnChoices() {
         // With no stored mask the value is 0, so the loop never runs and the onCreate defaults
         // stay.
-        val index = PrefsHelper.get(requireContext(), "${javaClass.simpleName}config", 0L)
+        val index = (PrefsHelper.get(requireContext(), "${javaClass.simpleName}config", 0L) as Number).toLong()
         var bitPosition = 0
         var option = index
-        while (option > 0 && bitPosition < titleChecked.size) {
+        while (option > 0 && bitPosition < columnChecked.size) {
             val lBit = option and 0x01L
-            titleChecked[bitPosition] = lBit == 1L
+            columnChecked[bitPosition] = lBit == 1L
             option = option ushr 1
             bitPosition++
         }
     }
 
-    override fun applyColumnTitles(adapter: ScrollSyncAdapter) {
-        val chosens = titles.filterIndexed { index, _ ->
-            titleChecked[index]
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
+        val chosens = columnTitles.filterIndexed { index, _ ->
+            columnChecked[index]
         }
-        adapter.setFooterValues(*chosens.toTypedArray())
+        adapter.setFooterValues(chosens.toTypedArray())
     }
 
     override fun initViews() {
         super.initViews()
-        binding.emptyView.isVisible = false
+        binding.root.findViewById<View>(R.id.emptyView)?.isVisible = false
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, viewAmountPermission: Boolean) {
         val item = adapter.getItem(position) as Map<String, String>? ?: return
 
-        val vh = holder as ScrollSyncAdapter.RowHolder
+        val vh = holder as BaseDetailAdapter.RowHolder
         val parent = vh.scrollLayout
         val template = parent.getChildAt(0) as TextView
         var columnIndex = 0
         // Each column gets a fifth of the screen width, so about five columns fit on screen at
         // once.
-        val itemWidth = (adapter as ScrollSyncAdapter).getScreenWidth() / 5
-        for (i in titleChecked.indices) {
-            if (titleChecked[i]) {
+        val itemWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
+        for (i in columnChecked.indices) {
+            if (columnChecked[i]) {
                 // 前两列位于固定列，其余位于滚动区域
                 val view = if (columnIndex < 2) vh.titleColumn.getChildAt(columnIndex) else vh.scrollLayout.getChildAt(columnIndex - 2)
                 // When this slot holds no TextView, adapter.addLimitedTextView supplies one from
                 // the template.
                 val child = view as? TextView ?: adapter.addLimitedTextView(vh.scrollLayout, template)
                 columnIndex++
-                val key = titles[i]
+                val key = columnTitles[i]
                 child.isVisible = true
                 val value = item[key] ?: ""
                 child.text = formatValue(i, value, viewAmountPermission)
@@ -147,7 +149,7 @@ class BasicStatisticFragment : BaseBillFragment2() {
         // Hides scroll children left visible by an earlier bind that had more checked columns.
         // With fewer than two checked columns the start is negative, and getChildAt returns null
         // there.
-        for (i in columnIndex - 2 until titleChecked.size) {
+        for (i in columnIndex - 2 until columnChecked.size) {
             vh.scrollLayout.getChildAt(i)?.isVisible = false
         }
     }
@@ -167,22 +169,22 @@ class BasicStatisticFragment : BaseBillFragment2() {
         }
     }
 
-    override fun updateTotalText(itemMap: Map<String, String>) {
-        val size = titleChecked.count { it } - 2 // 前两个可见列不参与合计
+    override fun updateTotalText(itemMap: Map<*, *>) {
+        val size = columnChecked.count { it } - 2 // 前两个可见列不参与合计
         val totals = SparseArray<String>(size)
         var column = 0
-        for (index in titleChecked.indices) {
-            if (titleChecked[index]) {
+        for (index in columnChecked.indices) {
+            if (columnChecked[index]) {
                 if (column >= 2) {
                     // Column 27 and every non-numeric column get an empty cell, so no total is
                     // shown for them.
                     val content = if (index in 15..18) {
                         // 金额字段
-                        if (viewAmountPermission) AppUtils.formatAmount(itemMap[titles[index]]) else "***"
+                        if (viewAmountPermission) AppUtils.formatAmount(itemMap[columnTitles[index]]) else "***"
                     } else if (index == 13 || index == 14 || index == 19) {
-                        if (viewAmountPermission) AppUtils.formatAmount(itemMap[titles[index]]) else "***"
+                        if (viewAmountPermission) AppUtils.formatAmount(itemMap[columnTitles[index]]) else "***"
                     } else if (index in 20..26) {
-                        AppUtils.formatAmountScale(itemMap[titles[index]], BillUtils.amountScale)
+                        AppUtils.formatAmountScale(itemMap[columnTitles[index]], BillUtils.amountScale)
                     } else ""
                     // Footer slot is column - 2, so the first footer cell lines up with the third
                     // checked column.
@@ -191,7 +193,7 @@ class BasicStatisticFragment : BaseBillFragment2() {
                 column++
             }
         }
-        (adapter as ScrollSyncAdapter).bindFooterValues(totals, size)
+        (adapter as BaseDetailAdapter).bindFooterValues(totals, size)
     }
 
     private fun handleResponse(values: SqlDataResponse) {
@@ -206,26 +208,26 @@ class BasicStatisticFragment : BaseBillFragment2() {
         // The page advances only after a successful response, so a failed request is retried with
         // the same page.
         page++
-        adapter.labels = values.keywords
+        adapter.setLabels(values.keywords)
         adapter.addAll(list)
         updateTotalText(totals)
     }
 
     private fun handleError(e: Throwable) {
-        binding.pullView.stopRefreshing()
-        binding.pullView.stopLoadMore()
+        binding.containList.stopRefresh()
+        binding.containList.stopLoadMore()
         DialogUtils.showError(context, e)
     }
 
     private fun hideLoading() {
-        binding.pullView.stopRefreshing()
-        binding.pullView.stopLoadMore()
+        binding.containList.stopRefresh()
+        binding.containList.stopLoadMore()
     }
 
     override fun loadData() {
         dataCapture.postData(
-            urlId = 135,
-            queryParams = ApiQueryParams(
+            135,
+            ApiQueryParams(
                 pageSize,
                 page,
                 startDate,
@@ -235,28 +237,28 @@ class BasicStatisticFragment : BaseBillFragment2() {
                 staffId,
                 BaseApplication.getUserID(),
                 goodsId,
-                otherFilterFlags = if (showGiftsOnly) 1 else 0,
-                orderNo = orderNo,
-                searchId = 1
+                if (showGiftsOnly) 1 else 0,
+                orderNo,
+                1
             )
-        ).map(responseHandler).subscribe(lifecycle, onSuccess = { values ->
+        ).map(responseHandler).subscribe(lifecycle, { values ->
             handleResponse(values)
-        }, onError = { e ->
+        }, { e ->
             handleError(e)
-        }, onComplete = {
+        }, {
             hideLoading()
         })
     }
 
     override fun onPrimaryAction() {
-        // The dialog gets a copy, so titleChecked changes only when the callback copies the
+        // The dialog gets a copy, so columnChecked changes only when the callback copies the
         // choices back with all false.
-        DialogUtils.showMultiChoiceDialog(context, titles, titleChecked.copyOf(), { chosens, all ->
+        DialogUtils.showMultiChoiceDialog(context, columnTitles, columnChecked.copyOf(), { chosens, all ->
             if (!all) {
-                for (i in titleChecked.indices) {
-                    titleChecked[i] = chosens[i]
+                for (i in columnChecked.indices) {
+                    columnChecked[i] = chosens[i]
                 }
-                (adapter as ScrollSyncAdapter).setFooterValues(*titles.filterIndexed { index, _ -> titleChecked[index] }.toTypedArray())
+                (adapter as BaseDetailAdapter).setFooterValues(columnTitles.filterIndexed { index, _ -> columnChecked[index] }.toTypedArray())
                 adapter.notifyDataSetChanged()
             }
             // Footer totals are rebuilt even when all is true.

@@ -17,26 +17,24 @@ import adapter.ListRecyclerAdapter
 import app.binding.FragmentGoodsitemListDialogBinding
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.network.PriceSourceFactory
-import order.focusInputAndSelectAll
+import app.order.focusInputAndSelectAll
 import app.util.AppUtils
 import app.util.BillLoader
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ListParcelable
 import app.util.MapParcelable
 import app.util.PrefsHelper
 import com.fensatra.lite.R
 import flow.EnvProvider
-import flow.FlowConsumers.emptyConsume
+import flow.FlowConsumers
 import kotlinx.coroutines.flow.Flow
 import data.DataLoader
 
 class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , EnvProvider{
 
-    override val innerLifecycle: Lifecycle
-        get() = lifecycle
-    override val innerResources: Resources
-        get() = resources
+    override fun getInnerLifecycle(): Lifecycle = lifecycle
+    override fun getInnerResources(): Resources = resources
     private var orderTypeId: Int = 0
     private var goodsId: Int = 0
     private var stockId: Int = 0
@@ -55,6 +53,13 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
     lateinit var dataCapture: DataLoader
     private lateinit var selectList: MutableList<MutableMap<String, Any>>
     private var selectMode = 1
+
+    /** Several batches may be chosen; false returns the first batch checked. */
+    var isMultiSelect: Boolean
+        get() = selectMode == 1
+        set(value) {
+            selectMode = if (value) 1 else 0
+        }
     private val maxCount = 20
     private var canViewAmount: Boolean = false
     private var singleBatchReturn: Boolean = false
@@ -130,7 +135,7 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
 
             goodsId = arguments.getInt("goodsid", 0)
             stockId = (arguments.getInt("stockid", 0))
-            item = (arguments.getParcelable<MapParcelable>("item")!!).map
+            item = (arguments.getParcelable<MapParcelable>("item")!!).map as MutableMap<String, Any>
             selectList= (arguments.getParcelable<ListParcelable>("select")!!).list as MutableList<MutableMap<String, Any>>
         binding.list.layoutManager = LinearLayoutManager(
             context
@@ -147,7 +152,7 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
             )
         }.subscribe(lifecycle,
             { map -> this.applyOrderConfig(map) },
-            emptyConsume())
+            FlowConsumers.getEmptyConsume())
         // Adding a new batch is offered only for order type 1002.
         binding.addBatch.visibility = if (orderTypeId == 1002) View.VISIBLE else View.GONE
         binding.confirm.setOnClickListener(this)
@@ -167,8 +172,8 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
                     "",
                     item["保质期"] as String?,
                     item
-                ) { map ->
-                    onItemSelected(map)
+                ) { map: Map<*, *>? ->
+                    onItemSelected(map as MutableMap<String, Any>?)
                 }
             }
 
@@ -188,7 +193,7 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
                         map
                     }
                 onInputFinish.onSubmit(map)
-                ʽʽ()
+                dismiss()
     }
         }
     }
@@ -199,7 +204,7 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
 
         val showValid: Boolean
         private val prefs: SharedPreferences
-        override fun createViewHolder(viewGroup: ViewGroup, i: Int): ListRecyclerAdapter.ItemViewHolder {
+        override fun createItemViewHolder(viewGroup: ViewGroup, i: Int): ListRecyclerAdapter.ItemViewHolder<Any> {
             val view = View.inflate(
                 viewGroup.context, R.layout.batchinfoitem, null
             )
@@ -218,7 +223,7 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
             showValid = prefs.getBoolean("isshowvail", false)
         }
 
-        inner class BatchItemHolder(view: View) : ListRecyclerAdapter.ItemViewHolder(view) {
+        inner class BatchItemHolder(view: View) : ListRecyclerAdapter.ItemViewHolder<Any>(view) {
             override fun bind(
                 adapter: ListRecyclerAdapter<*>, i: Int, item: Any
             ) {
@@ -230,18 +235,18 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
                 i: Int,
                 item: MutableMap<String, Any>
             ) {
-                val batch = view.findViewById<TextView>(R.id.batchinfoid)
-                val outTime = view.findViewById<TextView>(R.id.outtime)
-                val shelftime = view.findViewById<TextView>(R.id.shelflifetime)
-                val shelflife = view.findViewById<TextView>(R.id.shelflife)
-                val available = view.findViewById<TextView>(R.id.available)
-                val stockNumber = view.findViewById<TextView>(R.id.stock_number)
-                val trayName = view.findViewById<TextView>(R.id.tray_name)
-                val price = view.findViewById<TextView>(R.id.cost_price)
-                val number = view.findViewById<EditText>(R.id.number)
-                val add = view.findViewById<ImageButton>(R.id.add)
-                val minus = view.findViewById<ImageButton>(R.id.minus)
-                val checkBox = view.findViewById<CheckBox>(R.id.checkBox)
+                val batch = itemView.findViewById<TextView>(R.id.batchinfoid)
+                val outTime = itemView.findViewById<TextView>(R.id.outtime)
+                val shelftime = itemView.findViewById<TextView>(R.id.shelflifetime)
+                val shelflife = itemView.findViewById<TextView>(R.id.shelflife)
+                val available = itemView.findViewById<TextView>(R.id.available)
+                val stockNumber = itemView.findViewById<TextView>(R.id.stock_number)
+                val trayName = itemView.findViewById<TextView>(R.id.tray_name)
+                val price = itemView.findViewById<TextView>(R.id.cost_price)
+                val number = itemView.findViewById<EditText>(R.id.number)
+                val add = itemView.findViewById<ImageButton>(R.id.add)
+                val minus = itemView.findViewById<ImageButton>(R.id.minus)
+                val checkBox = itemView.findViewById<CheckBox>(R.id.checkBox)
                 batch.text = BillUtils.concatStrings(arrayOf("批号:", item["批号"] as String?))
                 outTime.text =
                     BillUtils.concatStrings(arrayOf("出厂日期:", item["出厂日期"] as String?))
@@ -347,7 +352,7 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
                     }
 
                 } else {
-                    focusInputAndSelectAll(number)
+                    number.focusInputAndSelectAll()
                 }
             }
 

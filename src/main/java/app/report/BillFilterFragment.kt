@@ -28,14 +28,14 @@ class BillFilterFragment : OrderFilterFragment() {
             bundle.putString("title", "往来单位排行榜")
             val fragment = BillStatsFragment()
             fragment.setArguments(bundle)
-            (getActivity() as BaseFragmentActivity).openFragment(fragment as Fragment?)
+            (getActivity() as BaseFragmentActivity).showFragment(fragment as Fragment)
         } else {
             super.onClick(view)
         }
     }
 
     override fun onItemClick(view: View, showItem: BillShownItem) {
-        markSelectedItem(showItem)
+        selectItem(showItem)
         if (showItem.key == "filterBills") {
             // Mode two offers one extra bill type, so choice indices are only valid against the
             // typeList built in this same call.
@@ -64,8 +64,8 @@ class BillFilterFragment : OrderFilterFragment() {
                         val value = keyValue2.second.toString()
                         // Ids go under key and names under showKey ("filterBillsNames"), so
                         // filtering and display use separate values.
-                        getBillRecordCreator<BillRecordCreator>().putValue(null, showItem.key, value)
-                        getBillRecordCreator<BillRecordCreator>().putValue(null, showItem.showKey, keyValue2.first.toString())
+                        recordCreator.writeValue(null, showItem.key, value)
+                        recordCreator.writeValue(null, showItem.showKey, keyValue2.first.toString())
                     }
                 }
             },  true)
@@ -79,15 +79,15 @@ class BillFilterFragment : OrderFilterFragment() {
         val simpleAdapter = when (showItem.key) {
             "dateType" -> ArrayAdapter<String>(requireContext(), R.layout.spinneritem, R.id.textView, resources.getStringArray(R.array.bill_date_type))
             "targetType" -> ArrayAdapter<String>(requireContext(), R.layout.spinneritem, R.id.textView, resources.getStringArray(R.array.statistics_types))
-            else -> throw z5.h_2(showItem.showKey)
+            else -> throw NotImplementedError(showItem.showKey)
         }
         spinner.setAdapter(simpleAdapter)
         // Stored value is the selected position; with nothing stored the first entry is shown.
-        val defaultValue = getBillRecordCreator<BillRecordCreator>().getValue(Int::class.javaPrimitiveType, null, showItem.key) ?: 0
+        val defaultValue = recordCreator.readValue(Int::class.java, null, showItem.key) ?: 0
         spinner.setSelection(defaultValue)
     }
 
-    override fun createFilterItems(): List<BillShownItem>? {
+    override fun createFilterItems(): List<BillShownItem> {
         return listOf(
                 BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
                 BillShownItem("goodsid", "商品名称", "goodsname", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.GOODS),

@@ -15,20 +15,20 @@ import entry.ClickType
 import entry.ShowType
 import entry.ViewType
 
-class BillFilterFragment2 : BaseBillFragment() {
+open class BillFilterFragment2 : BaseBillFragment() {
     override fun onClick(v: View?) {
         if (v?.id == R.id.search) {
-            hideSoftInput()
+            clearFocusedView()
             // Copies the current arguments, so the values put below reach only the new fragment.
             val bundle = Bundle(requireArguments())
             // The name argument is passed on as ordertypename, and is empty when absent.
             bundle.putString("ordertypename", bundle.getString("name", ""))
             bundle.putString("title", "销售明细列表")
             StatisticsFragment2().also {
-                saveRecord()
+                saveFilters()
                 it.arguments = bundle
-                saveRecord()
-                (requireActivity() as BaseFragmentActivity).switchFragment(it)
+                saveFilters()
+                (requireActivity() as BaseFragmentActivity).showFragment(it)
             }
         } else {
             super.onClick(v)
@@ -57,14 +57,14 @@ class BillFilterFragment2 : BaseBillFragment() {
             if (types.first.isNotEmpty()) {
                 types.first.deleteCharAt(types.first.lastIndex)
                 types.second.deleteCharAt(types.second.lastIndex)
-                (recordCreator as BillRecordCreator).putFilter(null, showItem.key, types.second.toString())
-                (recordCreator as BillRecordCreator).putFilter(null, showItem.showKey, types.first.toString())
+                (recordCreator as BillRecordCreator).writeValue(null, showItem.key, types.second.toString())
+                (recordCreator as BillRecordCreator).writeValue(null, showItem.showKey, types.first.toString())
             }
         }
     }
 
     override fun onItemClick(v: View, showItem: BillShownItem) {
-        rememberItem(showItem)
+        selectItem(showItem)
         when (showItem.key) {
             "filterBills" -> {
                 // The list depends on the mode. The dialog's states are indexed by this same
@@ -78,7 +78,7 @@ class BillFilterFragment2 : BaseBillFragment() {
                     onBillTypesChosen(showItem, typeList, states, all)
                 }, true)
             }
-            "branchid" -> startActivityForResult(Intent(context, BranchGroupChoice::class.java).apply {
+            "branchid" -> startActivityForCode(Intent(context, BranchGroupChoice::class.java).apply {
                 putExtra("callno", 142)
                 putExtra("multiChoice", true)
                 putExtra("title", "机构选择列表")

@@ -10,19 +10,18 @@ import entry.BillShownItem
 import entry.ClickType
 import entry.ShowType
 import entry.ViewType
-import model.DataRecord
 
 class BillFilterFragment3 : OrderFilterFragment() {
     override fun onClick(p0: View?) {
         when (p0?.id) {
             R.id.search -> {
-                prepareSearch()
+                clearFocusedView()
                 // Copied so the list fragment gets its own bundle. requireArguments throws if none
                 // were set.
                 val args = Bundle(requireArguments())
                 args.putString("ordertypename", arguments?.getString("name"))
                 args.putString("title", arguments?.getString("name") + "列表")
-                (activity as BaseFragmentActivity).showFragment(OrderListFragment5().apply {
+                (activity as BaseFragmentActivity).showFragment(CollectRecordListFragment().apply {
                     arguments = args
                 })
             }
@@ -39,7 +38,7 @@ class BillFilterFragment3 : OrderFilterFragment() {
                     resources.getStringArray(R.array.inventory_status))
             // The stored billState integer is used directly as a position in inventory_status, or
             // 0 when it is unset.
-            spinner.setSelection((getRecord() as DataRecord).getValue(Int::class.java, null, item.key) ?: 0)
+            spinner.setSelection(recordCreator.readValue(Int::class.java, null, item.key) ?: 0)
         } else
             super.bindSpinner(spinner, item)
     }

@@ -40,7 +40,7 @@ class BillFilterFragment4 : BaseBillFragment() {
             bundle.putString("title", "机构发货排行榜")
             val fragment = DeliveryRankFragment()
             fragment.arguments = bundle
-            (activity as BaseFragmentActivity).openFragment(fragment)
+            (activity as BaseFragmentActivity).showFragment(fragment)
         } else if (view?.id == R.id.tray_name) {
             val it = Intent(activity, EDchoiceActivility::class.java)
             it.putExtra("callno", 113)
@@ -60,14 +60,14 @@ class BillFilterFragment4 : BaseBillFragment() {
                 resources.getStringArray(R.array.bill_date_type))
             // Restores the choice saved under this key and falls back to the first entry (0) when
             // nothing is stored.
-            spinner.setSelection((recordCreator as BillRecordCreator).loadValue(
+            spinner.setSelection((recordCreator as BillRecordCreator).readValue(
                 Int::class.java,
                 null, showItem.key) ?: 0)
         } else if (showItem.key == "targetType") {
             spinner.adapter = ArrayAdapter(requireContext(), R.layout.spinneritem, R.id.textView,
                 resources.getStringArray(R.array.jg_audit_staus))
             // Same restore rule as the date type spinner: the stored index, or 0.
-            spinner.setSelection((recordCreator as BillRecordCreator).loadValue(
+            spinner.setSelection((recordCreator as BillRecordCreator).readValue(
                 Int::class.java,
                 null, showItem.key) ?: 0)
         } else {

@@ -1,7 +1,7 @@
 package app.report;
 
-import a6.CollectionsKt;
-import a6.IntIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -34,14 +34,13 @@ import java.util.List;
 import kotlinx.coroutines.flow.Flow;
 
 import app.network.FileRequestBody;
-import app.network.NetApis;
 import app.network.PriceSourceFactory;
 
-import y5.DataLoader;
+import data.DataLoader;
 
-import z5.Unit;
+import kotlin.Unit;
 
-import s6.IntRange;
+import kotlin.ranges.IntRange;
 
 /**
  * Bottom sheet for viewing and replacing an order's four bill images, in slots 1 to 4.
@@ -56,14 +55,14 @@ public final class BillImageFragment extends BottomSheetDialogFragment {
     private DataLoader imageCapture;
 
     private final void setupPhotosFragment() {
-        ThumbListBuilder section = ChartBuilder.addSectionDefault(new ChartBuilder(requireContext(), 4), "", false, 2, null);
+        ThumbBatch section = ChartBuilder.addSectionWithDefaults(new ChartBuilder(requireContext(), 4), "", false, 2, null);
         // Slots 1 to 4. This range must match the IntRange in uploadAllImages.
         int i = 1;
         do
             section.addThumb(BillUtils.buildProdUrl("BSImageBill.api", BillUtils.concatObjects(orderId, ',', orderTypeId, ',', i, ',', BaseApplication.getUserID())));
         while (++i < 5);
-        photosFragment = ChartBuilder.createChartDefault(section.build().setDismissible(true), false, 0, 0, 7, null);
-        getChildFragmentManager().ˑ().ᐧ(R.id.linearLayout, photosFragment).ˉ();
+        photosFragment = ChartBuilder.createChartWithDefaults(section.build().setDismissible(true), false, 0, 0, 7, null);
+        getChildFragmentManager().beginTransaction().replace(R.id.linearLayout, photosFragment).commit();
     }
 
     private static final void onConfirmClick(BillImageFragment this$0, View view) {
@@ -71,13 +70,13 @@ public final class BillImageFragment extends BottomSheetDialogFragment {
     }
 
     private static final void onCancelClick(BillImageFragment this$0, View view) {
-        this$0.ʽʽ();
+        this$0.dismiss();
     }
 
     // A negative order id asks the server to delete the image at that index.
     private final FlowWarp uploadBillImage(File f, boolean del, int index) {
         // The path key is the user id and the book name joined by "/".
-        NetApis netApis = imageCapture;
+        DataLoader netApis = imageCapture;
         String cd = BaseApplication.getUID() + "/" + BaseApplication.getBookName();
         // Example: orderId 12 with del true sends "-12". Any failure opens a retry dialog in place
         // of an error.
@@ -171,7 +170,7 @@ public final class BillImageFragment extends BottomSheetDialogFragment {
      */
     private static final void onUploadAllSuccess(BillImageFragment this$0, Boolean b) {
         DialogUtils.showToast(this$0.getContext(), "图片更新成功");
-        this$0.ʽʽ();
+        this$0.dismiss();
     }
 
     private static final void onUploadAllError(BillImageFragment this$0, Throwable it) {
@@ -183,7 +182,7 @@ public final class BillImageFragment extends BottomSheetDialogFragment {
         super.onCreate(savedInstanceState);
         DataLoader capture = PriceSourceFactory.create(FragmentEnvProviders.toEnvProvider(this), 3);
         imageCapture = capture;
-        ˏˏ(false);
+        setCancelable(false);
     }
 
     @Override

@@ -65,6 +65,6 @@ class BillMenuFragment : OrderFilterFragment() {
         args.putString("title", arguments?.getString("name") + "列表")
         val orderList = OrderListFragment4()
         orderList.setArguments(args)
-        (activity as BaseFragmentActivity).pushFragment(orderList)
+        (activity as BaseFragmentActivity).showFragment(orderList)
     }
 }

@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -56,8 +56,8 @@ class BillReportFragment : BillStatisticFragment2() {
             if (selectedColumns[1]) append("23")
         }
         dataCapture.request(
-            callNo = 175,
-            params = ApiQueryParams(
+            175,
+            ApiQueryParams(
                 pageSize,
                 page,
                 startDate,
@@ -68,35 +68,35 @@ class BillReportFragment : BillStatisticFragment2() {
                 partnerId,
                 BaseApplication.getUserID()
             )
-        ).map(responseMapper).subscribe(lifecycle, FlowConsume {
+        ).map(responseHandler).subscribe(lifecycle, FlowConsume {
             // 最后一行为合计数据
             val list = it.toMapList().toMutableList()
             // Each page is expected to end with a totals row. It is taken off before the rows are
             // added, and its values replace the matching entries in totals.
-            list.removeAt(list.lastIndex).forEach { (k, v) -> totals[k] = parseDecimal(v) }
+            list.removeAt(list.lastIndex).forEach { (k, v) -> totals[k] = v.parseDecimal() }
             // The page advances only after a successful response.
             page += 1
             adapter.setLabels(it.keywords)
             adapter.addAll(list)
             updateTotalText(totals)
         }, FlowConsume { falter ->
-            binding.recyclerView.refreshComplete()
-            binding.recyclerView.loadMoreComplete()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
             DialogUtils.showError(context, falter)
         }) {
-            binding.recyclerView.refreshComplete()
-            binding.recyclerView.loadMoreComplete()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
         }
     }
 
     override fun bindItem(viewHolder: BaseListAdapter.ViewHolder, position: Int, canShowAmount: Boolean) {
-        val item = adapter.getItem(position) ?: return
-        viewHolder as BasicStatisticAdapter.RowHolder
+        val item = adapter.getItem(position) as Map<*, *>? ?: return
+        viewHolder as BaseDetailAdapter.RowHolder
 
         val firstView = viewHolder.scrollLayout.getChildAt(0) as TextView
         lateinit var tv: TextView
         var scrollIndex = 0
-        val viewWidth = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val viewWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
 
         for (index in 0..columnTitles.lastIndex) {
             if (columnChecked[index]) {
@@ -114,9 +114,9 @@ class BillReportFragment : BillStatisticFragment2() {
                         if (canShowAmount) AppUtils.formatAmount(item[columnTitles[index]]) else "***"
                 } else if (index == 14) {
                     tv.text =
-                        AppUtils.formatNumber(item[columnTitles[index]], BillUtils.amountScale)
+                        AppUtils.formatAmountScale(item[columnTitles[index]], BillUtils.amountScale)
                 } else {
-                    tv.text = item[columnTitles[index]]
+                    tv.text = item[columnTitles[index]] as CharSequence?
                 }
                 scrollIndex += 1
                 // The width is written only when it differs.
@@ -133,7 +133,7 @@ class BillReportFragment : BillStatisticFragment2() {
         return position + 2 == 14
     }
 
-    override fun updateTotalText(map: Map<String, *>) {
+    override fun updateTotalText(map: Map<*, *>) {
         // This counts the footer cells, which are the checked columns minus the two fixed ones.
         val size = columnChecked.count { it } - 2
         val values = SparseArray<String>(size)
@@ -149,17 +149,17 @@ class BillReportFragment : BillStatisticFragment2() {
                         if (((5..6) + 15).contains(totalIndex))
                             (if (viewAmountPermission) AppUtils.formatAmount(map[columnTitles[totalIndex]]) else "***")
 
-                        else if (totalIndex == 14) AppUtils.formatNumber(map[columnTitles[totalIndex]], BillUtils.amountScale)
+                        else if (totalIndex == 14) AppUtils.formatAmountScale(map[columnTitles[totalIndex]], BillUtils.amountScale)
                         else ""
                     )
                 }
                 firstIndex++
             }
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(values, size)
+        (adapter as BaseDetailAdapter).bindFooterValues(values, size)
     }
 
-    override fun applyColumnTitles(adapter: BasicStatisticAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         // Footer titles follow the checked columns in their original order.
         adapter.setFooterValues(columnTitles.filterIndexed { index, _ -> columnChecked[index] }
             .toTypedArray())

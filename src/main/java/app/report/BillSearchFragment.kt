@@ -18,11 +18,11 @@ import entry.ViewType
 class BillSearchFragment : BaseBillFragment() {
     private fun openBillFragment(permList: BillLoader.PermissionMap){
         // The stored billState is a spinner position shifted down by one; an unset value gives -1.
-        val n = (getRecordCreator() as BillRecordCreator).getInt("billState",0) - 1
+        val n = (recordCreator as BillRecordCreator).getInt("billState",0) - 1
         // && binds tighter than ||, so each permission guards only its own state; any other n,
         // including -1, is not checked.
-        if (n == 0 && !permList["业务草稿"]  || n == 1 && !permList ["经营历程"] ) {
-            DialogUtils.showToast(context, R.string.author_forbidden)
+        if (n == 0 && permList["业务草稿"] != true  || n == 1 && permList ["经营历程"] != true ) {
+            DialogUtils.showToastRes(context, R.string.author_forbidden)
             return
         }
         // Copy so the changes below leave this fragment's own arguments untouched.
@@ -31,11 +31,11 @@ class BillSearchFragment : BaseBillFragment() {
         mArgs.putString("ordertypename", arguments?.getString("name"))
         mArgs.putString("title", arguments?.getString("name") + "列表")
         // Type 158 gets its own list screen; every other type shares the generic one.
-        val fmPnl = when(getBillConfig().typeId){
+        val fmPnl = when(recordCreator.getOrderTypeId()){
             158->SalesOrderFragment()
             else->OrderListFragment4()}
         fmPnl.arguments=mArgs
-        (activity as BaseFragmentActivity).openFragment(fmPnl)
+        (activity as BaseFragmentActivity).showFragment(fmPnl)
     }
 
     override fun onClick(v: View?) {

@@ -23,7 +23,7 @@ class BillSearchFragment2: BaseBillFragment() {
                 // unchanged.
                 val bundle = Bundle(this.requireArguments())
                 bundle.putString("title", "机构要货执行情况")
-                (activity as BaseFragmentActivity).replaceFragment(StatisticFragment2().also { it.arguments = bundle })
+                (activity as BaseFragmentActivity).showFragment(StatisticFragment2().also { it.arguments = bundle })
             }
             else->super.onClick(v)
         }

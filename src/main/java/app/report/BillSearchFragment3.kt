@@ -27,7 +27,7 @@ class BillSearchFragment3 : BaseBillFragment() {
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.search) {
-            onBeforeSearch()
+            clearFocusedView()
             val from = (activity as BaseFragmentActivity?)!!
             // A copy, so the extra keys below never end up in this fragment's own arguments.
             // requireArguments() throws if the fragment was created without any.

@@ -30,7 +30,7 @@ public final class BillSettingDetailFragment extends BillSettingListFragment {
         );
         final BaseBundle arguments = this.getArguments();
         final String title = arguments != null ? arguments.getString("title", "") : null;
-        this.setPageTitle(title != null ? title : "");
+        this.setFragmentTitle(title != null ? title : "");
 
         super.onViewCreated(view, savedInstanceState);
     }

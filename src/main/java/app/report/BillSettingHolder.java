@@ -28,7 +28,7 @@ public final class BillSettingHolder extends ListRecyclerAdapter.ItemViewHolder<
     }
 
     @Override
-    public void bind(ListRecyclerAdapter<MainInputInfo> adapter, int position, MainInputInfo item) {
+    public void bind(ListRecyclerAdapter<?> adapter, int position, MainInputInfo item) {
         SwitchCompat checkBox = (SwitchCompat) this.view.findViewById(R.id.switchBtn);
         checkBox.setText(item.getName());
         boolean selected = false;

@@ -76,7 +76,7 @@ public abstract class BillSettingListFragment
             }
 
             @Override
-            public ListRecyclerAdapter.ItemViewHolder<MainInputInfo> createViewHolder(ViewGroup parent, int viewType) {
+            public ListRecyclerAdapter.ItemViewHolder<MainInputInfo> createItemViewHolder(ViewGroup parent, int viewType) {
                 View inflate = LayoutInflater.from(BillSettingListFragment.this.getContext()).inflate(R.layout.item_orderbill_input, parent, false);
                 return new BillSettingHolder(inflate, BillSettingListFragment.this);
             }
@@ -129,13 +129,13 @@ public abstract class BillSettingListFragment
             SwipeDragCallback callback = new SwipeDragCallback(3, 0) {
                 @Override
                 public boolean canMoveTo(RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-                    return BillSettingListFragment.this.getAdapter().moveItem(from.ˏ(), to.ˏ());
+                    return BillSettingListFragment.this.getAdapter().moveItem(from.getAdapterPosition(), to.getAdapterPosition());
                 }
 
                 @Override
                 public void onItemDismissed(RecyclerView.ViewHolder position) {
                     // Swiped rows leave the adapter, so they are left out of the next save.
-                    BillSettingListFragment.this.getAdapter().removeItemAt(position.ˏ());
+                    BillSettingListFragment.this.getAdapter().removeItemAt(position.getAdapterPosition());
                 }
             };
             new ItemTouchHelper(callback).attachToRecyclerView(this.getRecyclerView());

@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -9,12 +9,10 @@ import android.widget.TextView
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import entry.SqlDataResponse
 import app.network.ApiQueryParams
-import app.network.NetApis
-import util.amountScale
-import util.formatAmount
-import util.formatAmountScale
-import util.showError
-import util.showMultiChoiceWithState
+import app.util.AppUtils
+import app.util.BillUtils
+import app.util.DialogUtils
+import app.util.PrefsHelper
 
 class BillStatisticFragment : ColumnPickerFragment() {
     /** 单据类型。*/
@@ -25,6 +23,8 @@ class BillStatisticFragment : ColumnPickerFragment() {
     private var statusFlag: Int = 0
     /** 是否显示红冲单。*/
     private var selectedColumns = booleanArrayOf(false)
+    /** The showstock preference: amounts are shown only with it on. */
+    private val isShowStock by lazy { PrefsHelper.getPreferences(requireContext()).getBoolean("showstock", true) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,9 +56,9 @@ class BillStatisticFragment : ColumnPickerFragment() {
         // 0.
         val summaryColumns: Int = if (selectedColumns[0]) 1 else 0
         // 报表查询参数，按接口要求的顺序排列。
-        val getList = with(NetApis) {
-            dataLoader.getData(
-                id = 147, params = ApiQueryParams(
+        val getList = run {
+            dataCapture.getData(
+                147, ApiQueryParams(
                     pageSize, page,
                     startDate,
                     endDate,
@@ -86,30 +86,30 @@ class BillStatisticFragment : ColumnPickerFragment() {
                 val list = response.toMapList()
                 // The last row of each response is never added to the list.
                 adapter.addAll(list.subList(0, list.lastIndex))
-                updateTotalText(mapOfTotals)
+                updateTotalText(totals)
                 // The page only advances after a successful response. Error and completion both
                 // finish and reset the refresh view.
                 page++
             },
             { throwable: Throwable ->
-                binding.refreshView.finishRefresh()
-                binding.refreshView.resetState()
-                showError(context, throwable)
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
+                DialogUtils.showError(context, throwable)
             },
             {
-                binding.refreshView.finishRefresh()
-                binding.refreshView.resetState()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
             }
         )
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, isSelected: Boolean) {
         val item = adapter.getItem(position) as Map<String, String>? ?: return
-        val scrollHolder = holder as BasicStatisticAdapter.RowHolder
+        val scrollHolder = holder as BaseDetailAdapter.RowHolder
         val firstView = scrollHolder.scrollLayout.getChildAt(0) as TextView
         // Every cell is one fifth of the screen width. For example, a 1080 px screen gives 216 px
         // cells.
-        val start = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val start = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         var column = 0
         for (index in 0..columnTitles.lastIndex) {
             if (columnChecked[index]) {
@@ -124,7 +124,7 @@ class BillStatisticFragment : ColumnPickerFragment() {
                 // These price and amount columns show "***" unless the row is selected and
                 // isShowStock is true.
                 if (index in arrayOf(14, 18, 19, 20, 21, 23, 24, 25)) {
-                    view.text = if (isSelected && isShowStock) item[columnTitles[index]].formatAmount() else "***"
+                    view.text = if (isSelected && isShowStock) AppUtils.formatAmount(item[columnTitles[index]]) else "***"
                 } else {
                     view.text = item[columnTitles[index]]
                 }
@@ -144,7 +144,7 @@ class BillStatisticFragment : ColumnPickerFragment() {
      * 更新总计视图
      * @param data 总计数据。
      */
-    override fun updateTotalText(data: Map<String, String>) {
+    override fun updateTotalText(data: Map<*, *>) {
         // The first two checked columns sit in the title area, so they get no footer cell. With
         // all 27 checked, length is 25.
         val length = columnChecked.sumOf { if (it) 1.toInt() else 0 } - 2
@@ -158,12 +158,12 @@ class BillStatisticFragment : ColumnPickerFragment() {
                 index,
                 when {
                     position in arrayOf(9, 12, 17) ->  // 分别是数量、单据数量和赠送数量.
-                        data[columnTitles[position]].formatAmountScale(amountScale)
+                        AppUtils.formatAmountScale(data[columnTitles[position]], BillUtils.amountScale)
 
                     position in arrayOf(18, 19, 20, 25) -> {
                         // The amount totals need both viewAmountPermission and isShowStock.
                         if (!viewAmountPermission || !isShowStock) "***"
-                        else data[columnTitles[position]].formatAmount()
+                        else AppUtils.formatAmount(data[columnTitles[position]])
                     }
 
                     else -> ""
@@ -171,7 +171,7 @@ class BillStatisticFragment : ColumnPickerFragment() {
             )
             index++
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(footerText, length)
+        (adapter as BaseDetailAdapter).bindFooterValues(footerText, length)
     }
 
     /**
@@ -187,7 +187,7 @@ class BillStatisticFragment : ColumnPickerFragment() {
     /** 选择显示红冲单置状态。*/
     override fun onSecondaryAction() {
         val options = arrayOf("显示红冲单")
-        showMultiChoiceWithState(
+        DialogUtils.showMultiChoiceWithState(
             context,
             options,
             selectedColumns.copyOf(),

@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -91,21 +91,22 @@ open class BillStatsFragment : BillStatisticFragment2() {
         url.add(dateTypeIndex)
         val filter = filterBills
         url.add(filter)
-        dataCapture.request(OrderListFragment4.createPicker(this) { list, _ ->
+        dataCapture.request(buildDataResponseListener({ result, _ ->
+            val list = result.toMutableList()
             // the last element of the result holds the column totals
             val map =
                 list.removeAt(list.lastIndex) as Map<String, String>
             for ((key, value) in map) {
-                totals[key] = parseDecimal(value)
+                totals[key] = value.parseDecimal()
             }
             adapter.addAll(list)
             page++
             updateTotalText(totals)
-        }, url)
+        }), url)
     }
 
-    override fun createAdapter(): BaseListAdapter = object : ScrollSyncAdapter(
-        context
+    override fun createAdapter(): BaseListAdapter = object : BaseDetailAdapter(
+        requireContext()
     ) {
         override fun bindFooterValues(values: SparseArray<String>?, columnCount: Int) {
             super.bindFooterValues(values, columnCount)
@@ -119,7 +120,7 @@ open class BillStatsFragment : BillStatisticFragment2() {
                 }
         }
 
-        override fun bindItem(viewHolder: ScrollSyncAdapter.RowHolder, position: Int) {
+        override fun bindItem(viewHolder: BaseDetailAdapter.RowHolder, position: Int) {
             this@BillStatsFragment.bindItem(viewHolder, position, this.showAmount)
         }
 
@@ -127,11 +128,11 @@ open class BillStatsFragment : BillStatisticFragment2() {
             openItem(position)
         }
     }.apply {
-        binding.listView.setPadding(0, 0, 0, 0)
-        binding.listView.setDivider(ColorDrawable(-0x77333334))
+        binding.containList.setPadding(0, 0, 0, 0)
+        binding.containList.setDivider(ColorDrawable(-0x77333334))
         // The divider is one dp in whole pixels, so density 2.75 gives 2px.
-        binding.listView.dividerHeight = resources.displayMetrics.density.toInt()
-        attachToListView(binding.listView, true)
+        binding.containList.dividerHeight = resources.displayMetrics.density.toInt()
+        attachToListView(binding.containList, true)
     }
 
     protected var textColumns: List<Int> = (0..1) + (18..22)
@@ -152,11 +153,11 @@ open class BillStatsFragment : BillStatisticFragment2() {
 
     override fun bindItem(viewHolder: BaseListAdapter.ViewHolder, position: Int, showAmount: Boolean) {
         val item = adapter.getItem(position) as Map<String, Any?>? ?: return
-        val holder = viewHolder as ScrollSyncAdapter.RowHolder
+        val holder = viewHolder as BaseDetailAdapter.RowHolder
         val scrollView = holder.scrollLayout
         val first = scrollView.getChildAt(0) as TextView
         val masks = this.maskedColumns
-        val width: Int = (adapter as ScrollSyncAdapter).columnWidth
+        val width: Int = (adapter as BaseDetailAdapter).getColumnWidth2()
         var columnIndex = 0
         // columnIndex counts checked columns only. The first two go to the fixed title column and
         // the rest go to scroll child columnIndex - 2. Children that don't exist yet are created.
@@ -219,7 +220,7 @@ open class BillStatsFragment : BillStatisticFragment2() {
             .forEach { it?.visibility = View.GONE }
     }
 
-    override fun updateTotalText(totals: Map<String, Any?>) {
+    override fun updateTotalText(totals: Map<*, *>) {
         // This is the number of checked scrolling columns, leaving out the two fixed ones.
         val fmt = columnChecked.filter { it }.count() - 2
 
@@ -273,7 +274,7 @@ open class BillStatsFragment : BillStatisticFragment2() {
                 }
             }
         }
-        (adapter as ScrollSyncAdapter).bindFooterValues(arr, fmt)
+        (adapter as BaseDetailAdapter).bindFooterValues(arr, fmt)
     }
 
     override fun restoreColumnChoices() {
@@ -296,12 +297,12 @@ open class BillStatsFragment : BillStatisticFragment2() {
         }
     }
 
-    override fun applyColumnTitles(adapter: ScrollSyncAdapter) {
-        adapter.footerValues = columnTitles
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
+        adapter.setFooterValues(columnTitles
             .filterIndexed { index: Int, _: String -> columnChecked[index] }.map {
                 // Ratio columns (比重 and 毛利率) get a "(%)" suffix in the header.
                 if (it.contains("比重") || "毛利率" == it) "$it(%)" else it
-            }.toTypedArray()
+            }.toTypedArray())
     }
 
     override fun openItem(position: Int) {}
@@ -347,7 +348,7 @@ open class BillStatsFragment : BillStatisticFragment2() {
                     }
                     // Headers and footer are rebuilt before the rows refresh, so all three use the
                     // new column set.
-                    val adapter = this.adapter as ScrollSyncAdapter
+                    val adapter = this.adapter as BaseDetailAdapter
                     applyColumnTitles(adapter)
                     updateTotalText(this.totals)
                     this@BillStatsFragment.adapter.notifyDataSetChanged()

@@ -29,7 +29,7 @@ class BillTypeFragment : BaseBillFragment() {
                         args.putString("title", "职员进货统计")
                         val fm = PurchaseStatsFragment()
                         fm.arguments = args
-                        (activity as BaseFragmentActivity).openFragment(fm)
+                        (activity as BaseFragmentActivity).showFragment(fm)
                     } else {
                         DialogUtils.showToast(context, "您尚未被授权执行该功能！")
                     }

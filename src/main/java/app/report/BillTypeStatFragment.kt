@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -24,19 +24,19 @@ class BillTypeStatFragment:BillStatisticFragment2(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setColumnTitles(arrayOf(
+        columnTitles = (arrayOf(
             "单据日期", "单据编号", "商品编码", "商品名称", "单价", "数量", "单据数量",
             "折后金额", "往来单位名称", "仓库名称", "货位名称", "往来单位编码",
             "商品基本单位", "单位数量", "换算比率", "单据摘要", "单据备注",
             "单据单位", "商品规格", "商品型号", "商品备注", "仓库编码"
         ))
         // Only the first 12 columns (indices 0..11) start checked.
-        val count = getColumnTitles().size
+        val count = columnTitles.size
         val init=BooleanArray(count)
         for (i in 0 until count){
             init[i] = i<12
         }
-        setColumnChecked(init)
+        columnChecked = init
     }
     override fun initViews() {
         super.initViews()
@@ -52,14 +52,15 @@ class BillTypeStatFragment:BillStatisticFragment2(){
         // character.
         billTypesText=types.foldIndexed(StringBuilder()){index, builder,check ->
             if(check){
-                builder.append(BillUtils.billTypes.get(billTypeNames[index])).append(',')
+                builder.append(BillUtils.getBillTypes().get(billTypeNames[index])).append(',')
             }
             builder
         }.let { it.deleteCharAt(it.lastIndex) }.toString()
     }
 
     override fun loadData() {
-        dataCapture.load(loadWithCallback({list,_ ->
+        dataCapture.load(buildDataResponseListener({result,_ ->
+            val list = result.toMutableList()
             // the last row carries the column totals
             val totalRow = list.removeAt(list.lastIndex) as Map<*, *>
             // Written in place: each page's total row overwrites the shared totals by key.
@@ -91,13 +92,13 @@ class BillTypeStatFragment:BillStatisticFragment2(){
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, partial: Boolean) {
-        holder as ScrollSyncAdapter.RowHolder
+        holder as BaseDetailAdapter.RowHolder
         val item = adapter.getItem(position) as Map<*, *>? ?: return
         val temp=( holder.scrollLayout.getChildAt(0) as TextView)
         // Every data column gets a fifth of the screen width, e.g. 1080 / 5 = 216 px.
-        val result=(adapter as ScrollSyncAdapter).screenWidth / 5
+        val result=(adapter as BaseDetailAdapter).getScreenWidth() / 5
         var shownColumns=0
-        checkedColumns.forEachIndexed { index, checked ->
+        columnChecked.forEachIndexed { index, checked ->
             if (checked){
                 // The first two checked columns go into the fixed title area; the rest fill the
                 // scrolling row, and missing views are cloned from its first child.
@@ -126,12 +127,12 @@ class BillTypeStatFragment:BillStatisticFragment2(){
         }
     }
 
-    override fun updateTotalText(totals: Map<Any?, Any?>) {
+    override fun updateTotalText(totals: Map<*, *>) {
         // Only scrolling columns get footer cells, so the two fixed ones are excluded.
-        val count =checkedColumns.count { it } - 2
+        val count =columnChecked.count { it } - 2
         val values = SparseArray<String>(count)
         var fixedIndex = 0
-        checkedColumns.forEachIndexed { index,check ->
+        columnChecked.forEachIndexed { index,check ->
             if (check) {
                 // Only quantity columns 5 and 6 and amount column 7 have totals; price column 4
                 // and text columns stay blank.
@@ -145,21 +146,21 @@ class BillTypeStatFragment:BillStatisticFragment2(){
             };
         }
 
-        (adapter as ScrollSyncAdapter).bindFooterValues(values, count)
+        (adapter as BaseDetailAdapter).bindFooterValues(values, count)
     }
 
-    override fun applyColumnTitles(adapter: ScrollSyncAdapter) {
-        adapter.footerValues = columnTitles.mapIndexedNotNull {index, s ->
-            if (checkedColumns.get(index)) s else null }.toTypedArray()
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
+        adapter.setFooterValues(columnTitles.mapIndexedNotNull {index, s ->
+            if (columnChecked.get(index)) s else null }.toTypedArray())
     }
 
     override fun onPrimaryAction() {
         // Works on a copy, so the columns change only when the callback applies them with ok
         // false.
-        DialogUtils.showMultiChoiceDialog(context, columnTitles, checkedColumns.copyOf(), {checked,ok ->
+        DialogUtils.showMultiChoiceDialog(context, columnTitles, columnChecked.copyOf(), {checked,ok ->
             if (!ok){
-                checked.forEachIndexed { index, b -> checkedColumns[index] =b }
-                (adapter as ScrollSyncAdapter).let {
+                checked.forEachIndexed { index, b -> columnChecked[index] =b }
+                (adapter as BaseDetailAdapter).let {
                     applyColumnTitles(it)
                     updateTotalText(totals)
                     adapter.notifyDataSetChanged()
@@ -174,7 +175,7 @@ class BillTypeStatFragment:BillStatisticFragment2(){
             selectedBillTypes=update.copyOf()
             billTypesText= update.take(4).foldIndexed(StringBuilder()){index, builder,check ->
                 if(check){
-                    builder.append(BillUtils.billTypes.get(billTypeNames[index])).append(',')
+                    builder.append(BillUtils.getBillTypes().get(billTypeNames[index])).append(',')
                 }
                 builder
             }.let {

@@ -36,9 +36,9 @@ import model.BlueToothDiscover;
 
 import printer.PrinterManager;
 
-import scheduler.SchedulerProvider;
+import kotlinx.coroutines.Dispatchers;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 
 import java.util.Arrays;
@@ -101,7 +101,7 @@ public final class BluetoothDeviceFragment extends BaseRefreshListFragment<Bluet
          discover = current;
       }
 
-      BluetoothAdapter adapter = discover.getAdapter2();
+      BluetoothAdapter adapter = discover.getAdapter();
       boolean enabled = false;
 
       if (adapter != null && adapter.isEnabled()) {
@@ -290,7 +290,7 @@ public final class BluetoothDeviceFragment extends BaseRefreshListFragment<Bluet
             // Ends the refresh animation as soon as discovery reports that it is running. Results
             // keep arriving through the found-devices observer.
             if (it) {
-               BluetoothDeviceFragment.this.getBinding().refreshLayout.finishRefresh();
+               BluetoothDeviceFragment.this.getBinding().refresh.finishRefresh();
             }
 
          }
@@ -338,7 +338,7 @@ public final class BluetoothDeviceFragment extends BaseRefreshListFragment<Bluet
                default:
                   // createBond goes through FlowWarp with results observed on the main scheduler,
                   // subscribed against the fragment's lifecycle.
-                  FlowWarp warp = FlowWarp.Companion.just(device).map(it -> pairDevice(device, it)).observeOn(SchedulerProvider.main());
+                  FlowWarp warp = FlowWarp.Companion.just(device).map(it -> pairDevice(device, it)).observeOn(Dispatchers.getMain());
                   Lifecycle ownerLifecycle = BluetoothDeviceFragment.this.getLifecycle();
                   Intrinsics.checkNotNullExpressionValue(ownerLifecycle, "lifecycle");
                   warp.subscribe(ownerLifecycle);
@@ -369,7 +369,7 @@ public final class BluetoothDeviceFragment extends BaseRefreshListFragment<Bluet
          current = null;
       }
 
-      adapter = current.getAdapter2();
+      adapter = current.getAdapter();
       if (resultCode == -1 && adapter != null) {
          this.startDiscovery();
       } else if (resultCode == 0) {
@@ -442,7 +442,7 @@ public final class BluetoothDeviceFragment extends BaseRefreshListFragment<Bluet
    public ListRecyclerAdapter createAdapter() {
       return new ListRecyclerAdapter() {
          @Override
-         public ListRecyclerAdapter.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+         public ListRecyclerAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             Intrinsics.checkNotNullParameter(parent, "parent");
             View view = LayoutInflater.from(BluetoothDeviceFragment.this.getContext()).inflate(R.layout.bluetoothlistitem, parent, false);
             return new DeviceViewHolder(BluetoothDeviceFragment.this, view);

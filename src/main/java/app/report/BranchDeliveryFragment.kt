@@ -3,7 +3,7 @@ package app.report
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import util.DialogUtils
+import app.util.DialogUtils
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import com.fensatra.t1fxzyb.activity.BranchGroupChoice
@@ -21,7 +21,7 @@ class BranchDeliveryFragment : BaseBillFragment() {
         when (v?.id) {
             R.id.search -> {
                 val arguments = Bundle(requireArguments())
-                val organizeidFh = getBillView().readInt("organizeid_fh")
+                val organizeidFh = getBillView().getInt("organizeid_fh")
                 // An id of zero or below counts as no business branch chosen. Search then stops
                 // with a toast.
                 if(organizeidFh<=0){
@@ -31,14 +31,14 @@ class BranchDeliveryFragment : BaseBillFragment() {
                 arguments.putString("title", "机构要货确认单执行情况查询")
 
                 var fragment = StockOrderFragment().apply { this.arguments = arguments }
-                (activity as BaseFragmentActivity).addFragment(fragment)
+                (activity as BaseFragmentActivity).showFragment(fragment)
             }
             else -> super.onClick(v)
         }
     }
 
     override fun onItemClick(view: View, showItem: BillShownItem) {
-        applyItem(showItem)
+        selectItem(showItem)
         // Only the requesting-branch item opens the picker here. organizeid_fh, also ORGANIZED,
         // goes to super.
         when (showItem.key) {

@@ -23,7 +23,7 @@ class BranchGoodsFragment : BaseBillFragment() {
                 bundle.putString("title", "商品机构要货统计")
                 val fragment = GoodsOrgStatFragment()
                 fragment.arguments = bundle
-                (activity as BaseFragmentActivity).pushFragment(fragment)
+                (activity as BaseFragmentActivity).showFragment(fragment)
             }
           else ->  super.onClick(v)
         }
@@ -31,7 +31,7 @@ class BranchGoodsFragment : BaseBillFragment() {
     }
 
     override fun onItemClick(view: View, item: BillShownItem) {
-        markSelected(item)
+        selectItem(item)
         // Only the 要货机构 item opens the organization picker here; 发货机构 and every other item go to
         // the default handling.
         if (item.key == "organizeid_yh") {

@@ -21,7 +21,7 @@ class BranchOrderConfirmFragment : OrderFilterFragment() {
                 }
                 val fragment = BranchOrderFragment()
                 fragment.arguments = bundle
-                (activity as BaseFragmentActivity).openFragment(fragment)
+                (activity as BaseFragmentActivity).showFragment(fragment)
             }
             else -> super.onClick(v)
         }

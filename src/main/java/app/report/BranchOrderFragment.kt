@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.util.SparseArray
@@ -12,10 +12,10 @@ import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BillActivity
 import app.util.AppUtils
 import app.util.BillLoader
-import app.util.Consts
+import app.util.BillUtils
 import app.util.DialogUtils
 import app.bill.BillItem
-import app.bill.BillRecord
+import app.bill.BillData
 import app.network.ApiQueryParams
 import app.order.parseDecimal
 import app.order.remapKeys
@@ -24,7 +24,7 @@ import app.order.remapKeys
  * List of branch order documents. Tapping a row only selects it, and the primary action opens the
  * selected document in BillActivity after permission checks.
  */
-class BranchOrderFragment: BaseBillFragment2(){
+class BranchOrderFragment: BillStatisticFragment2(){
     private var selectedPosition = -1
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,7 +67,7 @@ class BranchOrderFragment: BaseBillFragment2(){
     override fun isAmountColumn(position: Int): Boolean = position + 2 == 3
 
     override fun loadData() {
-        dataCapture.postData(id = 162, params = ApiQueryParams(
+        dataCapture.postData(162, ApiQueryParams(
             pageSize, page, startDate, endDate, orderNo, branchId, departId, 0,
             BaseApplication.getUserID(), staffId, 0, 0, BaseApplication.getUserID()))
             .map(responseHandler)
@@ -83,20 +83,20 @@ class BranchOrderFragment: BaseBillFragment2(){
             }, {
                 // Either a refresh or a load-more may have started this request, so both are
                 // finished.
-                binding.refreshLayout.finishRefresh()
-                binding.refreshLayout.finishLoadMore()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
                 DialogUtils.showError(context, it)
             }, {
-                binding.refreshLayout.finishRefresh()
-                binding.refreshLayout.finishLoadMore()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
             })
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, showAmount: Boolean) {
-        val box = adapter.getItem(position) as Box? ?: return
-        val row = (holder as BasicStatisticAdapter.RowHolder)
+        val box = adapter.getItem(position) as Map<String, String>? ?: return
+        val row = (holder as BaseDetailAdapter.RowHolder)
         val textView= row.scrollLayout.getChildAt(0) as TextView
-        val width = (adapter as BasicStatisticAdapter).screenWidth/5
+        val width = (adapter as BaseDetailAdapter).getScreenWidth()/5
         var index = 0
         for(i in columnTitles.indices){
             if(!columnChecked[i]) continue
@@ -108,7 +108,7 @@ class BranchOrderFragment: BaseBillFragment2(){
                 ?: adapter.addLimitedTextView(row.scrollLayout, textView)
             tv.visibility = View.VISIBLE
             tv.text = if(i == 4){
-                if(showAmount) AppUtils.formatAmount(box[columnTitles[index]]) else "***"
+                if(showAmount) AppUtils.formatAmount(box[columnTitles[i]]) else "***"
             }else{
                 box[columnTitles[i]]
             }
@@ -136,13 +136,13 @@ class BranchOrderFragment: BaseBillFragment2(){
      * Footer slots use the title index minus 2. Only title 3 (quantity) and title 4 (amount,
      * masked without permission) get values, and only when their column is checked.
      */
-    override fun updateTotalText(map: Map<String, String>) {
+    override fun updateTotalText(map: Map<*, *>) {
         var index = 0
         val totalMap = SparseArray<String>()
         for(k in columnTitles){
             var tv = ""
             when(index){
-                3->tv = AppUtils.formatAmountScale(map[k], Consts.AMOUNT_SCALE)
+                3->tv = AppUtils.formatAmountScale(map[k], BillUtils.amountScale)
                 4->tv = if(viewAmountPermission) AppUtils.formatAmount(map[k]) else "***"
             }
 
@@ -154,18 +154,18 @@ class BranchOrderFragment: BaseBillFragment2(){
             }
             ++index
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(totalMap, columnTitles.size - 2)
+        (adapter as BaseDetailAdapter).bindFooterValues(totalMap, columnTitles.size - 2)
     }
 
-    override fun accumulateTotals(dataList: List<Box>) {
+    override fun accumulateTotals(dataList: List<Map<String, String>>) {
         val totals = totals
         for(box in dataList){
             for(e in box.entries){
                 // Every key containing "总额" is summed into totals across all rows before the base
                 // class runs.
                 if(e.key.contains("总额")){
-                    var now = AppUtils.toDecimal(totals[e.key])
-                    now += parseDecimal(e.value)
+                    var now = AppUtils.toBigDecimal(totals[e.key])
+                    now += e.value.parseDecimal()
                     totals[e.key] = now
                 }
             }
@@ -177,7 +177,7 @@ class BranchOrderFragment: BaseBillFragment2(){
     override fun onPrimaryAction() {
         // Nothing happens until openItem has recorded a row.
         if(selectedPosition < 0) return
-        val box = adapter.getItem(selectedPosition) as Box? ?: return
+        val box = adapter.getItem(selectedPosition) as Map<String, String>? ?: return
         var loader = BillLoader(this, "order_type_conf")
         loader.setOrderType(159)
         loader.load {
@@ -188,7 +188,7 @@ class BranchOrderFragment: BaseBillFragment2(){
             } else {
                 // Request 57 returns the header and request 58 returns its lines. concatMap starts
                 // the lines request only after the header is built.
-                dataCapture.postData(id = 57, params = ApiQueryParams(159, 1, AppUtils.toInt(box["单据ID"]), BaseApplication.getUserID()))
+                dataCapture.postData(57, ApiQueryParams(159, 1, AppUtils.toInt(box["单据ID"]), BaseApplication.getUserID()))
                     .map{ response->
                         val data = response.toMapList().first()
                         val bundle = Bundle().apply {
@@ -202,35 +202,36 @@ class BranchOrderFragment: BaseBillFragment2(){
                             putInt("ordertypeid", 159)
                             putString("ordertypename", "机构要货确认单")
                         }
-                        BillRecord.fromBundle(bundle)
+                        BillData.create(bundle)
                     }
                     .concatMap { billData ->
-                        dataCapture.postData(id = 58, params = ApiQueryParams(159, 1, billData.getField("单据ID"), BaseApplication.getUserID()))
+                        dataCapture.postData(58, ApiQueryParams(159, 1, billData.orderid, BaseApplication.getUserID()))
                             .map {response ->
                                 val items = mutableListOf<BillItem>()
                                 for(k in response.toMapList()){
-                                    k.remapKeys(mapOf(
-                                        "商品名称"to"名称",
-                                        "单位"to"单位名称",
-                                        "商品备注"to"notes",
-                                        "发生金额"to"金额",
-                                        "货位管理"to"inTray",
-                                        "货位管理_2"to"outTray",
-                                        "货位名称_2"to"货位名称1",
-                                        "货位ID_2"to"货位ID1"))
-                                    items.add(BillItem(k as MutableMap<String, Any>))
+                                    val row: MutableMap<String, Any?> = k.toMutableMap()
+                                    row.remapKeys(mapOf(
+                                        "商品名称" to "名称",
+                                        "单位" to "单位名称",
+                                        "商品备注" to "notes",
+                                        "发生金额" to "金额",
+                                        "货位管理" to "inTray",
+                                        "货位管理_2" to "outTray",
+                                        "货位名称_2" to "货位名称1",
+                                        "货位ID_2" to "货位ID1"))
+                                    items.add(BillItem(row as MutableMap<String, Any>))
                                 }
-                                billData.setItems(items)
+                                billData.setList1(items)
                                 billData
                             }
                     }
                     .subscribe(lifecycle, {
-                        // The bill reaches BillActivity through Consts.CACHED_BILL. The Intent
+                        // The bill reaches BillActivity through BillUtils.cachedBundle. The Intent
                         // carries no extras.
-                        Consts.CACHED_BILL = it.snapshot()
+                        BillUtils.cachedBundle = it.copyBundle()
                         val intent = Intent()
                         intent.setClass(requireActivity(), BillActivity::class.java)
-                        startActivityForResult(intent, 0)
+                        startActivityForCode(intent, 0)
                     }, {
                         DialogUtils.showError(context, it)
                     })

@@ -24,13 +24,13 @@ class BranchReceiveStatFragment : BaseBillFragment() {
             mArgs.putString("title", "机构收货明细统计")
             // Spinner positions map to bill types: 1 gives 151, 2 gives 153, and any other value,
             // such as 0, sends both as "151,153".
-            when (getRecordCreator().getInt("ordertypeid")) {
+            when (recordCreator.getInt("ordertypeid")) {
                 1 -> mArgs.putString("billTypes","151")
                 2->mArgs.putString("billTypes","153")
                 else->mArgs.putString("billTypes","151,153")
             }
             BillStatisticFragment().apply { arguments = mArgs }.also {
-                (activity as BaseFragmentActivity).openFragment(it) }
+                (activity as BaseFragmentActivity).showFragment(it) }
         } else super.onClick(v)
     }
 
@@ -44,7 +44,7 @@ class BranchReceiveStatFragment : BaseBillFragment() {
         )
         // The saved value is a position in branch_recv_type; with nothing saved the first entry is
         // selected.
-        spinner.setSelection((getRecordCreator() as BillRecordCreator).readValue(Int::class.java,null,showItem.key)?:0)
+        spinner.setSelection((recordCreator as BillRecordCreator).readValue(Int::class.java,null,showItem.key)?:0)
     }
 
     override fun createFilterItems() = listOf(

@@ -13,7 +13,7 @@ import entry.ClickType
 import entry.ShowType
 import entry.ViewType
 
-import util.DialogUtils
+import app.util.DialogUtils
 
 class BranchReconcileFragment : BaseBillFragment() {
     override fun createFilterItems(): List<BillShownItem> = listOf(
@@ -29,7 +29,7 @@ class BranchReconcileFragment : BaseBillFragment() {
         if (v?.id == R.id.search) {
             // A branch must be picked first. 0 is also what getInt returns when no branch id has
             // been stored.
-            if (billRecordCreator.getInt("branchid",0)==0) {
+            if (recordCreator.getInt("branchid",0)==0) {
                 DialogUtils.showToast(activity,"机构名称不能为空!")
                 return
             }
@@ -40,7 +40,7 @@ class BranchReconcileFragment : BaseBillFragment() {
             args.putString("title","机构往来对账")
             var fragment: Fragment = StatisticFragment()
             fragment.arguments = args
-            (activity as BaseFragmentActivity).addFragment(fragment)
+            (activity as BaseFragmentActivity).showFragment(fragment)
         } else super.onClick(v)
     }
 }

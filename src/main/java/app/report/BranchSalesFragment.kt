@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 import app.bill.BillRecordCreator
-import util.DialogUtils
+import app.util.DialogUtils
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import com.fensatra.t1fxzyb.activity.BranchGroupChoice
@@ -23,7 +23,7 @@ class BranchSalesFragment : BaseBillFragment(){
     override fun onClick(v: View?) {
         when(v?.id){
             R.id.search->{
-                val branchid = getBillView().readString("branchid")
+                val branchid = getBillView().getString("branchid")
                 // A branch must be chosen before searching. The other filters may stay blank.
                 if(branchid.isEmpty()){
                     DialogUtils.showToast(activity,"机构名称不能为空!")
@@ -37,7 +37,7 @@ class BranchSalesFragment : BaseBillFragment(){
                 var fragment=StatisticReportFragment().apply {
                    this.arguments=arguments
                 }
-                (activity as BaseFragmentActivity).addFragment(fragment)
+                (activity as BaseFragmentActivity).showFragment(fragment)
             }
             else->super.onClick(v)
         }
@@ -45,7 +45,7 @@ class BranchSalesFragment : BaseBillFragment(){
 
    override fun onItemClick(view: View, showItem: BillShownItem) {
         // applyItem runs for every tapped item, including keys that are handed on to super.
-        applyItem(showItem)
+        selectItem(showItem)
         when(showItem.key){
             "branchid"->{
                 val branch = Intent(context, BranchGroupChoice::class.java)

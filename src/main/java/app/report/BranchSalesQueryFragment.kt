@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Spinner
-import a6.o_2
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import entry.BillShownItem
@@ -36,12 +35,12 @@ class BranchSalesQueryFragment : OrderFilterFragment() {
     override fun bindSpinner(spinner: Spinner, showItem: BillShownItem) {
         spinner.adapter = ArrayAdapter(requireContext(), R.layout.spinneritem, R.id.textView, this.getResources().getStringArray( R.array.query_type));
         // Restore the saved query type. When none is stored, fall back to the first entry.
-        val property = filterValues().getValue(Int::class.java, null, showItem.key);
+        val property = filterValues().readValue(Int::class.java, null, showItem.key);
         spinner.setSelection(property ?: 0);
     }
 
     override fun createFilterItems(): MutableList<BillShownItem> {
-        return o_2.ˏ(
+        return mutableListOf(
             BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
             BillShownItem(
                 "branchid",

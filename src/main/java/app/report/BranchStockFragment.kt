@@ -13,7 +13,7 @@ import entry.ClickType
 import entry.ShowType
 import entry.ViewType
 
-import utils.DialogUtils
+import app.util.DialogUtils
 
 class BranchStockFragment : BaseBillFragment() {
 
@@ -21,7 +21,7 @@ class BranchStockFragment : BaseBillFragment() {
         when (v?.id) {
             R.id.search -> {
                 // A search needs at least a branch value.
-                if (formBinder.getValue("branchid").isEmpty()) {
+                if (recordCreator.getString("branchid").isEmpty()) {
                     DialogUtils.showToast(activity, "机构名称不能为空!")
                 } else {
                     // The arguments are copied so the title change does not alter this fragment's
@@ -31,7 +31,7 @@ class BranchStockFragment : BaseBillFragment() {
                     val fragment = StatisticFragment3()
                     fragment.arguments = bundle
 
-                    (activity as BaseFragmentActivity).pushFragment(fragment)
+                    (activity as BaseFragmentActivity).showFragment(fragment)
                 }
             }
             else -> super.onClick(v)
@@ -40,7 +40,7 @@ class BranchStockFragment : BaseBillFragment() {
 
     override fun onItemClick(view: View, item: BillShownItem) {
         // Recorded for every item, including those passed on to super.
-        currentItem = item
+        selectItem(item)
         if (item.key == "branchid") {
             val intent = Intent(context, BranchGroupChoice::class.java)
             // Opens the branch picker in multi-select mode with list call 142 and request code 0.

@@ -36,17 +36,17 @@ import org.achartengine.GraphicalView;
 
 import app.network.PriceSourceFactory;
 
-import y5.DataCallback;
-import y5.DataLoader;
+import data.DataCallback;
+import data.DataLoader;
 
-import y7.PointShape;
+import org.achartengine.chart.PointStyle;
 
-import z7.ChartSeries;
-import z7.SeriesDataset;
-import z7.SeriesSelection;
+import org.achartengine.model.XYSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.SeriesSelection;
 
-import a8.BarRenderer;
-import a8.ChartConfig;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * 以曲线图或列表显示统计数据，并可在两者之间切换。
@@ -59,15 +59,15 @@ public class CapitalChartFragment extends BaseFragment {
     /**
      * 汇总所有记录的数据序列
      */
-    private ChartSeries series;
+    private XYSeries series;
     /**
      * 图表的渲染配置，包括坐标轴、边距和各序列的渲染器
      */
-    private ChartConfig renderer;
+    private XYMultipleSeriesRenderer renderer;
     /**
      * 图表的数据集，包含各数据序列
      */
-    private SeriesDataset dataset;
+    private XYMultipleSeriesDataset dataset;
 
     /**
      * 所加入的记录，用于绘制曲线图
@@ -108,9 +108,9 @@ public class CapitalChartFragment extends BaseFragment {
         records = new ArrayList();
         this.container = (LinearLayout) view.findViewById(R.id.layout);
         adapter = new SummaryListAdapter(getActivity());
-        dataset = new SeriesDataset();
-        series = new ChartSeries("");
-        renderer = new ChartConfig();
+        dataset = new XYMultipleSeriesDataset();
+        series = new XYSeries("");
+        renderer = new XYMultipleSeriesRenderer();
         initChart();
         (new BillLoader(this, "ordergoods")).load(permissions -> {
             showAmount = permissions.get("查看金额权限");
@@ -155,44 +155,44 @@ public class CapitalChartFragment extends BaseFragment {
         BigDecimal v = AppUtils.toBigDecimal(map.get(titles[0]));
         maxValue = AppUtils.toBigDecimal(map.get(titles[2])).compareTo(maxValue) > 0 ? AppUtils.toBigDecimal(map.get(titles[2])) : maxValue;
         minValue = AppUtils.toBigDecimal(map.get(titles[2])).compareTo(minValue) < 0 ? AppUtils.toBigDecimal(map.get(titles[2])) : minValue;
-        series.addPoint(v.intValue(), AppUtils.toBigDecimal(map.get(titles[2])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
+        series.add(v.intValue(), AppUtils.toBigDecimal(map.get(titles[2])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
         // Each record also gets its own one-point series and renderer, so a tapped point can be
         // recolored alone. Renderers stay index-aligned with dataset series.
-        ChartSeries series0 = new ChartSeries("");
-        series0.addPoint(v.intValue(), AppUtils.toBigDecimal(map.get(titles[2])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
+        XYSeries series0 = new XYSeries("");
+        series0.add(v.intValue(), AppUtils.toBigDecimal(map.get(titles[2])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
         dataset.addSeries(series0);
-        BarRenderer lineRend0 = new BarRenderer();
+        XYSeriesRenderer lineRend0 = new XYSeriesRenderer();
         lineRend0.setColor(Color.RED);
-        lineRend0.setShape(PointShape.CIRCLE);
-        lineRend0.setFilled(false);
-        lineRend0.setShowLabels(false);
-        lineRend0.setLabelSize(getResources().getDisplayMetrics().density * 14);
-        lineRend0.setLabelMargin(getResources().getDisplayMetrics().density * 5);
-        lineRend0.setSize(getResources().getDisplayMetrics().density * 800);
+        lineRend0.setPointStyle(PointStyle.CIRCLE);
+        lineRend0.setFillPoints(false);
+        lineRend0.setShowLegendItem(false);
+        lineRend0.setChartValuesTextSize(getResources().getDisplayMetrics().density * 14);
+        lineRend0.setChartValuesSpacing(getResources().getDisplayMetrics().density * 5);
+        lineRend0.setPointStrokeWidth(getResources().getDisplayMetrics().density * 800);
         lineRend0.setLineWidth(getResources().getDisplayMetrics().density * 4);
-        lineRend0.setValueFormat(valueFormat);
-        lineRend0.setShowValues(true);
-        renderer.addRenderer(lineRend0);
-        renderer.addLabeledValue(v.setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue(), (String) map.get(titles[0]));
+        lineRend0.setChartValuesFormat(valueFormat);
+        lineRend0.setDisplayChartValues(true);
+        renderer.addSeriesRenderer(lineRend0);
+        renderer.addXTextLabel(v.setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue(), (String) map.get(titles[0]));
     }
 
     /**
      * 初始化汇总序列的渲染器和图表的基本样式。
      */
     private void initChart() {
-        BarRenderer lineRend = new BarRenderer();
+        XYSeriesRenderer lineRend = new XYSeriesRenderer();
         lineRend.setColor(Color.RED);
-        lineRend.setShape(PointShape.CIRCLE);
-        lineRend.setSize(getResources().getDisplayMetrics().density * 8);
+        lineRend.setPointStyle(PointStyle.CIRCLE);
+        lineRend.setPointStrokeWidth(getResources().getDisplayMetrics().density * 8);
         lineRend.setLineWidth(getResources().getDisplayMetrics().density * 1.5f);
-        lineRend.setShowValues(true);
-        lineRend.setFilled(false);
-        lineRend.setShowValues(true);
+        lineRend.setDisplayChartValues(true);
+        lineRend.setFillPoints(false);
+        lineRend.setDisplayChartValues(true);
         // The summary series is series 0 and its renderer is renderer 0. The per-record pairs
         // follow in the same order.
         dataset.addSeries(series);
         AppUtils.styleChartBar(renderer);
-        renderer.addRenderer(lineRend);
+        renderer.addSeriesRenderer(lineRend);
         renderer.setBarWidth(1);
         renderer.setLeftMargin((int) (getResources().getDisplayMetrics().density * 20));
     }
@@ -209,17 +209,17 @@ public class CapitalChartFragment extends BaseFragment {
         // X runs from 0 to 13, so months 1 to 12 sit inside with a margin. Y is padded by 100 on
         // both sides, e.g. min 0 and max 5000 give -100 to 5100.
         renderer.setRange(new double[]{0, 13, minValue.doubleValue() - 100, maxValue.doubleValue() + 100});
-        renderer.setTitleSize(getResources().getDisplayMetrics().density * 15);
-        renderer.setLabelSize(getResources().getDisplayMetrics().density * 15);
+        renderer.setChartTitleTextSize(getResources().getDisplayMetrics().density * 15);
+        renderer.setLabelsTextSize(getResources().getDisplayMetrics().density * 15);
         renderer.setMargins(new int[]{
                 (int) (getResources().getDisplayMetrics().density * 12),
                 (int) (getResources().getDisplayMetrics().density * 12),
                 5,
                 5});
-        renderer.setBottomMargin(getResources().getDisplayMetrics().density * 6);
-        final GraphicalView chartView = ChartFactory.ʾ(getActivity(), dataset, renderer);
+        renderer.setXLabelsPadding(getResources().getDisplayMetrics().density * 6);
+        final GraphicalView chartView = ChartFactory.getLineChartView(getActivity(), dataset, renderer);
         container.addView(chartView);
-        chartView.ʻ();
+        chartView.repaint();
         chartView.setOnClickListener(v -> onPointClicked(chartView, v));
     }
 
@@ -227,16 +227,16 @@ public class CapitalChartFragment extends BaseFragment {
         SeriesSelection seriesSelection = chartView.getCurrentSeriesAndPoint();
         // Resets every renderer, the summary line included, so only the latest selection stays
         // black.
-        for (int i = 1; i <= renderer.getSeriesCount(); i++) {
-            renderer.getRenderer(i - 1).setColor(Color.RED);
+        for (int i = 1; i <= renderer.getSeriesRendererCount(); i++) {
+            renderer.getSeriesRendererAt(i - 1).setColor(Color.RED);
         }
         if (seriesSelection != null) {
-            renderer.getRenderer(seriesSelection.getSeriesIndex()).setColor(Color.BLACK);
+            renderer.getSeriesRendererAt(seriesSelection.getSeriesIndex()).setColor(Color.BLACK);
             // The x value is truncated to the month number. The amount shows as *** unless the
             // amount permission was granted.
-            DialogUtils.showToast(getActivity(), (int) seriesSelection.getXValue() + "月:" + (showAmount ? AppUtils.formatAmount(Double.valueOf(seriesSelection.getYValue())) : "***"));
+            DialogUtils.showToast(getActivity(), (int) seriesSelection.getXValue() + "月:" + (showAmount ? AppUtils.formatAmount(Double.valueOf(seriesSelection.getValue())) : "***"));
         }
-        chartView.ʻ();
+        chartView.repaint();
     }
 
     private void loadData() {
@@ -259,7 +259,7 @@ public class CapitalChartFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoadError(String message, Exception e) {
+            public void onError(String message, Exception e) {
                 DialogUtils.showToast(getActivity(), message);
             }
         };
@@ -284,7 +284,7 @@ public class CapitalChartFragment extends BaseFragment {
         // through initChart starts from an empty dataset.
         if (container.getChildCount() > 0) {
             if (container.getChildAt(0) instanceof GraphicalView) {
-                renderer.clearRenderers();
+                renderer.removeAllRenderers();
                 dataset.clear();
             }
         }

@@ -9,41 +9,40 @@ import android.widget.ListView;
 
 import com.fensatra.lite.R;
 
-import a6.o_2;
+import kotlin.collections.CollectionsKt;
 
-import adapter.ScrollSyncAdapter;
+import adapter.BaseDetailAdapter;
 
 import app.util.ListParcelable;
 
 import java.util.List;
 
-import l6.a_2;
-
-import m6.n_2;
-
-import z5.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lists the rows passed in the "data" argument, one column per name in "heads", rendered by
  * AttachmentListAdapter.
  */
-public final class ChooseListFragment extends androidx.fragment.app.d_2 {
-    private List items = o_2.ˊ();
+public final class ChooseListFragment extends androidx.fragment.app.DialogFragment {
+    private List items = CollectionsKt.emptyList();
     private String[] heads = new String[0];
-    private final z5.d_2 adapterLazy;
+    private final Lazy adapterLazy;
 
     public ChooseListFragment() {
-        final class AdapterFactory extends n_2 implements a_2 {
+        final class AdapterFactory extends Lambda implements Function0 {
             AdapterFactory(){
                 super(0);
             }
 
-            public final AttachmentListAdapter ʼ() {
+            public final AttachmentListAdapter invoke() {
                 Context context = ChooseListFragment.this.getContext();
                 return new AttachmentListAdapter(ChooseListFragment.this, context);
             }
         }
-        this.adapterLazy = e_2.ʻ(new AdapterFactory());
+        this.adapterLazy = LazyKt.lazy(new AdapterFactory());
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -62,7 +61,7 @@ public final class ChooseListFragment extends androidx.fragment.app.d_2 {
             List list = data != null ? data.getList() : null;
             // A missing parcel, list or heads array falls back to a replacement, so the adapter
             // never receives null.
-            this.items = list == null ? o_2.ˊ() : list;
+            this.items = list == null ? CollectionsKt.emptyList() : list;
             String[] strings = args.getStringArray("heads");
             this.heads = strings == null ? new String[0] : strings;
             ListView lv = view.findViewById(R.id.listView);
@@ -83,7 +82,7 @@ public final class ChooseListFragment extends androidx.fragment.app.d_2 {
         return fragment.heads;
     }
 
-    public final ScrollSyncAdapter getAdapter() {
-        return (ScrollSyncAdapter)this.adapterLazy.getValue();
+    public final BaseDetailAdapter getAdapter() {
+        return (BaseDetailAdapter)this.adapterLazy.getValue();
     }
 }

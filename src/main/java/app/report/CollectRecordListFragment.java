@@ -14,25 +14,25 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 import com.fensatra.t1fxzyb.activity.OrdersDetail;
 
 import app.util.BillLoader;
-import utils.DialogUtils;
+import app.util.DialogUtils;
 
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import core.Unit;
+import kotlin.Unit;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Paged list of collect records, loaded with query code 109.
  */
-public final class CollectRecordListFragment extends BaseOrderListFragment {
+public final class CollectRecordListFragment extends OrderListFragment4 {
    private static final void openDetail(CollectRecordListFragment fragment, Map item, int i, BillLoader.PermissionMap permissionMap) {
       // Opening a record's detail requires the "查看" permission; without it only a toast is shown.
       if((Boolean)permissionMap.get("查看")) {
@@ -66,9 +66,9 @@ public final class CollectRecordListFragment extends BaseOrderListFragment {
    @Override
    public void loadData() {
       // The adapter passes bill state minus one, so state 1 is sent as 0.
-      List params = CollectionUtils.arrayToList(new Object[]{Integer.valueOf(109), this.getPageSize(), this.getPage(), this.getStartDate(), this.getEndDate(), this.getOrderNo(),
+      List params = CollectionsKt.mutableListOf(new Object[]{Integer.valueOf(109), this.getPageSize(), this.getPage(), this.getStartDate(), this.getEndDate(), this.getOrderNo(),
             this.getStaffId(), this.getStockId(), Integer.valueOf(this.getBillState() - 1)});
-      Editable text = this.getSearchBinding().keywordInput.getText();
+      Editable text = this.getSearchBinding().searchText.getText();
       String keyword;
       // A null search text becomes an empty keyword, so the query always gets a string.
       if(text == null || (keyword = text.toString()) == null) {
@@ -79,12 +79,12 @@ public final class CollectRecordListFragment extends BaseOrderListFragment {
       params.add(BaseApplication.getUserID());
       params.add(Integer.valueOf(0));
       // The completion flag is only sent in offline2 mode, which makes the list one longer.
-      if(this.getOffline2()) {
-         params.add(Integer.valueOf(this.getComplete2()?1:0));
+      if(this.getOffline()) {
+         params.add(Integer.valueOf(this.getComplete()?1:0));
       }
 
       //分页加载回调：刷新时替换数据，否则追加并翻页
-      final class PageCallback extends LambdaBase implements Function2 {
+      final class PageCallback extends Lambda implements Function2 {
          public final void onLoaded(List l, String[] fields) {
             // The page number only advances when rows are appended. A replace keeps the current
             // page.
@@ -94,7 +94,7 @@ public final class CollectRecordListFragment extends BaseOrderListFragment {
                CollectRecordListFragment.this.getAdapter().addAll((Collection)l);
             } else {
                CollectRecordListFragment.this.getAdapter().replaceAll(l);
-               CollectRecordListFragment.this.getListBinding().refreshLayout.setRefreshTime(new Date());
+               CollectRecordListFragment.this.getBinding().containList.setRefreshTime(new Date());
             }
 
          }
@@ -111,10 +111,12 @@ public final class CollectRecordListFragment extends BaseOrderListFragment {
          }
       }
 
-      this.getDataCapture().load(BaseOrderListFragment.loadWith(this, new PageCallback(), null, 2, null), params);
+      this.getDataCapture().load(this.buildDataResponseListener(new PageCallback(), (message, e) -> {
+         DialogUtils.showToast(getContext(), (String) message);
+         return Unit.INSTANCE;
+      }), params);
    }
 
-   @Override
    protected void onListEmpty() {
    }
 

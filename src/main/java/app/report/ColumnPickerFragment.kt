@@ -1,13 +1,13 @@
 package app.report
 
-import adapters.BasicStatisticAdapter
-import util.showMultiChoiceDialog
+import adapter.BaseDetailAdapter
+import app.util.DialogUtils
 
 open class ColumnPickerFragment : BillStatisticFragment2() {
     /** 单列配置提示框。*/
     override fun onPrimaryAction() {
         // The dialog gets a copy, so cancelling leaves columnChecked unchanged.
-        showMultiChoiceDialog(
+        DialogUtils.showMultiChoiceDialog(
             context,
             columnTitles,
             columnChecked.copyOf(),
@@ -23,12 +23,12 @@ open class ColumnPickerFragment : BillStatisticFragment2() {
             // The values are copied into the existing array rather than replacing it, because
             // every other method reads this same array.
             for (index in columnChecked.indices) columnChecked[index] = choices[index]
-            (adapter as BasicStatisticAdapter).setFooterValues(
+            (adapter as BaseDetailAdapter).setFooterValues(
                 columnTitles.filterIndexed { position, _ -> columnChecked[position] }.toTypedArray()
             )
             adapter.notifyDataSetChanged()
         }
         // Totals are redrawn even when the dialog was cancelled.
-        updateTotalText(mapOfTotals)
+        updateTotalText(totals)
     }
 }

@@ -1,13 +1,12 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import app.network.ApiQueryParams
-import app.network.NetApis
 import app.order.parseDecimal
 import app.util.AppUtils
 import app.util.BillUtils
@@ -19,7 +18,7 @@ import entry.SqlDataResponse
 /**
  * 机构发货排行榜
  */
-class DeliveryRankFragment : BaseStatisticFragment() {
+class DeliveryRankFragment : BillStatisticFragment2() {
     private var countType: Int = 0
     private var dateType: Int = 0
     private var columnVisible = booleanArrayOf(false, false)
@@ -69,7 +68,7 @@ class DeliveryRankFragment : BaseStatisticFragment() {
         args.putString("title", "机构发货排行榜明细")
         val salesStatisticFragment = SalesStatisticFragment()
         salesStatisticFragment.setArguments(args)
-        (activity as BaseFragmentActivity).pushFragment(salesStatisticFragment)
+        (activity as BaseFragmentActivity).showFragment(salesStatisticFragment)
     }
 
     override fun readArguments(arguments: Bundle) {
@@ -90,8 +89,8 @@ class DeliveryRankFragment : BaseStatisticFragment() {
     override fun loadData() {
         // Report 150; the two option flags are sent as 1 or 0, "显示停用" from columnVisible[0] and
         // "赠品计入销售成本" from columnVisible[1].
-        NetApis.postData(
-            dataLoader, 150, ApiQueryParams(
+        dataCapture.postData(
+            150, ApiQueryParams(
                 pageSize, page,
                 startDate,
                 endDate,
@@ -109,7 +108,7 @@ class DeliveryRankFragment : BaseStatisticFragment() {
                 BaseApplication.getUserID()
             )
         )
-            .map(responseMapper)
+            .map(responseHandler)
             .subscribe(
                 lifecycle,
                 { v: SqlDataResponse ->
@@ -123,15 +122,15 @@ class DeliveryRankFragment : BaseStatisticFragment() {
                     page += 1
                 },
                 { v: Throwable ->
-                    binding.refreshLayout.finishRefresh()
-                    binding.refreshLayout.finishLoadMore()
+                    binding.containList.stopRefresh()
+                    binding.containList.stopLoadMore()
                     DialogUtils.showError(context, v)
                 },
                 {
                     // A request can come from pull-to-refresh or load-more, so both indicators are
                     // stopped.
-                    binding.refreshLayout.finishRefresh()
-                    binding.refreshLayout.finishLoadMore()
+                    binding.containList.stopRefresh()
+                    binding.containList.stopLoadMore()
                 }
             )
     }
@@ -143,13 +142,13 @@ class DeliveryRankFragment : BaseStatisticFragment() {
     ) {
         val item: Map<String, String>? = adapter.getItem(position) as Map<String, String>?
         if (item == null) return
-        val holder = viewHolder as BasicStatisticAdapter.RowHolder
+        val holder = viewHolder as BaseDetailAdapter.RowHolder
         val row = holder.scrollLayout
         var logicColumnIndex = 0
         // 获取布局参数
         val template = (row.getChildAt(0) as TextView)
         // Each cell is a fifth of the screen width, so five columns fill one screen.
-        val width: Int = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val width: Int = (adapter as BaseDetailAdapter).getScreenWidth() / 5
 
         // 更新可见性和填充数据
         for (i in columnTitles.indices) {
@@ -172,9 +171,9 @@ class DeliveryRankFragment : BaseStatisticFragment() {
                     // prices (5, 6) use the price scale, the rest the rate scale.
                     displayText = if (showCost) {
                         if (i in intArrayOf(5, 6)) {
-                            AppUtils.formatAmountScale(item[columnTitles[logicColumnIndex]], BillUtils.priceScale)
+                            AppUtils.formatAmountScale(item[columnTitles[i]], BillUtils.priceScale)
                         } else {
-                            AppUtils.formatAmountScale(item[columnTitles[logicColumnIndex]], BillUtils.rateScale)
+                            AppUtils.formatAmountScale(item[columnTitles[i]], BillUtils.rateScale)
                         }
                     } else {
                         "***"
@@ -182,24 +181,24 @@ class DeliveryRankFragment : BaseStatisticFragment() {
                 } else {
                     if (i in intArrayOf(4)) {
                         displayText = AppUtils.formatAmountScale(
-                            item[columnTitles[logicColumnIndex]],
+                            item[columnTitles[i]],
                             BillUtils.priceScale
                         )
                     } else if (i in intArrayOf(17)) {
                         displayText = AppUtils.formatAmountScale(
-                            item[columnTitles[logicColumnIndex]],
+                            item[columnTitles[i]],
                             BillUtils.amountScale
                         )
                     } else if (i in intArrayOf(16, 19)) {
                         displayText = AppUtils.formatAmountScale(
-                            item[columnTitles[logicColumnIndex]],
+                            item[columnTitles[i]],
                             BillUtils.discountScale
                         )
                     } else if (i in intArrayOf(10, 14)) {
                         // Gift cost and cost amount need the cost permission as well as cost
                         // display.
-                        displayText = if (showCost && hasCostPermission()) {
-                            AppUtils.formatAmountScale(item[columnTitles[logicColumnIndex]], BillUtils.rateScale)
+                        displayText = if (showCost && costPermission) {
+                            AppUtils.formatAmountScale(item[columnTitles[i]], BillUtils.rateScale)
                         } else {
                             "***"
                         }
@@ -225,7 +224,7 @@ class DeliveryRankFragment : BaseStatisticFragment() {
         }
     }
 
-    override fun updateTotalText(totalRow: Map<String, Any?>) {
+    override fun updateTotalText(totalRow: Map<*, *>) {
         // 调整总计数据的索引
         val dataOffset = 2
 
@@ -252,14 +251,14 @@ class DeliveryRankFragment : BaseStatisticFragment() {
                         )
                     ) {
                         // Amount totals need the view-amount permission.
-                        displayText = if (hasViewAmountPermission()) {
+                        displayText = if (viewAmountPermission) {
                             AppUtils.formatAmountScale(totalRow.get(columnTitles[i]), BillUtils.rateScale)
                         } else {
                             "***"
                         }
                     } else if (i in intArrayOf(10, 14)) {
                         // Cost totals need both the view-amount and cost permissions.
-                        displayText = if (hasViewAmountPermission() && hasCostPermission()) {
+                        displayText = if (viewAmountPermission && costPermission) {
                             AppUtils.formatAmountScale(totalRow.get(columnTitles[i]), BillUtils.rateScale)
                         } else {
                             "***"
@@ -275,7 +274,7 @@ class DeliveryRankFragment : BaseStatisticFragment() {
         }
 
         // 更新适配器
-        (adapter as BasicStatisticAdapter).bindFooterValues(
+        (adapter as BaseDetailAdapter).bindFooterValues(
             sparseArray,
             columnChecked.count({ bool -> bool }) - dataOffset
         )
@@ -295,7 +294,7 @@ class DeliveryRankFragment : BaseStatisticFragment() {
                 if (key.contains("税额") || key.contains("整单优惠额") || key.contains("合计")) {
                     val currentVal =
                         AppUtils.toBigDecimal(totals[key])
-                    val itemVal = parseDecimal(value)
+                    val itemVal = value.parseDecimal()
                     totals[key] = currentVal.plus(itemVal)
                 }
             }
@@ -303,7 +302,7 @@ class DeliveryRankFragment : BaseStatisticFragment() {
         super.accumulateTotals(items)
     }
 
-    override fun applyColumnTitles(adapter: BasicStatisticAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         // 构建可见列标题
         val visibleLogical: MutableList<String> = ArrayList()
         // Titles are taken in column order, skipping unchecked columns, so they line up with the

@@ -1,19 +1,18 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import app.network.ApiQueryParams
-import app.network.NetApis
 import app.util.AppUtils
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 
-class DeliveryStatisticPage : BaseStatisticFragment() {
+class DeliveryStatisticPage : BillStatisticFragment2() {
 
     private var fhOrganizeId = 0
     private var yhOrganizeId = 0
@@ -64,9 +63,7 @@ class DeliveryStatisticPage : BaseStatisticFragment() {
 
 
     override fun loadData() {
-        val request = NetApis.postData(
-            dataCapture,
-            null,
+        val request = dataCapture.postData(
             145,
             ApiQueryParams(
                 pageSize,
@@ -93,13 +90,13 @@ class DeliveryStatisticPage : BaseStatisticFragment() {
                 page++
             },
             {
-                binding.refreshLayout.finishRefresh()
-                binding.refreshLayout.finishLoadMore()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
                 DialogUtils.showError(context, it)
             },
             {
-                binding.refreshLayout.finishRefresh()
-                binding.refreshLayout.finishLoadMore()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
             }
         )
     }
@@ -107,13 +104,13 @@ class DeliveryStatisticPage : BaseStatisticFragment() {
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, clearHeights: Boolean) {
         val row = adapter.getItem(position)?.let { it as Map<String, String> } ?: return
-        val heightState = { holder as BasicStatisticAdapter.RowHolder }.invoke()
+        val heightState = { holder as BaseDetailAdapter.RowHolder }.invoke()
         var columnIndex = 0
         var matchedIndex = 0
         val labels = columnTitles
         val template = heightState.scrollLayout.getChildAt(0) as TextView
         // Each column gets a fifth of the screen width, so 1080 px gives 216 px per column.
-        val columnWidth = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val columnWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         val endIndex = labels.lastIndex
         if (endIndex >= 0) {
             columnIndex = 0
@@ -152,7 +149,7 @@ class DeliveryStatisticPage : BaseStatisticFragment() {
     }
 
 
-    override fun updateTotalText(totals: Map<String?, Any?>) {
+    override fun updateTotalText(totals: Map<*, *>) {
         // The two fixed title columns have no footer cell. With all 18 columns checked, this gives
         // 16 footer cells.
         val footerCount = columnChecked.count { it } - 2
@@ -197,7 +194,7 @@ class DeliveryStatisticPage : BaseStatisticFragment() {
                 targetIndex++
             }
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(
+        (adapter as BaseDetailAdapter).bindFooterValues(
             footerValues,
             footerCount
         )

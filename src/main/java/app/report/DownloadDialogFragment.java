@@ -37,9 +37,8 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 import kotlin.math.MathKt;
 
+import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.flow.Flow;
-
-import x6.SchedulerProvider;
 
 /**
  * 下载框,支持自动启动下载,显示文件下载进度
@@ -118,13 +117,13 @@ public final class DownloadDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Window window = this.ˊˊ().getWindow();
+        Window window = this.requireDialog().getWindow();
         if (window != null) {
             BaseBundle arguments = getArguments();
             window.setTitle(arguments != null ? arguments.getString("title", "") : null);
         }
 
-        window = this.ˊˊ().getWindow();
+        window = this.requireDialog().getWindow();
         if (window != null) {
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             window.setLayout(-1, -2);
@@ -154,7 +153,7 @@ public final class DownloadDialogFragment extends DialogFragment {
 
         // Progress values go to the bar, a failure goes to onError and dismisses, and completion
         // opens the file and dismisses.
-        FlowWarp.Companion.just(url).concatMap(u -> createDownloadFlow(this, u)).observeOn( SchedulerProvider.io())
+        FlowWarp.Companion.just(url).concatMap(u -> createDownloadFlow(this, u)).observeOn(Dispatchers.getIO())
                 .subscribe(this.getLifecycle(),
                         (FlowConsume<Integer>) integer -> updateProgress(this, integer),
                         (FlowConsume<Throwable>) throwable -> handleError(this, throwable),
@@ -168,8 +167,8 @@ public final class DownloadDialogFragment extends DialogFragment {
         return (ProgressBar) view;
     }
 
-    private static final Flow createDownloadFlow(DownloadDialogFragment this$0, String it) {
-        return FlowWarp.Companion.create(supplier -> downloadFile(this$0, it, supplier));
+    private static final Flow<Integer> createDownloadFlow(DownloadDialogFragment this$0, String it) {
+        return FlowWarp.Companion.<Integer>create(supplier -> downloadFile(this$0, it, supplier));
     }
 
     private static final Unit downloadFile(DownloadDialogFragment this$0, String url, Supplier supplier) throws FileNotFoundException {
@@ -242,7 +241,7 @@ public final class DownloadDialogFragment extends DialogFragment {
 
     private static final void handleError( DownloadDialogFragment this$0, Throwable it) {
         this$0.onError.invoke(it);
-        this$0.ʽʽ();
+        this$0.dismiss();
     }
 
     private static final void openDownloadedFile( DownloadDialogFragment this$0) {
@@ -251,7 +250,7 @@ public final class DownloadDialogFragment extends DialogFragment {
             Function2 openAction = this$0.onOpen;
             File downloaded = this$0.file;
             openAction.invoke(downloaded, context);
-            this$0.ʽʽ();
+            this$0.dismiss();
         }
 
     }
@@ -272,8 +271,8 @@ public final class DownloadDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog ʾʾ() {
-        Dialog dialog = super.ʾʾ();
+    public Dialog getDialog() {
+        Dialog dialog = super.getDialog();
         if (dialog != null) {
             BaseBundle arguments = this.getArguments();
             dialog.setTitle(arguments != null ? arguments.getString("title", "") : null);

@@ -2,22 +2,20 @@ package app.report;
 
 import app.util.DialogUtils;
 
-import l6.l_2;
-
-import m6.n_2;
-
-import z5.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Error callback for attachment downloads. It shows a dialog in the adapter's context and prints
  * the stack trace.
  */
-final class DownloadErrorHandler extends n_2 implements l_2 {
+final class DownloadErrorHandler extends Lambda implements Function1 {
     final AttachmentListAdapter adapter;
 
     public Object invoke(Object o) {
         invoke((Throwable) o);
-        return p_2.ʻ;
+        return Unit.INSTANCE;
     }
 
     public final void invoke(Throwable it) {

@@ -30,7 +30,7 @@ class GiftDetailQueryFragment : BillFilterFragment2() {
                 saveFilters()
                 fragment.arguments = args
                 saveFilters()
-                (requireActivity() as BaseFragmentActivity).pushFragment(fragment)
+                (requireActivity() as BaseFragmentActivity).showFragment(fragment)
             }
             else -> super.onClick(v)
         }
@@ -38,7 +38,7 @@ class GiftDetailQueryFragment : BillFilterFragment2() {
 
     override fun onItemClick(view: View, detailFilter: BillShownItem) {
         // Recorded before the key check, so it is also set for filters handled by super.
-        selectedItem = detailFilter
+        selectItem(detailFilter)
         when (detailFilter.key) {
             "filterBills" -> {
                 val items = arrayOf(
@@ -67,7 +67,7 @@ class GiftDetailQueryFragment : BillFilterFragment2() {
                     val name = items[index]
                     ref.first.append(name).append(',')
                     // A name missing from billTypes appends the text "null" as its code.
-                    ref.second.append(BillUtils.billTypes[name]).append(',')
+                    ref.second.append(BillUtils.getBillTypes()[name]).append(',')
                 }
             }
             // If nothing was chosen, the previous selection stays in place. Otherwise, choosing
@@ -78,8 +78,8 @@ class GiftDetailQueryFragment : BillFilterFragment2() {
                 // together.
                 ref.first.deleteCharAt(ref.first.lastIndex)
                 ref.second.deleteCharAt(ref.second.lastIndex)
-                (recordCreator as BillRecordCreator).setValue(null, detailFilter.key, ref.second.toString())
-                (recordCreator as BillRecordCreator).setValue(null, detailFilter.showKey, ref.first.toString())
+                (recordCreator as BillRecordCreator).writeValue(null, detailFilter.key, ref.second.toString())
+                (recordCreator as BillRecordCreator).writeValue(null, detailFilter.showKey, ref.first.toString())
             }
         }
     }

@@ -5,7 +5,7 @@ import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import app.util.AppUtils
 import app.util.BillUtils
 import app.util.DialogUtils
@@ -15,7 +15,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication
 /**
  * Per-bill goods detail report. The last row of each page carries the totals and is not listed.
  */
-class GoodsBillStats : BaseStaticFragment() {
+class GoodsBillStats : BillStatisticFragment2() {
     private var targetType: Int = 0
     private var dateType: Int = 0
     private var keyword = ""
@@ -40,14 +40,14 @@ class GoodsBillStats : BaseStaticFragment() {
 
     override fun initViews() {
         super.initViews()
-        isShowSecAction = false
-        isShowVane = false
+        showSecAction = false
+        showVane = false
     }
 
     override fun loadData() {
         // The parameters for call 146 are positional, and the user ID appears twice. Keep the
         // order and the placeholders unchanged.
-        dataCapture.request(callNo = 146, params = ApiQueryParams(*arrayOf(pageSize, page, targetType, dateType,
+        dataCapture.request(146, ApiQueryParams(*arrayOf(pageSize, page, targetType, dateType,
                 startDate, endDate, orderNo, 1,
                 branchId, stockId, "", departId, 0, BaseApplication.getUserID(),
                 staffId, -1, 1, 0, goodsId, "", "",
@@ -59,12 +59,12 @@ class GoodsBillStats : BaseStaticFragment() {
             updateTotalText(totals)
             ++page
         }, { t ->
-            binding.refreshLayout.stopRefreshing()
-            binding.refreshLayout.stopLoading()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
             DialogUtils.showError(context, t)
         }, {
-            binding.refreshLayout.stopRefreshing()
-            binding.refreshLayout.stopLoading()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
         })
     }
 
@@ -75,11 +75,11 @@ class GoodsBillStats : BaseStaticFragment() {
             return
         }
         var count = 0
-        val holder = viewHolder as BasicStatisticAdapter.RowHolder
+        val holder = viewHolder as BaseDetailAdapter.RowHolder
         val layout = holder.scrollLayout
         val first = layout.getChildAt(0) as TextView
         // Every column is a fifth of the screen wide.
-        val width = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val width = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         (0..columnTitles.lastIndex).forEach {
             if (!columnChecked[it]) {
                 return@forEach
@@ -96,7 +96,7 @@ class GoodsBillStats : BaseStaticFragment() {
             val value: CharSequence? = if (intArrayOf(14, 19, 21, 22, 23, 24, 25, 26, 27, 28).contains(it)) {
                 if (visibility) AppUtils.formatAmount(item[columnTitles[it]]) else "***"
             } else if (intArrayOf(18, 20, 29, 30, 31).contains(it)) {
-                if (visibility && isCostPermission) AppUtils.formatAmount(item[columnTitles[it]])
+                if (visibility && costPermission) AppUtils.formatAmount(item[columnTitles[it]])
                 else "***"
             } else item[columnTitles[it]] as CharSequence?
             textView.text = value
@@ -110,7 +110,7 @@ class GoodsBillStats : BaseStaticFragment() {
         }
     }
 
-    override fun updateTotalText(map: Map<String, Any?>) {
+    override fun updateTotalText(map: Map<*, *>) {
         val size = columnChecked.count { it } - 2
         val array = SparseArray<String>(size)
         // The first two visible columns are fixed titles and get no footer value
@@ -118,12 +118,12 @@ class GoodsBillStats : BaseStaticFragment() {
             if (b) {
                 if (i >= 2) {
                     val value = if (intArrayOf(9, 12, 17).contains(index)) {
-                        AppUtils.formatAmountScale(map[columnTitles[index]], BillUtils.scale)
+                        AppUtils.formatAmountScale(map[columnTitles[index]], BillUtils.amountScale)
                     } else if (intArrayOf(19, 21, 26, 27, 28).contains(index)) {
-                        if (isViewAmountPermission) AppUtils.formatAmount(map[columnTitles[index]])
+                        if (viewAmountPermission) AppUtils.formatAmount(map[columnTitles[index]])
                         else "***"
                     } else if (intArrayOf(18, 20, 30).contains(index)) {
-                        if (isViewAmountPermission && isCostPermission) AppUtils.formatAmount(map[columnTitles[index]])
+                        if (viewAmountPermission && costPermission) AppUtils.formatAmount(map[columnTitles[index]])
                         else "***"
                     } else ""
                     array.put(i - 2, value)
@@ -131,7 +131,7 @@ class GoodsBillStats : BaseStaticFragment() {
                 i + 1
             } else i
         })
-        (adapter as BasicStatisticAdapter).bindFooterValues(array, size)
+        (adapter as BaseDetailAdapter).bindFooterValues(array, size)
     }
 
     override fun isAmountColumn(index: Int): Boolean {

@@ -1,23 +1,23 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import app.network.ApiQueryParams
-import app.util.AppSettings
+import app.util.BillUtils
 import app.util.AppUtils
 import app.util.DialogUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
-import common.parseDecimal
+import app.order.parseDecimal
 
-class GoodsOrgStatFragment : BaseStatisticFragment() {
+class GoodsOrgStatFragment : BillStatisticFragment2() {
     override fun openItem(position: Int) {
         // A null row at this position makes the tap do nothing.
-        val row = getListAdapter().getItem(position) as Map<String, Any?>? ?: return
+        val row = adapter.getItem(position) as Map<String, Any?>? ?: return
         
         val f = DeliveryStatisticPage()
         f.arguments = Bundle().apply {
@@ -25,10 +25,10 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
             putInt("goodsid", AppUtils.toInt(row["s_ID"]))
             putInt("organizeid_fh", fhOrganizeId)
             putInt("organizeid_yh", yhOrganizeId)
-            putString("startdate", getStartDate())
-            putString("enddate", getEndDate())
-            putInt("staffid", getStaffId())
-            putInt("departid", getDepartId())
+            putString("startdate", startDate)
+            putString("enddate", endDate)
+            putInt("staffid", staffId)
+            putInt("departid", departId)
             putString("title", "机构要货明细统计")
         }
         (activity as BaseFragmentActivity).showFragment(f)
@@ -41,6 +41,7 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
         goodsName = args.getString("goodsname", "")
         spCode = args.getString("spcode", "")
         sjCode = args.getString("sjcod", "")
+        queryType = args.getInt("queryType", 0)
     }
     
     override fun initViews() {
@@ -61,46 +62,46 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
         // "1,3,0", and no checks give "0".
         if (sb.length > 0) sb.deleteCharAt(sb.lastIndex)
         if (sb.length > 0) sb.append(",").append("0") else sb.append("0")
-        getApi().querySql(
-            sqlId = 144,
-            params = ApiQueryParams(
-                getPageSize(),
-                getPageIndex(),
-                getStartDate(), getEndDate(), goodsName, sjCode,
+        dataCapture.querySql(
+            144,
+            ApiQueryParams(
+                pageSize,
+                page,
+                startDate, endDate, goodsName, sjCode,
                 spCode, "", yhOrganizeId, fhOrganizeId,
-                getStaffId(), getDepartId(),
-                1, getQueryType(), sb,
+                staffId, departId,
+                1, queryType, sb,
                 BaseApplication.getUserID()
             )
-        ).map(getResponseMapper()).subscribe(
+        ).map(responseHandler).subscribe(
             lifecycle, { data ->
                 val rows = data.toMapList()
                 // Every row but the last one goes into the list
-                getListAdapter().addAll(rows.subList(0, rows.lastIndex))
-                updateTotalText(getTotals())
+                adapter.addAll(rows.subList(0, rows.lastIndex))
+                updateTotalText(totals)
                 // The page index advances only after a successful load.
-                setPageIndex(getPageIndex() + 1)
+                page += 1
             }, { e ->
-                getBinding().refreshLayout.ˋ()
-                getBinding().refreshLayout.ˎ()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
                 DialogUtils.showError(context, e)
             }, {
-                getBinding().refreshLayout.ˋ()
-                getBinding().refreshLayout.ˎ()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
             })
     }
     
-    override fun bindItem(holder: BaseListAdapter<*>.ViewHolder, position: Int, canShowValues: Boolean) {
-        val map = getListAdapter().getItem(position) as Map<String, Any?>? ?: return
-        val vh = holder as ScrollSyncAdapter.RowHolder
+    override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, canShowValues: Boolean) {
+        val map = adapter.getItem(position) as Map<String, Any?>? ?: return
+        val vh = holder as BaseDetailAdapter.RowHolder
         val vt = (vh.scrollLayout.getChildAt(0) as TextView)
         var k = 0
         // Every cell gets a fixed width of one fifth of the adapter's screen width.
-        val width = (getListAdapter() as ScrollSyncAdapter).screenWidth / 5
+        val width = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         
         // The first two visible columns sit in the fixed title column, the rest in the scrolling part
-        for (i in 0..getColumnHeaders().lastIndex) {
-            if (getColumnVisibility()[i]) {
+        for (i in 0..columnTitles.lastIndex) {
+            if (columnChecked[i]) {
                 var tv = if (k < 2) {
                     vh.titleColumn.getChildAt(k) as? TextView
                 } else {
@@ -109,20 +110,20 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
                 // A row with fewer views than visible columns gets an extra view added to the
                 // scrolling part.
                 if (tv == null) {
-                    tv = getListAdapter().addLimitedTextView(vh.scrollLayout, vt)
+                    tv = adapter.addLimitedTextView(vh.scrollLayout, vt)
                 }
                 tv.visibility = View.VISIBLE
                 // Indices 7, 9 and 16 to 19 are the 金额 headers. They show "***" when values may
                 // not be shown.
                 tv.text = if (intArrayOf(7, 9, 16, 17, 18, 19).contains(i)) {
                     if (canShowValues) {
-                        AppUtils.formatAmount(map[getColumnHeaders()[i]])
+                        AppUtils.formatAmount(map[columnTitles[i]])
                     } else {
                         "***"
                     }
                 } else {
                     // Other columns must hold strings or null, or this cast throws.
-                    map[getColumnHeaders()[i]] as CharSequence?
+                    map[columnTitles[i]] as CharSequence?
                 }
                 k++
                 if (tv.width != width) tv.setWidth(width)
@@ -133,19 +134,19 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
         // range, hence filterNotNull. This also covers the negative start when fewer than two
         // columns are visible.
         val removeLast = IntRange(
-            k - 2, getColumnHeaders().lastIndex
+            k - 2, columnTitles.lastIndex
         ).map { vh.scrollLayout.getChildAt(it) }
         removeLast.filterNotNull().forEach { it.visibility = View.GONE }
     }
     
-    override fun updateTotalText(totals: Map<String, Any?>) {
-        val visibleCount = getColumnVisibility().count { it }
+    override fun updateTotalText(totals: Map<*, *>) {
+        val visibleCount = columnChecked.count { it }
         // The footer holds one slot per scrolling column, which is the visible count minus the two
         // title columns. With all 20 visible that is 18.
         val maxCols = visibleCount - 2
         val footersArray = SparseArray<String>(maxCols)
         var col = 0
-        getColumnVisibility().forEachIndexed { index, show ->
+        columnChecked.forEachIndexed { index, show ->
             if (show) {
                 if (col >= 2) {
                     val tmpIndex = col - 2
@@ -153,9 +154,9 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
                     // setting. Amount columns are masked like the rows, and the rest stay blank.
                     footersArray.put(tmpIndex,
                         if (intArrayOf(2, 3, 4, 5, 6, 8).contains(index)) {
-                            AppUtils.formatAmountScale(totals[getColumnHeaders()[index]], AppSettings.quantityScale)
+                            AppUtils.formatAmountScale(totals[columnTitles[index]], BillUtils.amountScale)
                         } else if (intArrayOf(7, 9, 16, 17, 18, 19).contains(index)) {
-                            if (canShowAmount()) AppUtils.formatAmount(totals[getColumnHeaders()[index]]) else "***"
+                            if (viewAmountPermission) AppUtils.formatAmount(totals[columnTitles[index]]) else "***"
                         } else {
                             ""
                         }
@@ -164,21 +165,21 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
                 col++
             }
         }
-        (getListAdapter() as ScrollSyncAdapter).bindFooterValues(
+        (adapter as BaseDetailAdapter).bindFooterValues(
             footersArray,
             maxCols
         )
     }
     
     override fun accumulateTotals(rows: List<Map<String, String>>) {
-        val totals = getTotals()
+        val totals = totals
         // Every column whose name contains 数量, 金额 or 毛利 is summed across all rows into the shared
         // totals map.
         rows.forEach { m ->
             m.entries.forEachIndexed { i, e ->
                 if (e.key.contains("数量") || e.key.contains("金额") || e.key.contains("毛利")) {
                     totals[e.key] =
-                        AppUtils.toBigDecimal(totals[e.key]).add(parseDecimal(e.value))
+                        AppUtils.toBigDecimal(totals[e.key]).add(e.value.parseDecimal())
                 }
             }
         }
@@ -217,11 +218,14 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
     private var spCode: String = ""
     
     private var sjCode: String = ""
+
+    /** The query type chosen on the filter (argument "queryType"), sent with the query. */
+    private var queryType: Int = 0
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     
-        setColumnHeaders(
+        columnTitles = (
             arrayOf(
                 "商品编码", "商品名称", "要货数量", "确认数量",
                 "发货数量", "收货数量", "发货退货数量", "发货退货金额",
@@ -231,7 +235,7 @@ class GoodsOrgStatFragment : BaseStatisticFragment() {
             )
         )
         // Visibility has one flag per header, and all 20 columns start visible.
-        setColumnVisibility(BooleanArray(getColumnHeaders().size) { true })
+        columnChecked = (BooleanArray(columnTitles.size) { true })
     }
     
     // Status filter picked in onSecondaryAction() and sent with the query

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import app.data.DataCallback;
+import data.DataCallback;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
@@ -222,7 +222,7 @@ public class GoodsRankingFragment extends DataCaptureFragment {
             }
 
             @Override
-            public void onLoadError(String message, Exception exception) {
+            public void onError(String message, Exception exception) {
                 DialogUtils.showToast(getActivity(), message);
             }
         };

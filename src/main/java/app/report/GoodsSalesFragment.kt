@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -79,22 +79,22 @@ class GoodsSalesFragment : ColumnPickerFragment() {
             }
         }
         dataCapture.request(
-            callNo = 152,
-            params = ApiQueryParams(
-                size = pageSize,
-                form = page,
-                startTime = startDate,
-                endTime = endDate,
-                goodsniqueId = goodsName,
-                branchId = branchId,
-                datetype = 1,
-                supplierid = goodsId,
-                goodsStatus = goodsStatus,
-                queryType = queryType,
-                isQueryByFlatCode = 1,
-                logicid = BaseApplication.getUserID()
+            152,
+            ApiQueryParams(
+                pageSize,
+                page,
+                startDate,
+                endDate,
+                goodsName,
+                branchId,
+                1,
+                goodsId,
+                goodsStatus,
+                queryType,
+                1,
+                BaseApplication.getUserID()
             )
-        ).map(responseMapper).subscribe(lifecycle, {
+        ).map(responseHandler).subscribe(lifecycle, {
             val list = it.toMapList()
             // 去掉最后的合计行
             adapter.addAll(list.subList(0, list.lastIndex))
@@ -102,23 +102,23 @@ class GoodsSalesFragment : ColumnPickerFragment() {
             // The page advances only after a successful response.
             page += 1
         }, { falter ->
-            binding.recyclerView.refreshComplete()
-            binding.recyclerView.loadMoreComplete()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
             DialogUtils.showError(context, falter)
         }) {
-            binding.recyclerView.refreshComplete()
-            binding.recyclerView.loadMoreComplete()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
         }
     }
 
     override fun bindItem(viewHolder: BaseListAdapter.ViewHolder, position: Int, canShowAmount: Boolean) {
-        val item = adapter.getItem(position) ?: return
-        viewHolder as BasicStatisticAdapter.RowHolder
+        val item = adapter.getItem(position) as Map<*, *>? ?: return
+        viewHolder as BaseDetailAdapter.RowHolder
 
         val firstView = viewHolder.scrollLayout.getChildAt(0) as TextView
         lateinit var tv: TextView
         var scrollIndex = 0
-        val viewWidth = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val viewWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
 
         for (index in 0..columnTitles.lastIndex) {
             if (columnChecked[index]) {
@@ -134,14 +134,14 @@ class GoodsSalesFragment : ColumnPickerFragment() {
                 tv.text = if (index in 3..<5) {
                     if (canShowAmount) {
                         when (index) {
-                            3 -> AppUtils.formatNumber(item[columnTitles[scrollIndex]], BillUtils.rateScale)
-                            else -> AppUtils.formatNumber(item[columnTitles[scrollIndex]], BillUtils.priceScale)
+                            3 -> AppUtils.formatAmountScale(item[columnTitles[index]], BillUtils.rateScale)
+                            else -> AppUtils.formatAmountScale(item[columnTitles[index]], BillUtils.priceScale)
                         }
                     } else {
                         "***"
                     }
                 } else {
-                    item[columnTitles[index]]
+                    item[columnTitles[index]] as CharSequence?
                 }
 
                 scrollIndex += 1
@@ -158,7 +158,7 @@ class GoodsSalesFragment : ColumnPickerFragment() {
         return position + 2 == 2
     }
 
-    override fun updateTotalText(map: Map<String, *>) {
+    override fun updateTotalText(map: Map<*, *>) {
         val size = columnChecked.count { it } - 2
         val values = SparseArray<String>(size)
         var firstIndex = 0
@@ -167,8 +167,8 @@ class GoodsSalesFragment : ColumnPickerFragment() {
                 if (firstIndex >= 2) {
                     values.put(
                         firstIndex - 2, when (totalIndex) {
-                            2 -> AppUtils.formatNumber(map[columnTitles[totalIndex]], BillUtils.amountScale)
-                            3 -> (if (viewAmountPermission) AppUtils.formatNumber(
+                            2 -> AppUtils.formatAmountScale(map[columnTitles[totalIndex]], BillUtils.amountScale)
+                            3 -> (if (viewAmountPermission) AppUtils.formatAmountScale(
                                 map[columnTitles[totalIndex]],
                                 BillUtils.rateScale
                             ) else "***")
@@ -180,7 +180,7 @@ class GoodsSalesFragment : ColumnPickerFragment() {
                 firstIndex++
             }
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(values, size)
+        (adapter as BaseDetailAdapter).bindFooterValues(values, size)
     }
 
     override fun onSecondaryAction() {

@@ -10,8 +10,8 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import adapters.BasicStatisticAdapter
-import adapters.BillCursorAdapter
+import adapter.BaseDetailAdapter
+import adapter.BaseListAdapter
 
 import app.network.ApiQueryParams
 
@@ -19,13 +19,12 @@ import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.SalesHistory
 
-import helpers.BigDecimalUtils
-
 import java.math.RoundingMode
 
 import app.util.AppUtils
 import app.util.BillUtils
-import utils.DialogUtils
+import app.util.DialogUtils
+import app.util.PrefsHelper
 
 class GoodsSalesRankingFragment : BillStatisticFragment2() {
 
@@ -51,6 +50,11 @@ class GoodsSalesRankingFragment : BillStatisticFragment2() {
     private var hiddenRange = 10..11
 
     private var keyword = ""
+
+    /** The showstock preference: cost and profit are shown only with it on. */
+    private val showStock by lazy { PrefsHelper.getPreferences(requireContext()).getBoolean("showstock", true) }
+
+    private fun isShowStock(): Boolean = showStock
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,7 +104,7 @@ class GoodsSalesRankingFragment : BillStatisticFragment2() {
     override fun initViews() {
         super.initViews()
         showActionView = false
-        layout.extraView.visibility = View.GONE
+        binding.root.findViewById<View>(R.id.extraView)?.visibility = View.GONE
         actionResId = R.drawable.ic_baseline_filter_alt_24
     }
 
@@ -138,39 +142,40 @@ class GoodsSalesRankingFragment : BillStatisticFragment2() {
         val s = sb.toString()
         params.add(s)
         params.add("")
-        params.add(filterDataSource)
-        params.add(queryOption)
+        // The filter's bill types and warehouse, the two filter values not sent above.
+        params.add(filterBills)
+        params.add(stockId)
         // the first parameter keeps its default value
-        val observable = startType.getFileData(callNo = 131, params = ApiQueryParams(params))
-            .map(mapper)
+        val observable = dataCapture.postData(131, ApiQueryParams(params))
+            .map(responseHandler)
         observable.subscribe(lifecycle, { result ->
             val rows = result.toMapList().toMutableList()
             // the last row holds the totals
             val values = (rows.removeAt(rows.lastIndex) as Map<*, *>).entries
             for (entry in values) {
-                totals[entry.key as String] = BigDecimalUtils.parseDecimal(entry.value as String)
+                totals[entry.key as String] = AppUtils.toBigDecimal(entry.value as String)
             }
             // The page advances only after a successful load.
             page++
-            adapter.keywords(result.keywords)
+            adapter.setLabels(result.keywords)
             adapter.addAll(rows as Collection<Map<String, String>>)
             updateTotalText(totals)
         }, {
-            layout.refresh.stopRefresh()
-            layout.refresh.stopLoadMore()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
             DialogUtils.showError(context, it)
         }, {
-            layout.refresh.stopRefresh()
-            layout.refresh.stopLoadMore()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
         })
     }
 
-    override fun bindItem(vh: BillCursorAdapter.ViewHolder, position: Int, primary: Boolean) {
-        vh as BasicStatisticAdapter.RowHolder
+    override fun bindItem(vh: BaseListAdapter.ViewHolder, position: Int, primary: Boolean) {
+        vh as BaseDetailAdapter.RowHolder
         val item = adapter.getItem(position) as? Map<*, *>? ?: return
         val referenceChild = vh.scrollLayout.getChildAt(0) as TextView
         // Each cell gets one fifth of the adapter's column width.
-        val columnWidth = (adapter as BasicStatisticAdapter).columnWidth / 5
+        val columnWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         var index = 0
         var column = 0
         val size = columnTitles.size
@@ -221,7 +226,7 @@ class GoodsSalesRankingFragment : BillStatisticFragment2() {
     }
 
 
-    override fun updateTotalText(datas: Map<String, Any>) {
+    override fun updateTotalText(datas: Map<*, *>) {
         // The two title columns have no footer slot, so footer keys are the visible column
         // position minus 2.
         val count = columnChecked.count { it } - 2
@@ -233,7 +238,7 @@ class GoodsSalesRankingFragment : BillStatisticFragment2() {
                     // 毛利 total needs both isShowAmount() and isShowStock(). Averages and 毛利率 are
                     // not summed, so their footers stay "".
                     var value = if (i == 10) {
-                        if (isShowAmount() && isShowStock()) {
+                        if (viewAmountPermission && isShowStock()) {
                             AppUtils.formatAmount(datas[columnTitles[i]])
                         } else "***"
                     } else if (i == 8 || i == 9) {
@@ -249,23 +254,23 @@ class GoodsSalesRankingFragment : BillStatisticFragment2() {
             }
         }
 
-        (adapter as BasicStatisticAdapter).setFooterValues(values, count)
+        (adapter as BaseDetailAdapter).bindFooterValues(values, count)
     }
 
-    override fun accumulateTotals(datas: MutableList<MutableMap<String, Any>>) {
+    override fun accumulateTotals(datas: List<Map<String, String>>) {
         super.accumulateTotals(datas)
         datas.forEach {
             // Runs after the base accumulation. 毛利率 is rounded half-up to two decimals, e.g.
             // 12.345 becomes "12.35".
             val value = AppUtils.toBigDecimal(it["毛利率"]).setScale(2, RoundingMode.HALF_UP).toPlainString()
-            it["毛利率"] = value
+            (it as MutableMap<String, String>)["毛利率"] = value
         }
     }
 
-    override fun applyColumnTitles(adapter: BasicStatisticAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         // Only the displayed titles gain "(%)", e.g. "毛利率(%)". columnTitles stays unchanged
         // because it is also the key used to read row values.
-        adapter.setColumnTitles(columnTitles.map {
+        adapter.setFooterValues(columnTitles.map {
             var title = it
             if (title.contains("率")) {
                 title += "(%)"

@@ -21,8 +21,17 @@ import com.fensatra.t1fxzyb.activity.TodaySalePur;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.BasicStroke;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
-import callback.DataCallback;
+import data.DataCallback;
 
 import app.util.BillLoader;
 import app.util.BillUtils;
@@ -39,17 +48,17 @@ import static app.util.AppUtils.styleChartAxis;
 import static app.util.AppUtils.styleChartDefault;
 import static app.util.AppUtils.toBigDecimal;
 import static app.util.BillUtils.concatObjects;
-import static util.DialogUtils.showToast;
+import static app.util.DialogUtils.showToast;
 
 public class HomeChartFragment extends DataCaptureFragment implements View.OnClickListener {
     private View rootView;
     private int[] pieColors;
     private int[] barColors;
     private String[] keys;
-    private final a8.d_2[] charts = new a8.d_2[3];
+    private final XYMultipleSeriesRenderer[] charts = new XYMultipleSeriesRenderer[3];
     private boolean canViewAmount,canViewCost;
     private BigDecimal total = BigDecimal.ZERO, maxValue = BigDecimal.ZERO, minValue = BigDecimal.ZERO;
-    private final z7.d_2[] series = new z7.d_2[3];
+    private final XYMultipleSeriesDataset[] series = new XYMultipleSeriesDataset[3];
     private DecimalFormat decimalFormat = new DecimalFormat("0.00");
     /**
      * Starts at the server date in BillUtils.dateFormat. The same string goes to the query and to
@@ -121,114 +130,114 @@ public class HomeChartFragment extends DataCaptureFragment implements View.OnCli
             mTodayPurchase.setText(canViewAmount&&canViewCost?formatAmount(data.get(keys[6])):"***元");
 
             View[] icons = new View[]{rootView.findViewById(R.id.icon_cash), rootView.findViewById(R.id.icon_bank), rootView.findViewById(R.id.icon_stock)};
-            charts[0] = new a8.d_2();
-            z7.a_2 categoryDataset = new z7.a_2("");
+            charts[0] = new XYMultipleSeriesRenderer();
+            CategorySeries categoryDataset = new CategorySeries("");
             styleChartDefault(charts[0]);
-            charts[0].ᵔᵔ(0);
-            charts[0].ʽⁱ(0);
+            charts[0].setMarginsColor(0);
+            charts[0].setBackgroundColor(0);
             for (int i = 0; i < 3; i++) {
                 // Pie values use absolute balances to match the total above, so a negative balance
                 // still shows as a positive slice.
-                categoryDataset.ʻ(keys[i], toBigDecimal(data.get(keys[i])).abs().doubleValue());
-                a8.c_2 rd = new a8.c_2();
-                rd.ᐧ(a8.a_2.ˋ);
-                rd.ˑ(pieColors[i]);
+                categoryDataset.add(keys[i], toBigDecimal(data.get(keys[i])).abs().doubleValue());
+                SimpleSeriesRenderer rd = new SimpleSeriesRenderer();
+                rd.setStroke(BasicStroke.SOLID);
+                rd.setColor(pieColors[i]);
                 // Tints the legend icon with the same color as slice i.
                 icons[i].getBackground().setColorFilter(pieColors[i], PorterDuff.Mode.SRC_OVER);
-                rd.ٴ(false);
-                charts[0].ʻ(rd);
+                rd.setShowLegendItem(false);
+                charts[0].addSeriesRenderer(rd);
             }
             RelativeLayout mLayout = (RelativeLayout) rootView.findViewById(R.id.graph_layout);
-            GraphicalView mChartView = ChartFactory.ʿ(getActivity(), categoryDataset, charts[0]);
+            GraphicalView mChartView = ChartFactory.getPieChartView(getActivity(), categoryDataset, charts[0]);
             mLayout.addView(mChartView);
-            mChartView.ʻ();
+            mChartView.repaint();
             ViewGroup mBarLayout = (LinearLayout) rootView.findViewById(R.id.today_bar);
-            series[1] = new z7.d_2();
-            charts[1] = new a8.d_2();
+            series[1] = new XYMultipleSeriesDataset();
+            charts[1] = new XYMultipleSeriesRenderer();
             for (int i = 0; i < 2; i++) {
                 // min and max start at zero, so the bounds always include 0. For example, receipts
                 // 500 and payments 0 give {0, 3, -200, 700}.
                 maxValue = maxValue.compareTo(toBigDecimal(data.get(keys[i + 3]))) < 0 ? toBigDecimal(data.get(keys[i + 3])) : maxValue;
                 minValue = minValue.compareTo(toBigDecimal(data.get(keys[i + 3]))) > 0 ? toBigDecimal(data.get(keys[i + 3])) : minValue;
-                z7.e_2 chartSeries = new z7.e_2("");
+                XYSeries chartSeries = new XYSeries("");
                 // Rounded to BillUtils.rateScale, half up, before conversion to double. The x
                 // positions are 1.0 and 2.0.
-                chartSeries.ʻ(i + 1.0, toBigDecimal(data.get(keys[i + 3])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
-                series[1].ʻ(chartSeries);
-                a8.e_2 renderer = new a8.e_2();
-                renderer.ٴ(false);
-                renderer.ˑ(barColors[i]);
-                if (canViewAmount) renderer.ʾʾ(true);
+                chartSeries.add(i + 1.0, toBigDecimal(data.get(keys[i + 3])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
+                series[1].addSeries(chartSeries);
+                XYSeriesRenderer renderer = new XYSeriesRenderer();
+                renderer.setShowLegendItem(false);
+                renderer.setColor(barColors[i]);
+                if (canViewAmount) renderer.setDisplayChartValues(true);
                 // Sizes are given in dp and converted to pixels through the display density.
-                renderer.ʿʿ(12 * getResources().getDisplayMetrics().density);
-                renderer.ــ(true);
-                renderer.ˏ(decimalFormat);
-                charts[1].ʻ(renderer);
-                charts[1].ʻˑ(i + 1.0, keys[i + 3]);
+                renderer.setChartValuesTextSize(12 * getResources().getDisplayMetrics().density);
+                renderer.setFillPoints(true);
+                renderer.setChartValuesFormat(decimalFormat);
+                charts[1].addSeriesRenderer(renderer);
+                charts[1].addXTextLabel(i + 1.0, keys[i + 3]);
             }
 
             // Integer arithmetic on a fifth of the screen width. For example, 1080 px gives 216,
-            // which is then divided by series[1].ʿ(). The same width is reused for the second bar
+            // which is then divided by series[1].getSeriesCount(). The same width is reused for the second bar
             // chart.
-            int width = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 4 / 20) / series[1].ʿ();
+            int width = (int) (getActivity().getResources().getDisplayMetrics().widthPixels * 4 / 20) / series[1].getSeriesCount();
             styleChartAxis(charts[1]);
-            charts[1].ᵔᵔ(0);
-            charts[1].ʽᵢ(width);
-            charts[1].ʾˋ(true);
-            charts[1].ʽᵔ(1.0);
-            charts[1].ʾˑ(1);
+            charts[1].setMarginsColor(0);
+            charts[1].setBarWidth(width);
+            charts[1].setFitBars(true);
+            charts[1].setBarSpacing(1.0);
+            charts[1].setXLabels(1);
             // 0 and 3 bracket the bar positions 1.0 and 2.0. The value range adds a margin of 200
             // on each side.
-            charts[1].ʾʻ(new double[]{0, 3, minValue.doubleValue() - 200, maxValue.doubleValue() + 200});
-            charts[1].ʾˊ(8 * getResources().getDisplayMetrics().density);
+            charts[1].setRange(new double[]{0, 3, minValue.doubleValue() - 200, maxValue.doubleValue() + 200});
+            charts[1].setXLabelsPadding(8 * getResources().getDisplayMetrics().density);
             if (getActivity() != null) {
-                charts[1].ᵢᵢ(15 * getResources().getDisplayMetrics().density);
-                charts[1].ⁱⁱ(15 * getResources().getDisplayMetrics().density);
-                charts[1].ﹳﹳ(new int[]{(int) (12 * getResources().getDisplayMetrics().density), (int) (10 * getResources().getDisplayMetrics().density), 5, 5});
+                charts[1].setChartTitleTextSize(15 * getResources().getDisplayMetrics().density);
+                charts[1].setLabelsTextSize(15 * getResources().getDisplayMetrics().density);
+                charts[1].setMargins(new int[]{(int) (12 * getResources().getDisplayMetrics().density), (int) (10 * getResources().getDisplayMetrics().density), 5, 5});
             }
-            GraphicalView chartView = ChartFactory.ʽ(getActivity(), series[1], charts[1], y7.b_2.a_2.STACKED);
+            GraphicalView chartView = ChartFactory.getBarChartView(getActivity(), series[1], charts[1], BarChart.Type.STACKED);
             mBarLayout.addView(chartView);
-            chartView.ʻ();
+            chartView.repaint();
             chartView.setOnClickListener(v -> onBarChartClick(chartView, v));
             ViewGroup mTotalLayout = (LinearLayout) rootView.findViewById(R.id.today_total);
-            series[2] = new z7.d_2();
-            charts[2] = new a8.d_2();
+            series[2] = new XYMultipleSeriesDataset();
+            charts[2] = new XYMultipleSeriesRenderer();
             // Reset so the sales/purchase bounds are not widened by the receipts/payments values
             // from the first bar chart.
             maxValue = minValue = BigDecimal.ZERO;
             for (int i = 0; i < 2; i++) {
                 maxValue = maxValue.compareTo(toBigDecimal(data.get(keys[i + 5]))) < 0 ? toBigDecimal(data.get(keys[i + 5])) : maxValue;
                 minValue = minValue.compareTo(toBigDecimal(data.get(keys[i + 5]))) > 0 ? toBigDecimal(data.get(keys[i + 5])) : minValue;
-                z7.e_2 chartSeries = new z7.e_2("");
-                chartSeries.ʻ(i + 1.0, toBigDecimal(data.get(keys[i + 5])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
-                series[2].ʻ(chartSeries);
-                a8.e_2 renderer = new a8.e_2();
-                renderer.ٴ(false);
-                renderer.ˑ(barColors[i]);
-                renderer.ــ(true);
+                XYSeries chartSeries = new XYSeries("");
+                chartSeries.add(i + 1.0, toBigDecimal(data.get(keys[i + 5])).setScale(BillUtils.rateScale, RoundingMode.HALF_UP).doubleValue());
+                series[2].addSeries(chartSeries);
+                XYSeriesRenderer renderer = new XYSeriesRenderer();
+                renderer.setShowLegendItem(false);
+                renderer.setColor(barColors[i]);
+                renderer.setFillPoints(true);
                 // purchases also need the cost permission
-                if (i == 1 ? canViewAmount && canViewCost : canViewAmount) renderer.ʾʾ(true);
-                renderer.ʿʿ(12 * getResources().getDisplayMetrics().density);
-                renderer.ˏ(decimalFormat);
-                charts[2].ʻ(renderer);
-                charts[2].ʻˑ(i + 1.0, keys[i + 5]);
+                if (i == 1 ? canViewAmount && canViewCost : canViewAmount) renderer.setDisplayChartValues(true);
+                renderer.setChartValuesTextSize(12 * getResources().getDisplayMetrics().density);
+                renderer.setChartValuesFormat(decimalFormat);
+                charts[2].addSeriesRenderer(renderer);
+                charts[2].addXTextLabel(i + 1.0, keys[i + 5]);
             }
             styleChartAxis(charts[2]);
-            charts[2].ʾˑ(1);
-            charts[2].ᵔᵔ(0);
-            charts[2].ʽᵢ(width);
-            charts[2].ʽᵔ(2.0);
+            charts[2].setXLabels(1);
+            charts[2].setMarginsColor(0);
+            charts[2].setBarWidth(width);
+            charts[2].setBarSpacing(2.0);
             // Same layout as the first bar chart, but with a margin of 150.
-            charts[2].ʾʻ(new double[]{0, 3, minValue.doubleValue() - 150, maxValue.doubleValue() + 150});
-            charts[2].ʾˊ(8 * getResources().getDisplayMetrics().density);
+            charts[2].setRange(new double[]{0, 3, minValue.doubleValue() - 150, maxValue.doubleValue() + 150});
+            charts[2].setXLabelsPadding(8 * getResources().getDisplayMetrics().density);
             if (getActivity() != null) {
-                charts[2].ᵢᵢ(15 * getResources().getDisplayMetrics().density);
-                charts[2].ⁱⁱ(15 * getResources().getDisplayMetrics().density);
-                charts[2].ﹳﹳ(new int[]{(int) (12 * getResources().getDisplayMetrics().density), (int) (10 * getResources().getDisplayMetrics().density), 5, 5});
+                charts[2].setChartTitleTextSize(15 * getResources().getDisplayMetrics().density);
+                charts[2].setLabelsTextSize(15 * getResources().getDisplayMetrics().density);
+                charts[2].setMargins(new int[]{(int) (12 * getResources().getDisplayMetrics().density), (int) (10 * getResources().getDisplayMetrics().density), 5, 5});
             }
-            GraphicalView mTotalView = ChartFactory.ʽ(getActivity(), series[2], charts[2], y7.b_2.a_2.STACKED);
+            GraphicalView mTotalView = ChartFactory.getBarChartView(getActivity(), series[2], charts[2], BarChart.Type.STACKED);
             mTotalLayout.addView(mTotalView);
-            mTotalView.ʻ();
+            mTotalView.repaint();
             mTotalView.setOnClickListener(v -> onTotalChartClick(mTotalView, v));
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,27 +245,27 @@ public class HomeChartFragment extends DataCaptureFragment implements View.OnCli
     }
 
     private void onTotalChartClick(GraphicalView pieChartView, View v) {
-        z7.c_2 seriesSelection = pieChartView.getCurrentSeriesAndPoint();
+        SeriesSelection seriesSelection = pieChartView.getCurrentSeriesAndPoint();
         if (seriesSelection != null) {
             // Points are numbered from 1 to match the bar positions. The matched bar turns black
             // and every other bar gets its color back.
-            for (int point = 1; point <= charts[2].י(); point++) {
-                if ((int) seriesSelection.ʾ() == point) {
-                    charts[2].ˑ(point - 1).ˑ(Color.BLACK);
+            for (int point = 1; point <= charts[2].getSeriesRendererCount(); point++) {
+                if ((int) seriesSelection.getXValue() == point) {
+                    charts[2].getSeriesRendererAt(point - 1).setColor(Color.BLACK);
                     // Point 2 is purchases, which also needs the cost permission, as in fillViews.
                     if (point == 2) {
-                        showToast(getActivity(), charts[2].ʼˏ(Double.valueOf(point)) + ":" + ((canViewAmount&&canViewCost)?formatAmount(series[2].ʾ(point - 1).ᐧ(0)):"***"));
-                    } else showToast(getActivity(), charts[2].ʼˏ(Double.valueOf(point)) + ":" + (canViewAmount?formatAmount(series[2].ʾ(point - 1).ᐧ(0)):"***"));
+                        showToast(getActivity(), charts[2].getXTextLabel(Double.valueOf(point)) + ":" + ((canViewAmount&&canViewCost)?formatAmount(series[2].getSeriesAt(point - 1).getY(0)):"***"));
+                    } else showToast(getActivity(), charts[2].getXTextLabel(Double.valueOf(point)) + ":" + (canViewAmount?formatAmount(series[2].getSeriesAt(point - 1).getY(0)):"***"));
                     continue;
                 }
-                charts[2].ˑ(point - 1).ˑ(barColors[(point - 1) % barColors.length]);
+                charts[2].getSeriesRendererAt(point - 1).setColor(barColors[(point - 1) % barColors.length]);
             }
         } else {
             // With nothing selected, every bar goes back to its color from barColors.
-            for (int point = 0; point < charts[2].י(); point++)
-                charts[2].ˑ(point).ˑ(barColors[point % barColors.length]);
+            for (int point = 0; point < charts[2].getSeriesRendererCount(); point++)
+                charts[2].getSeriesRendererAt(point).setColor(barColors[point % barColors.length]);
         }
-        pieChartView.ʻ();
+        pieChartView.repaint();
     }
 
     private void loadPermissions(BillLoader.PermissionMap result) {
@@ -266,22 +275,22 @@ public class HomeChartFragment extends DataCaptureFragment implements View.OnCli
     }
 
     private void onBarChartClick(GraphicalView pieChartView, View v) {
-        z7.c_2 seriesSelection = pieChartView.getCurrentSeriesAndPoint();
+        SeriesSelection seriesSelection = pieChartView.getCurrentSeriesAndPoint();
         if (seriesSelection != null) {
-            for (int point = 1; point <= charts[1].י(); point++) {
-                if ((int) seriesSelection.ʾ() == point) {
-                    charts[1].ˑ(point - 1).ˑ(Color.BLACK);
+            for (int point = 1; point <= charts[1].getSeriesRendererCount(); point++) {
+                if ((int) seriesSelection.getXValue() == point) {
+                    charts[1].getSeriesRendererAt(point - 1).setColor(Color.BLACK);
                     // Receipts and payments need only the amount permission.
-                    showToast(getActivity(), charts[1].ʼˏ(Double.valueOf(point)) + ":" + (canViewAmount?formatAmount(Double.valueOf(series[1].ʾ(point - 1).ᐧ(0))):"***"));
+                    showToast(getActivity(), charts[1].getXTextLabel(Double.valueOf(point)) + ":" + (canViewAmount?formatAmount(Double.valueOf(series[1].getSeriesAt(point - 1).getY(0))):"***"));
                     continue;
                 }
-                charts[1].ˑ(point - 1).ˑ(barColors[point % barColors.length]);
+                charts[1].getSeriesRendererAt(point - 1).setColor(barColors[point % barColors.length]);
             }
-            pieChartView.ʻ();
+            pieChartView.repaint();
         } else {
-            for (int point = 0; point < charts[1].י(); point++)
-                charts[1].ˑ(point).ˑ(barColors[(point + 1) % barColors.length]);
-            pieChartView.ʻ();
+            for (int point = 0; point < charts[1].getSeriesRendererCount(); point++)
+                charts[1].getSeriesRendererAt(point).setColor(barColors[(point + 1) % barColors.length]);
+            pieChartView.repaint();
         }
     }
 
@@ -297,7 +306,7 @@ public class HomeChartFragment extends DataCaptureFragment implements View.OnCli
             }
 
             @Override
-            public void onLoadError(String error, Exception e) {
+            public void onError(String error, Exception e) {
                 showToast(getActivity(), error);
             }
         };
@@ -401,15 +410,15 @@ public class HomeChartFragment extends DataCaptureFragment implements View.OnCli
         ((ViewGroup) rootView.findViewById(R.id.graph_layout)).removeAllViews();
         ((ViewGroup) rootView.findViewById(R.id.today_bar)).removeAllViews();
         ((ViewGroup) rootView.findViewById(R.id.today_total)).removeAllViews();
-        for (z7.d_2 data : series) {
+        for (XYMultipleSeriesDataset data : series) {
             if (data == null) break;
-            data.ʼ();
+            data.clear();
         }
-        for (a8.d_2 chart : charts) {
+        for (XYMultipleSeriesRenderer chart : charts) {
             if (chart == null) break;
-            chart.ʻי();
-            chart.ʻـ();
-            chart.ˏˏ();
+            chart.clearXTextLabels();
+            chart.clearYTextLabels();
+            chart.removeAllRenderers();
         }
         loadData();
     }

@@ -18,7 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import adapter.WarningListAdapter;
 
-import app.callback.DataCallback;
+import data.DataCallback;
 import app.network.PriceSourceFactory;
 import app.ui.RectItemDecoration;
 import app.ui.SwipeDragCallback;
@@ -30,7 +30,9 @@ import app.util.MapParcelable;
 import app.util.ModeFlags;
 import app.util.PrefsHelper;
 
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
@@ -158,7 +160,7 @@ public class HomeFragment extends BaseFragment {
         item.startActivity(this, this.permissionState);
     }
 
-    private void onRefresh(k5.f_2 refreshLayout) {
+    private void onRefresh(RefreshLayout refreshLayout) {
         this.reloadData();
     }
 
@@ -274,9 +276,9 @@ public class HomeFragment extends BaseFragment {
         p.add(new Date());
         // dayOutTime is sent as the stored string, "5" when unset.
         p.add(PrefsHelper.getPrefs(this.requireContext()).getString("dayOutTime", "5"));
-        this.priceSource.queryWarnings(new DataCallback() {
+        this.dataCapture.queryWarnings(new DataCallback() {
             @Override
-            public void onSuccess(List data, String[] fields, boolean isEmpty) {
+            public void onDataLoaded(List data, String[] fields, boolean isEmpty) {
                 String[] warnItems = HomeFragment.this.getResources().getStringArray(R.array.warn_item);
                 // Every warn_item key is reset to "0" first. A warning missing from the result, or
                 // an empty result, then shows zero rather than an old count.
@@ -289,14 +291,14 @@ public class HomeFragment extends BaseFragment {
                         HomeFragment.this.adapter.recordWarning(item);
                     }
                 }
-                HomeFragment.this.refreshLayout.ᵎ();
+                HomeFragment.this.refreshLayout.finishRefresh();
                 HomeFragment.this.adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onError(String message, @Nullable Exception e) {
                 DialogUtils.showToast(HomeFragment.this.getContext(), message);
-                HomeFragment.this.refreshLayout.ᵎ();
+                HomeFragment.this.refreshLayout.finishRefresh();
             }
         }, p, false);
     }
@@ -311,9 +313,9 @@ public class HomeFragment extends BaseFragment {
         p.add(1);
         p.add(0);
         p.add(20);
-        this.priceSource.queryOrders(new DataCallback() {
+        this.dataCapture.queryOrders(new DataCallback() {
             @Override
-            public void onSuccess(List data, String[] fields, boolean isEmpty) {
+            public void onDataLoaded(List data, String[] fields, boolean isEmpty) {
                 String[] auditItems = HomeFragment.this.getResources().getStringArray(R.array.audit_list);
                 // Resets counts for the audit_list keys before the new counts are applied.
                 HomeFragment.applyWarnItems(HomeFragment.this, auditItems);
@@ -327,14 +329,14 @@ public class HomeFragment extends BaseFragment {
                         HomeFragment.this.adapter.putCount((String) item.get(fields[1]), (String) item.get(fields[2]));
                     }
                 }
-                HomeFragment.this.refreshLayout.ᵎ();
+                HomeFragment.this.refreshLayout.finishRefresh();
                 HomeFragment.this.adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onError(String message, @Nullable Exception e) {
                 DialogUtils.showToast(HomeFragment.this.getContext(), message);
-                HomeFragment.this.refreshLayout.ᵎ();
+                HomeFragment.this.refreshLayout.finishRefresh();
             }
         }, p);
     }
@@ -342,15 +344,15 @@ public class HomeFragment extends BaseFragment {
     private void initViews(View view) {
         // priceSource must exist before loadHomeData, since buildItems may call reloadData right
         // away.
-        this.priceSource = PriceSourceFactory.create(this, 3);
+        this.dataCapture = PriceSourceFactory.create(this, 3);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         this.refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refresh);
-        i5.a_2 header = new i5.a_2(this.requireContext());
-        this.refreshLayout.ــ(header);
+        ClassicsHeader header = new ClassicsHeader(this.requireContext());
+        this.refreshLayout.setRefreshHeader(header);
         this.recyclerView.addItemDecoration(new RectItemDecoration(new Rect(-1, -1, -1, -1)));
         this.layoutManager = new GridLayoutManager(this.getActivity(), 4);
         this.onConfigurationChanged(getResources().getConfiguration());
-        this.layoutManager.ˆᵢ(true);
+        this.layoutManager.setUsingSpansToEstimateScrollbarDimensions(true);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.adapter = new WarningListAdapter();
         this.adapter.loadItems(this.items);
@@ -371,18 +373,18 @@ public class HomeFragment extends BaseFragment {
             @Override
             public boolean canMoveTo(@NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 // The move happens only if the adapter accepts it.
-                return HomeFragment.this.adapter.moveItem(viewHolder.ˏ(), target.ˏ());
+                return HomeFragment.this.adapter.moveItem(viewHolder.getBindingAdapterPosition(), target.getBindingAdapterPosition());
             }
 
             @Override
             public void onItemDismissed(@NonNull RecyclerView.ViewHolder viewHolder) {
-                HomeFragment.this.adapter.removeItemAt(viewHolder.ˏ());
+                HomeFragment.this.adapter.removeItemAt(viewHolder.getBindingAdapterPosition());
             }
         });
         touchHelper.attachToRecyclerView(this.recyclerView);
         this.adapter.setOnItemClickListener((v, position) -> this.onItemClick(v, position));
-        this.refreshLayout.ʾʾ((refreshLayout) -> this.onRefresh(refreshLayout));
-        this.refreshLayout.ʽʽ(false);
+        this.refreshLayout.setOnRefreshListener((refreshLayout) -> this.onRefresh(refreshLayout));
+        this.refreshLayout.setEnableLoadMore(false);
     }
 
     private void setListEnabled(boolean enable) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
-import app.data.DataCallback;
+import data.DataCallback;
 import app.network.PriceSourceFactory;
 import app.util.AppUtils;
 import app.util.BillUtils;
@@ -37,7 +37,7 @@ public class IndexStatsFragment extends BaseFragment {
         PriceSourceFactory.create(this, 0)
                 .queryWithCallback(new DataCallback() {
                     @Override
-                    public void onSuccess(List result, String[] columns, boolean isCustom) {
+                    public void onDataLoaded(List result, String[] columns, boolean isCustom) {
                         // Results that arrive after the fragment is detached, and custom results,
                         // are dropped.
                         if (getActivity() == null || isCustom) {

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import adapter.PayInDetailAdapter;
 
-import app.data.DataCallback;
+import data.DataCallback;
 import app.util.AppUtils;
 import app.util.BillUtils;
 
@@ -225,7 +225,7 @@ public class LedgerFragment extends DataCaptureFragment implements DataCallback 
     }
 
     @Override
-    public void onLoadError(String message, Exception exception) {
+    public void onError(String message, Exception exception) {
         if(getActivity() == null)
             return;
 

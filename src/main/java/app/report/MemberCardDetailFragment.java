@@ -27,7 +27,7 @@ public class MemberCardDetailFragment extends DialogFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ʾʾ().setTitle("详情");
+        getDialog().setTitle("详情");
         return inflater.inflate(R.layout.membercarddetail, container);
     }
 
@@ -58,7 +58,7 @@ public class MemberCardDetailFragment extends DialogFragment {
             issuingdate.setText(BillUtils.concat("发卡日期", ':', bundle.getString("发卡日期")));
             validdate.setText(BillUtils.concat("有效日期", ':', bundle.getString("有效日期")));
             // Read with get() rather than getString, so a numeric value can reach formatMoney.
-            balance.setText(BillUtils.concat("储值余额", visible ? AppUtils.formatMoney(bundle.get("储值余额")) : "***"));
+            balance.setText(BillUtils.concat("储值余额", ':', visible ? AppUtils.formatMoney(bundle.get("储值余额")) : "***"));
             // Points are read as a string and are never masked, unlike the two money fields.
             points.setText(BillUtils.concat("有效积分", ':', bundle.getString("有效积分")));
             spentmoney.setText(BillUtils.concat("累计消费金额", ':', visible ? AppUtils.formatMoney(bundle.get("累计消费金额")) : "***"));
@@ -67,6 +67,6 @@ public class MemberCardDetailFragment extends DialogFragment {
     }
 
     private void onConfirmClicked(View v) {
-        ʽʽ();
+        dismiss();
     }
 }

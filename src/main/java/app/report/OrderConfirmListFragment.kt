@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
@@ -24,12 +24,9 @@ import app.order.parseDecimal
 import app.util.BillLoader
 import app.util.BillUtils
 import app.util.DialogUtils
-import app.util.formatAmount
-import app.util.formatAmountScale
-import app.util.toDecimal
-import app.util.toInt
+import app.util.AppUtils
 
-class OrderConfirmListFragment : BaseStatisticFragment() {
+class OrderConfirmListFragment : BillStatisticFragment2() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -64,15 +61,15 @@ class OrderConfirmListFragment : BaseStatisticFragment() {
 
     override fun initViews() {
         super.initViews()
-        isShowSecAction = false
-        isShowVane = false
+        showSecAction = false
+        showVane = false
     }
 
     override fun loadData() {
-        requestTag.fetchData(
-            apiName = 159,
-            queryParams = ApiQueryParams(
-                PAGES_SIZE,
+        dataCapture.postData(
+            159,
+            ApiQueryParams(
+                pageSize,
                 page,
                 startDate,
                 endDate,
@@ -85,7 +82,7 @@ class OrderConfirmListFragment : BaseStatisticFragment() {
                 BaseApplication.getUserID(),
             ),
         )
-            .map(mapper)
+            .map(responseHandler)
             .subscribe(lifecycle, { response: SqlDataResponse ->
                 // the last row of the response is left out of the list
                 val list = response.toMapList()
@@ -110,13 +107,13 @@ class OrderConfirmListFragment : BaseStatisticFragment() {
                 @Suppress("UNCHECKED_CAST")
                 map = it as Map<String, String>?
             } == null) return
-        val holder: BasicStatisticAdapter.RowHolder = viewHolder as BasicStatisticAdapter.RowHolder
+        val holder: BaseDetailAdapter.RowHolder = viewHolder as BaseDetailAdapter.RowHolder
         val scrollColumn: ViewGroup = holder.scrollLayout
         var index: Int = 0
         val sampleTextView = scrollColumn.getChildAt(0) as TextView
-        val scrollAdapter = adapter as BasicStatisticAdapter
+        val scrollAdapter = adapter as BaseDetailAdapter
         // Every column is a fifth of the screen width; a 1080 px screen gives 216 px.
-        val width: Int = scrollAdapter.screenWidth / 5
+        val width: Int = scrollAdapter.getScreenWidth() / 5
 
         val scrollLastIndex = columnTitles.lastIndex
         for (i in 0..scrollLastIndex) {
@@ -135,7 +132,7 @@ class OrderConfirmListFragment : BaseStatisticFragment() {
                 textView.visibility = View.VISIBLE
                 val value: String? = when (i) {
                     in intArrayOf(6, 7, 9) -> {
-                        if (amountAuthor) map!![columnTitles[index]].formatAmount() else "***"
+                        if (amountAuthor) AppUtils.formatAmount(map!![columnTitles[i]]) else "***"
                     }
                     else -> map!![columnTitles[i]]
                 }
@@ -157,21 +154,21 @@ class OrderConfirmListFragment : BaseStatisticFragment() {
         }
     }
 
-    override fun updateTotalText(map: MutableMap<String, Any>) {
+    override fun updateTotalText(map: Map<*, *>) {
         val length: Int = columnChecked.count { it }
         // The footer skips the first two visible columns, like the row layout does. With all 21
         // columns checked, it holds 19 cells keyed 0 to 18.
-        val value = SparseArray<Any>(length - 2).apply {
+        val value = SparseArray<String>(length - 2).apply {
             var index = 0
             columnChecked.forEachIndexed { i, checked ->
                 if (checked) {
                     if (index >= 2) {
                         put(index - 2, when (i) {
                             in intArrayOf(6, 7, 9) -> {
-                                if (viewAmountPermission) map[columnTitles[i]].formatAmount() else "***"
+                                if (viewAmountPermission) AppUtils.formatAmount(map[columnTitles[i]]) else "***"
                             }
                             in intArrayOf(5, 8, 10, 11, 12, 13) -> {
-                                map[columnTitles[i]].formatAmountScale(BillUtils.scale)
+                                AppUtils.formatAmountScale(map[columnTitles[i]], BillUtils.amountScale)
                             }
                             else -> ""
                         })
@@ -180,20 +177,20 @@ class OrderConfirmListFragment : BaseStatisticFragment() {
                 }
             }
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(value, length - 2)
+        (adapter as BaseDetailAdapter).bindFooterValues(value, length - 2)
     }
 
-    override fun accumulate(totalList: MutableList<MutableMap<String, Any?>>) {
+    override fun accumulateTotals(totalList: List<Map<String, String>>) {
         totals.apply {
             totalList.forEach { result ->
                 result.entries.forEachIndexed { _, u ->
                     if (u.key.contains("总额")) {
-                        this[u.key] = (this[u.key].toDecimal() + (u.value as String?).parseDecimal())
+                        this[u.key] = (AppUtils.toBigDecimal(this[u.key]) + u.value.parseDecimal())
                     }
                 }
             }
         }
-        super.accumulate(totalList)
+        super.accumulateTotals(totalList)
     }
 
     override fun isAmountColumn(column: Int): Boolean {
@@ -265,16 +262,16 @@ class OrderConfirmListFragment : BaseStatisticFragment() {
                     if (adapter.getItem(position).also {
                             @Suppress("UNCHECKED_CAST")
                             map = it as MutableMap<String, Any?>?
-                        }!!.get("执行状态") != "未执行") {
+                        }.let { map!! }["执行状态"] != "未执行") {
                         val bundle = Bundle().apply {
                             // The execution view gets AutoID as an Int.
-                            putInt("AutoID", map!!["AutoID"].toInt())
+                            putInt("AutoID", AppUtils.toInt(map!!["AutoID"]))
                             putString(
                                 "title",
                                 "机构要货确认单执行明细",
                             )
                         }
-                        (activity as BaseFragmentActivity).openFragment(StatisticsActivity()
+                        (activity as BaseFragmentActivity).showFragment(StatisticsActivity()
                             .apply {
                                 arguments = bundle
                             })

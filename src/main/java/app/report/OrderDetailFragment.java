@@ -16,7 +16,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 import com.fensatra.t1fxzyb.activity.OrdersDetail;
 
 import app.bill.BillBase;
-import app.bill.BillRecord;
+import app.bill.BillData;
 import app.network.PriceSourceFactory;
 import app.ui.PopupHelper;
 import app.util.AppUtils;
@@ -25,8 +25,8 @@ import app.util.BillUtils;
 import app.util.DialogUtils;
 import app.util.ModeFlags;
 
-import app.data.DataCallback;
-import app.data.DataLoader;
+import data.DataCallback;
+import data.DataLoader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -157,7 +157,13 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         // new fragment, so a check of canViewCost && canViewAmount then shows "***".
         if (((orderTypeId == 5) || (orderTypeId == 0) || (orderTypeId == 3)) && canViewAmount)
             canViewCost = response.get("查看成本权限");
-        loadDetail();
+        // The bill type's 单据图片 right goes into args for the image entry, then the bill loads.
+        BillLoader typeRights = new BillLoader(this, "order_type_conf");
+        typeRights.setOrderType(orderTypeId);
+        typeRights.load(rights -> {
+            args.putBoolean("单据图片", Boolean.TRUE.equals(rights.get("单据图片")));
+            loadDetail();
+        });
     }
 
     /**
@@ -195,7 +201,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         additions.setText(BillUtils.concatObjects("附加说明", ':', args.getString("附加说明")));
         docName.setText(BillUtils.concatObjects(args.getString("单据类型"), "信息"));
         billImages.setOnClickListener(this);
-        BillBase bill = new BillRecord(args);
+        BillData bill = new BillData(args);
         // The image entry is shown when images may be added or when the bill already has some.
         billImages.setVisibility(bill.isImageAllowed() || bill.hasImages() ? View.VISIBLE : View.GONE);
         attachments.setOnClickListener(v -> loadAttachments(v));
@@ -855,7 +861,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     public void loadDetail() {
         DataCallback callback = new DataCallback() {
             @Override
-            public void onResult(List rowList, String[] colList, boolean noData) {
+            public void onDataLoaded(List rowList, String[] colList, boolean noData) {
                 // Column names are stored before the no-data check, so they are set even when no
                 // row came back.
                 keywords = colList;

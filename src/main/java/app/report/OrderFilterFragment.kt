@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.bill.BillRecord
+import app.bill.BillData
 import app.bill.BillRecordCreator
 import app.bill.OrderNavigator
 import app.bill.SettingsProvider
@@ -32,7 +32,7 @@ import app.order.JsonUtils
 import app.ui.PopupHelper
 import app.util.BillLoader
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ModeFlags
 import app.util.PrefsHelper
 import java.text.ParseException
@@ -46,7 +46,7 @@ import org.json.JSONObject
  * Filter screen for order queries. Both date bounds and the billState and auditstat values are
  * saved to preferences when the view is destroyed and restored when it is created again.
  */
-class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListener {
+open class OrderFilterFragment : BaseBillFragment(), View.OnClickListener {
 
 
     /**
@@ -54,8 +54,8 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
      * they change as a pair.
      */
     val dateDialog: PopupHelper by lazy {
-        val dlg: PopupHelper = PopupHelper.create<PopupHelper>()!!
-        dlg.setClickListener(dlg.createClickListener<PopupHelper.ClickListener>({ dateFrom: String?, dateTo: String?, id: Int? ->
+        val dlg: PopupHelper = PopupHelper.create()
+        dlg.setClickListener(dlg.createClickListener({ dateFrom: String?, dateTo: String?, id: Int? ->
             recordCreator.writeValue(null, "startdate", dateFrom)
             recordCreator.writeValue(null, "enddate", dateTo)
         }))
@@ -79,6 +79,8 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
                     binder.readValue(Any::class.java, null, key)
                 }
             }
+
+            override fun getSetting(key: String, mode: Int) = SettingsProvider.Defaults.getSettingDefault(this, key, mode)
         }
     }
 
@@ -94,7 +96,7 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
         // With no arguments, binder and billRecord keep whatever the base class gave them.
         if (args != null) {
             binder = BillRecordCreator(args)
-            billRecord = BillRecord(args)
+            billRecord = BillData(args)
         }
     }
 
@@ -128,8 +130,8 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
         dateDialog.show((activity as BaseActivity).findViewById(R.id.title))
     }
 
-    inner class TimeFilterHolder(itemView: View) : ListRecyclerAdapter.ItemViewHolder(itemView) {
-        fun bindItem(adapter: ListRecyclerAdapter, position: Int, item: BillShownItem) {
+    inner class TimeFilterHolder(itemView: View) : ListRecyclerAdapter.ItemViewHolder<BillShownItem>(itemView) {
+        fun bindItem(adapter: ListRecyclerAdapter<*>, position: Int, item: BillShownItem) {
             val name = itemView.findViewById<TextView>(R.id.name)
             val start = itemView.findViewById<TextView>(R.id.starttime)
             val end = itemView.findViewById<TextView>(R.id.endtime)
@@ -142,20 +144,20 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
             end.text = recordCreator.getString("enddate", now)
             // hooks for both dates are registered together, once
             if (!recordCreator.hasAfterHooks("startdate")) {
-                recordCreator.after("startdate") { _, _ -> adapter.notifyItemChanged(position) }
-                recordCreator.after("enddate") { _, _ -> adapter.notifyItemChanged(position) }
+                recordCreator.after<Any>("startdate") { _, _ -> adapter.notifyItemChanged(position) }
+                recordCreator.after<Any>("enddate") { _, _ -> adapter.notifyItemChanged(position) }
             }
             start.setOnClickListener(this@OrderFilterFragment)
             end.setOnClickListener(this@OrderFilterFragment)
         }
 
-        override fun bind(adapter: ListRecyclerAdapter?, position: Int, data: Any?) {
-            bindItem(adapter!!, position, data as BillShownItem)
+        override fun bind(adapter: ListRecyclerAdapter<*>, position: Int, data: BillShownItem) {
+            bindItem(adapter, position, data)
         }
     }
 
-    override fun createTimeDialogHolder(context: Context): ListRecyclerAdapter.ItemViewHolder {
-        @SuppressLint("InflateParams") val v = View.inflate(context, R.layout.dialog_timefilter, null)
+    override fun createTimeDialogHolder(context: Context): ListRecyclerAdapter.ItemViewHolder<BillShownItem> {
+        @SuppressLint("InflateParams") val v = View.inflate(context, R.layout.filter_item_date, null)
         return TimeFilterHolder(v)
     }
 
@@ -267,7 +269,7 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
      * List order is the display order. The removeAt below depends on auditStatus staying at index
      * 7.
      */
-    override fun createFilterItems(): MutableList<BillShownItem> {
+    override fun createFilterItems(): List<BillShownItem> {
         val datas: MutableList<BillShownItem> = mutableListOf(
             BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
             BillShownItem("dateType", "日期类型", "", ViewType.Spinner.toFlag()),
@@ -294,7 +296,7 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
         return datas
     }
 
-    fun loadSavedFilters() {
+    override fun loadSavedFilters() {
         val format = BillUtils.DATE_FORMAT
         val now = format.format(BaseApplication.getServerDate())
         try {
@@ -311,7 +313,7 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
         }
     }
 
-    protected fun saveFilters() {
+    override fun saveFilters() {
         // With no context, preferences is null, every editor call is skipped and nothing is saved.
         val preferences = if (context != null) PrefsHelper.getPreferences(requireContext()) else null
         try {
@@ -362,7 +364,7 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
                     newFragment.setArguments(args)
 
                     val activity = activity as BaseFragmentActivity
-                    activity.startFragment(newFragment)
+                    activity.showFragment(newFragment)
                 }
                 return
             }
@@ -375,7 +377,7 @@ class OrderFilterFragment : BaseFragment<BillRecordCreator>(), View.OnClickListe
                 recordCreator.writeValue(null, "enddate", format.format(now))
                 // Clears both the stored value and the display text of every listed item before
                 // the adapter redraws.
-                for (item in adapter.getItems<BillShownItem>()) {
+                for (item in adapter.getItems()) {
                     binder.writeValue(null, item.key, "")
                     binder.writeValue(null, item.showKey, "")
                 }

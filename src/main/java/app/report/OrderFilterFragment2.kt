@@ -32,7 +32,7 @@ class OrderFilterFragment2 : BaseBillFragment() {
             bundle.putString("title", "机构要货单列表")
             val fragment = ReceiptOrderFragment()
             fragment.arguments = bundle
-            (activity as BaseFragmentActivity).openFragment(fragment)
+            (activity as BaseFragmentActivity).showFragment(fragment)
         } else {
             super.onClick(view)
         }

@@ -30,7 +30,7 @@ class OrderGoodsSearchFragment : BaseBillFragment() {
             // Title is the order type name followed by "列表".
             putString("title", arguments?.getString("name") + "列表")
         }
-        (activity as BaseFragmentActivity).navigateTo(OrderInspectFragment().apply { arguments = bundle })
+        (activity as BaseFragmentActivity).showFragment(OrderInspectFragment().apply { arguments = bundle })
     }
 
     override fun onClick(v: View?) {

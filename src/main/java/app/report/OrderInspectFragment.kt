@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import bill.BillItem
+import app.bill.BillItem
 import app.network.ApiQueryParams
 import app.network.NetApis
 import app.util.AppUtils
 import app.util.BillLoader
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ListParcelable
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.ActivityVerification
@@ -35,10 +35,9 @@ class OrderInspectFragment : OrderListFragment4() {
     }
 
     override fun loadData() {
-        NetApis.postRequest(
-            dataCapture,
-            sqlId = 102,
-            params = ApiQueryParams(
+        dataCapture.postData(
+            102,
+            ApiQueryParams(
                 pageSize,
                 page,
                 startDate,
@@ -53,15 +52,15 @@ class OrderInspectFragment : OrderListFragment4() {
                 notes,
                 additional,
                 inspectorState,
-                searchBinding.searchEdit.text?.toString() ?: "",
+                searchBinding.searchText.text?.toString() ?: "",
                 BaseApplication.getUserID()
             )
-        ).map(filter).subscribe(
+        ).map(billFilter).subscribe(
             lifecycle,
             { lists ->
                 totalMoney = totalMoney.add(lists.sumOf { AppUtils.toBigDecimal(it["金额"]) })
                 if (adapter.isDistinct) {
-                    val select = adapter.replaceAll(lists)
+                    val select = adapter.replaceAll(lists) as List<Map<String, String>>
                     // The whole batch was already added to totalMoney above, so the amounts of the
                     // rows returned by replaceAll are taken back out.
                     totalMoney = totalMoney.subtract(select.sumOf { AppUtils.toBigDecimal(it["金额"]) })
@@ -72,7 +71,7 @@ class OrderInspectFragment : OrderListFragment4() {
                     ++page
                     adapter.addAll(lists)
                 }
-                updateTotalText(kotlin.collections.emptyMap())
+                updateTotalText(kotlin.collections.emptyMap<String, String>())
             }, { e ->
                 binding.refreshLayout.finishRefresh()
                 binding.refreshLayout.finishLoadMore()
@@ -131,9 +130,9 @@ class OrderInspectFragment : OrderListFragment4() {
                 // Both the type's "查看" option and the "dd" (order bills) or "yw" (other bills)
                 // permission are required.
                 if (showinspect && AppUtils.toBoolean(permission[if (BillUtils.isOrderBill(orderTypeId)) "dd" else "yw"])) {
-                    NetApis.postRequest(dataCapture,
-                        sqlId = 58,
-                        params = ApiQueryParams(
+                    dataCapture.postData(
+                        58,
+                        ApiQueryParams(
                             orderTypeId,
                             0,
                             AppUtils.toInt(item["单据ID"]),
@@ -141,7 +140,7 @@ class OrderInspectFragment : OrderListFragment4() {
                         )
                     ).map { response ->
                         val keywords = response.keywords
-                        response.toMapList().map { map ->
+                        (response.toMapList() as List<MutableMap<String, String>>).map { map ->
                             map.put("已选序列号",map["CheckSerialNO"]?:"")
                             map.put("名称",map[keywords[3]]?:"")
                             map.put("单位名称",map[keywords[5]]?:"")
@@ -175,7 +174,7 @@ class OrderInspectFragment : OrderListFragment4() {
             }
     }
 
-    override fun hideEmptyView() {
-        binding.emptyView.visibility = View.GONE
+    override fun setupHeader() {
+        binding.totalCount.visibility = View.GONE
     }
 }

@@ -4,12 +4,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import adapter.BaseListAdapter
-import app.network.SqlDataRequest
+import app.network.ApiQueryParams
 import app.util.AppUtils
 import app.util.BillLoader
 import app.util.DialogUtils
-import app.util.formatAmountScale
-import app.util.toBoolean
+import app.util.AppUtils.formatAmountScale
+import app.util.BillUtils
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.OrdersDetail
@@ -30,13 +30,13 @@ class OrderListFragment : OrderListFragment4() {
     override fun openItem(position: Int) {
         // A null item, for example a position outside the adapter, makes the click do nothing.
         @Suppress("UNCHECKED_CAST")
-        val item = adapter.getItem(position) as Map<String, Any?>? ?: return
+        val item = adapter.getItem(position) as MutableMap<String, String>? ?: return
         val loader = BillLoader(this, "order_type_conf")
-        loader.orderType = 119
+        loader.setOrderType(119)
         // The detail screen opens only when the loaded "order_type_conf" result grants "查看" and
         // the "yw" permission is true; otherwise a toast is shown.
         loader.load { result ->
-            if (result["查看"] as Boolean && permission["yw"].toBoolean()) {
+            if (result["查看"] as Boolean && AppUtils.toBoolean(permission["yw"])) {
                 // 有“查看”权限且“yw”权限为真，打开订单详情
                 val bundle = buildDetailBundle(item)
                 // The row's "s_id", the field set as the adapter key in setupSearchHint, is passed
@@ -65,9 +65,9 @@ class OrderListFragment : OrderListFragment4() {
     /**
      * 设置搜索提示与列表主键字段。
      */
-    override fun setupSearchHint() {
+    override fun setupHeader() {
         hint = "输入经手人\\单据编号查询"
-        adapter.keyField = "s_id"
+        adapter.setKeyField("s_id")
     }
 
     /**
@@ -89,7 +89,7 @@ class OrderListFragment : OrderListFragment4() {
             "" to ""
         }
 
-        val itemPage = SqlDataRequest(
+        val itemPage = ApiQueryParams(
             pageSize,
             page,
             kv1.first,
@@ -108,7 +108,7 @@ class OrderListFragment : OrderListFragment4() {
             notes,
             additional,
             BaseApplication.getUserID(),
-            searchBinding.keyword.text.toString(),
+            searchBinding.searchText.text.toString(),
             billState
         )
         // 离线模式下追加完成状态条件
@@ -119,7 +119,7 @@ class OrderListFragment : OrderListFragment4() {
             (itemPage.params as MutableList<Any>).add(if (complete) 1 else 0)
         }
 
-        dataCapture.postData(queryId = 187, request = itemPage).map {
+        dataCapture.postData(187, itemPage).map {
             if (offline) {
                 it.toMapList()
             } else {
@@ -139,7 +139,7 @@ class OrderListFragment : OrderListFragment4() {
                 adapter.replaceAll(it)
                 binding.refreshLayout.setRefreshTime(Date())
             }
-            updateTotalText(emptyMap())
+            updateTotalText(emptyMap<String, String>())
         }, {
             // Both indicators are finished, since the load may have come from a refresh or a
             // load-more.
@@ -166,12 +166,12 @@ class OrderListFragment : OrderListFragment4() {
         val orderType = holder.getView<TextView>(R.id.order_type)
         val auditStat = holder.getView<TextView>(R.id.audit_stat)
         val orderstat = holder.getView<TextView>(R.id.orderstat)
-        // The cust_comp and money views show quantities, scaled by AppUtils.amountScale.
-        custComp.text = AppUtils.concatObjects("未执行数量", ':', formatAmountScale(item["未执行数量"], AppUtils.amountScale))
+        // The cust_comp and money views show quantities, scaled by BillUtils.amountScale.
+        custComp.text = AppUtils.concatObjects("未执行数量", ':', formatAmountScale(item["未执行数量"], BillUtils.amountScale))
         custNO.text = item["经手人"] as CharSequence?
         date.text = item["单据日期"] as CharSequence?
         no.text = AppUtils.nullToEmpty(item["单据编号"])
-        money.text = AppUtils.concatObjects("要货数量", ':', formatAmountScale(item["要货数量"], AppUtils.amountScale))
+        money.text = AppUtils.concatObjects("要货数量", ':', formatAmountScale(item["要货数量"], BillUtils.amountScale))
         // The order_type view shows the warehouse name.
         orderType.text = item["仓库名称"] as CharSequence?
         auditStat.text = item["单据状态"] as CharSequence?

@@ -20,6 +20,7 @@ import app.util.BillLoader
 import app.util.BillUtils
 import app.util.DialogUtils
 import app.util.ListParcelable
+import app.order.createResultCallback
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
@@ -38,9 +39,9 @@ class OrderListFragment2 : OrderListFragment4() {
      * orders".
      */
     private var showNe: Boolean by Delegates.observable(true) { _, oldValue, newValue ->
-        val textView = windowsHelper.getHeaderView().findViewById<TextView>(R.id.change)
+        val textView = windowsHelper.contentView.findViewById<TextView>(R.id.change)
         textView.visibility = View.GONE
-        binding.extraPanel.visibility = View.GONE
+        binding.totalCount.visibility = View.GONE
         textView.text = if (newValue) "显示所有订单" else "显示未执行完订单商品"
     }
 
@@ -48,7 +49,7 @@ class OrderListFragment2 : OrderListFragment4() {
         val arguments = this.arguments ?: return
         // Without "listIDs", selectedIds stays empty and nothing is filtered out.
         selectedIds = arguments.getIntArray("listIDs") ?: selectedIds
-        a6.i_2.ᵢ(selectedIds)
+        selectedIds.sort()
 
         // Every search restarts from page 1 with an empty list. The change button toggles showNe
         // instead of taking the date range.
@@ -134,16 +135,16 @@ class OrderListFragment2 : OrderListFragment4() {
         pullRefreshEnable = false
         pullLoadEnable = true
 
-        windowsHelper.getHeaderView().findViewById<TextView>(R.id.change).apply {
+        windowsHelper.contentView.findViewById<TextView>(R.id.change).apply {
             visibility = View.GONE
             text = "显示所有订单"
         }
-        binding.extraPanel.visibility = View.GONE
+        binding.totalCount.visibility = View.GONE
 
 
         // A touch scroll clears focus and hides the keyboard, which also makes the focused
         // quantity field commit its value through its focus listener.
-        binding.listView.setOnScrollListener(object : AbsListView.OnScrollListener {
+        binding.containList.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {}
 
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
@@ -155,9 +156,9 @@ class OrderListFragment2 : OrderListFragment4() {
     }
 
     override fun loadData() {
-        dataCapture.request(createCallback { list, _ ->
+        dataCapture.request(requireContext().createResultCallback({ list, _ ->
             if (orderType != 159) {
-                val iterator = list.listIterator()
+                val iterator = (list as MutableList<Any>).listIterator()
                 while (iterator.hasNext()) {
                     val obj = iterator.next() as MutableMap<*, *>
                     for (id in selectedIds) {
@@ -169,7 +170,7 @@ class OrderListFragment2 : OrderListFragment4() {
             // page advances once per response, even when every row was filtered out, so it counts
             // server pages rather than rows shown.
             page++
-        }, a6.o_2.ˏ(
+        }), listOf(
             157,
             pageSize,
             page,
@@ -287,9 +288,9 @@ class OrderListFragment2 : OrderListFragment4() {
     }
 
     override fun createAdapter() =
-        object : BaseListAdapter<Any?>(context) {
-            override val itemLayoutId: Int
-                get() = if (orderType == 159) {
+        object : BaseListAdapter(context) {
+            override fun getItemLayoutId(): Int =
+                if (orderType == 159) {
                     R.layout.order_jgproduct_detail
                 } else {
                     R.layout.order_jgother_product_detail
@@ -365,13 +366,13 @@ class OrderListFragment2 : OrderListFragment4() {
                     number.visibility = View.GONE
                     agreenum.visibility = View.VISIBLE
                     summary.visibility = View.VISIBLE
-                    price.text = BillUtils.concat("要货数量", ':', AppUtils.toAmountString(item["数量"], BillUtils.amountFormat))
+                    price.text = BillUtils.concat("要货数量", ':', AppUtils.formatAmountScale(item["数量"], BillUtils.amountScale))
                     amount.text =
-                        if (showAmount) BillUtils.concat("要货金额", ':', AppUtils.toAmountString(item["折后金额"], BillUtils.amountFormat)) else "要货金额:***"
-                    num.text = BillUtils.concat("确认数量", ':', AppUtils.toAmountString(item["确认数量"], BillUtils.amountFormat))
+                        if (showAmount) BillUtils.concat("要货金额", ':', AppUtils.formatAmountScale(item["折后金额"], BillUtils.amountScale)) else "要货金额:***"
+                    num.text = BillUtils.concat("确认数量", ':', AppUtils.formatAmountScale(item["确认数量"], BillUtils.amountScale))
                     orderamount.text =
-                        if (showAmount) BillUtils.concat("确认金额", ':', AppUtils.toAmountString(item["确认金额"], BillUtils.amountFormat)) else "确认金额:***"
-                    agreenum.text = BillUtils.concat("已执行数量", ':', AppUtils.toAmountString(item["到货数量"], BillUtils.amountFormat))
+                        if (showAmount) BillUtils.concat("确认金额", ':', AppUtils.formatAmountScale(item["确认金额"], BillUtils.amountScale)) else "确认金额:***"
+                    agreenum.text = BillUtils.concat("已执行数量", ':', AppUtils.formatAmountScale(item["到货数量"], BillUtils.amountScale))
                     summary.text = BillUtils.concat("单据摘要", ':', item["摘要"])
                     additional.text = BillUtils.concat("附加说明", ':', item["附加说明"])
                 } else {
@@ -380,9 +381,9 @@ class OrderListFragment2 : OrderListFragment4() {
                     val summary2 = holder.findView<TextView>(R.id.remark_name)
                     agreenum.visibility = View.VISIBLE
                     summary2.visibility = View.VISIBLE
-                    agreenum.text = BillUtils.concat("已执行数量", ':', AppUtils.toAmountString(item["到货数量"], BillUtils.amountFormat))
-                    price.text = BillUtils.concat("单据数量", ':', AppUtils.toAmountString(item["数量"], BillUtils.amountFormat))
-                    orderamount.text = BillUtils.concat("单据金额", ':', AppUtils.toAmountString(item["含税金额"], BillUtils.amountFormat))
+                    agreenum.text = BillUtils.concat("已执行数量", ':', AppUtils.formatAmountScale(item["到货数量"], BillUtils.amountScale))
+                    price.text = BillUtils.concat("单据数量", ':', AppUtils.formatAmountScale(item["数量"], BillUtils.amountScale))
+                    orderamount.text = BillUtils.concat("单据金额", ':', AppUtils.formatAmountScale(item["含税金额"], BillUtils.amountScale))
                     summary2.text = BillUtils.concat("摘要", ':', item["摘要"])
                     additional.text = BillUtils.concat("附加说明", ':', item["附加说明"])
                 }
@@ -416,7 +417,7 @@ class OrderListFragment2 : OrderListFragment4() {
                     checkbox.isChecked = flag
                     val num = AppUtils.parse(item["num"])
                     editNumber.setText(
-                        if (num.toDouble() == 0.0) "" else AppUtils.toAmountString(item["num"], BillUtils.amountFormat)
+                        if (num.toDouble() == 0.0) "" else AppUtils.formatAmountScale(item["num"], BillUtils.amountScale)
                     )
                 }
                 checkbox.setOnClickListener(clickHandler)
@@ -441,8 +442,8 @@ class OrderListFragment2 : OrderListFragment4() {
                             // list scrolls the last visible row to the top.
                             et.setOnEditorActionListener { view, actionId, _ ->
                                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                                    binding.listView.smoothScrollToPositionFromTop(
-                                        binding.listView.lastVisiblePosition,
+                                    binding.containList.smoothScrollToPositionFromTop(
+                                        binding.containList.lastVisiblePosition,
                                         0
                                     )
                                     return@setOnEditorActionListener false
@@ -454,10 +455,10 @@ class OrderListFragment2 : OrderListFragment4() {
 
                 // Views are recycled, so the checkbox and field are restored from the row map on
                 // every bind, and a zero quantity shows as empty.
-                val num = AppUtils.parse(item["num"])
+                val numValue = AppUtils.parse(item["num"])
                 checkbox.isChecked = AppUtils.toBoolean(item["clk"])
                 editNumber.setText(
-                    if (num.toDouble() == 0.0) "" else AppUtils.toAmountString(item["num"], BillUtils.amountFormat)
+                    if (numValue.toDouble() == 0.0) "" else AppUtils.formatAmountScale(item["num"], BillUtils.amountScale)
                 )
 
                 // Tapping anywhere on the row toggles it the same way the checkbox does.

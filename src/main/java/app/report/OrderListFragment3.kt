@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.util.BillLoader
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ModeFlags
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
@@ -39,7 +39,7 @@ class OrderListFragment3 : BaseBillFragment() {
                     bundle.putString("title", arguments?.getString("name") + "列表")
                     val fragment = OrderListFragment4()
                     fragment.arguments = bundle
-                    (activity as BaseFragmentActivity).pushFragment(fragment)
+                    (activity as BaseFragmentActivity).showFragment(fragment)
                 }
             }
 
@@ -70,7 +70,7 @@ class OrderListFragment3 : BaseBillFragment() {
         )
         // Index 3 is the 往来单位 item, so order type 7 drops the partner filter; this depends on the
         // list order above.
-        if (billInfo.orderType == 7) {
+        if (recordCreator.getOrderTypeId() == 7) {
             result.removeAt(3)
         }
         if (!ModeFlags.isModeTwo()) {
@@ -87,7 +87,7 @@ class OrderListFragment3 : BaseBillFragment() {
             setFocusedText(text)
             // After each scan the trimmed text fills the focused field and the scanner is reset
             // for the next code.
-            scanner.reset()
+            scanner.startScanning()
             return@setResultListener false
         }
         // onResume runs on every return to the fragment, so the dialog is shown only if it is not

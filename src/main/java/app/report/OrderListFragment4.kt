@@ -168,7 +168,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
             endDate = s2
         }
         totalMoney = BigDecimal.ZERO
-        updateTotalText(mapOf())
+        updateTotalText(mapOf<String, String>())
         reload()
     }
 
@@ -200,6 +200,12 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
 
     protected val adapter: BaseListAdapter by lazy { createAdapter() }
     protected val BaseListAdapter.list: MutableList<MutableMap<String, String>> get() = items as MutableList<MutableMap<String, String>>
+
+    // Other names the lists use for the list view and the row views.
+    protected val ListContainBinding.refreshLayout: XListView get() = containList
+    protected fun XListView.finishRefresh() = stopRefresh()
+    protected fun XListView.finishLoadMore() = stopLoadMore()
+    protected fun <T : View> BaseListAdapter.ViewHolder.getView(id: Int): T = findView(id)
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.actionbtn) {
@@ -439,7 +445,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
                     totalMoney = amount1
                     binding.containList.setRefreshTime(Date())
                 }
-                updateTotalText(mapOf())
+                updateTotalText(mapOf<String, String>())
                 // A query that yields exactly one row opens it directly.
                 if (autoSelectFirst && adapter.count == 1) {
                     openItem(0)
@@ -559,7 +565,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
         }
     }
 
-    protected open fun updateTotalText(info: Map<String, String>) {
+    protected open fun updateTotalText(info: Map<*, *>) {
         // Types 0 and 3 also need cost permission for the total to be shown. Otherwise it is
         // masked as ***.
         val visible = viewAmountPermission && !((orderTypeId == 0 || orderTypeId == 3) && !costPermission)
@@ -571,7 +577,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
         // With rows checked, the action button syncs them instead of creating a bill. In complete
         // mode every item is synced; otherwise sync() runs.
         if (selected > 0) {
-            syncHelper.items = adapter.list.map { it.toMap() }
+            syncHelper.items = adapter.list
             if (complete) {
                 syncHelper.syncAll()
             } else {
@@ -586,14 +592,14 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
             if (Misc.toBoolean(permission[BillUtils.moduleNameMap()[orderTypeName]])
                 && Misc.toBoolean(permission["dd"])
             ) {
-                BillLoader.openBillActivity(requireActivity() as BaseActivity, orderType, orderTypeName, null)
+                BillLoader.startBill(requireActivity() as BaseActivity, orderType, orderTypeName, null)
             } else {
                 DialogUtils.showToast(context, "未被授权执行该动作功能")
             }
         } else {
             // Non-order types open with orderTypeId from the arguments rather than the type parsed
             // from ordertypename.
-            BillLoader.openBillActivity(requireActivity() as BaseActivity, orderTypeId, orderTypeName, null)
+            BillLoader.startBill(requireActivity() as BaseActivity, orderTypeId, orderTypeName, null)
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.Calendar
 import java.util.Locale
 import app.util.BillLoader
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 
 /**
  * 调入订单查询
@@ -23,24 +23,24 @@ import util.DialogUtils
 class OrderQueryFragment : BaseBillFragment() {
 
     private fun onAuthorizedSearch(permissions: BillLoader.PermissionMap) {
-        val authorized: Boolean = permissions["订单查询"]
+        val authorized: Boolean = permissions["订单查询"] == true
         // Order type 7 skips the 订单查询 permission check.
-        if (authorized || billRecordCreator.getOrderType() == 7) {
+        if (authorized || recordCreator.getOrderTypeId() == 7) {
             // A copy of the arguments, so this fragment's own arguments stay unchanged.
             val bundle = Bundle(requireArguments()).apply {
                 putString("ordertypename", getString("name", ""))
-                putString("title", fragmentTitle2)
+                putString("title", fragmentTitle)
             }
             // Order type 7, or importBillId 5 or 6, opens OrderProductPicker. Every other case
             // opens ProductSelectFragment.
-            val fragment: Fragment = if (billRecordCreator.getOrderType() == 7 ||
+            val fragment: Fragment = if (recordCreator.getOrderTypeId() == 7 ||
                 bundle.getInt("importBillId", 0) == 6 || bundle.getInt("importBillId", 0) == 5) {
-                OrderProductPicker()
+                ProductSelectFragment()
             } else {
                 ProductSelectFragment()
             }
             fragment.arguments = bundle
-            (activity as BaseFragmentActivity).pushFragment(fragment)
+            (activity as BaseFragmentActivity).showFragment(fragment)
         } else {
             DialogUtils.showToast(context, "您尚未被授权执行该功能！")
         }
@@ -85,7 +85,7 @@ class OrderQueryFragment : BaseBillFragment() {
     }
 
     override fun createFilterItems() =
-        if (billRecordCreator.getOrderType() != 7) {
+        if (recordCreator.getOrderTypeId() != 7) {
             listOf(
                 BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
                 BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT),
@@ -111,8 +111,8 @@ class OrderQueryFragment : BaseBillFragment() {
         val calendar = Calendar.getInstance(Locale.CHINA)
         calendar.add(Calendar.DAY_OF_YEAR, -1)
         val format = BillUtils.dateFormat
-        billRecordCreator[null, "startdate"] = format.format(calendar.time)
+        recordCreator[null, "startdate"] = format.format(calendar.time)
         calendar.add(Calendar.DAY_OF_YEAR, 1)
-        billRecordCreator[null, "enddate"] = format.format(calendar.time)
+        recordCreator[null, "enddate"] = format.format(calendar.time)
     }
 }

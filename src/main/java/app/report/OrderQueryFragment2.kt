@@ -31,7 +31,7 @@ class OrderQueryFragment2 : BaseBillFragment() {
                     args.putString("title", "订单查询")
                     val fm = OrderListFragment2()
                     fm.arguments = args
-                    (activity as BaseFragmentActivity).openFragment(fm)
+                    (activity as BaseFragmentActivity).showFragment(fm)
                 } else {
                     DialogUtils.showToast(context, "您尚未被授权执行该功能！")
                 }

@@ -20,7 +20,7 @@ class OrderSearchFragment : BaseBillFragment() {
 
     override fun getShownItems(): List<BillShownItem> {
         // bill types 102 and 105 have no partner filter
-        val m = if (billInfo.billType != 102 && billInfo.billType != 105) {
+        val m = if (recordCreator.getOrderTypeId() != 102 && recordCreator.getOrderTypeId() != 105) {
             mutableListOf(
                 BillShownItem("日期", "日期", "日期",ViewType.Custom.toFlag()),
                 BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT),

@@ -110,7 +110,7 @@ import entry.ViewType
         args.putString("title", "销售订单全程跟踪表")
         val fragment = BillStatisticFragment2()
         fragment.arguments = args
-        (activity as BaseFragmentActivity).addFragment(fragment)
+        (activity as BaseFragmentActivity).showFragment(fragment)
     }
 
     override fun createFilterItems(): List<BillShownItem> {

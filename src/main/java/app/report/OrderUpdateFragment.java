@@ -20,7 +20,7 @@ import com.fensatra.t1fxzyb.activity.BaseActivity;
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 
-import app.bill.BillRecord;
+import app.bill.BillData;
 import app.order.BillSubmitter;
 import app.order.BillUploadMessage;
 import app.order.OrderDatabaseHelper;
@@ -180,9 +180,9 @@ public class OrderUpdateFragment extends ActionFragment implements View.OnClickL
         // 0 is draft).
         bundle.putBoolean("submit", orderTypeId == 1002 || uploadType != 0);
         resultView.append(String.format("开始上传单据:%s\n", orderNo));
-        BillRecord billBase = new BillRecord(bundle);
+        BillData billBase = new BillData(bundle);
         // Order bills ignore the chosen type and always go through BILL_SUBMIT.
-        BillSubmitter.SubmitType method = BillUtils.isOrderBill(billBase.getOrdertypeid2())
+        BillSubmitter.SubmitType method = BillUtils.isOrderBill(billBase.getOrdertypeid())
                 ? BillSubmitter.SubmitType.BILL_SUBMIT : BillSubmitter.SubmitType.values()[this.uploadType];
         uploader.submit(billBase, method);
     }
@@ -221,7 +221,7 @@ public class OrderUpdateFragment extends ActionFragment implements View.OnClickL
             // Routing: type 1002 and type 119 each have their own list. Other non-order bills open
             // with billState 2, and order bills with billState 0.
             if (typeId == 1002) {
-                intent.putExtra("className", OrderListFragment5.class.getCanonicalName());
+                intent.putExtra("className", CollectRecordListFragment.class.getCanonicalName());
             } else if (typeId == 119) {
                 intent.putExtra("className", OrderListFragment.class.getCanonicalName());
             } else if (!BillUtils.isOrderBill(typeId)) {
@@ -289,17 +289,17 @@ public class OrderUpdateFragment extends ActionFragment implements View.OnClickL
             }
 
             @Override
-            public void showResult(boolean success, String msg, boolean newOrder, BillRecord order) {
+            public void showResult(boolean success, String msg, boolean newOrder, BillData order) {
                 // Three outcomes: success, a bill the server accepted with an id but failed to
                 // post, and an outright upload failure.
                 if (success) {
                     // Store the server-side ids of the uploaded bill locally
-                    helper.uploadBill(Integer.toString(order.getOrderid2()), currentBillNo,
-                            false, order.getOrderno2(), order.getUUID2().toString())
+                    helper.uploadBill(Integer.toString(order.getOrderid()), currentBillNo,
+                            false, order.getOrderno(), order.getUUID().toString())
                             .subscribe(OrderUpdateFragment.this.getLifecycle(), FlowConsumers.getEmptyConsume(), Throwable::printStackTrace);
                     resultView.append(String.format("单据:%s%s\n", orderNo, msg));
                     successCount++;
-                } else if (order != null && order.getOrderid2() > 0) {
+                } else if (order != null && order.getOrderid() > 0) {
                     resultView.append(String.format("%s:因%s过账失败\n", orderNo, msg));
                 } else {
                     resultView.append(String.format("%s上传失败:%s\n", orderNo, msg));

@@ -23,20 +23,19 @@ import entry.ViewType
             args.putString("title", "机构应收应付查询")
             val fragment = PaymentStatisticFragment()
             fragment.arguments = args
-            (activity as BaseFragmentActivity).addFragment(fragment)
+            (activity as BaseFragmentActivity).showFragment(fragment)
         } else {
             super.onClick(v)
         }
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Code 142 marks the organization picker. Only the first selected entry is used. Its "编码"
         // value is stored as organize_code, or an empty string if the key is absent.
-        super.onActivityResult(requestCode, resultCode, data)
+        super.handleActivityResult(requestCode, resultCode, data)
         // 142: result of the organization picker
         data?.extras?.takeIf { resultCode == 142 }?.let { bundle ->
-            (bundle.getParcelable<ListParcelable>("select")?.list?.firstOrNull() as Map<String, String>?)?.let {
+            (bundle.getParcelable<ListParcelable>("select")?.getList()?.firstOrNull() as Map<String, String>?)?.let {
                 (billRecord as BillRecordCreator).putValue(null, "organize_code", it["编码"] ?: "")
             }
         }

@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -9,13 +9,13 @@ import android.widget.TextView
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import app.util.AppUtils
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.PrefsHelper
 
 /**
  * 超期统计
  */
-class OverdueStatFragment : BaseBillFragment2() {
+class OverdueStatFragment : BillStatisticFragment2() {
 
     private var deliveryDays: String = "5"
 
@@ -49,7 +49,7 @@ class OverdueStatFragment : BaseBillFragment2() {
             for ((i, v) in zs.withIndex()) {
                 columnChecked[i] = v
             }
-            val scrollAdapter = adapter as BasicStatisticAdapter
+            val scrollAdapter = adapter as BaseDetailAdapter
             // Titles, footer totals and rows all derive from columnChecked, so all three are
             // refreshed after it changes.
             applyColumnTitles(scrollAdapter)
@@ -85,10 +85,10 @@ class OverdueStatFragment : BaseBillFragment2() {
 
     override fun loadData() {
         val loader = dataCapture
-        val callback = createCallback({ list, titles ->
+        val callback = buildDataResponseListener({ list, titles ->
             adapter.setLabels(titles)
             // the last row carries the totals
-            val totalData = list.removeAt(list.lastIndex) as Map<String, Any?>
+            val totalData = (list as MutableList<*>).removeAt(list.lastIndex) as Map<String, Any?>
             for ((k, v) in totalData) {
                 totals[k] = AppUtils.parse(v)
             }
@@ -111,10 +111,10 @@ class OverdueStatFragment : BaseBillFragment2() {
     }
 
     override fun bindItem(viewHolder: BaseListAdapter.ViewHolder, i: Int, z: Boolean) {
-        val holder = viewHolder as BasicStatisticAdapter.RowHolder
+        val holder = viewHolder as BaseDetailAdapter.RowHolder
         val rowMap = adapter.getItem(i) as Map<String, Any?>? ?: return
         val view = holder.scrollLayout.getChildAt(0) as TextView
-        val scrollAdapter = adapter as BasicStatisticAdapter
+        val scrollAdapter = adapter as BaseDetailAdapter
         // Each cell is a fifth of the screen width, so about five columns show at once.
         val columnWidth = scrollAdapter.getScreenWidth() / 5
 
@@ -169,7 +169,7 @@ class OverdueStatFragment : BaseBillFragment2() {
         }
     }
 
-    override fun updateTotalText(map: Map<String, Any?>) {
+    override fun updateTotalText(map: Map<*, *>) {
         // The footer covers only scroll columns, so the two fixed columns are excluded. For
         // example, 12 checked columns give 10 footer slots.
         val visibleColumns = columnChecked.count { it } - 2
@@ -192,11 +192,11 @@ class OverdueStatFragment : BaseBillFragment2() {
             }
         }
 
-        val scrollAdapter = adapter as BasicStatisticAdapter
+        val scrollAdapter = adapter as BaseDetailAdapter
         scrollAdapter.bindFooterValues(values, visibleColumns)
     }
 
-    override fun applyColumnTitles(adapter: BasicStatisticAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         val titles = ArrayList<String>()
         // Titles are kept in columnTitles order, the same order bindItem fills cells in.
         for ((index, value) in columnTitles.withIndex()) {

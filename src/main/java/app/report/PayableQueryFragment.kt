@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 import app.util.DialogUtils
-import a6.o_2
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
@@ -15,15 +14,13 @@ import entry.BillShownItem
 import entry.ClickType
 import entry.ShowType
 import entry.ViewType
-import form.getInt
-import z5.h_2
 
 class PayableQueryFragment : OrderFilterFragment() {
     override fun onClick(v: View?) {
         if (v?.id == R.id.search) {
             // With branch support on, a branchid of 0 blocks the search. The user must first pick
             // a business branch.
-            if (filterValues().getInt("branchid") == 0 && BaseApplication.isBranchSupport) {
+            if (filterValues().getInt("branchid") == 0 && BaseApplication.isBranchSupport()) {
                 DialogUtils.showToast(activity, "请选择营业机构!");
                 return;
             }
@@ -79,7 +76,7 @@ class PayableQueryFragment : OrderFilterFragment() {
                 R.id.textView,
                 this.getResources().getStringArray(R.array.statistics_types)
             )
-            else -> throw h_2()
+            else -> throw NotImplementedError()
         }
 
 
@@ -90,7 +87,7 @@ class PayableQueryFragment : OrderFilterFragment() {
 
 
     override fun createFilterItems(): MutableList<BillShownItem> {
-        return o_2.י(
+        return mutableListOf(
             BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
             BillShownItem(
                 "staffid",

@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -13,7 +13,7 @@ import app.util.AppUtils
 import app.util.DialogUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 
-class PaymentStatisticFragment : BaseStatisticFragment() {
+class PaymentStatisticFragment : BillStatisticFragment2() {
     private var targetType = 0
     private var dateType = 0
     private var organizeCode = ""
@@ -42,13 +42,13 @@ class PaymentStatisticFragment : BaseStatisticFragment() {
 
     override fun initViews() {
         super.initViews()
-        isShowSecAction = false
-        isShowVane = false
+        showSecAction = false
+        showVane = false
     }
 
     override fun loadData() {
-        NetApis.postData(
-            dataCapture, null, 153, ApiQueryParams(
+        dataCapture.postData(
+            153, ApiQueryParams(
                 pageSize, page, startDate, endDate, targetType, dateType, organizeCode, branchId, 0, 1, staffId, "", 0, BaseApplication.getUserID()
             )
         ).map(responseHandler)
@@ -85,10 +85,10 @@ class PaymentStatisticFragment : BaseStatisticFragment() {
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, canViewAmount: Boolean) {
         val map = adapter.getItem(position) as MutableMap<String, Any?>? ?: return
-        val rowHolder = holder as BasicStatisticAdapter.RowHolder
+        val rowHolder = holder as BaseDetailAdapter.RowHolder
         val anchorTitle = (rowHolder.scrollLayout.getChildAt(0) as TextView)
         // Each cell is a fifth of the screen wide, so 1080 px gives 216 px.
-        val measuredWidth = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val measuredWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         var visibleIndex = 0
         for (index in columnTitles.indices) {
             if (!columnChecked[index]) continue
@@ -104,7 +104,7 @@ class PaymentStatisticFragment : BaseStatisticFragment() {
             // Every column past the two text columns is an amount, and it is masked as "***"
             // without amount permission.
             textView.text = if (index in 2..19) {
-                if (canViewAmount) AppUtils.formatAmount(map[columnTitles[visibleIndex]]) else "***"
+                if (canViewAmount) AppUtils.formatAmount(map[columnTitles[index]]) else "***"
             } else {
                 map[columnTitles[index]] as CharSequence?
             }
@@ -124,22 +124,22 @@ class PaymentStatisticFragment : BaseStatisticFragment() {
      * Any key containing 收款, 付款 or 合计 is summed across the page into totals as a BigDecimal. This
      * runs before the base accumulation.
      */
-    override fun accumulateTotals(source: MutableList<MutableMap<String, Any?>>) {
+    override fun accumulateTotals(source: List<Map<String, String>>) {
         val totals = totals
         for (map in source) {
             for ((flex, entry) in map.entries.withIndex()) {
                 if (entry.key.contains("收款") || entry.key.contains("付款") || entry.key.contains("合计")) {
-                    totals[entry.key] = AppUtils.toBigDecimal(totals[entry.key]).add((entry.value as String?).parseDecimal())
+                    totals[entry.key] = AppUtils.toBigDecimal(totals[entry.key]).add(entry.value.parseDecimal())
                 }
             }
         }
         super.accumulateTotals(source)
     }
 
-    override fun updateTotalText(data: MutableMap<String, Any?>) {
+    override fun updateTotalText(data: Map<*, *>) {
         // The two title columns get no footer cell. With all 20 checked this gives 18 cells.
         val totalSize = columnChecked.count { it } - 2
-        val sparse = SparseArray<Any?>(totalSize)
+        val sparse = SparseArray<String>(totalSize)
         var visibleIndex = 0
         columnChecked.forEachIndexed { index, it ->
             if (!it) {
@@ -151,7 +151,7 @@ class PaymentStatisticFragment : BaseStatisticFragment() {
                 return@forEachIndexed
             }
             val value = if (index in 2..19) {
-                if (canViewAmount) AppUtils.formatAmount(data[columnTitles[index]]) else "***"
+                if (viewAmountPermission) AppUtils.formatAmount(data[columnTitles[index]]) else "***"
             } else {
                 ""
             }
@@ -159,7 +159,7 @@ class PaymentStatisticFragment : BaseStatisticFragment() {
             sparse.put(visibleIndex - 2, value)
             visibleIndex += 1
         }
-        (adapter as BasicStatisticAdapter).apply {
+        (adapter as BaseDetailAdapter).apply {
             bindFooterValues(sparse, totalSize)
         }
     }

@@ -38,9 +38,11 @@ import java.io.File
 import java.util.ArrayList
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 class PhotoPickerFragment(
-    private val items: List<ValueHolder>,
+    private val items: List<ResourceBase>,
     val cameraEnabled: Boolean,
     val galleryEnabled: Boolean,
     private val maxCount: Int,
@@ -110,7 +112,7 @@ class PhotoPickerFragment(
             // A single picked image replaces the thumb of the tapped slot only.
             data?.data != null -> {
                 val uri = data.data!!
-                adapter.setItemAt(adapterIndex, holder.copy(thumb = uri))
+                adapter.setItemAt(adapterIndex, holder.withThumb(uri))
             }
             // With a multiple selection, the first URI fills the tapped slot and the rest are
             // inserted right after it, in selection order.
@@ -137,7 +139,7 @@ class PhotoPickerFragment(
                 }
                 uris.forEachIndexed { index, uri ->
                     if (index == 0) {
-                        adapter.setItemAt(adapterIndex, holder.copy(thumb = uri))
+                        adapter.setItemAt(adapterIndex, holder.withThumb(uri))
                     } else if (remaining + index <= limit) {
                         adapter.addItemAt(adapterIndex + index, ImageResource(uri, TempFiles.getTempFile(requireContext())))
                     }
@@ -145,7 +147,7 @@ class PhotoPickerFragment(
             }
             // Camera capture returns no data; the picture was written to holder.file through
             // EXTRA_OUTPUT.
-            holder.file.exists() -> adapter.setItemAt(adapterIndex, holder.copy(thumb = holder.file))
+            holder.file.exists() -> adapter.setItemAt(adapterIndex, holder.withThumb(holder.file))
         }
         // This runs after every result, because inserted items shift later positions.
         normalizeSlots(adapterIndex)
@@ -172,7 +174,10 @@ class PhotoPickerFragment(
         adapter.notifyItemRangeChanged(position, adapter.itemCount - position)
     }
 
-    private fun createAdapter(): ListRecyclerAdapter<ValueHolder> {
+    // A copy with another thumb; the file, the editable flag and the size stay.
+    private fun ImageResource.withThumb(thumb: Any) = ImageResource.`copy$default`(this, thumb, null, false, null, 14, null)
+
+    private fun createAdapter(): ListRecyclerAdapter<ResourceBase> {
         return PhotoAdapter()
     }
 
@@ -184,7 +189,7 @@ class PhotoPickerFragment(
                 return when (adapter.getItem(position)) {
                     is GroupTitle -> grid.spanCount
                     is ImageResource -> 1
-                    null -> throw NullPointerException("$position is null")
+                    else -> throw NullPointerException("$position is null")
                 }
             }
         }
@@ -241,21 +246,21 @@ class PhotoPickerFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.rv.layoutManager = createGridLayoutManager()
-        binding.rv.addItemDecoration(
-            DividerItemDecoration(context, (binding.rv.layoutManager as LinearLayoutManager).orientation)
+        binding.recyclerView.layoutManager = createGridLayoutManager()
+        binding.recyclerView.addItemDecoration(
+            DividerItemDecoration(context, (binding.recyclerView.layoutManager as LinearLayoutManager).orientation)
         )
-        binding.rv.adapter = adapter
-        adapter.setSource(items)
+        binding.recyclerView.adapter = adapter
+        adapter.submitList(items)
         if (!hasPermissions(*permissions)) launcher.launch(permissions)
     }
 
-    private inner class PhotoAdapter : ListRecyclerAdapter<ValueHolder>() {
+    private inner class PhotoAdapter : ListRecyclerAdapter<ResourceBase>() {
 
         override fun getItemViewType(position: Int) = when (getItem(position)) {
             is ImageResource -> 0
             is GroupTitle -> 1
-            null -> throw NullPointerException("$position is null")
+            else -> throw NullPointerException("$position is null")
         }
 
         override fun createItemViewHolder(parent: ViewGroup, viewType: Int) = when (viewType) {
@@ -265,25 +270,25 @@ class PhotoPickerFragment(
             )
         }
 
-        private class TextViewHolder(itemView: View) : ItemViewHolder(itemView) {
-            override fun bind(adapter: ListRecyclerAdapter<ValueHolder>, i: Int, value: ValueHolder) = with(view as TextView) {
+        private inner class TextViewHolder(itemView: View) : ItemViewHolder<ResourceBase>(itemView) {
+            override fun bind(adapter: ListRecyclerAdapter<*>, i: Int, value: ResourceBase) = with(rootView as TextView) {
                 text = (value as GroupTitle).title
             }
         }
 
-        private inner class ImageViewHolder(itemView: View) : ItemViewHolder(itemView) {
-            override fun bind(adapter: ListRecyclerAdapter<ValueHolder>, i: Int, value: ValueHolder) = with(value as ImageResource) {
-                val pic = view.findViewById<ImageView>(R.id.pic)
-                val delImage = view.findViewById<ImageView>(R.id.delImage)
-                val crop = view.findViewById<ImageView>(R.id.crop)
-                view.layoutParams = view.layoutParams.also {
+        private inner class ImageViewHolder(itemView: View) : ItemViewHolder<ResourceBase>(itemView) {
+            override fun bind(listAdapter: ListRecyclerAdapter<*>, i: Int, value: ResourceBase) = with(value as ImageResource) {
+                val pic = rootView.findViewById<ImageView>(R.id.pic)
+                val delImage = rootView.findViewById<ImageView>(R.id.delImage)
+                val crop = rootView.findViewById<ImageView>(R.id.crop)
+                rootView.layoutParams = rootView.layoutParams.also {
                     // A quarter of the screen width matches the four columns, giving square cells.
                     it.height = resources.displayMetrics.widthPixels / 4
                 }
                 Glide.with(requireContext()).asBitmap().load(thumb)
                     .apply(
-                        u2.f_2().ʻˉ(true).ˈ(g2.a_2.ʼ)
-                            .ﹳﹳ(R.drawable.ic_add_white_36dp).ˋ(R.drawable.ic_add_white_36dp)
+                        RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.drawable.ic_add_white_36dp).error(R.drawable.ic_add_white_36dp)
                     )
                     .into(BitmapImageTarget(pic, file, previewSize) {
                         // The item is rebound later from the handler's queue rather than inside
@@ -297,7 +302,7 @@ class PhotoPickerFragment(
                     // the deleted one.
                     removeItemAt(index)
                     file.delete()
-                    if (thumb is File) thumb.delete()
+                    (thumb as? File)?.delete()
                     // This keeps one empty slot in the group. The scan stops at the first empty
                     // item or title. If neither is found, an empty slot is appended. If a title is
                     // reached first, an empty slot is inserted before it. If an empty slot already
@@ -327,7 +332,7 @@ class PhotoPickerFragment(
                 // Filled slots show delete, view and crop. Empty slots instead open the picker
                 // when tapped.
                 delImage.visibility = if (BillUtils.emptyValue(thumb) || !file.exists()) GONE else VISIBLE
-                crop.visibility = if (!editable || delImage.visibility == GONE) GONE else VISIBLE
+                crop.visibility = if (!isEditAble || delImage.visibility == GONE) GONE else VISIBLE
                 if (delImage.visibility == GONE) {
                     pic.setOnClickListener {
                         val index = bindingAdapterPosition
@@ -336,7 +341,7 @@ class PhotoPickerFragment(
                             actions.add(Intent(MediaStore.ACTION_IMAGE_CAPTURE).also {
                                 // The camera writes straight into this slot's file, which
                                 // handleActivityResult then uses as the thumb.
-                                it.putExtra(MediaStore.EXTRA_OUTPUT, getFileUri(file))
+                                it.putExtra(MediaStore.EXTRA_OUTPUT, (requireActivity() as BaseActivity).getFileUri(file))
                                 it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             })
                         }

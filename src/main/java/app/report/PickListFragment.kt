@@ -8,10 +8,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.bill.BillItem
-import app.bill.BillRecord
+import app.bill.BillData
 import app.network.ApiRequest
-import app.network.DataCaptureFactory
-import app.network.SqlDataRequest
+import app.network.PriceSourceFactory
+import app.network.ApiQueryParams
 import app.order.getDrawableOrThrow
 import app.order.putStrings
 import app.order.remapKeys
@@ -27,7 +27,7 @@ import entry.SqlDataResponse
 import flow.FlowConsume
 import flow.FlowWarp
 import kotlinx.coroutines.flow.Flow
-import y3.ApiResponse
+import com.google.gson.JsonObject
 import java.util.Date
 import kotlin.math.abs
 
@@ -47,10 +47,10 @@ class PickListFragment : OrderListFragment4() {
     override fun openItem(position: Int) {
         val map = adapter.getItem(position) as Map<String, Any?>? ?: return
         val bl = BillLoader(this, "order_type_conf")
-        bl.repository = dataCapture
+        bl.setRepository(dataCapture)
         // The type must match ordertypeid 1003 in launchVerification.
         val orderType = 1003
-        bl.orderType = orderType
+        bl.setOrderType(orderType)
         bl.load { permissions: BillLoader.PermissionMap -> onItemActionChosen(orderType, map, permissions) }
     }
 
@@ -93,12 +93,12 @@ class PickListFragment : OrderListFragment4() {
     }
 
 
-    override fun queryData() {
+    override fun loadData() {
         dataCapture.commonSql(
-            sqlId = 123,
-            request = SqlDataRequest(
-                (startDate), (endDate), (formerBillSN), orgDocId, orgDocNo,
-                (staffId), operaId, (billStatus), "", "", (currentPage), (pageSize), 1, BaseApplication.getUserID()
+            123,
+            ApiQueryParams(
+                (startDate), (endDate), (orderNo), orgDocId, orgDocNo,
+                (staffId), operaId, (billState), "", "", (page), (pageSize), 1, BaseApplication.getUserID()
             )
         ).map {
             filterUnselectedIds(it)
@@ -137,7 +137,7 @@ class PickListFragment : OrderListFragment4() {
         // A distinct adapter replaces the list and keeps the page number. Otherwise the rows are
         // appended and the next query asks for the following page.
         if (!adapter.isDistinct()) {
-            ++currentPage
+            ++page
             adapter.addAll(response)
         } else {
             adapter.replaceAll(response)
@@ -145,14 +145,14 @@ class PickListFragment : OrderListFragment4() {
     }
 
     private fun onLoadError(e: Throwable) {
-        mBinding.refreshLayout.finishRefresh()
-        mBinding.refreshLayout.finishLoadMore()
+        binding.containList.stopRefresh()
+        binding.containList.stopLoadMore()
         DialogUtils.showError(context, e)
     }
 
     private fun onLoadComplete() {
-        mBinding.refreshLayout.finishRefresh()
-        mBinding.refreshLayout.finishLoadMore()
+        binding.containList.stopRefresh()
+        binding.containList.stopLoadMore()
     }
 
     override fun readArguments(args: Bundle) {
@@ -162,20 +162,20 @@ class PickListFragment : OrderListFragment4() {
         orgDocId = args.getInt("org_doc_id", 0)
         operaId = args.getInt("opera_id", 0)
         // The status filter is always reset to 0, whatever the parent read from the arguments.
-        billStatus = 0
+        billState = 0
         setActionResId(R.drawable.ic_baseline_check_32_white)
         setFragmentTitle("分量验货单列表")
     }
 
-    override fun onSetupViews() {
-        super.onSetupViews()
-        mBinding.root.removeView(mSearchBinding.root)
-        mBinding.noDataView.visibility = View.GONE
+    override fun setupHeader() {
+        super.setupHeader()
+        binding.root.removeView(searchBinding.root)
+        binding.totalCount.visibility = View.GONE
         pullRefreshEnable = true
         pullLoadEnable = true
         adapter.setKeyField("AutoID")
         // Data always comes from the network for this list.
-        dataCapture = DataCaptureFactory.getInstance(this, DataCaptureFactory.FORCE_NET)
+        dataCapture = PriceSourceFactory.create(this, 3)
     }
 
 
@@ -217,8 +217,8 @@ class PickListFragment : OrderListFragment4() {
     private fun showOrderTypeDialog(item: Map<String, Any?>) {
         val orderType = AppUtils.toInt(BillUtils.BILL_TYPES["分量验货单"])
         val bl = BillLoader(this, "order_type_conf")
-        bl.repository = dataCapture
-        bl.orderType = orderType
+        bl.setRepository(dataCapture)
+        bl.setOrderType(orderType)
         bl.load({ permission: BillLoader.PermissionMap -> onConvertTypeChosen(orderType, item, permission) })
     }
 
@@ -246,15 +246,15 @@ class PickListFragment : OrderListFragment4() {
      * The delete is sent as a save of the rebuilt record with its delete flag set. The order id
      * comes from Former_BID and the detail rows from query 122.
      */
-    private fun buildVerifyFlow(item: Map<String, Any?>, sosd: SqlDataResponse): Flow<ApiResponse> {
-        val r = BillRecord.create(putStrings(Bundle(), item))
+    private fun buildVerifyFlow(item: Map<String, Any?>, sosd: SqlDataResponse): Flow<JsonObject> {
+        val r = BillData.create(Bundle().putStrings(item as Map<String, String>))
         val orderId = AppUtils.toInt(item["Former_BID"])
         r.setOrderid(orderId)
-        r.setBillItems(sosd.toMapList().map { BillItem(it as MutableMap<String, Any>) })
+        r.setList1(sosd.toMapList().map { BillItem(it as MutableMap<String, Any>) })
         r.setDelete(true)
         r.setOrderdatetime(Date())
         val repository = dataCapture
-        val ar = r.toBundle()
+        val ar = r.copyBundle()
         ar.putBoolean("yh", true)
         ar.putBoolean("component", true)
         ar.putString("fl_BillSn", item["BillSN"] as String?)
@@ -264,20 +264,20 @@ class PickListFragment : OrderListFragment4() {
         return repository.saveOrder(request = ApiRequest(ar))
     }
 
-    private fun handleDeleteResult(result: ApiResponse) {
-        val state = result["Result"].toString()
+    private fun handleDeleteResult(result: JsonObject) {
+        val state = result["Result"]?.takeUnless { it.isJsonNull }?.asString ?: ""
         // A negative BillID counts as success even when Result lacks "成功". Otherwise, a Result
         // without "成功" is a failure, and the toast falls back to the "错误" field when Result is
         // empty.
         if (!state.contains("成功") && AppUtils.toInt(result["BillID"]) >= 0) {
-            if (state.isNotEmpty()) DialogUtils.showToast(context, state) else DialogUtils.showToast(context, result["错误"]?.toString())
+            if (state.isNotEmpty()) DialogUtils.showToast(context, state) else DialogUtils.showToast(context, result["错误"]?.asString)
             return
         }
 
         DialogUtils.showToast(context, "删除成功")
 
         // 更新UI
-        val id = abs(result.getValue("BillID").toInt())
+        val id = abs(result["BillID"].asInt)
 
         // Nothing is removed if the deleted bill is not in the loaded list.
         val pos = adapter.list.indexOfFirst { id == AppUtils.toInt((it as Map<*, *>)["AutoID"]) }
@@ -318,9 +318,9 @@ class PickListFragment : OrderListFragment4() {
         }
     }
 
-    private fun queryBillDetails(map: Map<String, Any?>): FlowWarp {
+    private fun queryBillDetails(map: Map<String, Any?>): FlowWarp<SqlDataResponse> {
         val i = AppUtils.toInt(map["AutoID"])
-        return dataCapture.commonSql(sqlId = 122, request = SqlDataRequest(i)).map {
+        return dataCapture.commonSql(122, ApiQueryParams(i)).map {
             mapResponseFields(it)
         }
     }
@@ -352,11 +352,11 @@ class PickListFragment : OrderListFragment4() {
             "CheckTime" to "验货时间",
         )
         val pattern = Regex("[\\w|-]+")
-        sosd.toMapList().forEach { m ->
-            remapKeys(m, fields)
+        (sosd.toMapList() as List<MutableMap<String, Any?>>).forEach { m ->
+            m.remapKeys(fields)
             // Keeps only the first run of word characters, '|' or '-', e.g. "{ab-12}" gives
             // "ab-12". Rows without a match get an empty GUIdentity.
-            m["GUIdentity"] = pattern.find(m["Former_GUIdentity"] ?: "")?.value ?: ""
+            m["GUIdentity"] = pattern.find(m["Former_GUIdentity"]?.toString() ?: "")?.value ?: ""
         }
         return sosd
     }
@@ -379,7 +379,7 @@ class PickListFragment : OrderListFragment4() {
 
     private fun launchVerification(item: Map<String, Any?>, sosd: SqlDataResponse) {
         val arguments = Bundle()
-        putStrings(arguments, item)
+        arguments.putStrings(item as Map<String, String>)
         arguments.putString("ordertypename", "分量销售单")
         arguments.putInt("ordertypeid", 1003)
         arguments.putString("单据ID", item["Former_BID"] as String?)

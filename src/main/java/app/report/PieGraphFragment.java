@@ -29,14 +29,16 @@ import app.util.BillLoader;
 import app.network.PriceSourceFactory;
 import app.util.AppUtils;
 import app.util.BillUtils;
-import util.DialogUtils;
-import chart.ChartConfig;
-import chart.FillStyle;
-import chart.SeriesRenderer;
+import app.util.DialogUtils;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.renderer.BasicStroke;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import data.DataCallback;
 import data.DataLoader;
-import series.CategorySeries;
-import series.SeriesSelection;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.SeriesSelection;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -49,9 +51,9 @@ public class PieGraphFragment extends BaseFragment {
 	private int colorIndex = 0;
 	private List dataList;
 	private BalanceAdapter adapter;
-	private ChartConfig renderer;
+	private XYMultipleSeriesRenderer renderer;
 	private CategorySeries series;
-	private org.achartengine.b_2 chartView;
+	private GraphicalView chartView;
 	private int type = 0;
 	private LinearLayout chartLayout, tipsContainer;
 	private String[] keys;
@@ -81,13 +83,13 @@ public class PieGraphFragment extends BaseFragment {
 		}
 		chartLayout =  v.findViewById(R.id.layout);
 		tipsContainer =  v.findViewById(R.id.tips);
-		renderer = new ChartConfig();
+		renderer = new XYMultipleSeriesRenderer();
 		series = new CategorySeries("");
 		AppUtils.styleChartDefault(renderer);
 		renderer.setClickEnabled(true);
 		dataRequester = PriceSourceFactory.create(this, 1);
 		if (getActivity() != null)
-			renderer.setTextSize(16 * getResources().getDisplayMetrics().density);
+			renderer.setLabelsTextSize(16 * getResources().getDisplayMetrics().density);
 		new BillLoader(this,"ordergoods").load(map -> applyPermissions(map));
 		refreshTitleIcon();
 		loadData();
@@ -139,15 +141,15 @@ public class PieGraphFragment extends BaseFragment {
 					DialogUtils.showMessage(getActivity(), "数据量过大，无法绘制图形，将以列表形式显示");
 					showListView();
 				} else {
-					SeriesRenderer r;
+					SimpleSeriesRenderer r;
 					for (Object objItem : list) {
 						// 优先使用默认颜色，用完后随机生成
 						int info = colorIndex < pieColors.length ? pieColors[colorIndex++]
 								: Color.argb(255, random.nextInt(250), random.nextInt(250), random.nextInt(250));
-						r = new SeriesRenderer();
-						r.setFillStyle(FillStyle.SOLID);
+						r = new SimpleSeriesRenderer();
+						r.setStroke(BasicStroke.SOLID);
 						r.setColor(info);
-						r.setDisplayValues(true);
+						r.setDisplayChartValues(true);
 						renderer.addSeriesRenderer(r);
 						Map item = (Map) objItem;
 						Double value;
@@ -181,9 +183,9 @@ public class PieGraphFragment extends BaseFragment {
 					}
 					// 总额大于0时才绘制饼图
 					if (total.doubleValue() > 0) {
-						chartView = org.achartengine.a_2.ʿ(getActivity(), series, renderer);
+						chartView = ChartFactory.getPieChartView(getActivity(), series, renderer);
 						chartLayout.addView(chartView);
-						chartView.ʻ();
+						chartView.repaint();
 						chartView.setOnClickListener(v -> onPointClicked(keys, v));
 					}
 				}
@@ -201,7 +203,7 @@ public class PieGraphFragment extends BaseFragment {
 					// the dataList index, because slices were added in list order.
 					for (int i = 0; i < series.getItemCount(); i++)
 						renderer.getSeriesRendererAt(i).setHighlighted(i == seleSeries.getPointIndex());
-					chartView.ʻ();
+					chartView.repaint();
 					if (type == 4) {
 						DialogUtils.showMessage(getActivity(), series.getCategory(seleSeries.getPointIndex())
 								+ ":"
@@ -281,9 +283,9 @@ public class PieGraphFragment extends BaseFragment {
 						chartLayout.removeViewAt(1);
 						chartLayout.removeViewAt(0);
 					}
-					chartView = org.achartengine.a_2.ʿ(getActivity(), series, renderer);
+					chartView = ChartFactory.getPieChartView(getActivity(), series, renderer);
 					chartLayout.addView(chartView);
-					chartView.ʻ();
+					chartView.repaint();
 					pieMode = false;
 					chartView.setOnClickListener(v -> onPointClicked(v));
 					refreshTitleIcon();
@@ -295,7 +297,7 @@ public class PieGraphFragment extends BaseFragment {
 				if (seleSeries != null) {
 					for (int i = 0; i < series.getItemCount(); i++)
 						renderer.getSeriesRendererAt(i).setHighlighted(i == seleSeries.getPointIndex());
-					chartView.ʻ();
+					chartView.repaint();
 					if (type == 4) {
 						DialogUtils.showMessage(getActivity(),
 								series.getCategory(seleSeries.getPointIndex())
@@ -333,7 +335,7 @@ public class PieGraphFragment extends BaseFragment {
 			if (chartView != null) {
 				series.clear();
 				renderer.removeAllRenderers();
-				chartView.ʻ();
+				chartView.repaint();
 				chartLayout.removeView(chartView);
 			}
 			loadData();

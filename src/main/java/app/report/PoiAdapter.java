@@ -22,13 +22,20 @@ public final class PoiAdapter extends ListRecyclerAdapter {
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot must be false, because RecyclerView attaches item views itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.list_item2_choice,
                 parent, false);
         return new PoiViewHolder(fragment, this, view);
+    }
+
+    /**
+     * Rebinds the row, whose checkbox then shows whether it is the fragment's selected place.
+     */
+    void setSelectedIndex(int position) {
+        notifyItemChanged(position);
     }
 
 

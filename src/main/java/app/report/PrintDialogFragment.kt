@@ -30,7 +30,7 @@ import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import model.ScannerObserver
 import printing.PrintItem
-import x6.o0_2
+import kotlinx.coroutines.Dispatchers
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -55,7 +55,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.search.setOnClickListener(this)
-        binding.doubleHeigth.setOnClickListener(this)
+        binding.doubleHeight.setOnClickListener(this)
         binding.bold.setOnClickListener(this)
         binding.center.setOnClickListener(this)
         binding.qrcode.setOnClickListener(this)
@@ -82,8 +82,8 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
         // Results from the hardware scanner also fill the content field while this dialog's
         // lifecycle is active.
         ScannerObserver(requireContext(), lifecycle) .scanResults
-            .observe(this, Observer{
-                binding.content.setText(it)
+            .observe(this, Observer<Any?> {
+                binding.content.setText(it as String?)
             })
     }
 
@@ -92,7 +92,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
         val item: PrintItem? = arguments?.getParcelable("item")
 
         // Spinner position 0 means head. With no item, position 1 is selected.
-        binding.spinner.setSelection(if (item?.isHead == true) 0 else 1)
+        binding.spinner.setSelection(if (item?.head == true) 0 else 1)
 
         if(item != null) {
 
@@ -105,7 +105,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
 
                 binding.textRadio.isChecked = true
 
-                binding.doubleHeigth.isChecked = item.isHeighten
+                binding.doubleHeight.isChecked = item.isHeighten
                 binding.bold.isChecked = item.isBold
                 binding.center.isChecked = item.isCenter
                 binding.content.setText(item.title)
@@ -113,7 +113,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
                 // back with the format boxes disabled.
                 binding.qrcode.setOnCheckedChangeListener { compoundButton, check ->
                     binding.apply {
-                        doubleHeigth.isEnabled = !check
+                        doubleHeight.isEnabled = !check
                         bold.isEnabled = !check
                         center.isEnabled = !check
                     }
@@ -141,7 +141,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
 
                 // Each scan replaces the content text with the trimmed result and closes the
                 // scanner.
-                scannerDialog.resultListener = {
+                scannerDialog.setResultListener {
                     binding.content.setText(it.text.trim().toString())
                     scannerDialog.dismiss()
                     false
@@ -161,7 +161,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
             }
             R.id.qrcode -> {
                 val check = !(v as CheckBox).isChecked
-                binding.doubleHeigth.isEnabled = check
+                binding.doubleHeight.isEnabled = check
                 binding.bold.isEnabled = check
                 binding.center.isEnabled = check
             }
@@ -176,7 +176,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
                         if (title.length > 0) {
                             val head = binding.spinner.selectedItemPosition == 0
                             val bold = if (textRadio) binding.bold.isChecked else false
-                            val height = if(textRadio) binding.doubleHeigth.isChecked else false
+                            val height = if(textRadio) binding.doubleHeight.isChecked else false
                             val center = if(textRadio) binding.center.isChecked else false
                             val qrcode = if(textRadio) binding.qrcode.isChecked else false
                             // The last argument marks the item as an image. For text it is always
@@ -197,7 +197,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
                             val title = imageFile.name
                             val head = binding.spinner.selectedItemPosition == 0
                             val bold = if (textRadio) binding.bold.isChecked else false
-                            val height = if(textRadio) binding.doubleHeigth.isChecked else false
+                            val height = if(textRadio) binding.doubleHeight.isChecked else false
                             val center = if(textRadio) binding.center.isChecked else false
                             val qrcode = if(textRadio) binding.qrcode.isChecked else false
 
@@ -296,11 +296,11 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
         // The image is scaled down to fit within 800x800 and written back to imageFile, then
         // saveGrayscale overwrites the same file again. The saved image is therefore always a gray
         // JPEG.
-        compressImageRx(imageFile, imageFile, Point(800, 800))
+        imageFile.compressImageRx(imageFile, Point(800, 800))
             .map {
                 saveGrayscale(it)
             }
-            .observeOn(o0_2.ʼ())
+            .observeOn(Dispatchers.IO)
             .subscribe(lifecycle, {
                 binding.image.setImageBitmap(it)
             }, {

@@ -20,7 +20,7 @@ public final class PrinterAdapter extends ListRecyclerAdapter {
   }
 
   @Override
-  public ListRecyclerAdapter.ItemViewHolder createViewHolder(ViewGroup parent, int viewType)
+  public ListRecyclerAdapter.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType)
   {
     // The row is not attached to the parent here, because RecyclerView adds it itself.
     View view = LayoutInflater.from(this.fragment.getContext()).inflate(R.layout.bluetoothlistitem, parent, false);

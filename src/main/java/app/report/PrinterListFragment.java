@@ -55,12 +55,12 @@ import kotlin.jvm.functions.Function3;
 
 import kotlinx.coroutines.flow.Flow;
 
-import app.data.DataLoader;
-import app.data.PrinterSelectListener;
+import data.DataLoader;
+import listener.OnDeviceSelectedListener;
 
 import app.dimen.DensityUtils;
 
-import app.network.PrinterApi.PrinterApiDefaults;
+import app.network.PrinterApi.DefaultImpls;
 
 /**
  * Lists the saved printers, each with a status fetched from the printer API. The floating button
@@ -75,7 +75,7 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
      * list items by device id only, and stays null when the preference is not a JSON object.
      */
     private PrinterInfo selectedPrinter;
-    private PrinterSelectListener listener;
+    private OnDeviceSelectedListener listener;
     private final View.OnClickListener addClickListener = view -> showAddDialog(this, view);
 
     /**
@@ -103,9 +103,9 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
         if (hasChecksum) {
             // With a checksum the code is sent as "code#checksum"
             String token = code + "#" + sum;
-            printerFlow = PrinterApiDefaults.checkPrinterEnableBind(printerApi, null, null, token, 3, null);
+            printerFlow = DefaultImpls.bindPrinter$default(printerApi, null, null, token, 3, null);
         } else {
-            printerFlow = PrinterApiDefaults.checkPrinterCode(printerApi, null, null, code, 3, null);
+            printerFlow = DefaultImpls.isPrinterBound$default(printerApi, null, null, code, 3, null);
         }
         // The steps run strictly one after another: code check, info lookup and duplicate check,
         // status merge, then the local insert. An exception thrown in any step skips the remaining
@@ -136,8 +136,8 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
         }
 
         // The info lookup uses the plain code, never the "code#checksum" token.
-        return PrinterApiDefaults.queryPrinterInfo(fragment.printerApi, null, null, code, 3, null)
-            .concatMap(res -> checkDuplicateDevice(fragment, code, res));
+        return DefaultImpls.queryPrinterInfo$default(fragment.printerApi, null, null, code, 3, null)
+            .concatMap(res -> checkDuplicateDevice(fragment, code, (CloudBaseResponse) res));
     }
 
     /**
@@ -149,8 +149,8 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
             throw new IllegalStateException("相同编号打印机已存在，请检查后重输入");
         }
 
-        return PrinterApiDefaults.queryPrinterStatus(fragment.printerApi, null, null, code, 3, null)
-            .map(r -> mergeStatus(res, r));
+        return DefaultImpls.queryPrinterStatus$default(fragment.printerApi, null, null, code, 3, null)
+            .map(r -> mergeStatus(res, (CloudBaseResponse) r));
     }
 
     /**
@@ -179,7 +179,7 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
      * 2 is 0, while the others send 1 or 2 and the item's s_ID.
      */
     private static Flow insertPrinter(PrinterListFragment fragment, String code, String sum, String notes, CloudBaseResponse it) {
-        DataLoader dataLoader = fragment.getDataLoader();
+        DataLoader dataLoader = fragment.getDataCapture();
         Object[] arrayOfObject = new Object[7];
         Integer zero = (Integer) (arrayOfObject[0] = 0);
         Object returnData = it.getReturnData();
@@ -191,7 +191,7 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
         arrayOfObject[6] = notes;
         // checkSqlSuccess passes the cloud response on, so onPrinterSaved receives the PrinterInfo
         // rather than the SQL result.
-        return NetApis.NetApisDefaults.postDataWithLoader(dataLoader, null, 198, new ApiQueryParams(arrayOfObject), 1, null)
+        return dataLoader.postData(198, new ApiQueryParams(arrayOfObject))
             .map(r -> checkSqlSuccess(it, r));
     }
 
@@ -244,7 +244,7 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
             }
 
             String checkCode = Objects.requireNonNull(item.get("checkCode"));
-            targetDestination.add(new PrinterInfo(u_Code, id, u_Name, null, null, null, null, 0, sId, false, notes, checkCode, 760, null));
+            targetDestination.add(new PrinterInfo(u_Code, id, u_Name, "", "", "", "", -1, sId, true, notes, checkCode));
         }
         return companion.fromIterable((Iterable) targetDestination);
 
@@ -256,9 +256,9 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
      * printer does not fail the whole list.
      */
     private static Flow fetchStatus(PrinterListFragment fragment, PrinterInfo info) {
-        return PrinterApiDefaults.queryPrinterStatus(fragment.printerApi, null, null, info.getDeviceId(), 3, null)
-            .map(r -> applyStatus(info, r))
-            .onErrorReturn(e -> fallbackInfo(info, e));
+        return DefaultImpls.queryPrinterStatus$default(fragment.printerApi, null, null, info.getDeviceId(), 3, null)
+            .map(r -> applyStatus(info, (CloudBaseResponse) r))
+            .onErrorReturn(e -> fallbackInfo(info, (Throwable) e));
     }
 
     private static PrinterInfo applyStatus(PrinterInfo info, CloudBaseResponse r) {
@@ -328,10 +328,10 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
             @Override
             public void onItemClick(View view1, int position) {
                 PrinterInfo item = (PrinterInfo) getAdapter().getItem(position);
-                PrinterSelectListener listener = PrinterListFragment.this.getListener();
+                OnDeviceSelectedListener listener = PrinterListFragment.this.getListener();
                 if (listener != null) {
                     String json1 = PrinterListFragment.this.gson.toJson(item);
-                    listener.onSelected(json1);
+                    listener.onDeviceSelected(json1);
                 }
                 List items = PrinterListFragment.this.getAdapter().getItems();
 
@@ -386,7 +386,7 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
 
                     DialogInterface.OnClickListener onCancel = (di, whichButton) ->
                     {
-                        getAdapter().refreshItems();
+                        getAdapter().notifyDataSetChanged();
                     };
                     DialogUtils.showConfirmDialogOptional(ctx, "是否确认删除该打印机?", onConfirm, onCancel, false);
 
@@ -396,9 +396,9 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
         new ItemTouchHelper(callback).attachToRecyclerView(this.getRecyclerView());
         // Request 199 loads the saved rows. Each printer's status is then queried one after
         // another, and the list is submitted only after every query has finished.
-        FlowWarp flow = NetApis.NetApisDefaults.postDataWithLoader(getDataLoader(), null, 199, new ApiQueryParams(0, "", ""), 1, null)
+        FlowWarp flow = getDataCapture().postData(199, new ApiQueryParams(0, "", ""))
             .concatMap((r) -> toPrinterFlow(r))
-            .concatMap((i) -> fetchStatus(this, i))
+            .concatMap((i) -> fetchStatus(this, (PrinterInfo) i))
             .collectInto(new LinkedHashSet());
         flow.subscribe(getLifecycle(), (FlowConsume<Set>) (it) -> onPrintersLoaded(this, it),
             (FlowConsume<Throwable>) (e) -> onLoadError(this, e));
@@ -410,19 +410,17 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
      * query succeeds. On error the list is refreshed to restore the swiped row.
      */
     private void deletePrinter(PrinterInfo item) {
-        FlowWarp result = PrinterApiDefaults.unbindPrinter(printerApi, null, null, item.getDeviceId(), 3, null)
-            .map((resp) -> isSuccessful(resp))
-            .onErrorReturn((e) -> falseOnError(e))
-            .concatMap((r) -> buildDeleteRequest(this, item, r));
+        FlowWarp result = DefaultImpls.unbindPrinter$default(printerApi, null, null, item.getDeviceId(), 3, null)
+            .map((resp) -> isSuccessful((CloudBaseResponse) resp))
+            .onErrorReturn((e) -> falseOnError((Throwable) e))
+            .concatMap((r) -> buildDeleteRequest(this, item, (Boolean) r));
         result.subscribe(getLifecycle(), (FlowConsume<SqlDataResponse>) (res) -> onDeleteResult(this, item, res),
             (FlowConsume<Throwable>) (e) -> PrinterListFragment.onDeleteError(this, e));
     }
 
     private static Flow buildDeleteRequest(PrinterListFragment fragment, PrinterInfo item, Boolean r) {
-        return NetApis.NetApisDefaults.postDataWithLoader(
-            fragment.getDataLoader(), null, 198,
-            new ApiQueryParams(2, item.getDeviceTypeId(), item.getSId(), item.getDeviceId(), item.getDeviceTypeName(), item.getCheckCode(), item.getNotes()),
-            1, null
+        return fragment.getDataCapture().postData(198,
+            new ApiQueryParams(2, item.getDeviceTypeId(), item.getSId(), item.getDeviceId(), item.getDeviceTypeName(), item.getCheckCode(), item.getNotes())
         );
     }
 
@@ -436,7 +434,7 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
     }
 
     private static void onDeleteError(PrinterListFragment fragment, Throwable e) {
-        fragment.getAdapter().refreshItems();
+        fragment.getAdapter().notifyDataSetChanged();
         DialogUtils.showError(fragment.getContext(), e);
     }
 
@@ -452,11 +450,11 @@ public final class PrinterListFragment extends BaseRefreshListFragment<PrinterIn
         return this.selectedPrinter;
     }
 
-    public final PrinterSelectListener getListener() {
+    public final OnDeviceSelectedListener getListener() {
         return this.listener;
     }
 
-    public final void setListener(PrinterSelectListener listener) {
+    public final void setListener(OnDeviceSelectedListener listener) {
         this.listener = listener;
     }
 

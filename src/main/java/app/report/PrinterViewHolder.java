@@ -24,7 +24,7 @@ import app.network.ApiQueryParams;
 
 import java.util.Objects;
 
-import app.data.DataLoader;
+import data.DataLoader;
 
 /**
  * Binds one printer row: type name with the default mark, code, notes, status text, and a toggle
@@ -81,7 +81,7 @@ public final class PrinterViewHolder extends ListRecyclerAdapter.ItemViewHolder 
      */
     private static void saveNotes(PrinterListFragment fragment, PrinterInfo item, PrinterViewHolder holder, String v, boolean r) {
         if (!r) {
-            DataLoader dataLoader = fragment.getDataLoader();
+            DataLoader dataLoader = fragment.getDataCapture();
             Object[] args = new Object[7];
             args[0] = 1;
             args[1] = item.getDeviceTypeId();
@@ -90,9 +90,8 @@ public final class PrinterViewHolder extends ListRecyclerAdapter.ItemViewHolder 
             args[4] = item.getDeviceTypeName();
             args[5] = item.getCheckCode();
             args[6] = v;
-            FlowWarp warp = NetApis.NetApisDefaults.postDataWithLoader(dataLoader, null, 198,
-                new ApiQueryParams(args),
-                1, null);
+            FlowWarp warp = dataLoader.postData(198,
+                new ApiQueryParams(args));
             warp.subscribe(fragment.getLifecycle(),
                 (FlowConsume<SqlDataResponse>) (res) -> updateNotes(item, v, holder, res),
                 FlowConsumers.getErrorConsume());

@@ -16,13 +16,12 @@ import android.widget.EditText
 import android.widget.TextView
 import adapter.BaseListAdapter
 import app.network.ApiQueryParams
-import app.scheduler.SchedulerProvider
 import app.util.AppUtils
 import app.util.BillLoader
 import app.util.BillUtils
 import app.util.DialogUtils
 import app.util.ListParcelable
-import app.util.formatDecimal
+import app.util.NumberFormatKt
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
@@ -41,9 +40,9 @@ class ProductSelectFragment : OrderListFragment4() {
         super.onViewCreated(view, savedInstanceState)
         // The two configs load one after the other. order_type_conf entries are copied over the
         // systemconfig map, so on a shared key the order-type value wins.
-        val fetchBills = BillLoader<BillLoader.PermissionMap>(this, "order_type_conf").apply { setOrderType(this@ProductSelectFragment.orderTypeId2) }.fetchFlow()
+        val fetchBills = BillLoader(this, "order_type_conf").apply { setOrderType(this@ProductSelectFragment.orderTypeId2) }.fetchFlow()
             .concatMap { billPermission: BillLoader.PermissionMap ->
-                BillLoader<BillLoader.PermissionMap>(this, "systemconfig", this.orderTypeId2).fetchFlow().map {
+                BillLoader(this, "systemconfig", this.orderTypeId2).fetchFlow().map {
                     it.putAll(billPermission)
                     it
                 }
@@ -79,7 +78,7 @@ class ProductSelectFragment : OrderListFragment4() {
                     this.putBoolean("importDD", true)
                 }
             )
-            startActivityWithResult(intent, 0)
+            startActivityForCode(intent, 0)
         } else {
             DialogUtils.showToastRes(context, R.string.author_forbidden)
         }
@@ -103,9 +102,9 @@ class ProductSelectFragment : OrderListFragment4() {
             // stored list.
             val sum = selectedItems.fold(
                 BigDecimal.ZERO,
-                { acc, it -> acc + AppUtils.toBigDecimal(it["数量"]) }
+                { acc, it -> acc + AppUtils.toBigDecimal((it as Map<*, *>)["数量"]) }
             )
-            item["num"] = sum.formatDecimal()
+            item["num"] = NumberFormatKt.formatDecimalWithDefault(sum, 0, 1, null)
             this.adapter.notifyDataSetChanged()
         }
     }
@@ -122,8 +121,8 @@ class ProductSelectFragment : OrderListFragment4() {
         listIDs.sort()
     }
 
-    protected override fun setupList() {
-        super.setupList()
+    protected override fun setupHeader() {
+        super.setupHeader()
         this.binding.root.removeView(this.searchBinding.root)
         this.showActionView = true
         this.actionResId = R.drawable.ic_baseline_check_32_white
@@ -139,8 +138,8 @@ class ProductSelectFragment : OrderListFragment4() {
         // Only load-more paging is used. Each load appends the next page.
         this.pullRefreshEnable = false
         this.pullLoadEnable = true
-        this.binding.filterLayout.visibility = View.GONE
-        this.binding.listView.setOnScrollListener(object : AbsListView.OnScrollListener {
+        this.binding.totalCount.visibility = View.GONE
+        this.binding.containList.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
             }
 
@@ -158,8 +157,7 @@ class ProductSelectFragment : OrderListFragment4() {
         // Query 170 takes one more empty parameter before orderTypeId2 than 171 and 172, so the
         // positional arguments do not line up between the branches.
         val flow = if (this.orderTypeId == 136 && this.orderTypeId2 == 1) {
-            this.dataCapture.querySql(
-                sqlId = 170, params = ApiQueryParams(
+            this.dataCapture.querySql(170, ApiQueryParams(
                     this.pageSize,
                     this.page,
                     this.startDate,
@@ -182,8 +180,7 @@ class ProductSelectFragment : OrderListFragment4() {
                 )
             )
         } else if (this.orderTypeId == 136 && this.orderTypeId2 == 3) {
-            this.dataCapture.querySql(
-                sqlId = 171, params = ApiQueryParams(
+            this.dataCapture.querySql(171, ApiQueryParams(
                     this.pageSize,
                     this.page,
                     this.startDate,
@@ -205,8 +202,7 @@ class ProductSelectFragment : OrderListFragment4() {
                 )
             )
         } else
-            this.dataCapture.querySql(
-                sqlId = 172, params = ApiQueryParams(
+            this.dataCapture.querySql(172, ApiQueryParams(
                     this.pageSize,
                     this.page,
                     this.startDate,
@@ -236,15 +232,15 @@ class ProductSelectFragment : OrderListFragment4() {
                     AppUtils.toInt(item["订单明细ID"])
                 ) < 0
             }
-        }.observeOn(SchedulerProvider.mainThread()).subscribe(
+        }.subscribe(
             this.lifecycle,
             FlowConsume { data ->
                 this.adapter.addAll(data)
                 // The page only advances after a successful load, so a failed load asks for the
                 // same page again.
                 ++this.page
-                this.binding.listView.stopRefresh()
-                this.binding.listView.stopLoadMore()
+                this.binding.containList.stopRefresh()
+                this.binding.containList.stopLoadMore()
             },
             FlowConsume { e -> DialogUtils.showError(this.context, e) }
         )
@@ -373,10 +369,10 @@ class ProductSelectFragment : OrderListFragment4() {
                 val mTax = holder.findView(R.id.tax) as TextView
                 val mTaxPrice = holder.findView(R.id.taxPrice) as TextView
                 val mTaxMoney = holder.findView(R.id.taxMoney) as TextView
-                (holder.findView(R.id.stock_hw) as TextView).visibility = View.GONE
-                (holder.findView(R.id.stock_name) as TextView).visibility = View.GONE
-                (holder.findView(R.id.inspectionnum) as TextView).visibility = View.GONE
-                holder.findView(R.id.inputlayout).visibility = View.VISIBLE
+                (holder.findView<TextView>(R.id.stock_hw)).visibility = View.GONE
+                (holder.findView<TextView>(R.id.stock_name)).visibility = View.GONE
+                (holder.findView<TextView>(R.id.inspectionnum)).visibility = View.GONE
+                holder.findView<View>(R.id.inputlayout).visibility = View.VISIBLE
                 mType.visibility = View.VISIBLE
                 mChecked.visibility = View.VISIBLE
                 val total: CharSequence =
@@ -418,8 +414,8 @@ class ProductSelectFragment : OrderListFragment4() {
                 if (this@ProductSelectFragment.orderTypeId2 == 4 && (AppUtils.toInt(
                         item["调单类型"]
                     ) == 1 || AppUtils.toInt(item["调单类型"]) == 2) && item["成本算法"] == "手工指定") {
-                    holder.findView(R.id.history_pc).visibility = View.VISIBLE
-                    holder.findView(R.id.history_pc).setOnClickListener {
+                    holder.findView<View>(R.id.history_pc).visibility = View.VISIBLE
+                    holder.findView<View>(R.id.history_pc).setOnClickListener {
                         val handleBundle = Bundle().apply {
                             this.putInt("调单明细ID", AppUtils.toInt(item["调单明细ID"]))
                             this.putInt("maxNum", AppUtils.toInt(item["数量"]))
@@ -428,7 +424,7 @@ class ProductSelectFragment : OrderListFragment4() {
                         }
                         // The list position is the request code, so handleActivityResult can find
                         // the row the batches were picked for.
-                        this@ProductSelectFragment.startActivityWithResult(
+                        this@ProductSelectFragment.startActivityForCode(
                             Intent(this.context, ImportHistoryPcResult::class.java).apply {
                                 this.putExtras(handleBundle)
                             },
@@ -488,9 +484,9 @@ class ProductSelectFragment : OrderListFragment4() {
                     } else {
                         (view as EditText).setOnEditorActionListener { view, i, _ ->
                             if (i == EditorInfo.IME_ACTION_GO || i == EditorInfo.IME_ACTION_NEXT || i == EditorInfo.IME_ACTION_DONE) {
-                                this@ProductSelectFragment.binding.listView
+                                this@ProductSelectFragment.binding.containList
                                     .smoothScrollToPositionFromTop(
-                                        this@ProductSelectFragment.binding.listView
+                                        this@ProductSelectFragment.binding.containList
                                             .lastVisiblePosition, 0
                                     )
                             }
@@ -539,7 +535,7 @@ class ProductSelectFragment : OrderListFragment4() {
                     BillUtils.amountScale
                 ))
                 // Tapping anywhere on the row toggles it the same way as the checkbox.
-                holder.findView(R.id.container).setOnClickListener { toggleSelection(it) }
+                holder.findView<View>(R.id.container).setOnClickListener { toggleSelection(it) }
             }
         }
     }

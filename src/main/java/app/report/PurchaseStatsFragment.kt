@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -17,11 +17,11 @@ class PurchaseStatsFragment : BillStatisticFragment2() {
 
     private fun applyColumnChoices(choices: BooleanArray, cancelled: Boolean) {
         if (!cancelled) {
-            choices.forEachIndexed { i, checked -> getColumnChecked()[i] = checked }
-            val adapter = getAdapter() as BasicStatisticAdapter
+            choices.forEachIndexed { i, checked -> columnChecked[i] = checked }
+            val adapter = adapter as BaseDetailAdapter
             applyColumnTitles(adapter)
-            updateTotalText(getTotals())
-            getAdapter().notifyDataSetChanged()
+            updateTotalText(totals)
+            adapter.notifyDataSetChanged()
         }
     }
 
@@ -53,13 +53,13 @@ class PurchaseStatsFragment : BillStatisticFragment2() {
             selectedBillTypes = sb.toString()
             // Sent as 1 or 0 in the load parameters.
             showDisabled = if (choices[4]) 1 else 0
-            onPrimaryActionRefresh()
+            reload()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setColumnTitles(
+        columnTitles = (
             arrayOf(
                 "职员编码",
                 "职员名称",
@@ -80,16 +80,16 @@ class PurchaseStatsFragment : BillStatisticFragment2() {
             )
         )
         // Columns 0 to 11 start visible. Tax, the cost columns and 速记码 (12 to 15) start hidden.
-        setColumnChecked(getColumnTitles().let { BooleanArray(it.size) { i -> i <= 11 } })
+        columnChecked = (columnTitles.let { BooleanArray(it.size) { i -> i <= 11 } })
     }
 
     override fun openItem(position: Int) {
-        val m = getAdapter().getItem(position) as Map<String, Any?>? ?: return
+        val m = adapter.getItem(position) as Map<String, Any?>? ?: return
         val f = BillTypeStatFragment()
         val a = Bundle()
         a.putAll(arguments)
-        a.putString("startdate", getStartDate())
-        a.putString("enddate", getEndDate())
+        a.putString("startdate", startDate)
+        a.putString("enddate", endDate)
         a.putBooleanArray("billTypes", billTypeChecked.take(4).toBooleanArray())
         a.putString("title", "${m["职员名称"]}采购统计明细")
         a.putInt("staffid", AppUtils.toInt(m["职员ID"]))
@@ -121,47 +121,47 @@ class PurchaseStatsFragment : BillStatisticFragment2() {
     override fun loadData() {
         // The parameters are positional, so their order must not change.
         getDataCapture().load(
-            createCallback { list, _ ->
+            buildDataResponseListener({ list, _ ->
                 // the last row carries the column totals
-                val m = list.removeAt(list.lastIndex)
-                m.forEach { (k, v) -> getTotals()[k.toString()] = AppUtils.parse(v) }
-                getAdapter().addAll(list)
-                updateTotalText(getTotals())
+                val m = (list as MutableList<*>).removeAt(list.lastIndex) as Map<*, *>
+                m.forEach { (k, v) -> totals[k.toString()] = AppUtils.parse(v) }
+                adapter.addAll(list)
+                updateTotalText(totals)
                 // The page only advances after a load succeeds.
-                setPage(getPage() + 1)
-            },
+                page = page + 1
+            }),
             listOf(
                 192,
-                getPageSize(),
-                getPage(),
-                getStartDate(),
-                getEndDate(),
-                getGoodsId(),
-                getStockId(),
-                getPartnerId(),
-                getDepartId(),
+                pageSize,
+                page,
+                startDate,
+                endDate,
+                goodsId,
+                stockId,
+                partnerId,
+                departId,
                 0,
                 0,
                 0,
-                getStaffId(),
+                staffId,
                 showDisabled,
                 selectedBillTypes,
-                getSearchBinding().searchInput.text?.toString() ?: "",
+                searchBinding.searchText.text?.toString() ?: "",
                 BaseApplication.getUserID()
             )
         )
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, selected: Boolean) {
-        holder as BasicStatisticAdapter.RowHolder
-        val m = getAdapter().getItem(position) as Map<String, Any?>? ?: return
+        holder as BaseDetailAdapter.RowHolder
+        val m = adapter.getItem(position) as Map<String, Any?>? ?: return
         val base = holder.scrollLayout.getChildAt(0) as TextView
-        val screenWidth = (getAdapter() as BasicStatisticAdapter).getScreenWidth()
+        val screenWidth = (adapter as BaseDetailAdapter).getScreenWidth()
         // Every column is a fifth of the screen width, e.g. 1080 px gives 216 px.
         val total = screenWidth / 5
         var j = 0
-        getColumnTitles().forEachIndexed { i, title ->
-            if (getColumnChecked()[i]) {
+        columnTitles.forEachIndexed { i, title ->
+            if (columnChecked[i]) {
                 // The first two checked columns go into the fixed title column. Later ones go into
                 // the scroll layout at j - 2, and a view is created when none exists there yet.
                 val tv =
@@ -169,7 +169,7 @@ class PurchaseStatsFragment : BillStatisticFragment2() {
                         holder.titleColumn.getChildAt(j)
                     else
                         holder.scrollLayout.getChildAt(j - 2)) as? TextView
-                        ?: getAdapter().addLimitedTextView(holder.scrollLayout, base)
+                        ?: adapter.addLimitedTextView(holder.scrollLayout, base)
 
                 j++
                 tv.visibility = View.VISIBLE
@@ -180,69 +180,69 @@ class PurchaseStatsFragment : BillStatisticFragment2() {
                         AppUtils.formatAmountScale(m[title], BillUtils.amountScale)
 
                     4, 7, 11 -> tv.text =
-                        if (getCostPermission()) AppUtils.formatAmount(m[title]) else "***"
+                        if (costPermission) AppUtils.formatAmount(m[title]) else "***"
 
                     6, 8 -> tv.text =
-                        if (getCostPermission()) AppUtils.formatAmountScale(m[title], BillUtils.priceScale) else "***"
+                        if (costPermission) AppUtils.formatAmountScale(m[title], BillUtils.priceScale) else "***"
 
                     9, 14 -> tv.text =
-                        if (getCostPermission()) AppUtils.formatAmount(m[title]) else "***"
+                        if (costPermission) AppUtils.formatAmount(m[title]) else "***"
 
                     12 -> tv.text =
-                        if (getViewAmountPermission()) AppUtils.formatAmount(m[title]) else "***"
+                        if (viewAmountPermission) AppUtils.formatAmount(m[title]) else "***"
 
                     13 -> tv.text =
-                        if (getCostPermission()) AppUtils.formatAmountScale(m[title], BillUtils.priceScale) else "***"
+                        if (costPermission) AppUtils.formatAmountScale(m[title], BillUtils.priceScale) else "***"
 
                     else -> tv.text = m[title] as CharSequence?
                 }
                 if (tv.width != total) tv.width = total
             }
         }
-        (j - 2..getColumnTitles().lastIndex).map { holder.scrollLayout.getChildAt(it) }.forEach {
+        (j - 2..columnTitles.lastIndex).map { holder.scrollLayout.getChildAt(it) }.forEach {
             it ?: return@forEach
             it.visibility = View.GONE
         }
     }
 
-    override fun updateTotalText(map: Map<String, Any?>) {
+    override fun updateTotalText(map: Map<*, *>) {
 
         // The two fixed title columns get no footer cell, e.g. 12 checked columns give 10 footer
         // values keyed from 0.
-        val count = getColumnChecked().count { it } - 2
+        val count = columnChecked.count { it } - 2
         val totals = SparseArray<String>(count)
-        getColumnChecked()
+        columnChecked
             .mapIndexed { index, b -> index to b }
             .filter { it.second }
             .forEachIndexed { i, v ->
                 if (i >= 2)
                     totals.put(i - 2, when (v.first) {
                         2, 3, 5, 10 -> AppUtils.formatAmountScale(
-                            map[getColumnTitles()[v.first]],
+                            map[columnTitles[v.first]],
                             BillUtils.amountScale
                         )
 
                         // Average-price columns (6, 8, 13) and text columns fall to the empty
                         // branch, so their footer cell is blank.
-                        4, 7, 9, 11, 14 -> if (getCostPermission()) AppUtils.formatAmount(map[getColumnTitles()[v.first]]) else "***"
-                        12 -> if (getViewAmountPermission()) AppUtils.formatAmount(map[getColumnTitles()[v.first]]) else "***"
+                        4, 7, 9, 11, 14 -> if (costPermission) AppUtils.formatAmount(map[columnTitles[v.first]]) else "***"
+                        12 -> if (viewAmountPermission) AppUtils.formatAmount(map[columnTitles[v.first]]) else "***"
                         else -> ""
                     })
             }
 
-        (getAdapter() as BasicStatisticAdapter).bindFooterValues(totals, count)
+        (adapter as BaseDetailAdapter).bindFooterValues(totals, count)
     }
 
-    override fun applyColumnTitles(adapter: BasicStatisticAdapter) {
-        adapter.setFooterValues(getColumnTitles().mapIndexedNotNull { i, t -> if (getColumnChecked()[i]) t else null }
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
+        adapter.setFooterValues(columnTitles.mapIndexedNotNull { i, t -> if (columnChecked[i]) t else null }
             .toTypedArray())
     }
 
     override fun onPrimaryAction() {
         DialogUtils.showMultiChoiceDialog(
             context,
-            getColumnTitles(),
-            getColumnChecked().copyOf(),
+            columnTitles,
+            columnChecked.copyOf(),
             { choices, cancelled -> applyColumnChoices(choices, cancelled) },
             false,
             2

@@ -22,8 +22,8 @@ import app.util.DialogUtils;
 
 import app.network.PriceSourceFactory;
 
-import app.data.DataCallback;
-import app.data.DataLoader;
+import data.DataCallback;
+import data.DataLoader;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,7 +106,7 @@ public class RankGoodsFragment extends DataCaptureFragment {
 	public void loadRanking() {
 		DataCallback cb = new DataCallback() {
 			@Override
-			public void onListLoaded(List dataList, String[] columns, boolean fromCache) {
+			public void onDataLoaded(List dataList, String[] columns, boolean fromCache) {
 				keys = columns;
 				boolean isEmpty = BillUtils.isEmptyValue(rows);
 				// Rows are added only from fresh data, while attached, and only if none exist yet,

@@ -14,7 +14,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import utils.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ModeFlags;
 
 import java.math.BigDecimal;
@@ -27,13 +27,13 @@ import java.util.Map;
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 
-import chartrender.BarRenderer;
-import chartrender.ChartConfig;
-import charts.BarChart;
-import callback.DataCallback;
-import chartdata.ChartSeries;
-import chartdata.SeriesDataset;
-import chartdata.SeriesSelection;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.chart.BarChart;
+import data.DataCallback;
+import org.achartengine.model.XYSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.SeriesSelection;
 
 /**
  * Bar chart of the top entries for the current rankType (6 receivable, 7 payable, 8 sales, 9
@@ -41,8 +41,8 @@ import chartdata.SeriesSelection;
  * and colour.
  */
 public class RankingChartFragment extends BaseFragment {
-    private SeriesDataset chartDataset;
-    private ChartConfig chartRenderer;
+    private XYMultipleSeriesDataset chartDataset;
+    private XYMultipleSeriesRenderer chartRenderer;
     private LinearLayout chartContainer;
     private int[] barColors;
     //数据源
@@ -70,15 +70,15 @@ public class RankingChartFragment extends BaseFragment {
      * @param fieldList 字段列表
      */
     private void populateData(List list, String[] fieldList) {
-        ChartSeries series;
+        XYSeries series;
         String title;
-        BarRenderer barRenderer;
+        XYSeriesRenderer barRenderer;
         // Bars sit at x = 1..n. The click handler maps x back to dataList index x - 1, and the x
         // range 0..n+1 leaves one empty slot at each side.
         int i = 1;
         for (Object item : list) {
             Map map = (Map) item;
-            series = new ChartSeries("");
+            series = new XYSeries("");
 
             switch (rankType) {
                 case 6:
@@ -101,7 +101,7 @@ public class RankingChartFragment extends BaseFragment {
                     // formats this rounded value, not the raw one.
                     series.add(i, AppUtils.toBigDecimal(map.get(fieldList[1])).setScale(BillUtils.rateScale,
                             RoundingMode.HALF_UP).doubleValue());
-                    chartRenderer.addXLabel(i, title);
+                    chartRenderer.addXTextLabel(i, title);
                     break;
                 case 8:
                     title = ((String) map.get(fieldList[1])).length() > 4
@@ -114,7 +114,7 @@ public class RankingChartFragment extends BaseFragment {
 
                     series.add(i, AppUtils.toBigDecimal(map.get(fieldList[2])).setScale(BillUtils.rateScale,
                             RoundingMode.HALF_UP).doubleValue());
-                    chartRenderer.addXLabel(i, title);
+                    chartRenderer.addXTextLabel(i, title);
                     break;
                 case 9:
                     title = ((String) map.get(fieldList[2])).length() > 4
@@ -127,16 +127,16 @@ public class RankingChartFragment extends BaseFragment {
 
                     series.add(i, AppUtils.toBigDecimal(map.get(fieldList[3])).setScale(BillUtils.rateScale,
                             RoundingMode.HALF_UP).doubleValue());
-                    chartRenderer.addXLabel(i, title);
+                    chartRenderer.addXTextLabel(i, title);
                     break;
             }
 
-            barRenderer = new BarRenderer();
+            barRenderer = new XYSeriesRenderer();
             barRenderer.setGradientEnabled(false);
             if (showAmount) {
                 // Value labels appear only for non-zero bars and only with amount permission.
                 // Otherwise setShowValue is not called and the renderer keeps its default.
-                barRenderer.setShowValue(series.getY(0) != 0);
+                barRenderer.setDisplayChartValues(series.getY(0) != 0);
             }
             barRenderer.setChartValuesTextSize(15 * getResources().getDisplayMetrics().density);
             barRenderer.setChartValuesFormat(amountFormat);
@@ -145,7 +145,7 @@ public class RankingChartFragment extends BaseFragment {
             barRenderer.setColor(barColors[i % barColors.length]);
             barRenderer.setHighlighted(true);
             chartDataset.addSeries(series);
-            chartRenderer.addRenderer(barRenderer);
+            chartRenderer.addSeriesRenderer(barRenderer);
             ++i;
         }
         // x spans 0 to seriesCount + 1; y spans the tracked min and max.
@@ -158,8 +158,8 @@ public class RankingChartFragment extends BaseFragment {
 
         chartRenderer.setLabelsTextSize(15 * getResources().getDisplayMetrics().density);
         chartRenderer.setAxisTitleTextSize(15 * getResources().getDisplayMetrics().density);
-        chartRenderer.setShowGridX(1);
-        chartRenderer.setShowAxes(1);
+        chartRenderer.setDrawGridLines(true, false);
+        chartRenderer.setAxisEnabled(true, true);
         chartRenderer.setLegendTextSize(24 * getResources().getDisplayMetrics().density);
         chartRenderer.setMargins(new int[]{(int) (12 * getResources().getDisplayMetrics().density),
                 (int) (8 * getResources().getDisplayMetrics().density),
@@ -178,9 +178,9 @@ public class RankingChartFragment extends BaseFragment {
     private void drawChart(List dataList, String[] fieldList) {
         populateData(dataList, fieldList);
         AppUtils.styleChartAxis(chartRenderer);
-        GraphicalView chartView = ChartFactory.ʽ(getActivity(), chartDataset, chartRenderer, BarChart.Type.STACKED);
+        GraphicalView chartView = ChartFactory.getBarChartView(getActivity(), chartDataset, chartRenderer, BarChart.Type.STACKED);
         chartContainer.addView(chartView);
-        chartView.ʻ();//刷新图形
+        chartView.repaint();//刷新图形
 
         chartView.setOnClickListener(view ->
         {
@@ -189,40 +189,40 @@ public class RankingChartFragment extends BaseFragment {
             // any bar restores every colour.
             SeriesSelection seriesSelection = chartView.getCurrentSeriesAndPoint();
             if (seriesSelection != null) {
-                for (int i = 1; i <= chartRenderer.getRendererCount(); ++i) {
+                for (int i = 1; i <= chartRenderer.getSeriesRendererCount(); ++i) {
                     if ((int) seriesSelection.getXValue() == i) {
-                        chartRenderer.getRenderer(i - 1).setColor(Color.BLACK);
+                        chartRenderer.getSeriesRendererAt(i - 1).setColor(Color.BLACK);
 
                         switch (rankType) {
                             case 6:
                             case 7:
                                 DialogUtils.showToast(getActivity(), (String) ((Map) this.dataList.get(i - 1)).get(fieldList[0]) + ":"
-                                        + (showAmount ? AppUtils.formatAmount(chartDataset.getSeries(i
+                                        + (showAmount ? AppUtils.formatAmount(chartDataset.getSeriesAt(i
                                         - 1).getY(0)) : "***"));
                                 break;
                             case 8:
                                 DialogUtils.showToast(getActivity(), (String) ((Map) this.dataList.get(i - 1)).get(fieldList[1]) + ":"
-                                        + (showAmount ? AppUtils.formatAmount(chartDataset.getSeries(i
+                                        + (showAmount ? AppUtils.formatAmount(chartDataset.getSeriesAt(i
                                         - 1).getY(0)) : "***"));
                                 break;
                             case 9:
                                 DialogUtils.showToast(getActivity(), (String) ((Map) this.dataList.get(i - 1)).get(fieldList[2]) + ":"
-                                        + (showAmount ? AppUtils.formatAmount(chartDataset.getSeries(i
+                                        + (showAmount ? AppUtils.formatAmount(chartDataset.getSeriesAt(i
                                         - 1).getY(0)) : "***"));
                                 break;
                         }
                     } else {
-                        chartRenderer.getRenderer(i - 1).setColor(barColors[i % barColors.length]);
+                        chartRenderer.getSeriesRendererAt(i - 1).setColor(barColors[i % barColors.length]);
                     }
                 }
             } else {
-                for (int i = 0; i < chartRenderer.getRendererCount(); ++i) {
+                for (int i = 0; i < chartRenderer.getSeriesRendererCount(); ++i) {
                     // Renderers are 0-based here, so i + 1 keeps the same colour as bar i + 1 in
                     // populateData.
-                    chartRenderer.getRenderer(i).setColor(barColors[(i + 1) % barColors.length]);
+                    chartRenderer.getSeriesRendererAt(i).setColor(barColors[(i + 1) % barColors.length]);
                 }
             }
-            chartView.ʻ();//刷新图形
+            chartView.repaint();//刷新图形
         });
     }
 
@@ -243,8 +243,8 @@ public class RankingChartFragment extends BaseFragment {
             lastControlId = view.getId();
             // populateData appends series, renderers and labels, so all three must be emptied
             // before reloading or the old bars would remain.
-            chartRenderer.clearRenderers();//先清空图形渲染器
-            chartRenderer.clearXLabels();//先清空X轴标签
+            chartRenderer.removeAllRenderers();//先清空图形渲染器
+            chartRenderer.clearXTextLabels();//先清空X轴标签
             chartDataset.clear();//先清空图形数据源
             dataList.clear();//清空原来数据
             // The chart view is expected at index 1, after the container's first child.
@@ -278,7 +278,7 @@ public class RankingChartFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoadFailed(String message, Exception exception) {
+            public void onError(String message, Exception exception) {
                 DialogUtils.showToast(getActivity(), message);
             }
         };
@@ -353,8 +353,8 @@ public class RankingChartFragment extends BaseFragment {
             }
         }
 
-        chartRenderer = new ChartConfig();
-        chartDataset = new SeriesDataset();
+        chartRenderer = new XYMultipleSeriesRenderer();
+        chartDataset = new XYMultipleSeriesDataset();
 
         new BillLoader(this, "ordergoods").load(map -> loadPermissions(map));
         loadRankingData();
@@ -380,9 +380,9 @@ public class RankingChartFragment extends BaseFragment {
             maxAmount = minAmount = BigDecimal.ZERO;//重置最大最小值
             if (chartContainer.getChildCount() > 1) {
                 dataList.clear();
-                chartRenderer.clearRenderers();//先清空图形渲染器
-                chartRenderer.clearLabels();
-                chartRenderer.clearXLabels();//先清空X轴标签
+                chartRenderer.removeAllRenderers();//先清空图形渲染器
+                chartRenderer.clearXTextLabels();
+                chartRenderer.clearXTextLabels();//先清空X轴标签
                 chartDataset.clear();//先清空图形数据源
                 // The chart is always the last child, so removing it prevents a second chart from
                 // being stacked under the new one.

@@ -19,7 +19,7 @@ import app.util.AppUtils;
 import app.util.BillUtils;
 import app.util.DialogUtils;
 
-import y5.DataCallback;
+import data.DataCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -137,7 +137,7 @@ public class RankingGoodsFragment extends DataCaptureFragment {
     public void loadRankings() {
         this.rows.clear();
         DataCallback callback = new DataCallback() {
-            public void onListLoaded(List list, String[] columnKeys, boolean hasCache) {
+            public void onDataLoaded(List list, String[] columnKeys, boolean hasCache) {
                 // Must be set before addRankingItem runs: index 0 is the period, 1 the type, 3 the
                 // name, 4 the quantity and 5 the amount.
                 RankingGoodsFragment.this.columnKeys = columnKeys;
@@ -154,7 +154,7 @@ public class RankingGoodsFragment extends DataCaptureFragment {
                 DialogUtils.showMessage(RankingGoodsFragment.this.getActivity(), message);
             }
         };
-        dataProvider.queryRanking(callback, 42, 1, new Date(), BaseApplication.getUserID());
+        dataCapture.queryRanking(callback, 42, 1, new Date(), BaseApplication.getUserID());
     }
 
     public void addRankingItem(Map map) {
@@ -170,7 +170,7 @@ public class RankingGoodsFragment extends DataCaptureFragment {
             ((ImageButton) itemView.findViewById(R.id.imageButton)).setOnClickListener(v -> openRankingMore(map, v));
             typeNameTv.setText((CharSequence) map.get(this.columnKeys[1]));
             nameTv.setText((CharSequence) map.get(this.columnKeys[3]));
-            numberTv.setText(String.format("数量:%s", new Object[]{AppUtils.formatNumber(map.get(this.columnKeys[4]), BillUtils.quantityPrecision)}));
+            numberTv.setText(String.format("数量:%s", new Object[]{AppUtils.formatNumber(map.get(this.columnKeys[4]), BillUtils.countScale, false)}));
             // Profit rows need both the amount and the cost permission; all other rows need only
             // the amount permission.
             if (((String) map.get(this.columnKeys[1])).contains("毛利")) {

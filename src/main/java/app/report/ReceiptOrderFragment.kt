@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -17,7 +17,7 @@ import entry.SqlDataResponse
 /**
  * 收货单
  */
-class ReceiptOrderFragment : BaseStatisticFragment() {
+class ReceiptOrderFragment : BillStatisticFragment2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,8 +37,7 @@ class ReceiptOrderFragment : BaseStatisticFragment() {
 
     override fun loadData() {
         // Report 143, filtered by order number, branch, department and staff.
-        NetApis.postData(
-            dataLoader,
+        dataCapture.postData(
             143,
             ApiQueryParams(
                 pageSize,
@@ -53,7 +52,7 @@ class ReceiptOrderFragment : BaseStatisticFragment() {
                 BaseApplication.getUserID()
             )
         )
-            .map(responseMapper)
+            .map(responseHandler)
             .subscribe(
                 lifecycle,
                 { v: SqlDataResponse ->
@@ -67,15 +66,15 @@ class ReceiptOrderFragment : BaseStatisticFragment() {
                     page += 1
                 },
                 { v: Throwable ->
-                    binding.refreshLayout.finishRefresh()
-                    binding.refreshLayout.finishLoadMore()
+                    binding.containList.stopRefresh()
+                    binding.containList.stopLoadMore()
                     DialogUtils.showError(context, v)
                 },
                 {
                     // A request can come from pull-to-refresh or load-more, so both indicators are
                     // stopped.
-                    binding.refreshLayout.finishRefresh()
-                    binding.refreshLayout.finishLoadMore()
+                    binding.containList.stopRefresh()
+                    binding.containList.stopLoadMore()
                 }
             )
     }
@@ -87,14 +86,14 @@ class ReceiptOrderFragment : BaseStatisticFragment() {
     ) {
         val item: Map<String, String>? = adapter.getItem(position) as Map<String, String>?
         if (item == null) return
-        val holder = viewHolder as BasicStatisticAdapter.RowHolder
+        val holder = viewHolder as BaseDetailAdapter.RowHolder
         val row = holder.scrollLayout
 
         var logicColumnIndex = 0
         // 获取布局参数
         val template = (row.getChildAt(0) as TextView)
         // Each cell is a fifth of the screen width.
-        val width: Int = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val width: Int = (adapter as BaseDetailAdapter).getScreenWidth() / 5
 
         // 更新可见性和填充数据
         for (i in columnTitles.indices) {
@@ -123,7 +122,7 @@ class ReceiptOrderFragment : BaseStatisticFragment() {
                 ) {
                     // The money columns (6, 7, 9, 12, 13) show "***" when cost display is off.
                     if (showCost) {
-                        AppUtils.formatAmount(item.get(columnTitles[logicColumnIndex]))
+                        AppUtils.formatAmount(item.get(columnTitles[i]))
                     } else {
                         "***"
                     }
@@ -147,7 +146,7 @@ class ReceiptOrderFragment : BaseStatisticFragment() {
         }
     }
 
-    override fun updateTotalText(totalRow: Map<String, Any?>) {
+    override fun updateTotalText(totalRow: Map<*, *>) {
         // 调整总计数据的索引
         val dataOffset = 2
 
@@ -177,7 +176,7 @@ class ReceiptOrderFragment : BaseStatisticFragment() {
                                 13
                             )
                         ) {
-                            if (hasViewAmountPermission()) {
+                            if (viewAmountPermission) {
                                 AppUtils.formatAmount(totalRow.get(columnTitles[i]))
                             } else {
                                 "***"
@@ -192,7 +191,7 @@ class ReceiptOrderFragment : BaseStatisticFragment() {
         }
 
         // 更新适配器
-        (adapter as BasicStatisticAdapter).bindFooterValues(
+        (adapter as BaseDetailAdapter).bindFooterValues(
             sparseArray,
             columnChecked.count({ bool -> bool }) - dataOffset
         )

@@ -18,25 +18,19 @@ import adapter.BaseListAdapter
 import app.binding.RemotePrintSetBinding
 import app.binding.TabsBinding
 import app.network.NetApiHolder
-import app.util.getGlobalSpValue
-import app.util.getPrivateSpValue
-import app.util.isModeOther
-import app.util.isModeTwo
-import app.util.isStrictMode
-import app.util.moduleCodeMap
-import app.util.moduleNameMap
-import app.util.putGlobal
-import app.util.putPrivate
-import app.util.showToast
-import app.util.toIntValue
-import callbacks.DataCallback
-import callbacks.ResultCallback
+import app.util.AppUtils
+import app.util.BillUtils
+import app.util.DialogUtils
+import app.util.ModeFlags
+import app.util.PrefsHelper
+import data.DataCallback
+import listener.OnDeviceSelectedListener
 import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import flow.FlowWarp
 import okhttp3.Request
-import schedulers.SchedulerProvider
+import kotlinx.coroutines.Dispatchers
 import java.io.IOException
 import java.util.Collections
 import java.util.Locale
@@ -54,7 +48,7 @@ class RemotePrintFragment : BaseFragment() {
 
     private lateinit var addAdapter: BaseListAdapter
 
-    private var callback: ResultCallback? = null
+    private var callback: OnDeviceSelectedListener? = null
 
     /**
      * Lazy, so it is built on the first droplist click. By then setupViews has assigned addAdapter
@@ -63,7 +57,7 @@ class RemotePrintFragment : BaseFragment() {
     private val popupWindow: PopupWindow by lazy {
         val context = requireContext()
         @Suppress("UNCHECKED_CAST")
-        val list = ArrayList(getPrivateSpValue(context, "remotePrintList", Collections.EMPTY_SET as Set<String>))
+        val list = ArrayList(PrefsHelper.getPrivateSp(context).getStringSet("remotePrintList", Collections.EMPTY_SET as Set<String>)!!)
         addAdapter.setItems(list)
         // Keeps a re-saved address pair from appearing twice in the history.
         addAdapter.setDistinct(true)
@@ -103,20 +97,20 @@ class RemotePrintFragment : BaseFragment() {
             // This key is always removed, whatever the mode.
             remove("pdcjd")
 
-            if (isModeOther) {
+            if (ModeFlags.isModeOther()) {
                 removeAll(listOf("ddjh", "ddxs", "ckyhd", "xsddzxqk", "xsdyh", "flyhd"))
             }
 
-            if (isModeTwo) {
-                if (isStrictMode) removeAll(listOf("ckrkd", "ckckd"))
+            if (ModeFlags.isModeTwo()) {
+                if (ModeFlags.isStrictMode()) removeAll(listOf("ckrkd", "ckckd"))
             } else {
                 removeAll(listOf("ywxshh", "ckrkd", "ckckd", "xsddqcgzb", "lx"))
             }
         }
 
         keySet.forEach { cid ->
-            val moduleName = moduleNameMap[cid]
-            val billType = moduleCodeMap[moduleName].toIntValue()
+            val moduleName = BillUtils.getModuleNameMap()[cid]
+            val billType = AppUtils.toInt(BillUtils.getBillTypes()[moduleName])
             // Each tab's view id is its bill type, which the tab listener turns back into the
             // module code through the button text.
             createRadioButton(moduleName, billType, tabs)
@@ -134,18 +128,18 @@ class RemotePrintFragment : BaseFragment() {
         portNum.setText(R.string.default_port)
         serverPort.setText("6990")
 
-        val sigPrinter = getPrivateSpValue(requireContext(), "printerAddress", "")
+        val sigPrinter = PrefsHelper.getPrivateSpValue(requireContext(), "printerAddress", "") as String
         if (sigPrinter.isNotEmpty()) {
             val signal = sigPrinter.split(":")
             // Saved values are "host:port"; anything without a ':' is ignored and the defaults
             // stay.
             if (signal.size > 1) {
-                address.text = signal[0]
-                portNum.text = signal[1]
+                address.setText(signal[0])
+                portNum.setText(signal[1])
             }
         }
 
-        val sigServer = getGlobalSpValue(requireContext(), "serverAddress", "")
+        val sigServer = PrefsHelper.getPref(requireContext(), "serverAddress", "") as String
         if (sigServer.isNotEmpty()) {
             val signal = sigServer.split(":")
             if (signal.size > 1) {
@@ -155,23 +149,23 @@ class RemotePrintFragment : BaseFragment() {
         } else {
             // With no saved server, only the host part of "neturladd" is prefilled, and the port
             // keeps its 6990 default.
-            serverAdd.setText(getGlobalSpValue(requireContext(), "neturladd", "").split(":").first())
+            serverAdd.setText((PrefsHelper.getPref(requireContext(), "neturladd", "") as String).split(":").first())
         }
 
         binding.saveAddress.setOnClickListener {
             val ar = address.text.toString()
-            val ap = portNum.text.toString().trim().toIntValue()
+            val ap = AppUtils.toInt(portNum.text.toString().trim())
             val ds = serverAdd.text.toString()
-            val dp = serverPort.text.toString().trim().toIntValue()
+            val dp = AppUtils.toInt(serverPort.text.toString().trim())
 
             if (ar.isEmpty()) {
-                context.showToast("请先设置打印组件连接地址")
+                DialogUtils.showToast(context, "请先设置打印组件连接地址")
             } else if (ap <= 1 || ap >= 65535) {
-                context.showToast("打印组件端口必须大于0并小于65535")
+                DialogUtils.showToast(context, "打印组件端口必须大于0并小于65535")
             } else if (ds.isEmpty()) {
-                context.showToast("请先设置分销网址连接地址")
+                DialogUtils.showToast(context, "请先设置分销网址连接地址")
             } else if (dp <= 1 || dp >= 65535) {
-                context.showToast("分销网址端口必须大于0并小于65535")
+                DialogUtils.showToast(context, "分销网址端口必须大于0并小于65535")
             } else {
                 checkConnection(ar, ap, ds, dp)
             }
@@ -180,10 +174,10 @@ class RemotePrintFragment : BaseFragment() {
         choiceGroup.setOnCheckedChangeListener { group, checkedId ->
             if (checkedId > 0) {
                 val tab = (tabs.findViewById<RadioButton>(tabs.checkedRadioButtonId)).text.toString()
-                val cid = moduleCodeMap[tab].toIntValue()
+                val cid = AppUtils.toInt(BillUtils.getBillTypes()[tab])
                 // The style is saved per bill type, under the key remotePrint plus the currently
                 // checked tab's code.
-                requireContext().putPrivate("remotePrint$cid", checkedId)
+                PrefsHelper.setPrivateSpValue(requireContext(), "remotePrint$cid", checkedId)
             }
         }
 
@@ -191,8 +185,8 @@ class RemotePrintFragment : BaseFragment() {
             val button = group.findViewById<RadioButton>(checkedId)
             if (checkedId >= 0 && button != null) {
                 val tabName = button.text.toString()
-                val cid = moduleCodeMap[tabName].toIntValue()
-                val style = getPrivateSpValue(requireContext(), "remotePrint$cid", 0)
+                val cid = AppUtils.toInt(BillUtils.getBillTypes()[tabName])
+                val style = PrefsHelper.getPrivateSpValue(requireContext(), "remotePrint$cid", 0) as Int
 
                 // Old styles are cleared before the async fetch, so the previous tab's buttons
                 // never show under the new tab.
@@ -231,7 +225,7 @@ class RemotePrintFragment : BaseFragment() {
         FlowWarp.fromIterable(urls)
             .map { sendTestRequest(it) }
             .toList()
-            .observeOn(SchedulerProvider.mainThread())
+            .observeOn(Dispatchers.IO)
             .subscribe(lifecycle, { list ->
                 var checkPassed = true
                 var i = 0
@@ -242,7 +236,7 @@ class RemotePrintFragment : BaseFragment() {
                         // i was already incremented past the failed entry, so i == 1 means the
                         // first URL (the server) failed.
                         val tips = if (i == 1) "分销地址" else "打印组件地址"
-                        context.showToast(String.format(Locale.CHINA,"检测%s连接失败，请检查录入后重试",tips))
+                        DialogUtils.showToast(context, String.format(Locale.CHINA,"检测%s连接失败，请检查录入后重试",tips))
                         break
                     }
                 }
@@ -250,23 +244,23 @@ class RemotePrintFragment : BaseFragment() {
                     val context = requireContext()
                     val pa = String.format(Locale.CHINA,"%s:%d", server, port)
                     val da = String.format(Locale.CHINA,"%s:%d", serv, servPort)
-                    context.putPrivate("printerAddress", pa)
-                    context.putGlobal("serverAddress", da)
+                    PrefsHelper.setPrivateSpValue(context, "printerAddress", pa)
+                    PrefsHelper.put(context, "serverAddress", da)
                     val str = String.format(Locale.CHINA,"%s/%s", pa, da)
                     addAdapter.addItem(str)
 
                     @Suppress("UNCHECKED_CAST")
                     val strArray = (addAdapter.getItems() as List<String>).toTypedArray()
-                    context.putPrivate("remotePrintList", strArray)
+                    PrefsHelper.setPrivateSpValue(context, "remotePrintList", strArray.toSet())
 
-                    context.showToast("默认打印机已设置为远程打印")
+                    DialogUtils.showToast(context, "默认打印机已设置为远程打印")
                     // The printer address is stored privately and the server address globally, and
                     // only after both checks pass.
-                    callback?.onAddressReady(pa)
+                    callback?.onDeviceSelected(pa)
                 }
                 (activity as? BaseActivity)?.tryDismissLoading()
             }, {
-                context.showToast("网络连接失败，请检查录入地址")
+                DialogUtils.showToast(context, "网络连接失败，请检查录入地址")
                 (activity as? BaseActivity)?.tryDismissLoading()
             })
     }
@@ -280,7 +274,7 @@ class RemotePrintFragment : BaseFragment() {
         val request = Request.Builder().url(url).build()
         // A blocking call, so it must stay off the main thread; only the subscriber switches to
         // the main thread.
-        val response = NetApiHolder.client.newCall(request).execute()
+        val response = NetApiHolder.CLIENT.newCall(request).execute()
         val body = response.body
         if (body != null) {
             val responseData = body.string()
@@ -319,7 +313,7 @@ class RemotePrintFragment : BaseFragment() {
          * When the callback reports a default, the list is not used; only a toast asks for a style
          * to be set on the platform.
          */
-        override fun onResultLoaded(resultList: MutableList<MutableMap<String, Any>>, keyword: Array<String>, hasDefault: Boolean) {
+        override fun onDataLoaded(resultList: List<Map<String, String>>, keyword: Array<String>, hasDefault: Boolean) {
             // The group is cleared again here because the fetch result arrives after the tab
             // change.
             if (!hasDefault) {
@@ -328,8 +322,8 @@ class RemotePrintFragment : BaseFragment() {
                 val style = selectedId
                 var styleExist = 0
                 for (res in resultList) {
-                    val listId = res["List_ID"].toIntValue()
-                    val sub = fragment.createRadioButton(res["ShowName"] as String?, listId, choiceGroup) as AppCompatRadioButton
+                    val listId = AppUtils.toInt(res["List_ID"])
+                    val sub = fragment.createRadioButton(res["ShowName"], listId, choiceGroup) as AppCompatRadioButton
                     val params = sub.layoutParams
                     params.width = ViewGroup.LayoutParams.MATCH_PARENT
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -341,15 +335,15 @@ class RemotePrintFragment : BaseFragment() {
                 // is not among the loaded ones. For example, saved 5 with loaded ids 3 and 7
                 // checks 3.
                 val id = if (style!! <= 0 || styleExist == 0) 
-                    resultList[0]["List_ID"].toIntValue() else style
+                    AppUtils.toInt(resultList[0]["List_ID"]) else style
                 choiceGroup.check(id)
             } else {
-                fragment.context.showToast("尚未设置打印样式，请在平台进行设置")
+                DialogUtils.showToast(fragment.context, "尚未设置打印样式，请在平台进行设置")
             }
         }
 
         override fun onError(message: String, e: Exception?) {
-            fragment.context.showToast(message)
+            DialogUtils.showToast(fragment.context, message)
         }
     }
 
@@ -401,7 +395,7 @@ class RemotePrintFragment : BaseFragment() {
                 val list = getItems() as List<String?>
                 // The remaining entries are persisted right away, so a deletion survives without
                 // saving again.
-                context.putPrivate("remotePrintList", list.toTypedArray())
+                PrefsHelper.setPrivateSpValue(context, "remotePrintList", list.toSet())
                 if (count == 0) fragment.showPopup()
             }
         }

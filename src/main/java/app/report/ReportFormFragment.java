@@ -29,7 +29,7 @@ public class ReportFormFragment extends HomeFragment {
 
     protected void loadHomeData() {
         prefKey="saveReportForm";
-        refreshLayout.setRefreshing(true);
+        refreshLayout.autoRefreshAnimationOnly();
         orderStore=new LoadingDialog(getActivity());
         Map<Integer,Set<String>> categories = Collections.emptyMap();
         List<String> hint = Arrays.asList(getResources().getStringArray(R.array.warn_item));

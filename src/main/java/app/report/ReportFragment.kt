@@ -1,13 +1,12 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.util.SparseArray
 import android.widget.TextView
 import androidx.core.view.isVisible
-import app.order.createLoadCallback
 import app.util.AppUtils
 import app.util.BillUtils
 import app.util.DialogUtils
@@ -63,7 +62,7 @@ class ReportFragment: BillStatisticFragment2() {
     override fun initViews() {
         pullRefreshEnable = false
         binding.root.removeView(searchBinding.root)
-        binding.bottomBar.isVisible = false
+        binding.totalCount.isVisible = false
         showSecAction = true
         actionResId = R.drawable.ic_baseline_settings_24
         secActionResId = R.drawable.ic_baseline_print_white_24
@@ -74,12 +73,10 @@ class ReportFragment: BillStatisticFragment2() {
      * with only the totals row adds nothing and does not advance the page.
      */
     override fun loadData() {
-        dataLoader.load(
-            createLoadCallback(
-                requireContext()
-            ) { list: MutableList<Any>, _ ->
+        dataCapture.load(
+            buildDataResponseListener({ list, _ ->
                 // the last row carries the column totals
-                (list.removeAt(list.lastIndex) as Map<Any, Any?>).forEach { (k, v) ->
+                ((list as MutableList<*>).removeAt(list.lastIndex) as Map<Any, Any?>).forEach { (k, v) ->
                     totals2[k] = AppUtils.parse(v)
                 }
 
@@ -89,9 +86,9 @@ class ReportFragment: BillStatisticFragment2() {
                 }
 
                 updateTotalText(totals2)
-                binding.table.clear()
-                binding.table.refresh()
-            },
+                binding.containList.stopLoadMore()
+                binding.containList.stopRefresh()
+            }),
             listOf(
                 180,
                 20,
@@ -111,11 +108,11 @@ class ReportFragment: BillStatisticFragment2() {
         position: Int,
         showAmount: Boolean
     ) {
-        val holder = viewHolder as ScrollSyncAdapter.RowHolder
+        val holder = viewHolder as BaseDetailAdapter.RowHolder
         val row = adapter.getItem(position) as Map<Any, Any>? ?: return
         val tmp = holder.scrollLayout.getChildAt(0) as TextView
         // Every column gets a fifth of the screen width, e.g. 1080 px gives 216 px.
-        val tmp1 = (adapter as ScrollSyncAdapter).screenWidth / 5
+        val tmp1 = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         var viewIndex = 0
         for (i in columnTitles.indices) {
             if (!columnChecked[i]) continue
@@ -152,7 +149,7 @@ class ReportFragment: BillStatisticFragment2() {
         }.forEach { it?.isVisible = false }
     }
 
-    override fun updateTotalText(row: Map<Any, Any>) {
+    override fun updateTotalText(row: Map<*, *>) {
         val vals = SparseArray<String>()
 
         columnTitles.forEachIndexed { index, name ->
@@ -167,7 +164,7 @@ class ReportFragment: BillStatisticFragment2() {
                 vals.put(index - 2, `val`)
         }
 
-        (adapter as ScrollSyncAdapter).bindFooterValues(
+        (adapter as BaseDetailAdapter).bindFooterValues(
             vals,
             columnTitles.size - 2
         )
@@ -181,7 +178,7 @@ class ReportFragment: BillStatisticFragment2() {
         // bundle.
         if (bundle != null) {
             bundle.putBoolean("report", true)
-            bundle.putString("报表名称", reportName)
+            bundle.putString("报表名称", fragmentTitle)
             bundle.putString("开始日期", startDate)
             bundle.putString("结束日期", endDate)
             bundle.putInt("printType", printType)
@@ -203,7 +200,7 @@ class ReportFragment: BillStatisticFragment2() {
                 requireArguments()
             ).subscribe(
                 getLifecycle(),
-                { onPrintSuccess(it) },
+                { onPrintSuccess(it as Pair<*, *>) },
                 { onPrintError(it) }
             )
         } else {

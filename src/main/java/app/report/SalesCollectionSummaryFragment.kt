@@ -26,7 +26,7 @@ class SalesCollectionSummaryFragment : OrderFilterFragment() {
                 args.putString("title", "销售收款汇总列表")
                 val fragment = ReportFragment()
                 fragment.arguments = args
-                (activity as BaseFragmentActivity).pushFragment(fragment)
+                (activity as BaseFragmentActivity).showFragment(fragment)
             }
 
             else -> super.onClick(v)

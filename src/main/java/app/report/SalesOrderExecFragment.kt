@@ -9,7 +9,7 @@ import entry.ClickType
 import entry.ShowType
 import entry.ViewType
 import app.util.BillLoader
-import util.showToast
+import app.util.DialogUtils
 
 class SalesOrderExecFragment : OrderFilterFragment() {
     /** 创建筛选条件各项内容。*/
@@ -49,9 +49,9 @@ class SalesOrderExecFragment : OrderFilterFragment() {
             }
             val fragment = BasicStatisticFragment()
             fragment.arguments = args
-            (activity as BaseFragmentActivity).openFragment(fragment)
+            (activity as BaseFragmentActivity).showFragment(fragment)
         } else {
-            showToast(context, "您尚未被授权执行该功能！")
+            DialogUtils.showToast(context, "您尚未被授权执行该功能！")
         }
     }
 }

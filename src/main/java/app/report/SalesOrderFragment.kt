@@ -1,5 +1,6 @@
 package app.report
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import adapter.BaseListAdapter
@@ -7,8 +8,8 @@ import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import app.util.AppUtils
 import app.util.DialogUtils
-import app.util.StringUtils.concatObjects
-import app.network.SqlDataRequest
+import app.util.BillUtils.concatObjects
+import app.network.ApiQueryParams
 import java.util.Date
 import java.util.HashMap
 import kotlin.math.abs
@@ -16,8 +17,9 @@ import kotlin.math.abs
 class SalesOrderFragment : OrderListFragment4() {
     private var dateType = 0
 
-    override fun readArguments() {
-        binding.emptyView.visibility = View.GONE
+    override fun readArguments(bundle: Bundle) {
+        super.readArguments(bundle)
+        binding.root.findViewById<View>(R.id.emptyView)?.visibility = View.GONE
         // With no arguments bundle dateType becomes 1; with a bundle but no "dateType" key it
         // becomes 0.
         dateType = arguments?.getInt("dateType", 0) ?: 1
@@ -36,7 +38,7 @@ class SalesOrderFragment : OrderListFragment4() {
             stockId,
             auditStatus,
             BaseApplication.getUserID(),
-            searchBinding.keyword.text.toString(),
+            searchBinding.searchText.text.toString(),
             pageSize,
             page,
             additional,
@@ -45,13 +47,13 @@ class SalesOrderFragment : OrderListFragment4() {
             abs(dateType - 1)
         )
         // Only in this mode does the request carry a seventeenth value; otherwise it has sixteen.
-        if (offline2) {
-            params.add(if (complete2) 1 else 0)
+        if (offline) {
+            params.add(if (complete) 1 else 0)
         }
         dataCapture.postData(
-            callId = 72,
-            request = SqlDataRequest(params)
-        ).map(filter::invoke)
+            call = 72,
+            params = ApiQueryParams(params)
+        ).map(billFilter::invoke)
             .subscribe(
                 lifecycle,
                 {
@@ -68,17 +70,17 @@ class SalesOrderFragment : OrderListFragment4() {
                         @Suppress("UNCHECKED_CAST")
                         adapter.replaceAll(list as List<Map<String, String>>)
                         // Only a full replace counts as a refresh for the shown refresh time.
-                        binding.refreshLayout.setRefreshTime(Date())
+                        binding.containList.setRefreshTime(Date())
                     }
                     // Both indicators are stopped because either a pull-to-refresh or a load-more
                     // may have started this request.
-                    binding.refreshLayout.finishRefresh()
-                    binding.refreshLayout.finishLoadMore()
+                    binding.containList.stopRefresh()
+                    binding.containList.stopLoadMore()
                 },
                 {
                     DialogUtils.showError(context, it)
-                    binding.refreshLayout.finishRefresh()
-                    binding.refreshLayout.finishLoadMore()
+                    binding.containList.stopRefresh()
+                    binding.containList.stopLoadMore()
                 })
     }
 

@@ -25,7 +25,7 @@ class SalesReconcileFragment : BaseBillFragment() {
                 arguments.putString("title", "销售对账列表")
 
                 val fragment = SettleDetailFragment().apply { this.arguments = arguments }
-                (activity as BaseFragmentActivity).addFragment(fragment)
+                (activity as BaseFragmentActivity).showFragment(fragment)
             }
             // The unit field opens CustomerManage as a chooser. Its result comes back under
             // request code 0.

@@ -1,6 +1,6 @@
 package app.report
 
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -13,7 +13,7 @@ import app.util.BillUtils
 import app.util.DialogUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 
-class SalesStatisticFragment : BaseStatisticFragment() {
+class SalesStatisticFragment : BillStatisticFragment2() {
 
     private var organizeId = 0
     private var countType = 0
@@ -41,14 +41,12 @@ class SalesStatisticFragment : BaseStatisticFragment() {
 
     override fun initViews() {
         super.initViews()
-        isShowSecAction = false
-        isShowVane = false
+        showSecAction = false
+        showVane = false
     }
 
     override fun loadData() {
-        NetApis.postData(
-            dataCapture,
-            null,
+        dataCapture.postData(
             151,
             ApiQueryParams(pageSize, page, startDate, endDate, countType, dateType, organizeId, goodsId, departId, staffId, 0, 0, BaseApplication.getUserID())
         )
@@ -65,15 +63,15 @@ class SalesStatisticFragment : BaseStatisticFragment() {
                     page += 1
                 },
                 { error ->
-                    binding.refreshLayout.finishRefresh()
-                    binding.refreshLayout.finishLoadMore()
+                    binding.containList.stopRefresh()
+                    binding.containList.stopLoadMore()
                     DialogUtils.showError(context, error)
                 },
                 {
                     // Refresh and load-more indicators are stopped on completion as well as on
                     // error.
-                    binding.refreshLayout.finishRefresh()
-                    binding.refreshLayout.finishLoadMore()
+                    binding.containList.stopRefresh()
+                    binding.containList.stopLoadMore()
                 }
             )
     }
@@ -85,10 +83,10 @@ class SalesStatisticFragment : BaseStatisticFragment() {
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, canViewAmount: Boolean) {
         val map = adapter.getItem(position) as MutableMap<String, Any?>? ?: return
-        val rowHolder = holder as BasicStatisticAdapter.RowHolder
+        val rowHolder = holder as BaseDetailAdapter.RowHolder
         val anchorTitle = (rowHolder.scrollLayout.getChildAt(0) as TextView)
         // Each cell is a fifth of the screen wide, so 1080 px gives 216 px.
-        val measuredWidth = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val measuredWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         var visibleIndex = 0
         for (index in columnTitles.indices) {
             if (!columnChecked[index]) continue
@@ -108,7 +106,7 @@ class SalesStatisticFragment : BaseStatisticFragment() {
                 }
 
                 7 -> {
-                    if (canViewAmount) AppUtils.formatAmount(map[columnTitles[visibleIndex]]) else "***"
+                    if (canViewAmount) AppUtils.formatAmount(map[columnTitles[index]]) else "***"
                 }
 
                 else -> {
@@ -128,11 +126,11 @@ class SalesStatisticFragment : BaseStatisticFragment() {
         }
     }
 
-    override fun updateTotalText(data: MutableMap<String, Any?>) {
+    override fun updateTotalText(data: Map<*, *>) {
         // Footer cells cover only the scroll columns, so the two title columns are subtracted.
         // With all 15 checked this gives 13 cells.
         val totalSize = columnChecked.count { it } - 2
-        val sparse = SparseArray<Any?>(totalSize)
+        val sparse = SparseArray<String>(totalSize)
         var visibleIndex = 0
         columnChecked.forEachIndexed { index, it ->
             if (!it) {
@@ -149,7 +147,7 @@ class SalesStatisticFragment : BaseStatisticFragment() {
                 }
 
                 7 -> {
-                    if (canViewAmount) AppUtils.formatAmount(data[columnTitles[index]]) else "***"
+                    if (viewAmountPermission) AppUtils.formatAmount(data[columnTitles[index]]) else "***"
                 }
 
                 else -> {
@@ -160,7 +158,7 @@ class SalesStatisticFragment : BaseStatisticFragment() {
             sparse.put(visibleIndex - 2, value)
             visibleIndex += 1
         }
-        (adapter as BasicStatisticAdapter).apply {
+        (adapter as BaseDetailAdapter).apply {
             bindFooterValues(sparse, totalSize)
         }
     }

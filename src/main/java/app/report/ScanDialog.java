@@ -60,7 +60,7 @@ public class ScanDialog extends BottomSheetDialogFragment {
     }
 
     private void onPermissionDialogNegative(final DialogInterface dialog, final int which) {
-        ʽʽ();
+        dismiss();
     }
 
     private void onCameraPermissionResult(final boolean isGranted) {
@@ -83,14 +83,14 @@ public class ScanDialog extends BottomSheetDialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ʽʽ();
+        dismiss();
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         scannerView = view.findViewById(R.id.scannerView);
-        scannerView.ʼ(getLifecycle());
+        scannerView.bindToLifecycle(getLifecycle());
         // The default \S+ splits on whitespace. With group 0, "A1 B2" gives two items, "A1" and
         // "B2".
         regex = (String) PrefsHelper.get(requireContext(), "preferences_process_scan_result_regex", "\\S+");
@@ -157,7 +157,7 @@ public class ScanDialog extends BottomSheetDialogFragment {
      * scannerView is set in onViewCreated. Calling this earlier throws NullPointerException.
      */
     public void startScanning() {
-        scannerView.ˆ();
+        scannerView.startScanning();
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener dismissListener) {

@@ -14,7 +14,6 @@ import com.fensatra.lite.R
 import handler.ErrorHandler
 import app.history.HistoryItem
 import app.util.BillLoader
-import util.int
 import java.util.Locale
 
 class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
@@ -32,7 +31,7 @@ class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
      * Lazy, so the lookup runs only after create() has set mode, because the key ends with the
      * mode. Zero or less means no length limit. A missing value throws through !!.
      */
-    private val maxSerialLength: Int by lazy { BillLoader.getScaleCache().get("序列号长度（0表示不限定长度）$mode").int()!! }
+    private val maxSerialLength: Int by lazy { BillLoader.getScaleCache().get("序列号长度（0表示不限定长度）$mode")!!.toInt() }
 
     companion object {
         @JvmStatic
@@ -63,7 +62,7 @@ class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
         // 清除焦点,使onFocusChange中的大写转换生效
         (view.findFocus())?.clearFocus()
         //快速单个输入的序列号
-        val serialNumberInput = singleSerialView?.text.toString().toUpperCase(Locale.CHINA)
+        val serialNumberInput = singleSerialView?.text.toString().uppercase(Locale.CHINA)
         // Passing false keeps an empty single field silent, since the range fields may be used
         // instead.
         val singleNumberValid = validateSingle(serialNumberInput, false)// 为空时不提示错误信息
@@ -71,13 +70,13 @@ class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
             serialNumberList.add(serialNumberInput)
 
         //前缀
-        val prefix = ed1.text.toString().toUpperCase(Locale.CHINA)
+        val prefix = ed1.text.toString().uppercase(Locale.CHINA)
         //后缀
-        val suffix = ed2.text.toString().toUpperCase(Locale.CHINA)
+        val suffix = ed2.text.toString().uppercase(Locale.CHINA)
         // 起始序列号
-        val start = stt.text.toString().toUpperCase(Locale.CHINA)
+        val start = stt.text.toString().uppercase(Locale.CHINA)
         // 结束序列号
-        val endRange = end.text.toString().toUpperCase(Locale.CHINA)
+        val endRange = end.text.toString().uppercase(Locale.CHINA)
 
         // The range-empty message appears only when the single field is empty too, so at least one
         // of the two inputs is required.
@@ -266,8 +265,8 @@ class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
 
     // 扫码器返回结果
     private fun onScanResult(it: HistoryItem): Boolean {
-        singleSerialView?.text = it.text.trim().toString().toUpperCase(Locale.CHINA)
-        scanner.ʽʽ()
+        singleSerialView?.text = it.text.trim().toString().uppercase(Locale.CHINA)
+        scanner.dismiss()
         return false
     }
 
@@ -295,15 +294,15 @@ class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
         ed1.setOnFocusChangeListener(this)
         ed4.setOnFocusChangeListener(this)
 
-        bu.ᵔ(inflate)
-         .ـ(R.string.confirm) { di, i ->
+        bu.setView(inflate)
+         .setPositiveButton(R.string.confirm) { di, i ->
              confirmInput(
                      inflate,
                      ed1, ed4, ed2, ed3,
                      di, i)
          }
         scanner.setOnDismissListener { di -> onDialogDismissed(di) }
-        return bu.ˊ(R.string.cancel, null).create()
+        return bu.setNegativeButton(R.string.cancel, null).create()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -320,7 +319,7 @@ class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
             // true. onDialogDismissed clears it.
             if (!scanner.isAdded && !scanning) {
                 scanning = true
-                scanner.ᵔᵔ(childFragmentManager, "scanner")
+                scanner.show(childFragmentManager, "scanner")
             }
         }
     }
@@ -329,6 +328,6 @@ class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
         // Every view registered here is a TextView. Text is uppercased both on gaining and on
         // losing focus.
         val tv = p0 as TextView
-        tv.text = tv.text.toString().toUpperCase(Locale.CHINA)
+        tv.text = tv.text.toString().uppercase(Locale.CHINA)
     }
 }

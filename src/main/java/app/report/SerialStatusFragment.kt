@@ -22,7 +22,7 @@ class SerialStatusFragment : BaseBillFragment() {
             args.putString("title", "序列号状态列表")
             val fm = StockStatisticsFragment()
             fm.arguments = args
-            (activity as BaseFragmentActivity).openFragment(fm)
+            (activity as BaseFragmentActivity).showFragment(fm)
         } else {
             super.onClick(v)
         }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 
 import app.order.parseDecimal
 
@@ -97,7 +97,7 @@ class SettleDetailFragment : BillStatisticFragment2() {
     override fun readArguments(arguments: Bundle) {
         super.readArguments(arguments)
         // Set after super.readArguments so that this value always wins over anything read there.
-        orderType = 1
+        orderTypeId = 1
         settleId = arguments.getInt("settleid", 0)
     }
 
@@ -128,10 +128,10 @@ class SettleDetailFragment : BillStatisticFragment2() {
         filter.add(BaseApplication.getUserID())
         // The last element of the response is the totals map, not a row, so it is removed before
         // the rows are added.
-        val onResponse = buildCallback<String>({ list, _ ->
+        val onResponse = buildDataResponseListener({ list, _ ->
             val orderStatistic =
-                list.removeAt(list.size - 1) as MutableMap<String, String>
-            orderStatistic.forEach { (key, value) -> totals[key] = value.parseDecimal }
+                (list as MutableList<*>).removeAt(list.size - 1) as MutableMap<String, String>
+            orderStatistic.forEach { (key, value) -> totals[key] = value.parseDecimal() }
             adapter.addAll(list)
             page++
             updateTotalText(totals)
@@ -141,12 +141,12 @@ class SettleDetailFragment : BillStatisticFragment2() {
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, hasPermission: Boolean) {
         val item: Map<String, Any?> = adapter.getItem(position) as Map<String, Any?>? ?: return
-        val h = holder as ScrollSyncAdapter.RowHolder
+        val h = holder as BaseDetailAdapter.RowHolder
 
         val template = h.scrollLayout.getChildAt(0) as TextView
         var index = 0
         // Every visible column is a fifth of the screen wide.
-        val width = (adapter as ScrollSyncAdapter).screenWidth / 5
+        val width = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         val max = columnTitles.lastIndex
 
         for (i in 0..max) {
@@ -174,7 +174,7 @@ class SettleDetailFragment : BillStatisticFragment2() {
             .map { h.scrollLayout.getChildAt(it) }
             .forEach { it?.visibility = View.GONE }
     }
-    override fun updateTotalText(totals: Map<String, Any?>) {
+    override fun updateTotalText(totals: Map<*, *>) {
         val visibleCount = columnChecked.count { it }
         // The footer only covers scrolling columns, so the first two visible columns get no slot.
         val footerValues = SparseArray<String>(visibleCount - 2)
@@ -197,9 +197,9 @@ class SettleDetailFragment : BillStatisticFragment2() {
             visibleCol++
         }
 
-        (adapter as ScrollSyncAdapter).bindFooterValues(footerValues, visibleCount - 2)
+        (adapter as BaseDetailAdapter).bindFooterValues(footerValues, visibleCount - 2)
     }
-    override fun applyColumnTitles(adapter: ScrollSyncAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         adapter.setFooterValues(columnTitles.filterIndexed { index, _ -> columnChecked[index] }.toTypedArray())
     }
 
@@ -230,7 +230,7 @@ class SettleDetailFragment : BillStatisticFragment2() {
             // Copied in place, so the existing columnChecked array is kept. Titles and footer are
             // redone before the rows are redrawn.
             checked.copyInto(columnChecked)
-            applyColumnTitles(adapter as ScrollSyncAdapter)
+            applyColumnTitles(adapter as BaseDetailAdapter)
             updateTotalText(totals)
             adapter.notifyDataSetChanged()
         }
@@ -238,7 +238,7 @@ class SettleDetailFragment : BillStatisticFragment2() {
 
     private fun onOthersBillLoaded(permissions: BillLoader.PermissionMap) {
         // This only ever turns the flag on; a missing permission leaves it unchanged.
-        if (permissions["查看他人过账单据"]) showOthersBill = true
+        if (permissions["查看他人过账单据"] == true) showOthersBill = true
     }
 
     override fun isAmountColumn(column: Int): Boolean {

@@ -1,17 +1,17 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import com.fensatra.t1fxzyb.activity.BaseApplication
-import order.parseDecimal
+import app.order.parseDecimal
 import app.util.AppUtils
-import util.DialogUtils
+import app.util.DialogUtils
 
-class SettlementStatisticPage : BaseBillFragment2() {
+class SettlementStatisticPage : BillStatisticFragment2() {
 
     private var showDisabled = 0
     private var showZeroBalance = 0
@@ -86,10 +86,10 @@ class SettlementStatisticPage : BaseBillFragment2() {
 
     override fun loadData() {
         dataCapture.load(
-            createDataCallback { rows, _ ->
+            buildDataResponseListener({ rows, _ ->
                 val totals = totals
                 // the last row holds the totals
-                val footer = rows.removeAt(rows.lastIndex)
+                val footer = (rows as MutableList<*>).removeAt(rows.lastIndex) as Map<*, *>
                 // The footer row replaces any earlier total for the same key, converted to
                 // BigDecimal.
                 for ((key, value) in footer.entries) {
@@ -98,7 +98,7 @@ class SettlementStatisticPage : BaseBillFragment2() {
                 adapter.addAll(rows)
                 updateTotalText(totals)
                 page++
-            },
+            }),
             listOf<Any?>(
                 173,
                 pageSize,
@@ -124,12 +124,12 @@ class SettlementStatisticPage : BaseBillFragment2() {
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, clearHeights: Boolean) {
         val row = adapter.getItem(position)?.let { it as Map<String, String> } ?: return
-        val state = { holder as BasicStatisticAdapter.RowHolder }.invoke()
+        val state = { holder as BaseDetailAdapter.RowHolder }.invoke()
         val labels = columnTitles
         var columnIndex = 0
         var matchedIndex = 0
         val template = state.scrollLayout.getChildAt(0) as TextView
-        val columnWidth = (adapter as BasicStatisticAdapter).columnWidth2
+        val columnWidth = (adapter as BaseDetailAdapter).columnWidth2
         val endIndex = labels.lastIndex
         if (endIndex >= 0) {
             columnIndex = 0
@@ -171,7 +171,7 @@ class SettlementStatisticPage : BaseBillFragment2() {
     }
 
 
-    override fun updateTotalText(totals: Map<String?, Any?>) {
+    override fun updateTotalText(totals: Map<*, *>) {
         val footerCount = columnChecked.count { it } - 2
         val footerValues = SparseArray<String>(footerCount)
         var sourceIndex = 0
@@ -184,7 +184,7 @@ class SettlementStatisticPage : BaseBillFragment2() {
                     // Footer values for columns 2..21 are masked as "***" unless visible is true.
                     // Any other visible column gets an empty footer.
                     val value = when (currentIndex) {
-                        in 2..21 -> (if (this.visible) AppUtils.formatAmount(
+                        in 2..21 -> (if (viewAmountPermission) AppUtils.formatAmount(
                             totals.get(
                                 columnTitles[currentIndex as Int]
                             )
@@ -197,21 +197,21 @@ class SettlementStatisticPage : BaseBillFragment2() {
                 targetIndex++
             }
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(
+        (adapter as BaseDetailAdapter).bindFooterValues(
             footerValues,
             footerCount
         )
     }
 
 
-    override fun accumulateTotals(rows: List<Map<String?, String?>?>?) {
+    override fun accumulateTotals(rows: List<Map<String, String>>) {
         val mutableTotals = totals
         // Both the list and each row must be non-null, since !! throws on null. Each key's total
         // is the running sum of its values across all rows.
         for (row in rows!!) {
             for ((key, value) in row!!.entries) {
                 mutableTotals[key] = AppUtils.toBigDecimal(mutableTotals.get(key))
-                    .add(parseDecimal(value))
+                    .add(value.parseDecimal())
             }
         }
     }
@@ -220,7 +220,7 @@ class SettlementStatisticPage : BaseBillFragment2() {
     /**
      * Passes the titles of the checked columns to the adapter, in column order.
      */
-    override fun applyColumnTitles(adapter: BasicStatisticAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         val visibleTitles = ArrayList<String>()
         for ((index, title) in columnTitles.withIndex()) {
             if (columnChecked[index]) {
@@ -278,7 +278,7 @@ class SettlementStatisticPage : BaseBillFragment2() {
                     // sees the new selection. Titles, footer and rows are then rebuilt to match
                     // it.
                     System.arraycopy(checked, 0, columnChecked, 0, checked.size)
-                    applyColumnTitles(adapter as BasicStatisticAdapter)
+                    applyColumnTitles(adapter as BaseDetailAdapter)
                     updateTotalText(totals)
                     adapter.notifyDataSetChanged()
                 }

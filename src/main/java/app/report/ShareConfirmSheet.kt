@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Point
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -23,16 +24,17 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import app.bill.BillRecord
-import app.network.DataCaptureFactory
-import app.network.SqlDataRequest
-import app.order.BaseListActivity
+import app.bill.BillData
+import app.network.ApiQueryParams
+import app.network.PriceSourceFactory
+import app.order.BundleBinder
 import app.order.getThemeColor
 import app.util.AppUtils
 import app.util.DialogUtils
 import app.util.JpegWriter
 import app.util.PrefsHelper
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -49,11 +51,13 @@ import flow.FlowConsume
 import flow.FlowWarp
 import flow.SingleScheduler
 import printing.BillPrinter
+import printing.Printer
+import printer.PrintTask
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import views.NumberText
-import x6.o0_2
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.min
@@ -81,7 +85,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 		private var endY = startY + Math.min( height, maxHeight )
 		private lateinit var flowObserver : FlowCollector<File>
 
-		private suspend fun renderSlice ( ) : Bitmap = withContext ( o0_2.ʽ( ) ) {
+		private suspend fun renderSlice ( ) : Bitmap = withContext ( Dispatchers.Main ) {
 			// RGB_565 has no alpha and uses 2 bytes per pixel, so a 720x15000 slice is 21,600,000
 			// bytes.
 			val bitmap = Bitmap.createBitmap( width, endY - startY, Bitmap.Config.RGB_565 )
@@ -102,7 +106,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 		}
 
 		private suspend fun emitFile ( ) {
-			val file = withContext ( SingleScheduler ) {
+			val file = withContext ( SingleScheduler.INSTANCE ) {
 				val starTime = System.currentTimeMillis( )
 				val os = FileOutputStream( this@ScreenshotFlow.file )
 				val writer = JpegWriter( 80, os )
@@ -125,16 +129,16 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 		}
 	}
 	
-	private fun buildWebFlow ( bundle : Bundle, onLoadFinish : (View) -> Unit ) : FlowWarp {
+	private fun buildWebFlow ( bundle : Bundle, onLoadFinish : (View) -> Unit ) : FlowWarp<View> {
 		val activity = requireActivity( ) as BaseActivity
 		return FlowWarp.just ( BillPrinter( activity,"" ) )
 			.concatMap {
 				it.setHideDate ( true )
-				it.buildFlow ( bundle )
+				Printer.PrinterFlows.collect ( it, bundle )
 			}.map {
-				it.generator.preview (
+				( it as PrintTask ).generator.preview (
 					listOf("td,th {\nborder: 2px solid black;\nfont-size: 150%;\n }"))
-			}.observeOn( o0_2.ʻ( ) )
+			}.observeOn( Dispatchers.Default )
 			.map {
 				val webView = WebView ( requireContext( ) )
 				val mWposSetting = webView.settings
@@ -163,32 +167,32 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 				webView
 			}
 	}
-	private fun buildImageFlow (bundle : Bundle, onLoadFinish : (View) -> Unit ) : FlowWarp {
-		val billData = BillRecord(bundle)
-		val listType = PrefsHelper.get(requireContext(),"remotePrint${billData.ordertypeid2}",0) as Int
+	private fun buildImageFlow (bundle : Bundle, onLoadFinish : (View) -> Unit ) : FlowWarp<View> {
+		val billData = BillData(bundle)
+		val listType = PrefsHelper.get(requireContext(),"remotePrint${billData.ordertypeid}",0) as Int
 		val view = LayoutInflater.from(requireContext()).inflate(R.layout.item_recyclerview,null)
 		view.setBackgroundColor(0xFFCCCCCC.toInt())
 		val item_title = view.findViewById<TextView>( R.id.item_title )
 		val item_image = view.findViewById<ImageView>( R.id.item_image )
 		val number = view.findViewById<NumberText>( R.id.number )
 		number.text = ""
-		number.setColor(getThemeColor(requireContext(),R.color.colorPrimary))
+		number.setColor(requireContext().getThemeColor(R.color.colorPrimary))
 		number.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_baseline_settings_24,0)
 		number.visibility = View.GONE
 		item_title.setTextColor( 0xFFFF0000.toInt( ) )
 		// This is non-positive when no style is saved for this bill type or when the bill has no
 		// positive id.
-		val listId = min(listType, billData.orderid2)
+		val listId = min(listType, billData.orderid)
 		if (listId <= 0) {
 			if (listType <= 0) {
 				// With no saved style, the server (query 127) is asked for this bill type's style,
 				// and the first row's List_ID is used.
-				val loader = DataCaptureFactory.getInstance( this, DataCaptureFactory.FORCE_NET )
+				val loader = PriceSourceFactory.create( this, 3 )
 				val imageId = loader.queryBill(
-					sqlId = 127,
-					request = SqlDataRequest(billData.ordertypeid2, BaseApplication.getUserID()))
+					call = 127,
+					params = ApiQueryParams(billData.ordertypeid, BaseApplication.getUserID()))
 					.map {
-						if (!it.isEmpty()) {
+						if (!it.isEmpty) {
 							val styleId = AppUtils.toInt( (it.toMapList()[0])[ "List_ID" ] )
 							loadImageInto( styleId, billData, item_title, item_image, onLoadFinish )
 						} else {
@@ -210,10 +214,10 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 		return FlowWarp.just( view )
 	}
 
-	private fun loadImageInto(listType: Int, billData: BillRecord, item_title: TextView, item_image: ImageView, onLoadFinish: (View) -> Unit ) {
+	private fun loadImageInto(listType: Int, billData: BillData, item_title: TextView, item_image: ImageView, onLoadFinish: (View) -> Unit ) {
 		val fileName = String.format("%s/GetReportImageBS.api?BillType=%s&Bill_ID=%s&StyleID=%s&UserID=%s&db_name=%s&u_Code=%s&zt_name=%s",
-			BaseApplication.getBaseHttp(), billData.ordertypeid2,
-			billData.orderid2,listType,BaseApplication.getUserID( ),
+			BaseApplication.getBaseHttp(), billData.ordertypeid,
+			billData.orderid,listType,BaseApplication.getUserID( ),
 			BaseApplication.getBookName(),BaseApplication.getEmpName( ),
 			PrefsHelper.getString(requireContext( ),"Ztcode",""))
 		Log.d("printer", fileName)
@@ -222,7 +226,8 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 		}
 		// The memory cache is skipped, so each preview fetches the report image again. The request
 		// times out after 60000 ms.
-		Glide.with(this).asBitmap().apply(RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(g2.a_2.ʼ).timeout(60000).useAnimationPool(true)).load(fileName).error(R.drawable.noimg).into(BitmapImageTarget(item_image, outFile, Point(1080, 0xFFFF),{
+		Glide.with(this).asBitmap().apply(RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(DiskCacheStrategy.NONE).timeout(60000).useAnimationPool(true)).load(fileName).error(R.drawable.noimg).into(BitmapImageTarget(item_image, outFile, Point(1080, 0xFFFF),{ loaded ->
+			val it = loaded as Bitmap
 			item_image.setImageBitmap(it)
 			item_title.visibility = View.GONE
 			onLoadFinish(item_image)
@@ -258,7 +263,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 	override fun onResume ( ) {
 		super.onResume( )
 		// Runs on every resume and rebuilds the preview for the checked share type.
-		val data = requireArguments( ).getBinder( "data" ) as? BaseListActivity ?: return
+		val data = requireArguments( ).getBinder( "data" ) as? BundleBinder ?: return
 		prepareShare( requireView( ).findViewById<RadioGroup>( R.id.shareType ).checkedRadioButtonId, data.getBundle( )  )
 	}
 
@@ -288,7 +293,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 			buildImageFlow( bundle, onLoadFinish )
 		else
 			buildWebFlow( bundle, onLoadFinish )
-		val flow2 = flow.observeOn( o0_2.ʽ( ) )
+		val flow2 = flow.observeOn( Dispatchers.Main )
 		flow2.subscribe(lifecycle,FlowConsume<View>{
 			val webView = requireView( ).findViewById<FrameLayout>( R.id.webView )
 			webView.removeAllViews()
@@ -299,12 +304,12 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 	}
 
 	private fun generateShare(isHtml: Boolean,webView: View) {
-		val data = requireArguments( ).getBinder( "data" ) as? BaseListActivity ?: return
-		val bill = BillRecord(data.getBundle( ))
+		val data = requireArguments( ).getBinder( "data" ) as? BundleBinder ?: return
+		val bill = BillData(data.getBundle( ))
 		val activity = requireActivity( ) as? BaseActivity ?: return
 		activity.showAnimation( )
 		val flow = FlowWarp.just(webView).concatMap { createCaptureFlow( isHtml,webView,activity,bill ) }
-		val flow2 = flow.observeOn( if (isHtml) SingleScheduler else o0_2.ʽ( ) )
+		val flow2 = flow.observeOn( if (isHtml) SingleScheduler.INSTANCE else Dispatchers.Main )
 		flow2.subscribe(lifecycle,FlowConsume <File> {
 			ShareSheetDialog { action ->
 				val uri = activity.getFileUri( it )
@@ -326,7 +331,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 					msg.title = it.name
 					msg.description = "示例分享"
 					val req = SendMessageToWX.Req( )
-					req.transaction = bill.orderno2
+					req.transaction = bill.orderno
 					req.message = msg
 					req.scene = SendMessageToWX.Req.WXSceneSession
 					api.sendReq( req )
@@ -344,7 +349,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 		})
 	}
 
-	private fun createCaptureFlow(isHtml: Boolean,webView: View,activity: BaseActivity,bill: BillRecord) : Flow<*> {
+	private fun createCaptureFlow(isHtml: Boolean,webView: View,activity: BaseActivity,bill: BillData) : Flow<File> {
 		return if ( !isHtml ) {
 			// An existing file is sent as is instead of being rendered again.
 			if ( outFile.exists( ) )
@@ -363,9 +368,9 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 				// used in the preview.
 				FlowWarp.just( BillPrinter( activity,"" ) )
 					.concatMap {
-						it.buildFlow( bill.bundle )
+						Printer.PrinterFlows.collect( it, bill.bundle )
 					}.map {
-						it.generator.preview().run {
+						( it as PrintTask ).generator.preview(emptyList()).run {
 							outFile.apply{
 								this.writer().also{ writer ->
 									writer.write(this@run.toString())
@@ -390,7 +395,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 	}
 	override fun onViewCreated ( view : View, savedInstanceState : Bundle? ) {
 		super.onViewCreated( view, savedInstanceState )
-		val data = requireArguments( ).getBinder( "data" ) as? BaseListActivity ?: return
+		val data = requireArguments( ).getBinder( "data" ) as? BundleBinder ?: return
 		view.findViewById<RadioGroup>( R.id.shareType ).setOnCheckedChangeListener { _,id ->
 			prepareShare( id, data.getBundle( )  )
 		}
@@ -405,11 +410,16 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 		api = WXAPIFactory.createWXAPI(requireContext(),"YOUR_WECHAT_APP_ID",true)
 		api.registerApp("YOUR_WECHAT_APP_ID")
 		// The app is registered again whenever this broadcast arrives.
-		requireActivity().registerReceiver(object :BroadcastReceiver(){
+		val receiver = object :BroadcastReceiver(){
 			override fun onReceive(context: Context, intent: Intent) {
 				api.registerApp("YOUR_WECHAT_APP_ID")
 			}
-		},IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+		}
+		val filter = IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
+		// The broadcast comes from WeChat, another app; Android 13+ wants that said when registering.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			requireActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+		else requireActivity().registerReceiver(receiver, filter)
 	}
 
 	override fun getInnerLifecycle() = lifecycle

@@ -2,7 +2,7 @@ package app.report
 
 import android.os.Bundle
 import android.util.SparseArray
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import app.order.parseDecimal
 import app.util.AppUtils
 import app.util.BillUtils
@@ -28,7 +28,7 @@ class StaffSalesStats : BillStatsFragment() {
                 "别名", "职员编码")
         maskedColumns = intArrayOf(3, 9, 12, 13, 14, 19)
         textColumns = listOf(0, 1, 23, 24, 25)
-        numericColumns = listOf(4, 7, 22)
+        amountColumns = listOf(4, 7, 22)
         // Only the first 17 columns (0 to 16) are shown by default. The rest start unchecked.
         columnChecked = BooleanArray(columnTitles.count(), { it < 17 })
     }
@@ -47,27 +47,27 @@ class StaffSalesStats : BillStatsFragment() {
         val list = mutableListOf<Any?>(139, pageSize, page, startDate, endDate, goodsId,
                 departId, partnerId, "", stockId, "", "", filterBills, "", "", "", "")
         // One flag per entry of fieldTitles, sent as 1 or 0.
-        list.addAll(fieldChecked.map { if (it) 1 else 0 })
+        list.addAll(selectedFields.map { if (it) 1 else 0 })
         list.add(BaseApplication.getUserID())
         list.add(targetType)
         list.add(dateType)
-        dataCapture.load(createCallback { array, keys ->
+        dataCapture.load(buildDataResponseListener({ array, keys ->
             // The last row carries the totals
-            (array.removeAt(array.lastIndex) as Map<String, String>).forEach { item ->
+            ((array as MutableList<*>).removeAt(array.lastIndex) as Map<String, String>).forEach { item ->
                 totals.put(item.key, item.value.parseDecimal())
             }
             adapter.addAll(array)
             ++page
             updateTotalText(totals)
-        }, list)
+        }), list)
     }
 
-    override fun updateTotalText(map: Map<String, Any?>) {
+    override fun updateTotalText(map: Map<*, *>) {
         val size = columnChecked.count { it } - 2
         val array = SparseArray<String>(size)
         val amountsColumns = (5..6) + (8..12) + (15..17) + 20
         // The ratio and average columns (3, 14 and 19) leave the masked list. None of them is in
-        // amountsColumns or numericColumns, so their footer stays blank. Columns 9, 12 and 13
+        // amountsColumns or amountColumns, so their footer stays blank. Columns 9, 12 and 13
         // remain masked and need cost permission even though 9 and 12 are also in amountsColumns.
         val masked = maskedColumns.toMutableList().apply {
             this.remove(3)
@@ -79,24 +79,24 @@ class StaffSalesStats : BillStatsFragment() {
             if (b) {
                 if (count >= 2) {
                     val str = if (masked.contains(index)) {
-                        if (isCostPermission && isViewAmountPermission) AppUtils.formatAmount(map[columnTitles[index]])
+                        if (costPermission && viewAmountPermission) AppUtils.formatAmount(map[columnTitles[index]])
                         else "***"
                     } else if (amountsColumns.contains(index)) {
-                        if (isViewAmountPermission) AppUtils.formatAmount(map[columnTitles[index]])
+                        if (viewAmountPermission) AppUtils.formatAmount(map[columnTitles[index]])
                         else "***"
-                    } else if (numericColumns.contains(index)) {
-                        AppUtils.formatAmountScale(map[columnTitles[index]], BillUtils.scale)
+                    } else if (amountColumns.contains(index)) {
+                        AppUtils.formatAmountScale(map[columnTitles[index]], BillUtils.amountScale)
                     } else ""
                     array.put(count - 2, str)
                 }
                 count + 1
             } else count
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(array, size)
+        (adapter as BaseDetailAdapter).bindFooterValues(array, size)
     }
 
     override fun isAmountColumn(index: Int): Boolean {
         // index is counted after the two fixed title columns, so 2 is added before matching.
-        return numericColumns.contains(index + 2)
+        return amountColumns.contains(index + 2)
     }
 }

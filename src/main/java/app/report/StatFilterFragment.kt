@@ -13,7 +13,7 @@ import entry.ClickType
 import entry.ShowType
 import entry.ViewType
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ModeFlags
 
 class StatFilterFragment : BaseBillFragment() {
@@ -57,7 +57,7 @@ class StatFilterFragment : BaseBillFragment() {
                 val fragment = StaffSalesStats().apply {
                     arguments = bundle
                 }
-                (activity as BaseFragmentActivity).pushFragment(fragment)
+                (activity as BaseFragmentActivity).showFragment(fragment)
             }
 
             else -> super.onClick(view)

@@ -5,15 +5,12 @@ import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
-import app.network.SqlDataRequest
+import adapter.BaseDetailAdapter
+import app.network.ApiQueryParams
 import app.order.parseDecimal
 import app.util.AppUtils
 import app.util.DialogUtils
-import app.util.formatAmount
-import app.util.formatAmountScale
-import app.util.toBigDecimal
-import app.util.toBoolean
+import app.util.BillUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 
 /**
@@ -79,7 +76,7 @@ internal class StatisticFragment : ColumnPickerFragment() {
         val b = if (checkedItems[1]) 1 else 0
         // Showing red-flush bills widens the state filter from "0" to "0,-1,-2".
         val c = if (checkedItems[2]) "0,-1,-2" else "0"
-        val itemPage = SqlDataRequest(
+        val itemPage = ApiQueryParams(
             pageSize,
             page,
             1,
@@ -101,8 +98,8 @@ internal class StatisticFragment : ColumnPickerFragment() {
             BaseApplication.getUserID()
         )
         dataCapture.postData(
-            queryId = 158,
-            request = itemPage
+            call = 158,
+            params = itemPage
         ).map(responseHandler).subscribe(lifecycle, {
             // 最后一行不加入列表
             val items = it.toMapList()
@@ -112,12 +109,12 @@ internal class StatisticFragment : ColumnPickerFragment() {
             updateTotalText(totals)
             page += 1
         }, {
-            binding.refreshLayout.finishRefresh()
-            binding.refreshLayout.finishLoadMore()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
             DialogUtils.showError(context, it)
         }, {
-            binding.refreshLayout.finishRefresh()
-            binding.refreshLayout.finishLoadMore()
+            binding.containList.stopRefresh()
+            binding.containList.stopLoadMore()
         })
     }
 
@@ -127,12 +124,12 @@ internal class StatisticFragment : ColumnPickerFragment() {
     override fun bindItem(holder: BaseListAdapter.ViewHolder, index: Int, moreDetail: Boolean) {
         @Suppress("UNCHECKED_CAST")
         val item = adapter.getItem(index) as Map<String, Any?>? ?: return
-        val row = holder as ScrollSyncAdapter.RowHolder
+        val row = holder as BaseDetailAdapter.RowHolder
         val scrollLayout = row.scrollLayout
         // The first scroll child is the template for cells created later.
         val cloneTextView = scrollLayout.getChildAt(0) as TextView
         // Each cell is one fifth of the screen width; for example, 1080 gives 216.
-        val textWidth: Int = (adapter as ScrollSyncAdapter).screenWidth / 5
+        val textWidth: Int = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         val sizes = columnTitles.lastIndex
         var count = 0
         // 按布局顺序映射展示列
@@ -150,12 +147,12 @@ internal class StatisticFragment : ColumnPickerFragment() {
                 // Columns 4, 5 and 13 and columns 15 to 18 are shown as "***" without moreDetail;
                 // column 19, 应收预收付余额, is not masked.
                 val text: CharSequence? = if (i in intArrayOf(4, 5, 13))
-                    if (moreDetail) formatAmount(item[columnTitles[i]]) else "***"
+                    if (moreDetail) AppUtils.formatAmount(item[columnTitles[i]]) else "***"
                 else if (i in 15..<19)
-                    if (moreDetail) formatAmount(item[columnTitles[i]]) else "***"
+                    if (moreDetail) AppUtils.formatAmount(item[columnTitles[i]]) else "***"
                 else if (i == 20) {
                     // 是否对账
-                    if (item[columnTitles[i]].toBoolean())
+                    if (AppUtils.toBoolean(item[columnTitles[i]]))
                         "是"
                     else
                         "否"
@@ -178,7 +175,7 @@ internal class StatisticFragment : ColumnPickerFragment() {
     /**
      * 刷新底部汇总区域文本，保持与列布局一致。
      */
-    override fun updateTotalText(total: Map<String, Any?>) {
+    override fun updateTotalText(total: Map<*, *>) {
         var count = 0
         // Footer slots skip the two title columns, so a checked column with count c fills slot c -
         // 2.
@@ -188,11 +185,11 @@ internal class StatisticFragment : ColumnPickerFragment() {
             if (c) {
                 if (count >= 2) {
                     sparseArray.put(count - 2, when (index) {
-                        4, 5, 13 -> if (viewAmountPermission) formatAmount(total[columnTitles[index]]) else "***"
+                        4, 5, 13 -> if (viewAmountPermission) AppUtils.formatAmount(total[columnTitles[index]]) else "***"
                         // Column 10, 数量, is always shown; amount columns depend on
                         // viewAmountPermission.
-                        10 -> formatAmountScale(total[columnTitles[index]], AppUtils.amountScale)
-                        in 15..<19 -> if (viewAmountPermission) formatAmount(total[columnTitles[index]]) else "***"
+                        10 -> AppUtils.formatAmountScale(total[columnTitles[index]], BillUtils.amountScale)
+                        in 15..<19 -> if (viewAmountPermission) AppUtils.formatAmount(total[columnTitles[index]]) else "***"
                         else -> ""
                     })
                 }
@@ -200,13 +197,13 @@ internal class StatisticFragment : ColumnPickerFragment() {
             }
         }
 
-        (adapter as ScrollSyncAdapter).bindFooterValues(sparseArray, size)
+        (adapter as BaseDetailAdapter).bindFooterValues(sparseArray, size)
     }
 
     /**
      * 累计合计数据，根据行数据中包含“增加”或“减少”的字段进行累加。
      */
-    override fun accumulateTotals(items: List<Map<String, Any?>>) {
+    override fun accumulateTotals(items: List<Map<String, String>>) {
         val total = totals
         for (item in items) {
             for (map in item) {
@@ -214,7 +211,7 @@ internal class StatisticFragment : ColumnPickerFragment() {
                 // parseDecimal.
                 if (map.key.contains("增加") || map.key.contains("减少")) {
                     total[map.key] =
-                        toBigDecimal(total[map.key]).add(parseDecimal(map.value as String))
+                        AppUtils.toBigDecimal(total[map.key]).add(map.value.parseDecimal())
                 }
             }
         }

@@ -5,15 +5,14 @@ import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import app.network.ApiQueryParams
 import app.util.BillUtils
-import util.DialogUtils
-import util.formatAmount
-import util.formatAmountScale
+import app.util.AppUtils
+import app.util.DialogUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 
-class StatisticFragment2 : BaseStatisticFragment() {
+class StatisticFragment2 : BillStatisticFragment2() {
 
     private var dateType = 0
 
@@ -22,7 +21,7 @@ class StatisticFragment2 : BaseStatisticFragment() {
         // These names are also the keys read from each row and from the totals map. Indices 6, 8,
         // 10, 12, 14 and 16 are treated as amounts and 5 to 15 odd as quantities, so reordering
         // breaks both.
-        columnNames = arrayOf(
+        columnTitles = arrayOf(
             "单据日期", "单据编号", "商品编码",
             "商品名称", "单位", "要货数量",
             "要货金额", "确认数量", "确认金额",
@@ -33,7 +32,7 @@ class StatisticFragment2 : BaseStatisticFragment() {
             "发货机构编码", "发货机构", "部门名称",
             "到货日期",
         )
-        val size = columnNames.size
+        val size = columnTitles.size
         columnChecked = BooleanArray(size) { true }
     }
 
@@ -51,8 +50,8 @@ class StatisticFragment2 : BaseStatisticFragment() {
 
     override fun loadData() {
         val response =
-            requestUrl.postData(
-                code = 163,
+            dataCapture.postData(
+                call = 163,
                 params = ApiQueryParams(
                     pageSize, page,
                     this.startDate, this.endDate,
@@ -72,26 +71,26 @@ class StatisticFragment2 : BaseStatisticFragment() {
             {
                 // Both indicators are stopped because either a refresh or a load-more may have
                 // started the request.
-                binding.refreshLayout.finishRefresh()
-                binding.refreshLayout.finishLoadMore()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
                 DialogUtils.showError(context, it)
             },
             {
-                binding.refreshLayout.finishRefresh()
-                binding.refreshLayout.finishLoadMore()
+                binding.containList.stopRefresh()
+                binding.containList.stopLoadMore()
             }
         )
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, viewAmount: Boolean) {
         val item = adapter.getItem(position) as Map<String, String>? ?: return
-        val holder1 = holder as BasicStatisticAdapter.RowHolder
+        val holder1 = holder as BaseDetailAdapter.RowHolder
         val titles = (holder1.scrollLayout.getChildAt(0) as TextView)
         // Each column is one fifth of the screen width.
-        val columnWidth = (adapter as BasicStatisticAdapter).screenWidth / 5
+        val columnWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
 
         var index = 0
-        val endIndex = columnNames.lastIndex
+        val endIndex = columnTitles.lastIndex
 
         for (i in 0..endIndex) {
             if (!columnChecked[i]) continue
@@ -109,10 +108,10 @@ class StatisticFragment2 : BaseStatisticFragment() {
             }
             tv.visibility = View.VISIBLE
             tv.text = if (i in intArrayOf(6, 8, 10, 12, 14, 16)) {
-                if (viewAmount) item[columnNames[i]].formatAmount()
+                if (viewAmount) AppUtils.formatAmount(item[columnTitles[i]])
                 else "***"
             } else {
-                item[columnNames[i]]
+                item[columnTitles[i]]
             }
             index++
             if (tv.width != columnWidth) {
@@ -123,31 +122,31 @@ class StatisticFragment2 : BaseStatisticFragment() {
         // Leftover children from an earlier wider selection are hidden. For example, with 5
         // visible columns, children 0 to 2 are used and hiding starts at 3. Positions with no
         // child return null and are skipped.
-        for (tv in (index - 2..columnNames.lastIndex)
+        for (tv in (index - 2..columnTitles.lastIndex)
             .map { holder1.scrollLayout.getChildAt(it) }) {
             tv ?: continue
             tv.visibility = View.GONE
         }
     }
 
-    override fun updateTotalText(total: Map<String, String>) {
+    override fun updateTotalText(total: Map<*, *>) {
         val colCount = columnChecked.count { it }
         // The footer leaves out the first two visible columns, so its keys start at visible column
         // 2 minus 2.
-        val sparseArray = SparseArray<Any>(colCount - 2)
+        val sparseArray = SparseArray<String>(colCount - 2)
         var col = 0
         var col2 = 0
         for (checked in columnChecked) {
             if (checked) {
                 if (col2 >= 2) {
-                    // col indexes columnNames while col2 counts only checked columns. Amounts are
+                    // col indexes columnTitles while col2 counts only checked columns. Amounts are
                     // masked without permission, quantities use the amount scale, and the rest
                     // stay blank.
                     sparseArray.put(col2 - 2, if (col in intArrayOf(6, 8, 10, 12, 14, 16)) {
-                        if (viewAmountPermission) total[columnNames[col]].formatAmount()
+                        if (viewAmountPermission) AppUtils.formatAmount(total[columnTitles[col]])
                         else "***"
                     } else if (col in intArrayOf(5, 7, 9, 11, 13, 15)) {
-                        total[columnNames[col]].formatAmountScale(BillUtils.amountScale)
+                        AppUtils.formatAmountScale(total[columnTitles[col]], BillUtils.amountScale)
                     } else ""
                     )
                 }
@@ -155,7 +154,7 @@ class StatisticFragment2 : BaseStatisticFragment() {
             }
             col++
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(sparseArray, colCount - 2)
+        (adapter as BaseDetailAdapter).bindFooterValues(sparseArray, colCount - 2)
     }
 
     override fun isAmountColumn(column: Int): Boolean {

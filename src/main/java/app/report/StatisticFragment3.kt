@@ -5,20 +5,20 @@ import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import app.network.ApiQueryParams
 import app.network.NetApis
 import app.util.BillUtils
 import app.util.DialogUtils
 import app.util.PrefsHelper
-import app.util.formatAmountScaleN
+import app.util.AppUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 
 /**
  * Goods statistics with one quantity column per branch. The filters come from the fragment
  * arguments.
  */
-class StatisticFragment3 : BaseStatisticFragment() {
+class StatisticFragment3 : BillStatisticFragment2() {
     private var branchId4: String = ""
     private var goodsName: String = ""
     private var branch: String = ""
@@ -80,8 +80,7 @@ class StatisticFragment3 : BaseStatisticFragment() {
         } else {
             stoplist.append("0")
         }
-        NetApis.postData(
-            getRequestUrl(),
+        dataCapture.postData(
             148,
             ApiQueryParams(
                 pageSize, page, branchId4, 1, 1,
@@ -103,23 +102,23 @@ class StatisticFragment3 : BaseStatisticFragment() {
                 }, {
                     // A request may come from either a refresh or a load-more, so both indicators
                     // are stopped.
-                    binding.refreshLayout.stopLoadMore()
-                    binding.refreshLayout.stopRefresh()
+                    binding.containList.stopLoadMore()
+                    binding.containList.stopRefresh()
                     DialogUtils.showError(context, it)
                 }, {
-                    binding.refreshLayout.stopLoadMore()
-                    binding.refreshLayout.stopRefresh()
+                    binding.containList.stopLoadMore()
+                    binding.containList.stopRefresh()
                 }
             )
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, isTop: Boolean) {
         val item = adapter.getItem(position) as Map<String, String>? ?: return
-        holder as BasicStatisticAdapter.RowHolder
+        holder as BaseDetailAdapter.RowHolder
         // New cells are copied from the first scrolling cell.
         val template = holder.scrollLayout.getChildAt(0) as TextView
         var currentIndex = 0
-        val extra = (adapter as BasicStatisticAdapter).getScreenWidth()
+        val extra = (adapter as BaseDetailAdapter).getScreenWidth()
         // Each cell is a fifth of the screen width. On a 1080 px screen that is 216.
         val widthPartial = extra.div(5)
         for (titleIndex in columnTitles.indices) {
@@ -148,7 +147,7 @@ class StatisticFragment3 : BaseStatisticFragment() {
             .forEach { it.visibility = View.GONE }
     }
 
-    override fun updateTotalText(result: Map<String, String>) {
+    override fun updateTotalText(result: Map<*, *>) {
         // Footer slots leave out the first two visible columns, which sit in the fixed title
         // column.
         val footer = SparseArray<String>(columnChecked.count { it } - 2)
@@ -163,10 +162,10 @@ class StatisticFragment3 : BaseStatisticFragment() {
                     // blank.
                     val text = when (outIndex - 1) {
                         7 -> {
-                            result[columnTitles[outIndex - 1]].formatAmountScaleN(BillUtils.amountScale)
+                            AppUtils.formatAmountScale(result[columnTitles[outIndex - 1]], BillUtils.amountScale)
                         }
                         in 8..columnChecked.size -> {
-                            result[columnTitles[outIndex - 1]].formatAmountScaleN(BillUtils.amountScale)
+                            AppUtils.formatAmountScale(result[columnTitles[outIndex - 1]], BillUtils.amountScale)
                         }
                         else -> ""
                     }
@@ -176,10 +175,10 @@ class StatisticFragment3 : BaseStatisticFragment() {
             }
 
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(footer, columnChecked.count { it } - 2)
+        (adapter as BaseDetailAdapter).bindFooterValues(footer, columnChecked.count { it } - 2)
     }
 
-    override fun applyColumnTitles(adapter: BasicStatisticAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         val footer = mutableListOf<String>()
         columnTitles.forEachIndexed { index, title ->
             if (columnChecked[index]) {
@@ -187,7 +186,7 @@ class StatisticFragment3 : BaseStatisticFragment() {
             }
         }
         // footerValues receives the titles of the visible columns, in column order.
-        adapter.footerValues = footer.map { it }.toTypedArray()
+        adapter.setFooterValues(footer.map { it }.toTypedArray())
     }
 
     /**

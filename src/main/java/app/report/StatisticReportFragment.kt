@@ -5,7 +5,7 @@ import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 import app.network.ApiQueryParams
 import app.network.NetApis
 import app.util.AppUtils
@@ -14,7 +14,7 @@ import app.util.DialogUtils
 import app.util.PrefsHelper
 import com.fensatra.t1fxzyb.activity.BaseApplication
 
-class StatisticReportFragment : BaseStatisticFragment() {
+class StatisticReportFragment : BillStatisticFragment2() {
 
     private var queryType=0
     private var branchId2: String = ""
@@ -57,8 +57,8 @@ class StatisticReportFragment : BaseStatisticFragment() {
         // of the secondary-action dialog.
         for (checked in columnChecked2.sliceArray(2..3)) statAll = checked
 
-        NetApis.postData(
-            dataCapture, null, 149, ApiQueryParams(
+        dataCapture.postData(
+            149, ApiQueryParams(
                 pageSize, page, startDate, endDate, branchId2,
                 1, 1, 0, state, spCode, goodsName, sjCode,
                 "", "", "", "", barcode, queryType,
@@ -70,20 +70,20 @@ class StatisticReportFragment : BaseStatisticFragment() {
             // Columns are rebuilt from this page's first row before the adapter gets its titles;
             // an empty page keeps the previous columns.
             setupColumns(mapList)
-            binding.dataView.setAdapter(adapter)
-            applyColumnTitles(this.adapter as ScrollSyncAdapter)
+            binding.containList.setAdapter(adapter)
+            applyColumnTitles(this.adapter as BaseDetailAdapter)
             this.adapter.addAll(mapList)
             updateTotalText(totals)
             // The page only advances after a successful response, so a failed page is requested
             // again on the next load.
             this.page++
         }, {
-            binding.dataView.endLoading()
-            binding.dataView.endRefresh()
+            binding.containList.stopLoadMore()
+            binding.containList.stopRefresh()
             DialogUtils.showError(context, it)
         }, {
-            binding.dataView.endLoading()
-            binding.dataView.endRefresh()
+            binding.containList.stopLoadMore()
+            binding.containList.stopRefresh()
         })
     }
 
@@ -114,9 +114,9 @@ class StatisticReportFragment : BaseStatisticFragment() {
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, s: Boolean) {
         val data = adapter.getItem(position) as Map<String, String>? ?: return
         val adapter = adapter
-        val baseItemWidth = (adapter as ScrollSyncAdapter).screenWidth / 5
+        val baseItemWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         var baseIndex=0
-        val baseView=(holder as ScrollSyncAdapter.RowHolder).scrollLayout.getChildAt(0) as TextView
+        val baseView=(holder as BaseDetailAdapter.RowHolder).scrollLayout.getChildAt(0) as TextView
         columnTitles.indices.forEach { index->
             if (!columnChecked[index]) return@forEach
 
@@ -129,7 +129,7 @@ class StatisticReportFragment : BaseStatisticFragment() {
                 holder.scrollLayout.getChildAt(mainIndex - 2)
 
             // Rows with too few cells get new ones modelled on the first scrolling cell.
-            val textView = (columnView as? TextView) ?: (adapter as ScrollSyncAdapter).addLimitedTextView(holder.scrollLayout,baseView)
+            val textView = (columnView as? TextView) ?: adapter.addLimitedTextView(holder.scrollLayout,baseView)
             textView.visibility = View.VISIBLE
             textView.text = when {
                 // Odd indices from 9 always use amountScale. Even ones, including the total amount
@@ -160,7 +160,7 @@ class StatisticReportFragment : BaseStatisticFragment() {
     }
 
 
-    override fun updateTotalText(data: Map<String, String>) {
+    override fun updateTotalText(data: Map<*, *>) {
         // Footer slots cover only the scrolling part, so the two fixed columns are not counted.
         val bindIndex = SparseArray<String>(columnChecked.count{it}-2)
         var columnIndex=0
@@ -178,7 +178,7 @@ class StatisticReportFragment : BaseStatisticFragment() {
                 i in 9..columnChecked.size->{
                     when {
                         i%2==1->AppUtils.formatAmountScale(data[columnTitles[i]],BillUtils.amountScale)
-                        viewAmountPermitted->AppUtils.formatAmountScale(data[columnTitles[i]],BillUtils.rateScale)
+                        viewAmountPermission->AppUtils.formatAmountScale(data[columnTitles[i]],BillUtils.rateScale)
                         else->"***"
                     }
                 }
@@ -188,7 +188,7 @@ class StatisticReportFragment : BaseStatisticFragment() {
             bindIndex.put(columnIndex-2, dataValue)
             columnIndex++
         }
-        (adapter as ScrollSyncAdapter).bindFooterValues(bindIndex,columnChecked.count{it}-2)
+        (adapter as BaseDetailAdapter).bindFooterValues(bindIndex,columnChecked.count{it}-2)
     }
 
     override fun isAmountColumn(position: Int): Boolean {
@@ -197,7 +197,7 @@ class StatisticReportFragment : BaseStatisticFragment() {
         return position + 2 in listOf(7,9,10)
     }
 
-    override fun applyColumnTitles(adapter: ScrollSyncAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         val index = mutableListOf<String>()
         columnTitles.forEachIndexed { i, title ->
             if (columnChecked[i]) index += title

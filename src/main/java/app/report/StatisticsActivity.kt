@@ -5,7 +5,7 @@ import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import entry.SqlDataResponse
 import flow.FlowConsume
@@ -15,7 +15,7 @@ import app.util.DialogUtils
 import app.network.ApiQueryParams
 import app.network.NetApis
 
-class StatisticsActivity : BaseStatisticFragment() {
+class StatisticsActivity : BillStatisticFragment2() {
     private var autoId = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,13 +35,13 @@ class StatisticsActivity : BaseStatisticFragment() {
 
     override fun initViews() {
         super.initViews()
-        setShowSecAction(false)
-        setShowVane(false)
+        showSecAction = false
+        showVane = false
     }
 
 
     override fun loadData() {
-        NetApis.post(url, null, 160, ApiQueryParams(pageSize, page, autoId, 0, BaseApplication.getUserID()), 1, null)
+        dataCapture.post(160, ApiQueryParams(pageSize, page, autoId, 0, BaseApplication.getUserID()))
             .map(responseHandler)
             .subscribe(lifecycle, FlowConsume { sql: SqlDataResponse ->
                 val content = sql.toMapList()
@@ -52,20 +52,20 @@ class StatisticsActivity : BaseStatisticFragment() {
                 // The page advances only after a successful load.
                 this.page += 1
             }, FlowConsume { throwable: Throwable ->
-                binding.refresh.stop()
-                binding.refresh.finish()
+                binding.containList.stopLoadMore()
+                binding.containList.stopRefresh()
                 DialogUtils.showError(context, throwable)
             }, {
-                binding.refresh.stop()
-                binding.refresh.finish()
+                binding.containList.stopLoadMore()
+                binding.containList.stopRefresh()
             })
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, isFooter: Boolean) {
         val dataMap = adapter.getItem(position) as MutableMap<String, String>? ?: return
-        val holder = holder as ScrollSyncAdapter.RowHolder
+        val holder = holder as BaseDetailAdapter.RowHolder
         val title = holder.scrollLayout.getChildAt(0) as TextView
-        val screenWidth = (adapter as ScrollSyncAdapter).screenWidth
+        val screenWidth = (adapter as BaseDetailAdapter).getScreenWidth()
         // Each column is a fifth of the screen wide.
         val lengthWidth = screenWidth / 5
         val lastIndex = columnTitles.lastIndex
@@ -95,11 +95,11 @@ class StatisticsActivity : BaseStatisticFragment() {
         }
     }
 
-    override fun updateTotalText(values: MutableMap<String, String>) {
+    override fun updateTotalText(values: Map<*, *>) {
         // Shown columns minus the two in the fixed title column.
         val extraCount = columnChecked.count { it } - 2
-        val totalTexts = SparseArray<Any>(extraCount)
-        val adapter = adapter as ScrollSyncAdapter
+        val totalTexts = SparseArray<String>(extraCount)
+        val adapter = adapter as BaseDetailAdapter
 
         var k = 0
         var idx = 0

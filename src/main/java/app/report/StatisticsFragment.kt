@@ -11,11 +11,11 @@ import entry.SqlDataResponse
 
 import app.util.AppUtils
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.network.ApiQueryParams
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 
 class StatisticsFragment : BillStatisticFragment2() {
     private var keyword = ""
@@ -41,7 +41,7 @@ class StatisticsFragment : BillStatisticFragment2() {
         super.readArguments(bundle)
         // Reading searchDialog here creates it on the first call. reset only runs while the dialog
         // is attached.
-        if (searchDialog.isAdded) searchDialog.reset()
+        if (searchDialog.isAdded) searchDialog.dismiss()
     }
 
     override fun loadData() {
@@ -61,7 +61,7 @@ class StatisticsFragment : BillStatisticFragment2() {
         params.add(departId)
         params.add(keyword)
         params.add(filterBills)
-        apiUrl().postData(code = 201, params = ApiQueryParams(params)).subscribe(
+        dataCapture.postData(call = 201, params = ApiQueryParams(params)).subscribe(
             lifecycle,
             { handleQueryResult(it) },
             { handleQueryError(it) }
@@ -81,16 +81,16 @@ class StatisticsFragment : BillStatisticFragment2() {
         // page only advances on success, so a failed load asks for the same page again.
         page++
         updateTotalText(totals)
-        binding.refreshLayout.finishRefresh()
-        binding.refreshLayout.finishLoadMore()
+        binding.containList.stopRefresh()
+        binding.containList.stopLoadMore()
     }
 
     private fun handleQueryError(error: Throwable) {
         DialogUtils.showError(context, error)
         // Both indicators are closed because either a refresh or a load-more may have started the
         // query.
-        binding.refreshLayout.finishRefresh()
-        binding.refreshLayout.finishLoadMore()
+        binding.containList.stopRefresh()
+        binding.containList.stopLoadMore()
     }
 
     override fun reload() {
@@ -105,11 +105,11 @@ class StatisticsFragment : BillStatisticFragment2() {
 
     override fun bindItem(viewHolder: BaseListAdapter.ViewHolder, position: Int, selected: Boolean) {
         val map = adapter.getItem(position) as Map<*, *>? ?: return
-        with(viewHolder as BasicStatisticAdapter.RowHolder) {
+        with(viewHolder as BaseDetailAdapter.RowHolder) {
             val names = columnTitles
             val tvUp = scrollLayout.getChildAt(0) as TextView
             // Each cell is one fifth of the adapter's column width.
-            val colWidth = (adapter as BasicStatisticAdapter).columnWidth / 5
+            val colWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
             val lastIndex = names.lastIndex
             var textIndex = 0
             for (i in 0..lastIndex) {
@@ -148,7 +148,7 @@ class StatisticsFragment : BillStatisticFragment2() {
     }
 
 
-    override fun updateTotalText(map: Map<String?, *>) {
+    override fun updateTotalText(map: Map<*, *>) {
         var i = 0
         val sa = SparseArray<String>()
         for (s in columnTitles) {
@@ -168,7 +168,7 @@ class StatisticsFragment : BillStatisticFragment2() {
             }
             i++
         }
-        (adapter as BasicStatisticAdapter).bindFooterValues(sa, columnTitles.lastIndex - 1)
+        (adapter as BaseDetailAdapter).bindFooterValues(sa, columnTitles.lastIndex - 1)
     }
 
     override fun onSecondaryAction() {

@@ -16,7 +16,6 @@ import entry.BillShownItem
 import entry.ClickType
 import entry.ShowType
 import entry.ViewType
-import z5.h_2
 
 /**
  * Filter screen for the sales reports. Search opens the goods sales ranking list only when that
@@ -74,7 +73,7 @@ class StatsFilterFragment : BaseBillFragment() {
                     arrayListOf("单据日期", "审核日期"))
             "targetType" -> ArrayAdapter(requireContext(), R.layout.spinneritem, R.id.textView,
                     resources.getStringArray(R.array.goods_sale_status))
-            else -> throw h_2(showItem.title)
+            else -> throw NotImplementedError(showItem.title)
         }
         spinner.adapter = adapter
         val i = (recordCreator as BillRecordCreator).findValue(Int::class.java, null, showItem.key)
@@ -87,14 +86,14 @@ class StatsFilterFragment : BaseBillFragment() {
                 BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
                 BillShownItem("staffid", "经手人", "staff", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STAFF),
                 BillShownItem("branchid", "机构", "branch", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.ORGANIZED),
-                BillShownItem("departid", "往来单位", "partner", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER),
+                BillShownItem("partnerid", "往来单位", "partner", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER),
                 BillShownItem("stockid", "仓库", "stock", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STOCK),
                 BillShownItem("filterBills", "单据类型", "filterBillsNames", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.CUSTOM),
                 BillShownItem("departid", "部门", "depart", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.DEPART),
                 BillShownItem("targetType", "统计类型", "", ViewType.Spinner.toFlag()),
                 BillShownItem("dateType", "日期类型", "", ViewType.Spinner.toFlag())
         ).apply {
-            if (ModeFlags.isModeOther) {
+            if (ModeFlags.isModeOther()) {
                 // Index 1 is the staff entry ("经手人"), so this depends on the list order above.
                 removeAt(1)
             }

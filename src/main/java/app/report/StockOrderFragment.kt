@@ -5,7 +5,7 @@ import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import adapter.BaseListAdapter
-import adapter.ScrollSyncAdapter
+import adapter.BaseDetailAdapter
 import app.network.ApiQueryParams
 import app.network.NetApis
 import app.util.AppUtils
@@ -13,7 +13,7 @@ import app.util.BillUtils
 import app.util.DialogUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 
-class StockOrderFragment : BaseStatisticFragment() {
+class StockOrderFragment : BillStatisticFragment2() {
     private var organizeIdTo: Int = 0
     private var organizeIdFrom: Int = 0
 
@@ -73,7 +73,7 @@ class StockOrderFragment : BaseStatisticFragment() {
     }
 
     override fun loadData() {
-        NetApis.postData(dataCapture, null, 161,
+        dataCapture.postData(161,
                 ApiQueryParams(pageSize, page,
                         startDate, endDate, goodsId2, branchId, organizeIdTo, departId, 0, BaseApplication.getUserID(),
                         staffId, "", "", "", "", organizeIdFrom, BaseApplication.getUserID()
@@ -85,21 +85,21 @@ class StockOrderFragment : BaseStatisticFragment() {
             // The page only advances after a successful response.
             page++
         }, {
-            binding.dataView.endLoading()
-            binding.dataView.endRefresh()
+            binding.containList.stopLoadMore()
+            binding.containList.stopRefresh()
             DialogUtils.showError(context, it)
         }, {
-            binding.dataView.endLoading()
-            binding.dataView.endRefresh()
+            binding.containList.stopLoadMore()
+            binding.containList.stopRefresh()
         })
     }
 
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, s: Boolean) {
         val data = adapter.getItem(position) as Map<String, String>? ?: return
         val adapter = adapter
-        val baseItemWidth = (adapter as ScrollSyncAdapter).screenWidth / 5
+        val baseItemWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
         var baseIndex=0
-        val baseView=(holder as ScrollSyncAdapter.RowHolder).scrollLayout.getChildAt(0) as TextView
+        val baseView=(holder as BaseDetailAdapter.RowHolder).scrollLayout.getChildAt(0) as TextView
         columnTitles.indices.forEach { index->
             if (!columnChecked[index]) return@forEach
 
@@ -112,7 +112,7 @@ class StockOrderFragment : BaseStatisticFragment() {
                 holder.scrollLayout.getChildAt(mainIndex - 2)
 
             // Missing cells are created from the first scrolling cell.
-            val textView = (columnView as? TextView) ?: (adapter as ScrollSyncAdapter).addLimitedTextView(holder.scrollLayout,baseView)
+            val textView = (columnView as? TextView) ?: adapter.addLimitedTextView(holder.scrollLayout,baseView)
             textView.visibility = View.VISIBLE
             textView.text = when {
                 // Amount columns 7, 9, 11 and 13 show "***" unless s. Other columns show the raw
@@ -138,7 +138,7 @@ class StockOrderFragment : BaseStatisticFragment() {
         }
     }
 
-    override fun updateTotalText(data: Map<String, String>) {
+    override fun updateTotalText(data: Map<*, *>) {
         val bindIndex = SparseArray<String>(columnChecked.count{it}-2)
         var columnIndex=0
         for (i in columnChecked.indices) {
@@ -151,7 +151,7 @@ class StockOrderFragment : BaseStatisticFragment() {
                 // Footer amounts are masked unless viewAmountPermitted. Any visible column outside
                 // both lists gets an empty footer.
                 i in listOf(7,9,11,13)->{
-                    if(viewAmountPermitted){
+                    if(viewAmountPermission){
                         AppUtils.formatAmount(data[columnTitles[i]])
                     } else{
                         "***"
@@ -166,7 +166,7 @@ class StockOrderFragment : BaseStatisticFragment() {
             bindIndex.put(columnIndex-2, dataValue)
             columnIndex++
         }
-        (adapter as ScrollSyncAdapter).bindFooterValues(bindIndex,columnChecked.count{it}-2)
+        (adapter as BaseDetailAdapter).bindFooterValues(bindIndex,columnChecked.count{it}-2)
     }
 
     override fun isAmountColumn(position: Int): Boolean {

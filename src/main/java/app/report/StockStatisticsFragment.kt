@@ -1,7 +1,7 @@
 package app.report
 
 import adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import adapter.BaseDetailAdapter
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -45,7 +45,7 @@ class StockStatisticsFragment : BillStatisticFragment2() {
         val dataCapture = dataCapture
         // page is advanced only after a batch has been added, so the next load asks for the
         // following page.
-        val dataCallback = createDataCallback({ value, _ ->
+        val dataCallback = buildDataResponseListener({ value, _ ->
             adapter!!.addAll(value as List<Map<String, Any?>?>)
             page++
         })
@@ -60,13 +60,13 @@ class StockStatisticsFragment : BillStatisticFragment2() {
      */
     override fun bindItem(holder: BaseListAdapter.ViewHolder, position: Int, reuseable: Boolean) {
         val adapter = adapter!!
-        val item = adapter.getItem(position)
+        val item = adapter.getItem(position) as Map<*, *>?
         if (item != null) {
-            val h = holder as BasicStatisticAdapter.RowHolder
+            val h = holder as BaseDetailAdapter.RowHolder
             val fixedEnd = h.scrollLayout.getChildAt(0) as TextView
             // Each column gets a fifth of the adapter's screen width, e.g. 1080 px gives 216 px
             // per column.
-            val screenWidth = (adapter as BasicStatisticAdapter).screenWidth / 5
+            val screenWidth = (adapter as BaseDetailAdapter).getScreenWidth() / 5
             val titles = columnTitles
             var vOff = 0
             for (i in titles.indices) {
@@ -107,7 +107,7 @@ class StockStatisticsFragment : BillStatisticFragment2() {
         }
     }
 
-    override fun applyColumnTitles(adapter: BasicStatisticAdapter) {
+    override fun applyColumnTitles(adapter: BaseDetailAdapter) {
         adapter.setFooterValues(columnTitles)
     }
 }

@@ -26,7 +26,7 @@ public final class ThumbBatch {
         List items = this.builder.getItems();
         // Each thumb gets its own new cache file name.
         File tempFile = TempFiles.getTempFile(this.builder.getContext());
-        items.add(new ImageResource(thumb, tempFile, this.isEditable, (Uri)null, 8, (DefaultConstructorMarker)null));
+        items.add(new ImageResource(thumb, tempFile, this.isEditable, null));
         // The limit is not enforced here. Only build compares count with it.
         ++this.count;
         return this;

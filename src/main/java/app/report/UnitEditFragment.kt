@@ -14,17 +14,17 @@ import entry.SqlDataResponse
 import entry.ViewType
 import app.util.AppUtils
 import app.util.DialogUtils
-import app.util.PinyinHelper
+import app.util.CharConverter
 import app.bill.BillRecordCreator
 import app.bill.SettingsProvider
-import app.network.SqlDataRequest
+import app.network.ApiQueryParams
 import adapter.ListRecyclerAdapter
 
 /**
  * Form for adding or editing a unit. Name and code are required. Submit posts query 197 and closes
  * the form if it succeeds.
  */
-class UnitEditFragment : BaseFilterFragment<BillRecordCreator>() {
+class UnitEditFragment : BaseBillFragment() {
     private var onSavedCallback: Runnable? = null
     private lateinit var bundle: BillRecordCreator
 
@@ -35,16 +35,16 @@ class UnitEditFragment : BaseFilterFragment<BillRecordCreator>() {
         // `bundle`.
         binder = bundle
         val context = requireContext()
-        val pinyin = PinyinHelper(context)
+        val pinyin = CharConverter(context)
         // fill the shorthand code from the name
-        binder.after("名称") { _, n ->
-            binder.writeValue(null, "速记码", pinyin.toPinyin(n))
+        binder.after<String>("名称") { _, n ->
+            binder.writeValue(null, "速记码", pinyin.convert(n))
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<View>(R.id.layoutContainer).apply {
+        view.apply {
             val params = layoutParams
             // Container width is 80% of the screen width. For example, 1080 px gives 864 px.
             params.width = (resources.displayMetrics.widthPixels * 0.8).toInt()
@@ -53,7 +53,7 @@ class UnitEditFragment : BaseFilterFragment<BillRecordCreator>() {
 
     }
 
-    override fun createParamSource(): SettingsProvider {
+    override fun getDataSource(): SettingsProvider {
         return object : SettingsProvider {
             /**
              * The second argument is ignored, and every key is read straight from the record.
@@ -61,6 +61,9 @@ class UnitEditFragment : BaseFilterFragment<BillRecordCreator>() {
             override fun getValue(key: String, o: Int): Any? {
                 return bundle.readValue(Any::class.java, null, key)
             }
+
+            override fun getSetting(key: String, defaultValue: Int): Pair<*, *> =
+                SettingsProvider.Defaults.getSettingDefault(this, key, defaultValue)
         }
 
     }
@@ -73,7 +76,7 @@ class UnitEditFragment : BaseFilterFragment<BillRecordCreator>() {
     BillShownItem("备注", "备注", "备注", ViewType.InputText+ShowType.NORMAL_TEXT),
     BillShownItem("submit", "提交", "提交", ViewType.Custom.toFlag())
     )}
-    override fun createAdapter(context: Context): ListRecyclerAdapter.ItemViewHolder<BillShownItem> {
+    override fun createTimeDialogHolder(context: Context): ListRecyclerAdapter.ItemViewHolder<BillShownItem> {
         return SubmitButtonHolder(context, this)
     }
 
@@ -110,25 +113,25 @@ class UnitEditFragment : BaseFilterFragment<BillRecordCreator>() {
     private fun saveUnit() {
         clearFocusedView()
         // Whitespace-only input counts as empty here, but the untrimmed values are what get sent.
-        if (bundle.getValueAsString("名称","").trim().isEmpty()) {
+        if (bundle.getString("名称","").trim().isEmpty()) {
             DialogUtils.showToast(context, "请输入单位名称")
             return
         }
-        if (bundle.getValueAsString("编码","").trim().isEmpty()) {
+        if (bundle.getString("编码","").trim().isEmpty()) {
             DialogUtils.showToast(context, "请输入单位编码")
             return
         }
         // Arguments are positional: id (0 when "s_ID" is absent), code, name, alias, shorthand
         // code, notes, user id. Reordering them changes which field each value fills.
-        dataLoader
-            .post(sqlId = 197, request = SqlDataRequest(
+        dataCapture
+            .post(197, ApiQueryParams(
 
-                bundle.getValueAsInt("s_ID",0),
-                bundle.getValueAsString("编码",""),
-                bundle.getValueAsString("名称",""),
-                bundle.getValueAsString("别名",""),
-                bundle.getValueAsString("速记码",""),
-                bundle.getValueAsString("备注",""),
+                bundle.getInt("s_ID",0),
+                bundle.getString("编码",""),
+                bundle.getString("名称",""),
+                bundle.getString("别名",""),
+                bundle.getString("速记码",""),
+                bundle.getString("备注",""),
                 BaseApplication.getUserID()
 
             ))

@@ -15,8 +15,8 @@ import com.fensatra.lite.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import app.util.AppUtils
 import app.util.DialogUtils
-import app.util.StringUtils.nullToEmpty
-import app.network.SqlDataRequest
+import app.util.BillUtils
+import app.network.ApiQueryParams
 import app.order.getDrawableOrThrow
 import app.order.getThemeColor
 
@@ -34,14 +34,14 @@ class UnitPickerFragment : BaseRefreshListFragment<Map<String, String>>(), View.
 
     private fun loadUnits() {
         dataCapture.postData(
-            callId = 128,
-            request = SqlDataRequest(BaseApplication.getUserID())
+            128,
+            ApiQueryParams(BaseApplication.getUserID())
         )
             .subscribe(
                 lifecycle,
                 {
                     units = it.toMapList()
-                    adapter.submitList(units)
+                    getAdapter().submitList(units)
                 },
                 {
                     DialogUtils.showError(context, it)
@@ -61,14 +61,14 @@ class UnitPickerFragment : BaseRefreshListFragment<Map<String, String>>(), View.
             }
 
             R.id.action_view -> {
-                val map = adapter.getItemAt(selectedIndex)
+                val map = getAdapter().getItemAt(selectedIndex)
                 if (map == null) {
                     DialogUtils.showToast(context, "请先选择单位")
                     return
                 }
                 // The caller gets the unit name, or an empty string when it is null, and s_ID as
                 // an Int. The picker then removes itself.
-                callback?.invoke(nullToEmpty(map["u_Name"]), AppUtils.toInt(map["s_ID"]))
+                callback?.invoke(BillUtils.nullToEmpty(map["u_Name"]), AppUtils.toInt(map["s_ID"]))
                 parentFragmentManager.beginTransaction().remove(this).commit()
             }
         }
@@ -76,10 +76,10 @@ class UnitPickerFragment : BaseRefreshListFragment<Map<String, String>>(), View.
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView.addItemDecoration(
+        getRecyclerView().addItemDecoration(
             DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL)
         )
-        val root = view.findViewById<ViewGroup>(R.id.layoutContainer)
+        val root: ViewGroup = getBinding().container
         // Inflated without a parent and then inserted at index 0, so the action bar sits above the
         // list.
         View.inflate(requireContext(), R.layout.actionbar_layout, null).also {
@@ -97,12 +97,12 @@ class UnitPickerFragment : BaseRefreshListFragment<Map<String, String>>(), View.
             setOnClickListener(this@UnitPickerFragment)
         }
         view.findViewById<View>(R.id.title_layout).setBackgroundColor(
-            getThemeColor(requireContext(), R.color.colorPrimary)
+            requireContext().getThemeColor(R.color.colorPrimary)
         )
         if (units.isEmpty()) {
             loadUnits()
         } else {
-            adapter.submitList(units)
+            getAdapter().submitList(units)
         }
     }
 
@@ -121,7 +121,7 @@ class UnitPickerFragment : BaseRefreshListFragment<Map<String, String>>(), View.
     }
 
     inner class UnitAdapter : ListRecyclerAdapter<Map<String, String>>() {
-        override fun createViewHolder(
+        override fun createItemViewHolder(
             parent: ViewGroup,
             viewType: Int
         ): ListRecyclerAdapter.ItemViewHolder<Map<String, String>> {
@@ -135,8 +135,8 @@ class UnitPickerFragment : BaseRefreshListFragment<Map<String, String>>(), View.
                 // The item_text layout root must be a CheckedTextView, or this cast throws.
                 val checkedTextView = itemView as CheckedTextView
                 checkedTextView.gravity = Gravity.CENTER
-                val drawable = getDrawableOrThrow(
-                    checkedTextView.context, R.drawable.checked_state
+                val drawable = checkedTextView.context.getDrawableOrThrow(
+                    R.drawable.checked_state
                 )
                 checkedTextView.checkMarkDrawable = drawable
             }
@@ -154,7 +154,7 @@ class UnitPickerFragment : BaseRefreshListFragment<Map<String, String>>(), View.
             }
 
             override fun bind(
-                adapter: ListRecyclerAdapter<Map<String, String>>,
+                adapter: ListRecyclerAdapter<*>,
                 position: Int,
                 item: Map<String, String>
             ) {

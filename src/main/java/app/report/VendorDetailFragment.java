@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import y5.DataCallback;
-import y5.DataLoader;
+import data.DataCallback;
+import data.DataLoader;
 
 public class VendorDetailFragment extends BaseFragment {
     private List items;
@@ -62,7 +62,7 @@ public class VendorDetailFragment extends BaseFragment {
     private void loadAuditHistory() {
         final DataCallback callback = new DataCallback() {
             @Override
-            public void onLoaded(List list, String[] keys, boolean joined) {
+            public void onDataLoaded(List list, String[] keys, boolean joined) {
 
                 // The callback can arrive after the fragment has left its activity; the result is
                 // dropped then.
@@ -92,7 +92,7 @@ public class VendorDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoadError(String message, Exception ex) {
+            public void onError(String message, Exception ex) {
                 DialogUtils.showToast(getActivity(), message);
             }
         };
@@ -150,7 +150,7 @@ public class VendorDetailFragment extends BaseFragment {
         adapter = new BaseListAdapter(getActivity()) {
 
             @Override
-            public void bindView(ViewHolder holder, int position) {
+            public void bindViewHolder(ViewHolder holder, int position) {
                 Map goods = (Map) getItem(position);
                 if (goods == null)
                     return;
@@ -179,7 +179,7 @@ public class VendorDetailFragment extends BaseFragment {
             }
 
             @Override
-            public int getItemLayout() {
+            public int getItemLayoutId() {
                 return R.layout.product_detail;
             }
 

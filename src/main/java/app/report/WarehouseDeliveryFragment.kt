@@ -28,7 +28,7 @@ class WarehouseDeliveryFragment : BaseBillFragment() {
             args.putString("title", "仓库要货单查询")
             var fragment: Fragment = OrderListFragment()
             fragment.arguments = args
-            (activity as BaseFragmentActivity).addFragment(fragment)
+            (activity as BaseFragmentActivity).showFragment(fragment)
         } else super.onClick(v)
     }
 

@@ -9,7 +9,8 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Environment;
 
-import a8.ChartConfig;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import com.fensatra.t1fxzyb.activity.BaseActivity;
 import com.fensatra.t1fxzyb.activity.CustomerManage;
@@ -116,7 +117,7 @@ public abstract class AppUtils {
     /**
      * 图表默认样式
      */
-    public static void styleChartDefault(ChartConfig config) {
+    public static void styleChartDefault(XYMultipleSeriesRenderer config) {
         config.setLegendEnabled(false);
         config.setGridEnabled(false);
 
@@ -135,7 +136,7 @@ public abstract class AppUtils {
         config.setDrawValues(false);
     }
 
-    public static void styleChartAxis(ChartConfig config) {
+    public static void styleChartAxis(XYMultipleSeriesRenderer config) {
         config.setGridEnabled(false);
         config.setTouchEnabled(true);
         config.setDragEnabled(true);
@@ -147,13 +148,13 @@ public abstract class AppUtils {
 
         config.setDrawBorders(false);
         config.setDrawLabels(true);
-        config.setLabelCount(1);
-        config.setAxisLabelCount(1);
+        config.setXLabels(1);
+        config.setYLabels(1);
         config.setTextColor(Color.WHITE);
         config.setCenterAlign(Paint.Align.CENTER);
         config.setLabelAlign(Paint.Align.RIGHT);
         config.setOffset(-30);
-        config.getDataSet(0).setDrawCircles(false);
+        ((XYSeriesRenderer) config.getSeriesRendererAt(0)).setFillPoints(false);
     }
 
     public static boolean toBoolean(Object value) {
@@ -456,7 +457,7 @@ public abstract class AppUtils {
     /**
      * 柱状图
      */
-    public static void styleChartBar(ChartConfig config) {
+    public static void styleChartBar(XYMultipleSeriesRenderer config) {
         config.setLegendEnabled(true);
         config.setGridEnabled(false);
         config.setTouchEnabled(true);
@@ -467,8 +468,8 @@ public abstract class AppUtils {
         config.setDrawGridLines(false, false);
         config.setDrawBorders(true);
         config.setDrawLabels(true);
-        config.setLabelCount(0);
-        config.setAxisLabelCount(8);
+        config.setXLabels(0);
+        config.setYLabels(8);
         config.setLabelAlign(Paint.Align.RIGHT);
         config.setFitBars(true);
         config.setLegendEnabled(true);

@@ -241,24 +241,24 @@ public abstract class BillUtils {
     */
    private static void validateItems(List<BillItem> items, int side, boolean strict, BillData record) {
       Map scaleCache = BillLoader.getScaleCache();
-      int billType = record.getBillType();
+      int billType = record.getOrdertypeid();
       double minDiscount = AppUtils.toBigDecimal(scaleCache.get("允许修改折扣" + billType)).doubleValue();
       boolean locationRequired;
       int warehouseId;
       // for exchange bills (14) the side picks the warehouse: side 0 outbound, side 1 inbound
       if (billType == 14) {
-         locationRequired = side == 0 ? record.isOutLocationEnabled() : record.isInLocationEnabled();
-         warehouseId = side == 0 ? record.getOutWarehouseId() : record.getInWarehouseId();
+         locationRequired = side == 0 ? record.getOutTray() : record.getInTray();
+         warehouseId = side == 0 ? record.getOutstockid() : record.getStoreid();
       } else if (record.isOutbound(side)) {
-         locationRequired = record.isOutLocationEnabled();
-         warehouseId = record.getOutWarehouseId();
+         locationRequired = record.getOutTray();
+         warehouseId = record.getOutstockid();
       } else {
-         locationRequired = record.isInLocationEnabled();
-         warehouseId = record.getInWarehouseId();
+         locationRequired = record.getInTray();
+         warehouseId = record.getStoreid();
       }
 
-      int outWarehouseId = record.getOutWarehouseId();
-      int inWarehouseId = record.getInWarehouseId();
+      int outWarehouseId = record.getOutstockid();
+      int inWarehouseId = record.getStoreid();
       // serial numbers already used per goods id, to detect duplicates
       SparseArray<List<String>> serialsByGoods = new SparseArray<>();
 
@@ -266,8 +266,8 @@ public abstract class BillUtils {
          BillItem item = (BillItem)items.get(index);
          // rows with a negative ListID were marked deleted by validateBill and are skipped
          if (AppUtils.toInt(item.getValue("ListID")) >= 0) {
-            item.removeValue("illegal");
-            String goodsName = item.getGoodsName();
+            item.remove("illegal");
+            String goodsName = item.get名称();
             // serial numbers are checked for duplicates only on side 0, across all rows of the
             // same goods id
             if (hasSerialManagement(item, billType) && side == 0) {
@@ -309,7 +309,7 @@ public abstract class BillUtils {
             }
 
             boolean isGift = AppUtils.toBoolean(item.getValue("赠品"));
-            if (!isGift && strict && (!isOrderBill(billType) || !record.getOptions().getBoolean("订单允许单价金额为零", false)) && price.doubleValue() <= 0.0D && billType != 7) {
+            if (!isGift && strict && (!isOrderBill(billType) || !record.getBundle().getBoolean("订单允许单价金额为零", false)) && price.doubleValue() <= 0.0D && billType != 7) {
                throw new GoodsIllegalStatusException(side, index, concatObjects("商品\"", goodsName, "\"的价格不能为0或空!"));
             }
 
@@ -333,11 +333,11 @@ public abstract class BillUtils {
                // discount is a percentage in (0, 10000]; 100 means no discount, and 0 or a missing
                // value fails here
                if (discount.doubleValue() > 0.0D && discount.doubleValue() <= 10000.0D) {
-                  if (strict && (Boolean)record.getSetting("minDiscount", Boolean.FALSE) && discount.doubleValue() < minDiscount) {
+                  if (strict && (Boolean)record.getOrDefault("minDiscount", Boolean.FALSE) && discount.doubleValue() < minDiscount) {
                      throw new GoodsIllegalStatusException(side, index, concatObjects("商品\"", goodsName, "\"不允许低于最低折扣" + minDiscount));
                   }
 
-                  if (strict && (!isOrderBill(billType) || !record.getOptions().getBoolean("订单允许单价金额为零", false)) && discountedPrice.doubleValue() <= 0.0D && billType != 7) {
+                  if (strict && (!isOrderBill(billType) || !record.getBundle().getBoolean("订单允许单价金额为零", false)) && discountedPrice.doubleValue() <= 0.0D && billType != 7) {
                      throw new GoodsIllegalStatusException(side, index, concatObjects("商品\"", goodsName, "\"的折后单价不能为0或空!"));
                   }
 
@@ -352,7 +352,7 @@ public abstract class BillUtils {
                   }
 
                   BigDecimal discountedAmount = AppUtils.toBigDecimal(item.getValue("折后金额"));
-                  if (strict && (!isOrderBill(billType) || !record.getOptions().getBoolean("订单允许单价金额为零", false))) {
+                  if (strict && (!isOrderBill(billType) || !record.getBundle().getBoolean("订单允许单价金额为零", false))) {
                      if (discountedAmount.doubleValue() <= 0.0D && billType != 7) {
                         throw new GoodsIllegalStatusException(side, index, concatObjects("商品\"", goodsName, "\"的折后金额不能为0!"));
                      }
@@ -375,23 +375,23 @@ public abstract class BillUtils {
             // type 7 (同价调拨单) needs both out and in locations when enabled, and inside one
             // warehouse the two locations must differ
             if (billType == 7) {
-               if (record.isOutLocationEnabled() && AppUtils.toInt(item.getValue("货位ID")) <= 0) {
+               if (record.getOutTray() && AppUtils.toInt(item.getValue("货位ID")) <= 0) {
                   throw new GoodsIllegalStatusException(side, index, concatObjects("请录入商品\"", goodsName, "\"的出库货位!"));
                }
 
-               if (record.isInLocationEnabled() && AppUtils.toInt(item.getValue("货位ID1")) <= 0) {
+               if (record.getInTray() && AppUtils.toInt(item.getValue("货位ID1")) <= 0) {
                   throw new GoodsIllegalStatusException(side, index, concatObjects("请录入商品\"", goodsName, "\"的入库货位!"));
                }
 
-               if (outWarehouseId == inWarehouseId && record.isOutLocationEnabled() && AppUtils.toInt(item.getValue("货位ID1")) == AppUtils.toInt(item.getValue("货位ID"))) {
+               if (outWarehouseId == inWarehouseId && record.getOutTray() && AppUtils.toInt(item.getValue("货位ID1")) == AppUtils.toInt(item.getValue("货位ID"))) {
                   throw new GoodsIllegalStatusException(side, index, concatObjects("商品\"", goodsName, "\"，同仓库货位不能相同!"));
                }
             } else if (AppUtils.toInt(item.getValue("仓库ID")) > 0 && !isOrderBill(billType)) {
-               boolean itemLocationRequired = AppUtils.toBoolean(item.getLocationManaged()) || "已启用货位管理".equals(item.getValue("货位管理名称"));
+               boolean itemLocationRequired = AppUtils.toBoolean(item.getOutTray()) || "已启用货位管理".equals(item.getValue("货位管理名称"));
                // for types 5, 0 and 4, and the inbound side of 14, the row's inbound location flag
                // decides whether a location is needed
                if (billType == 5 || billType == 0 || billType == 4 || billType == 14 && side == 1) {
-                  itemLocationRequired = AppUtils.toBoolean(item.getInLocationManaged());
+                  itemLocationRequired = AppUtils.toBoolean(item.getInTray());
                }
 
                if (itemLocationRequired && AppUtils.toInt(item.getValue("货位ID")) <= 0) {
@@ -400,7 +400,7 @@ public abstract class BillUtils {
             } else {
                // with non-negative ids the OR is 0 only when neither the row nor the header has a
                // warehouse
-               if (strict && (item.getWarehouseId() | warehouseId) <= 0 && !isOrderBill(billType)) {
+               if (strict && (item.get仓库ID() | warehouseId) <= 0 && !isOrderBill(billType)) {
                   throw new GoodsIllegalStatusException(side, index, concatObjects("请录入表头仓库或商品\"", goodsName, "\"明细仓库!"));
                }
 
@@ -418,13 +418,13 @@ public abstract class BillUtils {
     * GoodsIllegalStatusException for row problems; header and totals are checked before any row
     */
    public static boolean validateBill(BillData record) {
-      int billType = record.getBillType();
-      List items = record.getItems();
-      List exchangeItems = record.getExchangeItems();
-      boolean strict = record.isStrictCheck();
+      int billType = record.getOrdertypeid();
+      List items = record.getList1();
+      List exchangeItems = record.getList2();
+      boolean strict = record.getSubmit();
       // with the strictly option, zero-quantity rows are pruned even when validation is skipped
       // afterwards
-      if (record.getOptions().getBoolean("strictly", false) && strict) {
+      if (record.getBundle().getBoolean("strictly", false) && strict) {
          ListIterator iterator = items.listIterator();
 
          while(iterator.hasNext()) {
@@ -438,7 +438,7 @@ public abstract class BillUtils {
                   BillRow copy = new BillItem((BillItem)item);
                   // the list gets a modified copy; Math.abs keeps the ListID negative even if it
                   // already was
-                  copy.setValue("ListID", String.valueOf(Math.abs(listId) * -1));
+                  copy.putValue("ListID", String.valueOf(Math.abs(listId) * -1));
                   iterator.set(copy);
                }
             }
@@ -446,7 +446,7 @@ public abstract class BillUtils {
       }
 
       // checks end here, after the pruning above has already changed the item list
-      if (record.isSkipValidation()) {
+      if (record.getDelete()) {
          return true;
       } else {
          Map totals = AppUtils.sumOrderTotals(items);
@@ -466,35 +466,35 @@ public abstract class BillUtils {
          }
 
          // isEmptyValue also treats a numeric 0 as empty
-         if (isEmptyValue(record.getBillNumber())) {
+         if (isEmptyValue(record.getOrderno())) {
             throw new IllegalArgumentException("单据编号不能为空!");
-         } else if (strict && billType != 7 && record.getPartnerId() <= 0) {
+         } else if (strict && billType != 7 && record.getPartnerid() <= 0) {
             throw new IllegalArgumentException("请先选择往来单位!");
-         } else if (strict && record.getHandlerId() <= 0) {
+         } else if (strict && record.getStaffid() <= 0) {
             throw new IllegalArgumentException("请先选择经手人信息!");
-         } else if (strict && record.getSettlementId() <= 0 && billType != 7) {
+         } else if (strict && record.getSettleid() <= 0 && billType != 7) {
             throw new IllegalArgumentException("请先选择结算单位!");
-         } else if (!ModeFlags.isModeOther() && strict && record.getDepartmentId() <= 0) {
+         } else if (!ModeFlags.isModeOther() && strict && record.getDepartid() <= 0) {
             throw new IllegalArgumentException("请选择部门信息!");
          } else {
-            BigDecimal discountMoney = record.getDiscountMoney();
+            BigDecimal discountMoney = record.getPreferential();
             if (billType == 7) {
-               if (strict && record.getOutWarehouseId() <= 0) {
+               if (strict && record.getOutstockid() <= 0) {
                   throw new IllegalArgumentException("请先选择出库仓库!");
                }
 
-               if (strict && record.getInWarehouseId() <= 0) {
+               if (strict && record.getStoreid() <= 0) {
                   throw new IllegalArgumentException("请先选择入库仓库!");
                }
 
-               if (record.getOutWarehouseId() == record.getInWarehouseId() && !record.isOutLocationEnabled()) {
+               if (record.getOutstockid() == record.getStoreid() && !record.getOutTray()) {
                   throw new IllegalArgumentException(ModeFlags.isModeTwo() ? "非启用货位仓库出入库不能相同!" : "仓库出入库不能相同!");
                }
             } else {
                Map scaleCache = BillLoader.getScaleCache();
                // with no limit configured, 1e9 serves as the cap
                double maxDiscount = scaleCache.get("允许整单优惠" + billType) == null ? 1.0E9D : AppUtils.toBigDecimal(scaleCache.get("允许整单优惠" + billType)).doubleValue();
-               if ((Boolean)record.getSetting("允许整单优惠限额", Boolean.FALSE) && discountMoney.abs().doubleValue() != 0.0D && discountMoney.doubleValue() - maxDiscount > 0.0D) {
+               if ((Boolean)record.getOrDefault("允许整单优惠限额", Boolean.FALSE) && discountMoney.abs().doubleValue() != 0.0D && discountMoney.doubleValue() - maxDiscount > 0.0D) {
                   throw new IllegalArgumentException("优惠金额大于最大允许优惠!");
                }
 
@@ -503,7 +503,7 @@ public abstract class BillUtils {
                }
 
                if (!AppUtils.exceedsMaxDigits(totalDiscountMoney) && !AppUtils.exceedsMaxDigits(incTaxMoney) && !AppUtils.exceedsMaxDigits(totalDiscountMoney)) {
-                  if (record.getPaidMoney().doubleValue() > 0.0D && record.getPayAccounts().isEmpty()) {
+                  if (record.getCashAccountTotal().doubleValue() > 0.0D && record.getAccountList().isEmpty()) {
                      throw new IllegalArgumentException("有收付金额，收付账户不能为空!");
                   }
                } else {
@@ -515,11 +515,11 @@ public abstract class BillUtils {
                throw new IllegalArgumentException("总金额数值大于15位!");
             } else {
                if (billType == 4 || billType == 1) {
-                  if (AppUtils.exceedsMaxDigits(AppUtils.formatAmount(record.getPointsMoney()))) {
+                  if (AppUtils.exceedsMaxDigits(AppUtils.formatAmount(record.getPointmoney()))) {
                      throw new IllegalArgumentException("积分抵现金额数值大于15位!");
                   }
 
-                  if (AppUtils.exceedsMaxDigits(AppUtils.formatAmount(record.getPointsValue()))) {
+                  if (AppUtils.exceedsMaxDigits(AppUtils.formatAmount(record.getPointvalue()))) {
                      throw new IllegalArgumentException("积分抵现金额数值大于15位!");
                   }
                }
@@ -527,14 +527,14 @@ public abstract class BillUtils {
                // amount left after the whole-bill discount; points and stored value are each
                // limited by it and by their sum
                BigDecimal remainingMoney = incTaxMoney.subtract(discountMoney);
-               Map memberInfo = record.getMemberInfo();
+               Map memberInfo = record.getVipCard();
                if (strict && incTaxMoney.compareTo(discountMoney) < 0) {
                   throw new IllegalArgumentException("优惠金额大于成交金额!");
-               } else if (strict && !memberInfo.isEmpty() && record.getPointsMoney().doubleValue() > remainingMoney.doubleValue()) {
+               } else if (strict && !memberInfo.isEmpty() && record.getPointmoney().doubleValue() > remainingMoney.doubleValue()) {
                   throw new IllegalArgumentException("积分抵现金额大于成交金额!");
-               } else if (strict && !memberInfo.isEmpty() && record.getStoredValueMoney().doubleValue() > remainingMoney.doubleValue()) {
+               } else if (strict && !memberInfo.isEmpty() && record.getCardpayvalue().doubleValue() > remainingMoney.doubleValue()) {
                   throw new IllegalArgumentException("储值支付金额大于成交金额!");
-               } else if (strict && !memberInfo.isEmpty() && record.getStoredValueMoney().add(record.getPointsMoney()).doubleValue() > remainingMoney.doubleValue()) {
+               } else if (strict && !memberInfo.isEmpty() && record.getCardpayvalue().add(record.getPointmoney()).doubleValue() > remainingMoney.doubleValue()) {
                   throw new IllegalArgumentException("储值支付金额+积分抵现金额大于成交金额!");
                } else {
                   // the "exist" total above 0 means at least one counted row
@@ -549,12 +549,12 @@ public abstract class BillUtils {
 
                      // net balance times paid money is negative only when their signs differ; net
                      // 50 with paid -10 gives -500 and the message "不能为负数"
-                     exchangeBalance = incTaxMoney.subtract(discountMoney).subtract(AppUtils.toBigDecimal(totals.get("incTaxmoney"))).multiply(record.getPaidMoney());
+                     exchangeBalance = incTaxMoney.subtract(discountMoney).subtract(AppUtils.toBigDecimal(totals.get("incTaxmoney"))).multiply(record.getCashAccountTotal());
                      // from here incTaxMoney is the net of outbound minus inbound rows, which the
                      // following checks use
                      incTaxMoney = incTaxMoney.subtract(AppUtils.toBigDecimal(totals.get("incTaxmoney")));
                      if (exchangeBalance.doubleValue() < 0.0D) {
-                        throw new IllegalArgumentException("收款金额不能为" + (record.getPaidMoney().doubleValue() > 0.0D ? "正数" : "负数"));
+                        throw new IllegalArgumentException("收款金额不能为" + (record.getCashAccountTotal().doubleValue() > 0.0D ? "正数" : "负数"));
                      }
                   } else if (hasItems == 0) {
                      throw new IllegalArgumentException("请先选择商品!");
@@ -562,15 +562,15 @@ public abstract class BillUtils {
 
                   if (strict && discountMoney.abs().doubleValue() != 0.0D && (discountMoney.abs().doubleValue() > incTaxMoney.abs().doubleValue() || incTaxMoney.doubleValue() < 0.0D && discountMoney.doubleValue() > 0.0D)) {
                      throw new IllegalArgumentException("整单优惠金额大于成交金额!");
-                  } else if ((Boolean)record.getConfig(Boolean.class, (Object)null, "允许必须按成交金额收付款") && !AppUtils.formatAmount(incTaxMoney.subtract(discountMoney).subtract(record.getPointsMoney()).subtract(record.getStoredValueMoney())).equals(AppUtils.formatAmount(record.getPaidMoney()))) {
+                  } else if ((Boolean)record.readValue(Boolean.class, null, "允许必须按成交金额收付款") && !AppUtils.formatAmount(incTaxMoney.subtract(discountMoney).subtract(record.getPointmoney()).subtract(record.getCardpayvalue())).equals(AppUtils.formatAmount(record.getCashAccountTotal()))) {
                      throw new IllegalArgumentException("收付款金额必须等于成交金额!");
                   } else {
                      if (isOrderBill(billType) && strict) {
-                        if (billType == 6 && record.getPaidMoney().doubleValue() > AppUtils.toBigDecimal(incTaxMoney).doubleValue()) {
+                        if (billType == 6 && record.getCashAccountTotal().doubleValue() > AppUtils.toBigDecimal(incTaxMoney).doubleValue()) {
                            throw new IllegalArgumentException("预收款金额不能大于订单金额!");
                         }
 
-                        if (billType == 5 && record.getPaidMoney().doubleValue() > AppUtils.toBigDecimal(incTaxMoney).doubleValue()) {
+                        if (billType == 5 && record.getCashAccountTotal().doubleValue() > AppUtils.toBigDecimal(incTaxMoney).doubleValue()) {
                            throw new IllegalArgumentException("预付款金额不能大于订单金额!");
                         }
                      }

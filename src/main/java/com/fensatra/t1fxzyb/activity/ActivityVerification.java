@@ -233,12 +233,12 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         if (!(inspectionMode==1 || inspectionMode >= 3)) {
             for (BillItem record:(List<BillItem>)orgList){
                 BillItem oldRecord = record;
-                BigDecimal yanhuo = AppUtils.toBigDecimal(oldRecord.lookup("验货数量"));
-                BigDecimal num =AppUtils.toBigDecimal(oldRecord.lookup("数量"));
+                BigDecimal yanhuo = AppUtils.toBigDecimal(oldRecord.get("验货数量"));
+                BigDecimal num =AppUtils.toBigDecimal(oldRecord.get("数量"));
                 // compareTo ignores scale, so 2.0 and 2.00 count as equal and neither
                 // over-inspection branch fires.
                 int result = yanhuo.compareTo(num);
-                int id =AppUtils.toInt(oldRecord.lookup("ListID"));
+                int id =AppUtils.toInt(oldRecord.get("ListID"));
                 // && binds tighter than ||, so this is true only in mode 2, when the inspected
                 // quantity is over with moreCtrlValue 1 or under with lessCtrlValue 1.
                 boolean isExecute =inspectionMode==2 && result>0 && moreCtrlValue==1 ||  (inspectionMode==2 && result<0 && lessCtrlValue==1);
@@ -246,7 +246,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 // In mode 2 a row with ListID 0 is not on this bill, and it aborts the whole
                 // submission. This is tested before the negative-ID skip, so it cannot be
                 // bypassed.
-                if (AppUtils.toInt(oldRecord.lookup("ListID"))==0 && inspectionMode==2){
+                if (AppUtils.toInt(oldRecord.get("ListID"))==0 && inspectionMode==2){
                     DialogUtils.createAlertDialog(this,"存在非单据列表商品",null);
                     return;
                 }else if (id<0){
@@ -262,7 +262,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 }else if (result<0 && lessCtrlValue==0){
                     DialogUtils.createAlertDialog(this,"当前设置不允许验货数量小于本单数量",null);
                     return;
-                }else if (AppUtils.toInt(oldRecord.lookup("ListID"))==0 && inspectionMode==2){
+                }else if (AppUtils.toInt(oldRecord.get("ListID"))==0 && inspectionMode==2){
                     DialogUtils.createAlertDialog(this,"存在非单据列表商品",null);
                     return;
                 }
@@ -369,7 +369,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 for (BillItem items : fromDb) {
                     // Keeps the earlier of the stored and incoming inspection times, so the first
                     // recorded time is not overwritten by later edits.
-                    items.interceptWith("验货时间", ActivityVerification::earlierDate);   //比较验货时间
+                    items.intercept("验货时间", ActivityVerification::earlierDate);   //比较验货时间
                     // Only a positive inspected quantity stamps the current time. Clearing the
                     // quantity or setting it to zero leaves the time as it is.
                     items.after("验货数量", (o, o1) -> {
@@ -381,7 +381,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                         return Unit.INSTANCE;
                     });
 
-                    listAdapter.addAll(new String[] {items.getName()});
+                    listAdapter.addAll(new String[] {items.get名称()});
                 }
                 goodsAdapter.setItems(fromDb);
                 updateTotals();   //初始化合计
@@ -395,7 +395,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
             int selectedRow = localView.findFirstVisibleItemPosition();     //默认的行号
             //通过商品名称反查它所在的行
             for (int i = 0; i < goodsAdapter.getItems().size(); i++) {
-                if (goodsAdapter.getItem(i).getName().contains(selectedGoodsName)) {
+                if (goodsAdapter.getItem(i).get名称().contains(selectedGoodsName)) {
                     selectedRow = i;   //找到了
                     break;
                 }
@@ -409,7 +409,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         orderId = AppUtils.toInt(orderParams.getBundle().getString("单据ID"));
         trayNameView.setText("货位:");
         goodsLoader = new GoodsLoader(this, orderTypeId);
-        goodsLoader.setQuantityRate(1.0);
+        goodsLoader.setAmount(1.0);
 
         int autoId = AppUtils.toInt(orderParams.getBundle().get("AutoID"));
         // A bill opened from an order keeps its own AutoID as the only picked ID, and the import
@@ -579,11 +579,11 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         scannerDialog = new ScanSettingsFragment();
         scannerDialog.setShowSerialOption(!ModeFlags.isModeTwo());
         scannerDialog.setScanType(1);
-        scannerDialog.setOnScanListener(scannerDialog1 -> {
+        scannerDialog.setResultListener(scannerDialog1 -> {
             String scanVale = scannerDialog1.getText().trim();
             setFocusedEditText(scanVale);
             if (scannerDialog.getSingleScan()) {
-                scannerDialog.closeScanner();
+                scannerDialog.dismiss();
             }
             return false;
         });
@@ -690,14 +690,14 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                             // Without serial entry, the quantity grows by the change in selected
                             // serial count. For example, with quantity 5, 2 serials stored and 3
                             // returned, 5 + (3 - 2) = 6.
-                            BigDecimal total = AppUtils.toBigDecimal(item.lookup("验货数量")).add(BigDecimal.valueOf(number
-                                    - BillUtils.countCommaSeparated(BillUtils.nullToEmpty(item.lookup("已选序列号")))));
+                            BigDecimal total = AppUtils.toBigDecimal(item.get("验货数量")).add(BigDecimal.valueOf(number
+                                    - BillUtils.countCommaSeparated(BillUtils.nullToEmpty(item.get("已选序列号")))));
                             item.writeValue(null, "验货数量", String.valueOf(total));
                         }
-                        if (BillUtils.isEmptyValue(item.lookup("pickedSerial"))) {   //选中的序列号
+                        if (BillUtils.isEmptyValue(item.get("pickedSerial"))) {   //选中的序列号
                             item.putValue("已选序列号", finalResult);
                         } else {
-                            item.putValue("已选序列号", BillUtils.concatObjects(new String[]{BillUtils.nullToEmpty(item.lookup("已选序列号")), ",", finalResult}));
+                            item.putValue("已选序列号", BillUtils.concatObjects(new String[]{BillUtils.nullToEmpty(item.get("已选序列号")), ",", finalResult}));
                         }
                         updateTotals();
                         goodsAdapter.notifyDataSetChanged();
@@ -752,7 +752,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
             list.add(1);
             list.add(trayId);
             list.add(orderTypeId);
-            list.add(orderParams.getSearchParam(0));
+            list.add(orderId);
         } else {
             list.add(195);
             list.add(keyword);
@@ -760,7 +760,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
             list.add(stockId);
             list.add(trayId);
             list.add(orderTypeId);
-            list.add(orderParams.getSearchParam(0));
+            list.add(orderId);
             list.add(BaseApplication.getUserID());
         }
 
@@ -781,7 +781,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 }
                 // Resumes scanning only while the scanner fragment is at least CREATED.
                 if (scannerDialog.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                    scannerDialog.resumeScan();
+                    scannerDialog.startScanning();
                 }
             }
             @Override
@@ -879,9 +879,9 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
     private ArrayList convertResponseToGoods(SqlDataResponse data) {
         ArrayList goodsList = new ArrayList<>(data.getSize());
         for (Map<String, String> map : data.toMapList()) {
-            BillItem item = new BillItem(map);
-            BigDecimal bigDecimal = AppUtils.toBigDecimal(item.lookup("验货数量"));
-            BigDecimal num = AppUtils.toBigDecimal(item.lookup("数量"));
+            BillItem item = new BillItem((Map) map);
+            BigDecimal bigDecimal = AppUtils.toBigDecimal(item.get("验货数量"));
+            BigDecimal num = AppUtils.toBigDecimal(item.get("数量"));
             int val = bigDecimal.compareTo(num);
             boolean isExecute = inspectionMode==2 && val>0 && moreCtrlValue==1 || inspectionMode==2  && (val<0 && lessCtrlValue==1);
             map.put("已选序列号", BillUtils.nullToEmpty(map.get("CheckSerialNO")));
@@ -904,9 +904,9 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
             // Only rows that would need draft-edit permission get prices recalculated and their
             // quantity set to the inspected quantity.
             if (isExecute){
-                item.calculatePrices(ActivityVerification.this,10000.0, orderParams,configMap);
-                item.setSerialNumber(BillUtils.nullToEmpty(item.lookup("已选序列号")));
-                item.setQuantity(AppUtils.toBigDecimal(item.lookup("验货数量")).doubleValue());
+                item.bindCalculations(ActivityVerification.this,10000.0, orderParams,configMap);
+                item.set序列号(BillUtils.nullToEmpty(item.get("已选序列号")));
+                item.set数量(AppUtils.toBigDecimal(item.get("验货数量")).doubleValue());
 
             }
             goodsList.add(item);
@@ -922,14 +922,14 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         ArrayList list = new ArrayList();
         boolean executeInspection = inspectionMode==2;
         for (BillItem record:(ArrayList<BillItem>)records){
-            BigDecimal yanhuo = AppUtils.toBigDecimal(record.lookup("验货数量"));
-            int id =AppUtils.toInt(record.lookup("ListID"));
+            BigDecimal yanhuo = AppUtils.toBigDecimal(record.get("验货数量"));
+            int id =AppUtils.toInt(record.get("ListID"));
             // In mode 2, an order row (positive ListID) with zero inspected quantity triggers a
             // confirm dialog. Rows with a zero or negative ListID and rows with a quantity pass
             // through unchanged.
             if (id>0 && yanhuo.doubleValue()==0 && executeInspection){
                 list.add(FlowWarp.create(supplier -> {
-                    DialogUtils.showConfirmDialog(this, BillUtils.concatObjects(new String[]{"商品'", record.getName(), "'验货数量为零或空,是否从列表中删除以进行过账"}),
+                    DialogUtils.showConfirmDialog(this, BillUtils.concatObjects(new String[]{"商品'", record.get名称(), "'验货数量为零或空,是否从列表中删除以进行过账"}),
                             (dialog, which)-> toggleGoodsListId(record,dialog,which),null,(dialog)->{
                                 supplier.supply(record); supplier.complete();}, true);
                     return Unit.INSTANCE;
@@ -944,7 +944,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
     private static void toggleGoodsListId(BillItem record, DialogInterface dialog, int which) {
         // For example, ListID 7 becomes -7. validateAndSubmit skips negative IDs, and negating
         // twice restores the original. A ListID of 0 stays 0.
-        int itemId = AppUtils.toInt(record.lookup("ListID")) *-1;
+        int itemId = AppUtils.toInt(record.get("ListID")) *-1;
         record.putValue("ListID", String.valueOf(itemId));
     }
 
@@ -959,7 +959,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
      * through buildGoodsFlow, and the collected rows become the delete list before the same
      * response continues.
      */
-    private Flow ensureBillSaved(JsonObject x) {
+    private Flow<JsonObject> ensureBillSaved(JsonObject x) {
         if (x.has("BillID") && x.getAsJsonPrimitive("BillID").getAsInt() > 0 && inspectionMode!=2) {
             return FlowWarp.just(x);
         } else {
@@ -967,7 +967,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                             new ApiQueryParams(1,0,orderParams.getOrderid(), BaseApplication.getUserID())
                     ).map(this::convertResponseToGoods)
                     .concatMap(this::buildGoodsFlow).collectInto(new ArrayList())
-                    .map(s -> attachGoodsToBill(x, s));
+                    .map(s -> attachGoodsToBill(x, (List) s));
         }
     }
 
@@ -1090,9 +1090,9 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         // IDs are equal. A null Prod_ID or Prod_ProdDw never matches.
         Map map = (Map) d2;
         return BillUtils.nullToEmpty(map.get("Former_GUIdentity"))
-                .contains(BillUtils.nullToEmpty(d1.lookup("GUIdentity")))
-                && (BillUtils.nullToEmpty(d1.lookup("商品ID")))
-                .equals(map.get("Prod_ID")) && (BillUtils.nullToEmpty(d1.lookup("单位ID")))
+                .contains(BillUtils.nullToEmpty(d1.get("GUIdentity")))
+                && (BillUtils.nullToEmpty(d1.get("商品ID")))
+                .equals(map.get("Prod_ID")) && (BillUtils.nullToEmpty(d1.get("单位ID")))
                 .equals(map.get("Prod_ProdDw"));
     }
 
@@ -1358,7 +1358,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
             while (iterator.hasNext()){
                 BillItem item = (BillItem)iterator.next();
                 // Rows with ListID 0 are the non-order goods that were added by imports.
-                if (AppUtils.toInt(item.lookup("ListID"))==0){
+                if (AppUtils.toInt(item.get("ListID"))==0){
                     iterator.remove();
                 }
             }
@@ -1426,8 +1426,8 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         if (iterator.hasNext()) {
             BillItem record =  (BillItem) iterator.next();
             playPromptSound();
-            DialogUtils.showConfirmDialog(ActivityVerification.this, BillUtils.concatObjects(new Serializable[]{"单据未包含商品", record.getName(),
-                    "'单位(", record.getUnitName(), ')', record.getSerialNumber().isEmpty() ? "" : "序列号(" + record.getSerialNumber() + ")"}),
+            DialogUtils.showConfirmDialog(ActivityVerification.this, BillUtils.concatObjects(new Serializable[]{"单据未包含商品", record.get名称(),
+                    "'单位(", record.get单位名称(), ')', record.get序列号().isEmpty() ? "" : "序列号(" + record.get序列号() + ")"}),
                     null, null,(dialog)-> warnUnmatchedGoods(iterator), false);
         }else {
             updateTotals();   //更新合计
@@ -1443,12 +1443,12 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         }
 
         final String keyword = searchText.getText().toString();
-        FlowWarp.fromIterable(allGoods).filter(item -> goodsNameMatches(keyword, (BillItem) item))
+        FlowWarp.fromIterable((List<BillItem>) allGoods).filter(item -> goodsNameMatches(keyword, (BillItem) item))
                 .toList().subscribe(getLifecycle(),this::setGoodsList,this::onSearchError);
     }
 
     private static Boolean goodsNameMatches(String filterText, BillItem item) {
-        return item.getName().contains(filterText);
+        return item.get名称().contains(filterText);
     }
 
     private void onSearchError(Throwable th) {
@@ -1507,7 +1507,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         Bundle bundle = new Bundle();
         bundle.putString("startdate", "");
         bundle.putString("enddate", BillUtils.dateFormat.format(new Date()));
-        bundle.putString("ordertypename", orderParams.getOrderTypeName());
+        bundle.putString("ordertypename", orderParams.getBundle().getString("ordertypename", ""));
         bundle.putInt("ordertypeid", orderTypeId);
         bundle.putString("BillSN", "");
         bundle.putInt("EmpID", 0);
@@ -1515,7 +1515,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         bundle.putString("filter", orderParams.getBundle().getString("单据编号", ""));
         bundle.putString("notes", "");
         bundle.putString("additions", "");
-        bundle.putString("title", orderParams.getOrderTypeName() + "验货列表");
+        bundle.putString("title", orderParams.getBundle().getString("ordertypename", "") + "验货列表");
         bundle.putBoolean("inspector", true);
         bundle.putInt("inspectorState", 0);
         intent.putExtra("className", OrderInspectFragment.class.getCanonicalName());

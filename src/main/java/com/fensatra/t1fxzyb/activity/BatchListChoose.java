@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import adapter.BaseListAdapter;
 
-import callback.DataCallback;
+import data.DataCallback;
 import app.order.TreeNode;
 import app.order.ViewUtilsKt;
 import app.util.AppUtils;
 import app.util.BillLoader;
 import app.util.BillUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ListParcelable;
 import app.util.MapParcelable;
 
@@ -261,8 +261,8 @@ public class BatchListChoose extends  SearchMenuActivity {
         presenter.requestList(this,params);
     }
     @Override
-    protected void onItemsLoaded(List rows, String[] keys, boolean hasMore) {
-        super.onItemsLoaded(rows, keys, hasMore);
+    public void onDataLoaded(List rows, String[] keys, boolean hasMore) {
+        super.onDataLoaded(rows, keys, hasMore);
         // Rows are appended and the page advanced only when hasMore is false. Each row starts with
         // "ischoose" set to "false".
         if(!hasMore){
@@ -280,7 +280,7 @@ public class BatchListChoose extends  SearchMenuActivity {
         menuAdapter.setColumnWidth(113);
         presenter.loadData(new DataCallback() {
             @Override
-            public void onSuccess(List rows, String[] keys, boolean hasMore) {
+            public void onDataLoaded(List rows, String[] keys, boolean hasMore) {
                 menuAdapter.setLabels(keys);
                 List children=new ArrayList();
                 for (Object row : rows) {

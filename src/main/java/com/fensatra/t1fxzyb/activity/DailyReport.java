@@ -146,10 +146,10 @@ public class DailyReport extends BaseActivity {
         // These setters run on every switch, not only on creation, because a reused ranking
         // fragment may last have been shown under another element ID.
         if (currentFragment instanceof RankingChartFragment) {
-            ((RankingChartFragment) currentFragment).setSalesMode("rbxx".equals(tuple.getFirst()));
-            ((RankingChartFragment) currentFragment).setReportType(reportType);
+            ((RankingChartFragment) currentFragment).setShowControls("rbxx".equals(tuple.getFirst()));
+            ((RankingChartFragment) currentFragment).setRankType(reportType);
         } else if (currentFragment instanceof PieGraphFragment) {
-            ((PieGraphFragment) currentFragment).setReportType(reportType);
+            ((PieGraphFragment) currentFragment).setType(reportType);
         }
 
         // This date chain must list the same fragment classes as onTitleClicked and
@@ -360,7 +360,7 @@ public class DailyReport extends BaseActivity {
         // and 6 and 7 customer names. Type 8 passes only the selected index, as GetType.
         switch (reportType) {
             case 5://费用分析
-                List<Map<String, Object>> items = ((PieGraphFragment) currentFragment).getDataList();
+                List<Map<String, Object>> items = ((PieGraphFragment) currentFragment).getList();
                 // If the fragment has no data list yet, no list is opened.
                 if (items != null) {
                     Intent intent = new Intent(this, CostDailyList.class);
@@ -383,7 +383,7 @@ public class DailyReport extends BaseActivity {
                 break;
             }
             case 3://收入分析
-                items = ((PieGraphFragment) currentFragment).getDataList();
+                items = ((PieGraphFragment) currentFragment).getList();
                 if (items != null) {
                     Intent intent = new Intent(this, IncomeList.class);
                     int[] ids = new int[items.size()];

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Lists delivery addresses for one partner. Tapping a row returns that row to the caller.
  */
-public class DeliveryAddChoose extends BaseUnitActivity 
+public class DeliveryAddChoose extends SearchMenuActivity 
 {
     /**
      * Stays 0 when the caller passes no "partnerid" extra.
@@ -58,7 +58,7 @@ public class DeliveryAddChoose extends BaseUnitActivity
 
     private BaseListAdapter adapter;
     @Override
-    protected void initViews() {
+    public void initViews() {
         this.listView.setPadding(0, 0, 0, 0);
         this.listView.setDivider(new ColorDrawable(0x88cccccc));
         // A one-dp divider in pixels, truncated. For example, density 2.0 gives 2 px and density
@@ -67,12 +67,12 @@ public class DeliveryAddChoose extends BaseUnitActivity
         this.adapter=new BaseListAdapter(this)
         {
             @Override
-            public int getLayoutId() {
+            public int getItemLayoutId() {
                 return R.layout.adapter_deliveryadd;
             }
             @SuppressWarnings("unchecked")
             @Override
-            public void bindView(ViewHolder holder, int position) 
+            public void bindViewHolder(ViewHolder holder, int position) 
             {
                 java.util.Map<String, String> p=(java.util.Map<String, String>)this.getItem(position);
                 if(p==null) return;

@@ -42,7 +42,7 @@ public class GoodsBatchFilter extends BaseActivity {
 
     @Override
     protected void initToolbar() {
-        setToolbar(toolbar = (Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar = (Toolbar) findViewById(R.id.toolbar));
     }
 
     private void initViews() {
@@ -58,8 +58,8 @@ public class GoodsBatchFilter extends BaseActivity {
         // A new date range drops the loaded rows and restarts at page 1, so rows from the old
         // range are never mixed in.
         dateDialog.setClickListener(dateDialog.createClickListener((startdate, enddate, state) -> {
-            startDate = startdate;
-            endDate = enddate;
+            startDate = (String) startdate;
+            endDate = (String) enddate;
 
             adapter.clearItems();
             pageIndex = 1;

@@ -8,7 +8,7 @@ import app.binding.ListContainBinding
 import com.fensatra.lite.R
 import app.util.AppUtils
 import app.util.BillUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ListParcelable
 import java.math.BigDecimal
 
@@ -53,7 +53,7 @@ class ImportHistoryPcResult : SearchMenuActivity() {
             }
 
             override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
-                if (scrollState == SCROLL_STATE_TOUCH_SCROLL) clearFocusAndHideKeyboard()
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) clearFocusAndHideKeyboard()
             }
         })
     }
@@ -67,10 +67,10 @@ class ImportHistoryPcResult : SearchMenuActivity() {
         val selectedList = mutableListOf<MutableMap<String, Any?>>()
         var inputAmount = BigDecimal(0)
         productAdapter().items.forEach({
-            if (AppUtils.toBoolean(it["clk"])) {
+            if (AppUtils.toBoolean((it as Map<*, *>)["clk"])) {
                 // The row is copied so the adapter rows keep "num" and "clk". The copy renames
                 // "num" to "数量" and adds the detail ID and type "2".
-                val value = HashMap<String, Any?>(it)
+                val value = HashMap<String, Any?>(it as Map<String, Any?>)
                 inputAmount += AppUtils.toBigDecimal(value["num"])
                 value["数量"] = value["num"] as String? ?: ""
                 value["调单明细ID"] = detailId.toString()
@@ -117,13 +117,13 @@ class ImportHistoryPcResult : SearchMenuActivity() {
         requestDetails()
     }
 
-    override fun onDataLoaded(list: List<*>, head: Array<String>, cache: Boolean) {
+    override fun onDataLoaded(list: List<Map<String, String>>, head: Array<String>, cache: Boolean) {
         super.onDataLoaded(list, head, cache)
         if (!cache) productAdapter().addAll(list)
     }
 
     private fun requestDetails() {
-        DetailRequest.load(this, 183, detailId, BaseApplication.getUserID())
+        presenter.load(this, 183, detailId, BaseApplication.getUserID())
     }
 
     /**

@@ -11,9 +11,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.fensatra.lite.R;
 
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
-import callback.DataCallback;
+import data.DataCallback;
 
 import java.util.List;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class MemberShipCheck extends BaseActivity implements View.OnClickListene
 
 					@SuppressWarnings("unchecked")
 					@Override
-					public void onListLoaded(List dataList,
+					public void onDataLoaded(List dataList,
 							String[] columnKeys, boolean cancelled) {
 						if (!cancelled) {
 							// Only the first row's 结果编码 is read: 1 opens the result list, -1 shows

@@ -328,7 +328,7 @@ public class OrdersDetail extends BaseTabActivity {
         if (orderType == 14) {
             int i = 0;
             for (BillItem item : billFragment.getItems()) {
-                if (!"入库商品".equals(item.lookup("显示类型"))) {
+                if (!"入库商品".equals(item.get("显示类型"))) {
                     i++;
                 } else {
                     break;
@@ -524,37 +524,37 @@ public class OrdersDetail extends BaseTabActivity {
         for (BillItem goods : items) {
             BillItem lv1gData = new BillItem(goods);
             if (!edit) {
-                lv1gData.setListId(0);
-                lv1gData.removeKey("g_ID");
+                lv1gData.setListID(0);
+                lv1gData.remove("g_ID");
                 if (clearBatch) {
-                    lv1gData.removeKey("批次");
-                    lv1gData.removeKey("批次单据编号_ID");
-                    lv1gData.removeKey("批次单据编号_Code");
+                    lv1gData.remove("批次");
+                    lv1gData.remove("批次单据编号_ID");
+                    lv1gData.remove("批次单据编号_Code");
                 }
-                if (clearPromotion && !BillUtils.isEmptyValue(lv1gData.lookup("特价"))) {
-                    lv1gData.removeKey("特价");
-                    lv1gData.removeKey("单价");
+                if (clearPromotion && !BillUtils.isEmptyValue(lv1gData.get("特价"))) {
+                    lv1gData.remove("特价");
+                    lv1gData.remove("单价");
                     lv1gData.putValue("折扣", 100);
                 }
                 // Rows with a serial number are repriced and lose the serial. Rows with 序列号管理ID 2
                 // also get quantity 0.
-                if (!BillUtils.isEmptyValue(lv1gData.getSerialNumber())) {
-                    lv1gData.calculatePrices(this, 10000.0, billRecord, permissions);
-                    lv1gData.setSerialNumber("");
-                    if (AppUtils.toInt(lv1gData.lookup("序列号管理ID")) == 2) {
-                        lv1gData.setQuantity(0.0);
+                if (!BillUtils.isEmptyValue(lv1gData.get序列号())) {
+                    lv1gData.bindCalculations(this, 10000.0, billRecord, permissions);
+                    lv1gData.set序列号("");
+                    if (AppUtils.toInt(lv1gData.get("序列号管理ID")) == 2) {
+                        lv1gData.set数量(0.0);
                     }
                 }
-                lv1gData.removeKey("List_ID");
-                lv1gData.removeKey("Bill_ID");
+                lv1gData.remove("List_ID");
+                lv1gData.remove("Bill_ID");
             }
             // On cash bills, rows carrying 核销明细 are left out of both lists. When editing, their
             // 本次结算金额 is summed into totalVer: 30.00 and 20.50 give "50.50".
             if (queryEnabled && lv1gData.containsValue("核销明细")) {
                 if (edit) {
-                    totalVer = totalVer.add(AppUtils.toBigDecimal(lv1gData.lookup("本次结算金额")));
+                    totalVer = totalVer.add(AppUtils.toBigDecimal(lv1gData.get("本次结算金额")));
                 }
-            } else if (orderType == 14 && BillUtils.nullToEmpty(lv1gData.lookup("显示类型")).contains("入库")) {
+            } else if (orderType == 14 && BillUtils.nullToEmpty(lv1gData.get("显示类型")).contains("入库")) {
                 items1.add(lv1gData);
             } else {
                 filtered.add(lv1gData);
@@ -580,7 +580,7 @@ public class OrdersDetail extends BaseTabActivity {
         if (billFragment.canSelect()) {
             DialogInterface.OnClickListener listener = null;
             final String error;
-            if (!data.isSupportedOnPhone()) {
+            if (!isSupportedOnPhone(data)) {
                 error = "手机端暂不支持此单据使用的促销方案";
             } else {
                 if (edit) {
@@ -598,6 +598,20 @@ public class OrdersDetail extends BaseTabActivity {
 
     private void onCopyConfirmed(Intent intent, DialogInterface dialog, int which) {
         startActivity(intent);
+    }
+
+    /**
+     * The phone runs special prices alone (特价促销 is the only promotion it syncs): a row whose 特价
+     * field names another promotion makes the bill unsupported.
+     */
+    private static boolean isSupportedOnPhone(BillData data) {
+        List<Object> rows = new ArrayList<>(data.getList1());
+        rows.addAll(data.getList2());
+        for (Object row : rows) {
+            String promotion = BillUtils.nullToEmpty(((Map) row).get("特价"));
+            if (!promotion.isEmpty() && !promotion.contains("特价")) return false;
+        }
+        return true;
     }
 
     private void onBillDataError(Throwable t) {
@@ -625,7 +639,7 @@ public class OrdersDetail extends BaseTabActivity {
         if (orderType == 14) {
             int i = 0;
             for (BillItem item : billFragment.getItems()) {
-                if (!"入库商品".equals(item.lookup("显示类型"))) {
+                if (!"入库商品".equals(item.get("显示类型"))) {
                     i++;
                 } else {
                     break;

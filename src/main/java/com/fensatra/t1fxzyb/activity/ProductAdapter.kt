@@ -47,7 +47,7 @@ class ProductAdapter(private val activity: ImportHistoryPcResult) : BaseListAdap
         (holder.findView(R.id.stock_name) as TextView).visibility = View.GONE
         (holder.findView(R.id.inspectionnum) as TextView).visibility = View.GONE
 
-        holder.findView(R.id.inputlayout).visibility = View.VISIBLE
+        holder.findView<View>(R.id.inputlayout).visibility = View.VISIBLE
         billKey.visibility = View.VISIBLE
         check.visibility = View.VISIBLE
 
@@ -141,7 +141,7 @@ class ProductAdapter(private val activity: ImportHistoryPcResult) : BaseListAdap
                 }
             }
         }
-        holder.findView(R.id.container).setOnClickListener(click)
+        holder.findView<View>(R.id.container).setOnClickListener(click)
 
         billKey.isEnabled = false
 

@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Lists the units of one product. A tapped unit is returned to the caller as string extras.
  */
-public class UnitChoose extends BaseUnitActivity {
+public class UnitChoose extends SearchMenuActivity {
 	private BaseListAdapter unitAdapter;
 	private int goodsId;
 	private int partnerId;
@@ -144,8 +144,8 @@ public class UnitChoose extends BaseUnitActivity {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onListLoaded(List list, String[] searchKeys, boolean isError) {
-		super.onListLoaded(list, searchKeys, isError);
+	public void onDataLoaded(List list, String[] searchKeys, boolean isError) {
+		super.onDataLoaded(list, searchKeys, isError);
 		if (!isError) {
 			unitAdapter.addAll(list);
 		}

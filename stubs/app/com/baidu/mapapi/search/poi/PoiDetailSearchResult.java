@@ -1,0 +1,8 @@
+package com.baidu.mapapi.search.poi;
+
+/**
+ * Stand-in for the Baidu search SDK's PoiDetailSearchResult (com.baidu.mapapi.search.poi), which no registry here
+ * serves. The stand-in runs no detail or indoor searches, so it never makes one.
+ */
+public class PoiDetailSearchResult {
+}
