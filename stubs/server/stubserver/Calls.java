@@ -46,6 +46,197 @@ final class Calls {
 
     private static final String KNOWN_USER = "exists (select 1 from 用户 where id = ?%d and 停用 = 0)";
 
+    /** A goods unit by rank (0 base, 1 first auxiliary, 2 second), the base unit when the goods has fewer units. */
+    private static final String UNIT_RATE = "coalesce((select u.换算率 from 商品单位 u where u.商品ID = g.id order by u.换算率"
+            + " limit 1 offset ?%1$d), 1)";
+    private static final String UNIT_NAME = "coalesce((select u.单位名称 from 商品单位 u where u.商品ID = g.id order by u.换算率"
+            + " limit 1 offset ?%1$d), g.单位)";
+    /** Stock of each goods in all warehouses, with its average cost. */
+    private static final String STOCK = "(select 商品ID, sum(数量) as 数量, case when sum(数量) = 0 then 0"
+            + " else sum(数量 * 成本价) / sum(数量) end as 成本价 from 库存 group by 商品ID)";
+    /** Base-unit quantities on posted, open sales orders, per goods: not available for sale. */
+    private static final String ORDERED = "(select d.商品ID, sum(d.数量 * coalesce(u.换算率, 1)) as 数量 from 单据明细 d"
+            + " join 单据 b on b.id = d.单据ID left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位"
+            + " where b.单据类型ID = 6 and b.单据状态 = 1 and b.订单完成 = 0 group by d.商品ID)";
+
+    static {
+        // goods list (GoodsManage) and scan lookup (NowStockSearch): [pageSize (0: all), page (1-based), categoryId
+        // (0: all), keyword, userId, "", "", "", statuses ("0,2,3" leaves out 1, the disabled)] -> s_ID first
+        add(12, """
+                select g.id as s_ID, g.名称 as 商品名称, g.编码, g.条码 as 商品条码, g.规格, g.型号, g.单位 as 单位名称,
+                  coalesce(k.数量, 0) as 现存量, coalesce(k.数量, 0) - coalesce(o.数量, 0) as 可用量,
+                  round(coalesce((select d.单价 / coalesce(u.换算率, 1) from 单据明细 d join 单据 b on b.id = d.单据ID
+                    left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                    where d.商品ID = g.id and b.单据类型ID = 1 and b.单据状态 = 1
+                    order by b.单据日期 desc, b.id desc limit 1), g.售价), 4) as 最近售价,
+                  coalesce(k.成本价, g.进价) as 成本价, case g.停用 when 1 then '停用' else '正常' end as 状态,
+                  coalesce((select listagg(cast(p.序号 as varchar), ',') within group (order by p.序号) from 商品图片 p
+                    where p.商品ID = g.id), '') as 图片序号集合
+                from 商品 g left join""" + " " + STOCK + " k on k.商品ID = g.id left join " + ORDERED + """
+                 o on o.商品ID = g.id
+                  left join 商品资料 z on z.商品ID = g.id
+                where (coalesce(?3, 0) = 0 or z.分类ID in (select c.id from 商品分类 c
+                    where c.全路径 like (select p.全路径 from 商品分类 p where p.id = ?3) || '%'))
+                  and (coalesce(?4, '') = '' or g.名称 like '%' || ?4 || '%' or g.编码 like '%' || ?4 || '%'
+                    or g.规格 like '%' || ?4 || '%' or g.型号 like '%' || ?4 || '%' or g.条码 = ?4
+                    or exists (select 1 from 商品单位 u where u.商品ID = g.id and u.条码 = ?4))
+                  and locate(',' || g.停用 || ',', ',' || coalesce(nullif(cast(?9 as varchar), ''), '0,1,2,3') || ',') > 0
+                  and""" + " " + KNOWN_USER.formatted(5) + """
+
+                order by g.编码 limit case when ?1 > 0 then ?1 else 100000 end
+                offset case when ?1 > 0 then (greatest(?2, 1) - 1) * ?1 else 0 end""");
+        // accounts of a payment (AccountChoose): [search text, bill type, partner, pay (1) or receive (0), userId]
+        add(75, """
+                select a.id as 账户ID, a.名称 as 账户名称, a.编码 as 账户编码, a.余额 from 账户 a
+                where (coalesce(?1, '') = '' or a.名称 like '%' || ?1 || '%' or a.编码 like '%' || ?1 || '%')
+                  and""" + " " + KNOWN_USER.formatted(5) + " order by a.编码");
+        // staff picker (EDchoiceActivility): [keyword, include stopped, userId, pageSize, page (0-based)]
+        add(63, """
+                select e.编码, e.名称 as 职员信息, e.id as 职员ID, '' as 联系电话, e.手机 as 手机号, e.部门ID, d.名称 as 部门名称
+                from 职员 e left join 部门 d on d.id = e.部门ID
+                where (coalesce(?1, '') = '' or e.名称 like '%' || ?1 || '%' or e.编码 like '%' || ?1 || '%')
+                  and""" + " " + KNOWN_USER.formatted(3) + " order by e.编码 limit ?4 offset ?5 * ?4");
+        // department picker (EDchoiceActivility): [keyword, include stopped, userId, pageSize, page (0-based)]
+        add(64, """
+                select d.编码, d.名称 as 部门名称, d.id as s_ID from 部门 d
+                where (coalesce(?1, '') = '' or d.名称 like '%' || ?1 || '%' or d.编码 like '%' || ?1 || '%')
+                  and""" + " " + KNOWN_USER.formatted(3) + " order by d.编码 limit ?4 offset ?5 * ?4");
+        // goods categories (GoodsManage drawer, CustTypeChoose): [pageSize, page (0-based), userId, parent s_ID (0: top)]
+        add(76, """
+                select c.id as s_ID, c.名称 as 商品名称, c.名称, c.全路径 as s_fullid from 商品分类 c
+                where c.父ID = ?4 and""" + " " + KNOWN_USER.formatted(3) + " order by c.编码 limit ?1 offset ?2 * ?1");
+        // edit right of a kind of record: [userId, "商品信息"/"往来单位", 2] -> 权限 (the option "<kind>编辑")
+        add(83, "select coalesce((select 权限 from 用户选项权限 where 用户ID = ?1 and 权限项 = ?2 || '编辑'), 0) as 权限");
+        // goods detail (GoodsDescription): [goodsId, userId]; unit IDs are the unit ranks 1..3 (0: none), as Call 14 takes them
+        add(13, """
+                select g.id as s_ID, g.编码, g.名称, g.规格, g.型号, g.条码 as 商品条码,
+                  coalesce((select p.名称 from 单据明细 d join 单据 b on b.id = d.单据ID join 往来单位 p on p.id = b.往来单位ID
+                    where d.商品ID = g.id and b.单据类型ID = 0 and b.单据状态 = 1 order by b.单据日期 desc, b.id desc limit 1), '') as 供应商,
+                  coalesce(z.产地, '') as 产地, case when g.保质期天数 > 0 then g.保质期天数 || '天' else '' end as 保质期,
+                  '品牌' as 自定义1名称, '' as 自定义1, '产品等级' as 自定义2名称, '' as 自定义2, '备注' as 自定义3名称, '' as 自定义3,
+                  round(coalesce((select d.单价 / coalesce(u.换算率, 1) from 单据明细 d join 单据 b on b.id = d.单据ID
+                    left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                    where d.商品ID = g.id and b.单据类型ID = 1 and b.单据状态 = 1 order by b.单据日期 desc, b.id desc limit 1), g.售价), 4) as 最近售价,
+                  g.会员价, g.零售价, g.最低售价,
+                  round(coalesce((select d.单价 / coalesce(u.换算率, 1) from 单据明细 d join 单据 b on b.id = d.单据ID
+                    left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                    where d.商品ID = g.id and b.单据类型ID = 0 and b.单据状态 = 1 order by b.单据日期 desc, b.id desc limit 1), g.进价), 4) as 最近进价,
+                  g.单位, g.单位 as 单位名称, coalesce(z.商品描述, '') as 商品描述, coalesce(z.商品描述, '') as 备注, z.分类ID, coalesce(c.名称, '') as 分类名称,
+                  coalesce((select listagg(cast(p.序号 as varchar), ',') within group (order by p.序号) from 商品图片 p
+                    where p.商品ID = g.id), '') as 图片序号集合,
+                  1 as 单位ID, case when (select count(*) from 商品单位 u where u.商品ID = g.id) > 1 then 2 else 0 end as 辅助单位1ID,
+                  case when (select count(*) from 商品单位 u where u.商品ID = g.id) > 2 then 3 else 0 end as 辅助单位2ID
+                from 商品 g left join 商品资料 z on z.商品ID = g.id left join 商品分类 c on c.id = z.分类ID
+                where g.id = ?1 and""" + " " + KNOWN_USER.formatted(2));
+        // more prices (GoodsPriceChoose): [goodsId, unit IDs "1,2,3" (ranks as Call 13 gives them), warehouse, partner,
+        // userId] -> 价格名称, 单位ID, 单位名称, 价格 for each asked unit
+        add(14, """
+                select v.价格名称, u.单位ID, u.单位名称, case v.n when 1 then u.售价 when 2 then g.零售价 * u.换算率
+                  when 3 then g.会员价 * u.换算率 else g.最低售价 * u.换算率 end as 价格
+                from (select row_number() over (order by 换算率) as 单位ID, 商品ID, 单位名称, 换算率, 售价 from 商品单位
+                  where 商品ID = ?1) u join 商品 g on g.id = u.商品ID
+                  cross join (values (1, '批发价'), (2, '零售价'), (3, '会员价'), (4, '最低售价')) v(n, 价格名称)
+                where locate(',' || u.单位ID || ',', ',' || cast(?2 as varchar) || ',') > 0 and""" + " "
+                + KNOWN_USER.formatted(5) + " order by u.单位ID, v.n");
+        // warehouses (EDchoiceActivility 62, stock-limit screens): [keyword, in/out, userAuth, includeStop, userId,
+        // pageSize, page (0-based), 1] -> 仓库ID, 编码, 名称
+        add(62, """
+                select w.id as 仓库ID, w.编码, w.名称 from 仓库 w
+                where (coalesce(?1, '') = '' or w.名称 like '%' || ?1 || '%' or w.编码 like '%' || ?1 || '%') and"""
+                + " " + KNOWN_USER.formatted(5) + " order by w.编码 limit ?6 offset ?7 * ?6");
+        // current stock (NowStockList): [search, warehouse name ('' all), userId, pageSize, page (1-based), status bits
+        // (char i = 1 lists status i: 正常, 停用, 停购, 停销), category s_fullid, tray name, unit rank, 1 = leave out zero
+        // stock] -> labels 1..8 as the list shows them, then 商品状态, 商品条码, 成本均价, 现存量合计 (of all pages)
+        add(91, """
+                select g.id as 商品ID, g.编码 as 商品编码, g.名称 as 商品名称, g.规格, g.型号,
+                  round((coalesce(k.数量, 0) - coalesce(o.数量, 0)) /""" + " " + UNIT_RATE.formatted(9) + """
+                , 4) as 可用量,
+                  round(coalesce(k.数量, 0) /""" + " " + UNIT_RATE.formatted(9) + ", 4) as 现存量, "
+                + UNIT_NAME.formatted(9) + " as 可用单位, " + UNIT_NAME.formatted(9) + """
+                 as 单位,
+                  g.停用 as 商品状态, g.条码 as 商品条码, round(coalesce(k.成本价, g.进价) *""" + " " + UNIT_RATE.formatted(9)
+                + """
+                , 4) as 成本均价,
+                  sum(round(coalesce(k.数量, 0) /""" + " " + UNIT_RATE.formatted(9) + """
+                , 4)) over () as 现存量合计
+                from 商品 g left join (select k.商品ID, sum(k.数量) as 数量, case when sum(k.数量) = 0 then 0
+                    else sum(k.数量 * k.成本价) / sum(k.数量) end as 成本价 from 库存 k join 仓库 w on w.id = k.仓库ID
+                    where coalesce(?2, '') = '' or w.名称 = ?2 group by k.商品ID) k on k.商品ID = g.id
+                  left join""" + " " + ORDERED + """
+                 o on o.商品ID = g.id left join 商品资料 z on z.商品ID = g.id
+                where (coalesce(?1, '') = '' or g.名称 like '%' || ?1 || '%' or g.编码 like '%' || ?1 || '%'
+                    or g.条码 = ?1 or g.规格 like '%' || ?1 || '%' or g.型号 like '%' || ?1 || '%')
+                  and substring(coalesce(cast(?6 as varchar), '1111') || '1111', g.停用 + 1, 1) = '1'
+                  and (coalesce(?7, '') = '' or exists (select 1 from 商品分类 c where c.id = z.分类ID and c.全路径 like ?7 || '%'))
+                  and (coalesce(?10, 0) = 0 or coalesce(k.数量, 0) <> 0) and""" + " " + KNOWN_USER.formatted(3) + """
+
+                order by g.编码 limit ?4 offset (greatest(?5, 1) - 1) * ?4""");
+        // stock categories (NowStockList drawer): ["", 0, warehouse, 1, 1, 2, parent id (0: top), 1, 1, userId, ...]
+        // -> 商品ID (the category id), 分类编码, s_fullid, 子分类数, 分类名称 (label 4, the name shown)
+        add(60, """
+                select c.id as 商品ID, c.编码 as 分类编码, c.全路径 as s_fullid,
+                  (select count(*) from 商品分类 s where s.父ID = c.id) as 子分类数, c.名称 as 分类名称
+                from 商品分类 c where c.父ID = ?8 and""" + " " + KNOWN_USER.formatted(10) + " order by c.编码");
+        // stock of one goods per warehouse (StockListDetal): [goodsId, userId, pageSize, page (1-based), warehouse (0 all),
+        // tray, unit rank]
+        add(92, """
+                select w.名称 as 仓库名称, round((sum(k.数量) - coalesce(max(o.数量), 0)) /""" + " "
+                + UNIT_RATE.formatted(7) + """
+                , 4) as 可用量,
+                  round(sum(k.数量) /""" + " " + UNIT_RATE.formatted(7) + """
+                , 4) as 现存量, '' as 货位名称,
+                  round(sum(k.数量) /""" + " " + UNIT_RATE.formatted(7) + ", 4) as 虚拟库存, " + UNIT_NAME.formatted(7) + """
+                 as 单位
+                from 库存 k join 仓库 w on w.id = k.仓库ID join 商品 g on g.id = k.商品ID
+                  left join (select b.出库仓库ID, d.商品ID, sum(d.数量 * coalesce(u.换算率, 1)) as 数量 from 单据明细 d
+                    join 单据 b on b.id = d.单据ID left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                    where b.单据类型ID = 6 and b.单据状态 = 1 and b.订单完成 = 0 group by b.出库仓库ID, d.商品ID) o
+                    on o.出库仓库ID = k.仓库ID and o.商品ID = k.商品ID
+                where k.商品ID = ?1 and (coalesce(?5, 0) = 0 or k.仓库ID = ?5) and""" + " " + KNOWN_USER.formatted(2) + """
+
+                group by w.id, w.编码, w.名称, g.id, g.单位 order by w.编码 limit ?3 offset (greatest(?4, 1) - 1) * ?3""");
+        // add or edit goods (GoodsAddActivity): [id (-1 new), code, name, barcode, spec, model, origin, unit, retail price,
+        // category, notes, userId, client] -> ID, 结果 (the message; 保存成功 when saved)
+        add(136, "select ?1 as ID, 保存商品(?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10, ?11) as 结果 where "
+                + KNOWN_USER.formatted(12));
+        // stock upper / lower limit alarms: [pageSize, page (1-based), search, userId, warehouse (0: all)] -> the goods
+        // whose stock (in that warehouse) is above 库存上限 / below 库存下限
+        add(1, """
+                select g.单位, g.名称 as 商品名称, g.编码 as 商品编码, g.规格, g.库存上限, s.数量 as 库存数量,
+                  s.数量 - g.库存上限 as 超出数量, g.型号, g.条码 as 商品条码
+                from 商品 g join (select 商品ID, sum(数量) as 数量 from 库存 where coalesce(?5, 0) = 0 or 仓库ID = ?5
+                  group by 商品ID) s on s.商品ID = g.id
+                where g.库存上限 > 0 and s.数量 > g.库存上限 and (coalesce(?3, '') = '' or g.名称 like '%' || ?3 || '%')
+                  and""" + " " + KNOWN_USER.formatted(4) + " order by g.编码 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        add(2, """
+                select g.单位, g.名称 as 商品名称, g.编码 as 商品编码, g.规格, g.库存下限, coalesce(s.数量, 0) as 库存数量,
+                  g.库存下限 - coalesce(s.数量, 0) as 缺少数量, g.型号, g.条码 as 商品条码
+                from 商品 g left join (select 商品ID, sum(数量) as 数量 from 库存 where coalesce(?5, 0) = 0 or 仓库ID = ?5
+                  group by 商品ID) s on s.商品ID = g.id
+                where g.库存下限 > 0 and coalesce(s.数量, 0) < g.库存下限 and (coalesce(?3, '') = '' or g.名称 like '%' || ?3 || '%')
+                  and""" + " " + KNOWN_USER.formatted(4) + " order by g.编码 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // negative stock alarm: [pageSize, page (1-based), search, userId] -> goods and warehouse with stock below zero
+        add(9, """
+                select g.名称 as 商品名称, g.编码 as 商品编码, w.名称 as 仓库名称, sum(k.数量) as 库存数量, g.单位
+                from 库存 k join 商品 g on g.id = k.商品ID join 仓库 w on w.id = k.仓库ID
+                where (coalesce(?3, '') = '' or g.名称 like '%' || ?3 || '%') and""" + " " + KNOWN_USER.formatted(4) + """
+
+                group by g.id, g.名称, g.编码, g.单位, w.id, w.名称 having sum(k.数量) < 0
+                order by g.编码, w.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+        // shelf-life alarm: [pageSize, page (1-based), search, userId] -> batches in stock that are past their shelf life or
+        // within 5 days of it (the home count's default window)
+        add(7, """
+                select w.名称 as 仓库名称, g.名称 as 商品名称, k.批号, k.生产日期, dateadd(day, g.保质期天数, k.生产日期) as 到期日期,
+                  datediff(day, current_date, dateadd(day, g.保质期天数, k.生产日期)) as 剩余天数, k.数量 as 库存数量,
+                  g.保质期天数
+                from 库存 k join 商品 g on g.id = k.商品ID join 仓库 w on w.id = k.仓库ID
+                where g.保质期天数 > 0 and k.数量 > 0 and k.生产日期 is not null
+                  and dateadd(day, g.保质期天数, k.生产日期) <= dateadd(day, 5, current_date)
+                  and (coalesce(?3, '') = '' or g.名称 like '%' || ?3 || '%') and""" + " " + KNOWN_USER.formatted(4) + """
+
+                order by 到期日期, g.编码 limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+    }
+
     static {
         // login: [user name, password] -> the row entry/User.kt reads; no row when they don't match
         add(84, """
@@ -79,7 +270,30 @@ final class Calls {
         // system options ("systemconfig"): [userId, orderTypeId] -> 内容, 值; a bill type's own row comes after the general one
         add(97, "select 内容, 值 from 系统选项 where 单据类型ID in (-1, ?2) and " + KNOWN_USER.formatted(1)
                 + " order by case when 单据类型ID = -1 then 0 else 1 end, 内容");
-        // bill defaults: [handin, depart, customer, vendor, outstore, instore, payaccount, inaccount, userId] -> one row each, in
+        // i5: next bill number: [orderTypeId, orderDate, userId] -> 单据编号 (the type's prefix, then the next serial of it)
+        add(96, """
+                select t.前缀 || '-' || lpad(cast(coalesce(max(cast(substring(b.单据编号, length(t.前缀) + 2) as int)), 0) + 1
+                  as varchar), 4, '0') as 单据编号
+                from 单据类型 t left join 单据 b on b.单据类型ID = t.id and regexp_like(b.单据编号, '^' || t.前缀 || '-[0-9]+$')
+                where t.id = ?1 and cast(?2 as date) is not null and""" + " " + KNOWN_USER.formatted(3) + " group by t.前缀");
+        // i5: price of a bill row: [orderTypeId, goodsId, partnerId, unitId (DWID), price level (customer_price index), staffId,
+        // storeId, billDate, userId, auditId, member card, departId, week, quantity, ...] -> 单价 (purchase price for the
+        // purchase types, else the level's sale price, the member price with a card), 税率, 折扣 (percent), 成本价, 特价, 取价类型
+        add(94, """
+                select round(case when ?1 in (0, 3, 5) or coalesce(?5, 0) = 11 then g.进价 when coalesce(?5, 0) = 2 then g.零售价
+                    when coalesce(?5, 0) = 3 or coalesce(?11, '') <> '' then g.会员价 else g.售价 end * coalesce(u.换算率, 1), 4) as 单价,
+                  0 as 税率, 100 as 折扣,
+                  round(coalesce((select k.成本价 from 库存 k where k.商品ID = g.id and k.仓库ID = ?7 and k.批号 = ''), g.进价)
+                    * coalesce(u.换算率, 1), 8) as 成本价, '' as 特价,
+                  case when ?1 in (0, 3, 5) or coalesce(?5, 0) = 11 then '最近进价' when coalesce(?5, 0) = 2 then '零售价'
+                    when coalesce(?5, 0) = 3 or coalesce(?11, '') <> '' then '会员价' else '批发价' end as 取价类型,
+                  round(g.最低售价 * coalesce(u.换算率, 1), 4) as 最低售价
+                from 商品 g left join 商品单位 u on u.商品ID = g.id and u.id = ?4
+                where g.id = ?2 and""" + " " + KNOWN_USER.formatted(9));
+        // i5: price levels the bill header offers: [userId] -> FieldCaption (shown), FieldIniCaption (customer_price name)
+        add(179, "select 显示名称 as FieldCaption, 字段名称 as FieldIniCaption from 价格字段 where " + KNOWN_USER.formatted(1)
+                + " order by 序号");
+        // bill defaults: [handin, depart, customer, vendor, outstore, instore, payaccount, inaccount, userId] -> 基本信息ID, 名称 ..., one row each, in
         // that order; ID -1 and empty names where the id is unknown
         add(99, defaults("经手人", "职员", 1) + " union all " + defaults("部门", "部门", 2) + " union all "
                 + defaults("客户", "往来单位", 3) + " union all " + defaults("供应商", "往来单位", 4) + " union all "
@@ -138,6 +352,57 @@ final class Calls {
                 group by p.id, p.编码, p.名称, p.联系人, p.电话, p.地址
                 having max(b.单据日期) is null or max(b.单据日期) <= dateadd(day, -cast(?3 as int), current_date)
                 order by max(b.单据日期) nulls first, p.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+        // bill header (OrderDetailFragment): [orderTypeId, billState, billId, userId] -> one row of the bill with its
+        // partner, stores, settled amount and the names OrdersDetail keeps (s_ID, 单据状态, 审核状态)
+        add(57, """
+                select b.id as 单据ID, b.id as s_ID, b.单据编号, b.单据类型ID, t.名称 as 单据类型, b.单据日期, '' as 单据时间,
+                  e.名称 as 经手人, b.经手人ID, d.名称 as 部门, b.部门ID, b.往来单位ID, p.名称 as 往来单位名称, p.联系人, p.电话,
+                  '' as 往来单位手机, b.摘要, '' as 附加说明,
+                  (select coalesce(sum(数量), 0) from 单据明细 where 单据ID = b.id) as 数量, b.金额, b.金额 as 含税金额,
+                  b.金额 as 成交金额, 0 as 整单折让, b.已结金额 as "收/付款金额",
+                  (select min(a.名称) from 单据账户 x join 账户 a on a.id = x.账户ID where x.单据ID = b.id) as "收/付款账户",
+                  coalesce(p.应收余额 - p.应付余额, 0) as "此前应收/付", 0 as "此前预收/付", wo.名称 as 库房1,
+                  b.出库仓库ID as 库存1ID, wi.名称 as 库房2, b.入库仓库ID as 库存2ID, b.交货日期 as "到货/取货日期",
+                  p.地址 as 送货地址, p.联系人 as 送货联系人, 0 as 储值卡支付, 0 as 价格跟踪本单,
+                  case b.单据状态 when 1 then '已过账' else '草稿' end as 单据状态,
+                  case b.审核状态 when 4 then '未审核' when 1 then '已审核' else '' end as 审核状态, 0 as 打印次数,
+                  (select count(*) from 单据图片 where 单据ID = b.id and 单据类型ID = b.单据类型ID) as 图片数量
+                from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
+                  left join 职员 e on e.id = b.经手人ID left join 部门 d on d.id = b.部门ID
+                  left join 仓库 wi on wi.id = b.入库仓库ID left join 仓库 wo on wo.id = b.出库仓库ID
+                where b.id = ?3 and b.单据类型ID = ?1 and""" + " " + KNOWN_USER.formatted(4));
+        // bill lines (BaseOrderListFragment): [orderTypeId, billState, billId, userId] -> one row per goods line
+        add(58, """
+                select m.行号, m.商品ID, g.编码 as 商品编码, g.名称 as 商品名称, g.规格, g.型号, g.条码, m.单位, m.数量, m.单价,
+                  m.金额 as 发生金额, '' as 商品备注
+                from 单据明细 m join 单据 b on b.id = m.单据ID join 商品 g on g.id = m.商品ID
+                where m.单据ID = ?3 and b.单据类型ID = ?1 and""" + " " + KNOWN_USER.formatted(4) + " order by m.行号");
+        // audit history (VendorDetailFragment): [orderTypeId, billId, userId] -> one row per audit step
+        add(88, """
+                select r.审核结果, z.名称 as 审核人, r.审核时间, b.单据编号, r.级次, r.审核意见
+                from 审核记录 r join 单据 b on b.id = r.单据ID left join 用户 u on u.id = r.审核人ID
+                  left join 职员 z on z.id = u.职员ID
+                where r.单据ID = ?2 and b.单据类型ID = ?1 and""" + " " + KNOWN_USER.formatted(3) + " order by r.级次");
+        // accumulated balance of a partner: [partnerId, userId] -> 应收余额, 应付余额
+        add(11, "select 应收余额, 应付余额 from 往来单位 where id = ?1 and " + KNOWN_USER.formatted(2));
+        // accounts paid on a bill: [billId, orderTypeId] -> Act_Name, PayMoney, Act_ID
+        add(137, """
+                select a.名称 as Act_Name, x.金额 as PayMoney, a.id as Act_ID
+                from 单据账户 x join 账户 a on a.id = x.账户ID join 单据 b on b.id = x.单据ID
+                where x.单据ID = ?1 and b.单据类型ID = ?2 order by a.id""");
+        // attachments of a bill: [billId, orderTypeId, pageSize, page (0-based), userId] -> name, size, uploader,
+        // time and the server path GetFileData.api serves
+        add(308, """
+                select f.附件名称, octet_length(f.内容) as 文件大小, z.名称 as 上传人, f.上传时间, f.文件路径
+                from 单据附件 f join 单据 b on b.id = f.单据ID left join 用户 u on u.id = f.上传人ID
+                  left join 职员 z on z.id = u.职员ID
+                where f.单据ID = ?1 and b.单据类型ID = ?2 and""" + " " + KNOWN_USER.formatted(5) + """
+
+                order by f.id limit ?3 offset ?4 * ?3""");
+        // order warnings (PurchaseList): [pageSize, page (1-based), date, search, userId] -> the posted, unfinished
+        // purchase (Call 5) or sales (Call 6) orders due within five days of the date or overdue, the earliest first
+        add(5, dueOrders(5));
+        add(6, dueOrders(6));
         // bills waiting for audit: [orderTypeId (-1 all), audit state, search, userId, summary (1) or list (0), page (1-based),
         // pageSize]; the summary gives 单据类型ID, 单据类型, 数量 per bill type, the list one row per bill
         add(74, p -> (intParam(p, 5) == 1 ? """
@@ -158,6 +423,420 @@ final class Calls {
                   and exists (select 1 from 用户模块权限 where 用户ID = ?4 and QXCode = 'sh' and QXValue = 1)
                 """ + (intParam(p, 5) == 1 ? "group by t.id, t.名称 order by t.id"
                 : "order by b.单据日期 desc, b.id desc limit ?7 offset (greatest(?6, 1) - 1) * ?7"));
+        // i9: daily report. Funds of a day: [date, userId] -> cash, bank and stock balances, then that day's receipts,
+        // payments, sales (less returns) and purchases (less returns) of posted bills, in this column order
+        add(15, """
+                select (select coalesce(sum(余额), 0) from 账户 where 编码 = '1001') as 现金,
+                  (select coalesce(sum(余额), 0) from 账户 where 编码 <> '1001') as 银行存款,
+                  (select coalesce(sum(数量 * 成本价), 0) from 库存) as 库存金额,
+                  (select coalesce(sum(金额), 0) from 单据 where 单据类型ID = 101 and 单据状态 = 1 and 单据日期 = cast(?1 as date)) as 今日收款,
+                  (select coalesce(sum(金额), 0) from 单据 where 单据类型ID = 100 and 单据状态 = 1 and 单据日期 = cast(?1 as date)) as 今日付款,
+                  (select coalesce(sum(case 单据类型ID when 1 then 金额 else -金额 end), 0) from 单据
+                    where 单据类型ID in (1, 4) and 单据状态 = 1 and 单据日期 = cast(?1 as date)) as 今日销售,
+                  (select coalesce(sum(case 单据类型ID when 0 then 金额 else -金额 end), 0) from 单据
+                    where 单据类型ID in (0, 3) and 单据状态 = 1 and 单据日期 = cast(?1 as date)) as 今日采购
+                where""" + " " + KNOWN_USER.formatted(2));
+        // i9: goods ranking of the day and its month: [top n, date, userId] -> 时段 (今日/本月), 类型 (最多销量, 最大金额,
+        // 最大毛利), 名次, 商品名称, 数量 (base units), 金额 (the profit in the 最大毛利 rows) of posted sales less returns
+        add(42, """
+                select r.时段, r.类型, r.名次, s.名称 as 商品名称, r.数量, case r.序 when 3 then r.毛利 else r.金额 end as 金额
+                from (select g.*, k.类型, k.序, row_number() over (partition by g.时段, k.序 order by
+                    case k.序 when 1 then g.数量 when 2 then g.金额 else g.毛利 end desc, g.商品ID) as 名次
+                  from (select p.时段, p.段, d.商品ID, sum(f.k * d.数量 * coalesce(u.换算率, 1)) as 数量, sum(f.k * d.金额) as 金额,
+                      sum(f.k * (d.金额 - d.数量 * coalesce(u.换算率, 1) * s.进价)) as 毛利
+                    from (select '今日' as 时段, 0 as 段, cast(?2 as date) as 起 union all
+                      select '本月', 1, dateadd(day, 1 - day(cast(?2 as date)), cast(?2 as date))) p
+                    join 单据 b on b.单据日期 between p.起 and cast(?2 as date) and b.单据状态 = 1
+                    join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
+                    join 单据明细 d on d.单据ID = b.id join 商品 s on s.id = d.商品ID
+                    left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                    group by p.时段, p.段, d.商品ID) g
+                  cross join (values ('最多销量', 1), ('最大金额', 2), ('最大毛利', 3)) k(类型, 序)) r
+                join 商品 s on s.id = r.商品ID
+                where r.名次 <= ?1 and""" + " " + KNOWN_USER.formatted(3) + """
+
+                order by r.段, r.序, r.名次""");
+        // i9: top receivables (Call 23) and payables (Call 26) on a day: [top n, date, userId] -> 客户名称, the unsettled
+        // amount of the posted bills up to that day (sales less returns, purchases less returns), the largest first
+        add(23, balances(1, 4, "应收金额"));
+        add(26, balances(0, 3, "应付金额"));
+        // i9: a day's top sales: [top n, date, by (0 goods by amount, 1 goods by count, 2 customers, 3 staff), userId] ->
+        // s_ID, 名称, 金额 (数量 for goods by count) of posted sales less returns
+        add(29, p -> {
+            int by = intParam(p, 3);
+            String key = by < 2 ? "d.商品ID" : by == 2 ? "b.往来单位ID" : "b.经手人ID";
+            String name = by < 2 ? "(select 名称 from 商品 where id = d.商品ID)" : by == 2
+                    ? "(select 名称 from 往来单位 where id = b.往来单位ID)" : "(select 名称 from 职员 where id = b.经手人ID)";
+            String value = by == 1 ? "sum(f.k * d.数量 * coalesce(u.换算率, 1)) as 数量" : "sum(f.k * d.金额) as 金额";
+            return "select " + key + " as s_ID, " + name + " as 名称, " + value + """
+
+                    from 单据 b join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
+                    join 单据明细 d on d.单据ID = b.id left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                    where b.单据状态 = 1 and b.单据日期 = cast(?2 as date) and""" + " " + KNOWN_USER.formatted(4)
+                    + " group by " + key + " order by 3 desc, 1 limit ?1";
+        });
+        // i9: a day's top suppliers: [top n, date, userId] -> s_ID, 编码, 供应商名称, 采购金额 of posted purchases less returns
+        add(32, """
+                select p.id as s_ID, p.编码, p.名称 as 供应商名称, sum(f.k * b.金额) as 采购金额
+                from 单据 b join (values (0, 1), (3, -1)) f(t, k) on f.t = b.单据类型ID join 往来单位 p on p.id = b.往来单位ID
+                where b.单据状态 = 1 and b.单据日期 = cast(?2 as date) and""" + " " + KNOWN_USER.formatted(3) + """
+
+                group by p.id, p.编码, p.名称 order by 4 desc, 1 limit ?1""");
+        // i9: a day's sales (Call 21) and purchases (Call 22), one row per posted bill, returns negative: [pageSize, page
+        // (1-based), partner code, bill number, partner name, date, selected index, userId, bill type (-1 all)] -> 单据编号,
+        // 单据类型, 往来单位, 经手人, 单据日期, 金额, 数量
+        add(21, dayBills(1, 4));
+        add(22, dayBills(0, 3));
+        // i9: staff ranking of the day and its month: [top n, date, userId] -> 业务员, 编码, 数量, 金额, 时段, 类型: 最大销售额
+        // (posted sales less returns by the bill's staff), 最多回款 (posted receipts; 数量 the bills)
+        add(44, """
+                select z.名称 as 业务员, z.编码, x.数量, x.金额, x.时段, x.类型 from (
+                  select p.时段, p.段, 1 as 序, '最大销售额' as 类型, b.经手人ID as zid,
+                    sum(f.k * (select coalesce(sum(数量), 0) from 单据明细 where 单据ID = b.id)) as 数量, sum(f.k * b.金额) as 金额,
+                    row_number() over (partition by p.时段 order by sum(f.k * b.金额) desc, b.经手人ID) as 名次
+                  from""" + periods() + """
+                  join 单据 b on b.单据日期 between p.起 and cast(?2 as date) and b.单据状态 = 1
+                  join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
+                  group by p.时段, p.段, b.经手人ID
+                  union all
+                  select p.时段, p.段, 2, '最多回款', b.经手人ID, count(*), sum(b.金额),
+                    row_number() over (partition by p.时段 order by sum(b.金额) desc, b.经手人ID)
+                  from""" + periods() + """
+                  join 单据 b on b.单据日期 between p.起 and cast(?2 as date) and b.单据状态 = 1 and b.单据类型ID = 101
+                  group by p.时段, p.段, b.经手人ID) x
+                join 职员 z on z.id = x.zid
+                where x.名次 <= ?1 and""" + " " + KNOWN_USER.formatted(3) + """
+
+                order by x.段, x.序, x.名次""");
+        // i9: partner ranking of the day and its month: [top n, date, userId] -> 时段, 类型, 名称, 金额, 数量: 最大交易额
+        // (posted sales less returns by customer; 数量 the bills), 最多欠款 (the unsettled amount of posted sales up to then)
+        add(43, """
+                select x.时段, x.类型, c.名称, x.金额, x.数量 from (
+                  select p.时段, p.段, 1 as 序, '最大交易额' as 类型, b.往来单位ID as cid, sum(f.k * b.金额) as 金额, count(*) as 数量,
+                    row_number() over (partition by p.时段 order by sum(f.k * b.金额) desc, b.往来单位ID) as 名次
+                  from""" + periods() + """
+                  join 单据 b on b.单据日期 between p.起 and cast(?2 as date) and b.单据状态 = 1
+                  join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
+                  group by p.时段, p.段, b.往来单位ID
+                  union all
+                  select p.时段, p.段, 2, '最多欠款', b.往来单位ID, sum(f.k * (b.金额 - b.已结金额)), count(*),
+                    row_number() over (partition by p.时段 order by sum(f.k * (b.金额 - b.已结金额)) desc, b.往来单位ID)
+                  from""" + periods() + """
+                  join 单据 b on b.单据日期 <= cast(?2 as date) and b.单据状态 = 1
+                  join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
+                  group by p.时段, p.段, b.往来单位ID having sum(f.k * (b.金额 - b.已结金额)) > 0) x
+                join 往来单位 c on c.id = x.cid
+                where x.名次 <= ?1 and""" + " " + KNOWN_USER.formatted(3) + """
+
+                order by x.段, x.序, x.名次""");
+        // i9: a day's credit sales (本日赊销): [pageSize, page (1-based), date, the user's staff id (unused), userId] -> the
+        // posted sales of that day left (partly) unpaid and its sales returns: 单据编号, 客户名称, 经手人, 销售金额, 欠款金额, 退货金额
+        add(106, """
+                select b.单据编号, p.名称 as 客户名称, e.名称 as 经手人,
+                  case b.单据类型ID when 1 then b.金额 else 0 end as 销售金额,
+                  case b.单据类型ID when 1 then b.金额 - b.已结金额 else 0 end as 欠款金额,
+                  case b.单据类型ID when 4 then b.金额 else 0 end as 退货金额
+                from 单据 b left join 往来单位 p on p.id = b.往来单位ID left join 职员 e on e.id = b.经手人ID
+                where b.单据状态 = 1 and b.单据日期 = cast(?3 as date)
+                  and (b.单据类型ID = 4 or b.单据类型ID = 1 and b.金额 > b.已结金额) and""" + " " + KNOWN_USER.formatted(5) + """
+
+                order by b.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+        // i9: stock value by warehouse (the funds page's stock): [pageSize, page (1-based), search, userId, date (the stock
+        // kept here has no history: today's)] -> 仓库名称, 金额
+        add(18, """
+                select w.名称 as 仓库名称, coalesce(sum(k.数量 * k.成本价), 0) as 金额
+                from 仓库 w left join 库存 k on k.仓库ID = w.id
+                where (coalesce(?3, '') = '' or w.名称 like '%' || ?3 || '%' or w.编码 like '%' || ?3 || '%') and"""
+                + " " + KNOWN_USER.formatted(4) + """
+
+                group by w.id, w.名称 order by w.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+        // i9: a day's figures: [userId, date] -> 指标, 值 in the page's order: 毛利, 毛利率, 收支差额, 收支比, 销售额, 销存比
+        // (sales over stock value), 进货额, 进销比 (purchases over sales); posted bills, returns subtracted, ratios 0 when the
+        // divisor is 0
+        add(41, """
+                select x.指标, case x.序 when 1 then s.销售额 - s.成本 when 2 then coalesce((s.销售额 - s.成本) / nullif(s.销售额, 0), 0)
+                  when 3 then s.收款 - s.付款 when 4 then coalesce(s.收款 / nullif(s.付款, 0), 0) when 5 then s.销售额
+                  when 6 then coalesce(s.销售额 / nullif(s.库存, 0), 0) when 7 then s.进货额
+                  else coalesce(s.进货额 / nullif(s.销售额, 0), 0) end as 值
+                from (select
+                  (select coalesce(sum(f.k * d.金额), 0) from 单据 b join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
+                    join 单据明细 d on d.单据ID = b.id where b.单据状态 = 1 and b.单据日期 = cast(?2 as date)) as 销售额,
+                  (select coalesce(sum(f.k * d.数量 * coalesce(u.换算率, 1) * g.进价), 0) from 单据 b
+                    join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID join 单据明细 d on d.单据ID = b.id
+                    join 商品 g on g.id = d.商品ID left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                    where b.单据状态 = 1 and b.单据日期 = cast(?2 as date)) as 成本,
+                  (select coalesce(sum(金额), 0) from 单据 where 单据类型ID = 101 and 单据状态 = 1 and 单据日期 = cast(?2 as date)) as 收款,
+                  (select coalesce(sum(金额), 0) from 单据 where 单据类型ID = 100 and 单据状态 = 1 and 单据日期 = cast(?2 as date)) as 付款,
+                  (select coalesce(sum(数量 * 成本价), 0) from 库存) as 库存,
+                  (select coalesce(sum(case 单据类型ID when 0 then 金额 else -金额 end), 0) from 单据
+                    where 单据类型ID in (0, 3) and 单据状态 = 1 and 单据日期 = cast(?2 as date)) as 进货额) s
+                cross join (values (1, '毛利'), (2, '毛利率'), (3, '收支差额'), (4, '收支比'), (5, '销售额'), (6, '销存比'),
+                  (7, '进货额'), (8, '进销比')) x(序, 指标)
+                where""" + " " + KNOWN_USER.formatted(1) + " order by x.序");
+        // i9: a day's receipts (Call 19) and payments (Call 20) by partner: [pageSize, page (1-based), name or code, bill
+        // name, bill number, date, selected index, userId] -> 往来单位, 金额 of the posted receipt / payment bills
+        add(19, dayMoney(101));
+        add(20, dayMoney(100));
+        // i9: a day's fees by fee item (费用分析): [date, userId] -> s_ID, 编码, 费用名称, 金额 of the posted fee bills
+        add(35, """
+                select i.id as s_ID, i.编码, i.名称 as 费用名称, sum(m.金额) as 金额
+                from 单据 b join 费用明细 m on m.单据ID = b.id join 费用项目 i on i.id = m.费用项目ID
+                where b.单据类型ID in (102, 103) and b.单据状态 = 1 and b.单据日期 = cast(?1 as date) and"""
+                + " " + KNOWN_USER.formatted(2) + " group by i.id, i.编码, i.名称 order by 4 desc, 1");
+        // i9: the list behind a day's top sales: [top n, name or code, date, selected index, by (0 goods by amount, 1 goods
+        // by count, 2 customers, 3 staff), userId] -> s_ID, 名称, 金额, 编码, 单位, 数量 (base units for goods, bills otherwise)
+        add(30, p -> {
+            int by = intParam(p, 5);
+            String table = by < 2 ? "商品" : by == 2 ? "往来单位" : "职员";
+            String key = by < 2 ? "d.商品ID" : by == 2 ? "b.往来单位ID" : "b.经手人ID";
+            return "select x.id as s_ID, x.名称, sum(f.k * d.金额) as 金额, x.编码, "
+                    + (by < 2 ? "x.单位, sum(f.k * d.数量 * coalesce(u.换算率, 1))" : "'' as 单位, count(distinct b.id)") + """
+                     as 数量
+                    from 单据 b join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
+                    join 单据明细 d on d.单据ID = b.id left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                    join""" + " " + table + " x on x.id = " + key + """
+
+                    where b.单据状态 = 1 and b.单据日期 = cast(?3 as date)
+                      and (coalesce(?2, '') = '' or x.名称 like '%' || ?2 || '%' or x.编码 like '%' || ?2 || '%') and"""
+                    + " " + KNOWN_USER.formatted(6) + " group by x.id, x.名称, x.编码" + (by < 2 ? ", x.单位" : "")
+                    + " order by " + (by == 1 ? "6" : "3") + " desc, 1 limit ?1";
+        });
+        // i9: the list behind a day's top suppliers (PurchaseDaily): [top n, name or code, date, selected index, userId] ->
+        // s_ID, 名称, 金额, 编码, 单位, 数量 (base units) of the goods of the posted purchases less returns
+        add(33, """
+                select x.id as s_ID, x.名称, sum(f.k * d.金额) as 金额, x.编码, x.单位, sum(f.k * d.数量 * coalesce(u.换算率, 1)) as 数量
+                from 单据 b join (values (0, 1), (3, -1)) f(t, k) on f.t = b.单据类型ID
+                join 单据明细 d on d.单据ID = b.id left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
+                join 商品 x on x.id = d.商品ID
+                where b.单据状态 = 1 and b.单据日期 = cast(?3 as date)
+                  and (coalesce(?2, '') = '' or x.名称 like '%' || ?2 || '%' or x.编码 like '%' || ?2 || '%') and"""
+                + " " + KNOWN_USER.formatted(5) + " group by x.id, x.名称, x.编码, x.单位 order by 3 desc, 1 limit ?1");
+        // i9: end
+    }
+
+    /** Calls 5 and 6: the unfinished orders of one bill type due soon, with the row names AuditDetail reads. */
+    private static String dueOrders(int billType) {
+        return """
+                select p.名称 as 往来单位名称, b.金额, b.id as 单据ID, b.单据类型ID, '已过账' as 单据状态, b.单据编号,
+                  b.交货日期, b.单据日期, e.名称 as 经手人, b.摘要
+                from 单据 b join 往来单位 p on p.id = b.往来单位ID left join 职员 e on e.id = b.经手人ID
+                where b.单据类型ID = %d and b.单据状态 = 1 and b.订单完成 = 0
+                  and b.交货日期 <= dateadd(day, 5, cast(?3 as date))
+                  and (coalesce(?4, '') = '' or p.名称 like '%%' || ?4 || '%%' or b.单据编号 like '%%' || ?4 || '%%')
+                  and %s
+                order by b.交货日期, b.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(billType,
+                KNOWN_USER.formatted(5));
+    }
+
+    /** i10: the columns of one partner as Calls 10 and 87 give them (AddOrEditCustomer reads them by position). */
+    private static final String PARTNER_ROW = """
+            select p.id as s_ID, p.编码, p.名称, case p.类型 when 1 then '客户' when 2 then '供应商' else '两者都是' end as 类型,
+              p.联系人, p.电话, p.手机, p.地址, coalesce(r.名称, '') as 所属地区, p.建档日期, p.信用额度,
+              p.收货人 as "送货地址|联系人", p.收货地址 as "送货地址|地址", p.收货电话 as "送货地址|电话",
+              p.收货手机 as "送货地址|手机", p.邮编 as "送货地址|邮编", p.类别ID, coalesce(c.名称, '') as 类别, p.应收余额,
+              p.应付余额, p.进货价格等级, p.销售价格等级, p.进货比率, p.销售比率, p.经纬度, p.所属地区ID
+            from 往来单位 p left join 地区 r on r.id = p.所属地区ID left join 往来单位类别 c on c.id = p.类别ID
+            """;
+
+    /** i10: the partners of one category and of the categories below it (three levels), or all for category 0. */
+    private static final String IN_CATEGORY = "(%1$s = 0 or p.类别ID = %1$s or p.类别ID in (select c.id from 往来单位类别 c "
+            + "left join 往来单位类别 u on u.id = c.上级ID where c.上级ID = %1$s or u.上级ID = %1$s))";
+
+    /** i10: the distance in metres between two "lng,lat" points (SQL expressions), on a local flat approximation. */
+    private static String metres(String point, String to) {
+        String lng = "cast(substring(%s, 1, locate(',', %s) - 1) as double)";
+        String lat = "cast(substring(%s, locate(',', %s) + 1) as double)";
+        return ("round(sqrt(power((" + lng + " - " + lng + ") * cos(radians(" + lat + ")) * 111320, 2) + power(("
+                + lat + " - " + lat + ") * 110540, 2)))").formatted(point, point, to, to, to, to, point, point, to, to);
+    }
+
+    static {
+        // partner list (CustomerManage): [pageSize, page (1-based), category (0 all), search, userId] -> PARTNER_ROW;
+        // the no-trade warning (CustomerAlertPage) sends its day count as text in the same place and keeps its own query
+        Function<List<Object>, String> noTrade = CALLS.get(10);
+        add(10, p -> p.size() > 2 && p.get(2) instanceof String ? noTrade.apply(p) : PARTNER_ROW + "where p.停用 = 0 and "
+                + IN_CATEGORY.formatted("?3", "?3") + """
+                 and (coalesce(?4, '') = '' or p.名称 like '%' || ?4 || '%' or p.编码 like '%' || ?4 || '%'
+                  or p.拼音码 like '%' || upper(?4) || '%') and""" + " " + KNOWN_USER.formatted(5)
+                + " order by p.编码 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // one partner (CustomerDetail after an edit): [s_ID, userId] -> PARTNER_ROW
+        add(87, PARTNER_ROW + "where p.id = ?1 and " + KNOWN_USER.formatted(2));
+        // partner picker and category tree: [search, kind (0 all, 1 customers, 2 suppliers, 3 both), sort, category,
+        // list (1) or categories (0), userId, pageSize, page, include stopped (1), 0, "lng,lat" of the device or ""];
+        // the list comes nearest first when a point is given
+        add(61, p -> intParam(p, 5) == 0 ? """
+                select c.id as 往来单位ID, c.编码, c.名称 from 往来单位类别 c where c.上级ID = ?4 and""" + " "
+                + KNOWN_USER.formatted(6) + " order by c.编码 limit ?7 offset greatest(?8, 0) * ?7" : """
+                select * from (
+                  select p.编码 as 往来单位编码, p.名称, p.联系人, p.电话, p.id as 往来单位ID, p.地址 as 联系人地址,
+                    case p.类型 when 1 then '客户' when 2 then '供应商' else '两者都是' end as 类型, p.手机 as 手机号码,
+                    coalesce(r.名称, '') as 地区, p.id as 结算单位ID, p.名称 as 结算单位名称,
+                    case when coalesce(?11, '') = '' or p.经纬度 = '' then null else""" + " " + metres("p.经纬度", "?11") + """
+                 end as 距离
+                  from 往来单位 p left join 地区 r on r.id = p.所属地区ID
+                  where (?2 = 0 or p.类型 = ?2 or p.类型 = 3 or ?2 = 3) and (?9 = 1 or p.停用 = 0) and""" + " "
+                + IN_CATEGORY.formatted("?4", "?4") + """
+                 and (coalesce(?1, '') = '' or p.名称 like '%' || ?1 || '%' or p.编码 like '%' || ?1 || '%'
+                    or p.拼音码 like '%' || upper(?1) || '%') and""" + " " + KNOWN_USER.formatted(6) + """
+                ) x order by case when coalesce(?11, '') = '' then 0 else coalesce(距离, 1e12) end, 往来单位编码
+                limit ?7 offset (greatest(?8, 1) - 1) * ?7""");
+        // edit right of a kind of record: [userId, kind (往来单位, 商品信息), 2] -> 权限 "1" granted, "0" not, "-1" unknown kind
+        add(83, """
+                select case when ?2 not in ('往来单位', '商品信息') then '-1' when ?3 not in (1, 2) then '-2'
+                  when exists (select 1 from 用户选项权限 where 用户ID = ?1 and 权限项 = ?2 || '编辑' and 权限 = 1)
+                  then '1' else '0' end as 权限""");
+        // receivables and payables of one partner: [partner id, userId] -> posted purchase and sales amounts, settled, left
+        add(11, """
+                select p.名称 as 单位名称,
+                  coalesce(sum(case b.单据类型ID when 0 then b.金额 when 3 then -b.金额 end), 0) as 应付金额,
+                  coalesce(sum(case b.单据类型ID when 0 then b.已结金额 when 3 then -b.已结金额 end), 0) as 已付金额,
+                  coalesce(sum(case b.单据类型ID when 0 then b.金额 - b.已结金额 when 3 then b.已结金额 - b.金额 end), 0) as 应付余额,
+                  coalesce(sum(case b.单据类型ID when 1 then b.金额 when 4 then -b.金额 end), 0) as 应收金额,
+                  coalesce(sum(case b.单据类型ID when 1 then b.已结金额 when 4 then -b.已结金额 end), 0) as 已收金额,
+                  coalesce(sum(case b.单据类型ID when 1 then b.金额 - b.已结金额 when 4 then b.已结金额 - b.金额 end), 0) as 应收余额
+                from 往来单位 p left join 单据 b on b.往来单位ID = p.id and b.单据状态 = 1
+                where p.id = ?1 and""" + " " + KNOWN_USER.formatted(2) + " group by p.id, p.名称");
+        // next partner code of a category: [1, category] -> the highest code of the series its partners' codes are in (the
+        // letters before the number; codes are unique across categories), and the category's own code
+        add(156, """
+                select (select max(编码) from 往来单位 where regexp_replace(编码, '[0-9]+$', '') = (select
+                  regexp_replace(max(编码), '[0-9]+$', '') from 往来单位 where 类别ID = ?2)) as 最大编码,
+                  coalesce((select 编码 from 往来单位类别 where id = ?2), '') as 父类编码""");
+        // save a partner: [code, name, kind word, category, in price level, in rate, out price level, out rate, contact,
+        // phone, address, delivery address, post code, receiver, receiver phone, id (-1 new), mobile, receiver mobile,
+        // pinyin initials, "lng,lat", userId, device, region] -> 结果 "成功", or why not (code or name already used)
+        String kind = "case ?3 when '客户' then 1 when '供应商' then 2 else 3 end";
+        String refused = """
+                 then '成功' when not""" + " " + KNOWN_USER.formatted(21) + """
+                 then '失败：用户无效' when exists (select 1 from 往来单位 where 编码 = ?1 and id <> ?16)
+                  then '失败：编码' || ?1 || '已被其他往来单位使用'
+                  when exists (select 1 from 往来单位 where 名称 = ?2 and id <> ?16) then '失败：名称' || ?2 || '已存在'
+                  else '失败：往来单位不存在' end as 结果
+                """;
+        String free = "not exists (select 1 from 往来单位 where (编码 = ?1 or 名称 = ?2) and id <> ?16) and "
+                + KNOWN_USER.formatted(21);
+        add(73, p -> "select count(x.id) as 数量, case when count(x.id) > 0" + refused + "from final table ("
+                + (intParam(p, 16) == -1 ? """
+                insert into 往来单位 (id, 编码, 名称, 类型, 类别ID, 进货价格等级, 进货比率, 销售价格等级, 销售比率, 联系人, 电话, 地址,
+                  收货地址, 邮编, 收货人, 收货电话, 手机, 收货手机, 拼音码, 经纬度, 所属地区ID, 建档日期)
+                select (select coalesce(max(id), 0) + 1 from 往来单位), ?1, ?2,""" + " " + kind + """
+                , ?4, ?5, ?6, ?7, ?8, ?9, ?10, ?11, ?12, ?13, ?14, ?15, ?17, ?18, ?19, ?20, ?23, current_timestamp
+                from (values 1) v where""" : """
+                update 往来单位 set 编码 = ?1, 名称 = ?2, 类型 =""" + " " + kind + """
+                , 类别ID = ?4, 进货价格等级 = ?5, 进货比率 = ?6,
+                  销售价格等级 = ?7, 销售比率 = ?8, 联系人 = ?9, 电话 = ?10, 地址 = ?11, 收货地址 = ?12, 邮编 = ?13, 收货人 = ?14,
+                  收货电话 = ?15, 手机 = ?17, 收货手机 = ?18, 拼音码 = ?19, 经纬度 = ?20, 所属地区ID = ?23
+                where id = ?16 and""") + " " + free + ") x");
+    }
+
+    static {
+        // member cards, browse (MemberShipResult): [page (1-based), pageSize, partner name, card no, holder, phone, userId]
+        add(304, """
+                select m.id as 会员卡ID, m.密码, m.是否使用密码, case m.状态 when 1 then '使用' when 0 then '初始化' when 2 then '停用'
+                  when 3 then '挂失' when 5 then '失效' else '作废' end as 状态, m.卡类型 as 会员卡类型, m.持卡人,
+                  m.手机 as 持卡人手机, m.有效日期 as 有效期, m.折扣 as 有效折扣, m.有效积分, m.卡号, m.名称, m.储值余额,
+                  m.累计消费次数, m.累计消费金额, coalesce(p.名称, '') as 单位名称
+                from 会员卡 m left join 往来单位 p on p.id = m.往来单位ID
+                where (coalesce(?3, '') = '' or p.名称 like '%' || ?3 || '%') and (coalesce(?4, '') = '' or m.卡号 like '%' || ?4 || '%')
+                  and (coalesce(?5, '') = '' or m.持卡人 like '%' || ?5 || '%') and (coalesce(?6, '') = '' or m.手机 like '%' || ?6 || '%')
+                  and""" + " " + KNOWN_USER.formatted(7) + " order by m.卡号 limit ?2 offset (greatest(?1, 1) - 1) * ?2");
+        // member cards to choose for a bill: [card no, holder, phone, bill date, userId, bill type] -> s_Syb the card state
+        add(300, """
+                select m.id as 卡ID, m.卡号, m.名称 as 会员卡名称, m.持卡人, m.卡类型, m.折扣 as 通用折扣率, m.状态 as s_Syb,
+                  case m.状态 when 1 then '使用' when 0 then '初始化' when 2 then '停用' when 3 then '挂失' when 5 then '失效'
+                  else '作废' end as s_SybName, m.有效日期, m.是否使用密码, m.密码, m.性别, m.手机 as 持卡人手机, m.生日, m.发卡日期,
+                  m.储值余额, m.有效积分, m.累计消费金额
+                from 会员卡 m where (coalesce(?1, '') = '' or m.卡号 like '%' || ?1 || '%')
+                  and (coalesce(?2, '') = '' or m.持卡人 like '%' || ?2 || '%') and (coalesce(?3, '') = '' or m.手机 like '%' || ?3 || '%')
+                  and""" + " " + KNOWN_USER.formatted(5) + " order by m.卡号");
+        // may this card be used in this department: [card no, department, userId] -> 结果编码 1 or -1, 结果信息
+        add(305, """
+                select case when m.id is null then -1 when m.状态 <> 1 then -1 when m.部门ID not in (0, ?2) then -1 else 1 end
+                  as 结果编码, case when m.id is null then '会员卡不存在' when m.状态 <> 1 then '此会员卡不可使用'
+                  when m.部门ID not in (0, ?2) then '此会员卡不能在本部门使用' else '可以使用' end as 结果信息
+                from (values 1) v left join 会员卡 m on m.卡号 = ?1 where""" + " " + KNOWN_USER.formatted(3));
+        // members whose birthday falls in the coming week: [pageSize, page (1-based), search, userId]
+        add(8, """
+                select m.卡类型, m.持卡人 as 会员名称, m.生日, m.地址, m.手机 as 电话, m.Email, m.折扣, m.有效积分 as 积分, m.累计积分,
+                  m.储值余额 as 可用金额, m.透支金额, m.累计消费次数 as 消费次数, m.累计消费金额 as 消费金额
+                from 会员卡 m where m.生日 is not null and datediff(day, current_date, case
+                  when dateadd(year, year(current_date) - year(m.生日), m.生日) < current_date
+                  then dateadd(year, year(current_date) - year(m.生日) + 1, m.生日)
+                  else dateadd(year, year(current_date) - year(m.生日), m.生日) end) <= 7
+                  and (coalesce(?3, '') = '' or m.持卡人 like '%' || ?3 || '%') and""" + " " + KNOWN_USER.formatted(4)
+                + " order by m.卡号 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // visits: sign-ins of an employee on a day [date, employee, 0, userId] -> 签到次数
+        add(168, "select count(*) as 签到次数 from 签到 where 职员ID = ?2 and cast(签到时间 as date) = cast(?1 as date) and "
+                + KNOWN_USER.formatted(4));
+        // the open sign-in of an employee: [employee, userId] -> 签到ID, 往来单位id; no row when every visit is signed out
+        add(169, "select id as 签到ID, 往来单位ID as \"往来单位id\" from 签到 where 职员ID = ?1 and 签退时间 is null and "
+                + KNOWN_USER.formatted(2) + " order by 签到时间 desc, id desc limit 1");
+        // sign in or out: [sign id, partner, employee, out (1) or in (0), in time, in place, in "lng,lat", out time,
+        // out place, out "lng,lat", device, device info, business id, userId] -> 签到ID
+        add(165, p -> "select x.id as 签到ID from final table (" + (intParam(p, 4) == 0 ? """
+                insert into 签到 (id, 职员ID, 往来单位ID, 签到时间, 签到位置, 签到坐标, 设备, 用户ID)
+                select (select coalesce(max(id), 0) + 1 from 签到), ?3, ?2, cast(?5 as timestamp), ?6, ?7, ?11, ?14
+                from (values 1) v where exists (select 1 from 往来单位 where id = ?2) and""" : """
+                update 签到 set 签退时间 = cast(?8 as timestamp), 签退位置 = ?9, 签退坐标 = ?10
+                where id = ?1 and 签退时间 is null and""") + " " + KNOWN_USER.formatted(14) + ") x");
+        // photo types: [pageSize, page (1-based), userId] -> 照片类型ID, 照片类型
+        add(167, "select id as 照片类型ID, 名称 as 照片类型 from 照片类型 where " + KNOWN_USER.formatted(3)
+                + " order by id limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // a photo report of one type: [0, partner, employee, time, place, "lng,lat", photo count, device, remark, userId,
+        // photo type] -> Re "1" and the record's 单据ID the photos go up to (AddMobPhotos.api), or Re "0" and 结果
+        add(166, """
+                select case when count(x.id) > 0 then '1' else '0' end as Re, coalesce(max(x.id), 0) as 单据ID,
+                  case when count(x.id) > 0 then '保存成功' else '保存失败：往来单位不存在' end as 结果
+                from final table (insert into 照片记录 (id, 往来单位ID, 职员ID, 拍照时间, 位置, 坐标, 照片数, 设备, 备注, 用户ID, 照片类型ID)
+                  select (select coalesce(max(id), 0) + 1 from 照片记录), ?2, ?3, cast(?4 as timestamp), ?5, ?6, ?7, ?8, ?9, ?10, ?11
+                  from (values 1) v where exists (select 1 from 往来单位 where id = ?2) and""" + " " + KNOWN_USER.formatted(10)
+                + ") x");
+    }
+
+    /** Calls 23 and 26 (i9): the unsettled amounts of each partner's posted bills of a type less its return type. */
+    private static String balances(int billType, int returnType, String column) {
+        return """
+                select p.名称 as 客户名称, sum(case b.单据类型ID when %d then 1 else -1 end * (b.金额 - b.已结金额)) as %s
+                from 单据 b join 往来单位 p on p.id = b.往来单位ID
+                where b.单据类型ID in (%d, %d) and b.单据状态 = 1 and b.单据日期 <= cast(?2 as date) and %s
+                group by p.id, p.名称 having sum(case b.单据类型ID when %d then 1 else -1 end * (b.金额 - b.已结金额)) <> 0
+                order by 2 desc, p.id limit ?1""".formatted(billType, column, billType, returnType, KNOWN_USER.formatted(3),
+                billType);
+    }
+
+    /** Rankings (i9): the two periods of a date ?2, today and its month so far: 时段, 段 (order), 起 (first day). */
+    private static String periods() {
+        return """
+                 (select '今日' as 时段, 0 as 段, cast(?2 as date) as 起 union all
+                    select '本月', 1, dateadd(day, 1 - day(cast(?2 as date)), cast(?2 as date))) p""" + " ";
+    }
+
+    /** Calls 19 and 20 (i9): the posted bills of a money type on a day, summed by partner, the largest first. */
+    private static String dayMoney(int billType) {
+        return """
+                select p.名称 as 往来单位, sum(b.金额) as 金额 from 单据 b join 往来单位 p on p.id = b.往来单位ID
+                where b.单据类型ID = %d and b.单据状态 = 1 and b.单据日期 = cast(?6 as date)
+                  and (coalesce(?3, '') = '' or p.名称 like '%%' || ?3 || '%%' or p.编码 like '%%' || ?3 || '%%')
+                  and (coalesce(?5, '') = '' or b.单据编号 like '%%' || ?5 || '%%') and %s
+                group by p.id, p.名称 order by 2 desc, p.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(billType,
+                KNOWN_USER.formatted(8));
+    }
+
+    /** Calls 21 and 22 (i9): the posted bills of a type and its return type on a day, filtered as the list asks. */
+    private static String dayBills(int billType, int returnType) {
+        return """
+                select b.单据编号, t.名称 as 单据类型, p.名称 as 往来单位, e.名称 as 经手人, b.单据日期,
+                  case b.单据类型ID when %d then b.金额 else -b.金额 end as 金额,
+                  case b.单据类型ID when %d then 1 else -1 end * (select coalesce(sum(数量), 0) from 单据明细 where 单据ID = b.id) as 数量
+                from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
+                  left join 职员 e on e.id = b.经手人ID
+                where b.单据类型ID in (%d, %d) and b.单据状态 = 1 and b.单据日期 = cast(?6 as date)
+                  and (coalesce(?9, -1) = -1 or b.单据类型ID = ?9)
+                  and (coalesce(?3, '') = '' or p.编码 like '%%' || ?3 || '%%')
+                  and (coalesce(?4, '') = '' or b.单据编号 like '%%' || ?4 || '%%')
+                  and (coalesce(?5, '') = '' or p.名称 like '%%' || ?5 || '%%') and %s
+                order by b.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(billType, billType, billType,
+                returnType, KNOWN_USER.formatted(8));
     }
 
     /** Calls 3 and 4: the overdue bills of one bill type, most overdue first. */
@@ -176,7 +855,7 @@ final class Calls {
 
     /** One row of Call 99: the entity of a table by the id at a parameter position, or ID -1. */
     private static String defaults(String kind, String table, int position) {
-        return "select " + position + " as 序号, '" + kind + "' as 类型, coalesce(x.id, -1) as ID, coalesce(x.编码, '') as 编码,"
+        return "select " + position + " as 序号, '" + kind + "' as 类型, coalesce(x.id, -1) as 基本信息ID, coalesce(x.编码, '') as 编码,"
                 + " coalesce(x.名称, '') as 名称 from (values 1) v left join " + table + " x on x.id = ?" + position
                 + " where " + KNOWN_USER.formatted(9);
     }

@@ -7,7 +7,9 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
@@ -96,10 +98,20 @@ public final class ErpServer {
         route("/PostData.api", this::postData);
         route("/ZTlist.api", this::ztList);
         route("/Test.api", req -> Map.of("success", 1));
+        route("/Bill2.api", this::bill2);
+        // The app package the update check downloads; no built package is served here, so a
+        // stand-in of 40 KB with the package's content type.
+        route("/GetAppSoft.api", req -> new Reply(200, "application/vnd.android.package-archive", new byte[40 * 1024]));
+        route("/Imge.api", this::image);
         route("/Info.api", req -> refuse("授权服务不可用：本服务器不提供授权天数", true));
         route("/GETKEYBYTEL.API", req -> refuse("获取授权失败：本服务器不发放授权", false));
+        route("/GetFileData.api", this::fileData);
+        route("/Bill2.api", this::billDelete);
+        route("/addBSImageBill.api", this::addBillImage);
+        route("/BSImageBill.api", this::billImage);
         new PlatformServer(this).mount();
         new CloudTokenServer().mount(this);
+        new PhotoServer(this).mount();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
@@ -204,7 +216,11 @@ public final class ErpServer {
     /** The licence stand-in: never grants; Info.api also carries no positive day count. */
     private static Map<String, Object> refuse(String message, boolean info) {
         Map<String, Object> json = fail(message);
-        if (info) json.put("Day", -1);
+        // Info.api answers as the licence side does for a lapsed licence: a day count below zero.
+        if (info) {
+            json.put("success", 1);
+            json.put("Day", -1);
+        }
         return json;
     }
 
@@ -255,6 +271,323 @@ public final class ErpServer {
             return d.longValueExact();
         } catch (ArithmeticException notWhole) {
             return d;
+        }
+    }
+
+    /** An attachment of a bill by its server path (Param, quotes doubled as the app sends it): the file's bytes. */
+    private Object fileData(Req req) throws SQLException {
+        String book = bookOf(req.q("UID"));
+        if (book == null) return fail("账套不存在或授权码不符：" + req.q("UID"));
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement("select 内容 from 单据附件 where 文件路径 = ?")) {
+            ps.setString(1, req.q("Param").replace("''", "'"));
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) return json(404, fail("文件不存在：" + req.q("Param")));
+                return new Reply(200, "application/octet-stream", rs.getBytes(1));
+            }
+        }
+    }
+
+    /**
+     * Bill2.api with the delete flag (a negated bill id in M_Data): removes the bill when it is still a draft
+     * and the user holds 删除 on its type, otherwise Result says why; any other bill goes on to bill2.
+     */
+    private Object billDelete(Req req) throws SQLException {
+        String book = bookOf(req.q("UID"));
+        if (book == null) return fail("账套不存在或授权码不符：" + req.q("UID"));
+        JsonElement body;
+        try {
+            body = JsonParser.parseString(req.text());
+        } catch (RuntimeException e) {
+            return bill2(req);
+        }
+        JsonObject bill = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+        BillHead h = bill.has("M_Data") ? head(bill.get("Call").getAsString(), bill.getAsJsonArray("M_Data")) : null;
+        if (h == null || h.id() >= 0) return bill2(req);  // not a delete: the bill is saved
+        int id = -h.id(), type = h.type(), user = bill.get("UserID").getAsInt();
+        Table found = query("select 单据状态 from 单据 where id = ?1 and 单据类型ID = ?2", List.of(id, type), book);
+        Table right = query("select 权限 from 单据权限 where 用户ID = ?1 and 单据类型ID = ?2 and 权限项 = '删除' and 权限 = 1",
+                List.of(user, type), book);
+        String refusal = found.data().isEmpty() ? "删除失败：单据不存在或已被删除"
+                : !"0".equals(found.data().get(0).get(0)) ? "删除失败：单据已过账，不能删除"
+                : right.data().isEmpty() ? "删除失败：没有删除此类单据的权限" : null;
+        if (refusal != null) return Map.of("Result", refusal, "BillID", id);
+        try (Connection c = connect(); PreparedStatement lines = c.prepareStatement("delete from 单据明细 where 单据ID = ?");
+             PreparedStatement head2 = c.prepareStatement("delete from 单据 where id = ?")) {
+            lines.setInt(1, id);
+            lines.executeUpdate();
+            head2.setInt(1, id);
+            head2.executeUpdate();
+        }
+        return Map.of("Result", "删除成功", "BillID", -id);
+    }
+
+    /** A bill image upload (Param: the BillImage JSON, body: the file in Base64): stores slot mDisplayOrder, or clears it
+     * when mAutoID is negative. */
+    private Object addBillImage(Req req) throws SQLException {
+        if (bookOf(req.q("UID")) == null) return fail("账套不存在或授权码不符：" + req.q("UID"));
+        com.google.gson.JsonObject image = JsonParser.parseString(req.q("Param")).getAsJsonObject();
+        int bill = image.get("mAutoID").getAsInt();
+        int type = image.get("mBillType").getAsInt();
+        int slot = image.get("mDisplayOrder").getAsInt();
+        try (Connection c = connect()) {
+            try (PreparedStatement del = c.prepareStatement("delete from 单据图片 where 单据ID = ? and 单据类型ID = ? and 序号 = ?")) {
+                del.setInt(1, Math.abs(bill));
+                del.setInt(2, type);
+                del.setInt(3, slot);
+                del.executeUpdate();
+            }
+            byte[] content = java.util.Base64.getMimeDecoder().decode(req.body());  // the app sends the file in Base64
+            if (bill > 0 && content.length > 0) {
+                try (PreparedStatement ins = c.prepareStatement("insert into 单据图片 values (?, ?, ?, ?, ?)")) {
+                    ins.setInt(1, bill);
+                    ins.setInt(2, type);
+                    ins.setInt(3, slot);
+                    ins.setInt(4, image.get("UserID").getAsInt());
+                    ins.setBytes(5, content);
+                    ins.executeUpdate();
+                }
+            }
+        }
+        return Map.of("success", 1, "Result", "图片已保存");
+    }
+
+    /** One bill image by Prod "billId,orderTypeId,slot,userId": its bytes, or 404 for an empty slot. */
+    private Object billImage(Req req) throws SQLException {
+        if (bookOf(req.q("UID")) == null) return json(404, fail("账套不存在或授权码不符：" + req.q("UID")));
+        String[] prod = req.q("Prod").split(",");
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(
+                "select 内容 from 单据图片 where 单据ID = ? and 单据类型ID = ? and 序号 = ?")) {
+            for (int i = 0; i < 3; i++) ps.setInt(i + 1, Integer.parseInt(prod[i].trim()));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? new Reply(200, "image/jpeg", rs.getBytes(1)) : json(404, fail("没有图片"));
+            }
+        }
+    }
+
+    /** A goods picture: Prod = "<goods id>,<sequence>[,1]" (1: full size; the stub keeps one size), 404 when none. */
+    private Object image(Req req) throws SQLException {
+        String[] prod = req.q("Prod").split(",");
+        if (bookOf(req.q("UID")) == null || prod.length < 2) return json(404, fail("no such picture"));
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(
+                "select 图片 from 商品图片 where 商品ID = ? and 序号 = ?")) {
+            ps.setString(1, prod[0].trim());
+            ps.setString(2, prod[1].trim());
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? new Reply(200, "image/png", rs.getBytes(1)) : json(404, fail("no such picture"));
+            }
+        }
+    }
+
+    /** The header of a posted bill, read from its M_Data by the layout of its Call code. */
+    private record BillHead(int type, int id, String number, String date, boolean posted, int partner, int inStore,
+                            int outStore, int staff, int depart, int user, BigDecimal amount, String notes) {
+    }
+
+    private static JsonElement at(JsonArray a, int i) {
+        return i >= 0 && i < a.size() ? a.get(i) : null;
+    }
+
+    private static String str(JsonArray a, int i) {
+        JsonElement e = at(a, i);
+        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
+    }
+
+    private static BigDecimal dec(JsonArray a, int i) {
+        try {
+            return new BigDecimal(str(a, i));
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
+    }
+
+    private static int num(JsonArray a, int i) {
+        return dec(a, i).intValue();
+    }
+
+    /** M_Data of the goods bills ("WL", app/order/OrderMasterData) and of the cash bills ("QL", OrderDataFiller). */
+    private static BillHead head(String code, JsonArray m) {
+        return switch (code) {
+            case "WL" -> {
+                int type = num(m, 2);
+                boolean seven = type == 7;
+                yield new BillHead(type, num(m, 0), str(m, 1), str(m, 3), num(m, 5) == 1, num(m, seven ? 8 : 7),
+                        num(m, 9), num(m, 10), num(m, 11), num(m, 12), num(m, 15), dec(m, m.size() - 7), str(m, 14));
+            }
+            case "QL" -> new BillHead(num(m, 1), num(m, 2), str(m, 5), str(m, 3), num(m, 0) == 1, num(m, 6), -1, -1,
+                    num(m, 8), num(m, 10), num(m, 13), dec(m, 14), str(m, 9));
+            default -> null;
+        };
+    }
+
+    /**
+     * Bill2.api: a bill posted as the JSON its OrderSummary builds (Call code, M_Data header, D_Data1 rows,
+     * D_Data2 accounts). The bill is stored in 单据 / 单据明细 / 单据账户 (a saved bill of the same id is
+     * replaced); a posted one (submit 1) moves the stock of its rows and the balances of its partner and
+     * accounts. The answer is the NormalBillResp shape BillSubmitter.parseBillResponse reads: BillID and a
+     * Result message; a refusal has no BillID and the reason in Result.
+     */
+    private Object bill2(Req req) throws SQLException {
+        String book = bookOf(req.q("UID"));
+        if (book == null) return fail("账套不存在或授权码不符：" + req.q("UID"));
+        JsonObject bill;
+        try {
+            bill = JsonParser.parseString(req.text()).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return fail("单据数据无效：" + e.getMessage());
+        }
+        String code = bill.has("Call") ? bill.get("Call").getAsString() : "";
+        JsonArray m = bill.has("M_Data") ? bill.getAsJsonArray("M_Data") : new JsonArray();
+        JsonArray rows = bill.has("D_Data1") ? bill.getAsJsonArray("D_Data1") : new JsonArray();
+        JsonArray accounts = bill.has("D_Data2") ? bill.getAsJsonArray("D_Data2") : new JsonArray();
+        BillHead h = head(code, m);
+        if (h == null) return fail("不支持的单据格式：" + code);
+        if (rows.isEmpty()) return fail("单据没有明细，不能保存");
+        try (Connection c = connect()) {
+            c.setAutoCommit(false);
+            try {
+                int id = h.id() > 0 && exists(c, "select 1 from 单据 where id = ? and 单据状态 = 0", h.id()) ? h.id() : 0;
+                if (id > 0) {
+                    update(c, "delete from 单据明细 where 单据ID = ?", id);
+                    update(c, "delete from 单据账户 where 单据ID = ?", id);
+                    update(c, "delete from 单据 where id = ?", id);
+                } else {
+                    id = intOf(c, "select coalesce(max(id), 0) + 1 from 单据");
+                }
+                String number = h.number().isEmpty() ? nextNumber(c, h) : h.number();
+                BigDecimal paid = BigDecimal.ZERO;
+                for (JsonElement e : accounts) {
+                    JsonArray a = e.getAsJsonArray();
+                    if (num(a, 2) <= 0 || dec(a, 3).signum() == 0) continue;
+                    update(c, "merge into 单据账户 (单据ID, 账户ID, 金额) key (单据ID, 账户ID) values (?, ?, ?)", id, num(a, 2), dec(a, 3));
+                    paid = paid.add(dec(a, 3));
+                }
+                boolean cash = code.equals("QL");
+                BigDecimal total = BigDecimal.ZERO;
+                int line = 0;
+                for (JsonElement e : rows) {
+                    JsonArray r = e.getAsJsonArray();
+                    line++;
+                    if (cash) {
+                        // a cash bill's rows are its subjects (accounts) with their money
+                        update(c, "insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (?, ?, ?, '', 1, ?, ?)",
+                                id, line, num(r, 2), dec(r, 3), dec(r, 3));
+                        total = total.add(dec(r, 3));
+                        continue;
+                    }
+                    int goods = num(r, 3);
+                    Table unit = query("select 单位名称, 换算率 from 商品单位 where id = ?1 and 商品ID = ?2", List.of(num(r, 4), goods), book);
+                    if (unit.data().isEmpty()) unit = query("select 单位, 1 from 商品 where id = ?1", List.of(goods), book);
+                    if (unit.data().isEmpty()) throw new IllegalArgumentException("商品不存在：" + goods);
+                    BigDecimal qty = dec(r, 7);
+                    BigDecimal money = dec(r, r.size() - 2);
+                    update(c, "insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (?, ?, ?, ?, ?, ?, ?)",
+                            id, line, goods, unit.data().get(0).get(0), qty, dec(r, 8), money);
+                    total = total.add(money);
+                    if (h.posted()) moveStock(c, h, num(r, 2), goods, qty.multiply(new BigDecimal(unit.data().get(0).get(1))));
+                }
+                BigDecimal amount = h.amount().signum() != 0 ? h.amount() : total;
+                update(c, "insert into 单据 (id, 单据编号, 单据类型ID, 单据日期, 往来单位ID, 出库仓库ID, 入库仓库ID, 经手人ID, 部门ID,"
+                                + " 制单人ID, 金额, 已结金额, 单据状态, 审核状态, 摘要) values (?, ?, ?, cast(? as date), ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, ?)",
+                        id, number, h.type(), h.date().isEmpty() ? null : h.date(), positive(h.partner()), positive(h.outStore()),
+                        positive(h.inStore()), positive(h.staff()), positive(h.depart()), h.user(), amount,
+                        cash ? amount : paid, h.posted() ? 1 : 0, h.notes());
+                if (h.posted()) applyBalances(c, id, h.type(), h.partner(), amount, paid, rows, cash);
+                c.commit();
+                Map<String, Object> json = new LinkedHashMap<>();
+                json.put("BillID", id);
+                json.put("Result", (h.posted() ? "单据已过账：" : "草稿已保存：") + number);
+                json.put("success", 1);
+                return json;
+            } catch (SQLException | RuntimeException e) {
+                c.rollback();
+                return fail("单据保存失败：" + e.getMessage());
+            }
+        }
+    }
+
+    private static Integer positive(int id) {
+        return id > 0 ? id : null;
+    }
+
+    /** Stock of one posted row: out of the warehouse for sales, purchase returns and out bills, in for the others. */
+    private static void moveStock(Connection c, BillHead h, int rowStore, int goods, BigDecimal base) throws SQLException {
+        boolean out = switch (h.type()) {
+            case 1, 3, 136, 7 -> true;
+            default -> false;
+        };
+        int store = rowStore > 0 ? rowStore : out ? h.outStore() : h.inStore();
+        if (store <= 0) store = h.type() == 7 ? h.outStore() : Math.max(h.outStore(), h.inStore());
+        if (store <= 0) throw new IllegalArgumentException("单据没有仓库");
+        if (h.type() == 5 || h.type() == 6) return;
+        changeStock(c, store, goods, out ? base.negate() : base);
+        if (h.type() == 7 && h.inStore() > 0) changeStock(c, h.inStore(), goods, base);
+    }
+
+    private static void changeStock(Connection c, int store, int goods, BigDecimal delta) throws SQLException {
+        if (update(c, "update 库存 set 数量 = 数量 + ? where 仓库ID = ? and 商品ID = ? and 批号 = ''", delta, store, goods) == 0) {
+            update(c, "insert into 库存 (仓库ID, 商品ID, 批号, 数量, 成本价) select ?, ?, '', ?, 进价 from 商品 where id = ?",
+                    store, goods, delta, goods);
+        }
+    }
+
+    /** A posted bill's partner balance (receivable for sales, payable for purchases) and its accounts. */
+    private static void applyBalances(Connection c, int id, int type, int partner, BigDecimal amount, BigDecimal paid,
+                                      JsonArray rows, boolean cash) throws SQLException {
+        if (cash) {
+            int sign = type == 101 ? 1 : type == 100 ? -1 : 0;
+            if (sign == 0) return;
+            for (JsonElement e : rows) {
+                JsonArray r = e.getAsJsonArray();
+                update(c, "update 账户 set 余额 = 余额 + ? where id = ?", dec(r, 3).multiply(BigDecimal.valueOf(sign)), num(r, 2));
+            }
+            update(c, "update 往来单位 set " + (sign > 0 ? "应收余额 = 应收余额" : "应付余额 = 应付余额") + " - ? where id = ?", amount, partner);
+            return;
+        }
+        String column = switch (type) {
+            case 1, 4 -> "应收余额";
+            case 0, 3 -> "应付余额";
+            default -> null;
+        };
+        if (column == null) return;
+        BigDecimal sign = type == 4 || type == 3 ? BigDecimal.ONE.negate() : BigDecimal.ONE;
+        update(c, "update 往来单位 set " + column + " = " + column + " + ? where id = ?", amount.subtract(paid).multiply(sign), partner);
+        BigDecimal flow = type == 1 || type == 3 ? BigDecimal.ONE : BigDecimal.ONE.negate();
+        update(c, "update 账户 set 余额 = 余额 + (select sum(a.金额) from 单据账户 a where a.账户ID = 账户.id and a.单据ID = ?) * ?"
+                + " where id in (select 账户ID from 单据账户 where 单据ID = ?)", id, flow, id);
+    }
+
+    /** The next number of a bill type (the SQL of Call 96). */
+    private static String nextNumber(Connection c, BillHead h) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(Calls.sql(96, List.of()))) {
+            ps.setObject(1, h.type());
+            ps.setObject(2, h.date());
+            ps.setObject(3, h.user());
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : "";
+            }
+        }
+    }
+
+    private static int update(Connection c, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            return ps.executeUpdate();
+        }
+    }
+
+    private static boolean exists(Connection c, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }
+    }
+
+    private static int intOf(Connection c, String sql) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getInt(1);
         }
     }
 

@@ -143,3 +143,132 @@ insert into 单据明细 values (1,1,1,'箱',10,58.00,580),(1,2,3,'箱',8,70.00,
   (2,1,2,'箱',10,32.00,320),(2,2,3,'袋',10,4.00,40),(3,1,4,'桶',50,48.00,2400),(3,2,5,'盒',40,15.00,600),
   (4,1,4,'桶',10,59.00,590),(5,1,6,'瓶',100,8.00,800),(5,2,6,'箱',2,175.00,350),(6,1,6,'瓶',5,11.50,57.50),
   (7,1,6,'箱',10,135.00,1350),(7,2,6,'瓶',65,10.00,650);
+
+-- i6 (bill detail and audit): accounts paid on a bill, audit history, attachments and images of bills
+create table 单据账户 (单据ID int, 账户ID int, 金额 decimal(18,4), primary key (单据ID, 账户ID));
+create table 审核记录 (单据ID int, 级次 int, 审核人ID int, 审核时间 timestamp, 审核结果 varchar(20),
+  审核意见 varchar(200) default '', primary key (单据ID, 级次));
+create table 单据附件 (id int primary key, 单据ID int, 附件名称 varchar(100), 文件路径 varchar(200), 上传人ID int,
+  上传时间 timestamp, 内容 varbinary(1048576));
+create table 单据图片 (单据ID int, 单据类型ID int, 序号 int, 上传人ID int, 内容 varbinary(4194304),
+  primary key (单据ID, 单据类型ID, 序号));
+insert into 单据账户 values (1,1,500),(2,2,360),(3,2,3000),(7,2,800);
+insert into 审核记录 values (1,1,1,dateadd(day,-40,current_timestamp),'审核通过','同意'),
+  (2,1,1,dateadd(day,-2,current_timestamp),'审核通过',''),(3,1,1,dateadd(day,-10,current_timestamp),'审核通过','价格已核对');
+insert into 单据附件 values (1,1,'送货单签收.txt','D:\附件\XS-0001\送货单签收.txt',2,dateadd(day,-39,current_timestamp),
+  stringtoutf8('红星超市已签收 XS-0001，共 20 件。')),
+  (2,6,'客户要求''加急''.txt','D:\附件\XS-0003\客户要求''加急''.txt',2,current_timestamp,
+  stringtoutf8('佳佳便利店：今天下午送到。'));
+insert into 审核记录 values (4,1,1,current_timestamp,'审核通过','一级审核通过，待二级审核');
+-- a second sales draft waiting for audit, so the audit list has something to sort
+insert into 单据 values (601,'XS-0004',1,dateadd(day,-1,current_date),1,1,null,2,2,2,250,0,null,0,4,0,'');
+insert into 单据明细 values (601,1,1,'罐',100,2.50,250);
+-- the per-type rights OrdersDetail reads from Call 95 (edit, delete, copy, print drafts / posted bills), as each user's
+-- option of the same name holds them, and the image right of the admin
+merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
+  select r.用户ID, t.id, r.权限项, '', r.权限 from 用户选项权限 r cross join 单据类型 t
+  where r.权限项 in ('草稿单据修改','草稿单据删除','审核中心单据修改','审核中心单据删除','打印过账单据','打印未过账单据','单据复制');
+merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
+  select 1, id, '单据图片', '', 1 from 单据类型;
+
+-- i11: goods and stock. Goods categories (全路径 = ids from the root, each followed by a comma), the
+-- goods' category, origin and description, their pictures (served by Imge.api), a disabled goods,
+-- and the goods-price and goods-edit options of Call 81 / Call 83.
+create table 商品分类 (id int primary key, 父ID int, 编码 varchar(20), 名称 varchar(30), 全路径 varchar(60));
+create table 商品资料 (商品ID int primary key, 分类ID int, 产地 varchar(30), 商品描述 varchar(200));
+create table 商品图片 (商品ID int, 序号 int, 图片 varbinary(1048576), primary key (商品ID, 序号));
+insert into 商品分类 values (1,0,'01','食品饮料','1,'),(2,1,'0101','饮料','1,2,'),(3,1,'0102','方便食品','1,3,'),
+  (4,0,'02','粮油调味','4,'),(5,0,'03','日化用品','5,');
+insert into 商品 (id, 编码, 名称, 规格, 型号, 条码, 单位, 进价, 售价, 零售价, 最低售价, 会员价, 保质期天数, 库存上限, 库存下限, 停用)
+  values (7,'P007','金号毛巾','70x140cm','纯棉','6920000000077','条',12.00,18.00,25.00,16.00,22.00,0,0,0,1);
+insert into 商品单位 (商品ID, 单位名称, 换算率, 条码, 售价) values (7,'条',1,'6920000000077',18.00);
+insert into 商品资料 values (1,2,'上海','经典口味碳酸饮料，冷藏后口感更佳。'),(2,2,'浙江千岛湖','天然饮用水。'),
+  (3,3,'天津','经典红烧牛肉口味方便面。'),(4,4,'江苏','食用植物调和油。'),(5,2,'广东东莞','速溶咖啡饮品。'),
+  (6,5,'上海','去油不伤手。'),(7,5,'河南','纯棉吸水，已停用。');
+insert into 商品图片 values
+  (1,1,X'89504e470d0a1a0a0000000d494844520000000400000004080200000026930929000000104944415478da6338212707470cc47100b1631041d34acc0d0000000049454e44ae426082'),
+  (1,2,X'89504e470d0a1a0a0000000d494844520000000400000004080200000026930929000000104944415478da6390933b01470cc471009c23104189b86a910000000049454e44ae426082'),
+  (2,1,X'89504e470d0a1a0a0000000d494844520000000400000004080200000026930929000000104944415478da63905b6003470cc4710094a30fa1c9ab91ab0000000049454e44ae426082');
+insert into 选项 values ('商品最近售价'),('商品会员价'),('商品零售价'),('商品最低售价'),('商品最近进价类'),('商品信息编辑');
+insert into 用户选项权限 values (1,'商品最近售价',1),(1,'商品会员价',1),(1,'商品零售价',1),(1,'商品最低售价',1),
+  (1,'商品最近进价类',1),(1,'商品信息编辑',1),(2,'商品最近售价',1),(2,'商品会员价',0),(2,'商品零售价',1),
+  (2,'商品最低售价',0),(2,'商品最近进价类',1),(2,'商品信息编辑',0);
+
+-- i10: partners (categories, regions, contact and delivery fields, prices, map point), member cards, visit
+-- sign-in, photo reports
+create table 往来单位类别 (id int primary key, 编码 varchar(20), 名称 varchar(50), 上级ID int default 0);
+create table 地区 (id int primary key, 编码 varchar(20), 名称 varchar(50));
+alter table 往来单位 add column (手机 varchar(20) default '', 所属地区ID int default 0,
+  建档日期 timestamp default current_timestamp, 信用额度 decimal(18,4) default 0, 类别ID int default 0,
+  收货人 varchar(20) default '', 收货地址 varchar(100) default '', 收货电话 varchar(20) default '',
+  收货手机 varchar(20) default '', 邮编 varchar(10) default '', 进货价格等级 int default 0,
+  进货比率 decimal(18,4) default 100, 销售价格等级 int default 0, 销售比率 decimal(18,4) default 100,
+  经纬度 varchar(40) default '', 拼音码 varchar(60) default '', 停用 int default 0);
+insert into 往来单位类别 values (1,'01','零售客户',0),(2,'02','餐饮客户',0),(3,'03','供应商',0),(4,'0101','超市',1);
+insert into 地区 values (1,'3201','南京市玄武区'),(2,'3202','南京市鼓楼区'),(3,'3203','南京市建邺区'),
+  (4,'3204','南京市栖霞区'),(5,'3205','南京市江宁区');
+update 往来单位 set 类别ID = case id when 1 then 4 when 2 then 1 when 3 then 2 else 3 end, 所属地区ID = id,
+  手机 = '1391000000' || id, 信用额度 = case when 类型 = 1 then 5000 else 0 end,
+  建档日期 = dateadd(day, -100 + id, cast(current_date as timestamp)),
+  经纬度 = case id when 1 then '118.796900,32.060300' when 2 then '118.780000,32.065000'
+    when 3 then '118.730000,32.010000' when 4 then '118.910000,32.110000' else '118.840000,31.930000' end,
+  拼音码 = case id when 1 then 'HXCS' when 2 then 'JJBLD' when 3 then 'YGCY' when 4 then 'HDSPPF' else 'HDRH' end;
+update 往来单位 set 收货人 = 联系人, 收货地址 = 地址, 收货电话 = 电话, 收货手机 = 手机, 邮编 = '210000' where 类型 = 1;
+alter table 会员卡 add column (卡类型 varchar(20) default '储值卡', 名称 varchar(30) default '普通会员卡',
+  性别 varchar(4) default '', 地址 varchar(100) default '', Email varchar(60) default '',
+  发卡日期 date default current_date, 有效日期 date, 折扣 decimal(18,4) default 1, 累计积分 decimal(18,4) default 0,
+  透支金额 decimal(18,4) default 0, 累计消费次数 int default 0, 累计消费金额 decimal(18,4) default 0,
+  往来单位ID int default 0, 部门ID int default 0, 状态 int default 1, 是否使用密码 int default 0,
+  密码 varchar(200) default '');
+-- 状态 (s_Syb): 0 初始化, 1 使用, 2 停用, 3 挂失, 5 失效, -1 作废; 密码 is the card's own DataCodec text ("1234" here)
+update 会员卡 set 性别 = '女', 名称 = '金卡', 地址 = '南京市玄武区珠江路1号', 发卡日期 = dateadd(year, -1, current_date),
+  有效日期 = dateadd(year, 2, current_date), 折扣 = 0.9, 累计积分 = 480, 累计消费次数 = 12, 累计消费金额 = 2360,
+  往来单位ID = 1, 是否使用密码 = 1, 密码 = '050053050051052054053052056051048048056049095011249' where id = 1;
+update 会员卡 set 性别 = '男', 发卡日期 = dateadd(month, -3, current_date), 有效日期 = dateadd(year, 1, current_date),
+  折扣 = 0.95, 累计积分 = 30, 累计消费次数 = 2, 累计消费金额 = 150, 往来单位ID = 2 where id = 2;
+insert into 会员卡 (id, 卡号, 持卡人, 手机, 生日, 储值余额, 有效积分, 名称, 性别, 发卡日期, 有效日期, 往来单位ID, 状态)
+  values (3, 'VIP0003', '蒋涛', '13800000013', dateadd(year, -25, dateadd(day, 150, current_date)), 0, 0, '普通会员卡',
+  '男', dateadd(year, -2, current_date), dateadd(day, -10, current_date), 1, 2);
+create table 签到 (id int primary key, 职员ID int, 往来单位ID int, 签到时间 timestamp, 签到位置 varchar(200),
+  签到坐标 varchar(40), 签退时间 timestamp, 签退位置 varchar(200), 签退坐标 varchar(40), 设备 varchar(60), 用户ID int);
+create table 照片类型 (id int primary key, 名称 varchar(30));
+insert into 照片类型 values (1, '门头照'), (2, '陈列照'), (3, '竞品照');
+create table 照片记录 (id int primary key, 往来单位ID int, 职员ID int, 拍照时间 timestamp, 位置 varchar(200),
+  坐标 varchar(40), 照片数 int, 设备 varchar(60), 备注 varchar(200), 用户ID int, 照片类型ID int);
+create table 照片 (记录ID int, 照片类型ID int, 序号 int, 数据 blob, primary key (记录ID, 照片类型ID, 序号));
+
+-- i9: the daily report's day: a posted receipt, payment, sale and purchase dated today
+insert into 单据 values
+  (901,'SK-0901',101,current_date,1,null,null,2,2,2,500,500,null,1,0,0,'收红星超市货款'),
+  (902,'FK-0901',100,current_date,5,null,null,3,3,1,800,800,null,1,0,0,'付宏达日化货款'),
+  (903,'XS-0901',1,current_date,3,1,null,2,2,2,118,0,null,1,0,0,''),
+  (904,'JH-0901',0,current_date,4,null,1,3,3,1,450,0,null,1,0,0,'');
+insert into 单据明细 values (903,1,4,'桶',2,59.00,118),(904,1,5,'盒',30,15.00,450);
+-- i9: module rights of the daily report's pages and the ranking tabs; the sales user sees the goods ranking only
+insert into 模块 values ('rbzj','资金日报'),('rbys','应收前十'),('rbyf','应付前十'),('rbxx','销售前十'),('rbcg','采购前十'),
+  ('rbfy','费用分析'),('rbsr','收入分析'),('rbzb','经营指标'),('brsx','本日赊销'),('phsp','商品排行'),('phkh','客户排行'),
+  ('phyw','业务员排行');
+insert into 用户模块权限 select 1, QXCode, 1 from 模块 where QXCode in ('rbzj','rbys','rbyf','rbxx','rbcg','rbfy','rbsr','rbzb',
+  'brsx','phsp','phkh','phyw');
+insert into 用户模块权限 values (2,'rbzj',1),(2,'rbxx',1),(2,'phsp',1);
+
+-- i5 (bill entry): bill number prefixes, unit ids (DWID), the price levels of the bill header
+alter table 单据类型 add column 前缀 varchar(10);
+update 单据类型 set 前缀 = case id when 0 then 'JH' when 1 then 'XS' when 3 then 'JT' when 4 then 'XT' when 5 then 'JD'
+  when 6 then 'XD' when 7 then 'DB' when 14 then 'HH' when 61 then 'JHH' when 100 then 'FK' when 101 then 'SK'
+  when 102 then 'XJFY' when 103 then 'YBFY' when 105 then 'ZK' when 119 then 'YH' when 135 then 'RK' when 136 then 'CK'
+  when 1002 then 'PDCJ' else 'DJ' || id end;
+alter table 商品单位 add column id int;
+update 商品单位 u set id = (select count(*) from 商品单位 v where v.商品ID < u.商品ID or (v.商品ID = u.商品ID and v.换算率 <= u.换算率));
+create table 价格字段 (序号 int primary key, 字段名称 varchar(20), 显示名称 varchar(20));
+insert into 价格字段 values (1,'预设售价1','批发价'),(2,'预设售价2','零售价'),(3,'预设售价3','会员价'),(4,'最近进价','最近进价');
+-- i11: the goods save of Call 136 (GoodsStore.save)
+create alias 保存商品 for "stubserver.GoodsStore.save";
+-- i9: fee items and the fee lines of the fee bills (现金费用单, 一般费用单), with two posted fee bills dated today
+create table 费用项目 (id int primary key, 编码 varchar(20), 名称 varchar(50));
+create table 费用明细 (单据ID int, 行号 int, 费用项目ID int, 金额 decimal(18,4), primary key (单据ID, 行号));
+insert into 费用项目 values (1,'F01','运输费'),(2,'F02','水电费'),(3,'F03','办公费');
+insert into 单据 values
+  (905,'FY-0901',102,current_date,null,null,null,4,4,1,180,180,null,1,0,0,'送货运费'),
+  (906,'FY-0902',103,current_date,null,null,null,1,1,1,320,320,null,1,0,0,'');
+insert into 费用明细 values (905,1,1,150),(905,2,3,30),(906,1,2,320);

@@ -113,6 +113,11 @@ abstract class BillPresenter(
     /** A new bill: the flags that depend on the permissions. */
     open fun initEditFlags() {
         billData.pricetracked = permissions["价格跟踪"] == true
+        // a new bill is dated on the server's day and numbered by the server (Call 96)
+        if (billData.bundle.getString("orderdate").isNullOrEmpty()) {
+            billData.orderdate = BillUtils.dateFormat.format(BaseApplication.getServerDate() ?: java.util.Date())
+        }
+        if (billData.bundle.getString("orderno").isNullOrEmpty()) generateBillNumber()
     }
 
     /**

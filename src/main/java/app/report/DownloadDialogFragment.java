@@ -181,7 +181,7 @@ public final class DownloadDialogFragment extends DialogFragment {
         Throwable failure = null;
 
         try {
-            URL downloadUrl = new URL(url);
+            URL downloadUrl = new URL(new java.net.URI(url).toASCIIString()); // the book name in UID is not escaped
             URLConnection urlConnection = downloadUrl.openConnection();
             urlConnection.setConnectTimeout( 8000);
             // The connect timeout is 8 s and the read timeout is 180 s.

@@ -359,8 +359,8 @@ public class HomeFragment extends BaseFragment {
         this.recyclerView.setAdapter(this.adapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(new SwipeDragCallback(15, 0) {
             @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                super.onSwiped(viewHolder, direction);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int direction) {
+                super.onSelectedChanged(viewHolder, direction);
                 // Any non-zero direction gives a 100 ms vibration. The list is re-enabled only
                 // once direction is back to 0.
                 if (direction != 0) {

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.Properties;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 public class CharConverter {
     private Properties charMap;
 
@@ -15,7 +17,13 @@ public class CharConverter {
      * StringIndexOutOfBoundsException.
      */
     public char convertChar(char c) {
-        return hasMapping(c) ? charMap.getProperty(String.valueOf(c)).charAt(0) : c;
+        return hasMapping(c) ? charMap.getProperty(String.valueOf(c)).charAt(0) : isChinese(c) ? initialOf(c) : c;
+    }
+
+    /** The capital first letter of the character's first pinyin reading (pinyin4j), or the character itself. */
+    private char initialOf(char c) {
+        String[] readings = PinyinHelper.toHanyuPinyinStringArray(c);
+        return readings == null || readings.length == 0 || readings[0].isEmpty() ? c : Character.toUpperCase(readings[0].charAt(0));
     }
     public String convert(String str) {
         StringBuilder result = new StringBuilder();

@@ -14,7 +14,8 @@ import java.util.List;
  * Stand-in for the Baidu location SDK's client (com.baidu.location), which no registry here
  * serves. It locates through the platform LocationManager (GPS when GNSS is on, else the network
  * provider) and, when asked for, resolves the address and a short description through the
- * platform Geocoder. Fixes go to the registered listeners on the main thread: one fix when the
+ * platform Geocoder (or the stand-in's local list of places, see PlatformGeocoder). Fixes go to
+ * the registered listeners on the main thread: one fix when the
  * scan span is under 1000 ms, otherwise one every scan span until stop().
  */
 public class LocationClient {
@@ -91,10 +92,10 @@ public class LocationClient {
         }
         String address = null;
         String describe = null;
-        if ((option.needAddress || option.needLocationDescribe) && Geocoder.isPresent()) {
+        if (option.needAddress || option.needLocationDescribe) {
             try {
-                List<android.location.Address> found = new Geocoder(context)
-                        .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                List<android.location.Address> found = com.baidu.mapapi.search.geocode.PlatformGeocoder
+                        .fromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (found != null && !found.isEmpty()) {
                     android.location.Address place = found.get(0);
                     if (option.needAddress && place.getMaxAddressLineIndex() >= 0) {

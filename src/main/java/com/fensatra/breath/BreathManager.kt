@@ -105,7 +105,7 @@ class BreathManager : LifecycleObserver {
         // Must run before enqueue so the changed WorkSpec is what gets scheduled.
         fixIntervalTime(watchDogRequest, clock)
         workManager = WorkManager.getInstance(context)
-        workManager!!.getWorkInfoByIdLiveData(workInfo).observe(lifecycleOwner) { data.setValue(it.progress.keyValueMap) }
+        workManager!!.getWorkInfoByIdLiveData(workInfo).observe(lifecycleOwner) { if (it != null) data.setValue(it.progress.keyValueMap) }
         workManager!!.enqueue(watchDogRequest)
         return data
     }

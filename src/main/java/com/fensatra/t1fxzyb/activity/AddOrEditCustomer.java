@@ -440,8 +440,8 @@ public class AddOrEditCustomer extends BaseActivity implements View.OnClickListe
             DialogUtils.showToast(this, "请先选择所属分类！");
         } else {
             // Runs before any parameter is built, and returns without submitting.
-            if (BillUtils.isEmptyValue(goodsAddress.getText().toString()) && (BillUtils.isEmptyValue(goodsTel.getText().toString()) &&
-                    BillUtils.isEmptyValue(postCode.getText().toString()) && BillUtils.isEmptyValue(goodsContact.getText().toString())) ? false : true) {
+            if (BillUtils.isEmptyValue(goodsAddress.getText().toString()) && !(BillUtils.isEmptyValue(goodsTel.getText().toString()) &&
+                    BillUtils.isEmptyValue(postCode.getText().toString()) && BillUtils.isEmptyValue(goodsContact.getText().toString()))) {
                 DialogUtils.showToast(this, "请先填写送/收货地址！");
                 return;
             }

@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -127,6 +128,21 @@ public class BillActivity extends BaseActivity {
                 return pages.size();
             }
         });
+        // The presenter fills the pages, so it starts once every page has its view.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            private int created;
+
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle state) {
+                if (pages.contains(f) && ++created == pages.size()) {
+                    fm.unregisterFragmentLifecycleCallbacks(this);
+                    startPresenter();
+                }
+            }
+        }, false);
+    }
+
+    private void startPresenter() {
         ListParcelable defaults = billBundle.getParcelable("defultset");
         presenter.start(defaults != null ? (List<Map<String, Object>>) defaults.getList() : Collections.emptyList());
         // A new bill of a type left unsaved last time may take that bill back.

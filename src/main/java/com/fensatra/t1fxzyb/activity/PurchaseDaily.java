@@ -52,10 +52,10 @@ public class PurchaseDaily extends BaseListActivity {
 
     private void reloadData() {
         adapter.setQueryType(selectedIndex);
-        // Positional parameters: 32, page size, keyword (none), date, selectedIndex (the period
-        // tab), user ID.
+        // Positional parameters: 33 (the list behind the chart's Call 32, as 30 is behind 29), page
+        // size, keyword (none), date, selectedIndex (the period tab), user ID.
         List<Object> parameters = new ArrayList<>();
-        parameters.add(32);
+        parameters.add(33);
         parameters.add(pageSize);
         parameters.add("");
         parameters.add(date);

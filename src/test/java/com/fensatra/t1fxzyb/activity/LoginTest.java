@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.Supplier;
 
@@ -44,8 +45,13 @@ public class LoginTest {
         server.stop();
     }
 
-    /** Points every address setting of the app at the stub server, with its authorisation code. */
-    static void pointAt(ErpServer server) {
+    /**
+     * Points every address setting of the app at the stub server, with its authorisation code, and
+     * drops what an earlier test's session left in static caches (rights, edition mode).
+     */
+    public static void pointAt(ErpServer server) {
+        app.util.BillLoader.clearCache();
+        app.util.ModeFlags.setMode(16);
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
                 .putString("neturladd", server.address())
                 .putString("serverAddress", server.address())
@@ -55,7 +61,7 @@ public class LoginTest {
     }
 
     /** Runs the main looper until the value is there (network answers arrive on other threads). */
-    static <T> T await(Supplier<T> value) {
+    public static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 20000;
         T result;
         while ((result = value.get()) == null || Boolean.FALSE.equals(result)) {
@@ -81,8 +87,16 @@ public class LoginTest {
         return login;
     }
 
-    static NewMainActivity logIn() {
-        Login login = typeLogin("admin", "admin123");
+    public static NewMainActivity logIn() {
+        return logIn("admin", "admin123");
+    }
+
+    /** The controller of the main screen logIn built last, to stop or destroy it as Android does. */
+    public static ActivityController<NewMainActivity> mainScreen;
+
+    /** Logs in as this user and returns the main screen with its tabs set up. */
+    public static NewMainActivity logIn(String user, String password) {
+        Login login = typeLogin(user, password);
         Intent next = await(() -> shadowOf(login).getNextStartedActivity());
         assertEquals(NewMainActivity.class.getName(), next.getComponent().getClassName());
         // The host's part: Android hands the main screen the binder of the service it binds.
@@ -90,7 +104,8 @@ public class LoginTest {
         MyService service = Robolectric.buildService(MyService.class, serviceIntent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 serviceIntent.getComponent(), service.onBind(serviceIntent));
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(NewMainActivity.class, next).setup();
+        NewMainActivity main = mainScreen.get();
         ViewPager2 pager = main.findViewById(R.id.view_pager);
         await(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() > 0);
         return main;

@@ -38,10 +38,9 @@ public class GeoCoder {
         String text = option.city + option.address;
         PlatformGeocoder.run(() -> {
             LatLng found = null;
-            Geocoder geocoder = PlatformGeocoder.geocoder();
-            if (geocoder != null) {
+            {
                 try {
-                    List<Address> addresses = geocoder.getFromLocationName(text, 1);
+                    List<Address> addresses = PlatformGeocoder.fromLocationName(text, 1);
                     if (addresses != null && !addresses.isEmpty() && addresses.get(0).hasLatitude()) {
                         found = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
                     }
@@ -66,10 +65,9 @@ public class GeoCoder {
         LatLng point = option.location;
         PlatformGeocoder.run(() -> {
             List<PoiInfo> pois = Collections.emptyList();
-            Geocoder geocoder = PlatformGeocoder.geocoder();
-            if (geocoder != null) {
+            {
                 try {
-                    pois = PlatformGeocoder.toPois(geocoder.getFromLocation(point.latitude, point.longitude, 10), point);
+                    pois = PlatformGeocoder.toPois(PlatformGeocoder.fromLocation(point.latitude, point.longitude, 10), point);
                 } catch (IOException | IllegalArgumentException e) {
                     pois = Collections.emptyList();
                 }

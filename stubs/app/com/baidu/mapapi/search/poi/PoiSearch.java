@@ -1,5 +1,6 @@
 package com.baidu.mapapi.search.poi;
 
+import android.location.Address;
 import android.location.Geocoder;
 
 import com.baidu.mapapi.model.LatLng;
@@ -58,16 +59,17 @@ public class PoiSearch {
     private static List<PoiInfo> find(PoiNearbySearchOption option) {
         List<PoiInfo> inside = new ArrayList<>();
         Geocoder geocoder = PlatformGeocoder.geocoder();
-        if (geocoder == null) {
-            return inside;
-        }
         LatLng centre = option.location;
         double dLat = option.radius / METRES_PER_DEGREE;
         double dLng = option.radius / (METRES_PER_DEGREE * Math.max(Math.cos(Math.toRadians(centre.latitude)), 0.01));
         int wanted = (option.pageNum + 1) * option.pageCapacity;
         try {
-            for (PoiInfo info : PlatformGeocoder.toPois(geocoder.getFromLocationName(option.keyword, wanted,
-                    centre.latitude - dLat, centre.longitude - dLng, centre.latitude + dLat, centre.longitude + dLng), null)) {
+            List<Address> found = geocoder == null ? null : geocoder.getFromLocationName(option.keyword, wanted,
+                    centre.latitude - dLat, centre.longitude - dLng, centre.latitude + dLat, centre.longitude + dLng);
+            if (found == null || found.isEmpty()) {
+                found = PlatformGeocoder.fromLocationName(option.keyword, wanted);
+            }
+            for (PoiInfo info : PlatformGeocoder.toPois(found, null)) {
                 if (info.location != null && distance(centre, info.location) <= option.radius) {
                     inside.add(info);
                 }

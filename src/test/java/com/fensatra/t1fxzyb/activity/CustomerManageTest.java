@@ -1,0 +1,164 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.fensatra.lite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.Map;
+
+import stubserver.ErpServer;
+import views.XListView;
+
+/** Partners (往来单位管理 tile): the list, the picker other screens open, sorting by distance, the card. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerManageTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = ErpServer.start(0);
+        LoginTest.pointAt(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static Map<?, ?> row(XListView list, int index) {
+        return (Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount() + index);
+    }
+
+    static int rows(XListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The device lets the app locate it: location permission granted, GPS on. */
+    static ShadowLocationManager enableLocation() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    /** A GPS fix at this point, as the device's location service gives it. */
+    static void fixAt(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        enableLocation().simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static CustomerManage openPartners() {
+        NewMainActivity main = LoginTest.logIn();
+        Intent intent = Tiles.open(main, "kh");
+        assertEquals(CustomerManage.class.getName(), intent.getComponent().getClassName());
+        enableLocation();
+        CustomerManage partners = Robolectric.buildActivity(CustomerManage.class, intent).setup().get();
+        fixAt(32.0101, 118.7301);
+        return partners;
+    }
+
+    @Test
+    public void partnerTileListsThePartnersAndTheCardShowsDetailsAndReceivables() {
+        CustomerManage partners = openPartners();
+        XListView list = partners.findViewById(R.id.containlist);
+        LoginTest.await(() -> rows(list) >= 5);
+        assertEquals("红星超市", row(list, 0).get("名称"));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent card = shadowOf(partners).getNextStartedActivity();
+        assertEquals(CustomerDetail.class.getName(), card.getComponent().getClassName());
+        CustomerDetail detail = Robolectric.buildActivity(CustomerDetail.class, card).setup().get();
+        TextView name = detail.findViewById(R.id.custname);
+        LoginTest.await(() -> name.getText().length() > 0);
+        assertEquals("名称:红星超市", name.getText().toString());
+        assertEquals("联系人手机:13910000001", ((TextView) detail.findViewById(R.id.tel)).getText().toString());
+        detail.findViewById(R.id.sales_receivables).performClick();
+        Intent receivables = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Salesreceive.class.getName(), receivables.getComponent().getClassName());
+        Salesreceive summary = Robolectric.buildActivity(Salesreceive.class, receivables).setup().get();
+        TextView left = summary.findViewById(R.id.receivebalance);
+        LoginTest.await(() -> left.getText().toString().contains("700"));
+        assertTrue(((TextView) summary.findViewById(R.id.received)).getText().toString().startsWith("500"));
+    }
+
+    @Test
+    public void pickerSortsByDistanceFromHereAndReturnsThePickedPartner() {
+        NewMainActivity main = LoginTest.logIn();
+        MemberShipSearch search = Robolectric.buildActivity(MemberShipSearch.class, Tiles.open(main, "vip")).setup().get();
+        search.findViewById(R.id.contactlayout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(search).getNextStartedActivityForResult();
+        assertTrue(pick.intent.getBooleanExtra("choice", false));
+        enableLocation();
+        CustomerManage picker = Robolectric.buildActivity(CustomerManage.class, pick.intent).setup().get();
+        fixAt(32.0101, 118.7301); // by 阳光餐饮, the farthest of the customers from 红星超市
+        XListView list = picker.findViewById(R.id.containlist);
+        LoginTest.await(() -> rows(list) >= 5);
+        assertEquals("红星超市", row(list, 0).get("名称"));
+        picker.findViewById(R.id.filter).performClick();
+        android.widget.PopupWindow sort = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        sort.getContentView().findViewById(R.id.date).performClick();
+        LoginTest.await(() -> rows(list) >= 5 && "阳光餐饮".equals(row(list, 0).get("名称")));
+        assertEquals("佳佳便利店", row(list, 1).get("名称"));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertTrue(picker.isFinishing());
+        assertEquals(1, shadowOf(picker).getResultCode());
+        shadowOf(search).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("阳光餐饮", ((TextView) search.findViewById(R.id.business)).getText().toString());
+    }
+
+    @Test
+    public void theCardEditsThePartner() throws Exception {
+        CustomerManage partners = openPartners();
+        XListView list = partners.findViewById(R.id.containlist);
+        LoginTest.await(() -> rows(list) >= 5);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        CustomerDetail detail = Robolectric.buildActivity(CustomerDetail.class, shadowOf(partners).getNextStartedActivity())
+                .setup().get();
+        TextView contact = detail.findViewById(R.id.contact);
+        LoginTest.await(() -> contact.getText().length() > 0);
+        detail.findViewById(R.id.action_view).performClick();
+        android.widget.PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        actions.getContentView().findViewById(R.id.edit).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit =
+                LoginTest.await(() -> shadowOf(detail).getNextStartedActivityForResult());
+        AddOrEditCustomer form = Robolectric.buildActivity(AddOrEditCustomer.class, edit.intent).setup().get();
+        assertEquals("超市", ((TextView) form.findViewById(R.id.category)).getText().toString());
+        assertEquals("C001", ((TextView) form.findViewById(R.id.custno)).getText().toString());
+        ((android.widget.EditText) form.findViewById(R.id.contact)).setText("刘洋");
+        form.findViewById(R.id.action_view).performClick();
+        LoginTest.await(() -> form.isFinishing() || Tiles.toast() != null);
+        assertEquals("编辑成功", Tiles.toast());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(form).getResultCode());
+        try (java.sql.Connection c = server.connect(); java.sql.ResultSet rs = c.createStatement().executeQuery(
+                "select 联系人, 编码, 类别ID from 往来单位 where 名称 = '红星超市'")) {
+            assertTrue(rs.next());
+            assertEquals("刘洋", rs.getString(1));
+            assertEquals("C001", rs.getString(2));
+            assertEquals(4, rs.getInt(3));
+        }
+    }
+}

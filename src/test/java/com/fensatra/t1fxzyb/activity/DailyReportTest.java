@@ -1,0 +1,379 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.fensatra.lite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import adapter.ListRecyclerAdapter;
+import app.report.HomeChartFragment;
+import app.report.LedgerFragment;
+import app.report.PieGraphFragment;
+import app.report.RankingChartFragment;
+import app.report.ReportFormFragment;
+import app.util.BillUtils;
+import app.util.ModeFlags;
+import entry.ShowItemKeys;
+import kotlin.Triple;
+import app.util.BillLoader;
+import stubserver.ErpServer;
+
+/** The daily report, reached from its tile on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DailyReportTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = ErpServer.start(0);
+        LoginTest.pointAt(server);
+        // Rights are cached per login (the app clears them on logging out); these tests log in as more than one user.
+        BillLoader.clearCache();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        BillLoader.clearCache();
+        ModeFlags.setMode(16);
+    }
+
+    /** Logs in, clicks the main screen's tile of this module key and returns the intent it starts. */
+    static Intent openTile(String modelKey) {
+        return openTile(LoginTest.logIn(), modelKey);
+    }
+
+    /** LoginTest.logIn for another user. */
+    static NewMainActivity logInAs(String user, String password) {
+        Login login = LoginTest.typeLogin(user, password);
+        Intent next = LoginTest.await(() -> shadowOf(login).getNextStartedActivity());
+        Intent serviceIntent = new Intent(RuntimeEnvironment.getApplication(), MyService.class);
+        MyService service = Robolectric.buildService(MyService.class, serviceIntent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                serviceIntent.getComponent(), service.onBind(serviceIntent));
+        return Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
+    }
+
+    static Intent openTile(NewMainActivity main, String modelKey) {
+        // The report tab of the main screen holds the report and ranking tiles.
+        ReportFormFragment tab = LoginTest.await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof ReportFormFragment && f.getView() != null) return (ReportFormFragment) f;
+            return null;
+        });
+        ((ViewPager2) main.findViewById(R.id.view_pager)).setCurrentItem(main.getSupportFragmentManager().getFragments().indexOf(tab), false);
+        RecyclerView list = LoginTest.await(() -> {
+            RecyclerView r = tab.getView().findViewById(R.id.recyclerView);
+            return r.getAdapter() != null && r.getAdapter().getItemCount() > 0 ? r : null;
+        });
+        List<?> items = ((ListRecyclerAdapter<?>) list.getAdapter()).getItems();
+        int position = -1;
+        for (int i = 0; i < items.size(); i++) {
+            if (modelKey.equals(((ShowItemKeys) items.get(i)).getModelKey())) position = i;
+        }
+        assertTrue("tile " + modelKey, position >= 0);
+        list.scrollToPosition(position);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return LoginTest.await(() -> shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The daily report as its tile opens it, once its first page (the funds page) has its figures. */
+    static DailyReport openDailyReport() {
+        Intent intent = openTile("rb");
+        assertEquals(DailyReport.class.getName(), intent.getComponent().getClassName());
+        DailyReport report = Robolectric.buildActivity(DailyReport.class, intent).setup().get();
+        LoginTest.await(() -> report.findViewById(R.id.cash_number) != null
+                && ((TextView) report.findViewById(R.id.cash_number)).getText().length() > 0);
+        return report;
+    }
+
+    /** The text of the app's last toast (DialogUtils shows its own view). */
+    static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText().toString();
+    }
+
+    static String text(DailyReport report, int id) {
+        return ((TextView) report.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void fundsPageShowsTheBalancesAndChartsOfTheDay() {
+        DailyReport report = openDailyReport();
+        assertEquals("资金日报(" + BillUtils.dateFormat.format(BaseApplication.getServerDate()) + ")",
+                text(report, R.id.title));
+        assertEquals("5000.00", text(report, R.id.cash_number));
+        assertEquals("80000.00", text(report, R.id.bank_number));
+        assertEquals("500.00", text(report, R.id.today_in));
+        assertEquals("800.00", text(report, R.id.today_pay));
+        assertEquals("118.00", text(report, R.id.today_sales));
+        assertEquals("450.00", text(report, R.id.today_purchase));
+        assertEquals(1, ((ViewGroup) report.findViewById(R.id.graph_layout)).getChildCount());
+
+        // The receipts/payments chart is built from the row: a tap on its first bar names receipts and their amount.
+        View bars = ((ViewGroup) report.findViewById(R.id.today_bar)).getChildAt(0);
+        bars.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        bars.layout(0, 0, 400, 300);
+        float density = report.getResources().getDisplayMetrics().density;
+        float left = 10 * density, width = 400 - 5 - left;
+        float x = left + width / 3, y = 300 - 5 - (300 - 5 - 12 * density) * 400 / 1200f;
+        bars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        bars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        bars.performClick();
+        assertEquals("今日收款:500.00", toastText());
+    }
+
+    /** Picks a day in the report's date picker, opened by a tap on its title. */
+    static void pickDate(DailyReport report, Calendar day) {
+        report.findViewById(R.id.title).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPickedDayReloadsThePageAndGoesToItsLists() {
+        DailyReport report = openDailyReport();
+        Calendar day = Calendar.getInstance();
+        day.setTime(BaseApplication.getServerDate());
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(report, day);
+        assertEquals("超过允许最大时间", toastText());
+
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        String yesterday = BillUtils.dateFormat.format(day.getTime());
+        pickDate(report, day);
+        assertEquals("资金日报(" + yesterday + ")", text(report, R.id.title));
+        LoginTest.await(() -> "0.00".equals(text(report, R.id.today_in)));
+        assertEquals("0.00", text(report, R.id.today_sales));
+        assertEquals(1, ((ViewGroup) report.findViewById(R.id.graph_layout)).getChildCount());
+
+        report.findViewById(R.id.cash_btn).performClick();
+        Intent cash = shadowOf(report).getNextStartedActivity();
+        assertEquals(CashList.class.getName(), cash.getComponent().getClassName());
+        assertEquals(16, cash.getIntExtra("Callno", 0));
+        assertEquals(yesterday, cash.getStringExtra("date"));
+    }
+
+    @Test
+    public void receivablesPageRanksTheCustomersAndOpensTheirList() {
+        DailyReport report = openDailyReport();
+        ListView menu = report.findViewById(R.id.listView);
+        menu.performItemClick(null, 1, 1);
+        RankingChartFragment chart = LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof RankingChartFragment && f.isVisible() && !((RankingChartFragment) f).getDataList().isEmpty())
+                    return (RankingChartFragment) f;
+            return null;
+        });
+        String today = BillUtils.dateFormat.format(BaseApplication.getServerDate());
+        assertEquals("应收前十(" + today + ")", text(report, R.id.title));
+        assertEquals(2, chart.getDataList().size());
+
+        report.findViewById(R.id.action_view).performClick();
+        Intent list = shadowOf(report).getNextStartedActivity();
+        assertEquals(DailyIncome.class.getName(), list.getComponent().getClassName());
+        assertEquals("[红星超市, 阳光餐饮]", Arrays.toString(list.getStringArrayExtra("custs")));
+        assertEquals(today, list.getStringExtra("date"));
+    }
+
+    @Test
+    public void todaysSalesListsThePostedSalesOfTheDay() {
+        DailyReport report = openDailyReport();
+        report.findViewById(R.id.today_sale_btn).performClick();
+        Intent intent = shadowOf(report).getNextStartedActivity();
+        assertEquals(TodaySalePur.class.getName(), intent.getComponent().getClassName());
+        TodaySalePur sales = Robolectric.buildActivity(TodaySalePur.class, intent).setup().get();
+        ListView list = sales.findViewById(R.id.listView);
+        LoginTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount());
+        assertEquals("XS-0901", row.get("单据编号"));
+        assertEquals("阳光餐饮", row.get("往来单位"));
+    }
+
+    @Test
+    public void creditSalesPageListsTheDaysUnpaidSales() {
+        DailyReport report = openDailyReport();
+        open(report, "本日赊销");
+        LedgerFragment ledger = LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof LedgerFragment && f.getView() != null) return (LedgerFragment) f;
+            return null;
+        });
+        ListView list = ledger.getView().findViewById(R.id.listView);
+        LoginTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount());
+        assertEquals("XS-0901", row.get("单据编号"));
+        assertEquals(0, new java.math.BigDecimal("118").compareTo(new java.math.BigDecimal(String.valueOf(row.get("欠款金额")))));
+    }
+
+    @Test
+    public void stockListSplitsTheStockBalanceByWarehouse() {
+        DailyReport report = openDailyReport();
+        String stock = text(report, R.id.stock_number);
+        report.findViewById(R.id.stock_btn).performClick();
+        Intent intent = shadowOf(report).getNextStartedActivity();
+        assertEquals(StockList.class.getName(), intent.getComponent().getClassName());
+        StockList list = Robolectric.buildActivity(StockList.class, intent).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
+        int first = rows.getHeaderViewsCount();
+        LoginTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > first + rows.getFooterViewsCount());
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (int i = first; i < rows.getAdapter().getCount() - rows.getFooterViewsCount(); i++)
+            sum = sum.add(new java.math.BigDecimal(String.valueOf(((Map<?, ?>) rows.getAdapter().getItem(i)).get("金额"))));
+        assertEquals("主仓库", ((Map<?, ?>) rows.getAdapter().getItem(first)).get("仓库名称"));
+        assertEquals(stock, sum.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+    }
+
+    /** Clicks the report menu's entry of this title. */
+    static void open(DailyReport report, String title) {
+        ListView menu = report.findViewById(R.id.listView);
+        int position = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (title.equals(((Triple<?, ?, ?>) menu.getAdapter().getItem(i)).getSecond())) position = i;
+        menu.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void figuresPageIsOnlyInEditionsThatHaveItAndShowsTheDaysRatios() {
+        assertEquals(8, openDailyReport().<ListView>findViewById(R.id.listView).getAdapter().getCount());
+        // Behind the licence check, in an edition with the figures page:
+        ModeFlags.setMode(1);
+        DailyReport report = Robolectric.buildActivity(DailyReport.class, new Intent(RuntimeEnvironment.getApplication(), DailyReport.class)).setup().get();
+        LoginTest.await(() -> ((ListView) report.findViewById(R.id.listView)).getAdapter().getCount() == 9);
+        open(report, "经营指标");
+        LoginTest.await(() -> report.findViewById(R.id.purin_rate) != null && text(report, R.id.purin_rate).length() > 0);
+        // Today: sales 118 at a cost of 96, receipts 500 and payments 800, purchases 450.
+        assertEquals("22.00", text(report, R.id.gp));
+        assertEquals("18.64%", text(report, R.id.gp_rate));
+        assertEquals("-300.00", text(report, R.id.in_out));
+        assertEquals("62.50%", text(report, R.id.in_out_rate));
+        assertEquals("381.36%", text(report, R.id.purin_rate));
+    }
+
+    @Test
+    public void todaysPaymentsListThePartnersPaidThatDay() {
+        DailyReport report = openDailyReport();
+        report.findViewById(R.id.today_pay_btn).performClick();
+        Intent intent = shadowOf(report).getNextStartedActivity();
+        assertEquals(TodayIncome.class.getName(), intent.getComponent().getClassName());
+        assertEquals(20, intent.getIntExtra("Callno", 0));
+        TodayIncome payments = Robolectric.buildActivity(TodayIncome.class, intent).setup().get();
+        ListView rows = payments.findViewById(R.id.listView);
+        int first = rows.getHeaderViewsCount();
+        LoginTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > first + rows.getFooterViewsCount());
+        assertEquals("宏达日化", ((Map<?, ?>) rows.getAdapter().getItem(first)).get("往来单位"));
+    }
+
+    @Test
+    public void feePageSharesTheDaysFeesAndOpensTheirList() {
+        DailyReport report = openDailyReport();
+        open(report, "费用分析");
+        PieGraphFragment pie = LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof PieGraphFragment && f.getView() != null && ((PieGraphFragment) f).getList() != null
+                        && !((PieGraphFragment) f).getList().isEmpty())
+                    return (PieGraphFragment) f;
+            return null;
+        });
+        assertEquals(3, pie.getList().size());
+        assertEquals("水电费", ((Map<?, ?>) pie.getList().get(0)).get("费用名称"));
+
+        report.findViewById(R.id.action_view).performClick();
+        Intent list = shadowOf(report).getNextStartedActivity();
+        assertEquals(CostDailyList.class.getName(), list.getComponent().getClassName());
+        assertEquals("[2, 1, 3]", Arrays.toString(list.getIntArrayExtra("sids")));
+        assertEquals(BillUtils.dateFormat.format(BaseApplication.getServerDate()), list.getStringExtra("date"));
+    }
+
+    @Test
+    public void salesTopTenChartsTheGoodsAndOpensTheirList() {
+        DailyReport report = openDailyReport();
+        open(report, "销售前十");
+        RankingChartFragment chart = LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof RankingChartFragment && f.isVisible() && !((RankingChartFragment) f).getDataList().isEmpty())
+                    return (RankingChartFragment) f;
+            return null;
+        });
+        assertEquals("金龙鱼调和油", ((Map<?, ?>) chart.getDataList().get(0)).get("名称"));
+
+        report.findViewById(R.id.action_view).performClick();
+        Intent intent = shadowOf(report).getNextStartedActivity();
+        assertEquals(DailySalesList.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("GetType", -1));
+        DailySalesList list = Robolectric.buildActivity(DailySalesList.class, intent).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
+        int first = rows.getHeaderViewsCount();
+        LoginTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > first + rows.getFooterViewsCount());
+        assertEquals("P004", ((Map<?, ?>) rows.getAdapter().getItem(first)).get("编码"));
+    }
+
+    @Test
+    public void purchaseTopTenRanksTheSuppliersAndOpensTheGoodsBought() {
+        DailyReport report = openDailyReport();
+        open(report, "采购前十");
+        RankingChartFragment chart = LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof RankingChartFragment && f.isVisible() && !((RankingChartFragment) f).getDataList().isEmpty())
+                    return (RankingChartFragment) f;
+            return null;
+        });
+        assertEquals("华东食品批发", ((Map<?, ?>) chart.getDataList().get(0)).get("供应商名称"));
+
+        report.findViewById(R.id.action_view).performClick();
+        Intent intent = shadowOf(report).getNextStartedActivity();
+        assertEquals(PurchaseDaily.class.getName(), intent.getComponent().getClassName());
+        assertEquals("[4]", Arrays.toString(intent.getIntArrayExtra("sids")));
+        PurchaseDaily list = Robolectric.buildActivity(PurchaseDaily.class, intent).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
+        int first = rows.getHeaderViewsCount();
+        LoginTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > first + rows.getFooterViewsCount());
+        assertEquals("雀巢咖啡1+2", ((Map<?, ?>) rows.getAdapter().getItem(first)).get("名称"));
+    }
+
+    @Test
+    public void pagesFollowTheUsersRights() {
+        Intent intent = openTile(logInAs("sales", "sales123"), "rb");
+        DailyReport report = Robolectric.buildActivity(DailyReport.class, intent).setup().get();
+        LoginTest.await(() -> report.findViewById(R.id.cash_number) != null && text(report, R.id.cash_number).length() > 0);
+        open(report, "应收前十");
+        assertEquals("你没有权限执行该动作", toastText());
+        assertTrue(text(report, R.id.title).startsWith("资金日报("));
+        open(report, "销售前十");
+        assertTrue(text(report, R.id.title).startsWith("销售前十("));
+    }
+}
