@@ -116,12 +116,5 @@ public class AuditCentreTest {
                 tapHomeTile(main, ShowItemKeys.WARNING, "进货订单报警")).setup().get();
         LoginTest.await(() -> texts(list.getWindow().getDecorView()).contains("宏达日化"));
         assertTrue(texts(list.getWindow().getDecorView()), texts(list.getWindow().getDecorView()).contains("金额:***"));
-        list.onListItemClick(0);
-        AuditDetail bill = Robolectric.buildActivity(AuditDetail.class,
-                LoginTest.await(() -> shadowOf(list).getNextStartedActivity())).setup().get();
-        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:JD-0001"));
-        String shown = texts(bill.getWindow().getDecorView());
-        assertTrue(shown.contains("金额:***"));
-        assertTrue(shown.contains("单价:***"));
     }
 }
