@@ -98,7 +98,8 @@ public final class ErpServer {
         route("/PostData.api", this::postData);
         route("/ZTlist.api", this::ztList);
         route("/Test.api", req -> Map.of("success", 1));
-        route("/Bill2.api", this::bill2);
+        // Bill2.api: a negated bill id deletes that draft; anything else saves the bill.
+        route("/Bill2.api", this::billDelete);
         // The app package the update check downloads; no built package is served here, so a
         // stand-in of 40 KB with the package's content type.
         route("/GetAppSoft.api", req -> new Reply(200, "application/vnd.android.package-archive", new byte[40 * 1024]));
@@ -106,7 +107,6 @@ public final class ErpServer {
         route("/Info.api", req -> refuse("授权服务不可用：本服务器不提供授权天数", true));
         route("/GETKEYBYTEL.API", req -> refuse("获取授权失败：本服务器不发放授权", false));
         route("/GetFileData.api", this::fileData);
-        route("/Bill2.api", this::billDelete);
         route("/addBSImageBill.api", this::addBillImage);
         route("/BSImageBill.api", this::billImage);
         new PlatformServer(this).mount();
