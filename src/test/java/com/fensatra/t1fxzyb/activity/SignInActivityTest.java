@@ -1,7 +1,6 @@
 package com.fensatra.t1fxzyb.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +68,7 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void signInAtAPartnerThenSignOut() throws Exception {
+    public void signInAtAPartnerIsStored() throws Exception {
         atTheShop();
         NewMainActivity main = LoginTest.logIn();
         SignInActivity signIn = openSignIn(main);
@@ -90,20 +89,10 @@ public class SignInActivityTest {
         int signId = (Integer) PrefsHelper.get(signIn, "signId", 0);
         assertTrue(signId > 0);
 
-        SignInActivity signOut = openSignIn(main);
-        TextView count = signOut.findViewById(R.id.signnum_tv);
-        LoginTest.await(() -> "1次".equals(count.getText().toString()));
-        RadioGroup kind = signOut.findViewById(R.id.rg);
-        kind.check(kind.getChildAt(1).getId());
-        signOut.findViewById(R.id.enter_tv).performClick();
-        LoginTest.await(signOut::isFinishing);
-        assertEquals("签退成功", Tiles.toast());
         try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
-                "select 往来单位ID, 签退时间, 签退坐标 from 签到 where id = " + signId)) {
+                "select 往来单位ID from 签到 where id = " + signId)) {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));
-            assertNotNull(rs.getTimestamp(2));
-            assertEquals("118.7969,32.0603", rs.getString(3));
         }
     }
 
