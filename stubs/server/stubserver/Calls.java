@@ -45,6 +45,10 @@ final class Calls {
     }
 
     private static final String KNOWN_USER = "exists (select 1 from 用户 where id = ?%d and 停用 = 0)";
+    /** i13: posted sales bills of Call 180's dates, staff, partner and warehouse (0 = any), for a known user. */
+    private static final String SALES_SUMMARY = "b.单据类型ID = 1 and b.单据状态 = 1 and b.单据日期 between ?3 and ?4"
+            + " and (coalesce(?5, 0) = 0 or b.经手人ID = ?5) and (coalesce(?6, 0) = 0 or b.往来单位ID = ?6)"
+            + " and (coalesce(?7, 0) = 0 or b.出库仓库ID = ?7) and exists (select 1 from 用户 where id = ?8 and 停用 = 0)";
 
     /** A goods unit by rank (0 base, 1 first auxiliary, 2 second), the base unit when the goods has fewer units. */
     private static final String UNIT_RATE = "coalesce((select u.换算率 from 商品单位 u where u.商品ID = g.id order by u.换算率"
@@ -265,6 +269,44 @@ final class Calls {
         // company info: [search, userId] -> content, ifallow (the text printed for that label)
         add(104, "select content, ifallow from 公司信息 where (coalesce(?1, '') = '' or content like '%' || ?1 || '%') and "
                 + KNOWN_USER.formatted(2) + " order by 序号");
+        // i13: print styles of the LAN print component for a bill type: [orderTypeId, userId] -> List_ID, ShowName
+        add(127, "select List_ID, ShowName from 打印样式 where 单据类型ID = ?1 and " + KNOWN_USER.formatted(2) + " order by List_ID");
+        // i13: a print job for the LAN print component: [orderTypeId, billId, styleId, userId] -> id (none for an unknown bill or style)
+        add(9996, "select x.id from final table (insert into 打印任务 (单据类型ID, 单据ID, 样式ID, 用户ID) select ?1, ?2, ?3, ?4"
+                + " from 单据 b join 打印样式 s on s.List_ID = ?3 where b.id = ?2 and b.单据类型ID = ?1 and " + KNOWN_USER.formatted(4) + ") x");
+        // i13: bill print templates of a bill type, the general ones and the user's own: [orderTypeId, name, userId]
+        //  -> sID, iType (0 general, 1 custom), 报表名称, 报表内容
+        add(307, "select sID, iType, 报表名称, 报表内容 from 打印模板 where 单据类型ID = ?1 and (iType = 0 or 用户ID = ?3) and "
+                + KNOWN_USER.formatted(3) + " order by iType, sID");
+        // i13: save a bill print template, a new one when sID is 0:
+        //  [sID, iType, orderTypeId, orderTypeName, name, userId, content] -> sID
+        add(306, p -> intParam(p, 1) > 0
+                ? "select x.sID from final table (update 打印模板 set iType = ?2, 单据类型ID = ?3, 单据类型 = ?4, 报表名称 = ?5,"
+                        + " 用户ID = ?6, 报表内容 = ?7 where sID = ?1) x"
+                : "select x.sID from final table (insert into 打印模板 (iType, 单据类型ID, 单据类型, 报表名称, 用户ID, 报表内容)"
+                        + " values (?2, ?3, ?4, ?5, ?6, ?7)) x");
+        // i13: sales collection summary (销售收款汇总), posted sales per customer: [pageSize, page (from 1), start, end,
+        //  staffId, partnerId, stockId (0 = all), userId] -> 客户名称, 客户编码, 销售金额, 实收金额, 欠款金额, 整单优惠,
+        //  含税金额 of one page, then a row 合计 over all pages
+        add(180, """
+                select 客户名称, 客户编码, 销售金额, 实收金额, 欠款金额, 整单优惠, 含税金额 from (
+                  (select u.名称 as 客户名称, u.编码 as 客户编码, sum(b.金额) as 销售金额, sum(b.已结金额) as 实收金额,
+                     sum(b.金额 - b.已结金额) as 欠款金额, 0 as 整单优惠, sum(b.金额) as 含税金额, 0 as 行类
+                   from 单据 b join 往来单位 u on u.id = b.往来单位ID where """ + SALES_SUMMARY + """
+                   group by u.名称, u.编码 order by u.编码 limit ?1 offset (greatest(?2, 1) - 1) * ?1)
+                  union all
+                  select '合计', '', coalesce(sum(b.金额), 0), coalesce(sum(b.已结金额), 0), coalesce(sum(b.金额 - b.已结金额), 0),
+                     0, coalesce(sum(b.金额), 0), 1 from 单据 b where """ + SALES_SUMMARY + """
+                ) x order by 行类, 客户编码""");
+        // i13: the book's cloud printers: [0, '', ''] -> s_ID, u_Code, typeID, u_Name, u_Remark, checkCode
+        add(199, "select s_ID, u_Code, typeID, u_Name, u_Remark, checkCode from 云打印机 order by s_ID");
+        // i13: add (0), re-note (1) or remove (2) a cloud printer: [op, typeId, s_ID, code, typeName, checkCode, notes] -> Mess
+        add(198, p -> switch (intParam(p, 1)) {
+            case 0 -> "select '添加成功' as Mess, x.s_ID from final table (insert into 云打印机 (u_Code, typeID, u_Name, checkCode,"
+                    + " u_Remark) values (?4, ?2, ?5, ?6, coalesce(?7, ''))) x";
+            case 1 -> "select '备注已修改' as Mess, x.s_ID from final table (update 云打印机 set u_Remark = coalesce(?7, '') where s_ID = ?3) x";
+            default -> "select '删除成功' as Mess, x.s_ID from old table (delete from 云打印机 where s_ID = ?3) x";
+        });
         // rights of one bill type ("order_type_conf"): [orderTypeId, userId] -> 权限项, Direction, 权限, 值
         add(95, "select 权限项, Direction, 权限, 值 from 单据权限 where 单据类型ID = ?1 and 用户ID = ?2 order by 权限项");
         // system options ("systemconfig"): [userId, orderTypeId] -> 内容, 值; a bill type's own row comes after the general one
@@ -290,6 +332,43 @@ final class Calls {
                   round(g.最低售价 * coalesce(u.换算率, 1), 4) as 最低售价
                 from 商品 g left join 商品单位 u on u.商品ID = g.id and u.id = ?4
                 where g.id = ?2 and""" + " " + KNOWN_USER.formatted(9));
+        // i5a: business types of the bill header: [pageSize, page (0-based), search, kind (22), 1, userId] -> s_id, 名称
+        add(182, """
+                select t.id as s_id, t.编码, t.名称 from 业务类型 t
+                where (coalesce(?3, '') = '' or t.名称 like '%' || ?3 || '%') and""" + " " + KNOWN_USER.formatted(6) + """
+
+                order by t.编码 limit ?1 offset greatest(?2, 0) * ?1""");
+        // i5b: sales history of a goods (SalesHistory): [pageSize, page (1-based), goodsId, storeId (0: all), partnerId (0: all),
+        // userId] -> 单据编号 (hidden), 单据日期, 往来单位, 单价 of the posted sales, newest first
+        add(98, """
+                select b.单据编号, cast(b.单据日期 as varchar) as 单据日期, p.名称 as 往来单位, d.单价
+                from 单据明细 d join 单据 b on b.id = d.单据ID left join 往来单位 p on p.id = b.往来单位ID
+                where b.单据类型ID = 1 and b.单据状态 = 1 and d.商品ID = ?3 and (coalesce(?4, 0) = 0 or b.出库仓库ID = ?4)
+                  and (coalesce(?5, 0) = 0 or b.往来单位ID = ?5) and""" + " " + KNOWN_USER.formatted(6) + """
+
+                order by b.单据日期 desc, b.id desc limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+        // i5b: member points a bill earns: [orderTypeId, card no, amount (taxed total less the bill discount), points paid
+        // in money, "goodsId,gift,amount,special,qty;...", userId] -> 积分: one point for each whole yuan paid beyond the
+        // points, on a known card
+        add(303, """
+                select coalesce((select floor(greatest(cast(?3 as decimal(18,4)) - cast(coalesce(?4, 0) as decimal(18,4)), 0))
+                  from 会员卡 where 卡号 = ?2), 0) as 积分
+                from 用户 where id = ?6 and 停用 = 0""");
+        // i5b: price of a stock bill row (transfers, warehouse in/out): [orderTypeId, goodsId, partnerId, unitId, trayId, in trayId,
+        // staffId, in storeId, billNo, userId, 1, billDate, departId, week, quantity, ...] -> 单价, 折扣 at the goods' average
+        // stock cost, 单价_1, 折扣_1 at its cost in the in warehouse, 成本单价
+        add(141, """
+                select round(coalesce(s.成本价, g.进价) * coalesce(u.换算率, 1), 4) as 单价, 100 as 折扣,
+                  round(coalesce((select k.成本价 from 库存 k where k.商品ID = g.id and k.仓库ID = ?8 and k.批号 = ''), s.成本价, g.进价)
+                    * coalesce(u.换算率, 1), 4) as 单价_1, 100 as 折扣_1,
+                  round(coalesce(s.成本价, g.进价) * coalesce(u.换算率, 1), 8) as 成本单价
+                from 商品 g left join 商品单位 u on u.商品ID = g.id and u.id = ?4 left join""" + " " + STOCK + """
+                 s on s.商品ID = g.id
+                where g.id = ?2 and""" + " " + KNOWN_USER.formatted(10));
+        // i5b: units of a goods for the multi-unit entry of a bill row: [goodsId, partnerId, storeId, 1, 1, userId, orderTypeId,
+        // mode, batch, production date, cost, shelf life] -> DWID, 换算率, 单位名称, smallest unit first
+        add(65, "select u.id as DWID, u.换算率, u.单位名称 from 商品单位 u where u.商品ID = ?1 and " + KNOWN_USER.formatted(6)
+                + " order by u.换算率");
         // i5: price levels the bill header offers: [userId] -> FieldCaption (shown), FieldIniCaption (customer_price name)
         add(179, "select 显示名称 as FieldCaption, 字段名称 as FieldIniCaption from 价格字段 where " + KNOWN_USER.formatted(1)
                 + " order by 序号");
@@ -299,6 +378,21 @@ final class Calls {
                 + defaults("客户", "往来单位", 3) + " union all " + defaults("供应商", "往来单位", 4) + " union all "
                 + defaults("出库仓库", "仓库", 5) + " union all " + defaults("入库仓库", "仓库", 6) + " union all "
                 + defaults("付款账户", "账户", 7) + " union all " + defaults("收款账户", "账户", 8) + " order by 序号");
+        // i5c: stock of a goods in a warehouse by batch ("select batch"): [goodsId, storeId, date, userId, pageSize, pageIndex,
+        // unitId, price rule, orderTypeId] -> 批号, 出厂日期, 可用数量, 实际数量 (in the unit asked for), 成本价, 单位ID, 单位名称
+        add(90, """
+                select k.批号, coalesce(cast(k.生产日期 as varchar), '') as 出厂日期, round(k.数量 / coalesce(u.换算率, 1), 4) as 可用数量,
+                  round(k.数量 / coalesce(u.换算率, 1), 4) as 实际数量, round(k.成本价 * coalesce(u.换算率, 1), 8) as 成本价,
+                  coalesce(u.id, 0) as 单位ID, coalesce(u.单位名称, g.单位) as 单位名称
+                from 库存 k join 商品 g on g.id = k.商品ID left join 商品单位 u on u.id = ?7 and u.商品ID = g.id
+                where k.商品ID = ?1 and k.仓库ID = ?2 and""" + " " + KNOWN_USER.formatted(4) + " order by k.批号 limit ?5 offset ?6 * ?5");
+        // i5c: trays of a warehouse, the goods' default one first: [pageSize, pageIndex, storeId, goodsId, search, 1, 0, userId]
+        //  -> 货位ID, 编号, 货位名称, isTop (1: the goods' default tray)
+        add(113, """
+                select h.id as 货位ID, h.编号, h.名称 as 货位名称, coalesce((select max(d.默认) from 商品货位 d
+                  where d.货位ID = h.id and d.商品ID = ?4), 0) as isTop
+                from 货位 h where h.仓库ID = ?3 and (coalesce(?5, '') = '' or h.名称 like '%' || ?5 || '%' or h.编号 like ?5 || '%')
+                  and""" + " " + KNOWN_USER.formatted(8) + " order by isTop desc, h.编号 limit ?1 offset ?2 * ?1");
         // price rights ("price_tracked"): [pageSize, pageIndex (0-based), search, code prefix, userId] -> 权限名称, 权限值
         add(140, """
                 select 权限编码, 权限名称, 权限值 from 价格权限
@@ -370,12 +464,23 @@ final class Calls {
                 from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
                   left join 职员 e on e.id = b.经手人ID left join 部门 d on d.id = b.部门ID
                   left join 仓库 wi on wi.id = b.入库仓库ID left join 仓库 wo on wo.id = b.出库仓库ID
-                where b.id = ?3 and b.单据类型ID = ?1 and""" + " " + KNOWN_USER.formatted(4));
-        // bill lines (BaseOrderListFragment): [orderTypeId, billState, billId, userId] -> one row per goods line
+                where b.id = ?3 and (b.单据类型ID = ?1 or ?1 = 1003 and b.单据类型ID = 1) and""" + " " + KNOWN_USER.formatted(4));
+        // (a split inspection, 1003, is opened on the header of its sales bill)
+        // bill lines (BaseOrderListFragment): [orderTypeId, billState, billId, userId] -> one row per goods line; the
+        // inspection list (OrderInspectFragment) reads name, unit, quantity and price by position (3, 5, 9, 10) and
+        // ActivityVerification the inspection columns (i14): line ids (_List_ID = bill id * 1000 + line), unit, serials
         add(58, """
-                select m.行号, m.商品ID, g.编码 as 商品编码, g.名称 as 商品名称, g.规格, g.型号, g.条码, m.单位, m.数量, m.单价,
-                  m.金额 as 发生金额, '' as 商品备注
+                select m.行号, m.商品ID, g.编码 as 商品编码, g.名称 as 商品名称, g.规格, m.单位, g.型号, g.条码, m.金额 as 发生金额,
+                  m.数量, m.单价, '' as 商品备注, u.id as 单位ID, coalesce(u.换算率, 1) as 换算率, m.行号 as ListID,
+                  m.单据ID * 1000 + m.行号 as _List_ID, 'L' || m.单据ID || '-' || m.行号 as GUIdentity,
+                  coalesce(y.验货数量, 0) as 验货数量, coalesce(y.验货时间, '') as 验货时间, coalesce(y.序列号, '') as CheckSerialNO,
+                  coalesce(s.管理方式, 0) as SN_Syb, coalesce(n.序列号, '') as 序列号,
+                  w.名称 as 仓库名称, b.出库仓库ID as 仓库ID
                 from 单据明细 m join 单据 b on b.id = m.单据ID join 商品 g on g.id = m.商品ID
+                  left join 商品单位 u on u.商品ID = m.商品ID and u.单位名称 = m.单位
+                  left join 验货明细 y on y.单据ID = m.单据ID and y.行号 = m.行号 left join 序列号商品 s on s.商品ID = m.商品ID
+                  left join 单据序列号 n on n.单据ID = m.单据ID and n.行号 = m.行号
+                  left join 仓库 w on w.id = b.出库仓库ID
                 where m.单据ID = ?3 and b.单据类型ID = ?1 and""" + " " + KNOWN_USER.formatted(4) + " order by m.行号");
         // audit history (VendorDetailFragment): [orderTypeId, billId, userId] -> one row per audit step
         add(88, """
@@ -436,10 +541,12 @@ final class Calls {
                   (select coalesce(sum(case 单据类型ID when 0 then 金额 else -金额 end), 0) from 单据
                     where 单据类型ID in (0, 3) and 单据状态 = 1 and 单据日期 = cast(?1 as date)) as 今日采购
                 where""" + " " + KNOWN_USER.formatted(2));
-        // i9: goods ranking of the day and its month: [top n, date, userId] -> 时段 (今日/本月), 类型 (最多销量, 最大金额,
-        // 最大毛利), 名次, 商品名称, 数量 (base units), 金额 (the profit in the 最大毛利 rows) of posted sales less returns
+        // i9: goods ranking of the day and its month: [top n, date, userId] -> 时段 (今日/本月), 类型 (销量最大, 最大金额,
+        // 最大毛利), 商品编号, 商品名称, 数量 (base units), 金额 (the profit in the 最大毛利 rows) of posted sales less returns,
+        // 商品ID
         add(42, """
-                select r.时段, r.类型, r.名次, s.名称 as 商品名称, r.数量, case r.序 when 3 then r.毛利 else r.金额 end as 金额
+                select r.时段, r.类型, s.编码 as 商品编号, s.名称 as 商品名称, r.数量, case r.序 when 3 then r.毛利 else r.金额 end as 金额,
+                  cast(s.id as varchar) as 商品ID
                 from (select g.*, k.类型, k.序, row_number() over (partition by g.时段, k.序 order by
                     case k.序 when 1 then g.数量 when 2 then g.金额 else g.毛利 end desc, g.商品ID) as 名次
                   from (select p.时段, p.段, d.商品ID, sum(f.k * d.数量 * coalesce(u.换算率, 1)) as 数量, sum(f.k * d.金额) as 金额,
@@ -451,7 +558,7 @@ final class Calls {
                     join 单据明细 d on d.单据ID = b.id join 商品 s on s.id = d.商品ID
                     left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
                     group by p.时段, p.段, d.商品ID) g
-                  cross join (values ('最多销量', 1), ('最大金额', 2), ('最大毛利', 3)) k(类型, 序)) r
+                  cross join (values ('销量最大', 1), ('最大金额', 2), ('最大毛利', 3)) k(类型, 序)) r
                 join 商品 s on s.id = r.商品ID
                 where r.名次 <= ?1 and""" + " " + KNOWN_USER.formatted(3) + """
 
@@ -487,11 +594,12 @@ final class Calls {
         // 单据类型, 往来单位, 经手人, 单据日期, 金额, 数量
         add(21, dayBills(1, 4));
         add(22, dayBills(0, 3));
-        // i9: staff ranking of the day and its month: [top n, date, userId] -> 业务员, 编码, 数量, 金额, 时段, 类型: 最大销售额
-        // (posted sales less returns by the bill's staff), 最多回款 (posted receipts; 数量 the bills)
+        // i9: staff ranking of the day and its month: [top n, date, userId] -> 业务员, 职员ID (the drill-downs' keyword), 数量,
+        // 金额, 时段, 类型: 成单最多 (posted sales less returns by the bill's staff), 回款最多 (posted receipts; 数量 the bills),
+        // 签单最多 (posted sales orders, the most bills first), and a 业务员成单金额排行 row (no figures) that opens Call 116
         add(44, """
-                select z.名称 as 业务员, z.编码, x.数量, x.金额, x.时段, x.类型 from (
-                  select p.时段, p.段, 1 as 序, '最大销售额' as 类型, b.经手人ID as zid,
+                select z.名称 as 业务员, cast(z.id as varchar) as 职员ID, x.数量, x.金额, x.时段, x.类型 from (
+                  select p.时段, p.段, 1 as 序, '成单最多' as 类型, b.经手人ID as zid,
                     sum(f.k * (select coalesce(sum(数量), 0) from 单据明细 where 单据ID = b.id)) as 数量, sum(f.k * b.金额) as 金额,
                     row_number() over (partition by p.时段 order by sum(f.k * b.金额) desc, b.经手人ID) as 名次
                   from""" + periods() + """
@@ -499,33 +607,48 @@ final class Calls {
                   join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
                   group by p.时段, p.段, b.经手人ID
                   union all
-                  select p.时段, p.段, 2, '最多回款', b.经手人ID, count(*), sum(b.金额),
+                  select p.时段, p.段, 2, '回款最多', b.经手人ID, count(*), sum(b.金额),
                     row_number() over (partition by p.时段 order by sum(b.金额) desc, b.经手人ID)
                   from""" + periods() + """
                   join 单据 b on b.单据日期 between p.起 and cast(?2 as date) and b.单据状态 = 1 and b.单据类型ID = 101
-                  group by p.时段, p.段, b.经手人ID) x
-                join 职员 z on z.id = x.zid
+                  group by p.时段, p.段, b.经手人ID
+                  union all
+                  select p.时段, p.段, 3, '签单最多', b.经手人ID, count(*), sum(b.金额),
+                    row_number() over (partition by p.时段 order by count(*) desc, sum(b.金额) desc, b.经手人ID)
+                  from""" + periods() + """
+                  join 单据 b on b.单据日期 between p.起 and cast(?2 as date) and b.单据状态 = 1 and b.单据类型ID = 6
+                  group by p.时段, p.段, b.经手人ID
+                  union all
+                  select p.时段, p.段, 4, '业务员成单金额排行', null, null, null, 1 from""" + periods() + """
+                  ) x
+                left join 职员 z on z.id = x.zid
                 where x.名次 <= ?1 and""" + " " + KNOWN_USER.formatted(3) + """
 
                 order by x.段, x.序, x.名次""");
-        // i9: partner ranking of the day and its month: [top n, date, userId] -> 时段, 类型, 名称, 金额, 数量: 最大交易额
-        // (posted sales less returns by customer; 数量 the bills), 最多欠款 (the unsettled amount of posted sales up to then)
+        // i9: partner ranking of the day and its month: [top n, date, userId] -> 时段, 类型, 名称, 金额, 数量, 单位ID: 贡献最大
+        // (posted sales less returns by customer; 数量 the bills), 欠款最多 (the unsettled amount of posted sales up to then),
+        // 新增会员 (数量 the member cards opened in the period)
         add(43, """
-                select x.时段, x.类型, c.名称, x.金额, x.数量 from (
-                  select p.时段, p.段, 1 as 序, '最大交易额' as 类型, b.往来单位ID as cid, sum(f.k * b.金额) as 金额, count(*) as 数量,
+                select x.时段, x.类型, c.名称, x.金额, x.数量, cast(c.id as varchar) as 单位ID from (
+                  select p.时段, p.段, 1 as 序, '贡献最大' as 类型, b.往来单位ID as cid, sum(f.k * b.金额) as 金额, count(*) as 数量,
                     row_number() over (partition by p.时段 order by sum(f.k * b.金额) desc, b.往来单位ID) as 名次
                   from""" + periods() + """
                   join 单据 b on b.单据日期 between p.起 and cast(?2 as date) and b.单据状态 = 1
                   join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
                   group by p.时段, p.段, b.往来单位ID
                   union all
-                  select p.时段, p.段, 2, '最多欠款', b.往来单位ID, sum(f.k * (b.金额 - b.已结金额)), count(*),
+                  select p.时段, p.段, 2, '欠款最多', b.往来单位ID, sum(f.k * (b.金额 - b.已结金额)), count(*),
                     row_number() over (partition by p.时段 order by sum(f.k * (b.金额 - b.已结金额)) desc, b.往来单位ID)
                   from""" + periods() + """
                   join 单据 b on b.单据日期 <= cast(?2 as date) and b.单据状态 = 1
                   join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
-                  group by p.时段, p.段, b.往来单位ID having sum(f.k * (b.金额 - b.已结金额)) > 0) x
-                join 往来单位 c on c.id = x.cid
+                  group by p.时段, p.段, b.往来单位ID having sum(f.k * (b.金额 - b.已结金额)) > 0
+                  union all
+                  select p.时段, p.段, 3, '新增会员', null, 0, count(*), 1
+                  from""" + periods() + """
+                  join 会员建档 m on m.建档日期 between p.起 and cast(?2 as date)
+                  group by p.时段, p.段) x
+                left join 往来单位 c on c.id = x.cid
                 where x.名次 <= ?1 and""" + " " + KNOWN_USER.formatted(3) + """
 
                 order by x.段, x.序, x.名次""");
@@ -584,14 +707,17 @@ final class Calls {
                 where b.单据类型ID in (102, 103) and b.单据状态 = 1 and b.单据日期 = cast(?1 as date) and"""
                 + " " + KNOWN_USER.formatted(2) + " group by i.id, i.编码, i.名称 order by 4 desc, 1");
         // i9: the list behind a day's top sales: [top n, name or code, date, selected index, by (0 goods by amount, 1 goods
-        // by count, 2 customers, 3 staff), userId] -> s_ID, 名称, 金额, 编码, 单位, 数量 (base units for goods, bills otherwise)
+        // by count, 2 customers, 3 staff), userId] -> <商品/客户/职员>名称, <...>编号, 金额, 单位, 均价, 数量 (base units for goods,
+        // bills otherwise), s_ID (the id ListItemDetail opens with)
         add(30, p -> {
             int by = intParam(p, 5);
             String table = by < 2 ? "商品" : by == 2 ? "往来单位" : "职员";
             String key = by < 2 ? "d.商品ID" : by == 2 ? "b.往来单位ID" : "b.经手人ID";
-            return "select x.id as s_ID, x.名称, sum(f.k * d.金额) as 金额, x.编码, "
-                    + (by < 2 ? "x.单位, sum(f.k * d.数量 * coalesce(u.换算率, 1))" : "'' as 单位, count(distinct b.id)") + """
-                     as 数量
+            String who = by < 2 ? "商品" : by == 2 ? "客户" : "职员";
+            String count = by < 2 ? "sum(f.k * d.数量 * coalesce(u.换算率, 1))" : "count(distinct b.id)";
+            return "select x.名称 as " + who + "名称, x.编码 as " + who + "编号, sum(f.k * d.金额) as 金额, "
+                    + (by < 2 ? "x.单位" : "'' as 单位") + ", sum(f.k * d.金额) / nullif(" + count + ", 0) as 均价, " + count + """
+                     as 数量, cast(x.id as varchar) as s_ID
                     from 单据 b join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID
                     join 单据明细 d on d.单据ID = b.id left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
                     join""" + " " + table + " x on x.id = " + key + """
@@ -599,7 +725,7 @@ final class Calls {
                     where b.单据状态 = 1 and b.单据日期 = cast(?3 as date)
                       and (coalesce(?2, '') = '' or x.名称 like '%' || ?2 || '%' or x.编码 like '%' || ?2 || '%') and"""
                     + " " + KNOWN_USER.formatted(6) + " group by x.id, x.名称, x.编码" + (by < 2 ? ", x.单位" : "")
-                    + " order by " + (by == 1 ? "6" : "3") + " desc, 1 limit ?1";
+                    + " order by " + (by == 1 ? "6" : "3") + " desc, x.id limit ?1";
         });
         // i9: the list behind a day's top suppliers (PurchaseDaily): [top n, name or code, date, selected index, userId] ->
         // s_ID, 名称, 金额, 编码, 单位, 数量 (base units) of the goods of the posted purchases less returns
@@ -611,6 +737,135 @@ final class Calls {
                 where b.单据状态 = 1 and b.单据日期 = cast(?3 as date)
                   and (coalesce(?2, '') = '' or x.名称 like '%' || ?2 || '%' or x.编码 like '%' || ?2 || '%') and"""
                 + " " + KNOWN_USER.formatted(5) + " group by x.id, x.名称, x.编码, x.单位 order by 3 desc, 1 limit ?1");
+        // i9: the cash (Call 16) and bank (Call 17) accounts on a day (CashList): [pageSize, page (1-based), name or code,
+        // date, selected index, userId] -> 账户编码, 账户名称, 期初余额, 本日收入, 本日支出, 期末余额 (the day's opening and
+        // closing balances, worked back from today's balance over the posted bills paid through the account), 当前余额
+        add(16, cashBook("a.编码 = '1001'"));
+        add(17, cashBook("a.编码 <> '1001'"));
+        // i9: receivables (Call 24) and payables (Call 27) by partner on a day: [pageSize, page (1-based), name or code,
+        // date, userId] -> name, the day's sales / purchases less returns, the day's receipts / payments, the unsettled
+        // amount up to that day (as Calls 23/26), 单位ID (the partner the detail opens with)
+        add(24, dayPartners(1, 4, 101, "客户名称, 销售金额, 收款金额, 应收余额"));
+        add(27, dayPartners(0, 3, 100, "供应商名称, 进货金额, 付款金额, 应付余额"));
+        // i9: a partner's bills of a day behind Calls 24 (Call 25) and 27 (Call 28): [pageSize, page (1-based), partnerId,
+        // bill number, bill type (-1 all), date, (25: selected index,) userId] -> 单据日期, 单据编号, 单据类型, 摘要, 单据金额,
+        // 已结金额, 未结金额 (returns negative; a receipt / payment is all settled)
+        add(25, partnerDayBills(1, 4, 101, 8));
+        add(28, partnerDayBills(0, 3, 100, 7));
+        // i9: a day's fee lines (CostDailyList): [pageSize, page (1-based), 0, date, selected index, userId] -> 单据编号,
+        // 编码, 费用名称, 金额, 经手人 of the posted fee bills
+        add(36, """
+                select b.单据编号, i.编码, i.名称 as 费用名称, m.金额, e.名称 as 经手人
+                from 单据 b join 费用明细 m on m.单据ID = b.id join 费用项目 i on i.id = m.费用项目ID
+                  left join 职员 e on e.id = b.经手人ID
+                where b.单据类型ID in (102, 103) and b.单据状态 = 1 and b.单据日期 = cast(?4 as date) and"""
+                + " " + KNOWN_USER.formatted(6) + " order by b.id, m.行号 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i9: a day's other income by income item (收入分析): [date, userId] -> s_ID, 编码, 收入名称, 金额 of the posted 其它收入单
+        add(38, """
+                select i.id as s_ID, i.编码, i.名称 as 收入名称, sum(m.金额) as 金额
+                from 单据 b join 收入明细 m on m.单据ID = b.id join 收入项目 i on i.id = m.收入项目ID
+                where b.单据类型ID = 104 and b.单据状态 = 1 and b.单据日期 = cast(?1 as date) and"""
+                + " " + KNOWN_USER.formatted(2) + " group by i.id, i.编码, i.名称 order by 4 desc, 1");
+        // i9: a day's income lines (IncomeList): [pageSize, page (1-based), 0, date, selected index, userId] -> 单据编号,
+        // 编码, 收入名称, 金额, 经手人 of the posted 其它收入单
+        add(37, """
+                select b.单据编号, i.编码, i.名称 as 收入名称, m.金额, e.名称 as 经手人
+                from 单据 b join 收入明细 m on m.单据ID = b.id join 收入项目 i on i.id = m.收入项目ID
+                  left join 职员 e on e.id = b.经手人ID
+                where b.单据类型ID = 104 and b.单据状态 = 1 and b.单据日期 = cast(?4 as date) and"""
+                + " " + KNOWN_USER.formatted(6) + " order by b.id, m.行号 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i9: a customer's sales history of the day or its month (SalesStatisicList, 经营历程 from the partner ranking):
+        // [pageSize, page (1-based), partnerId, staff name, bill number, bill type (-1 all), date, userId, period (2 the
+        // month, else the day)] -> 单据日期, 单据编号, 单据类型, 经手人, 摘要, 数量, 金额 of posted sales, returns negative
+        add(45, """
+                select b.单据日期, b.单据编号, t.名称 as 单据类型, e.名称 as 经手人, b.摘要,
+                  case b.单据类型ID when 4 then -1 else 1 end * (select coalesce(sum(数量), 0) from 单据明细 where 单据ID = b.id) as 数量,
+                  case b.单据类型ID when 4 then -b.金额 else b.金额 end as 金额
+                from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 职员 e on e.id = b.经手人ID
+                where b.往来单位ID = ?3 and b.单据类型ID in (1, 4) and b.单据状态 = 1 and""" + " " + period(9, 7) + """
+
+                  and (coalesce(?4, '') = '' or e.名称 like '%' || ?4 || '%') and (coalesce(?5, '') = '' or b.单据编号 like '%' || ?5 || '%')
+                  and (coalesce(?6, -1) = -1 or b.单据类型ID = ?6) and""" + " " + KNOWN_USER.formatted(8) + """
+
+                order by b.单据日期, b.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+        // i9: a customer's receivable (RankingMostArrears, from the partner ranking's 欠款最多): [pageSize, page (1-based),
+        // partnerId, date, userId, period (2 the month, else the day)] -> 客户名称, 应收余额 (unsettled posted sales less
+        // returns up to the date), 期间收款 (posted receipts in the period), 单位ID
+        add(46, """
+                select p.名称 as 客户名称,
+                  (select coalesce(sum(case b.单据类型ID when 4 then -1 else 1 end * (b.金额 - b.已结金额)), 0) from 单据 b
+                    where b.往来单位ID = p.id and b.单据类型ID in (1, 4) and b.单据状态 = 1 and b.单据日期 <= cast(?4 as date)) as 应收余额,
+                  (select coalesce(sum(b.金额), 0) from 单据 b where b.往来单位ID = p.id and b.单据类型ID = 101 and b.单据状态 = 1
+                    and""" + " " + period(6, 4) + ") as 期间收款, cast(p.id as varchar) as 单位ID from 往来单位 p where p.id = ?3 and "
+                + KNOWN_USER.formatted(5) + " limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i9: a staff member's sales of the day or its month (MostDeal, from the staff ranking's 成单最多): [pageSize, page
+        // (1-based), staffId, bill number, bill type (-1 all), period (2 the month, else the day), date, userId] -> 单据日期,
+        // 单据编号, 单据类型, 往来单位, 数量, 折后金额 (returns negative) and the totals of all the rows, 合计数量, 合计折后金额
+        add(48, """
+                select x.单据日期, x.单据编号, x.单据类型, x.往来单位, x.数量, x.折后金额, sum(x.数量) over () as 合计数量, sum(x.折后金额) over () as 合计折后金额 from (
+                  select b.id, b.单据日期, b.单据编号, t.名称 as 单据类型, p.名称 as 往来单位,
+                    case b.单据类型ID when 4 then -1 else 1 end * (select coalesce(sum(数量), 0) from 单据明细 where 单据ID = b.id) as 数量,
+                    case b.单据类型ID when 4 then -b.金额 else b.金额 end as 折后金额
+                  from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
+                  where b.经手人ID = ?3 and b.单据类型ID in (1, 4) and b.单据状态 = 1 and""" + " " + period(6, 7) + """
+
+                    and (coalesce(?4, '') = '' or b.单据编号 like '%' || ?4 || '%') and (coalesce(?5, -1) = -1 or b.单据类型ID = ?5)
+                    and""" + " " + KNOWN_USER.formatted(8) + ") x order by x.单据日期, x.id limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i9: a staff member's sales orders (Call 49, MostBack type 19) and receipts (Call 50, type 20) of the day or its
+        // month: [pageSize, page (1-based), staffId, bill number, bill type (-1 all), period (2 the month, else the day), date,
+        // userId] -> 49: 单据日期, 单据编号, 往来单位, 数量, 金额; 50: 单据编号, 往来单位, 金额, 单据日期, 摘要
+        add(49, staffBills(6, "b.单据日期, b.单据编号, p.名称 as 往来单位, (select coalesce(sum(数量), 0) from 单据明细"
+                + " where 单据ID = b.id) as 数量, b.金额"));
+        add(50, staffBills(101, "b.单据编号, p.名称 as 往来单位, b.金额, b.单据日期, b.摘要"));
+        // i9: the sales lines of one goods (or customer, source 2, or staff member, source 3) in the day or its month
+        // (ListItemDetail types 12 from the goods ranking, 8 from DailySalesList): [pageSize, page (1-based), id, goods code or
+        // bill number, date, source, period (2 the month, else the day), bill type, bill number or partner, userId, ""] -> 单据日期, 单据编号, the ids, 单据类型, 数量 (base units, returns negative), 往来单位, 单价,
+        // 商品名称, 单位, 经手人, 仓库, 金额
+        add(31, """
+                select b.单据日期, b.单据编号, b.单据类型ID, b.往来单位ID, b.经手人ID, b.出库仓库ID as 仓库ID, b.id as s_ID,
+                  t.名称 as 单据类型, f.k * d.数量 * coalesce(u.换算率, 1) as 数量, p.名称 as 往来单位,
+                  d.单价 / coalesce(u.换算率, 1) as 单价, g.名称 as 商品名称, g.单位, e.名称 as 经手人, w.名称 as 仓库, f.k * d.金额 as 金额
+                from 单据 b join (values (1, 1), (4, -1)) f(t, k) on f.t = b.单据类型ID join 单据类型 t on t.id = b.单据类型ID
+                  join 单据明细 d on d.单据ID = b.id join 商品 g on g.id = d.商品ID
+                  left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位 left join 往来单位 p on p.id = b.往来单位ID
+                  left join 职员 e on e.id = b.经手人ID left join 仓库 w on w.id = b.出库仓库ID
+                where case coalesce(?6, 0) when 2 then b.往来单位ID when 3 then b.经手人ID else d.商品ID end = ?3
+                  and b.单据状态 = 1 and""" + " " + period(7, 5).replace("b.单据日期 between", "b.单据日期 between") + """
+
+                  and (coalesce(?4, '') = '' or g.编码 = ?4 or b.单据编号 like '%' || ?4 || '%')
+                  and (coalesce(?9, '') = '' or b.单据编号 like '%' || ?9 || '%' or p.名称 like '%' || ?9 || '%') and"""
+                + " " + KNOWN_USER.formatted(10) + " order by b.单据日期, b.id, d.行号 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i9: staff by their sales in a date range (StaffSalesRanking): [start date, end date, userId, pageSize, page
+        // (1-based), 0] -> 职员ID, 职员名称, 成单量 (posted sales bills), 成单额 (their amount less returns), and the totals of
+        // all the rows, 合计成单量, 合计成单额
+        add(116, """
+                select cast(x.zid as varchar) as 职员ID, z.名称 as 职员名称, x.成单量, x.成单额, sum(x.成单量) over () as 合计成单量,
+                  sum(x.成单额) over () as 合计成单额
+                from (select b.经手人ID as zid, sum(case b.单据类型ID when 1 then 1 else 0 end) as 成单量,
+                    sum(case b.单据类型ID when 4 then -b.金额 else b.金额 end) as 成单额
+                  from 单据 b where b.单据类型ID in (1, 4) and b.单据状态 = 1 and b.单据日期 between cast(?1 as date) and cast(?2 as date)
+                  group by b.经手人ID) x join 职员 z on z.id = x.zid
+                where""" + " " + KNOWN_USER.formatted(3) + " order by x.成单额 desc, x.zid limit ?4 offset (greatest(?5, 1) - 1) * ?4");
+        // i9: a staff member's sales in a date range (MostDeal from StaffSalesRanking): [pageSize, page (1-based), staffId,
+        // start date, end date, userId] -> 单据日期, 单据编号, 单据类型, 往来单位, 数量, 成交金额 (returns negative) and the
+        // totals of all the rows, 合计数量, 合计成交金额
+        add(118, """
+                select x.单据日期, x.单据编号, x.单据类型, x.往来单位, x.数量, x.成交金额, sum(x.数量) over () as 合计数量,
+                  sum(x.成交金额) over () as 合计成交金额 from (
+                  select b.id, b.单据日期, b.单据编号, t.名称 as 单据类型, p.名称 as 往来单位,
+                    case b.单据类型ID when 4 then -1 else 1 end * (select coalesce(sum(数量), 0) from 单据明细 where 单据ID = b.id) as 数量,
+                    case b.单据类型ID when 4 then -b.金额 else b.金额 end as 成交金额
+                  from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
+                  where b.经手人ID = ?3 and b.单据类型ID in (1, 4) and b.单据状态 = 1
+                    and b.单据日期 between cast(?4 as date) and cast(?5 as date) and""" + " " + KNOWN_USER.formatted(6) + """
+                ) x order by x.单据日期, x.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+        // i9: the member cards opened in the day or its month (RankingNewMember, from the partner ranking's 新增会员): [pageSize,
+        // page (1-based), date, userId, period (2 the month, else the day)] -> 卡号, 持卡人, 手机, 建档日期, 储值余额
+        add(47, """
+                select k.卡号, k.持卡人, k.手机, b.建档日期, k.储值余额 from 会员卡 k join 会员建档 b on b.会员卡ID = k.id
+                where""" + " " + period(5, 3).replace("b.单据日期", "b.建档日期") + " and " + KNOWN_USER.formatted(4) + """
+
+                order by b.建档日期, k.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
         // i9: end
     }
 
@@ -804,6 +1059,182 @@ final class Calls {
                 billType);
     }
 
+    /** i7: bill queries. The bill rows the query lists read, with names, state texts and both stores. */
+    private static final String BILL_ROWS = """
+            select b.id as 单据ID, b.id as s_ID, b.单据编号, b.单据日期, b.单据类型ID, t.名称 as 单据类型, e.名称 as 经手人,
+              b.经手人ID, p.名称 as 往来单位名称, p.名称 as 往来单位, b.往来单位ID, coalesce(wo.名称, wi.名称) as 仓库,
+              wi.名称 as 仓库2, d.名称 as 部门, b.金额, b.金额 as 含税金额, b.摘要, '' as 附加说明, b.交货日期,
+              case b.单据状态 when 1 then '已过账' else '草稿' end as 单据状态,
+              case b.审核状态 when 4 then '待审核' when 1 then '已审核' else '' end as 审核状态
+            from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
+              left join 职员 e on e.id = b.经手人ID left join 部门 d on d.id = b.部门ID
+              left join 仓库 wi on wi.id = b.入库仓库ID left join 仓库 wo on wo.id = b.出库仓库ID""";
+
+    /**
+     * i7: the filter of a bill query over BILL_ROWS, each value at its parameter position (0 or "" leaves it out):
+     * dates (the date column given), type, number, staff, partner, store, audit state (1 待审核, 2 已审核), bill state
+     * (-1 all, 0 drafts, 1 posted), notes, additional (the stub's bills carry none), search, department.
+     */
+    private static String billFilter(String dateColumn, int start, int end, int type, int no, int staff, int partner,
+            int store, int audit, int state, int notes, int additional, int search, int depart) {
+        return (" where %1$s between cast(coalesce(nullif(?%2$d, ''), '1900-01-01') as date)"
+                + " and cast(coalesce(nullif(?%3$d, ''), '9999-12-31') as date) and (coalesce(?%4$d, -1) = -1 or b.单据类型ID = ?%4$d)"
+                + " and (coalesce(?%5$d, '') = '' or b.单据编号 like '%%' || ?%5$d || '%%') and (coalesce(?%6$d, 0) = 0 or b.经手人ID = ?%6$d)"
+                + " and (coalesce(?%7$d, 0) = 0 or b.往来单位ID = ?%7$d)"
+                + " and (coalesce(?%8$d, 0) = 0 or b.出库仓库ID = ?%8$d or b.入库仓库ID = ?%8$d)"
+                + " and (coalesce(?%9$d, 0) = 0 or b.审核状态 = case ?%9$d when 1 then 4 else 1 end)"
+                + " and (coalesce(?%10$d, -1) < 0 or b.单据状态 = ?%10$d) and (coalesce(?%11$d, '') = '' or b.摘要 like '%%' || ?%11$d || '%%')"
+                + " and coalesce(?%12$d, '') = '' and (coalesce(?%13$d, '') = '' or b.单据编号 like '%%' || ?%13$d || '%%'"
+                + " or p.名称 like '%%' || ?%13$d || '%%' or e.名称 like '%%' || ?%13$d || '%%')"
+                + " and (coalesce(?%14$d, 0) = 0 or b.部门ID = ?%14$d)").formatted(dateColumn, start, end, type, no, staff,
+                partner, store, audit, state, notes, additional, search, depart);
+    }
+
+    static {
+        // i7, bill list (OrderListFragment4): [pageSize, page (1-based), startDate, endDate, orderTypeId, orderNo, staffId,
+        // partnerId, stockId, auditStatus, billState, notes, additional, search, userId] -> the bills, newest first
+        add(89, BILL_ROWS + billFilter("b.单据日期", 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 99) + " and "
+                + KNOWN_USER.formatted(15) + " order by b.单据日期 desc, b.id desc limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i7, order list (SalesOrderFragment): [startDate, endDate, orderTypeId, orderNo, staffId, partnerId, stockId,
+        // auditStatus, userId, search, pageSize, page (1-based), additional, billState (-1 all, 0 drafts, 1 posted), 0,
+        // date kind (1 单据日期, 0 交货日期)] -> the orders, newest first
+        add(72, BILL_ROWS + billFilter("case when ?16 = 0 then b.交货日期 else b.单据日期 end", 1, 2, 3, 4, 5, 6, 7, 8, 14, 99,
+                13, 10, 99) + " and " + KNOWN_USER.formatted(9)
+                + " order by b.单据日期 desc, b.id desc limit ?11 offset (greatest(?12, 1) - 1) * ?11");
+        // i7, warehouse requisitions (OrderListFragment, type 119): [pageSize, page (1-based), bill date from, to, delivery
+        // date from, to, kind (0 all, 1 要货, 2 退货), 0, departId, stockId, orderNo, 0, staffId, "", "", notes, additional,
+        // userId, search, billState (0 all, 1 drafts, 2 posted)] -> the bills with requested and unexecuted quantities, then
+        // a totals row
+        add(187, """
+                select * from (select b.id as s_id, e.名称 as 经手人, cast(b.单据日期 as varchar) as 单据日期, b.单据编号,
+                  q.数量 - coalesce(y.已出库数量, 0) as 未执行数量, q.数量 as 要货数量, w.名称 as 仓库名称,
+                  case b.单据状态 when 1 then '已过账' else '草稿' end as 单据状态,
+                  case when coalesce(y.已出库数量, 0) = 0 then '未出库' when y.已出库数量 < q.数量 then '部分出库'
+                    else '已出库' end as 出库情况
+                from 单据 b join (select 单据ID, sum(数量) as 数量 from 单据明细 group by 单据ID) q on q.单据ID = b.id
+                  left join 仓库要货 y on y.单据ID = b.id left join 职员 e on e.id = b.经手人ID
+                  left join 仓库 w on w.id = coalesce(b.出库仓库ID, b.入库仓库ID)
+                where b.单据类型ID = 119
+                  and b.单据日期 between cast(coalesce(nullif(?3, ''), '1900-01-01') as date)
+                    and cast(coalesce(nullif(?4, ''), '9999-12-31') as date)
+                  and (coalesce(?5, '') = '' or b.交货日期 between cast(?5 as date) and cast(?6 as date))
+                  and (coalesce(?7, 0) = 0 or coalesce(y.业务类型, 1) = ?7) and (coalesce(?9, 0) = 0 or b.部门ID = ?9)
+                  and (coalesce(?10, 0) = 0 or b.出库仓库ID = ?10 or b.入库仓库ID = ?10)
+                  and (coalesce(?11, '') = '' or b.单据编号 like '%' || ?11 || '%') and (coalesce(?13, 0) = 0 or b.经手人ID = ?13)
+                  and (coalesce(?16, '') = '' or b.摘要 like '%' || ?16 || '%') and coalesce(?17, '') = ''
+                  and (coalesce(?19, '') = '' or b.单据编号 like '%' || ?19 || '%' or e.名称 like '%' || ?19 || '%')
+                  and (coalesce(?20, 0) = 0 or b.单据状态 = ?20 - 1) and""" + " " + KNOWN_USER.formatted(18) + """
+
+                order by b.单据日期 desc, b.id desc limit ?1 offset (greatest(?2, 1) - 1) * ?1) r
+                union all select null, '合计', null, null, null, null, null, null, null""");
+        // i7, stock-take collections (CollectRecordListFragment, type 1002): [pageSize, page (1-based), startDate, endDate,
+        // orderNo, staffId, stockId, reference state (-1 all, 0 未引用, 1 已引用: taken into a stock-take), search, userId, 0]
+        add(109, BILL_ROWS.replace("b.id as s_ID,", "b.id as s_ID, case b.订单完成 when 1 then '已引用' else '未引用' end"
+                + " as 采集记录状态,") + " where b.单据类型ID = 1002"
+                + " and b.单据日期 between cast(coalesce(nullif(?3, ''), '1900-01-01') as date)"
+                + " and cast(coalesce(nullif(?4, ''), '9999-12-31') as date)"
+                + " and (coalesce(?5, '') = '' or b.单据编号 like '%' || ?5 || '%') and (coalesce(?6, 0) = 0 or b.经手人ID = ?6)"
+                + " and (coalesce(?7, 0) = 0 or b.出库仓库ID = ?7 or b.入库仓库ID = ?7)"
+                + " and (coalesce(?8, -1) < 0 or b.订单完成 = ?8) and (coalesce(?9, '') = '' or b.单据编号 like '%' || ?9 || '%'"
+                + " or e.名称 like '%' || ?9 || '%') and " + KNOWN_USER.formatted(10)
+                + " order by b.单据日期 desc, b.id desc limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i7, branch picker (BranchGroupChoice): [pageSize, page (1-based), query kind, area, search, sort, include stopped,
+        // orderTypeId, 0, 0, report, userId] -> 机构ID, 编码, 名称 of the branches
+        add(142, """
+                select j.id as 机构ID, j.编码, j.名称 from 机构 j
+                where (coalesce(?7, 1) = 1 or j.停用 = 0)
+                  and (coalesce(?5, '') = '' or j.名称 like '%' || ?5 || '%' or j.编码 like '%' || ?5 || '%')
+                  and""" + " " + KNOWN_USER.formatted(12) + """
+
+                order by j.编码 limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+    }
+
+    /**
+     * i7: the open lines of posted source bills that a bill imports (ProductSelectFragment, Calls 170-172), each with
+     * what is already executed (到货数量: delivered of a warehouse requisition, else 0). The positions differ between
+     * the Calls: importType and then search / userId at the given parameter positions.
+     */
+    private static String importLines(int importType, int notes, int user) {
+        return """
+                select b.id * 1000 + m.行号 as 订单明细ID, b.id as 订单单据ID, b.id * 1000 + m.行号 as 调单明细ID, m.数量,
+                  case when m.行号 = 1 then least(m.数量, coalesce(y.已出库数量, 0)) else 0 end as 到货数量,
+                  b.往来单位ID, p.名称 as 往来单位名称, g.id as 商品ID, g.条码 as 商品条码, g.名称 as 商品名称, g.规格 as 商品规格,
+                  g.型号 as 商品型号, coalesce(r.产地, '') as 商品产地, g.编码 as 商品编码, '' as 商品备注, g.进价 as 成本价格,
+                  b.单据编号, cast(b.单据日期 as varchar) as 单据日期, m.单位, 'false' as 赠品, 'false' as 不允许赠送,
+                  coalesce(b.出库仓库ID, b.入库仓库ID) as 明细仓库ID, w.名称 as 明细仓库名称, 0 as 序列号管理方式,
+                  e.名称 as 经手人名称, 0 as 税率, m.单价 as 含税单价, m.金额 as 含税金额, 1 as 调单类型, '移动加权' as 成本算法,
+                  case b.审核状态 when 4 then '待审核' when 1 then '已审核' else '' end as 审核状态, '已过账' as 单据状态,
+                  t.名称 as 单据类型
+                from 单据明细 m join 单据 b on b.id = m.单据ID join 单据类型 t on t.id = b.单据类型ID join 商品 g on g.id = m.商品ID
+                  left join 商品资料 r on r.商品ID = g.id left join 往来单位 p on p.id = b.往来单位ID
+                  left join 职员 e on e.id = b.经手人ID left join 仓库要货 y on y.单据ID = b.id
+                  left join 仓库 w on w.id = coalesce(b.出库仓库ID, b.入库仓库ID)
+                where b.单据类型ID = ?%1$d and b.单据状态 = 1 and b.订单完成 = 0
+                  and b.单据日期 between cast(coalesce(nullif(?3, ''), '1900-01-01') as date)
+                    and cast(coalesce(nullif(?4, ''), '9999-12-31') as date)
+                  and (coalesce(?5, '') = '' or b.单据编号 like '%%' || ?5 || '%%') and (coalesce(?6, 0) = 0 or b.往来单位ID = ?6)
+                  and (coalesce(?7, 0) = 0 or b.出库仓库ID = ?7 or b.入库仓库ID = ?7) and (coalesce(?10, 0) = 0 or b.经手人ID = ?10)
+                  and (coalesce(?%2$d, '') = '' or b.摘要 like '%%' || ?%2$d || '%%') and %3$s
+                order by b.单据日期, b.id, m.行号 limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(importType, notes,
+                KNOWN_USER.formatted(user));
+    }
+
+    static {
+        // i7, import pickers (ProductSelectFragment): 170 for a warehouse issue (136) taking sales bills: [pageSize, page
+        // (1-based), startDate, endDate, orderNo, partnerId, stockId, "", "", staffId, "", "", importType, orderTypeId, "",
+        // notes, "", "", userId]; 171 (136 taking purchase returns) and 172 (any other) have one "" less before importType
+        add(170, importLines(13, 16, 19));
+        add(171, importLines(12, 15, 18));
+        add(172, importLines(12, 15, 18));
+        // i7, branch document lines to take into a branch bill (OrderListFragment2): [pageSize, page (1-based), source type
+        // (150 机构发货单, ...), orderTypeId, startDate, endDate, orderNo, "", branchId (往来机构, 0 all), notes, additional,
+        // userId] -> the lines of the posted, open source documents
+        add(157, """
+                select b.id * 1000 + m.行号 as 明细ID, b.id as 单据ID, b.单据编号, cast(b.单据日期 as varchar) as 单据日期,
+                  j.id as 机构ID, j.编码 as 机构编码, j.名称 as 机构名称, o.id as 往来机构ID, o.编码 as 往来机构编码,
+                  o.名称 as 往来机构名称, e.名称 as 经手人名称, w.id as 明细仓库ID, w.名称 as 明细仓库名称, g.id as 商品ID,
+                  g.名称 as 商品名称, g.规格 as 商品规格, g.型号 as 商品型号, g.编码 as 商品编码, '' as 商品备注, g.条码,
+                  case when g.保质期天数 > 0 then g.保质期天数 || '天' else '' end as 保质期, m.单位, m.数量, 0 as 到货数量,
+                  m.数量 as 确认数量, m.金额 as 确认金额, m.金额 as 折后金额, m.单价 as 折后单价, 100 as 折扣, m.金额 as 含税金额,
+                  b.摘要, '' as 附加说明, 0 as 货位管理方式, 0 as 序列号管理方式,
+                  case b.审核状态 when 4 then '待审核' when 1 then '已审核' else '' end as 审核状态, '已过账' as 单据状态,
+                  case b.单据类型ID when 150 then '机构发货单' when 151 then '机构收货单' when 152 then '机构发货退货单'
+                    when 153 then '机构收货退货单' else '机构要货确认单' end as 单据类型
+                from 单据明细 m join 单据 b on b.id = m.单据ID join 机构单据 x on x.单据ID = b.id join 商品 g on g.id = m.商品ID
+                  join 机构 j on j.id = x.机构ID join 机构 o on o.id = x.往来机构ID left join 职员 e on e.id = b.经手人ID
+                  left join 仓库 w on w.id = coalesce(b.入库仓库ID, b.出库仓库ID)
+                where b.单据类型ID = ?3 and b.单据状态 = 1 and b.订单完成 = 0
+                  and b.单据日期 between cast(coalesce(nullif(?5, ''), '1900-01-01') as date)
+                    and cast(coalesce(nullif(?6, ''), '9999-12-31') as date)
+                  and (coalesce(?7, '') = '' or b.单据编号 like '%' || ?7 || '%')
+                  and (coalesce(?9, 0) = 0 or x.往来机构ID = ?9 or x.机构ID = ?9)
+                  and (coalesce(?10, '') = '' or b.摘要 like '%' || ?10 || '%') and coalesce(?11, '') = '' and""" + " "
+                + KNOWN_USER.formatted(12) + " order by b.单据日期, b.id, m.行号 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i7, branch requisition confirmations (OrderConfirmListFragment): [pageSize, page (1-based), startDate, endDate,
+        // orderNo, branchId (0 all), departId, staffId, 0, userId, userId] -> the confirmations with their execution, then
+        // a totals row
+        add(159, """
+                select * from (select c.id as AutoID, cast(c.单据日期 as varchar) as 单据日期, c.单据编号, '机构要货确认单' as 单据类型,
+                  j.名称 as 要货机构, c.机构ID, case c.单据状态 when 1 then '已过账' else '草稿' end as 单据状态, c.要货数量, c.要货金额,
+                  c.要货金额 as 要货含税金额, c.确认数量, c.确认总额, c.执行数量, c.确认数量 - c.执行数量 as 未执行数量, c.已收货数量,
+                  c.执行数量 - c.已收货数量 as 未收货数量,
+                  case when c.执行数量 = 0 then '未执行' when c.执行数量 < c.确认数量 then '部分执行' else '已执行' end as 执行状态,
+                  c.摘要 as 单据摘要, '' as 附加说明, e.名称 as 分管业务员, d.名称 as 分管部门,
+                  case c.审核状态 when 1 then z.名称 else '' end as 审核人, z.名称 as 制单人,
+                  case c.审核状态 when 4 then '待审核' when 1 then '已审核' else '' end as 审核状态
+                from 机构要货确认 c join 机构 j on j.id = c.机构ID left join 职员 e on e.id = c.经手人ID
+                  left join 部门 d on d.id = c.部门ID left join 用户 u on u.id = c.制单人ID left join 职员 z on z.id = u.职员ID
+                where c.单据日期 between cast(coalesce(nullif(?3, ''), '1900-01-01') as date)
+                    and cast(coalesce(nullif(?4, ''), '9999-12-31') as date)
+                  and (coalesce(?5, '') = '' or c.单据编号 like '%' || ?5 || '%') and (coalesce(?6, 0) = 0 or c.机构ID = ?6)
+                  and (coalesce(?7, 0) = 0 or c.部门ID = ?7) and (coalesce(?8, 0) = 0 or c.经手人ID = ?8) and""" + " "
+                + KNOWN_USER.formatted(10) + """
+
+                order by c.单据日期 desc, c.id desc limit ?1 offset (greatest(?2, 1) - 1) * ?1) r
+                union all select null, null, '合计', null, null, null, null, null, null, null, null, null, null, null, null, null,
+                  null, null, null, null, null, null, null, null""");
+    }
+
     /** Rankings (i9): the two periods of a date ?2, today and its month so far: 时段, 段 (order), 起 (first day). */
     private static String periods() {
         return """
@@ -820,6 +1251,68 @@ final class Calls {
                   and (coalesce(?5, '') = '' or b.单据编号 like '%%' || ?5 || '%%') and %s
                 group by p.id, p.名称 order by 2 desc, p.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(billType,
                 KNOWN_USER.formatted(8));
+    }
+
+    /** i9: the bill date within the day of the date parameter, or its month up to that day when the period parameter is 2. */
+    private static String period(int periodParam, int dateParam) {
+        return ("b.单据日期 between case when ?%1$d = 2 then dateadd(day, 1 - day(cast(?%2$d as date)), cast(?%2$d as date))"
+                + " else cast(?%2$d as date) end and cast(?%2$d as date)").formatted(periodParam, dateParam);
+    }
+
+    /** Calls 49 and 50 (i9): one staff member's posted bills of a type in the period, filtered as the list asks. */
+    private static String staffBills(int billType, String columns) {
+        return "select " + columns + " from 单据 b left join 往来单位 p on p.id = b.往来单位ID where b.经手人ID = ?3 and b.单据类型ID = "
+                + billType + " and b.单据状态 = 1 and " + period(6, 7) + " and (coalesce(?4, '') = '' or b.单据编号 like '%' || ?4"
+                + " || '%') and (coalesce(?5, -1) = -1 or b.单据类型ID = ?5) and " + KNOWN_USER.formatted(8)
+                + " order by b.单据日期, b.id limit ?1 offset (greatest(?2, 1) - 1) * ?1";
+    }
+
+    /** Calls 16 and 17 (i9): the accounts of this condition on a day, from the posted bills paid through them. */
+    private static String cashBook(String accounts) {
+        return """
+                select a.编码 as 账户编码, a.名称 as 账户名称, a.余额 - coalesce(x.后, 0) - coalesce(x.收, 0) + coalesce(x.付, 0) as 期初余额,
+                  coalesce(x.收, 0) as 本日收入, coalesce(x.付, 0) as 本日支出, a.余额 - coalesce(x.后, 0) as 期末余额, a.余额 as 当前余额
+                from 账户 a left join (select m.账户ID,
+                    sum(case when b.单据日期 = cast(?4 as date) and f.k > 0 then m.金额 else 0 end) as 收,
+                    sum(case when b.单据日期 = cast(?4 as date) and f.k < 0 then m.金额 else 0 end) as 付,
+                    sum(case when b.单据日期 > cast(?4 as date) then f.k * m.金额 else 0 end) as 后
+                  from 单据账户 m join 单据 b on b.id = m.单据ID and b.单据状态 = 1
+                  join (values (1, 1), (3, 1), (101, 1), (0, -1), (4, -1), (100, -1), (102, -1), (103, -1)) f(t, k)
+                    on f.t = b.单据类型ID
+                  group by m.账户ID) x on x.账户ID = a.id
+                where %s and (coalesce(?3, '') = '' or a.名称 like '%%' || ?3 || '%%' or a.编码 like '%%' || ?3 || '%%') and %s
+                order by a.编码 limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(accounts, KNOWN_USER.formatted(6));
+    }
+
+    /** Calls 24 and 27 (i9): per partner, a day's bills of a type less its returns, its money bills and the unsettled. */
+    private static String dayPartners(int billType, int returnType, int moneyType, String columns) {
+        String[] c = columns.split(", ");
+        return """
+                select p.名称 as %s, sum(case when b.单据日期 = cast(?4 as date) and b.单据类型ID <> %d then f.k * b.金额 else 0 end) as %s,
+                  sum(case when b.单据日期 = cast(?4 as date) and b.单据类型ID = %d then b.金额 else 0 end) as %s,
+                  sum(case when b.单据类型ID <> %d then f.k * (b.金额 - b.已结金额) else 0 end) as %s, cast(p.id as varchar) as 单位ID
+                from 单据 b join (values (%d, 1), (%d, -1), (%d, 0)) f(t, k) on f.t = b.单据类型ID join 往来单位 p on p.id = b.往来单位ID
+                where b.单据状态 = 1 and b.单据日期 <= cast(?4 as date)
+                  and (coalesce(?3, '') = '' or p.名称 like '%%' || ?3 || '%%' or p.编码 like '%%' || ?3 || '%%') and %s
+                group by p.id, p.名称 having sum(case when b.单据日期 = cast(?4 as date) and b.单据类型ID <> %d then f.k * b.金额 else 0 end) <> 0
+                  or sum(case when b.单据日期 = cast(?4 as date) and b.单据类型ID = %d then b.金额 else 0 end) <> 0
+                  or sum(case when b.单据类型ID <> %d then f.k * (b.金额 - b.已结金额) else 0 end) <> 0
+                order by 4 desc, p.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(c[0], moneyType, c[1], moneyType,
+                c[2], moneyType, c[3], billType, returnType, moneyType, KNOWN_USER.formatted(5), moneyType, moneyType, moneyType);
+    }
+
+    /** Calls 25 and 28 (i9): one partner's posted bills of a type, its returns and its money bills on a day. */
+    private static String partnerDayBills(int billType, int returnType, int moneyType, int user) {
+        return """
+                select b.单据日期, b.单据编号, t.名称 as 单据类型, b.摘要, case b.单据类型ID when %d then -b.金额 else b.金额 end as 单据金额,
+                  case b.单据类型ID when %d then -b.已结金额 else b.已结金额 end as 已结金额,
+                  case b.单据类型ID when %d then 0 when %d then b.已结金额 - b.金额 else b.金额 - b.已结金额 end as 未结金额
+                from 单据 b join 单据类型 t on t.id = b.单据类型ID
+                where b.往来单位ID = ?3 and b.单据类型ID in (%d, %d, %d) and b.单据状态 = 1 and b.单据日期 = cast(?6 as date)
+                  and (coalesce(?5, -1) = -1 or b.单据类型ID = ?5) and (coalesce(?4, '') = '' or b.单据编号 like '%%' || ?4 || '%%')
+                  and %s
+                order by b.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(returnType, returnType, moneyType,
+                returnType, billType, returnType, moneyType, KNOWN_USER.formatted(user));
     }
 
     /** Calls 21 and 22 (i9): the posted bills of a type and its return type on a day, filtered as the list asks. */
@@ -851,6 +1344,92 @@ final class Calls {
                   and %s
                 order by 超期天数 desc, b.id limit ?1 offset (greatest(?2, 1) - 1) * ?1""".formatted(unsettled, billType,
                 KNOWN_USER.formatted(4));
+    }
+
+    /** i14: a goods row in one of its units as the scan lookups give it, the serial number column given. */
+    private static final String GOODS_BY_CODE = """
+            select g.id as 商品ID, g.编码 as 商品编码, g.名称, g.名称 as 商品名称, g.规格, g.型号, u.条码, u.id as 单位ID,
+              u.单位名称, u.换算率, u.售价 as 单价, coalesce(s.管理方式, 0) as 序列号管理ID, coalesce(s.管理方式, 0) as SN_Syb,
+              %s as 序列号
+            from 商品 g join 商品单位 u on u.商品ID = g.id left join 序列号商品 s on s.商品ID = g.id""";
+
+    static {
+        // i14, sales inspection (OrderInspectFragment): [pageSize, page (1-based), startDate, endDate, orderTypeId, orderNo,
+        // staffId, partnerId, stockId, auditStatus, billState (0 drafts, 1 posted), notes, additional, inspection state
+        // (0 all, 1 未验货, 2 部分验货, 3 已验货), search, userId] -> the bills with their inspection state
+        add(102, """
+                select b.id as 单据ID, b.单据编号, b.单据日期, t.名称 as 单据类型, e.名称 as 经手人, b.经手人ID,
+                  p.名称 as 往来单位名称, b.往来单位ID, b.金额, case b.单据状态 when 1 then '已过账' else '草稿' end as 单据状态,
+                  case coalesce(v.状态, 0) when 2 then '已验货' when 1 then '部分验货' else '未验货' end as 验货状态, b.摘要
+                from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
+                  left join 职员 e on e.id = b.经手人ID left join 单据验货 v on v.单据ID = b.id
+                where b.单据类型ID = ?5 and b.单据状态 = ?11
+                  and b.单据日期 between cast(coalesce(nullif(?3, ''), '1900-01-01') as date)
+                    and cast(coalesce(nullif(?4, ''), '9999-12-31') as date)
+                  and (coalesce(?6, '') = '' or b.单据编号 like '%' || ?6 || '%') and (coalesce(?7, 0) = 0 or b.经手人ID = ?7)
+                  and (coalesce(?8, 0) = 0 or b.往来单位ID = ?8) and (coalesce(?9, 0) = 0 or b.出库仓库ID = ?9)
+                  and (coalesce(?12, '') = '' or b.摘要 like '%' || ?12 || '%')
+                  and (coalesce(?14, 0) <= 0 or coalesce(v.状态, 0) = ?14 - 1)
+                  and (coalesce(?15, '') = '' or b.单据编号 like '%' || ?15 || '%' or p.名称 like '%' || ?15 || '%'
+                    or e.名称 like '%' || ?15 || '%') and""" + " " + KNOWN_USER.formatted(16) + """
+
+                order by b.单据日期 desc, b.id desc limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
+        // goods by barcode or code (GoodsLoader: inspection, bill entry): [code, partnerId, stockId, trayId, orderTypeId,
+        // billId, userId] -> the goods in the unit of that barcode
+        add(195, GOODS_BY_CODE.formatted("''") + " where g.停用 = 0 and (u.条码 = ?1 or g.编码 = ?1) and "
+                + KNOWN_USER.formatted(7) + " order by u.换算率");
+        // goods by serial number (GoodsLoader with 按序列号扫描): [code, partnerId, stockId, 1, 1, userId, 3, 1, trayId,
+        // orderTypeId, billId] -> the goods of that serial in stock (base unit, 序列号 set), else the goods of a barcode
+        add(80, GOODS_BY_CODE.formatted("n.序列号") + """
+                 join 商品序列号 n on n.商品ID = g.id
+                where n.序列号 = ?1 and u.换算率 = 1 and (coalesce(?3, 0) = 0 or n.仓库ID = ?3) and""" + " "
+                + KNOWN_USER.formatted(6) + " union all " + GOODS_BY_CODE.formatted("''")
+                + " where g.停用 = 0 and u.条码 = ?1 and not exists (select 1 from 商品序列号 where 序列号 = ?1) and "
+                + KNOWN_USER.formatted(6));
+        // lines of a split inspection bill (PickListFragment, ActivityVerification import): [AutoID] -> each line with the
+        // line of the sales bill it inspects
+        add(122, """
+                select d.原单行号 as Former_List_ID, g.名称 as Prod_Name, g.编码 as Prod_Code, m.商品ID as Prod_ID,
+                  m.单位 as _Prod_ProdDw, u.id as Prod_ProdDw, g.规格 as ProdSpec, g.型号 as ProdType,
+                  coalesce(u.条码, g.条码) as BarCode, m.数量 as Prod_Number, d.验货数量 as CheckNumber, w.名称 as _Stor_ID,
+                  b.出库仓库ID as Stor_ID, '' as _Ss_ID, 0 as Ss_ID, '' as SerialNOList, d.序列号 as YHSerialNOList,
+                  b.id * 1000 + d.原单行号 as List_ID, d.验货时间 as CheckTime,
+                  '{L' || b.id || '-' || d.原单行号 || '}' as Former_GUIdentity, coalesce(u.换算率, 1) as 换算率,
+                  coalesce(s.管理方式, 0) as SN_Syb
+                from 分量验货明细 d join 分量验货单 f on f.id = d.验货单ID join 单据 b on b.id = f.原单ID
+                  join 单据明细 m on m.单据ID = b.id and m.行号 = d.原单行号 join 商品 g on g.id = m.商品ID
+                  left join 商品单位 u on u.商品ID = m.商品ID and u.单位名称 = m.单位 left join 仓库 w on w.id = b.出库仓库ID
+                  left join 序列号商品 s on s.商品ID = m.商品ID
+                where d.验货单ID = ?1 order by d.行号""");
+        // split inspection bills (PickListFragment): [startDate, endDate, billNo, original bill id (0 all), original bill
+        // no, staffId, maker's staff id (0 all), billState, "", "", page (1-based), pageSize, 1, userId]; MB_BillState is
+        // 1 while the original is a draft (it can still be inspected), 2 once it is posted
+        add(123, """
+                select f.id as AutoID, f.单据编号 as BillSN, f.单据日期 as BillDate, f.原单ID as Former_BID,
+                  b.单据编号 as Former_BillSN, case b.单据状态 when 0 then 1 else 2 end as MB_BillState, z.名称 as Oper_Name,
+                  f.摘要 as Remark, f.经手人ID as Emp_ID, e.名称 as Emp_Name
+                from 分量验货单 f join 单据 b on b.id = f.原单ID left join 职员 e on e.id = f.经手人ID
+                  left join 职员 z on z.id = f.制单人ID
+                where f.单据日期 between cast(coalesce(nullif(?1, ''), '1900-01-01') as date)
+                    and cast(coalesce(nullif(?2, ''), '9999-12-31') as date)
+                  and (coalesce(?3, '') = '' or f.单据编号 like '%' || ?3 || '%') and (coalesce(?4, 0) = 0 or f.原单ID = ?4)
+                  and (coalesce(?5, '') = '' or b.单据编号 like '%' || ?5 || '%') and (coalesce(?6, 0) = 0 or f.经手人ID = ?6)
+                  and (coalesce(?7, 0) = 0 or f.制单人ID = ?7) and""" + " " + KNOWN_USER.formatted(14) + """
+
+                order by f.单据日期 desc, f.id desc limit ?12 offset (greatest(?11, 1) - 1) * ?12""");
+        // the next inspection bill number of a day: [date] -> FLYH-yyyyMMdd-nnn
+        add(124, """
+                select 'FLYH-' || formatdatetime(cast(?1 as date), 'yyyyMMdd') || '-'
+                  || lpad(cast(count(*) + 1 as varchar), 3, '0') as 单据编号
+                from 分量验货单 where 单据日期 = cast(?1 as date)""");
+        // i8: the report tables' Calls
+        ReportCalls.register(Calls::add);
+        // i12: the sync tables of the offline data (DataOffLine.api, and the inline ones)
+        OfflineData.register(Calls::add);
+        // split inspection bills taken into the inspection of their sales bill: [staffId, billId, "id,id,..."]
+        add(125, """
+                select count(*) as 数量 from final table (update 分量验货单 set 引入单据ID = ?2
+                  where 原单ID = ?2 and ',' || ?3 || ',' like '%,' || id || ',%')""");
     }
 
     /** One row of Call 99: the entity of a table by the id at a parameter position, or ID -1. */

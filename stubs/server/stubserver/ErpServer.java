@@ -107,11 +107,15 @@ public final class ErpServer {
         route("/Info.api", req -> refuse("授权服务不可用：本服务器不提供授权天数", true));
         route("/GETKEYBYTEL.API", req -> refuse("获取授权失败：本服务器不发放授权", false));
         route("/GetFileData.api", this::fileData);
+        new OfflineData(this).mount(this::fileData);  // i12: the offline data of DataSyncTask
         route("/addBSImageBill.api", this::addBillImage);
         route("/BSImageBill.api", this::billImage);
         new PlatformServer(this).mount();
         new CloudTokenServer().mount(this);
         new PhotoServer(this).mount();
+        new CloudPrintServer(this).mount();
+        new LanPrintServer(this).mount();
+        new ReportImageServer(this).mount();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
@@ -301,6 +305,7 @@ public final class ErpServer {
             return bill2(req);
         }
         JsonObject bill = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+        if (bill.has("Call") && Inspections.handles(bill.get("Call").getAsString())) return Inspections.save(this, bill);
         BillHead h = bill.has("M_Data") ? head(bill.get("Call").getAsString(), bill.getAsJsonArray("M_Data")) : null;
         if (h == null || h.id() >= 0) return bill2(req);  // not a delete: the bill is saved
         int id = -h.id(), type = h.type(), user = bill.get("UserID").getAsInt();
@@ -442,6 +447,37 @@ public final class ErpServer {
         BillHead h = head(code, m);
         if (h == null) return fail("不支持的单据格式：" + code);
         if (rows.isEmpty()) return fail("单据没有明细，不能保存");
+        // i5c: a posted sale priced under its goods' minimum price goes back to the app (code -5002, the rows in
+        // COLUMN3) until the app's price guard lets it through: TeamNo, the second flag of each row's sign (index 17)
+        if (code.equals("WL") && h.posted() && h.type() == 1) {
+            List<Map<String, Object>> low = new ArrayList<>();
+            for (JsonElement e : rows) {
+                JsonArray r = e.getAsJsonArray();
+                if (str(r, 17).length() > 1 && str(r, 17).charAt(1) == '1') continue;
+                if (str(r, 13).equals("1") || str(r, 13).equalsIgnoreCase("true") || str(r, 13).equals("是")) continue;
+                Table g = query("select g.名称, coalesce(u.单位名称, g.单位), coalesce(k.名称, ''), g.最低售价 * coalesce(u.换算率, 1)"
+                        + " from 商品 g left join 商品单位 u on u.id = ?2 and u.商品ID = g.id left join 仓库 k on k.id = ?3 where g.id = ?1",
+                        List.of(num(r, 3), num(r, 4), num(r, 2) > 0 ? num(r, 2) : h.outStore()), book);
+                if (g.data().isEmpty() || dec(r, 11).compareTo(new BigDecimal(g.data().get(0).get(3))) >= 0) continue;
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("Prod_Name", g.data().get(0).get(0));
+                row.put("DW_Name", g.data().get(0).get(1));
+                row.put("Stor_Name", g.data().get(0).get(2));
+                row.put("DisPrice", dec(r, 11).toPlainString());
+                row.put("CostPrice", new BigDecimal(g.data().get(0).get(3)).stripTrailingZeros().toPlainString());
+                row.put("Remark", "低于最低售价");
+                low.add(row);
+            }
+            if (!low.isEmpty()) {
+                Map<String, Object> json = new LinkedHashMap<>();
+                json.put("BillID", 0);
+                json.put("Result", "低于最低售价");
+                json.put("D1_Data", List.of(Map.of("COLUMN1", "", "COLUMN2", -5002, "COLUMN3", new Gson().toJson(low), "COLUMN4", 0)));
+                json.put("D2_Data", List.of());
+                json.put("success", 0);
+                return json;
+            }
+        }
         try (Connection c = connect()) {
             c.setAutoCommit(false);
             try {
@@ -454,6 +490,11 @@ public final class ErpServer {
                     id = intOf(c, "select coalesce(max(id), 0) + 1 from 单据");
                 }
                 String number = h.number().isEmpty() ? nextNumber(c, h) : h.number();
+                if (exists(c, "select 1 from 单据 where 单据编号 = ? and id <> ?", number, id)) {
+                    // a bill number is unique in the book, whatever the kind of the bill that holds it
+                    c.rollback();
+                    return fail("单据编号已存在：" + number);
+                }
                 BigDecimal paid = BigDecimal.ZERO;
                 for (JsonElement e : accounts) {
                     JsonArray a = e.getAsJsonArray();

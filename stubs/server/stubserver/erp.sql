@@ -272,3 +272,129 @@ insert into 单据 values
   (905,'FY-0901',102,current_date,null,null,null,4,4,1,180,180,null,1,0,0,'送货运费'),
   (906,'FY-0902',103,current_date,null,null,null,1,1,1,320,320,null,1,0,0,'');
 insert into 费用明细 values (905,1,1,150),(905,2,3,30),(906,1,2,320);
+
+-- i14 (sales inspection): how far each bill line is inspected (验货明细) and each bill's inspection state (单据验货:
+-- 0 未验货, 1 部分验货, 2 已验货), split inspection bills (分量验货单, type 1003: part of a sales draft inspected and
+-- sold on its own) with their lines, the serial management of goods (序列号商品: 1 optional, 2 required), the serial
+-- numbers in stock and those of bill lines, and two sales drafts of today to inspect
+create table 验货明细 (单据ID int, 行号 int, 验货数量 decimal(18,4) default 0, 验货时间 varchar(20) default '',
+  序列号 varchar(2000) default '', primary key (单据ID, 行号));
+create table 单据验货 (单据ID int primary key, 状态 int default 0);
+create table 分量验货单 (id int primary key, 单据编号 varchar(30), 单据日期 date, 原单ID int, 经手人ID int, 制单人ID int,
+  摘要 varchar(200) default '', 引入单据ID int default 0);
+create table 分量验货明细 (验货单ID int, 行号 int, 原单行号 int, 验货数量 decimal(18,4), 验货时间 varchar(20) default '',
+  序列号 varchar(2000) default '', primary key (验货单ID, 行号));
+create table 序列号商品 (商品ID int primary key, 管理方式 int);
+create table 商品序列号 (序列号 varchar(60) primary key, 商品ID int, 仓库ID int);
+create table 单据序列号 (单据ID int, 行号 int, 序列号 varchar(2000), primary key (单据ID, 行号));
+-- the coffee gift boxes are sold by their serial numbers
+insert into 序列号商品 values (5, 2);
+insert into 商品序列号 values ('NQ5001',5,1),('NQ5002',5,1),('NQ5003',5,1);
+insert into 单据 (id, 单据编号, 单据类型ID, 单据日期, 往来单位ID, 出库仓库ID, 经手人ID, 部门ID, 制单人ID, 金额, 单据状态, 审核状态, 摘要)
+  values (1401,'XS-1401',1,current_date,1,1,2,2,2,6.40,0,0,'验货后送货'),
+  (1402,'XS-1402',1,current_date,3,1,2,2,2,39.60,0,0,'');
+insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (1401,1,1,'罐',2,2.50,5.00),(1401,2,2,'瓶',1,1.40,1.40),
+  (1402,1,5,'盒',2,19.80,39.60);
+insert into 单据序列号 values (1402,1,'NQ5001,NQ5002');
+-- a split inspection of the first sales draft of the day: one can of the cola picked
+insert into 分量验货单 values (1,'FLYH-0001',current_date,1401,2,1,'第一批',0);
+insert into 分量验货明细 values (1,1,1,1,formatdatetime(current_timestamp,'yyyy-MM-dd HH:mm:ss'),'');
+-- serial numbers are six characters long (SerialNumberFragment, SerialNumChoose check it)
+insert into 系统选项 (内容, 值) values ('序列号长度（0表示不限定长度）', 6);
+
+-- i8 (report tables): which posted sales bill executes which sales order, and an older order of 红星超市 that XS-0001
+-- executed in part (2 of its 4 boxes of water) before it was closed (订单完成)
+create table 订单执行 (单据ID int, 订单ID int, primary key (单据ID, 订单ID));
+insert into 单据 (id, 单据编号, 单据类型ID, 单据日期, 往来单位ID, 出库仓库ID, 入库仓库ID, 经手人ID, 部门ID, 制单人ID, 金额,
+  已结金额, 交货日期, 单据状态, 审核状态, 订单完成, 摘要) values (8801,'XD-0801',6,dateadd(day,-45,current_date),1,1,null,2,2,2,1260,0,dateadd(day,-40,current_date),1,1,1,'');
+insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (8801,1,1,'箱',10,58.00,580),(8801,2,3,'箱',8,70.00,560),(8801,3,2,'箱',4,30.00,120);
+insert into 订单执行 values (1,8801);
+
+-- i13 (printing): the print styles of the LAN print component (Call 127) and the print jobs handed to it (Call 9996,
+-- printed by LanPrintServer), the bill print templates (Calls 306/307), the book's cloud printers (Calls 198/199)
+-- and what the cloud printing service was sent (CloudPrintServer)
+create table 打印样式 (List_ID int primary key, 单据类型ID int, ShowName varchar(50));
+insert into 打印样式 values (1,1,'销售单(针式二等分)'),(2,1,'销售单(热敏)'),(3,0,'进货单(针式)');
+create table 打印任务 (id int auto_increment primary key, 单据类型ID int, 单据ID int, 样式ID int, 用户ID int,
+  提交时间 timestamp default current_timestamp, 服务器 varchar(60), 打印用户 varchar(30), 打印时间 timestamp);
+create table 打印模板 (sID int auto_increment primary key, iType int, 单据类型ID int, 单据类型 varchar(30),
+  报表名称 varchar(60), 用户ID int, 报表内容 varchar(100000));
+create table 云打印机 (s_ID int auto_increment primary key, u_Code varchar(40), typeID int, u_Name varchar(40),
+  checkCode varchar(40), u_Remark varchar(100) default '');
+create table 云打印设备 (device_id varchar(40) primary key, 校验码 varchar(20), 型号ID int, 型号 varchar(20),
+  已绑定 int default 0);
+insert into 云打印设备 values ('MCP58-0001','8866',2,'MCP-58',1),('MCP610-0002','1357',3,'MCP-610',0);
+create table 云打印记录 (id int auto_increment primary key, 接口 varchar(30), device_ids varchar(200),
+  cus_orderid varchar(100), copies int, 内容 varchar(1000000), 时间 timestamp default current_timestamp);
+
+-- i12 (offline data): the edit time of goods (milliseconds; the offline download asks for what changed after the
+-- last one it holds), the price rules of SetPriceSystem (编码 ends with the rule number: 00026 the goods' default
+-- price; 类型 0 purchase, 1 sale; 用途 0 price rule, 1 cost rule, whose 编码 is the price column number: 1 参考成本价)
+-- and the retail settings of RetailConfig (POS_LSXX_24 the retail price level, POS_LSXX_27 warehouse retail prices)
+alter table 商品 add column editTime bigint default 1000;
+create table 价格体系 (编码 varchar(20), 名称 varchar(30), 类型 int, 用途 int, 序号 int, 启用 int, primary key (编码, 类型, 用途));
+insert into 价格体系 values ('0001800026','默认商品价格',0,0,1,1),('0001800026','默认商品价格',1,0,1,1),
+  ('1','参考成本价',0,1,1,1),('1','参考成本价',1,1,1,1);
+create table 零售配置 (名称 varchar(30) primary key, 值 int);
+insert into 零售配置 values ('POS_LSXX_24',12),('POS_LSXX_27',0);
+
+-- i7 (bill queries): a second branch, the order-query rights, warehouse requisitions (type 119: kind 1 要货 / 2 退货,
+-- quantity already delivered) and stock-take collections (type 1002; 订单完成 = 1 once taken into a stock-take)
+insert into 机构 values (2, '002', '城东分店', 0, 0), (3, '003', '江北分店', 1, 0);
+insert into 选项 values ('销售订单查询'), ('进货订单查询');
+insert into 用户选项权限 values (1, '销售订单查询', 1), (1, '进货订单查询', 1), (2, '销售订单查询', 1), (2, '进货订单查询', 0);
+create table 仓库要货 (单据ID int primary key, 业务类型 int default 1, 已出库数量 decimal(18,4) default 0);
+insert into 单据 values
+  (7701,'YH-0001',119,dateadd(day,-3,current_date),null,1,2,4,4,1,0,0,dateadd(day,2,current_date),1,0,0,'门店补货'),
+  (7702,'YH-0002',119,dateadd(day,-1,current_date),null,1,2,4,4,1,0,0,dateadd(day,4,current_date),0,0,0,''),
+  (7703,'YH-0003',119,dateadd(day,-1,current_date),null,2,1,2,2,2,0,0,null,1,0,0,'临期退回'),
+  (7711,'PDCJ-0001',1002,dateadd(day,-2,current_date),null,null,1,4,4,1,0,0,null,1,0,1,''),
+  (7712,'PDCJ-0002',1002,current_date,null,null,2,4,4,1,0,0,null,0,0,0,'');
+insert into 单据明细 values (7701,1,1,'罐',48,0,0),(7701,2,2,'瓶',24,0,0),(7702,1,3,'袋',20,0,0),(7703,1,6,'瓶',5,0,0),
+  (7711,1,1,'罐',118,0,0),(7712,1,6,'瓶',-4,0,0);
+insert into 仓库要货 values (7701, 1, 30), (7702, 1, 0), (7703, 2, 5);
+
+-- i5a (bill entry): the business types a bill header offers (Call 182); 3 is the plain business the forms default to
+create table 业务类型 (id int primary key, 编码 varchar(20), 名称 varchar(30));
+insert into 业务类型 values (1, '01', '委托代销'), (2, '02', '分期收款'), (3, '03', '普通业务');
+-- i7: branch requisition confirmations (type 159) of the branches, with what has been executed and received
+create table 机构要货确认 (id int primary key, 单据编号 varchar(30), 单据日期 date, 机构ID int, 经手人ID int, 部门ID int,
+  制单人ID int, 单据状态 int default 1, 审核状态 int default 0, 要货数量 decimal(18,4), 要货金额 decimal(18,4),
+  确认数量 decimal(18,4), 确认总额 decimal(18,4), 执行数量 decimal(18,4) default 0, 已收货数量 decimal(18,4) default 0,
+  摘要 varchar(200) default '');
+insert into 机构要货确认 values
+  (1,'YHQR-0001',dateadd(day,-2,current_date),2,2,2,1,1,1,100,250,96,240,60,40,'城东分店周补货'),
+  (2,'YHQR-0002',dateadd(day,-1,current_date),2,2,2,1,1,4,24,1416,24,1416,0,0,''),
+  (3,'YHQR-0003',dateadd(day,-1,current_date),1,1,1,1,1,0,10,115,10,115,10,10,'');
+-- i7: branch documents (机构发货单, type 150) between the branches: the sending branch and its counterpart
+create table 机构单据 (单据ID int primary key, 机构ID int, 往来机构ID int);
+insert into 单据 values
+  (7181,'JGFH-0001',150,dateadd(day,-1,current_date),null,null,1,2,2,1,270,0,null,1,0,0,'城东分店调货'),
+  (7182,'JGFH-0002',150,dateadd(day,-1,current_date),null,null,1,2,2,1,59,0,null,0,0,0,'');
+insert into 单据明细 values (7181,1,2,'瓶',100,1.40,140),(7181,2,3,'袋',40,3.25,130),(7182,1,4,'桶',1,59,59);
+insert into 机构单据 values (7181, 2, 1), (7182, 2, 1);
+-- i8: today's delivery fee (FY-0901) was paid for the delivery to 阳光餐饮, so it is that customer's fee
+update 单据 set 往来单位ID = 3 where id = 905;
+-- i7: the branch bill types (merged: another part may bring them too) and the admin's rights on them
+merge into 单据类型 (id, 名称, 前缀) key (id) values (150, '机构发货单', 'JGFH'), (151, '机构收货单', 'JGSH'),
+  (152, '机构发货退货单', 'JGFT'), (153, '机构收货退货单', 'JGST'), (159, '机构要货确认单', 'YHQR');
+merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
+  select 1, t.id, a.x, '', 1 from (values 150, 151, 152, 153, 159) t(id)
+  cross join (values ('录入'),('查看'),('修改'),('删除'),('过账'),('审核'),('打印')) a(x);
+-- i9 (2): the accounts today's receipt, payment and cash fee went through (CashList)
+insert into 单据账户 values (901,1,500),(902,2,800),(905,1,180);
+-- i9 (2): income items and the lines of the other income bills (其它收入单, type 104), one posted today
+merge into 单据类型 (id, 名称, 前缀) key (id) values (104, '其它收入单', 'QTSR');
+create table 收入项目 (id int primary key, 编码 varchar(20), 名称 varchar(50));
+create table 收入明细 (单据ID int, 行号 int, 收入项目ID int, 金额 decimal(18,4), primary key (单据ID, 行号));
+insert into 收入项目 values (1,'S01','废品收入'),(2,'S02','运费收入');
+insert into 单据 values (907,'QTSR-0901',104,current_date,null,null,null,1,1,1,260,260,null,1,0,0,'卖纸箱和代收运费');
+insert into 收入明细 values (907,1,1,200),(907,2,2,60);
+-- i5c: the trays (货位) of 门店仓 and the default tray of its goods (Call 113)
+create table 货位 (id int primary key, 仓库ID int, 编号 varchar(20), 名称 varchar(50));
+create table 商品货位 (商品ID int, 货位ID int, 默认 int default 0, primary key (商品ID, 货位ID));
+insert into 货位 values (1,2,'A-01','A区01架'),(2,2,'A-02','A区02架');
+insert into 商品货位 values (1,2,1),(2,1,1);
+-- i9 (2): the day each member card was opened (the partner ranking's 新增会员); 冯磊's card today
+create table 会员建档 (会员卡ID int primary key, 建档日期 date);
+insert into 会员建档 values (1, dateadd(day, -60, current_date)), (2, current_date);

@@ -80,7 +80,12 @@ public abstract class BaseDetailAdapter extends BaseListAdapter implements BothM
         showAmount= AppUtils.toBoolean(map.get("查看金额权限"));
         showCost =AppUtils.toBoolean(map.get("查看成本权限"));
         notifyDataSetChanged();
+        // A footer bound before the rights arrived is bound again with them.
+        if (boundFooterValues != null) bindFooterValues(boundFooterValues, boundFooterSize);
     }
+
+    private SparseArray<String> boundFooterValues;
+    private int boundFooterSize;
 
     public int getScreenWidth() {
         return screenWidth;
@@ -188,6 +193,8 @@ public abstract class BaseDetailAdapter extends BaseListAdapter implements BothM
      * and then shown. Children from size onward are hidden.
      */
     public void bindFooterValues(SparseArray<String> footerValues,int size){
+        boundFooterValues = footerValues;
+        boundFooterSize = size;
         if (footerView==null) return;
         TextView textView = footerView.findViewById(R.id.accountname);
         LinearLayout linearLayout= footerView.findViewById(R.id.scrolllayout);

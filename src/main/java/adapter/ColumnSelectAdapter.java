@@ -172,6 +172,7 @@ public class ColumnSelectAdapter extends ListRecyclerAdapter{
      * an existing position is replaced.
      */
     private void onItemSaved(int position,PrintItem item){
+        changed=true;
         if (position==-1&&item.getHead())
             addItemAt(getItems().indexOf(items2.get(0)), item);
         else {

@@ -21,7 +21,7 @@ public final class SharedDataStore {
 
     private SharedDataStore(DrawerLayout rootView) {
         this.rootView = rootView;
-        this.container = ListContainBinding.bind(rootView.findViewById(R.id.list_contain));
+        this.container = ListContainBinding.bind(rootView.findViewById(R.id.listContainer));
     }
 
     public DrawerLayout getRoot() {

@@ -127,7 +127,7 @@ open class BillPrinter(
         if (blueTooth) {
             (builder as PrintBuilder).addFillChar('=')
         }
-        val columnsOfOneItem = when (PaperType.values()[printType]) {
+        val columnsOfOneItem = when (PaperType.values()[printType.coerceAtMost(2)]) {
             PaperType.Type58 -> 5
             PaperType.Type80 -> 7
             PaperType.Type110 -> 10

@@ -59,7 +59,7 @@ class RemotePrintJob(
 
   override fun createBuilder(data: BillData, flag: Boolean): TaskBuilder {
     val info = Gson().fromJson(address, PrinterInfo::class.java)
-    val config = PrinterConfig("https://mcp.jolimark.com/mcp/v3/sys/PrintRichHtmlCode")
+    val config = PrinterConfig(BaseApplication.getCloudPrintUrl() + "PrintRichHtmlCode")
       .setConnectType(ConnectType.WLAN)
     val orderNo = data.orderno + if (data.orderid > 0) "(" + data.orderid + ")" else ""
     val token = PrinterApiProvider.INSTANCE.getAccessToken()
@@ -95,8 +95,8 @@ class RemotePrintJob(
         BaseApplication.getBaseHttp(),
         data.ordertypeid, data.orderid,
         styleId, BaseApplication.getUserID(),
-        BaseApplication.getBookName(),
-        BaseApplication.getEmpName(),
+        URLEncoder.encode(BaseApplication.getBookName(), "utf-8"),
+        URLEncoder.encode(BaseApplication.getEmpName(), "utf-8"),
         URLEncoder.encode(
           PrefsHelper.getString(context, "Ztcode", "") as String,
           "utf-8"

@@ -46,7 +46,7 @@ class SalesSummaryPrinter(
                 )
             )
             val config =
-                PrinterConfig("https://mcp.jolimark.com/mcp/v3/sys/PrintRichHtmlCode")
+                PrinterConfig(com.fensatra.t1fxzyb.activity.BaseApplication.getCloudPrintUrl() + "PrintRichHtmlCode")
                     .setConnectType(ConnectType.WLAN)
                     .setPrinterModel(pm)
             // paperWidth is set only for the 110 mm models. Other models leave it null. Mask 8|64:

@@ -173,7 +173,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
         binding.listView.addItemDecoration(DividerItemDecoration(context, layoutManager.orientation))
         binding.listView.adapter = adapter
         binding.scan.setOnClickListener(this)
-        binding.importDd.setOnClickListener(this)
+        binding.importDdLayout.setOnClickListener(this)
         binding.multadd.setOnClickListener(this)
         binding.pointsLayout.setOnClickListener(this)
         binding.singleadd.setOnClickListener(this)
@@ -256,7 +256,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
         if (firstVisibleItemPositions > 0) {
             adapter.notifyItemRangeChanged(firstVisibleItemPositions, layoutManager.findLastVisibleItemPosition() - firstVisibleItemPositions)
         } else if (!adapter.isEmpty()) {
-            adapter.clearItems()
+            adapter.notifyDataSetChanged()
         }
     }
 

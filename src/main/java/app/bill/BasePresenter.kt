@@ -168,6 +168,11 @@ abstract class BasePresenter(
             1 -> if (requestCode == 0 && extras.containsKey("往来单位ID")) {
                 billData.partnerid = AppUtils.toInt(extras.getString("往来单位ID"))
                 billData.partner = extras.getString("名称", "")
+                // the partner's settle unit (CustomerManage answers with it)
+                if (extras.containsKey("结算单位ID")) {
+                    billData.settleid = AppUtils.toInt(extras.getString("结算单位ID"))
+                    billData.settle = extras.getString("结算单位名称", "")
+                }
             }
             // goods chosen in the goods list
             12 -> {

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.BillFragmentBinding
 import app.binding.ExtensionBillMasterBottomBinding
+import app.order.JsonUtils
 import app.report.DataCaptureFragment
 import app.util.AppUtils
 import app.util.BillLoader
@@ -32,6 +33,7 @@ import com.fensatra.t1fxzyb.activity.EDchoiceActivility
 import entry.BillShownItem
 import entry.ClickType
 import entry.ViewType
+import org.json.JSONArray
 
 /**
  * The header page of a bill: one row per shown item (a picked value, an input, a spinner or a
@@ -84,7 +86,21 @@ abstract class BillBaseFragment<Item, P : BasePresenter> : DataCaptureFragment()
 
     /** The permissions are known: the rows are built and shown. */
     open fun onPermissionsLoaded(permission: BillLoader.PermissionMap) {
-        adapter.submitList(buildShownItems().toMutableList())
+        adapter.submitList(arrangeShownItems(buildShownItems()).toMutableList())
+    }
+
+    /**
+     * The header fields as this bill kind's settings (BillSettingMainFragment) left them: saved as
+     * [title, shown, title, shown, ...] in their order; 单据编号 and 单据日期 always lead.
+     */
+    fun arrangeShownItems(items: List<BillShownItem>): List<BillShownItem> {
+        val saved = PrefsHelper.getPrefs(requireContext(), getBillData().ordertypeid).getString("bill_setting_master", "")!!
+        if (saved.isEmpty()) return items
+        val fixed = items.filter { it.title == "单据编号" || it.title == "单据日期" }
+        val shown = JsonUtils.toList(JSONArray(saved)).chunked(2)
+            .filter { it.size > 1 && AppUtils.toBoolean(it[1]) }
+            .flatMap { entry -> items.filter { it.title == entry[0] && it !in fixed } }
+        return fixed + shown
     }
 
     /** The rows of the header, in display order. */

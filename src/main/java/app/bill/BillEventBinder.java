@@ -7,27 +7,24 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import unnamed.GoodsListView;
-import unnamed.MasterInfoView;
-
 import kotlin.Unit;
 
 /**
  * Presenter for the master info view and a single goods list. It attaches itself to both views
  * when it is constructed.
  */
-public final class BillEventBinder extends BillPresenterBase {
+public final class BillEventBinder extends BillPresenter5 {
 
 
 
-    public BillEventBinder(BillActivity activity, BillRecord billData, MasterInfoView masterView, GoodsListView goodsList) {
-        super(activity, billData, masterView, (BaseMarker[])(new GoodsListView[]{goodsList}));
+    public BillEventBinder(BillActivity activity, BillData billData, BillActionListener2 masterView, BaseMarker goodsList) {
+        super(activity, billData, masterView, new BaseMarker[]{goodsList});
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(billData, "billData");
         Intrinsics.checkNotNullParameter(masterView, "masterView");
         Intrinsics.checkNotNullParameter(goodsList, "goodsList");
-        masterView.attachPresenter(this);
-        goodsList.attachPresenter(this);
+        masterView.setPresenterView(this);
+        goodsList.setPresenterView(this);
     }
 
 
@@ -48,7 +45,7 @@ public final class BillEventBinder extends BillPresenterBase {
                 public final void onDateChanged(String changedKey, String value) {
                     // Only the value is checked for null; the key is not.
                     Intrinsics.checkNotNullParameter(value, "<anonymous parameter 1>");
-                    refreshDate();
+                    updateDueDate();
                 }
 
                 @Override
@@ -59,7 +56,7 @@ public final class BillEventBinder extends BillPresenterBase {
             }
 
             // A new callback is registered on each order date change.
-            this.getFormBinder().after("orderdate", new DateChangeCallback());
+            this.getBillData().after("orderdate", new DateChangeCallback());
         }
     }
 }

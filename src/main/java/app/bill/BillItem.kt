@@ -151,9 +151,10 @@ class BillItem : MapBackedItem {
             billData.addFlags(2048)
             AppUtils.parse(n, BillUtils.moneyScale).toDouble()
         }
-        // Any nonzero discounted amount clears the gift flag.
-        val onAmountChanged: (Any?, Any?) -> Unit = { _, _ ->
-            if (赠品 && 折后金额 != 0.0) {
+        // Any nonzero amount or discounted amount written clears the gift flag (the value written:
+        // the other one may not be worked out again yet).
+        val onAmountChanged: (Any?, Any?) -> Unit = { _, n ->
+            if (赠品 && AppUtils.toBigDecimal(n).toDouble() != 0.0) {
                 赠品 = false
             }
         }

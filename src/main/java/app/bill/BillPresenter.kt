@@ -141,6 +141,11 @@ abstract class BillPresenter(
             billData.partnerid = id(partnerRow)
             billData.partner = name(partnerRow)
         }
+        // the partner settles the bill unless the bill names another settle unit
+        if (billData.partnerid > 0 && billData.settleid <= 0) {
+            billData.settleid = billData.partnerid
+            billData.settle = billData.partner
+        }
         if (id(4) > 0 && billData.outstockid <= 0) {
             billData.outstockid = id(4)
             billData.outstock = name(4)
@@ -284,9 +289,9 @@ abstract class BillPresenter(
         else submitter.submit(billData, submitter.submitType ?: BillSubmitter.SubmitType.DRAFT)
     }
 
-    /** The bill was saved: print it when asked to, then leave. */
-    open fun onSaveResult(print: Boolean) {
-        if (print) printBill(true, true) else exitAfterSave()
+    /** The bill was saved (posted: it was posted too): print it when the chosen action prints, then leave. */
+    open fun onSaveResult(posted: Boolean) {
+        if (isPrintMode()) printBill(true, true) else exitAfterSave()
     }
 
     open fun onPrintClick() {

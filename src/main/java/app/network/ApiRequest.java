@@ -21,9 +21,16 @@ import app.order.OrderSummary;
 @JsonAdapter(ApiRequest.BodyAdapter.class)
 public final class ApiRequest {
     private final JSONObject body;
+    private final Bundle bundle;
 
     public ApiRequest(Bundle bundle) {
         this.body = OrderSummary.factory.create(bundle).toJson();
+        this.bundle = bundle;
+    }
+
+    /** The bill itself, for a bill kept on the device instead of being sent (OfflinePriceSource). */
+    public Bundle getBundle() {
+        return bundle;
     }
 
     /**

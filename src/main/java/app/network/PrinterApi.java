@@ -145,7 +145,7 @@ public interface PrinterApi {
             // Gson is configured with BaseResponseFactory, and FlowCallAdapterFactory lets the
             // methods return FlowWarp. The base URL ends with "/", as Retrofit requires for
             // relative paths.
-            Object create = new Retrofit.Builder().baseUrl("https://mcp.jolimark.com/mcp/v3/sys/").addConverterFactory(GsonConverterFactory.create(new GsonBuilder().registerTypeAdapterFactory(new BaseResponseFactory()).create())).addCallAdapterFactory(FlowCallAdapterFactory.INSTANCE).client(build).build().create(PrinterApi.class);
+            Object create = new Retrofit.Builder().baseUrl(com.fensatra.t1fxzyb.activity.BaseApplication.getCloudPrintUrl()).addConverterFactory(GsonConverterFactory.create(new GsonBuilder().registerTypeAdapterFactory(new BaseResponseFactory()).create())).addCallAdapterFactory(FlowCallAdapterFactory.INSTANCE).client(build).build().create(PrinterApi.class);
             Intrinsics.checkNotNullExpressionValue(create, "Builder().baseUrl(\"https\u2026markCloudApi::class.java)");
             return (PrinterApi) create;
         }

@@ -359,9 +359,8 @@ public abstract class BillSubmitter {
             FailedBillResponse failed = (new Gson()).fromJson(rawdata, FailedBillResponse.class);
             return new Pair(false, failed);
          } else if (rawdata.has("Result")) {
-            // Gson's toString() gives the JSON form, so a string Result reaches the message with
-            // its quotes.
-            throw new IllegalStateException(rawdata.get("Result").toString());
+            // A string Result is shown as its text, any other as its JSON form.
+            throw new IllegalStateException(rawdata.get("Result").isJsonPrimitive() ? rawdata.get("Result").getAsString() : rawdata.get("Result").toString());
          } else if (rawdata.has("错误")) {
             throw new IllegalStateException(rawdata.get("错误").getAsString());
          } else {

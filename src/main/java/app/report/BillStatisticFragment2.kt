@@ -43,6 +43,9 @@ open class BillStatisticFragment2 : OrderListFragment4() {
         return temp in 7..8
     }
 
+    /** The column of a footer slot counted without hidden columns, as isAmountColumn takes it (column - 2). */
+    protected fun slotColumn(slot: Int): Int = columnChecked.indices.filter { columnChecked[it] }.getOrElse(slot + 2) { -3 } - 2
+
     private lateinit var billStatus: String // 单据状态的字典码
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +75,7 @@ open class BillStatisticFragment2 : OrderListFragment4() {
                 // Stops at the smaller of the child count and the slot count it was given, so
                 // getChildAt never goes out of range.
                 0.until(sl.childCount.coerceAtMost(index))
-                        .filter(::isAmountColumn)
+                        .filter { isAmountColumn(slotColumn(it)) }
                         .forEach {
                             (sl.getChildAt(it) as TextView).text = values?.get(it)
                         }
@@ -193,13 +196,14 @@ open class BillStatisticFragment2 : OrderListFragment4() {
                 else -> "" // 占位
             }
 
-            if (index > 1 && columnChecked[index])
-                totalsArray.put(index - 2, text)
+            val slot = columnChecked.take(index).count { it } - 2
+            if (slot >= 0 && columnChecked[index])
+                totalsArray.put(slot, text)
 
             return@fold index + 1
         }
 
-        (adapter as BaseDetailAdapter).bindFooterValues(totalsArray, columnTitles.size - 2)
+        (adapter as BaseDetailAdapter).bindFooterValues(totalsArray, columnChecked.count { it } - 2)
     }
 
     protected open fun accumulateTotals(list: List<Map<String, String>>) {

@@ -113,7 +113,7 @@ open class BillStatsFragment : BillStatisticFragment2() {
             val scrollView =
                 footerView.findViewById<LinearLayout>(R.id.scrolllayout)
             val count = scrollView.childCount
-            (0 until Math.min(count, columnCount)).filter { isAmountColumn(it) }
+            (0 until Math.min(count, columnCount)).filter { isAmountColumn(slotColumn(it)) }
                 .forEach {
                     val view = scrollView.getChildAt(it) as TextView
                     view.text = values?.get(it)

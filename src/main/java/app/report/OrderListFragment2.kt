@@ -128,6 +128,8 @@ class OrderListFragment2 : OrderListFragment4() {
 
     override fun readArguments(arguments: Bundle) {
         super.readArguments(arguments)
+        // The type of the source documents, as the query form names it (150 机构发货单 ... 159).
+        orderType = arguments.getInt("targetTypeId", 0)
         fragmentTitle = "单据列表"
         binding.root.removeView(searchBinding.root)
         showActionView = true

@@ -67,7 +67,7 @@ import entry.ViewType
                             // The checks are encoded back into a mask, so true,false,true gives
                             // 0b101 (5).
                             this.statusMask = checks.indices.filter { checks[it] }.fold(0L) { acc, i -> acc or (1L.shl(i)) }
-                            (billRecord as BillRecordCreator).putValue(null, showItem.key, statusMask)
+                            recordCreator.putValue(null, showItem.key, statusMask)
                             // The names of the checked statuses are joined with commas and stored
                             // under showKey for display.
                             val sb = StringBuilder()
@@ -79,7 +79,7 @@ import entry.ViewType
                             if (sb.isNotEmpty()) {
                                 sb.deleteCharAt(sb.lastIndex)
                             }
-                            (billRecord as BillRecordCreator).putValue(null, showItem.showKey, sb.toString())
+                            recordCreator.putValue(null, showItem.showKey, sb.toString())
                         }
                     },
                     false,

@@ -36,7 +36,7 @@ import entry.ViewType
         // 142: result of the organization picker
         data?.extras?.takeIf { resultCode == 142 }?.let { bundle ->
             (bundle.getParcelable<ListParcelable>("select")?.getList()?.firstOrNull() as Map<String, String>?)?.let {
-                (billRecord as BillRecordCreator).putValue(null, "organize_code", it["编码"] ?: "")
+                recordCreator.putValue(null, "organize_code", it["编码"] ?: "")
             }
         }
     }
@@ -92,7 +92,7 @@ import entry.ViewType
         spinner.adapter = adapter
         // The stored value is the selected position. With nothing stored, the first entry is
         // selected.
-        val v = (billRecord as BillRecordCreator).getValue(Int::class.java, null, showItem.key)
+        val v = recordCreator.getValue(Int::class.java, null, showItem.key)
         spinner.setSelection(v ?: 0)
     }
 }

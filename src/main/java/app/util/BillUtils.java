@@ -894,7 +894,7 @@ public abstract class BillUtils {
 
    public static final SimpleDateFormat DATE_FORMAT = dateFormat;
    public static final Map<String, Integer> BILL_TYPES = billTypes;
-   public static final Map<String, String> BILL_MODULE_NAME = getModuleNameMap();
+   public static final Map<String, String> BILL_MODULE_NAME = getOrderTypeRights();
 
    public static Map orderTypes() {
       return getBillTypes();
@@ -908,7 +908,11 @@ public abstract class BillUtils {
     * the module code (also the key of its permission) of a bill name, e.g. 销售单 gives ywxs
     */
    public static LinkedHashMap<String, String> getOrderTypeRights() {
-      return getModuleNameMap();
+      LinkedHashMap<String, String> keys = new LinkedHashMap<>();
+      for (Map.Entry<String, String> module : getModuleNameMap().entrySet()) {
+         keys.put(module.getValue(), module.getKey());
+      }
+      return keys;
    }
 
    public static String concat(Object... parts) {

@@ -261,6 +261,8 @@ public class DataSyncTask {
     }
 
     private Flow toFlow(BaseResponse response) {
+        // A table the server refuses (success 0) fails the run with its message.
+        response.requireSuccess();
         // Inline results are inserted directly. Any other response's Result is fetched as a zipped
         // download.
         if (response instanceof SqlDataResponse) {
@@ -695,11 +697,11 @@ public class DataSyncTask {
             default:
                 // The page size 100000 must match the full-page check in insertRows.
                 if (incremental) {
-                    requestFlow = this.downloader.query(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
+                    requestFlow = this.downloader.fetchPage(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                             (Integer) currentTable.getFirst(),
                             new ApiQueryParams(100000, pageNumber, lastEditTime, BaseApplication.getUserID()));
                 } else {
-                    requestFlow = this.downloader.query(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
+                    requestFlow = this.downloader.fetchPage(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                             (Integer) currentTable.getFirst(),
                             new ApiQueryParams(100000, pageNumber, BaseApplication.getUserID()));
                 }

@@ -136,6 +136,11 @@ public class BaseApplication extends Application implements Application.Activity
         return "http://" + PrefsHelper.getString(instance, "neturladd", "");
     }
 
+    /** The cloud printing service (PrinterApi, RemotePrintJob): setting "cloudprint_url", ending with '/'. */
+    public static String getCloudPrintUrl() {
+        return PrefsHelper.getString(instance, "cloudprint_url", "https://mcp.jolimark.com/mcp/v3/sys/");
+    }
+
     public void setListener(AlarmListener listener) {
         this.listener = listener;
     }

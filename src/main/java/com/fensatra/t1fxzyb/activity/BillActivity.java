@@ -14,17 +14,20 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.fensatra.lite.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import app.bill.BaseMarker;
+import app.bill.BillBaseFragment;
 import app.bill.BillActionListener2;
 import app.bill.BillCostFragment;
 import app.bill.BillData;
 import app.bill.BillDetailFragment;
 import app.bill.BillDetailView;
 import app.bill.BillEditPresenter;
+import app.bill.BillEventBinder;
 import app.bill.BillFormFields;
 import app.bill.BillFormFragment2;
 import app.bill.BillGoodsController;
@@ -45,9 +48,12 @@ import app.bill.SalesItemsPage;
 import app.bill.SalesSettleFragment;
 import app.bill.StockBillPresenter;
 import app.bill.StockImportFragment;
+import app.report.BillSettingDetailFragment;
+import app.report.BillSettingMainFragment;
 import app.util.BillUtils;
 import app.util.DialogUtils;
 import app.util.ListParcelable;
+import entry.BillShownItem;
 
 /**
  * Hosts the entry of one bill. BillLoader.startBill (and the bill detail pages) put the bill type,
@@ -111,7 +117,10 @@ public class BillActivity extends BaseActivity {
         }
         titleText = billBundle.getString("ordertypename", "");
         actionIconRes = R.drawable.ic_baseline_more_horiz_36;
-        billData = BillData.factory.create(billBundle);
+        // The detail pages hand over their source row, which the factory maps; edit and copy hand over
+        // a bill the factory has made already (it stamps orderdatetime), which stays as they left it.
+        billData = billBundle.containsKey("orderdatetime") ? new BillData(billBundle) : BillData.factory.create(billBundle);
+        if (BaseApplication.isOffMode()) billData.setOffmode(true);  // i12: a bill made offline is kept on the device (保存本地)
         viewPager = (ViewPager2) findViewById(R.id.viewPager);
         itemPager = (ViewPager2) findViewById(R.id.itemPager);
         presenter = createPages(billData.getOrdertypeid());
@@ -214,7 +223,7 @@ public class BillActivity extends BaseActivity {
             case 1002: {
                 BillFormFields master = new BillFormFields();
                 GoodsListFragment goods = new GoodsListFragment();
-                billPresenter = new BillGoodsController(this, billData, master, goods);
+                billPresenter = new BillEventBinder(this, billData, master, goods);
                 addPages(master, goods);
                 break;
             }
@@ -328,9 +337,63 @@ public class BillActivity extends BaseActivity {
         presenter.saveDraft(true);
     }
 
+    /** The request of the bill field settings: coming back from them, the pages read them again. */
+    private static final int BILL_SETTINGS = 1511;
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        menu.add(0, 1, 0, "表头设置");
+        menu.add(0, 2, 0, "明细设置");
+        return true;
+    }
+
+    /**
+     * Opens the settings of this bill kind's header fields (1) or detail columns (2), with every
+     * field the page has and the ones it shows now.
+     */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() != 1 && item.getItemId() != 2) return super.onOptionsItemSelected(item);
+        Intent intent = new Intent(this, BaseFragmentActivity.class);
+        intent.putExtra("ordertypeid", billData.getOrdertypeid());
+        intent.putExtra("title", item.getTitle().toString());
+        if (item.getItemId() == 1) {
+            BillBaseFragment<?, ?> master = (BillBaseFragment<?, ?>) pages.get(0);
+            intent.putExtra("className", BillSettingMainFragment.class.getName());
+            intent.putExtra("mainItems", titles(master.buildShownItems()));
+            intent.putExtra("mainSelected", titles(master.getShownItemList()));
+        } else {
+            List<String> columns = BillShownItem.getBillShowDetails(this, billData);
+            List<String> shown = new ArrayList<>(Arrays.asList("名称", "编码", "数量", "单位", "单价"));
+            if (pages.get(1) instanceof BaseMarker) Collections.addAll(shown, ((BaseMarker) pages.get(1)).getTitles());
+            intent.putExtra("className", BillSettingDetailFragment.class.getName());
+            intent.putExtra("goodsItems", columns.toArray(new String[0]));
+            intent.putExtra("goodsSelected", shown.toArray(new String[0]));
+        }
+        startActivityWithResult(intent, BILL_SETTINGS);
+        return true;
+    }
+
+    private static String[] titles(List<BillShownItem> items) {
+        String[] titles = new String[items.size()];
+        for (int i = 0; i < items.size(); i++) titles[i] = items.get(i).getTitle();
+        return titles;
+    }
+
+    /** The header and the goods page show the fields as the settings now say. */
+    private void refreshSettings() {
+        BillBaseFragment<?, ?> master = (BillBaseFragment<?, ?>) pages.get(0);
+        if (master.getView() != null) master.getAdapter().submitList(master.arrangeShownItems(master.buildShownItems()));
+        if (pages.get(1) instanceof BillDetailView && pages.get(1).getView() != null) ((BillDetailView) pages.get(1)).refreshSettings();
+    }
+
     @Override
     protected void onResultReceived(int requestCode, int resultCode, Intent data) {
         super.onResultReceived(requestCode, resultCode, data);
+        if (requestCode == BILL_SETTINGS) {
+            refreshSettings();
+            return;
+        }
         if (data != null && data.getExtras() != null) {
             presenter.handleResult(requestCode, resultCode, -1, data.getExtras());
         }

@@ -73,6 +73,8 @@ public class GoodsSelectListActivity extends GoodsManage {
         row.put("商品ID", BillUtils.nullToEmpty(goods.get("s_ID")));
         row.put("名称", BillUtils.nullToEmpty(goods.get("商品名称")));
         if (!row.containsKey("商品编码")) row.put("商品编码", BillUtils.nullToEmpty(goods.get("编码")));
+        // the list counts and prices the goods in its base unit
+        if (!row.containsKey("换算率")) row.put("换算率", "1");
         row.put("数量", String.valueOf(quantity));
         return row;
     }

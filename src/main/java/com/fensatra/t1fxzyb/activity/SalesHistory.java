@@ -31,6 +31,13 @@ public class SalesHistory extends BaseListActivity {
         loadHistory();
     }
 
+    /** The columns of Call 98 head the list: bill number (hidden), date, partner, price. */
+    @Override
+    public void onSearchKeys(String[] keys) {
+        super.onSearchKeys(keys);
+        adapter.setFooterValues(keys);
+    }
+
     @Override
     protected void onLoadMore() {
         super.onLoadMore();

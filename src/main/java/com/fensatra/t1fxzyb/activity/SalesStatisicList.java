@@ -125,7 +125,7 @@ public class SalesStatisicList extends BaseListActivity {
     public void onSearchKeys(String[] keys) {
         super.onSearchKeys(keys);
         labels = keys;
-        adapter.setLabels(keys);
+        adapter.setFooterValues(keys);
     }
 
     private void requestData() {

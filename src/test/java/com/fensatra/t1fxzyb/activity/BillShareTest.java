@@ -75,4 +75,77 @@ public class BillShareTest {
         assertEquals("text/html", send.getType());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("XD-0001.html"));
     }
+    /** Opens the share sheet of XD-0001 and waits for its preview page, 720 x 1000 pixels. */
+    private static ShareConfirmSheet previewOfXD0001(AuditDetail bill) {
+        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XD-0001"));
+        BillDetailTest.awaitBillData(bill);
+        bill.onFilterClicked();
+        ShareConfirmSheet sheet = LoginTest.await(() -> (ShareConfirmSheet) bill.getSupportFragmentManager().findFragmentByTag("share"));
+        LoginTest.await(() -> sheet.getView() != null);
+        android.widget.FrameLayout preview = sheet.requireView().findViewById(R.id.webView);
+        android.webkit.WebView page = LoginTest.await(() -> preview.getChildCount() > 0 ? (android.webkit.WebView) preview.getChildAt(0) : null);
+        // Robolectric's WebView has no engine, which is what lays a WebView out: give it its frame
+        try {
+            java.lang.reflect.Field right = android.view.View.class.getDeclaredField("mRight");
+            java.lang.reflect.Field bottom = android.view.View.class.getDeclaredField("mBottom");
+            right.setAccessible(true);
+            bottom.setAccessible(true);
+            right.setInt(page, 720);
+            bottom.setInt(page, 1000);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        return sheet;
+    }
+
+    /** Taps share on the sheet, then one target of the share targets sheet. */
+    private static void shareTo(AuditDetail bill, ShareConfirmSheet sheet, int target) {
+        sheet.requireView().findViewById(R.id.share).performClick();
+        ShareSheetDialog targets = LoginTest.await(() -> (ShareSheetDialog) bill.getSupportFragmentManager().findFragmentByTag("shared"));
+        LoginTest.await(() -> targets.getView() != null);
+        targets.requireView().findViewById(target).performClick();
+    }
+
+    @Test
+    public void aBillSharedAsAnImageGoesThroughTheSystemShareSheetAsAJpeg() throws Exception {
+        AuditDetail bill = openAuditedBill("销售订单", "XD-0001");
+        ShareConfirmSheet sheet = previewOfXD0001(bill);
+        // image is the form checked at first; its button tells the size the image will have
+        assertEquals("图片(720,1000)", ((android.widget.RadioButton) sheet.requireView().findViewById(R.id.type_image)).getText().toString());
+        shareTo(bill, sheet, R.id.more_icon);
+        Intent chooser = LoginTest.await(() -> shadowOf(bill).getNextStartedActivity());
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("XD-0001.jpg"));
+        byte[] jpeg = java.nio.file.Files.readAllBytes(new java.io.File(bill.getExternalCacheDir(), "XD-0001.jpg").toPath());
+        // a whole JPEG: start and end of image markers, and the size of the page in its frame header
+        assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
+        assertEquals(0xFFD9, ((jpeg[jpeg.length - 2] & 0xFF) << 8) | (jpeg[jpeg.length - 1] & 0xFF));
+        int sof = 2;
+        while ((jpeg[sof] & 0xFF) != 0xFF || (jpeg[sof + 1] & 0xFF) != 0xC0) sof++;
+        assertEquals(1000, ((jpeg[sof + 5] & 0xFF) << 8) | (jpeg[sof + 6] & 0xFF));
+        assertEquals(720, ((jpeg[sof + 7] & 0xFF) << 8) | (jpeg[sof + 8] & 0xFF));
+    }
+
+    @Test
+    public void theWeChatButtonRegistersWithTheSdkAndWithoutWeChatFallsBackToTheShareSheet() {
+        AuditDetail bill = openAuditedBill("销售订单", "XD-0001");
+        ShareConfirmSheet sheet = previewOfXD0001(bill);
+        // the sheet registered the app with the WeChat SDK, which re-registers when WeChat asks
+        boolean listening = false;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper r
+                : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            listening |= r.getIntentFilter().hasAction("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+        }
+        assertTrue(listening);
+        // WeChat is not installed here: the SDK says so and the image goes to the system share sheet
+        shareTo(bill, sheet, R.id.we_chat_icon);
+        Intent chooser = LoginTest.await(() -> shadowOf(bill).getNextStartedActivity());
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("XD-0001.jpg"));
+    }
 }

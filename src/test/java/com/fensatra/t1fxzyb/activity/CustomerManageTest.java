@@ -161,4 +161,90 @@ public class CustomerManageTest {
             assertEquals(4, rs.getInt(3));
         }
     }
+
+    /** The first partner's row view of the list, as the list draws it. */
+    static android.view.View firstRow(CustomerManage partners) {
+        XListView list = partners.findViewById(R.id.containlist);
+        LoginTest.await(() -> rows(list) >= 5);
+        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+    }
+
+    /** The intent the app hands to the system chooser it started last. */
+    static Intent chosen(CustomerManage partners) {
+        Intent chooser = shadowOf(partners).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void aRowTextsThePartnersMobile() {
+        CustomerManage partners = openPartners();
+        firstRow(partners).findViewById(R.id.mms).performClick();
+        Intent sms = chosen(partners);
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("smsto:13910000001", sms.getData().toString());
+    }
+
+    @Test
+    public void aRowDialsTheNumberPickedInItsPopup() {
+        CustomerManage partners = openPartners();
+        firstRow(partners).findViewById(R.id.tell).performClick();
+        android.widget.PopupWindow numbers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        numbers.getContentView().findViewById(R.id.tel_layout).performClick();
+        Intent dial = chosen(partners);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13910000001", dial.getData().toString());
+        assertTrue(!numbers.isShowing());
+    }
+
+    @Test
+    public void aRowSharesThePartnersContact() {
+        CustomerManage partners = openPartners();
+        firstRow(partners).findViewById(R.id.share).performClick();
+        Intent share = chosen(partners);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("名称:红星超市\n姓名:"));
+    }
+
+    /** The card of the first partner (红星超市, a customer) with its action popup open. */
+    static CustomerDetail cardWithActions(android.widget.PopupWindow[] actions) {
+        CustomerManage partners = openPartners();
+        XListView list = partners.findViewById(R.id.containlist);
+        LoginTest.await(() -> rows(list) >= 5);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        CustomerDetail detail = Robolectric.buildActivity(CustomerDetail.class, shadowOf(partners).getNextStartedActivity())
+                .setup().get();
+        TextView contact = detail.findViewById(R.id.contact);
+        LoginTest.await(() -> contact.getText().length() > 0);
+        detail.findViewById(R.id.action_view).performClick();
+        actions[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return detail;
+    }
+
+    @Test
+    public void theCardOpensTheCustomersSalesOrders() {
+        android.widget.PopupWindow[] actions = new android.widget.PopupWindow[1];
+        CustomerDetail detail = cardWithActions(actions);
+        actions[0].getContentView().findViewById(R.id.relete).performClick();
+        Intent orders = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BaseFragmentActivity.class.getName(), orders.getComponent().getClassName());
+        assertEquals(app.report.SalesOrderFragment.class.getCanonicalName(), orders.getStringExtra("className"));
+        assertEquals(1, orders.getIntExtra("partnerid", 0));
+        assertEquals(6, orders.getIntExtra("ordertypeid", 0));
+        assertEquals("销售订单", orders.getStringExtra("ordertypename"));
+    }
+
+    @Test
+    public void theCardHandsANewSalesOrderForTheCustomerToBillEntry() {
+        android.widget.PopupWindow[] actions = new android.widget.PopupWindow[1];
+        CustomerDetail detail = cardWithActions(actions);
+        actions[0].getContentView().findViewById(R.id.neworder).performClick();
+        Intent bill = LoginTest.await(() -> shadowOf(detail).getNextStartedActivity());
+        assertEquals(BillActivity.class.getName(), bill.getComponent().getClassName());
+        assertEquals(6, bill.getIntExtra("ordertypeid", 0));
+        assertEquals("销售订单", bill.getStringExtra("ordertypename"));
+        assertTrue(bill.getBooleanExtra("fromPartner", false));
+        assertEquals("红星超市", bill.getStringExtra("名称"));
+    }
 }

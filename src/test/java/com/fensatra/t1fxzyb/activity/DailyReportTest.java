@@ -339,7 +339,15 @@ public class DailyReportTest {
         ListView rows = list.findViewById(R.id.listView);
         int first = rows.getHeaderViewsCount();
         LoginTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > first + rows.getFooterViewsCount());
-        assertEquals("P004", ((Map<?, ?>) rows.getAdapter().getItem(first)).get("编码"));
+        assertEquals("P004", ((Map<?, ?>) rows.getAdapter().getItem(first)).get("商品编号"));
+        // A goods row opens its sales lines of the day.
+        tapRow(list, 0);
+        Intent lines = shadowOf(list).getNextStartedActivity();
+        assertEquals(ListItemDetail.class.getName(), lines.getComponent().getClassName());
+        assertEquals("商品销售明细", lines.getStringExtra("title"));
+        List<Map<?, ?>> sold = rows(Robolectric.buildActivity(ListItemDetail.class, lines).setup().get());
+        assertEquals("XS-0901", sold.get(0).get("单据编号"));
+        assertAmount("2", sold.get(0).get("数量"));
     }
 
     @Test
@@ -375,5 +383,140 @@ public class DailyReportTest {
         assertTrue(text(report, R.id.title).startsWith("资金日报("));
         open(report, "销售前十");
         assertTrue(text(report, R.id.title).startsWith("销售前十("));
+    }
+
+    /** The rows of a list screen once its first page is in (header and footer rows left out). */
+    static List<Map<?, ?>> rows(android.app.Activity screen) {
+        ListView list = screen.findViewById(R.id.listView);
+        int first = list.getHeaderViewsCount();
+        LoginTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > first + list.getFooterViewsCount());
+        List<Map<?, ?>> rows = new java.util.ArrayList<>();
+        for (int i = first; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+            rows.add((Map<?, ?>) list.getAdapter().getItem(i));
+        return rows;
+    }
+
+    /** The row whose column has this value. */
+    static Map<?, ?> row(List<Map<?, ?>> rows, String column, String value) {
+        for (Map<?, ?> r : rows) if (value.equals(r.get(column))) return r;
+        throw new AssertionError("no row " + value + " in " + rows);
+    }
+
+    static void assertAmount(String expected, Object actual) {
+        assertEquals(expected + " vs " + actual, 0, new java.math.BigDecimal(expected).compareTo(new java.math.BigDecimal(String.valueOf(actual))));
+    }
+
+    /** Taps a list row as a user does, on its title column. */
+    static void tapRow(android.app.Activity screen, int index) {
+        ListView list = screen.findViewById(R.id.listView);
+        list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list).findViewById(R.id.titlecolum).performClick();
+    }
+
+    /** The page's chart once it has rows, for the pages drawn by RankingChartFragment. */
+    static RankingChartFragment chart(DailyReport report) {
+        return LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof RankingChartFragment && f.isVisible() && !((RankingChartFragment) f).getDataList().isEmpty())
+                    return (RankingChartFragment) f;
+            return null;
+        });
+    }
+
+    @Test
+    public void cashAndBankListsShowEachAccountsMovementsOfTheDay() {
+        DailyReport report = openDailyReport();
+        report.findViewById(R.id.cash_btn).performClick();
+        CashList cash = Robolectric.buildActivity(CashList.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        // Today the cash took in a receipt of 500 and paid a fee of 180.
+        Map<?, ?> till = row(rows(cash), "账户名称", "现金");
+        assertAmount("4680", till.get("期初余额"));
+        assertAmount("500", till.get("本日收入"));
+        assertAmount("180", till.get("本日支出"));
+        assertAmount("5000", till.get("期末余额"));
+
+        report.findViewById(R.id.bank_btn).performClick();
+        Intent intent = shadowOf(report).getNextStartedActivity();
+        assertEquals(17, intent.getIntExtra("Callno", 0));
+        List<Map<?, ?>> banks = rows(Robolectric.buildActivity(CashList.class, intent).setup().get());
+        assertEquals(1, banks.size());
+        assertAmount("80800", banks.get(0).get("期初余额"));
+        assertAmount("800", banks.get(0).get("本日支出"));
+    }
+
+    @Test
+    public void receivablesListOpensTheBillsOfACustomersDay() {
+        DailyReport report = openDailyReport();
+        open(report, "应收前十");
+        chart(report);
+        report.findViewById(R.id.action_view).performClick();
+        DailyIncome income = Robolectric.buildActivity(DailyIncome.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        List<Map<?, ?>> rows = rows(income);
+        Map<?, ?> red = row(rows, "客户名称", "红星超市");
+        assertAmount("500", red.get("收款金额"));
+        assertAmount("700", red.get("应收余额"));
+        tapRow(income, rows.indexOf(row(rows, "客户名称", "阳光餐饮")));
+        Intent intent = shadowOf(income).getNextStartedActivity();
+        assertEquals(DailyPayInItemDetail.class.getName(), intent.getComponent().getClassName());
+        assertEquals(6, intent.getIntExtra("type", 0));
+        List<Map<?, ?>> bills = rows(Robolectric.buildActivity(DailyPayInItemDetail.class, intent).setup().get());
+        assertEquals("XS-0901", bills.get(0).get("单据编号"));
+        assertAmount("118", bills.get(0).get("未结金额"));
+    }
+
+    @Test
+    public void payablesListOpensTheBillsOfASuppliersDay() {
+        DailyReport report = openDailyReport();
+        open(report, "应付前十");
+        chart(report);
+        report.findViewById(R.id.action_view).performClick();
+        DailyPayList pay = Robolectric.buildActivity(DailyPayList.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        List<Map<?, ?>> rows = rows(pay);
+        assertAmount("800", row(rows, "供应商名称", "宏达日化").get("付款金额"));
+        assertAmount("450", row(rows, "供应商名称", "华东食品批发").get("进货金额"));
+        tapRow(pay, rows.indexOf(row(rows, "供应商名称", "华东食品批发")));
+        Intent intent = shadowOf(pay).getNextStartedActivity();
+        assertEquals(7, intent.getIntExtra("type", 0));
+        List<Map<?, ?>> bills = rows(Robolectric.buildActivity(DailyPayInItemDetail.class, intent).setup().get());
+        assertEquals("JH-0901", bills.get(0).get("单据编号"));
+    }
+
+    @Test
+    public void feeListListsTheFeeLinesOfTheDay() {
+        DailyReport report = openDailyReport();
+        open(report, "费用分析");
+        LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof PieGraphFragment && ((PieGraphFragment) f).getList() != null && !((PieGraphFragment) f).getList().isEmpty())
+                    return true;
+            return false;
+        });
+        report.findViewById(R.id.action_view).performClick();
+        CostDailyList fees = Robolectric.buildActivity(CostDailyList.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        List<Map<?, ?>> rows = rows(fees);
+        assertEquals(3, rows.size());
+        assertEquals("运输费", rows.get(0).get("费用名称"));
+        assertAmount("150", rows.get(0).get("金额"));
+    }
+
+    @Test
+    public void incomePageSharesTheDaysIncomeAndOpensItsLines() {
+        DailyReport report = openDailyReport();
+        open(report, "收入分析");
+        PieGraphFragment pie = LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof PieGraphFragment && f.isVisible() && ((PieGraphFragment) f).getList() != null
+                        && !((PieGraphFragment) f).getList().isEmpty())
+                    return (PieGraphFragment) f;
+            return null;
+        });
+        assertEquals("废品收入", ((Map<?, ?>) pie.getList().get(0)).get("收入名称"));
+        assertEquals(2, pie.getList().size());
+
+        report.findViewById(R.id.action_view).performClick();
+        Intent intent = shadowOf(report).getNextStartedActivity();
+        assertEquals("[1, 2]", Arrays.toString(intent.getIntArrayExtra("sids")));
+        List<Map<?, ?>> rows = rows(Robolectric.buildActivity(IncomeList.class, intent).setup().get());
+        assertEquals("QTSR-0901", rows.get(0).get("单据编号"));
+        assertAmount("60", rows.get(1).get("金额"));
     }
 }

@@ -1,0 +1,117 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static com.fensatra.t1fxzyb.activity.BillDetailTest.awaitBillData;
+import static com.fensatra.t1fxzyb.activity.BillDetailTest.openAuditedBill;
+import static com.fensatra.t1fxzyb.activity.BillDetailTest.texts;
+import static com.fensatra.t1fxzyb.activity.BillDetailTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.fensatra.lite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import app.bill.BillData;
+import entry.ShowItemKeys;
+import stubserver.ErpServer;
+
+/** Edit and copy of a bill from its detail page: bill entry opens with the bill's lines. */
+@RunWith(RobolectricTestRunner.class)
+public class BillEditTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = ErpServer.start(0);
+        LoginTest.pointAt(server);
+        app.util.BillLoader.clearCache();
+        BillDetailTest.clearFileProviderRoots();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        app.util.BillLoader.clearCache();
+        app.util.BillUtils.cachedBundle = null;
+    }
+
+    /** The bill entry that the detail page started, once its presenter has filled the pages. */
+    static BillActivity billEntry(OrdersDetail detail) {
+        Intent entry = LoginTest.await(() -> shadowOf(detail).getNextStartedActivity());
+        assertEquals(BillActivity.class.getName(), entry.getComponent().getClassName());
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class, entry).setup().get();
+        TextView count = bill.findViewById(R.id.countNum);
+        LoginTest.await(() -> count.getText().toString().equals("条目数量:1"));
+        return bill;
+    }
+
+    @Test
+    public void editOpensTheDraftInBillEntryWithItsLines() {
+        AuditDetail detail = openAuditedBill("销售单", "XS-0003");
+        LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("单据编号:XS-0003"));
+        awaitBillData(detail);
+        detail.onActionViewClicked();
+        BillActivity bill = billEntry(detail);
+        BillData data = bill.getPresenter().getBillData();
+        assertEquals(6, data.getOrderid());
+        assertEquals("XS-0003", data.getOrderno());
+        assertEquals("白猫洗洁精", ((Map<?, ?>) data.getList1().get(0)).get("商品名称"));
+        assertTrue(texts(bill.getWindow().getDecorView()).contains("白猫洗洁精"));
+    }
+
+    @Test
+    public void copyOpensANewBillWithTheSameLines() {
+        AuditDetail detail = openAuditedBill("销售单", "XS-0003");
+        LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("单据编号:XS-0003"));
+        awaitBillData(detail);
+        detail.onActionButtonClicked();
+        BillActivity bill = billEntry(detail);
+        BillData data = bill.getPresenter().getBillData();
+        assertEquals(0, data.getOrderid());
+        assertNull(((Map<?, ?>) data.getList1().get(0)).get("g_ID"));
+        assertTrue(texts(bill.getWindow().getDecorView()).contains("白猫洗洁精"));
+    }
+
+    /** The sales user (no cost right, no right to change posted bills) opens the purchase order of its warning. */
+    static AuditDetail openPurchaseOrderAsSales() {
+        NewMainActivity main = AuditCentreTest.logInAs("sales", "sales123");
+        PurchaseList list = Robolectric.buildActivity(PurchaseList.class,
+                BillDetailTest.tapHomeTile(main, ShowItemKeys.WARNING, "进货订单报警")).setup().get();
+        LoginTest.await(() -> texts(list.getWindow().getDecorView()).contains("宏达日化"));
+        list.onListItemClick(0);
+        AuditDetail detail = Robolectric.buildActivity(AuditDetail.class,
+                LoginTest.await(() -> shadowOf(list).getNextStartedActivity())).setup().get();
+        LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("单据编号:JD-0001"));
+        return detail;
+    }
+
+    @Test
+    public void aPostedBillIsNotEditableWithoutTheRight() {
+        AuditDetail detail = openPurchaseOrderAsSales();
+        awaitBillData(detail);
+        detail.onActionViewClicked();
+        LoginTest.await(() -> toast().contains("不允许编辑"));
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void pricesOfAPurchaseOrderAreMaskedWithoutTheCostRight() {
+        AuditDetail detail = openPurchaseOrderAsSales();
+        LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("白猫洗洁精"));
+        String shown = texts(detail.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("单价:***|数量:100.00(瓶)|金额:***"));
+        assertTrue(shown, shown.contains("付款金额:***"));
+    }
+}

@@ -1,0 +1,211 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fensatra.lite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import app.bill.BillData;
+import app.bill.BillItem;
+import app.util.PrefsHelper;
+import stubserver.ErpServer;
+
+/** Bill entry, job 6: a bill saved through the app's own submit action (BillSubmitter) to Bill2.api. */
+@RunWith(RobolectricTestRunner.class)
+public class BillSubmitTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = ErpServer.start(0);
+        LoginTest.pointAt(server);
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
+                "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
+                        + "outstoreid:1,phone:'',tel:'',customeradd:'',customercode:'C001',purchaseadd:'',purchasecode:'',"
+                        + "out_hw:'0',in_hw:'0'}").commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Taps 单个添加 on the bill's list page and answers the picker it opens with its row. */
+    private static void add(BillActivity bill, Class<? extends android.app.Activity> picker, int row) {
+        while (shadowOf(bill).getNextStartedActivityForResult() != null) {
+            // pickers opened by the bill itself before
+        }
+        bill.findViewById(R.id.singleadd).performClick();
+        ShadowActivity.IntentForResult pick = LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult());
+        BillHeaderTest.choose(bill, pick, picker, row);
+    }
+
+    /** The save action (the toolbar's action), then the chooser's entry with this label and 确定. */
+    private static void save(BillActivity bill, String action) {
+        bill.findViewById(R.id.action_view).performClick();
+        AlertDialog chooser = (AlertDialog) LoginTest.await(ShadowDialog::getLatestDialog);
+        android.widget.ListView entries = chooser.getListView();
+        int at = -1;
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (entries.getAdapter().getItem(i).toString().equals(action)) at = i;
+        }
+        assertTrue(action, at >= 0);
+        shadowOf(entries).performItemClick(at);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private BigDecimal number(String sql) throws SQLException {
+        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getBigDecimal(1);
+        }
+    }
+
+    @Test
+    public void postedSalesBillOfTwoGoodsIsStoredWithItsStockTakenOut() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 0);
+        add(bill, GoodsSelectListActivity.class, 1);
+        // priced by the server (Call 94): 可口可乐 2.50 a can, 农夫山泉 1.40 a bottle
+        LoginTest.await(() -> data.getList1().size() == 2 && ((BillItem) data.getList1().get(1)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).set数量(2);
+        BigDecimal cans = number("select 数量 from 库存 where 仓库ID = 1 and 商品ID = 1 and 批号 = ''");
+        BigDecimal bottles = number("select 数量 from 库存 where 仓库ID = 1 and 商品ID = 2 and 批号 = ''");
+        BigDecimal owed = number("select 应收余额 from 往来单位 where id = 1");
+        save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select b.id, b.单据类型ID, b.往来单位ID, b.金额, b.单据状态, (select count(*) from 单据明细 d where d.单据ID = b.id)"
+                        + " from 单据 b where b.单据编号 = '" + data.getOrderno() + "'")) {
+            assertTrue(rs.next());
+            assertEquals(data.getOrderid(), rs.getInt(1));
+            assertEquals(1, rs.getInt(2));
+            assertEquals(1, rs.getInt(3));
+            assertEquals(0, new BigDecimal("6.4").compareTo(rs.getBigDecimal(4)));
+            assertEquals(1, rs.getInt(5));
+            assertEquals(2, rs.getInt(6));
+        }
+        assertEquals(0, cans.subtract(new BigDecimal(2)).compareTo(number(
+                "select 数量 from 库存 where 仓库ID = 1 and 商品ID = 1 and 批号 = ''")));
+        assertEquals(0, bottles.subtract(BigDecimal.ONE).compareTo(number(
+                "select 数量 from 库存 where 仓库ID = 1 and 商品ID = 2 and 批号 = ''")));
+        assertEquals(0, owed.add(new BigDecimal("6.4")).compareTo(number("select 应收余额 from 往来单位 where id = 1")));
+    }
+
+    @Test
+    public void serverRefusalIsShownAsItsMessageAndTheBillStaysOpen() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        // the number the sales bill will be given is already held by a bill of another kind
+        String next;
+        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select 'XS-' || lpad(cast(coalesce(max(cast(substring(单据编号, 4) as int)), 0) + 1 as varchar), 4, '0')"
+                        + " from 单据 where 单据类型ID = 1 and regexp_like(单据编号, '^XS-[0-9]+$')")) {
+            rs.next();
+            next = rs.getString(1);
+            st.executeUpdate("insert into 单据 (id, 单据编号, 单据类型ID, 单据状态) values (9901, '" + next + "', 4, 1)");
+        }
+        int bills = number("select count(*) from 单据").intValue();
+        org.robolectric.shadows.ShadowToast.reset();
+        save(bill, "过账");
+        assertEquals("单据编号已存在：" + next, LoginTest.await(app.report.MainScreen::toast));
+        assertEquals(bills, number("select count(*) from 单据").intValue());
+        assertTrue(!bill.isFinishing());
+    }
+
+    /** The text field of the newest showing dialog that has one (DialogUtils.showTextInput), other than `not`. */
+    private static android.widget.EditText prompt(android.app.Dialog not) {
+        return LoginTest.await(() -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            return d == null || d == not || !d.isShowing() ? null : field(d.getWindow().getDecorView());
+        });
+    }
+
+    private static android.widget.EditText field(android.view.View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (!(v instanceof android.view.ViewGroup)) return null;
+        for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = field(((android.view.ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    @Test
+    public void saleBelowMinimumPriceIsPostedOnlyWithThePriceGuardPassword() throws Exception {
+        try (Connection c = server.connect(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('低于最低售价过账控制密码', 1, 1234)");
+        }
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).set单价(2.0); // 可口可乐 sells at 2.20 at least
+        int bills = number("select count(*) from 单据").intValue();
+        save(bill, "过账");
+        // the server sends the row back (-5002); this user may not post it, so the guard asks for the password
+        android.widget.EditText entry = prompt(null);
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        assertEquals(bills, number("select count(*) from 单据").intValue());
+        entry.setText("1111");
+        org.robolectric.shadows.ShadowToast.reset();
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("密码错误，请检查后重试！", LoginTest.await(app.report.MainScreen::toast));
+        entry = prompt(first);
+        entry.setText("1234");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginTest.await(bill::isFinishing);
+        assertEquals(0, new BigDecimal(2).compareTo(number("select d.单价 from 单据明细 d where d.单据ID = " + data.getOrderid())));
+    }
+
+    @Test
+    public void postedReceiptIsStoredWithTheAccountAndTheReceivableApplied() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "skd");
+        BillData data = bill.getPresenter().getBillData();
+        // a receipt names its partner on the header, then the account the money goes into
+        BillHeaderTest.choose(bill, BillHeaderTest.tapRow(bill, "往来单位"), CustomerManage.class, 0);
+        assertEquals(1, data.getPartnerid());
+        add(bill, AccountChoose.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1);
+        BillItem cash = (BillItem) data.getList1().get(0);
+        assertEquals("现金", cash.get名称());
+        cash.set单价(100);
+        BigDecimal balance = number("select 余额 from 账户 where id = 1");
+        BigDecimal owed = number("select 应收余额 from 往来单位 where id = 1");
+        save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select b.单据类型ID, b.往来单位ID, b.金额, b.单据状态 from 单据 b where b.id = " + data.getOrderid())) {
+            assertTrue(rs.next());
+            assertEquals(101, rs.getInt(1));
+            assertEquals(1, rs.getInt(2));
+            assertEquals(0, new BigDecimal(100).compareTo(rs.getBigDecimal(3)));
+            assertEquals(1, rs.getInt(4));
+        }
+        assertEquals(0, balance.add(new BigDecimal(100)).compareTo(number("select 余额 from 账户 where id = 1")));
+        assertEquals(0, owed.subtract(new BigDecimal(100)).compareTo(number("select 应收余额 from 往来单位 where id = 1")));
+    }
+}
