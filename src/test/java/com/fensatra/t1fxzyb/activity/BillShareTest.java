@@ -59,9 +59,11 @@ public class BillShareTest {
         bill.onFilterClicked();
         ShareConfirmSheet sheet = LoginTest.await(() -> (ShareConfirmSheet) bill.getSupportFragmentManager().findFragmentByTag("share"));
         LoginTest.await(() -> sheet.getView() != null);
-        ((android.widget.RadioButton) sheet.requireView().findViewById(R.id.type_html)).setChecked(true);
         android.widget.FrameLayout preview = sheet.requireView().findViewById(R.id.webView);
-        android.webkit.WebView page = LoginTest.await(() -> preview.getChildCount() > 0 ? (android.webkit.WebView) preview.getChildAt(0) : null);
+        // the image preview first, then the page preview replaces it
+        android.view.View first = LoginTest.await(() -> preview.getChildCount() > 0 ? preview.getChildAt(0) : null);
+        ((android.widget.RadioButton) sheet.requireView().findViewById(R.id.type_html)).setChecked(true);
+        android.webkit.WebView page = LoginTest.await(() -> preview.getChildCount() > 0 && preview.getChildAt(0) != first ? (android.webkit.WebView) preview.getChildAt(0) : null);
         // the page has loaded
         shadowOf(page).getWebViewClient().onPageFinished(page, null);
         sheet.requireView().findViewById(R.id.share).performClick();
