@@ -109,7 +109,13 @@ public class OfflineBillTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             continue;
         }
-        Intent intent = MainScreen.tap(main, orders, ShowItemKeys.ORDER_QUERY, "lx");
+        Intent tapped = MainScreen.tap(main, orders, ShowItemKeys.ORDER_QUERY, "lx");
+        // a late toast or screen of the steps before may come first: wait for the tile's own screen
+        Intent intent = tapped != null && BaseFragmentActivity.class.getName().equals(tapped.getComponent().getClassName())
+                ? tapped : LoginTest.await(() -> {
+                    Intent next = shadowOf(main).getNextStartedActivity();
+                    return next != null && BaseFragmentActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+                });
         BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
         return LoginTest.await(() -> {
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
