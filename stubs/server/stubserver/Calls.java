@@ -75,7 +75,8 @@ final class Calls {
                     order by b.单据日期 desc, b.id desc limit 1), g.售价), 4) as 最近售价,
                   coalesce(k.成本价, g.进价) as 成本价, case g.停用 when 1 then '停用' else '正常' end as 状态,
                   coalesce((select listagg(cast(p.序号 as varchar), ',') within group (order by p.序号) from 商品图片 p
-                    where p.商品ID = g.id), '') as 图片序号集合
+                    where p.商品ID = g.id), '') as 图片序号集合,
+                  coalesce((select s.管理方式 from 序列号商品 s where s.商品ID = g.id), 0) as 序列号管理ID
                 from 商品 g left join""" + " " + STOCK + " k on k.商品ID = g.id left join " + ORDERED + """
                  o on o.商品ID = g.id
                   left join 商品资料 z on z.商品ID = g.id
@@ -835,6 +836,19 @@ final class Calls {
                   and (coalesce(?4, '') = '' or g.编码 = ?4 or b.单据编号 like '%' || ?4 || '%')
                   and (coalesce(?9, '') = '' or b.单据编号 like '%' || ?9 || '%' or p.名称 like '%' || ?9 || '%') and"""
                 + " " + KNOWN_USER.formatted(10) + " order by b.单据日期, b.id, d.行号 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // w5: the serial check of a bill on submit (BillSubmitter): [goods and serials "5,NQ5001:NQ5002;7,", 1 taken out
+        // of stock / 2 put in, 20, 0, userId] -> the serials that cannot be so: taken out but not in stock for that goods,
+        // or put in while already in stock (商品编号, 商品名称, 序列号); no rows: the serials are right
+        add(114, """
+                select g.编码 as 商品编号, g.名称 as 商品名称, s.序列号
+                from (select cast(regexp_substr(q.piece, '^[^,]*') as int) as 商品ID,
+                    regexp_substr(substring(q.piece, locate(',', q.piece) + 1), '[^:]+', 1, k."X") as 序列号
+                  from (select regexp_substr(?1, '[^;]+', 1, p."X") as piece from system_range(1, 100) p) q, system_range(1, 100) k
+                  where q.piece is not null) s join 商品 g on g.id = s.商品ID
+                where s.序列号 is not null and case when ?2 = 1
+                  then not exists (select 1 from 商品序列号 n where n.序列号 = s.序列号 and n.商品ID = s.商品ID)
+                  else exists (select 1 from 商品序列号 n where n.序列号 = s.序列号) end and""" + " " + KNOWN_USER.formatted(5)
+                + " order by g.编码, s.序列号");
         // i9: staff by their sales in a date range (StaffSalesRanking): [start date, end date, userId, pageSize, page
         // (1-based), 0] -> 职员ID, 职员名称, 成单量 (posted sales bills), 成单额 (their amount less returns), and the totals of
         // all the rows, 合计成单量, 合计成单额
@@ -1424,6 +1438,8 @@ final class Calls {
                 from 分量验货单 where 单据日期 = cast(?1 as date)""");
         // i8: the report tables' Calls
         ReportCalls.register(Calls::add);
+        ReportCalls2.register(Calls::add);
+        ReportCalls3.register(Calls::add, Calls::add);
         // i12: the sync tables of the offline data (DataOffLine.api, and the inline ones)
         OfflineData.register(Calls::add);
         // split inspection bills taken into the inspection of their sales bill: [staffId, billId, "id,id,..."]

@@ -398,3 +398,38 @@ insert into 商品货位 values (1,2,1),(2,1,1);
 -- i9 (2): the day each member card was opened (the partner ranking's 新增会员); 冯磊's card today
 create table 会员建档 (会员卡ID int primary key, 建档日期 date);
 insert into 会员建档 values (1, dateadd(day, -60, current_date)), (2, current_date);
+-- w8b (branch reports): the lines of the branch requisition confirmations (机构要货确认 1-3), from the warehouse that
+-- ships them: asked for, confirmed, executed and received, with the request's and the confirmation's notes
+create table 机构要货确认明细 (确认ID int, 行号 int, 商品ID int, 单位 varchar(10), 要货数量 decimal(18,4), 单价 decimal(18,4),
+  确认数量 decimal(18,4), 执行数量 decimal(18,4) default 0, 已收货数量 decimal(18,4) default 0, 仓库ID int,
+  申请备注 varchar(100) default '', 确认备注 varchar(100) default '', 到货日期 date, primary key (确认ID, 行号));
+insert into 机构要货确认明细 values (1,1,1,'罐',60,2.5,58,40,30,1,'','',dateadd(day,-1,current_date)),
+  (1,2,3,'袋',40,2.5,38,20,10,1,'','少送两袋',dateadd(day,-1,current_date)),
+  (2,1,4,'桶',24,59,24,0,0,1,'节前备货','',dateadd(day,3,current_date)),(3,1,6,'瓶',10,11.5,10,10,10,2,'','',current_date);
+-- w8a (branch reports): 总部 received today the shipment JGFH-0001 of 城东分店 (机构收货单, type 151) and sent back ten
+-- bottles of its water (机构收货退货单, type 153)
+insert into 单据 values
+  (9101,'JGSH-9101',151,current_date,null,null,1,1,1,1,270,0,null,1,0,0,'收城东分店调货'),
+  (9102,'JGST-9102',153,current_date,null,1,null,1,1,1,14,0,null,1,0,0,'破损退回');
+insert into 单据明细 values (9101,1,2,'瓶',100,1.40,140),(9101,2,3,'袋',40,3.25,130),(9102,1,2,'瓶',10,1.40,14);
+insert into 机构单据 values (9101, 1, 2), (9102, 1, 2);
+-- w8b: the gifts given with the posted sales bills (赠品明细 report): a dozen cans with XS-0001, six bottles of water
+-- with XS-0002, one bottle of dish soap with the draft XS-0003
+create table 单据赠品 (单据ID int, 行号 int, 商品ID int, 单位 varchar(10), 数量 decimal(18,4), 备注 varchar(100) default '',
+  primary key (单据ID, 行号));
+insert into 单据赠品 values (1,1,1,'罐',12,'买十箱赠一打'),(2,1,2,'瓶',6,''),(6,1,6,'瓶',1,'');
+
+-- w5: the branch requisition and the branch receipt/payment bill types (merged: another part may bring them too) and
+-- the admin's rights on them
+merge into 单据类型 (id, 名称, 前缀) key (id) values (154, '机构收款单', 'JGSK'), (155, '机构付款单', 'JGFK'),
+  (158, '机构要货单', 'JGYH');
+merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
+  select 1, t.id, a.x, '', 1 from (values 154, 155, 158) t(id)
+  cross join (values ('录入'),('查看'),('修改'),('删除'),('过账'),('审核'),('打印')) a(x);
+-- w8b: the branch documents the branches have reconciled (机构往来对账: JGFH-0001), and an older return of 城东分店
+-- (机构发货退货单) of ten bottles of water, not reconciled
+create table 机构对账 (单据ID int primary key, 对账日期 date);
+insert into 单据 values (9201,'JGFT-9201',152,dateadd(day,-50,current_date),null,1,null,2,2,1,14,0,null,1,0,0,'退回临期水');
+insert into 单据明细 values (9201,1,2,'瓶',10,1.40,14);
+insert into 机构单据 values (9201, 2, 1);
+insert into 机构对账 values (7181, current_date);

@@ -182,6 +182,62 @@ public class BillSubmitTest {
     }
 
     @Test
+    public void serialsNotInStockStopTheSaleAndAreListedUntilTheyAreRight() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 4);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        BillItem coffee = (BillItem) data.getList1().get(0);
+        assertEquals(5, coffee.get商品ID());
+        // NQ5001..NQ5003 are in stock, NQ5009 is not
+        coffee.set序列号("NQ5001,NQ5009");
+        int bills = number("select count(*) from 单据").intValue();
+        save(bill, "过账");
+        AlertDialog refused = (AlertDialog) LoginTest.await(() -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.listView) != null ? d : null;
+        });
+        assertEquals("产品序列号重复", ((android.widget.TextView) refused.findViewById(R.id.textView)).getText().toString());
+        android.widget.ListView rows = refused.findViewById(R.id.listView);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("NQ5009", ((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("序列号"));
+        assertEquals(bills, number("select count(*) from 单据").intValue());
+        assertTrue(!bill.isFinishing());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // with serials in stock the sale is saved
+        coffee.set序列号("NQ5001,NQ5002");
+        save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        assertEquals(bills + 1, number("select count(*) from 单据").intValue());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void photosOfTheBillAreUploadedIntoItsSlotsOnceItIsSaved() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        // a photo taken with the bill
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "bill-photo.jpg");
+        byte[] picture = "JPEG-bytes-of-the-delivery".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.nio.file.Files.write(photo.toPath(), picture);
+        data.getBillPhotos().add(photo.getPath());
+        save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select 序号, 内容 from 单据图片 where 单据类型ID = 1 and 单据ID = " + data.getOrderid() + " order by 序号")) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            org.junit.Assert.assertArrayEquals(picture, rs.getBytes(2));
+            // the three empty slots store nothing
+            assertTrue(!rs.next());
+        }
+        // the uploaded photo is not kept on the device
+        assertTrue(!photo.exists());
+    }
+
+    @Test
     public void postedReceiptIsStoredWithTheAccountAndTheReceivableApplied() throws Exception {
         BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "skd");
         BillData data = bill.getPresenter().getBillData();

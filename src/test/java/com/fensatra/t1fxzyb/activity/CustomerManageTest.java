@@ -162,6 +162,46 @@ public class CustomerManageTest {
         }
     }
 
+    /**
+     * Taps the screen's menu button, which opens the category drawer with its slide; the slide moves as frames are
+     * drawn and time passes, so this draws the screen and lets the clock run until the drawer reports open.
+     */
+    static android.widget.ListView openDrawer(SearchMenuActivity screen) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = screen.findViewById(R.id.drawerlayout);
+        android.widget.ListView menu = screen.findViewById(R.id.menulist);
+        screen.findViewById(R.id.menu).performClick();
+        android.view.View decor = screen.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        LoginTest.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            decor.draw(canvas);
+            return drawer.isDrawerOpen(menu);
+        });
+        return menu;
+    }
+
+    /** Taps the drawer's category of this name, once the drawer lists it. */
+    static void tapCategory(android.widget.ListView menu, String name) {
+        int at = LoginTest.await(() -> {
+            for (int i = 0; i < menu.getCount(); i++) {
+                Object data = ((app.order.TreeNode<?>) menu.getItemAtPosition(i)).getData();
+                if (data instanceof Map && name.equals(((Map<?, ?>) data).get("名称"))) return i;
+            }
+            return null;
+        });
+        menu.performItemClick(menu.getAdapter().getView(at, null, menu), at, menu.getItemIdAtPosition(at));
+    }
+
+    @Test
+    public void theCategoryDrawerFiltersThePartners() {
+        CustomerManage partners = openPartners();
+        XListView list = partners.findViewById(R.id.containlist);
+        LoginTest.await(() -> rows(list) >= 5);
+        tapCategory(openDrawer(partners), "餐饮客户");
+        LoginTest.await(() -> rows(list) == 1 && "阳光餐饮".equals(row(list, 0).get("名称")));
+    }
+
     /** The first partner's row view of the list, as the list draws it. */
     static android.view.View firstRow(CustomerManage partners) {
         XListView list = partners.findViewById(R.id.containlist);

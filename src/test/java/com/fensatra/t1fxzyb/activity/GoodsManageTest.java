@@ -135,6 +135,15 @@ public class GoodsManageTest {
     }
 
     @Test
+    public void theCategoryDrawerFiltersTheGoods() {
+        GoodsManage goods = openGoods(LoginTest.logIn());
+        LoginTest.await(() -> goods.listAdapter.getCount() == 7);
+        CustomerManageTest.tapCategory(CustomerManageTest.openDrawer(goods), "粮油调味");
+        LoginTest.await(() -> goods.listAdapter.getCount() == 1);
+        assertEquals("[金龙鱼调和油]", names(goods.listAdapter).toString());
+    }
+
+    @Test
     public void addGoodsSavesItAndTheListFindsIt() {
         GoodsManage goods = openGoods(LoginTest.logIn());
         LoginTest.await(() -> goods.listAdapter.getCount() == 7);

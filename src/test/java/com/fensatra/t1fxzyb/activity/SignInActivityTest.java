@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -67,10 +68,8 @@ public class SignInActivityTest {
         return signIn;
     }
 
-    @Test
-    public void signInAtAPartnerIsStored() throws Exception {
-        atTheShop();
-        NewMainActivity main = LoginTest.logIn();
+    /** Signs in at the partner picked first (红星超市) and returns the sign-in screen, closed. */
+    private static SignInActivity signInAtTheShop(NewMainActivity main) {
         SignInActivity signIn = openSignIn(main);
         assertEquals("江苏省南京市玄武区北京东路1号在红星超市附近",
                 ((TextView) signIn.findViewById(R.id.loaction_tv)).getText().toString());
@@ -86,6 +85,13 @@ public class SignInActivityTest {
         signIn.findViewById(R.id.enter_tv).performClick();
         LoginTest.await(signIn::isFinishing);
         assertEquals("签到成功", Tiles.toast());
+        return signIn;
+    }
+
+    @Test
+    public void signInAtAPartnerIsStored() throws Exception {
+        atTheShop();
+        SignInActivity signIn = signInAtTheShop(LoginTest.logIn());
         int signId = (Integer) PrefsHelper.get(signIn, "signId", 0);
         assertTrue(signId > 0);
 
@@ -93,6 +99,30 @@ public class SignInActivityTest {
                 "select 往来单位ID from 签到 where id = " + signId)) {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));
+        }
+    }
+
+    @Test
+    public void signOutAfterSignInClosesTheVisit() throws Exception {
+        atTheShop();
+        NewMainActivity main = LoginTest.logIn();
+        int signId = (Integer) PrefsHelper.get(signInAtTheShop(main), "signId", 0);
+        SignInActivity signOut = openSignIn(main);
+        // The screen asks the server for the open sign-in (Call 169) and the day's count (Call 168).
+        LoginTest.await(() -> (Integer) ReflectionHelpers.getField(signOut, "signId") != 0);
+        LoginTest.await(() -> "1次".equals(((TextView) signOut.findViewById(R.id.signnum_tv)).getText().toString()));
+        RadioGroup kind = signOut.findViewById(R.id.rg);
+        kind.check(kind.getChildAt(1).getId());
+        signOut.findViewById(R.id.enter_tv).performClick();
+        LoginTest.await(signOut::isFinishing);
+        assertEquals("签退成功", Tiles.toast());
+
+        try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
+                "select 往来单位ID, 签退时间, 签退位置 from 签到 where id = " + signId)) {
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertTrue(rs.getTimestamp(2) != null);
+            assertEquals("江苏省南京市玄武区北京东路1号在红星超市附近", rs.getString(3));
         }
     }
 
