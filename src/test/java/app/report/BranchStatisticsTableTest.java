@@ -35,7 +35,7 @@ import stubserver.ErpServer;
 
 /** The branch report tables: each shows the stub server's rows for its filter, with its totals footer. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportTableTest3 {
+public class BranchStatisticsTableTest {
     private ErpServer server;
 
     @Before

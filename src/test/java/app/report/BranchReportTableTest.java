@@ -32,7 +32,7 @@ import stubserver.ErpServer;
 
 /** The branch report tables: each shows the stub server's rows for its filter and adds up its own footer. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportTableTest2 {
+public class BranchReportTableTest {
     private ErpServer server;
 
     @Before
