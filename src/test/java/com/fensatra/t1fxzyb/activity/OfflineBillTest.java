@@ -1,0 +1,165 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.fensatra.lite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import app.bill.BillData;
+import app.bill.BillItem;
+import app.report.MainScreen;
+import app.report.OrderCategoryFragment;
+import app.report.OrderUpdateFragment;
+import app.util.ModeFlags;
+import app.util.PrefsHelper;
+import entry.ShowItemKeys;
+import stubserver.ErpServer;
+
+/** A bill saved on the device in offline mode ("保存本地") and uploaded later from 离线单据. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineBillTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = ErpServer.start(0);
+        LoginTest.pointAt(server);
+        BaseApplication.setHelper(null);
+        // the user's bill defaults (DefultOrderSet): handler, department, customer and warehouse
+        PrefsHelper.getPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("defultset",
+                "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
+                        + "outstoreid:1,phone:'',tel:'',customeradd:'',customercode:'C001',purchaseadd:'',purchasecode:'',"
+                        + "out_hw:'0',in_hw:'0'}").commit();
+    }
+
+    @After
+    public void tearDown() {
+        PrefsHelper.getPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("offlinemode", false).commit();
+        ModeFlags.setMode(16);
+        server.stop();
+    }
+
+    /** With the offline data downloaded, a sales bill of three cans of cola entered in offline mode and saved with 保存本地. */
+    private void saveLocally() {
+        NewMainActivity main = LoginTest.logIn();
+        assertEquals("离线数据状态:已完成", OfflineDataTest.download(OfflineDataTest.openOfflineData(main)));
+        BillActivity bill = BillEntryTest.newBill(main, "ywxs");
+        bill.findViewById(R.id.singleadd).performClick();
+        ShadowActivity.IntentForResult pick = LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult());
+        GoodsSelectListActivity goods = Robolectric.buildActivity(GoodsSelectListActivity.class, pick.intent).setup().get();
+        LoginTest.await(() -> goods.listAdapter.getCount() > 0);
+        goods.onListItemClick(0);
+        shadowOf(bill).receiveResult(pick.intent, 12, shadowOf(goods).getResultIntent());
+        BillData data = bill.getPresenter().getBillData();
+        LoginTest.await(() -> !data.getList1().isEmpty());
+        BillItem line = (BillItem) data.getList1().get(0);
+        line.set数量(3);
+        line.set单价(2.5);
+        line.set折扣(100);
+        data.setSettleid(1);
+        // the connection is gone: offline mode, and the bill is an offline one
+        PrefsHelper.getPrefs(main).edit().putBoolean("offlinemode", true).commit();
+        data.setOffmode(true);
+        bill.onActionViewClicked();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = menu.getListView();
+        int local = -1;
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if ("保存本地".equals(choices.getAdapter().getItem(i).toString())) local = i;
+        }
+        assertTrue("保存本地 is offered for an offline bill", local >= 0);
+        choices.performItemClick(choices.getChildAt(local), local, local);
+        menu.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // kept in the local order tables (OfflinePriceSource answers Bill2.api)
+        LoginTest.await(() -> "1".equals(OfflineDataTest.local("select count(*) from orderMain where submit <> -1")));
+        PrefsHelper.getPrefs(main).edit().putBoolean("offlinemode", false).commit();
+    }
+
+    /** 离线单据 from the order query page (shown in mode two), as the app opens it. */
+    private OrderUpdateFragment openOfflineBills() {
+        ModeFlags.setMode(2);
+        // the screens started so far are done with
+        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
+        NewMainActivity main = LoginTest.logIn();
+        OrderCategoryFragment orders = MainScreen.page(main, OrderCategoryFragment.class);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            continue;
+        }
+        Intent tapped = MainScreen.tap(main, orders, ShowItemKeys.ORDER_QUERY, "lx");
+        // a late toast or screen of the steps before may come first: wait for the tile's own screen
+        Intent intent = tapped != null && BaseFragmentActivity.class.getName().equals(tapped.getComponent().getClassName())
+                ? tapped : LoginTest.await(() -> {
+                    Intent next = shadowOf(main).getNextStartedActivity();
+                    return next != null && BaseFragmentActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+                });
+        BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        return LoginTest.await(() -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof OrderUpdateFragment && f.getView() != null) return (OrderUpdateFragment) f;
+            }
+            return null;
+        });
+    }
+
+    /** Taps 上传, chooses 过账单 and waits for the summary line. */
+    private static String upload(OrderUpdateFragment page) {
+        TextView log = page.requireView().findViewById(R.id.scrolResult);
+        int before = log.getText().length();
+        page.requireView().findViewById(R.id.sync).performClick();
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        types.getListView().performItemClick(types.getListView().getChildAt(1), 1, 1);
+        types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return LoginTest.await(() -> log.getText().toString().substring(before).contains("同步完成")
+                ? log.getText().toString().substring(before) : null);
+    }
+
+    private int serverBills() throws SQLException {
+        try (Connection c = server.connect(); ResultSet r = c.createStatement().executeQuery(
+                "select count(*) from 单据 b join 单据明细 d on d.单据ID = b.id where b.单据类型ID = 1 and b.单据状态 = 1"
+                        + " and d.商品ID = 1 and d.数量 = 3 and b.金额 = 7.5")) {
+            r.next();
+            return r.getInt(1);
+        }
+    }
+
+    @Test
+    public void aBillSavedOnTheDeviceIsUploadedLaterAndMarkedSoItIsNotSentTwice() throws Exception {
+        saveLocally();
+        assertEquals(0, serverBills());
+        OrderUpdateFragment page = openOfflineBills();
+        String log = upload(page);
+        assertTrue(log, log.contains("同步完成:成功1张,失败0张"));
+        assertEquals(1, serverBills());
+        // marked as sent: the next upload finds nothing to send
+        assertEquals("-1", OfflineDataTest.local("select submit from orderMain"));
+        page.requireView().findViewById(R.id.sync).performClick();
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginTest.await(() -> "暂时没有离线单据".equals(Tiles.toast()));
+        assertEquals(1, serverBills());
+    }
+}
