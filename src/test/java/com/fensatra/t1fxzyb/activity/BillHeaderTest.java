@@ -133,6 +133,37 @@ public class BillHeaderTest {
     }
 
     @Test
+    public void billKindsOfTheFullEditionAndOfBranchesOpenWithTheirOwnHeader() throws Exception {
+        app.util.ModeFlags.setMode(2);
+        try (java.sql.Connection c = server.connect()) {
+            c.createStatement().execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
+        }
+        // the home tiles the user picked: orders and branch bills besides the usual ones
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("savehome",
+                "{\"0\":[\"ddjh\",\"ddxs\",\"ywxshh\",\"ckyhd\",\"jgyhd\",\"jgfhd\",\"jgshd\",\"jgfhthd\",\"jgshthd\","
+                        + "\"jgskd\",\"jgfkd\"]}").commit();
+        NewMainActivity main = LoginTest.logIn();
+        Object[][] kinds = {
+                {"ddjh", 5, "进货订单", "SalesBillForm"}, {"ddxs", 6, "销售订单", "BillFormFragment2"},
+                {"ywxshh", 14, "销售换货单", "BillFormFragment2"}, {"ckyhd", 119, "仓库要货单", "BillFormFields"},
+                {"jgyhd", 158, "机构要货单", "BillFormFields"}, {"jgfhd", 150, "机构发货单", "ReceiptBillForm"},
+                {"jgshd", 151, "机构收货单", "ReceiptBillForm"}, {"jgfhthd", 152, "机构发货退货单", "ReceiptBillForm"},
+                {"jgshthd", 153, "机构收货退货单", "ReceiptBillForm"}, {"jgskd", 154, "机构收款单", "BillFormFields"},
+                {"jgfkd", 155, "机构付款单", "BillFormFields"}};
+        for (Object[] kind : kinds) {
+            BillActivity bill = open(main, (String) kind[0]);
+            BillData data = bill.getPresenter().getBillData();
+            assertEquals((String) kind[0], kind[1], data.getOrdertypeid());
+            assertEquals(kind[2], ((TextView) bill.findViewById(R.id.title)).getText().toString());
+            BillBaseFragment<?, ?> page = header(bill);
+            assertEquals((String) kind[0], kind[3], page.getClass().getSimpleName());
+            LoginTest.await(() -> !page.getShownItemList().isEmpty());
+            assertEquals((String) kind[0], "单据日期", page.getShownItemList().get(0).getTitle());
+            assertTrue(data.getOrderno(), data.getOrderno().matches("[A-Z]+-\\d{4}"));
+        }
+    }
+
+    @Test
     public void headerPickersAnswerPartnerStaffWarehouseAndDepartmentIntoTheBill() {
         BillActivity bill = open(LoginTest.logIn(), "ywxs");
         BillData data = bill.getPresenter().getBillData();
