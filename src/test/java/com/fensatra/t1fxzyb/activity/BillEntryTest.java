@@ -62,17 +62,17 @@ public class BillEntryTest {
         }
         HomeFragment page = home;
         LoginTest.await(() -> page.isResumed() && !page.getItems().isEmpty());
-        int position = -1;
-        for (int i = 0; i < page.getItems().size(); i++) {
-            ShowItemKeys item = (ShowItemKeys) page.getItems().get(i);
-            if (key.equals(item.getModelKey()) && item.getType() == ShowItemKeys.NEW_ORDER) position = i;
-        }
         RecyclerView list = page.getView().findViewById(R.id.recyclerView);
-        list.scrollToPosition(position);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        int at = position;
-        LoginTest.await(() -> list.findViewHolderForAdapterPosition(at) != null);
+        int at;
+        do {
+            // the tiles are rebuilt when the rights and counts arrive: click only where the key still stands
+            at = newBillTile(page, key);
+            list.scrollToPosition(at);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            int shown = at;
+            LoginTest.await(() -> list.findViewHolderForAdapterPosition(shown) != null);
+        } while (at != newBillTile(page, key));
         list.findViewHolderForAdapterPosition(at).itemView.performClick();
         Intent intent = LoginTest.await(() -> shadowOf(main).getNextStartedActivity());
         BillActivity bill = Robolectric.buildActivity(BillActivity.class, intent).setup().get();
@@ -80,6 +80,15 @@ public class BillEntryTest {
         // the presenter has run: the header is filled and the server has numbered the bill
         LoginTest.await(() -> !data.getBundle().getString("orderno", "").isEmpty());
         return bill;
+    }
+
+    private static int newBillTile(HomeFragment page, String key) {
+        int position = -1;
+        for (int i = 0; i < page.getItems().size(); i++) {
+            ShowItemKeys item = (ShowItemKeys) page.getItems().get(i);
+            if (key.equals(item.getModelKey()) && item.getType() == ShowItemKeys.NEW_ORDER) position = i;
+        }
+        return position;
     }
 
     /** The text of the app's last toast (DialogUtils shows its own view). */

@@ -32,19 +32,28 @@ final class Tiles {
         pager.setCurrentItem(fragments.indexOf(reports), false);
         ReportFormFragment page = reports;
         LoginTest.await(() -> page.isResumed() && !page.getItems().isEmpty());
+        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
+        int at;
+        do {
+            // the tiles are rebuilt when the rights arrive: click only where the key still stands
+            at = tile(page, key);
+            list.scrollToPosition(at);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            int shown = at;
+            LoginTest.await(() -> list.findViewHolderForAdapterPosition(shown) != null);
+        } while (at != tile(page, key));
+        list.findViewHolderForAdapterPosition(at).itemView.performClick();
+        return LoginTest.await(() -> shadowOf(main).getNextStartedActivity());
+    }
+
+    private static int tile(ReportFormFragment page, String key) {
         int position = -1;
         for (int i = 0; i < page.getItems().size(); i++) {
             ShowItemKeys item = (ShowItemKeys) page.getItems().get(i);
             if (key.equals(item.getModelKey()) && item.getType() >= 0) position = i;
         }
-        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
-        list.scrollToPosition(position);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        int at = position;
-        LoginTest.await(() -> list.findViewHolderForAdapterPosition(at) != null);
-        list.findViewHolderForAdapterPosition(at).itemView.performClick();
-        return LoginTest.await(() -> shadowOf(main).getNextStartedActivity());
+        return position;
     }
 
     /** The text of the last toast (DialogUtils.showToast shows its own view), or null. */
