@@ -201,6 +201,12 @@ public class GoodsManageTest {
         LoginTest.await(() -> NowStockTest.rows(prices).size() == 8);
         assertEquals("58", NowStockTest.rows(prices).get(4).get("价格"));
         assertEquals("箱", NowStockTest.rows(prices).get(4).get("单位名称"));
+        // Share: the title bar's share button sends the name as text through the chooser.
+        detail.findViewById(R.id.filter).performClick();
+        Intent share = LoginTest.await(() -> shadowOf(detail).getNextStartedActivity());
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("名称:可口可乐\n"));
     }
 
     /** Fetches a picture the way Glide does, by its address. */
