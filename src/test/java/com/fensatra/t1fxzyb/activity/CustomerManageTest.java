@@ -88,6 +88,14 @@ public class CustomerManageTest {
         XListView list = partners.findViewById(R.id.containlist);
         LoginTest.await(() -> rows(list) >= 5);
         assertEquals("红星超市", row(list, 0).get("名称"));
+        // A name typed in the search box and sent lists the partners it matches.
+        android.widget.AutoCompleteTextView search = partners.findViewById(R.id.search_text);
+        search.setText("佳佳");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        LoginTest.await(() -> rows(list) == 1 && "佳佳便利店".equals(row(list, 0).get("名称")));
+        search.setText("");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        LoginTest.await(() -> rows(list) >= 5);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Intent card = shadowOf(partners).getNextStartedActivity();
         assertEquals(CustomerDetail.class.getName(), card.getComponent().getClassName());
