@@ -167,6 +167,12 @@ public class ReportTableTest {
     static <T extends BillStatisticFragment2> T show(T report, Bundle args, int pageSize) {
         BaseFragmentActivity host = Robolectric.buildActivity(BaseFragmentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)).setup().get();
+        // the user's rights first (the page masks amounts until they arrive, and under load they may come after the rows)
+        for (String rights : new String[] {"ordergoods", "model"}) {
+            Object[] loaded = new Object[1];
+            new app.util.BillLoader(host, rights).load(map -> loaded[0] = map);
+            LoginTest.await(() -> loaded[0]);
+        }
         report.setArguments(args);
         report.setPageSize(pageSize);
         host.showFragment(report);

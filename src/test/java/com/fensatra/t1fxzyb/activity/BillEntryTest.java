@@ -74,7 +74,15 @@ public class BillEntryTest {
             LoginTest.await(() -> list.findViewHolderForAdapterPosition(shown) != null);
         } while (at != newBillTile(page, key));
         list.findViewHolderForAdapterPosition(at).itemView.performClick();
-        Intent intent = LoginTest.await(() -> shadowOf(main).getNextStartedActivity());
+        // screens opened before may start theirs late: take the bill screen's intent
+        Intent intent = LoginTest.await(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next == null || next.getComponent() != null && next.getComponent().getClassName().equals(BillActivity.class.getName())) {
+                return next;
+            }
+            System.err.println("newBill skips " + next + " " + next.getExtras());
+            return null;
+        });
         BillActivity bill = Robolectric.buildActivity(BillActivity.class, intent).setup().get();
         BillData data = bill.getPresenter().getBillData();
         // the presenter has run: the header is filled and the server has numbered the bill
