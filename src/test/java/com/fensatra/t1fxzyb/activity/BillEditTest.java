@@ -49,7 +49,12 @@ public class BillEditTest {
 
     /** The bill entry that the detail page started, once its presenter has filled the pages. */
     static BillActivity billEntry(OrdersDetail detail) {
-        Intent entry = LoginTest.await(() -> shadowOf(detail).getNextStartedActivity());
+        Intent entry;
+        try {
+            entry = LoginTest.await(() -> shadowOf(detail).getNextStartedActivity());
+        } catch (AssertionError e) {
+            throw new AssertionError("no bill entry; last message: " + toast(), e);
+        }
         assertEquals(BillActivity.class.getName(), entry.getComponent().getClassName());
         BillActivity bill = Robolectric.buildActivity(BillActivity.class, entry).setup().get();
         TextView count = bill.findViewById(R.id.countNum);

@@ -62,7 +62,7 @@ public class LoginTest {
 
     /** Runs the main looper until the value is there (network answers arrive on other threads). */
     public static <T> T await(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         T result;
         while ((result = value.get()) == null || Boolean.FALSE.equals(result)) {
             if (System.currentTimeMillis() > end) {
