@@ -381,8 +381,11 @@ final class Calls {
                 + defaults("付款账户", "账户", 7) + " union all " + defaults("收款账户", "账户", 8) + " order by 序号");
         // i5c: stock of a goods in a warehouse by batch ("select batch"): [goodsId, storeId, date, userId, pageSize, pageIndex,
         // unitId, price rule, orderTypeId] -> 批号, 出厂日期, 可用数量, 实际数量 (in the unit asked for), 成本价, 单位ID, 单位名称
+        // (i5a: with each batch's 保质期截止日期 and 有效天数 from the goods' shelf life, and 货位名称, as BatchSelectDialog shows them)
         add(90, """
                 select k.批号, coalesce(cast(k.生产日期 as varchar), '') as 出厂日期, round(k.数量 / coalesce(u.换算率, 1), 4) as 可用数量,
+                  coalesce(cast(dateadd(day, g.保质期天数, k.生产日期) as varchar), '') as 保质期截止日期,
+                  coalesce(cast(datediff(day, current_date, dateadd(day, g.保质期天数, k.生产日期)) as varchar), '') as 有效天数, '' as 货位名称,
                   round(k.数量 / coalesce(u.换算率, 1), 4) as 实际数量, round(k.成本价 * coalesce(u.换算率, 1), 8) as 成本价,
                   coalesce(u.id, 0) as 单位ID, coalesce(u.单位名称, g.单位) as 单位名称
                 from 库存 k join 商品 g on g.id = k.商品ID left join 商品单位 u on u.id = ?7 and u.商品ID = g.id
@@ -461,7 +464,8 @@ final class Calls {
                   p.地址 as 送货地址, p.联系人 as 送货联系人, 0 as 储值卡支付, 0 as 价格跟踪本单,
                   case b.单据状态 when 1 then '已过账' else '草稿' end as 单据状态,
                   case b.审核状态 when 4 then '未审核' when 1 then '已审核' else '' end as 审核状态, 0 as 打印次数,
-                  (select count(*) from 单据图片 where 单据ID = b.id and 单据类型ID = b.单据类型ID) as 图片数量
+                  (select count(*) from 单据图片 where 单据ID = b.id and 单据类型ID = b.单据类型ID) as 图片数量,
+                  b.往来单位ID as 结算单位ID, p.名称 as 结算单位名称
                 from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
                   left join 职员 e on e.id = b.经手人ID left join 部门 d on d.id = b.部门ID
                   left join 仓库 wi on wi.id = b.入库仓库ID left join 仓库 wo on wo.id = b.出库仓库ID
@@ -476,7 +480,8 @@ final class Calls {
                   m.单据ID * 1000 + m.行号 as _List_ID, 'L' || m.单据ID || '-' || m.行号 as GUIdentity,
                   coalesce(y.验货数量, 0) as 验货数量, coalesce(y.验货时间, '') as 验货时间, coalesce(y.序列号, '') as CheckSerialNO,
                   coalesce(s.管理方式, 0) as SN_Syb, coalesce(n.序列号, '') as 序列号,
-                  w.名称 as 仓库名称, b.出库仓库ID as 仓库ID
+                  w.名称 as 仓库名称, b.出库仓库ID as 仓库ID,
+                  100 as 折扣, m.单价 as 折后单价, m.金额 as 折后金额, 0 as 税率, m.单价 as 含税单价, m.金额 as 含税金额
                 from 单据明细 m join 单据 b on b.id = m.单据ID join 商品 g on g.id = m.商品ID
                   left join 商品单位 u on u.商品ID = m.商品ID and u.单位名称 = m.单位
                   left join 验货明细 y on y.单据ID = m.单据ID and y.行号 = m.行号 left join 序列号商品 s on s.商品ID = m.商品ID
@@ -1166,7 +1171,8 @@ final class Calls {
     /**
      * i7: the open lines of posted source bills that a bill imports (ProductSelectFragment, Calls 170-172), each with
      * what is already executed (到货数量: delivered of a warehouse requisition, else 0). The positions differ between
-     * the Calls: importType and then search / userId at the given parameter positions.
+     * the Calls: importType and then search / userId at the given parameter positions. i5b: the lines of a warehouse
+     * requisition belong to the warehouse that asks, the receiving one (要货) or the sending one (退货).
      */
     private static String importLines(int importType, int notes, int user) {
         return """
@@ -1175,14 +1181,14 @@ final class Calls {
                   b.往来单位ID, p.名称 as 往来单位名称, g.id as 商品ID, g.条码 as 商品条码, g.名称 as 商品名称, g.规格 as 商品规格,
                   g.型号 as 商品型号, coalesce(r.产地, '') as 商品产地, g.编码 as 商品编码, '' as 商品备注, g.进价 as 成本价格,
                   b.单据编号, cast(b.单据日期 as varchar) as 单据日期, m.单位, 'false' as 赠品, 'false' as 不允许赠送,
-                  coalesce(b.出库仓库ID, b.入库仓库ID) as 明细仓库ID, w.名称 as 明细仓库名称, 0 as 序列号管理方式,
+                  w.id as 明细仓库ID, w.名称 as 明细仓库名称, 0 as 序列号管理方式,
                   e.名称 as 经手人名称, 0 as 税率, m.单价 as 含税单价, m.金额 as 含税金额, 1 as 调单类型, '移动加权' as 成本算法,
                   case b.审核状态 when 4 then '待审核' when 1 then '已审核' else '' end as 审核状态, '已过账' as 单据状态,
                   t.名称 as 单据类型
                 from 单据明细 m join 单据 b on b.id = m.单据ID join 单据类型 t on t.id = b.单据类型ID join 商品 g on g.id = m.商品ID
                   left join 商品资料 r on r.商品ID = g.id left join 往来单位 p on p.id = b.往来单位ID
                   left join 职员 e on e.id = b.经手人ID left join 仓库要货 y on y.单据ID = b.id
-                  left join 仓库 w on w.id = coalesce(b.出库仓库ID, b.入库仓库ID)
+                  left join 仓库 w on w.id = case when y.业务类型 = 1 then b.入库仓库ID else coalesce(b.出库仓库ID, b.入库仓库ID) end
                 where b.单据类型ID = ?%1$d and b.单据状态 = 1 and b.订单完成 = 0
                   and b.单据日期 between cast(coalesce(nullif(?3, ''), '1900-01-01') as date)
                     and cast(coalesce(nullif(?4, ''), '9999-12-31') as date)
@@ -1364,7 +1370,7 @@ final class Calls {
     private static final String GOODS_BY_CODE = """
             select g.id as 商品ID, g.编码 as 商品编码, g.名称, g.名称 as 商品名称, g.规格, g.型号, u.条码, u.id as 单位ID,
               u.单位名称, u.换算率, u.售价 as 单价, coalesce(s.管理方式, 0) as 序列号管理ID, coalesce(s.管理方式, 0) as SN_Syb,
-              %s as 序列号
+              %s as 序列号, case when exists (select 1 from 批号商品 p where p.商品ID = g.id) then 1 else 0 end as 批号及保质期管理
             from 商品 g join 商品单位 u on u.商品ID = g.id left join 序列号商品 s on s.商品ID = g.id""";
 
     static {
@@ -1440,6 +1446,7 @@ final class Calls {
         ReportCalls.register(Calls::add);
         ReportCalls2.register(Calls::add);
         ReportCalls3.register(Calls::add, Calls::add);
+        ReportCalls4.register(Calls::add, Calls::add, CALLS::get);
         // i12: the sync tables of the offline data (DataOffLine.api, and the inline ones)
         OfflineData.register(Calls::add);
         // split inspection bills taken into the inspection of their sales bill: [staffId, billId, "id,id,..."]

@@ -46,6 +46,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ErpServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final AtomicInteger DATABASES = new AtomicInteger();
+    /** Heads the SQL of a Call whose query writes the query to run (its columns named after the data). */
+    static final String WRITES_QUERY = "-- writes the query to run\n";
 
     /** One request: method, decoded query (names matched ignoring case) and raw body. */
     public record Req(String method, String path, Map<String, String> query, byte[] body) {
@@ -256,6 +258,7 @@ public final class ErpServer {
         String sql = Calls.sql(call, params);
         if (sql == null) return fail("不支持的调用：Call=" + call);
         try {
+            if (sql.startsWith(WRITES_QUERY)) sql = query(sql, params, book).data().get(0).get(0);
             return query(sql, params, book).json();
         } catch (SQLException e) {
             String message = String.valueOf(e.getMessage());
@@ -478,6 +481,37 @@ public final class ErpServer {
                 return json;
             }
         }
+        // i5a: a posted sale priced under the stock cost of its goods (the cost Call 94 gives) goes back to the app
+        // (code -5003, the rows in COLUMN3) until the app's price guard lets it through: DZSign, the first flag of the sign
+        if (code.equals("WL") && h.posted() && h.type() == 1) {
+            List<Map<String, Object>> low = new ArrayList<>();
+            for (JsonElement e : rows) {
+                JsonArray r = e.getAsJsonArray();
+                if (str(r, 17).startsWith("1") || str(r, 13).equals("1") || str(r, 13).equalsIgnoreCase("true")) continue;
+                Table g = query("select g.名称, coalesce(u.单位名称, g.单位), coalesce(k.名称, ''), coalesce((select s.成本价 from 库存 s"
+                        + " where s.商品ID = g.id and s.仓库ID = ?3 and s.批号 = ''), g.进价) * coalesce(u.换算率, 1)"
+                        + " from 商品 g left join 商品单位 u on u.id = ?2 and u.商品ID = g.id left join 仓库 k on k.id = ?3 where g.id = ?1",
+                        List.of(num(r, 3), num(r, 4), num(r, 2) > 0 ? num(r, 2) : h.outStore()), book);
+                if (g.data().isEmpty() || dec(r, 11).compareTo(new BigDecimal(g.data().get(0).get(3))) >= 0) continue;
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("Prod_Name", g.data().get(0).get(0));
+                row.put("DW_Name", g.data().get(0).get(1));
+                row.put("Stor_Name", g.data().get(0).get(2));
+                row.put("Ss_Name", "");
+                row.put("DisPrice", dec(r, 11).toPlainString());
+                row.put("Remark", "低于成本价");
+                low.add(row);
+            }
+            if (!low.isEmpty()) {
+                Map<String, Object> json = new LinkedHashMap<>();
+                json.put("BillID", 0);
+                json.put("Result", "低于成本价");
+                json.put("D1_Data", List.of(Map.of("COLUMN1", "", "COLUMN2", -5003, "COLUMN3", new Gson().toJson(low), "COLUMN4", 0)));
+                json.put("D2_Data", List.of());
+                json.put("success", 0);
+                return json;
+            }
+        }
         try (Connection c = connect()) {
             c.setAutoCommit(false);
             try {
@@ -507,6 +541,7 @@ public final class ErpServer {
                 int line = 0;
                 for (JsonElement e : rows) {
                     JsonArray r = e.getAsJsonArray();
+                    if (!cash && num(r, 0) < 0) continue;  // a line the app took off the bill (negated ListID) is dropped
                     line++;
                     if (cash) {
                         // a cash bill's rows are its subjects (accounts) with their money

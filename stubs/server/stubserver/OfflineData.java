@@ -104,7 +104,11 @@ final class OfflineData {
         BiConsumer<Integer, String> sync = (call, select) -> add.accept(call, page(call, select));
         sync.accept(5000, "select u.id as User_ID, u.用户名, coalesce(z.名称, '') as 职员名称, u.职员ID as Emp_ID, u.机构ID, u.停用,"
                 + " cast(1000 as bigint) as editTime from 用户 u left join 职员 z on z.id = u.职员ID");
-        sync.accept(5001, "select 用户ID as User_ID, 权限编码, 权限名称, 权限值 from 价格权限");
+        // the business rights: price rights by their codes, the rights of each bill type (单据类型ID, Direction, 值) and
+        // the option rights (no code, no bill type)
+        sync.accept(5001, "select 用户ID as User_ID, 权限编码, 权限名称, 权限值, -1 as 单据类型ID, '' as Direction,"
+                + " cast(0 as decimal(18,4)) as 值 from 价格权限 union all select 用户ID, '', 权限项, 权限, 单据类型ID, Direction, 值"
+                + " from 单据权限 union all select 用户ID, '', 权限项, 权限, -1, '', 0 from 用户选项权限");
         sync.accept(5002, "select 用户ID as User_ID, QXCode, QXValue from 用户模块权限");
         sync.accept(5003, "select id as Prod_ID, 编码, 名称, 规格, 型号, 条码, 单位, 0 as 进项税率, 0 as 销项税率, 0 as 成本算法, 停用,"
                 + " editTime from 商品");
@@ -117,7 +121,7 @@ final class OfflineData {
                 + " g.进价 * u.换算率 as 最近进价, coalesce(u.售价, g.售价 * u.换算率) as 最近售价, g.进价 * u.换算率 as 参考成本价,"
                 + " g.editTime from 商品 g join 商品单位 u on u.商品ID = g.id");
         sync.accept(5005, "select p.id as Unit_ID, p.编码, p.名称, p.拼音码, p.类型, p.联系人, p.电话, p.手机, p.地址,"
-                + " coalesce(r.名称, '') as 地区, p.类别ID, p.停用, cast(1000 as bigint) as editTime"
+                + " coalesce(r.名称, '') as 地区, p.类别ID, p.停用, p.应收余额, p.应付余额, cast(1000 as bigint) as editTime"
                 + " from 往来单位 p left join 地区 r on r.id = p.所属地区ID");
         sync.accept(5006, "select id as Unit_ID, 收货人 as 联系人, 收货电话 as 电话, 收货手机 as 手机, 收货地址 as 地址 from 往来单位");
         sync.accept(5007, "select id as Emp_ID, 编码, 名称, 部门ID as Depart_ID, 手机, cast(1000 as bigint) as editTime from 职员");

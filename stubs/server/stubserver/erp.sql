@@ -433,3 +433,12 @@ insert into 单据 values (9201,'JGFT-9201',152,dateadd(day,-50,current_date),nu
 insert into 单据明细 values (9201,1,2,'瓶',10,1.40,14);
 insert into 机构单据 values (9201, 2, 1);
 insert into 机构对账 values (7181, current_date);
+
+-- i5a: goods kept by batch and shelf life (批号及保质期管理 of the goods lookups): 康师傅红烧牛肉面, whose batch B001 stands
+-- in the main warehouse; a scanned or typed code of it asks for its batch (BatchSelectDialog over Call 90)
+create table 批号商品 (商品ID int primary key);
+insert into 批号商品 values (3);
+
+-- i8: the admin processes the branches' requisition confirmations as the shipping branch (机构要货确认单处理)
+merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
+  values (1, 159, '发货机构处理', '', 1);

@@ -153,7 +153,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
                             // row was swiped.
                             val item = adapter.getItem(toRemove) ?: return@showConfirmDialogOptional
                             if (basePresenter.removeItem(item, billType)) {
-                                adapter.removeItemAt(toRemove)
+                                adapter.notifyItemRemoved(toRemove)  // the presenter took it out of the list the adapter shows
                                 // Rebinds every row from the removed position to the end, because
                                 // their positions have shifted down by one.
                                 adapter.notifyItemRangeChanged(toRemove, adapter.itemCount - toRemove)

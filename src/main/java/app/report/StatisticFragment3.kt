@@ -54,6 +54,7 @@ class StatisticFragment3 : BillStatisticFragment2() {
         val defaultChecked = BooleanArray(columnTitles.size)
         defaultChecked.indices.forEach { defaultChecked[it] = true }
         columnChecked = defaultChecked
+        applyColumnTitles(adapter as BaseDetailAdapter)
     }
 
     override fun initViews() {

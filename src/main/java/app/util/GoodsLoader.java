@@ -65,10 +65,15 @@ public class GoodsLoader implements DataCallback {
         for (Map<String, String> row : rows) {
             BillItem item = new BillItem(new java.util.HashMap<>(row));
             item.set数量(amount);
-            flows.add(item.get批号及保质期管理() ? callback.selectBatch(item) : FlowWarp.just(item));
+            // each flow gives the BillItems of one row: a batch goods' chosen batches, else the row itself
+            flows.add(item.get批号及保质期管理() ? callback.selectBatch(item) : FlowWarp.just(java.util.Collections.singletonList(item)));
         }
         FlowWarp.concat((List) flows).toList().subscribe(activity.getLifecycle(),
-                items -> callback.onGoodsLoaded((List<BillItem>) items),
+                items -> {
+                    List<BillItem> goods = new ArrayList<>();
+                    for (Object rowItems : (List<?>) items) goods.addAll((List<BillItem>) rowItems);
+                    callback.onGoodsLoaded(goods);
+                },
                 error -> DialogUtils.showError(activity, (Throwable) error));
     }
 

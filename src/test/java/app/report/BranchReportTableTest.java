@@ -9,8 +9,14 @@ import static app.report.ReportTableTest.top;
 import static app.report.ReportTableTest.totals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
@@ -21,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +110,26 @@ public class BranchReportTableTest {
         BillStatisticFragment2 report = show(new GoodsSalesFragment(), args("机构终端销售汇总表", 60), 20);
         List<List<String>> rows = rows(report, 1);
         assertEquals("康师傅红烧牛肉面", column(report, rows, "商品名称").get(0));
+        assertEquals("1678.00", totals(report).get("销售金额"));
+    }
+
+    @Test
+    public void hidingAColumnOfAColumnPickerReportKeepsEachValueUnderItsTitle() {
+        LoginTest.logIn();
+        BillStatisticFragment2 report = show(new GoodsSalesFragment(), args("机构终端销售汇总表", 60), 20);
+        Map<String, String> noodles = named(header(report), rows(report, 1).get(0));
+        // untick 销售数量 in the column picker
+        report.requireActivity().findViewById(R.id.action_view).performClick();
+        AlertDialog columns = (AlertDialog) ShadowDialog.getLatestDialog();
+        columns.getListView().setItemChecked(2, true);
+        columns.getListView().performItemClick(columns.getListView(), 2, 2);
+        columns.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> header = header(report);
+        assertEquals(Arrays.asList("商品编码", "商品名称", "销售金额", "销售均价", "单位", "规格", "型号"), header);
+        Map<String, String> shown = named(header, rows(report, 1).get(0));
+        assertEquals(noodles.get("销售金额"), shown.get("销售金额"));
+        assertEquals(noodles.get("单位"), shown.get("单位"));
         assertEquals("1678.00", totals(report).get("销售金额"));
     }
 

@@ -273,7 +273,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         // 1 sends 2, and modes 2 and 3 both send 1.
         orderParams.getBundle().putInt("inspecation", inspectionMode+1>2?1:inspectionMode+1);
         orderParams.getBundle().putInt("orderid", (int) orderId);
-        orderParams.setDeleteList(orgList);
+        orderParams.setList1(orgList);
         System.out.println(orderParams.getUUID());
         orderParams.getBundle().putBoolean("yh", true);
         orderParams.getBundle().putBoolean("component", inspectionMode==3);
@@ -949,14 +949,14 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
     }
 
     private JsonObject attachGoodsToBill(JsonObject response, List s) {
-        orderParams.setDeleteList(s);
+        orderParams.setList1(s);
         return response;
     }
 
     /**
      * The server response passes straight through only when it carries a positive BillID and the
      * mode is not 2. Otherwise the bill's goods are refetched with request 58, each row goes
-     * through buildGoodsFlow, and the collected rows become the delete list before the same
+     * through buildGoodsFlow, and the collected rows become the goods (list1) before the same
      * response continues.
      */
     private Flow<JsonObject> ensureBillSaved(JsonObject x) {

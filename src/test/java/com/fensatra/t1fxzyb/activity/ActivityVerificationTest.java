@@ -44,7 +44,7 @@ import stubserver.ErpServer;
 
 /**
  * Sales inspection from the 单据 tab: the 销售验货单 tile lists the sales drafts, one is inspected by scanning and submitted
- * (saved, finished with an imported split inspection, or split off as a 分量验货单) or printed; the 分量验货单 tile lists the
+ * (saved, finished with an imported split inspection, split off as a 分量验货单, or posted as a sales bill) or printed; the 分量验货单 tile lists the
  * split inspections, opens one on its lines and deletes one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +171,29 @@ public class ActivityVerificationTest {
                 List.of(), "华盛商贸").data();
         assertEquals(List.of(List.of("1", "2"), List.of("2", "1")), lines);
         assertEquals("1", server.query("select 状态 from 单据验货 where 单据ID = 1401", List.of(), "华盛商贸").data().get(0).get(0));
+    }
+
+    @Test
+    public void anInspectedOrderIsPostedAsASalesBillWithoutTheGoodsLeftOut() throws Exception {
+        ActivityVerification screen = openInspection("XS-1401");
+        scan(screen, "6928804011142");
+        awaitInspected(screen, "1", 1);
+        scan(screen, "6928804011142");
+        awaitInspected(screen, "1", 2);
+        submit(screen, 2);
+        // the bottle was not inspected: taken off the bill, it is posted without it
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog drop = LoginTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog d && d != choice
+                && d.isShowing() ? d : null);
+        assertTrue(((TextView) drop.findViewById(android.R.id.message)).getText().toString().contains("验货数量为零"));
+        drop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent list = LoginTest.await(() -> shadowOf(screen).getNextStartedActivity());
+        assertEquals(OrderInspectFragment.class.getCanonicalName(), list.getStringExtra("className"));
+        assertEquals("1", server.query("select 单据状态 from 单据 where id = 1401", List.of(), "").data().get(0).get(0));
+        assertEquals(List.of(List.of("1", "2")), server.query("select 商品ID, cast(数量 as int) from 单据明细 where 单据ID = 1401",
+                List.of(), "").data());
+        assertEquals(List.of(List.of("118"), List.of("600")), server.query("select cast(数量 as int) from 库存 where 仓库ID = 1"
+                + " and 商品ID in (1, 2) and 批号 = '' order by 商品ID", List.of(), "").data());
     }
 
     @Test

@@ -41,7 +41,11 @@ public class BillEntryTest {
     public void setUp() {
         server = ErpServer.start(0);
         LoginTest.pointAt(server);
-        // the user's bill defaults (DefultOrderSet): handler, department, customer and warehouse
+        useDefaults();
+    }
+
+    /** The user's bill defaults (DefultOrderSet): handler, department, customer and warehouse. */
+    static void useDefaults() {
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
                 "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
                         + "outstoreid:1,phone:'',tel:'',customeradd:'',customercode:'C001',purchaseadd:'',purchasecode:'',"

@@ -39,10 +39,7 @@ public class BillHeaderTest {
     public void setUp() {
         server = ErpServer.start(0);
         LoginTest.pointAt(server);
-        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
-                "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
-                        + "outstoreid:1,phone:'',tel:'',customeradd:'',customercode:'C001',purchaseadd:'',purchasecode:'',"
-                        + "out_hw:'0',in_hw:'0'}").commit();
+        BillEntryTest.useDefaults();
     }
 
     @After

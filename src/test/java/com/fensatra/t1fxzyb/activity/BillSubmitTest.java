@@ -27,7 +27,6 @@ import java.sql.Statement;
 
 import app.bill.BillData;
 import app.bill.BillItem;
-import app.util.PrefsHelper;
 import stubserver.ErpServer;
 
 /** Bill entry, job 6: a bill saved through the app's own submit action (BillSubmitter) to Bill2.api. */
@@ -39,10 +38,7 @@ public class BillSubmitTest {
     public void setUp() {
         server = ErpServer.start(0);
         LoginTest.pointAt(server);
-        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
-                "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
-                        + "outstoreid:1,phone:'',tel:'',customeradd:'',customercode:'C001',purchaseadd:'',purchasecode:'',"
-                        + "out_hw:'0',in_hw:'0'}").commit();
+        BillEntryTest.useDefaults();
     }
 
     @After
@@ -179,6 +175,30 @@ public class BillSubmitTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginTest.await(bill::isFinishing);
         assertEquals(0, new BigDecimal(2).compareTo(number("select d.单价 from 单据明细 d where d.单据ID = " + data.getOrderid())));
+    }
+
+    @Test
+    public void saleBelowCostIsPostedOnlyWithTheCostPassword() throws Exception {
+        try (Connection c = server.connect(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('低于成本过账控制密码', 1, 4321)");
+            st.executeUpdate("update 库存 set 成本价 = 2.40 where 仓库ID = 1 and 商品ID = 1 and 批号 = ''");
+        }
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).set单价(2.3); // above the minimum price 2.20, below the stock cost 2.40
+        int bills = number("select count(*) from 单据").intValue();
+        save(bill, "过账");
+        // the server sends the row back (-5003): the cost guard asks for its own password, not the minimum-price one
+        android.widget.EditText entry = prompt(null);
+        android.app.Dialog asked = ShadowDialog.getLatestDialog();
+        assertEquals("请输入成本价过账密码", ((android.widget.TextView) asked.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(bills, number("select count(*) from 单据").intValue());
+        entry.setText("4321");
+        ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginTest.await(bill::isFinishing);
+        assertEquals(0, new BigDecimal("2.3").compareTo(number("select d.单价 from 单据明细 d where d.单据ID = " + data.getOrderid())));
     }
 
     @Test

@@ -1,0 +1,89 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fensatra.lite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import app.bill.BillItem;
+import app.report.BatchSelectDialog;
+import app.util.PrefsHelper;
+import stubserver.ErpServer;
+
+/** Bill entry, job 3: the batch of a goods kept by batch, chosen on the goods page (BatchSelectDialog over Call 90). */
+@RunWith(RobolectricTestRunner.class)
+public class BillBatchTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = ErpServer.start(0);
+        LoginTest.pointAt(server);
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
+                "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
+                        + "outstoreid:1,instore:'门店仓',instoreid:2,phone:'',tel:'',customeradd:'',customercode:'C001',"
+                        + "purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aScannedGoodsKeptByBatchTakesTheBatchChosenFromTheWarehouseStock() throws Exception {
+        BillActivity bill = BillEntryTest.newBill(LoginTest.logIn(), "ywtjdb");
+        assertTrue(bill.getPresenter() instanceof app.bill.StockBillPresenter);
+        boolean[] done = {false};
+        ((app.bill.BillPresenter5) bill.getPresenter()).onScanned("6920152400012", 0, () -> {
+            done[0] = true;
+            return kotlin.Unit.INSTANCE;
+        });
+        // 康师傅红烧牛肉面 is kept by batch: its batches in the out warehouse (Call 90) are offered
+        BatchSelectDialog dialog = LoginTest.await(() -> {
+            BatchSelectDialog d = (BatchSelectDialog) bill.getSupportFragmentManager().findFragmentByTag("input");
+            return d != null && d.getView() != null
+                    && ((RecyclerView) d.getView().findViewById(R.id.list)).getAdapter().getItemCount() > 0 ? d : null;
+        });
+        assertEquals("康师傅红烧牛肉面批次信息", ((TextView) dialog.getView().findViewById(R.id.goodsName)).getText().toString());
+        RecyclerView list = dialog.getView().findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        View row = LoginTest.await(() -> list.findViewHolderForAdapterPosition(0)).itemView;
+        String made;
+        String expires;
+        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select cast(生产日期 as varchar), cast(dateadd(day, 180, 生产日期) as varchar) from 库存 where 商品ID = 3 and 批号 = 'B001'")) {
+            rs.next();
+            made = rs.getString(1);
+            expires = rs.getString(2);
+        }
+        assertEquals("批号:B001", ((TextView) row.findViewById(R.id.batchinfoid)).getText().toString());
+        assertEquals("保质期截止日期:" + expires, ((TextView) row.findViewById(R.id.shelflifetime)).getText().toString());
+        row.findViewById(R.id.checkBox).performClick();
+        dialog.getView().findViewById(R.id.confirm).performClick();
+        LoginTest.await(() -> done[0]);
+        BillItem line = (BillItem) bill.getPresenter().getBillData().getList1().get(0);
+        assertEquals("康师傅红烧牛肉面", line.get名称());
+        assertEquals("B001", line.get批号());
+        assertEquals(made, line.get出厂日期());
+        assertEquals(1.0, line.get数量(), 0);
+    }
+}
