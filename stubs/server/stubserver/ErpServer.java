@@ -428,6 +428,41 @@ public final class ErpServer {
     }
 
     /**
+     * The refusal (this code, the rows in COLUMN3) of a sale whose rows are priced under a floor (SQL over goods g and
+     * warehouse ?3), or null; gifts (index 13) and rows whose sign (index 17) has the guard's flag at {@code flag} pass.
+     */
+    private Object underFloor(JsonArray rows, BillHead h, String book, int refusal, int flag, String floor, String remark)
+            throws SQLException {
+        List<Map<String, Object>> low = new ArrayList<>();
+        for (JsonElement e : rows) {
+            JsonArray r = e.getAsJsonArray();
+            if (str(r, 17).length() > flag && str(r, 17).charAt(flag) == '1') continue;
+            if (str(r, 13).equals("1") || str(r, 13).equalsIgnoreCase("true") || str(r, 13).equals("是")) continue;
+            Table g = query("select g.名称, coalesce(u.单位名称, g.单位), coalesce(k.名称, ''), " + floor + " * coalesce(u.换算率, 1)"
+                    + " from 商品 g left join 商品单位 u on u.id = ?2 and u.商品ID = g.id left join 仓库 k on k.id = ?3 where g.id = ?1",
+                    List.of(num(r, 3), num(r, 4), num(r, 2) > 0 ? num(r, 2) : h.outStore()), book);
+            if (g.data().isEmpty() || dec(r, 11).compareTo(new BigDecimal(g.data().get(0).get(3))) >= 0) continue;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("Prod_Name", g.data().get(0).get(0));
+            row.put("DW_Name", g.data().get(0).get(1));
+            row.put("Stor_Name", g.data().get(0).get(2));
+            row.put("Ss_Name", "");
+            row.put("DisPrice", dec(r, 11).toPlainString());
+            row.put("CostPrice", new BigDecimal(g.data().get(0).get(3)).stripTrailingZeros().toPlainString());
+            row.put("Remark", remark);
+            low.add(row);
+        }
+        if (low.isEmpty()) return null;
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("BillID", 0);
+        json.put("Result", remark);
+        json.put("D1_Data", List.of(Map.of("COLUMN1", "", "COLUMN2", refusal, "COLUMN3", new Gson().toJson(low), "COLUMN4", 0)));
+        json.put("D2_Data", List.of());
+        json.put("success", 0);
+        return json;
+    }
+
+    /**
      * Bill2.api: a bill posted as the JSON its OrderSummary builds (Call code, M_Data header, D_Data1 rows,
      * D_Data2 accounts). The bill is stored in 单据 / 单据明细 / 单据账户 (a saved bill of the same id is
      * replaced); a posted one (submit 1) moves the stock of its rows and the balances of its partner and
@@ -450,67 +485,15 @@ public final class ErpServer {
         BillHead h = head(code, m);
         if (h == null) return fail("不支持的单据格式：" + code);
         if (rows.isEmpty()) return fail("单据没有明细，不能保存");
-        // i5c: a posted sale priced under its goods' minimum price goes back to the app (code -5002, the rows in
-        // COLUMN3) until the app's price guard lets it through: TeamNo, the second flag of each row's sign (index 17)
+        // a posted sale priced under its goods' minimum price (-5002) or under the stock cost that Call 94 gives (-5003)
+        // goes back to the app until its price guard lets it through: TeamNo and DZSign, flags of each row's sign
         if (code.equals("WL") && h.posted() && h.type() == 1) {
-            List<Map<String, Object>> low = new ArrayList<>();
-            for (JsonElement e : rows) {
-                JsonArray r = e.getAsJsonArray();
-                if (str(r, 17).length() > 1 && str(r, 17).charAt(1) == '1') continue;
-                if (str(r, 13).equals("1") || str(r, 13).equalsIgnoreCase("true") || str(r, 13).equals("是")) continue;
-                Table g = query("select g.名称, coalesce(u.单位名称, g.单位), coalesce(k.名称, ''), g.最低售价 * coalesce(u.换算率, 1)"
-                        + " from 商品 g left join 商品单位 u on u.id = ?2 and u.商品ID = g.id left join 仓库 k on k.id = ?3 where g.id = ?1",
-                        List.of(num(r, 3), num(r, 4), num(r, 2) > 0 ? num(r, 2) : h.outStore()), book);
-                if (g.data().isEmpty() || dec(r, 11).compareTo(new BigDecimal(g.data().get(0).get(3))) >= 0) continue;
-                Map<String, Object> row = new LinkedHashMap<>();
-                row.put("Prod_Name", g.data().get(0).get(0));
-                row.put("DW_Name", g.data().get(0).get(1));
-                row.put("Stor_Name", g.data().get(0).get(2));
-                row.put("DisPrice", dec(r, 11).toPlainString());
-                row.put("CostPrice", new BigDecimal(g.data().get(0).get(3)).stripTrailingZeros().toPlainString());
-                row.put("Remark", "低于最低售价");
-                low.add(row);
+            Object refused = underFloor(rows, h, book, -5002, 1, "g.最低售价", "低于最低售价");
+            if (refused == null) {
+                refused = underFloor(rows, h, book, -5003, 0, "coalesce((select s.成本价 from 库存 s"
+                        + " where s.商品ID = g.id and s.仓库ID = ?3 and s.批号 = ''), g.进价)", "低于成本价");
             }
-            if (!low.isEmpty()) {
-                Map<String, Object> json = new LinkedHashMap<>();
-                json.put("BillID", 0);
-                json.put("Result", "低于最低售价");
-                json.put("D1_Data", List.of(Map.of("COLUMN1", "", "COLUMN2", -5002, "COLUMN3", new Gson().toJson(low), "COLUMN4", 0)));
-                json.put("D2_Data", List.of());
-                json.put("success", 0);
-                return json;
-            }
-        }
-        // i5a: a posted sale priced under the stock cost of its goods (the cost Call 94 gives) goes back to the app
-        // (code -5003, the rows in COLUMN3) until the app's price guard lets it through: DZSign, the first flag of the sign
-        if (code.equals("WL") && h.posted() && h.type() == 1) {
-            List<Map<String, Object>> low = new ArrayList<>();
-            for (JsonElement e : rows) {
-                JsonArray r = e.getAsJsonArray();
-                if (str(r, 17).startsWith("1") || str(r, 13).equals("1") || str(r, 13).equalsIgnoreCase("true")) continue;
-                Table g = query("select g.名称, coalesce(u.单位名称, g.单位), coalesce(k.名称, ''), coalesce((select s.成本价 from 库存 s"
-                        + " where s.商品ID = g.id and s.仓库ID = ?3 and s.批号 = ''), g.进价) * coalesce(u.换算率, 1)"
-                        + " from 商品 g left join 商品单位 u on u.id = ?2 and u.商品ID = g.id left join 仓库 k on k.id = ?3 where g.id = ?1",
-                        List.of(num(r, 3), num(r, 4), num(r, 2) > 0 ? num(r, 2) : h.outStore()), book);
-                if (g.data().isEmpty() || dec(r, 11).compareTo(new BigDecimal(g.data().get(0).get(3))) >= 0) continue;
-                Map<String, Object> row = new LinkedHashMap<>();
-                row.put("Prod_Name", g.data().get(0).get(0));
-                row.put("DW_Name", g.data().get(0).get(1));
-                row.put("Stor_Name", g.data().get(0).get(2));
-                row.put("Ss_Name", "");
-                row.put("DisPrice", dec(r, 11).toPlainString());
-                row.put("Remark", "低于成本价");
-                low.add(row);
-            }
-            if (!low.isEmpty()) {
-                Map<String, Object> json = new LinkedHashMap<>();
-                json.put("BillID", 0);
-                json.put("Result", "低于成本价");
-                json.put("D1_Data", List.of(Map.of("COLUMN1", "", "COLUMN2", -5003, "COLUMN3", new Gson().toJson(low), "COLUMN4", 0)));
-                json.put("D2_Data", List.of());
-                json.put("success", 0);
-                return json;
-            }
+            if (refused != null) return refused;
         }
         try (Connection c = connect()) {
             c.setAutoCommit(false);

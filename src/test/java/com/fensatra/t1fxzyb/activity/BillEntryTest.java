@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.fensatra.lite.R;
@@ -66,18 +65,7 @@ public class BillEntryTest {
         }
         HomeFragment page = home;
         LoginTest.await(() -> page.isResumed() && !page.getItems().isEmpty());
-        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
-        int at;
-        do {
-            // the tiles are rebuilt when the rights and counts arrive: click only where the key still stands
-            at = newBillTile(page, key);
-            list.scrollToPosition(at);
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 4000);
-            int shown = at;
-            LoginTest.await(() -> list.findViewHolderForAdapterPosition(shown) != null);
-        } while (at != newBillTile(page, key));
-        list.findViewHolderForAdapterPosition(at).itemView.performClick();
+        Tiles.tap(page.getView().findViewById(R.id.recyclerView), () -> newBillTile(page, key));
         // screens opened before may start theirs late: take the bill screen's intent
         Intent intent = LoginTest.await(() -> {
             Intent next = shadowOf(main).getNextStartedActivity();

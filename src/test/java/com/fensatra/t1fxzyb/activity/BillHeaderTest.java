@@ -116,15 +116,20 @@ public class BillHeaderTest {
                 {"fkd", 100, "付款单", "BillFormFields"}, {"xjfyd", 102, "现金费用单", "BillFormFields"},
                 {"ybfyd", 103, "一般费用单", "BillFormFields"}, {"zkd", 105, "转款单", "BillFormFields"},
                 {"pdcjd", 1002, "盘点采集单", "BillFormFields"}};
+        eachOpensWithItsHeader(main, kinds);
+    }
+
+    /** Each kind {tile key, bill type, title, header page} opens from its tile, dated and numbered. */
+    private static void eachOpensWithItsHeader(NewMainActivity main, Object[][] kinds) {
         for (Object[] kind : kinds) {
             BillActivity bill = open(main, (String) kind[0]);
             BillData data = bill.getPresenter().getBillData();
             assertEquals((String) kind[0], kind[1], data.getOrdertypeid());
             assertEquals(kind[2], ((TextView) bill.findViewById(R.id.title)).getText().toString());
             BillBaseFragment<?, ?> page = header(bill);
-            assertEquals(kind[3], page.getClass().getSimpleName());
+            assertEquals((String) kind[0], kind[3], page.getClass().getSimpleName());
             LoginTest.await(() -> !page.getShownItemList().isEmpty());
-            assertEquals("单据日期", page.getShownItemList().get(0).getTitle());
+            assertEquals((String) kind[0], "单据日期", page.getShownItemList().get(0).getTitle());
             assertTrue(data.getOrderno(), data.getOrderno().matches("[A-Z]+-\\d{4}"));
         }
     }
@@ -147,17 +152,7 @@ public class BillHeaderTest {
                 {"jgshd", 151, "机构收货单", "ReceiptBillForm"}, {"jgfhthd", 152, "机构发货退货单", "ReceiptBillForm"},
                 {"jgshthd", 153, "机构收货退货单", "ReceiptBillForm"}, {"jgskd", 154, "机构收款单", "BillFormFields"},
                 {"jgfkd", 155, "机构付款单", "BillFormFields"}};
-        for (Object[] kind : kinds) {
-            BillActivity bill = open(main, (String) kind[0]);
-            BillData data = bill.getPresenter().getBillData();
-            assertEquals((String) kind[0], kind[1], data.getOrdertypeid());
-            assertEquals(kind[2], ((TextView) bill.findViewById(R.id.title)).getText().toString());
-            BillBaseFragment<?, ?> page = header(bill);
-            assertEquals((String) kind[0], kind[3], page.getClass().getSimpleName());
-            LoginTest.await(() -> !page.getShownItemList().isEmpty());
-            assertEquals((String) kind[0], "单据日期", page.getShownItemList().get(0).getTitle());
-            assertTrue(data.getOrderno(), data.getOrderno().matches("[A-Z]+-\\d{4}"));
-        }
+        eachOpensWithItsHeader(main, kinds);
     }
 
     @Test

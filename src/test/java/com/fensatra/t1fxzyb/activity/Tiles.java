@@ -32,19 +32,22 @@ final class Tiles {
         pager.setCurrentItem(fragments.indexOf(reports), false);
         ReportFormFragment page = reports;
         LoginTest.await(() -> page.isResumed() && !page.getItems().isEmpty());
-        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
+        tap(page.getView().findViewById(R.id.recyclerView), () -> tile(page, key));
+        return LoginTest.await(() -> shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Taps the row at the position given, once the list (rebuilt when the rights and counts arrive) still has it there. */
+    static void tap(RecyclerView list, java.util.function.IntSupplier position) {
         int at;
         do {
-            // the tiles are rebuilt when the rights arrive: click only where the key still stands
-            at = tile(page, key);
+            at = position.getAsInt();
             list.scrollToPosition(at);
             list.measure(0, 0);
             list.layout(0, 0, 1000, 4000);
             int shown = at;
             LoginTest.await(() -> list.findViewHolderForAdapterPosition(shown) != null);
-        } while (at != tile(page, key));
+        } while (at != position.getAsInt());
         list.findViewHolderForAdapterPosition(at).itemView.performClick();
-        return LoginTest.await(() -> shadowOf(main).getNextStartedActivity());
     }
 
     private static int tile(ReportFormFragment page, String key) {
