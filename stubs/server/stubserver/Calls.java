@@ -841,6 +841,10 @@ final class Calls {
                   and (coalesce(?4, '') = '' or g.编码 = ?4 or b.单据编号 like '%' || ?4 || '%')
                   and (coalesce(?9, '') = '' or b.单据编号 like '%' || ?9 || '%' or p.名称 like '%' || ?9 || '%') and"""
                 + " " + KNOWN_USER.formatted(10) + " order by b.单据日期, b.id, d.行号 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
+        // i5d: the serials in stock of a goods to pick for a bill row (SerialNumChoose): [warehouse (0 = any), serial
+        // management, goods, pageSize, page (1-based), userId, goods order, bill type, serial id] -> 序列号
+        add(110, "select n.序列号, n.商品ID, n.仓库ID from 商品序列号 n where n.商品ID = ?3 and (coalesce(?1, 0) = 0 or n.仓库ID = ?1)"
+                + " and " + KNOWN_USER.formatted(6) + " order by n.序列号 limit ?4 offset (greatest(?5, 1) - 1) * ?4");
         // w5: the serial check of a bill on submit (BillSubmitter): [goods and serials "5,NQ5001:NQ5002;7,", 1 taken out
         // of stock / 2 put in, 20, 0, userId] -> the serials that cannot be so: taken out but not in stock for that goods,
         // or put in while already in stock (商品编号, 商品名称, 序列号); no rows: the serials are right
@@ -1016,13 +1020,21 @@ final class Calls {
                   and""" + " " + KNOWN_USER.formatted(7) + " order by m.卡号 limit ?2 offset (greatest(?1, 1) - 1) * ?2");
         // member cards to choose for a bill: [card no, holder, phone, bill date, userId, bill type] -> s_Syb the card state
         add(300, """
-                select m.id as 卡ID, m.卡号, m.名称 as 会员卡名称, m.持卡人, m.卡类型, m.折扣 as 通用折扣率, m.状态 as s_Syb,
+                select m.id as 卡ID, m.id as 会员卡ID, m.卡号, m.名称 as 会员卡名称, m.持卡人, m.卡类型, m.折扣 as 通用折扣率, m.状态 as s_Syb,
                   case m.状态 when 1 then '使用' when 0 then '初始化' when 2 then '停用' when 3 then '挂失' when 5 then '失效'
                   else '作废' end as s_SybName, m.有效日期, m.是否使用密码, m.密码, m.性别, m.手机 as 持卡人手机, m.生日, m.发卡日期,
                   m.储值余额, m.有效积分, m.累计消费金额
                 from 会员卡 m where (coalesce(?1, '') = '' or m.卡号 like '%' || ?1 || '%')
                   and (coalesce(?2, '') = '' or m.持卡人 like '%' || ?2 || '%') and (coalesce(?3, '') = '' or m.手机 like '%' || ?3 || '%')
                   and""" + " " + KNOWN_USER.formatted(5) + " order by m.卡号");
+        // i5c: delivery addresses of a bill's partner (DeliveryAddChoose): [pageSize, page (1-based), partnerId, member card id
+        // (0: none)] -> 联系人, 地址, 手机, 联系电话: the partner's own delivery address first, then its other ones (of the card)
+        add(107, """
+                select * from (select 0 as 序号, p.收货人 as 联系人, p.收货地址 as 地址, p.收货手机 as 手机, p.收货电话 as 联系电话
+                  from 往来单位 p where p.id = ?3 and p.收货地址 <> ''
+                  union all select a.序号, a.联系人, a.地址, a.手机, a.联系电话 from 送货地址 a
+                  where a.往来单位ID = ?3 and (coalesce(?4, 0) = 0 or a.会员卡ID = ?4)) x
+                order by 序号 limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
         // may this card be used in this department: [card no, department, userId] -> 结果编码 1 or -1, 结果信息
         add(305, """
                 select case when m.id is null then -1 when m.状态 <> 1 then -1 when m.部门ID not in (0, ?2) then -1 else 1 end

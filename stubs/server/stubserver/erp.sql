@@ -442,3 +442,12 @@ insert into 批号商品 values (3);
 -- i8: the admin processes the branches' requisition confirmations as the shipping branch (机构要货确认单处理)
 merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
   values (1, 159, '发货机构处理', '', 1);
+
+-- i5c: the other delivery addresses of the partners (DeliveryAddChoose, Call 107), and the admin's rights on the first two
+-- preset sale prices (the bill header's 默认价格: 批发价, 零售价), not on the third (会员价)
+create table 送货地址 (往来单位ID int, 序号 int, 联系人 varchar(20), 地址 varchar(100), 手机 varchar(20) default '',
+  联系电话 varchar(20) default '', 会员卡ID int default 0, primary key (往来单位ID, 序号));
+insert into 送货地址 values (1, 1, '刘强', '南京市玄武区龙蟠路8号红星超市二号仓', '13900000021', '025-83000011', 0),
+  (2, 1, '周敏', '南京市鼓楼区湖南路3号', '13900000022', '', 0);
+merge into 选项 key (权限项) values ('商品预设售价1'), ('商品预设售价2'), ('商品预设售价3');
+merge into 用户选项权限 key (用户ID, 权限项) values (1, '商品预设售价1', 1), (1, '商品预设售价2', 1), (1, '商品预设售价3', 0);

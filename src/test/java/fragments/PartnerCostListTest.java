@@ -16,9 +16,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +31,11 @@ import app.order.TreeNode;
 import app.report.MainScreen;
 import app.report.ReportFormFragment;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** 往来单位费用统计: the partner categories of its drawer (Call 61) narrow the partners' costs (Call 174). */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerCostListTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();

@@ -165,6 +165,9 @@ abstract class BillBaseFragment<Item, P : BasePresenter> : DataCaptureFragment()
             75 -> {
                 val accounts = extras.getParcelable<ListParcelable>("accounts")?.list ?: return
                 bill.accountList = ArrayList<Any?>(accounts)
+                // the header row shows the cash or bank account (several: 现金银行多账户)
+                bill.writeValue(null, "accountid", bill.singleAccountId)
+                bill.writeValue(null, "account", bill.cashBankName)
             }
             else -> presenter.handleResult(requestCode, resultCode, -1, extras)
         }
@@ -264,6 +267,8 @@ abstract class BillBaseFragment<Item, P : BasePresenter> : DataCaptureFragment()
             check.visibility = if (type == ViewType.CheckedBox) View.VISIBLE else View.GONE
             action.visibility = if (item.isClickAble) View.VISIBLE else View.GONE
             val editable = isEditable(item)
+            // a row typed into (the delivery address) opens its picker from its icon
+            action.setOnClickListener(if (item.isClickAble && editable) View.OnClickListener { onShownItemClick(it, item) } else null)
             when (type) {
                 ViewType.Text -> {
                     value.isClickable = item.isClickAble && editable

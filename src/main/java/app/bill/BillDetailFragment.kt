@@ -126,7 +126,9 @@ class BillDetailFragment(private val presenter: BasePresenter, private val viewP
         goodsItem.after<String>("特价") { _: String?, _: String ->
             getBillModel().refresh()
         }
-        goodsItem.after<Boolean>("赠品") { _: Boolean?, isGift: Boolean ->
+        goodsItem.after<Boolean>("赠品") { wasGift: Boolean?, isGift: Boolean ->
+            // the check box of the field writes its value each time it is bound: only a change counts
+            if (wasGift == isGift) return@after
             if (isGift && goodsItem.特价.isEmpty()) {
                 if ((permission["选赠品时将单价和金额清零"] == true)) {
                     goodsItem.单价 = 0.0

@@ -164,7 +164,7 @@ abstract class BillFormFragment<P : BillPresenter> : BillBaseFragment<BillItem, 
                 // absolute value minus one; -2 gives row 1, and 0 is clamped to row 0.
                 spinner.setSelection(max(0, getBillData().invoice.absoluteValue - 1), false)
                 spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                         // Skips the write when the reported row already matches the stored type,
                         // as on the first bind.
                         if (getBillData().invoice.absoluteValue - 1 != position) {
@@ -212,7 +212,7 @@ abstract class BillFormFragment<P : BillPresenter> : BillBaseFragment<BillItem, 
                 // An id that is not in the list selects the first row.
                 spinner.setSelection(max(indexOfFirst, 0), false)
                 spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                         val item = adapter.getItem(position) ?: return
                         val sId = _bill_bussType[position].get("s_id")
                         getBillData().writeValue(null, "bussType", AppUtils.toInt(sId))

@@ -314,9 +314,10 @@ abstract class BillPresenter(
             DialogUtils.showToast(activity, "打印尚未设置，请在新界面设置选择打印")
             val intent = Intent(activity, BluetoothMain::class.java)
             intent.putExtra("showBlueTooth", true)
+            // leaving clears the parked bill: leave first, then park it for the printer screen
+            if (exit) exitAfterSave()
             BillUtils.cachedBundle = bundle
             activity.startActivityWithResult(intent, 0)
-            if (exit) exitAfterSave()
             return
         }
         printer.observe(activity, bundle).subscribe(activity.lifecycle, FlowConsume<Any?> { printed ->

@@ -313,7 +313,7 @@ abstract class BillPresenter5(
 
     override fun onResultReceived(requestCode: Int, resultCode: Int, index: Int, extras: Bundle): Boolean {
         if (resultCode == 300) {
-            applyMemberCard(extras.getString("卡号", extras.getString("cardno", "")), billData)
+            applyMemberCard(extras.getString("卡号", extras.getString("cardno", BillUtils.nullToEmpty(extras.getParcelable<MapParcelable>("membercard")?.map?.get("卡号")))), billData)
             return true
         }
         return super.onResultReceived(requestCode, resultCode, index, extras)

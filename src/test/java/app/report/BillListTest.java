@@ -14,9 +14,9 @@ import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
 import com.fensatra.t1fxzyb.activity.OrdersDetail;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,23 +27,11 @@ import java.util.List;
 import java.util.Map;
 
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The bill query of a bill type: its form, the bill list it opens (Call 89) and the bill a row opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BillListTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     /** The bill numbers the list shows, in order. */
     static List<String> numbers(OrderListFragment4 list) {

@@ -13,9 +13,10 @@ import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
 import com.fensatra.t1fxzyb.activity.OrdersDetail;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +27,14 @@ import java.util.Map;
 
 import app.util.ModeFlags;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The lists the order-query tiles open through their forms: orders, warehouse requisitions, stock-take collections. */
 @RunWith(RobolectricTestRunner.class)
 public class BillQueryListsTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
     }
 
@@ -112,7 +105,7 @@ public class BillQueryListsTest {
 
     @Test
     public void theConfirmationFormListsTheConfirmationsOfThePickedBranch() throws Exception {
-        try (java.sql.Connection c = server.connect()) {
+        try (java.sql.Connection c = stub.server.connect()) {
             c.createStatement().execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
         }
         NewMainActivity main = LoginTest.logIn();

@@ -16,9 +16,11 @@ import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.BillActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +34,16 @@ import java.util.Map;
 import app.bill.BillData;
 import app.bill.BillItem;
 import app.util.BillUtils;
-import stubserver.ErpServer;
 
 /** 机构要货确认单处理: the branches' requisition confirmations, one of which the user takes into bill entry. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchConfirmationProcessTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
     private Bundle cached;
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-        try (Connection c = server.connect()) {
+        try (Connection c = stub.server.connect()) {
             c.createStatement().execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
         }
         cached = BillUtils.cachedBundle;
@@ -53,7 +52,6 @@ public class BranchConfirmationProcessTest {
     @After
     public void tearDown() {
         BillUtils.cachedBundle = cached;
-        server.stop();
     }
 
     /** Selects a row of the list (a tap on its cells) and taps ✓. */

@@ -20,9 +20,10 @@ import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.BranchGroupChoice;
 import com.fensatra.t1fxzyb.activity.LoginTest;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,25 +37,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.ErpServer;
 
 /** The branch distribution tables: one column per branch picked on the form, titled after the branch. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchDistributionTableTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-        try (Connection c = server.connect()) {
+        try (Connection c = stub.server.connect()) {
             c.createStatement().execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
         }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Picks the first two branches (总部, 城东分店) in the form's multi-choice branch picker. */

@@ -21,9 +21,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,22 +36,14 @@ import java.util.List;
 import java.util.Map;
 
 import app.util.ModeFlags;
-import stubserver.ErpServer;
 
 /** The branch report tables: each shows the stub server's rows for its filter and adds up its own footer. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchReportTableTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
     }
 

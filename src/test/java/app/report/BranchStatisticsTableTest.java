@@ -20,9 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.fensatra.lite.R;
 
 import com.fensatra.t1fxzyb.activity.LoginTest;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,23 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.ErpServer;
 
 /** The branch report tables: each shows the stub server's rows for its filter, with its totals footer. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchStatisticsTableTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @Test
     public void confirmationLinesOfOneConfirmation() {

@@ -10,9 +10,10 @@ import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +22,14 @@ import java.sql.Connection;
 import java.time.LocalDate;
 
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The report filter forms of the report page: their rows, their rules and the result page each opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterFormTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.ModeFlags.setMode(16);
     }
 
@@ -83,7 +76,7 @@ public class FilterFormTest {
 
     @Test
     public void aBranchFormRefusesAnEmptyBranchAndOpensItsReportForThePickedOne() throws Exception {
-        try (Connection c = server.connect()) {
+        try (Connection c = stub.server.connect()) {
             c.createStatement().execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
         }
         NewMainActivity main = LoginTest.logIn();

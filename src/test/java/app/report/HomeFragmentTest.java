@@ -19,9 +19,9 @@ import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BillActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +31,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The home tile grid of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @Test
     public void tilesShowByGroupAndTheUsersRightsDecideWhichOpen() {

@@ -14,9 +14,10 @@ import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.BillActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +32,14 @@ import app.util.BillUtils;
 import app.util.ListParcelable;
 import app.util.ModeFlags;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** A bill's import of source lines: the 调入 query forms and the line pickers they open (Calls 170-172, 157). */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPickerTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
     }
 
@@ -95,7 +88,7 @@ public class ImportPickerTest {
 
     @Test
     public void aBranchReceiptTakesThePickedLinesOfABranchDelivery() throws Exception {
-        try (java.sql.Connection c = server.connect()) {
+        try (java.sql.Connection c = stub.server.connect()) {
             c.createStatement().execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
         }
         // the user has put the branch receipt on the home grid

@@ -14,9 +14,10 @@ import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.CommonAuditList;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,28 +30,20 @@ import java.util.List;
 import adapter.TabPagerAdapter;
 import app.util.ModeFlags;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The order category page and, in mode two, the audit page of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCategoryFragmentTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
     }
 
     /** The number of bills of this type waiting for audit in the server's data. */
     private String waiting(int billType) throws SQLException {
-        try (Connection c = server.connect(); ResultSet r = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet r = c.createStatement().executeQuery(
                 "select count(*) from 单据 where 审核状态 = 4 and 单据类型ID = " + billType)) {
             r.next();
             assertTrue(r.getInt(1) > 0);

@@ -13,9 +13,9 @@ import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
 import com.fensatra.t1fxzyb.activity.Ranking;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The filter forms of the ranking tabs: the header of a ranking opens its form, the form its ranking list. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingFilterTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @Test
     public void theGoodsRankingsFormOpensTheRankingListWithItsRange() {

@@ -10,9 +10,9 @@ import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NegativeStore;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
 import com.fensatra.t1fxzyb.activity.NowStockSearch;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The report menu page of the main screen: its entries, opened by the user's rights. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFormFragmentTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @Test
     public void reportEntriesOpenByTheUsersRights() {

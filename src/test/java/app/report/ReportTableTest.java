@@ -22,9 +22,10 @@ import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
 import com.fensatra.t1fxzyb.activity.SalesHistory;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +45,14 @@ import java.util.Map;
 import app.util.ModeFlags;
 import fragments.PartnerCostList;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The report tables: each shows the stub server's rows for its filter, with its totals footer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTableTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
     }
 
@@ -444,7 +437,7 @@ public class ReportTableTest {
         String serial;
         String goods;
         String warehouse;
-        try (Connection c = server.connect(); ResultSet r = c.createStatement().executeQuery("select s.序列号, g.名称, w.名称"
+        try (Connection c = stub.server.connect(); ResultSet r = c.createStatement().executeQuery("select s.序列号, g.名称, w.名称"
                 + " from 商品序列号 s join 商品 g on g.id = s.商品ID join 仓库 w on w.id = s.仓库ID order by s.序列号 desc limit 1")) {
             r.next();
             serial = r.getString(1);

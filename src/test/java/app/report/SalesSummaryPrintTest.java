@@ -7,9 +7,11 @@ import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.BillPrintTest;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,25 +21,21 @@ import org.robolectric.annotation.Config;
 import java.time.LocalDate;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** The sales collection summary (销售收款汇总) printed from its report over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BillPrintTest.PrinterDevice.class)
 public class SalesSummaryPrintTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillUtils.cachedBundle = null;
         BillPrintTest.pairPrinter();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();
         app.util.BillUtils.cachedBundle = null;  // leave no bill parked for the next test
     }

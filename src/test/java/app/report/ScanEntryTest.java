@@ -18,9 +18,9 @@ import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.GoodsManage;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.NewMainActivity;
+import com.fensatra.t1fxzyb.activity.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +30,11 @@ import java.util.List;
 
 import app.history.HistoryItem;
 import entry.PatchInfo;
-import stubserver.ErpServer;
 
 /** The scan entry of the main screen's + menu: goods codes search the goods, patch texts are sent on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanEntryTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     private static ScanDialog openScanner(NewMainActivity main) {
         ImageButton action = (ImageButton) main.getSupportActionBar().getCustomView().findViewById(R.id.action_view);

@@ -20,6 +20,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +41,6 @@ import app.report.PickListFragment;
 import app.util.AppUtils;
 import app.util.BillUtils;
 import app.util.ModeFlags;
-import stubserver.ErpServer;
 
 /**
  * Sales inspection from the 单据 tab: the 销售验货单 tile lists the sales drafts, one is inspected by scanning and submitted
@@ -49,12 +49,10 @@ import stubserver.ErpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityVerificationTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         // The inspection tiles belong to the editions 1 and 2: the lite edition (16, ModeFlags' own default) hides them.
         ModeFlags.setMode(1);
         BillUtils.cachedBundle = null;
@@ -62,7 +60,6 @@ public class ActivityVerificationTest {
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
         BillUtils.cachedBundle = null;
         app.util.BillLoader.clearCache();
@@ -167,10 +164,10 @@ public class ActivityVerificationTest {
         submit(screen, 0);
         Intent list = LoginTest.await(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(OrderInspectFragment.class.getCanonicalName(), list.getStringExtra("className"));
-        List<List<String>> lines = server.query("select 行号, 验货数量 from 验货明细 where 单据ID = 1401 order by 行号",
+        List<List<String>> lines = stub.server.query("select 行号, 验货数量 from 验货明细 where 单据ID = 1401 order by 行号",
                 List.of(), "华盛商贸").data();
         assertEquals(List.of(List.of("1", "2"), List.of("2", "1")), lines);
-        assertEquals("1", server.query("select 状态 from 单据验货 where 单据ID = 1401", List.of(), "华盛商贸").data().get(0).get(0));
+        assertEquals("1", stub.server.query("select 状态 from 单据验货 where 单据ID = 1401", List.of(), "华盛商贸").data().get(0).get(0));
     }
 
     @Test
@@ -189,10 +186,10 @@ public class ActivityVerificationTest {
         drop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent list = LoginTest.await(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(OrderInspectFragment.class.getCanonicalName(), list.getStringExtra("className"));
-        assertEquals("1", server.query("select 单据状态 from 单据 where id = 1401", List.of(), "").data().get(0).get(0));
-        assertEquals(List.of(List.of("1", "2")), server.query("select 商品ID, cast(数量 as int) from 单据明细 where 单据ID = 1401",
+        assertEquals("1", stub.server.query("select 单据状态 from 单据 where id = 1401", List.of(), "").data().get(0).get(0));
+        assertEquals(List.of(List.of("1", "2")), stub.server.query("select 商品ID, cast(数量 as int) from 单据明细 where 单据ID = 1401",
                 List.of(), "").data());
-        assertEquals(List.of(List.of("118"), List.of("600")), server.query("select cast(数量 as int) from 库存 where 仓库ID = 1"
+        assertEquals(List.of(List.of("118"), List.of("600")), stub.server.query("select cast(数量 as int) from 库存 where 仓库ID = 1"
                 + " and 商品ID in (1, 2) and 批号 = '' order by 商品ID", List.of(), "").data());
     }
 
@@ -204,7 +201,7 @@ public class ActivityVerificationTest {
         submit(screen, 3);
         Intent next = LoginTest.await(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(PickListFragment.class.getCanonicalName(), next.getStringExtra("className"));
-        List<List<String>> saved = server.query("select f.单据编号, d.原单行号, d.验货数量 from 分量验货单 f join 分量验货明细 d"
+        List<List<String>> saved = stub.server.query("select f.单据编号, d.原单行号, d.验货数量 from 分量验货单 f join 分量验货明细 d"
                 + " on d.验货单ID = f.id where f.原单ID = 1401 and f.id > 1", List.of(), "").data();
         assertEquals(1, saved.size());
         assertEquals(List.of("1", "1"), saved.get(0).subList(1, 3));
@@ -223,7 +220,7 @@ public class ActivityVerificationTest {
         awaitRow(rows, "BillSN", "FLYH-0001").findViewById(R.id.imageView).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginTest.await(() -> "删除成功".equals(Tiles.toast()));
-        assertTrue(server.query("select id from 分量验货单 where id = 1", List.of(), "").data().isEmpty());
+        assertTrue(stub.server.query("select id from 分量验货单 where id = 1", List.of(), "").data().isEmpty());
         assertEquals(0, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
     }
 
@@ -247,8 +244,8 @@ public class ActivityVerificationTest {
         submit(screen, 1);
         Intent list = LoginTest.await(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(OrderInspectFragment.class.getCanonicalName(), list.getStringExtra("className"));
-        assertEquals("2", server.query("select 状态 from 单据验货 where 单据ID = 1401", List.of(), "").data().get(0).get(0));
-        assertEquals("1401", server.query("select 引入单据ID from 分量验货单 where id = 1", List.of(), "").data().get(0).get(0));
+        assertEquals("2", stub.server.query("select 状态 from 单据验货 where 单据ID = 1401", List.of(), "").data().get(0).get(0));
+        assertEquals("1401", stub.server.query("select 引入单据ID from 分量验货单 where id = 1", List.of(), "").data().get(0).get(0));
     }
 
     @Test
@@ -289,7 +286,7 @@ public class ActivityVerificationTest {
         screen.getSupportActionBar().getCustomView().findViewById(R.id.action_view).performClick();
         LoginTest.await(screen::isFinishing);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(List.of(List.of("FLYH-0001", "1", "2")), server.query("select f.单据编号, d.原单行号, d.验货数量 from"
+        assertEquals(List.of(List.of("FLYH-0001", "1", "2")), stub.server.query("select f.单据编号, d.原单行号, d.验货数量 from"
                 + " 分量验货单 f join 分量验货明细 d on d.验货单ID = f.id where f.id = 1", List.of(), "").data());
     }
 }

@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +26,11 @@ import adapter.ListRecyclerAdapter;
 import app.report.HomeFragment;
 import app.report.MainScreen;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** Adding home modules: the main screen's menu, the module picker, and the home grid after it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddModelActivityTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @Test
     public void pickedModulesAppearOnTheHomeGridWithTheirWarningCounts() throws Exception {

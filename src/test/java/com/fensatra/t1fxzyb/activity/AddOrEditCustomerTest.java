@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +24,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
-import stubserver.ErpServer;
 
 /** Adding a partner from the partner list: next code of the picked category, pinyin initials, the server's refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class AddOrEditCustomerTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     /** The partner list's add button (after the server grants the edit right) and the form it opens. */
     private static AddOrEditCustomer openNewPartnerForm() {
@@ -81,7 +68,7 @@ public class AddOrEditCustomerTest {
         form.findViewById(R.id.action_view).performClick();
         LoginTest.await(form::isFinishing);
         assertEquals("添加成功", Tiles.toast());
-        try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select 编码, 拼音码, 类别ID, 联系人 from 往来单位 where 名称 = '新华书店'")) {
             assertTrue(rs.next());
             assertEquals("C004", rs.getString(1));

@@ -15,6 +15,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,23 +27,19 @@ import java.lang.reflect.Method;
 import app.history.HistoryItem;
 import app.report.ScanDialog;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** The audit centre and the order warnings: the lists that lead to one bill. */
 @RunWith(RobolectricTestRunner.class)
 public class AuditCentreTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillLoader.clearCache();  // a fresh process: no rights cached by an earlier test's login
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();  // leave no user's rights behind for the next test
     }
 
@@ -102,7 +99,9 @@ public class AuditCentreTest {
         Intent detail = LoginTest.await(() -> shadowOf(list).getNextStartedActivity());
         assertEquals(AuditDetail.class.getName(), detail.getComponent().getClassName());
         AuditDetail bill = Robolectric.buildActivity(AuditDetail.class, detail).setup().get();
-        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XD-0001"));
+        // the header and the lines arrive apart (Calls 57, 58)
+        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XD-0001")
+                && texts(bill.getWindow().getDecorView()).contains("金龙鱼调和油"));
         String shown = texts(bill.getWindow().getDecorView());
         assertTrue(shown.contains("销售订单单据详情"));
         assertTrue(shown.contains("金龙鱼调和油"));

@@ -17,8 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +34,11 @@ import app.report.MainScreen;
 import app.report.OrderCategoryFragment;
 import app.report.ReportFormFragment;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** Navigation: every tile of the main screen starts its screen; BaseFragmentActivity hosts the named page. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseFragmentActivityTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @Test
     public void everyTileOfTheMainScreenStartsItsScreen() throws Exception {

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,26 +24,18 @@ import java.sql.Statement;
 import app.bill.BillItem;
 import app.report.BatchSelectDialog;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** Bill entry, job 3: the batch of a goods kept by batch, chosen on the goods page (BatchSelectDialog over Call 90). */
 @RunWith(RobolectricTestRunner.class)
 public class BillBatchTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
                 "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
                         + "outstoreid:1,instore:'门店仓',instoreid:2,phone:'',tel:'',customeradd:'',customercode:'C001',"
                         + "purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -69,7 +61,7 @@ public class BillBatchTest {
         View row = LoginTest.await(() -> list.findViewHolderForAdapterPosition(0)).itemView;
         String made;
         String expires;
-        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
                 "select cast(生产日期 as varchar), cast(dateadd(day, 180, 生产日期) as varchar) from 库存 where 商品ID = 3 and 批号 = 'B001'")) {
             rs.next();
             made = rs.getString(1);

@@ -17,6 +17,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +32,14 @@ import java.util.Map;
 import app.report.HomeFragment;
 import app.util.MapParcelable;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** Bill detail, reached from the main screen's audit tile: audit list, then one bill. */
 @RunWith(RobolectricTestRunner.class)
 public class BillDetailTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillLoader.clearCache();  // a fresh process: no rights cached by an earlier test's login
         clearFileProviderRoots();
     }
@@ -59,7 +57,6 @@ public class BillDetailTest {
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();  // leave no user's rights behind for the next test
     }
 
@@ -192,7 +189,7 @@ public class BillDetailTest {
         AuditDetail bill = openAuditedBill("销售单", "XS-0003");
         LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XS-0003"));
         // meanwhile the draft is posted elsewhere
-        try (java.sql.Connection c = server.connect()) {
+        try (java.sql.Connection c = stub.server.connect()) {
             c.createStatement().executeUpdate("update 单据 set 单据状态 = 1 where id = 6");
         }
         bill.onDeleteClicked();

@@ -16,6 +16,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +26,20 @@ import java.util.Map;
 
 import app.bill.BillData;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** Edit and copy of a bill from its detail page: bill entry opens with the bill's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class BillEditTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillLoader.clearCache();
         BillDetailTest.clearFileProviderRoots();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();
         app.util.BillUtils.cachedBundle = null;
     }

@@ -11,8 +11,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +29,14 @@ import app.report.HomeFragment;
 import app.util.BillUtils;
 import app.util.PrefsHelper;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** A new bill from its home tile: BillLoader.startBill (Calls 78, 95, 99), the header (Call 96), the goods picker (Call 12). */
 @RunWith(RobolectricTestRunner.class)
 public class BillEntryTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         useDefaults();
     }
 
@@ -49,11 +46,6 @@ public class BillEntryTest {
                 "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
                         + "outstoreid:1,phone:'',tel:'',customeradd:'',customercode:'C001',purchaseadd:'',purchasecode:'',"
                         + "out_hw:'0',in_hw:'0'}").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Taps the home tile that makes a new bill of this module key and returns the bill screen it opens. */
@@ -157,7 +149,7 @@ public class BillEntryTest {
         com.google.gson.JsonObject answer = (com.google.gson.JsonObject) reply[0];
         int billId = answer.get("BillID").getAsInt();
         assertEquals("单据已过账：" + data.getOrderno(), answer.get("Result").getAsString());
-        try (java.sql.Connection c = server.connect(); java.sql.Statement st = c.createStatement()) {
+        try (java.sql.Connection c = stub.server.connect(); java.sql.Statement st = c.createStatement()) {
             java.sql.ResultSet rs = st.executeQuery("select b.单据编号, b.单据类型ID, b.往来单位ID, b.金额, b.单据状态, d.商品ID, d.数量,"
                     + " d.单位 from 单据 b join 单据明细 d on d.单据ID = b.id where b.id = " + billId);
             assertTrue(rs.next());
@@ -178,7 +170,7 @@ public class BillEntryTest {
 
     /** The stock of goods 1 in the main warehouse and the receivable of customer 1, in the stub. */
     private java.math.BigDecimal[] stockAndReceivable() throws java.sql.SQLException {
-        try (java.sql.Connection c = server.connect(); java.sql.Statement st = c.createStatement()) {
+        try (java.sql.Connection c = stub.server.connect(); java.sql.Statement st = c.createStatement()) {
             java.sql.ResultSet rs = st.executeQuery("select (select 数量 from 库存 where 仓库ID = 1 and 商品ID = 1 and 批号 = ''),"
                     + " (select 应收余额 from 往来单位 where id = 1)");
             rs.next();

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,27 +26,19 @@ import app.bill.BaseBillFragment;
 import app.bill.BillDetailFragment;
 import app.bill.BillItem;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** The goods page of a bill, its rows' detail pages and the prices its presenter asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class BillGoodsTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
                 "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
                         + "outstoreid:1,instore:'主仓库',instoreid:1,purchase:'华东食品批发',purchaseid:4,phone:'',tel:'',customeradd:'',"
                         + "customercode:'C001',purchaseadd:'',purchasecode:'V001',"
                         + "out_hw:'0',in_hw:'0'}").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A new bill of this tile with the first goods of the goods list picked into it. */
@@ -220,7 +212,7 @@ public class BillGoodsTest {
 
     @Test
     public void aTransferAtTheSamePriceIsPricedAtTheStockCost() throws Exception {
-        try (java.sql.Connection c = server.connect(); java.sql.Statement st = c.createStatement()) {
+        try (java.sql.Connection c = stub.server.connect(); java.sql.Statement st = c.createStatement()) {
             st.executeUpdate("update 库存 set 成本价 = 1.75 where 商品ID = 1");
         }
         BillActivity bill = billWithOneLine("ywtjdb");

@@ -15,6 +15,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +29,19 @@ import app.bill.BillBaseFragment;
 import app.bill.BillData;
 import app.util.PrefsHelper;
 import entry.BillShownItem;
-import stubserver.ErpServer;
 
 /** Bill entry, jobs 1 and 2: each kind of bill the home tiles offer opens its header; the header's pickers answer into the bill. */
 @RunWith(RobolectricTestRunner.class)
 public class BillHeaderTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         BillEntryTest.useDefaults();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.ModeFlags.setMode(16);
     }
 
@@ -137,7 +134,7 @@ public class BillHeaderTest {
     @Test
     public void billKindsOfTheFullEditionAndOfBranchesOpenWithTheirOwnHeader() throws Exception {
         app.util.ModeFlags.setMode(2);
-        try (java.sql.Connection c = server.connect()) {
+        try (java.sql.Connection c = stub.server.connect()) {
             c.createStatement().execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
         }
         // the home tiles the user picked: orders and branch bills besides the usual ones

@@ -14,6 +14,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +31,19 @@ import app.report.BillImageFragment;
 import app.report.ImageResource;
 import app.report.OrderDetailFragment;
 import app.report.PhotoPickerFragment;
-import stubserver.ErpServer;
 
 /** Bill images: the header's image entry opens the four slots; a photo taken into one is uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class BillImageTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillLoader.clearCache();  // a fresh process: no rights cached by an earlier test's login
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();  // leave no user's rights behind for the next test
     }
 
@@ -75,7 +72,7 @@ public class BillImageTest {
         slots.handleActivityResult(0x800 | first, Activity.RESULT_OK, null);
         images.requireView().findViewById(R.id.confirm).performClick();
         LoginTest.await(() -> toast().equals("图片更新成功"));
-        try (Connection c = server.connect();
+        try (Connection c = stub.server.connect();
              ResultSet rs = c.createStatement().executeQuery("select 序号, 内容 from 单据图片 where 单据ID = 6 and 单据类型ID = 1")) {
             rs.next();
             assertEquals(1, rs.getInt(1));

@@ -20,6 +20,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +38,14 @@ import app.report.OrderQueryFragment;
 import app.report.ProductSelectFragment;
 import app.util.BillUtils;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** The lines of a bill being entered: taken over from another bill, swiped away, dragged into another order. */
 @RunWith(RobolectricTestRunner.class)
 public class BillLinesTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
                 "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',customerid:1,outstore:'主仓库',"
                         + "outstoreid:1,instore:'门店仓',instoreid:2,purchase:'华东食品批发',purchaseid:4,phone:'',tel:'',"
@@ -56,7 +54,6 @@ public class BillLinesTest {
 
     @After
     public void tearDown() {
-        server.stop();
         BillUtils.cachedBundle = null;
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,14 +29,13 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** A bill's receipt printed from the bill detail over Bluetooth (Robolectric's shadow socket). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BillPrintTest.PrinterDevice.class)
 public class BillPrintTest {
     static final String PRINTER = "00:11:22:33:44:55";
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     /** A Bluetooth printer: what the app writes to its socket is kept in {@link #printed}. */
     @Implements(BluetoothDevice.class)
@@ -108,20 +108,17 @@ public class BillPrintTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillUtils.cachedBundle = null;  // a fresh process: no bill parked for the printer choice
         BillDetailTest.clearFileProviderRoots();
         pairPrinter();
         // a second line on the sales draft XS-0003 (佳佳便利店: 5 瓶 白猫洗洁精 at 11.50)
-        try (java.sql.Connection c = server.connect()) {
+        try (java.sql.Connection c = stub.server.connect()) {
             c.createStatement().executeUpdate("insert into 单据明细 values (6,2,1,'罐',4,2.50,10)");
         }
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();
         app.util.BillUtils.cachedBundle = null;  // leave no bill parked for the next test
     }

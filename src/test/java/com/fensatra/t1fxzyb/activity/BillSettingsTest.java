@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +29,19 @@ import app.bill.BaseMarker;
 import app.bill.BillBaseFragment;
 import app.report.MainInputInfo;
 import entry.BillShownItem;
-import stubserver.ErpServer;
 
 /** Bill field settings, from the bill's menu: header fields and detail columns of one bill kind. */
 @RunWith(RobolectricTestRunner.class)
 public class BillSettingsTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillLoader.clearCache();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();
         app.util.BillUtils.cachedBundle = null;
     }

@@ -12,30 +12,27 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.report.ShareConfirmSheet;
 import app.report.ShareSheetDialog;
-import stubserver.ErpServer;
 
 /** Sharing a bill: the share button fetches the partner's accumulated balance, then offers the share sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class BillShareTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillLoader.clearCache();  // a fresh process: no rights cached by an earlier test's login
         BillDetailTest.clearFileProviderRoots();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();  // leave no user's rights behind for the next test
     }
 

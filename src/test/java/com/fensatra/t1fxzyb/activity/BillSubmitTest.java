@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,23 +27,15 @@ import java.sql.Statement;
 
 import app.bill.BillData;
 import app.bill.BillItem;
-import stubserver.ErpServer;
 
 /** Bill entry, job 6: a bill saved through the app's own submit action (BillSubmitter) to Bill2.api. */
 @RunWith(RobolectricTestRunner.class)
 public class BillSubmitTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         BillEntryTest.useDefaults();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Taps 单个添加 on the bill's list page and answers the picker it opens with its row. */
@@ -57,7 +49,7 @@ public class BillSubmitTest {
     }
 
     /** The save action (the toolbar's action), then the chooser's entry with this label and 确定. */
-    private static void save(BillActivity bill, String action) {
+    static void save(BillActivity bill, String action) {
         bill.findViewById(R.id.action_view).performClick();
         AlertDialog chooser = (AlertDialog) LoginTest.await(ShadowDialog::getLatestDialog);
         android.widget.ListView entries = chooser.getListView();
@@ -71,7 +63,7 @@ public class BillSubmitTest {
     }
 
     private BigDecimal number(String sql) throws SQLException {
-        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             rs.next();
             return rs.getBigDecimal(1);
         }
@@ -91,7 +83,7 @@ public class BillSubmitTest {
         BigDecimal owed = number("select 应收余额 from 往来单位 where id = 1");
         save(bill, "过账");
         LoginTest.await(bill::isFinishing);
-        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
                 "select b.id, b.单据类型ID, b.往来单位ID, b.金额, b.单据状态, (select count(*) from 单据明细 d where d.单据ID = b.id)"
                         + " from 单据 b where b.单据编号 = '" + data.getOrderno() + "'")) {
             assertTrue(rs.next());
@@ -117,7 +109,7 @@ public class BillSubmitTest {
         LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
         // the number the sales bill will be given is already held by a bill of another kind
         String next;
-        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
                 "select 'XS-' || lpad(cast(coalesce(max(cast(substring(单据编号, 4) as int)), 0) + 1 as varchar), 4, '0')"
                         + " from 单据 where 单据类型ID = 1 and regexp_like(单据编号, '^XS-[0-9]+$')")) {
             rs.next();
@@ -152,7 +144,7 @@ public class BillSubmitTest {
 
     @Test
     public void saleBelowMinimumPriceIsPostedOnlyWithThePriceGuardPassword() throws Exception {
-        try (Connection c = server.connect(); Statement st = c.createStatement()) {
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('低于最低售价过账控制密码', 1, 1234)");
         }
         BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
@@ -179,7 +171,7 @@ public class BillSubmitTest {
 
     @Test
     public void saleBelowCostIsPostedOnlyWithTheCostPassword() throws Exception {
-        try (Connection c = server.connect(); Statement st = c.createStatement()) {
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('低于成本过账控制密码', 1, 4321)");
             st.executeUpdate("update 库存 set 成本价 = 2.40 where 仓库ID = 1 and 商品ID = 1 and 批号 = ''");
         }
@@ -245,7 +237,7 @@ public class BillSubmitTest {
         data.getBillPhotos().add(photo.getPath());
         save(bill, "过账");
         LoginTest.await(bill::isFinishing);
-        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
                 "select 序号, 内容 from 单据图片 where 单据类型ID = 1 and 单据ID = " + data.getOrderid() + " order by 序号")) {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));
@@ -273,7 +265,7 @@ public class BillSubmitTest {
         BigDecimal owed = number("select 应收余额 from 往来单位 where id = 1");
         save(bill, "过账");
         LoginTest.await(bill::isFinishing);
-        try (Connection c = server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
                 "select b.单据类型ID, b.往来单位ID, b.金额, b.单据状态 from 单据 b where b.id = " + data.getOrderid())) {
             assertTrue(rs.next());
             assertEquals(101, rs.getInt(1));

@@ -2,8 +2,8 @@ package com.fensatra.t1fxzyb.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,27 +12,19 @@ import org.robolectric.RuntimeEnvironment;
 import app.bill.BillData;
 import app.bill.BillItem;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** Trays of a stock bill (a transfer, StockBillPresenter): a row takes its goods' default tray in the warehouse (Call 113). */
 @RunWith(RobolectricTestRunner.class)
 public class BillTrayTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         // the user's in-warehouse keeps its goods on trays (in_hw, as DefultOrderSet saves it)
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
                 "{handin:'王明',handinid:1,depart:'销售部',departid:2,outstore:'主仓库',outstoreid:1,instore:'主仓库',"
                         + "instoreid:1,phone:'',tel:'',customeradd:'',customercode:'',purchaseadd:'',purchasecode:'',"
                         + "out_hw:'false',in_hw:'true'}").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

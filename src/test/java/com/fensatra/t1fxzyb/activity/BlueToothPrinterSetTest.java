@@ -14,7 +14,7 @@ import com.fensatra.lite.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +26,14 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** The print template of a bill kind (BlueToothPrinterSet), reached from the printer choice's settings icon. */
 @RunWith(RobolectricTestRunner.class)
 public class BlueToothPrinterSetTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();
         app.util.BillUtils.cachedBundle = null;  // leave no bill parked for the next test
     }
@@ -74,7 +66,7 @@ public class BlueToothPrinterSetTest {
         assertEquals("往来单位", saved.getJSONArray("head").getJSONObject(2).getString("title"));
         pick(0);  // 通用模板
         LoginTest.await(() -> BillDetailTest.toast().equals("上传成功"));
-        try (Connection c = server.connect();
+        try (Connection c = stub.server.connect();
              ResultSet rs = c.createStatement().executeQuery("select iType, 报表名称, 报表内容 from 打印模板 where 单据类型ID = 1")) {
             assertTrue(rs.next());
             assertEquals(0, rs.getInt(1));

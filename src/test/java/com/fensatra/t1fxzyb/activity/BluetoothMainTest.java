@@ -13,6 +13,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,18 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** Choosing the printer (BluetoothMain with its pages): Bluetooth devices, cloud printers, the print server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BillPrintTest.PrinterDevice.class)
 public class BluetoothMainTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillUtils.cachedBundle = null;  // a fresh process: no bill parked for the printer choice
         BillDetailTest.clearFileProviderRoots();
         BillPrintTest.pairPrinter();
@@ -40,7 +38,6 @@ public class BluetoothMainTest {
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();
         app.util.BillUtils.cachedBundle = null;  // leave no bill parked for the next test
     }
@@ -93,12 +90,12 @@ public class BluetoothMainTest {
 
     @Test
     public void theCloudPageListsTheBooksPrintersAndBindsANewOne() throws Exception {
-        try (java.sql.Connection c = server.connect()) {
+        try (java.sql.Connection c = stub.server.connect()) {
             c.createStatement().executeUpdate("insert into 云打印机 (u_Code, typeID, u_Name, checkCode, u_Remark)"
                     + " values ('MCP58-0001', 2, 'MCP-58', '8866', '前台')");
         }
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putInt("printType", 1)
-                .putString("cloudprint_url", "http://" + server.address() + "/mcp/v3/sys/").commit();
+                .putString("cloudprint_url", "http://" + stub.server.address() + "/mcp/v3/sys/").commit();
         NewMainActivity main = LoginTest.logIn();  // the main screen fetches the cloud printing token
         LoginTest.await(() -> !app.network.PrinterApi.PrinterApiProvider.INSTANCE.getAccessToken().isEmpty());
         BluetoothMain choice = Robolectric.buildActivity(BluetoothMain.class,
@@ -123,7 +120,7 @@ public class BluetoothMainTest {
         ((android.widget.EditText) form.findViewById(R.id.notes)).setText("仓库");
         form.findViewById(R.id.submit).performClick();
         LoginTest.await(() -> printers.getAdapter().getItemCount() == 2);
-        try (java.sql.Connection c = server.connect(); java.sql.ResultSet rs = c.createStatement().executeQuery(
+        try (java.sql.Connection c = stub.server.connect(); java.sql.ResultSet rs = c.createStatement().executeQuery(
                 "select u_Name, u_Remark from 云打印机 where u_Code = 'MCP610-0002'")) {
             assertTrue(rs.next());
             assertEquals("MCP-610", rs.getString(1));
@@ -140,14 +137,14 @@ public class BluetoothMainTest {
         BluetoothMain choice = Robolectric.buildActivity(BluetoothMain.class,
                 ConnectSetTest.openFromSettings(main, R.id.default_print_set)).setup().get();
         View page = LoginTest.await(() -> choice.findViewById(R.id.saveadd));
-        String port = String.valueOf(server.port());
+        String port = String.valueOf(stub.server.port());
         ((android.widget.EditText) choice.findViewById(R.id.address)).setText("127.0.0.1");
         ((android.widget.EditText) choice.findViewById(R.id.portnum)).setText(port);
         ((android.widget.EditText) choice.findViewById(R.id.server_address)).setText("127.0.0.1");
         ((android.widget.EditText) choice.findViewById(R.id.server_port)).setText(port);
         page.performClick();
         LoginTest.await(() -> BillDetailTest.toast().equals("默认打印机已设置为远程打印"));
-        assertEquals(server.address(), PrefsHelper.get(main, "printerAddress", ""));
+        assertEquals(stub.server.address(), PrefsHelper.get(main, "printerAddress", ""));
         android.widget.RadioGroup kinds = choice.findViewById(R.id.tabsLayout);
         kinds.check(1);  // 销售单
         android.widget.RadioGroup styles = choice.findViewById(R.id.radiosLayout);

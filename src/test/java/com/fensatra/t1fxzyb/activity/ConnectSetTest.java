@@ -17,8 +17,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +34,7 @@ import stubserver.ErpServer;
 /** Server settings, reached from the settings tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSetTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     /** The settings tab of the main screen. */
     static SettingsFragment settings(NewMainActivity main) {
@@ -119,7 +107,7 @@ public class ConnectSetTest {
     @Test
     public void newServersAreCheckedKeptAndUsedAtTheNextLogin() {
         ConnectSet set = open();
-        assertEquals(server.address().split(":")[1], ((EditText) set.findViewById(R.id.portnum)).getText().toString());
+        assertEquals(stub.server.address().split(":")[1], ((EditText) set.findViewById(R.id.portnum)).getText().toString());
         ErpServer other = ErpServer.start(0);
         try {
             type(set, "127.0.0.1", other.port());
@@ -132,7 +120,7 @@ public class ConnectSetTest {
             assertEquals(other.address(), prefs.getString("serverAddress", ""));
             assertTrue(prefs.getString("neturladdlist", "").contains(other.address()));
             // The old server is gone: the next login goes to the new one.
-            server.stop();
+            stub.server.stop();
             assertEquals(NewMainActivity.class, LoginTest.logIn().getClass());
         } finally {
             other.stop();
@@ -152,7 +140,7 @@ public class ConnectSetTest {
         set.findViewById(R.id.saveadd).performClick();
         idleFor(2000);
         assertNull(shadowOf(set).getNextStartedActivity());
-        assertEquals(server.address(), PrefsHelper.getPrefs(set).getString("neturladd", ""));
+        assertEquals(stub.server.address(), PrefsHelper.getPrefs(set).getString("neturladd", ""));
     }
 
     @Test

@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +23,12 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Map;
 
-import stubserver.ErpServer;
 import views.XListView;
 
 /** Partners (往来单位管理 tile): the list, the picker other screens open, sorting by distance, the card. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerManageTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     static Map<?, ?> row(XListView list, int index) {
         return (Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount() + index);
@@ -161,7 +148,7 @@ public class CustomerManageTest {
         LoginTest.await(() -> form.isFinishing() || Tiles.toast() != null);
         assertEquals("编辑成功", Tiles.toast());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(form).getResultCode());
-        try (java.sql.Connection c = server.connect(); java.sql.ResultSet rs = c.createStatement().executeQuery(
+        try (java.sql.Connection c = stub.server.connect(); java.sql.ResultSet rs = c.createStatement().executeQuery(
                 "select 联系人, 编码, 类别ID from 往来单位 where 名称 = '红星超市'")) {
             assertTrue(rs.next());
             assertEquals("刘洋", rs.getString(1));

@@ -22,6 +22,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,24 +47,20 @@ import app.util.ModeFlags;
 import entry.ShowItemKeys;
 import kotlin.Triple;
 import app.util.BillLoader;
-import stubserver.ErpServer;
 
 /** The daily report, reached from its tile on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyReportTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         // Rights are cached per login (the app clears them on logging out); these tests log in as more than one user.
         BillLoader.clearCache();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         BillLoader.clearCache();
         ModeFlags.setMode(16);
     }

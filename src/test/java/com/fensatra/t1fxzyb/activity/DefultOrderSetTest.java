@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.fensatra.lite.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,23 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** Default bill values from the settings tab, chosen with the list pickers and kept in pref "defultset". */
 @RunWith(RobolectricTestRunner.class)
 public class DefultOrderSetTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     /** Clicks a field, picks row [index] in the picker it opens, and hands the choice back. */
     private static <T extends Activity> void pick(DefultOrderSet set, int field, Class<T> picker, int index) {

@@ -18,7 +18,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.fensatra.lite.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +38,15 @@ import app.util.BillLoader;
 import app.util.PrefsHelper;
 import app.report.ReportFormFragment;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** Goods: the list from its tile on the 报表 tab, its filter, and the detail of one goods. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsManageTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        BillLoader.clearCache();
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
         BillLoader.clearCache(); // as the main screen does when the session ends
-        server.stop();
     }
 
     /** Taps the tile of this key (a report or a warning) on the 报表 tab and returns the intent it starts. */

@@ -18,6 +18,7 @@ import com.google.zxing.oned.UpcEReader;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +33,20 @@ import app.util.AppUtils;
 import app.util.BillUtils;
 import app.util.ModeFlags;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** The rules the inspection rests on: the over-count setting, goods that need their serials, UPC-E codes. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionRulesTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         ModeFlags.setMode(1);
         BillUtils.cachedBundle = null;
     }
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
         BillUtils.cachedBundle = null;
         app.util.BillLoader.clearCache();
@@ -76,7 +73,7 @@ public class InspectionRulesTest {
         }
         ActivityVerificationTest.submit(screen, 0);
         LoginTest.await(() -> "当前设置不允许验货数量大于本单数量".equals(alert()));
-        assertTrue(server.query("select * from 验货明细 where 单据ID = 1401", List.of(), "").data().isEmpty());
+        assertTrue(stub.server.query("select * from 验货明细 where 单据ID = 1401", List.of(), "").data().isEmpty());
     }
 
     @Test

@@ -15,8 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.fensatra.lite.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +31,7 @@ import stubserver.ErpServer;
 /** The program's start: Login against the stub server, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     /**
      * Points every address setting of the app at the stub server, with its authorisation code, and

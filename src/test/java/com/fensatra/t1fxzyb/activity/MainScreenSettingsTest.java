@@ -12,8 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.report.SettingsFragment;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** The main screen's settings tab and its scan entry. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenSettingsTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @Test
     public void settingsSwitchesAreSavedAndTheEntriesOpenTheirScreens() {

@@ -15,8 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 import app.util.MapParcelable;
-import stubserver.ErpServer;
 import views.XListView;
 
 /** Member cards (会员卡查询 tile and the card picker of a bill) and members with a birthday (warning tile). */
 @RunWith(RobolectricTestRunner.class)
 public class MemberShipTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     /** The 会员卡查询 tile, search with every field empty: the card list. */
     private static MemberShipResult searchAllCards() {

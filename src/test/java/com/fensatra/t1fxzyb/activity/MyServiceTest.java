@@ -23,8 +23,8 @@ import com.alibaba.sdk.android.push.notification.CPushMessage;
 import com.fensatra.lite.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,31 +41,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** The background service: heartbeat, relogin alarm, push message reports, traffic records. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
     private ActivityController<Login> login;
     private ServiceController<MyService> service;
     private ActivityController<NewMainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         // WorkManager is kept in a static: give this test's application a fresh one.
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
         // Its database outlives the test too: drop the work of earlier tests.
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get();
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).pruneWork().getResult().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** LoginTest.logIn, keeping the controllers of Login, the service and the main screen. */
@@ -112,7 +104,7 @@ public class MyServiceTest {
         String id = dogs.get(0).getId().toString();
         assertEquals(5 * 60000L, (long) java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
                 androidx.work.impl.WorkManagerImpl.getInstance(main.get()).getWorkDatabase().workSpecDao().getWorkSpec(id).intervalDuration).get());
-        String online = "http://" + server.address() + "/WebApi/IsOnLine?szSession=" + session;
+        String online = "http://" + stub.server.address() + "/WebApi/IsOnLine?szSession=" + session;
         assertTrue(get(online).contains("\"IsOnLine\":true"));
 
         service.destroy();

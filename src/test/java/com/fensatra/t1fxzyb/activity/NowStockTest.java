@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.fensatra.lite.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +26,15 @@ import java.util.Map;
 import adapter.BaseListAdapter;
 import app.util.PrefsHelper;
 import app.util.BillLoader;
-import stubserver.ErpServer;
 
 /** Stock query: the form from the 库存 tile, then the stock list and the stock of one goods per warehouse. */
 @RunWith(RobolectricTestRunner.class)
 public class NowStockTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        BillLoader.clearCache();
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
         BillLoader.clearCache(); // as the main screen does when the session ends
-        server.stop();
     }
 
     /** The rows a list screen holds (its adapter behind the list's header and footer). */

@@ -19,6 +19,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +40,14 @@ import app.report.OrderUpdateFragment;
 import app.util.ModeFlags;
 import app.util.PrefsHelper;
 import entry.ShowItemKeys;
-import stubserver.ErpServer;
 
 /** A bill entered in offline mode, saved on the device ("保存本地") and uploaded later from 离线单据. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineBillTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         BaseApplication.setHelper(null);
         // the user's bill defaults (DefultOrderSet): handler, department, customer and warehouse
         PrefsHelper.getPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("defultset",
@@ -64,7 +62,6 @@ public class OfflineBillTest {
         NetApiHolder.INSTANCE.setBaseUrl(BaseApplication.getBaseHttp() + "/");
         BaseApplication.setHelper(null);
         ModeFlags.setMode(16);
-        server.stop();
     }
 
     /**
@@ -115,7 +112,7 @@ public class OfflineBillTest {
         LoginTest.await(() -> "1".equals(local("select count(*) from orderMain where submit <> -1")));
         // the connection is back
         PrefsHelper.getPrefs(main).edit().putBoolean("offlinemode", false).commit();
-        NetApiHolder.INSTANCE.setBaseUrl("http://" + server.address() + "/");
+        NetApiHolder.INSTANCE.setBaseUrl("http://" + stub.server.address() + "/");
     }
 
     /** 离线单据 from the order query page (shown in mode two), as the app opens it. */
@@ -180,7 +177,7 @@ public class OfflineBillTest {
     }
 
     private int serverBills() throws SQLException {
-        try (Connection c = server.connect(); ResultSet r = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet r = c.createStatement().executeQuery(
                 "select count(*) from 单据 b join 单据明细 d on d.单据ID = b.id where b.单据类型ID = 1 and b.单据状态 = 1"
                         + " and d.商品ID = 1 and d.单位 = '罐' and d.数量 = 3 and b.金额 = 7.5")) {
             r.next();

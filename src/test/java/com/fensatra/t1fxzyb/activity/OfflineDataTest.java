@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +28,15 @@ import java.time.Duration;
 
 import app.report.OfflineDataFragment;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** 离线数据管理 from the settings tab: the download of the sync tables through MyService and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDataTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         BaseApplication.setHelper(null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens 离线数据管理 from the settings tab, as the app does. */
@@ -93,14 +85,14 @@ public class OfflineDataTest {
     }
 
     private String goodsOnServer() throws Exception {
-        try (Connection c = server.connect(); java.sql.ResultSet r = c.createStatement().executeQuery("select count(*) from 商品")) {
+        try (Connection c = stub.server.connect(); java.sql.ResultSet r = c.createStatement().executeQuery("select count(*) from 商品")) {
             r.next();
             return r.getString(1);
         }
     }
 
     private void onServer(String sql) throws Exception {
-        try (Connection c = server.connect(); Statement s = c.createStatement()) {
+        try (Connection c = stub.server.connect(); Statement s = c.createStatement()) {
             s.execute(sql);
         }
     }

@@ -12,6 +12,7 @@ import com.fensatra.lite.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +32,20 @@ import app.network.PriceSourceFactory;
 import app.util.PrefsHelper;
 import data.DataLoader;
 import entry.SqlDataResponse;
-import stubserver.ErpServer;
 
 /** Offline mode: the screens read the downloaded data, and bill rows are priced by PriceResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineModeTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         BaseApplication.setHelper(null);
     }
 
     @After
     public void tearDown() {
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("offlinemode", false).commit();
-        server.stop();
     }
 
     /** Logs in, downloads the offline data and goes offline. */
@@ -72,7 +69,7 @@ public class OfflineModeTest {
     public void thePartnerPickerShowsTheDownloadedPartners() throws Exception {
         NewMainActivity main = offline();
         // changed on the server after the download: offline, the picker still shows the downloaded name
-        try (Connection c = server.connect(); Statement s = c.createStatement()) {
+        try (Connection c = stub.server.connect(); Statement s = c.createStatement()) {
             s.execute("update 往来单位 set 名称 = '红星超市(总店)' where id = 1");
         }
         Intent intent = ConnectSetTest.openFromSettings(main, R.id.order_defult);

@@ -16,8 +16,8 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.report.PreferenceSettingsFragment;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** The settings pages of the settings tab: inspection and scan preferences, about, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
     private NewMainActivity main;
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         main = LoginTest.logIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private PreferenceFragmentCompat open(int row) {
@@ -77,7 +69,7 @@ public class PreferencesTest {
     @Test
     public void aboutShowsTheServerAndCodeAndFeedbackIsSentWithThem() {
         AboutMe about = Robolectric.buildActivity(AboutMe.class, ConnectSetTest.openFromSettings(main, R.id.aboutuplus)).setup().get();
-        assertEquals("服务器:" + server.address(), ((TextView) about.findViewById(R.id.server)).getText().toString());
+        assertEquals("服务器:" + stub.server.address(), ((TextView) about.findViewById(R.id.server)).getText().toString());
         assertEquals("授权码:880001", ((TextView) about.findViewById(R.id.grandNo)).getText().toString());
 
         Feedback feedback = Robolectric.buildActivity(Feedback.class, ConnectSetTest.openFromSettings(main, R.id.feedback)).setup().get();

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +23,16 @@ import core.BluetoothPrintTask.PaperType;
 import printer.PrintBuilder;
 import printer.LineBuilder;
 import printing.BarcodeJob;
-import stubserver.ErpServer;
 import t1.CommandParams;
 
 /** Rules the receipts rest on: paper width, masked amounts, the company lines of Call 104, label barcodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BillPrintTest.PrinterDevice.class)
 public class PrintRulesTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillUtils.cachedBundle = null;
         BillDetailTest.clearFileProviderRoots();
         BillPrintTest.pairPrinter();
@@ -42,7 +40,6 @@ public class PrintRulesTest {
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();
         app.util.BillUtils.cachedBundle = null;  // leave no bill parked for the next test
     }
@@ -73,7 +70,7 @@ public class PrintRulesTest {
 
     @Test
     public void amountsAreMaskedWithoutTheRightAndCompanyLinesComeFromTheServer() throws Exception {
-        try (java.sql.Connection c = server.connect()) {
+        try (java.sql.Connection c = stub.server.connect()) {
             c.createStatement().executeUpdate("update 用户选项权限 set 权限 = 0 where 用户ID = 1 and 权限项 = '查看金额权限'");
             c.createStatement().executeUpdate("update 公司信息 set ifallow = '华盛商贸秦淮店' where content = '公司名称：'");
         }

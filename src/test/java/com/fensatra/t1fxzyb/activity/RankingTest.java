@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +27,20 @@ import app.report.GoodsRankingFragment;
 import app.report.RankGoodsFragment;
 import app.util.ModeFlags;
 import app.util.BillLoader;
-import stubserver.ErpServer;
 
 /** The rankings, reached from their tile on the main screen's report tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         // Rights are cached per login (the app clears them on logging out); these tests log in as more than one user.
         BillLoader.clearCache();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         BillLoader.clearCache();
     }
 

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,26 +20,22 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** A bill printed from its detail on a cloud printer (printType 1) and through the LAN print component (printType 2). */
 @RunWith(RobolectricTestRunner.class)
 public class RemotePrintTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         app.util.BillUtils.cachedBundle = null;
         BillDetailTest.clearFileProviderRoots();
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
-                .putString("cloudprint_url", "http://" + server.address() + "/mcp/v3/sys/").commit();
+                .putString("cloudprint_url", "http://" + stub.server.address() + "/mcp/v3/sys/").commit();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         app.util.BillLoader.clearCache();
         app.util.BillUtils.cachedBundle = null;  // leave no bill parked for the next test
     }
@@ -58,7 +55,7 @@ public class RemotePrintTest {
         AuditDetail bill = openBill();
         bill.onButtonClicked();
         LoginTest.await(() -> BillDetailTest.toast().contains("已提交打印"));
-        try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select 接口, device_ids, cus_orderid, copies, 内容 from 云打印记录")) {
             assertTrue(rs.next());
             assertEquals("PrintRichHtmlCode", rs.getString(1));
@@ -74,7 +71,7 @@ public class RemotePrintTest {
     @Test
     public void aBillGoesToTheLanPrintComponentInTheServersStyle() throws Exception {
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putInt("printType", 2)
-                .putString("printerAddress", server.address()).commit();
+                .putString("printerAddress", stub.server.address()).commit();
         AuditDetail bill = openBill();
         bill.onButtonClicked();
         // no style chosen for sales bills yet: the server's first one, after asking
@@ -82,14 +79,14 @@ public class RemotePrintTest {
                 ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginTest.await(() -> BillDetailTest.toast().equals("打印任务已提交成功"));
-        try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select 单据类型ID, 单据ID, 样式ID, 用户ID, 服务器, 打印用户, 打印时间 from 打印任务")) {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));
             assertEquals(6, rs.getInt(2));
             assertEquals(1, rs.getInt(3));
             assertEquals(1, rs.getInt(4));
-            assertEquals(server.address(), rs.getString(5));
+            assertEquals(stub.server.address(), rs.getString(5));
             assertTrue(rs.getTimestamp(7) != null);
         }
     }
@@ -103,7 +100,7 @@ public class RemotePrintTest {
         AuditDetail bill = openBill();
         bill.onButtonClicked();
         LoginTest.await(() -> BillDetailTest.toast().equals("打印成功"));
-        try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select 接口, device_ids, cus_orderid, 内容 from 云打印记录")) {
             assertTrue(rs.next());
             assertEquals("PrintFile", rs.getString(1));

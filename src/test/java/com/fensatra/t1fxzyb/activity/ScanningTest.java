@@ -24,6 +24,7 @@ import com.google.zxing.common.BitMatrix;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,24 +41,20 @@ import app.util.AppUtils;
 import app.util.BillUtils;
 import app.util.ModeFlags;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** Every way of scanning: the hardware scanner's broadcasts and key, the camera sheet with its settings, serials by scan. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanningTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         BillUtils.cachedBundle = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
     }
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
         BillUtils.cachedBundle = null;
         app.util.BillLoader.clearCache();

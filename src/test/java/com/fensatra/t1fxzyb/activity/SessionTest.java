@@ -14,6 +14,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +25,19 @@ import java.util.Map;
 
 import app.auth.SequenceCounter;
 import app.util.ModeFlags;
-import stubserver.ErpServer;
 
 /** The platform session on the main screen: failed heartbeats warn, the fourth forces a new login. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    private ErpServer server;
+    @Rule public final StubServer stub = new StubServer();
 
     @Before
     public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
         SequenceCounter.getCounter().set(0);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         ModeFlags.setMode(16);
     }
 

@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +25,12 @@ import java.sql.ResultSet;
 import app.util.AppUtils;
 import app.util.BillUtils;
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 import views.XListView;
 
 /** Visit sign-in and sign-out (定点签到) at the device's location, shown on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     /** The device lets the app locate it; its fixes are at 红星超市 (named by the stand-in's geocoder). */
     static void atTheShop() {
@@ -95,7 +82,7 @@ public class SignInActivityTest {
         int signId = (Integer) PrefsHelper.get(signIn, "signId", 0);
         assertTrue(signId > 0);
 
-        try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select 往来单位ID from 签到 where id = " + signId)) {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));
@@ -117,7 +104,7 @@ public class SignInActivityTest {
         LoginTest.await(signOut::isFinishing);
         assertEquals("签退成功", Tiles.toast());
 
-        try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select 往来单位ID, 签退时间, 签退位置 from 签到 where id = " + signId)) {
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));

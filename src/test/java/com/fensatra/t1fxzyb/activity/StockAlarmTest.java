@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.fensatra.lite.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,25 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.ModeFlags;
 import app.util.BillLoader;
-import stubserver.ErpServer;
 
 /** The stock alarms, each from its warning tile: they list only what crosses the limit in the stub's data. */
 @RunWith(RobolectricTestRunner.class)
 public class StockAlarmTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        BillLoader.clearCache();
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @After
     public void tearDown() {
         BillLoader.clearCache(); // as the main screen does when the session ends
         ModeFlags.setMode(16);
-        server.stop();
     }
 
     static <T extends SearchMenuActivity> T open(String tile, Class<T> type) {

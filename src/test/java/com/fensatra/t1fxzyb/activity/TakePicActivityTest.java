@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.fensatra.lite.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +23,11 @@ import java.sql.ResultSet;
 import java.util.List;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** Photo report (拍照管理): a saved draft (partner, remark, a shop-front photo) is sent with the location. */
 @RunWith(RobolectricTestRunner.class)
 public class TakePicActivityTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     @Test
     public void aDraftPhotoReportIsSentAndItsPhotoUploaded() throws Exception {
@@ -72,7 +59,7 @@ public class TakePicActivityTest {
         report.findViewById(R.id.action_view).performClick();
         LoginTest.await(report::isFinishing);
         assertEquals("提交并上传图片成功", Tiles.toast());
-        try (Connection c = server.connect(); ResultSet rs = c.createStatement().executeQuery(
+        try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select r.往来单位ID, r.备注, r.照片数, p.数据 from 照片记录 r join 照片 p on p.记录ID = r.id and p.序号 = 1 "
                         + "where r.照片类型ID = 1")) {
             assertTrue(rs.next());

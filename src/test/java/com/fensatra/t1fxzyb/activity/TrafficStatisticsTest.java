@@ -9,8 +9,7 @@ import android.widget.ListView;
 import com.fensatra.lite.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,23 +20,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.util.PrefsHelper;
-import stubserver.ErpServer;
 
 /** Traffic statistics from the settings tab: today, week and month, mobile and Wi-Fi, and reset. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficStatisticsTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() {
-        server = ErpServer.start(0);
-        LoginTest.pointAt(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule public final StubServer stub = new StubServer();
 
     private static List<String> rows(TrafficStatistics screen) {
         Adapter adapter = ((ListView) screen.findViewById(R.id.listView)).getAdapter();
