@@ -95,6 +95,13 @@ final class Calls {
                 select a.id as 账户ID, a.名称 as 账户名称, a.编码 as 账户编码, a.余额 from 账户 a
                 where (coalesce(?1, '') = '' or a.名称 like '%' || ?1 || '%' or a.编码 like '%' || ?1 || '%')
                   and""" + " " + KNOWN_USER.formatted(5) + " order by a.编码");
+        // i5e: the lines of a fee bill (现金费用单, 一般费用单) are fee items: AccountChoose asks with isFyBill, a sixth
+        // parameter 1, and gets the fee items in the columns of the accounts
+        Function<List<Object>, String> accounts = CALLS.get(75);
+        add(75, p -> intParam(p, 6) != 1 ? accounts.apply(p) : """
+                select f.id as 账户ID, f.名称 as 账户名称, f.编码 as 账户编码, 0 as 余额 from 费用项目 f
+                where (coalesce(?1, '') = '' or f.名称 like '%' || ?1 || '%' or f.编码 like '%' || ?1 || '%')
+                  and""" + " " + KNOWN_USER.formatted(5) + " order by f.编码");
         // staff picker (EDchoiceActivility): [keyword, include stopped, userId, pageSize, page (0-based)]
         add(63, """
                 select e.编码, e.名称 as 职员信息, e.id as 职员ID, '' as 联系电话, e.手机 as 手机号, e.部门ID, d.名称 as 部门名称

@@ -502,6 +502,7 @@ public final class ErpServer {
                 if (id > 0) {
                     update(c, "delete from 单据明细 where 单据ID = ?", id);
                     update(c, "delete from 单据账户 where 单据ID = ?", id);
+                    update(c, "delete from 费用明细 where 单据ID = ?", id);
                     update(c, "delete from 单据 where id = ?", id);
                 } else {
                     id = intOf(c, "select coalesce(max(id), 0) + 1 from 单据");
@@ -530,6 +531,10 @@ public final class ErpServer {
                         // a cash bill's rows are its subjects (accounts) with their money
                         update(c, "insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (?, ?, ?, '', 1, ?, ?)",
                                 id, line, num(r, 2), dec(r, 3), dec(r, 3));
+                        // i5e: the rows of a fee bill are fee items: its fee lines, which the day's fee reports read
+                        if (h.type() == 102 || h.type() == 103) {
+                            update(c, "insert into 费用明细 (单据ID, 行号, 费用项目ID, 金额) values (?, ?, ?, ?)", id, line, num(r, 2), dec(r, 3));
+                        }
                         total = total.add(dec(r, 3));
                         continue;
                     }
@@ -545,6 +550,12 @@ public final class ErpServer {
                     if (h.posted()) moveStock(c, h, num(r, 2), goods, qty.multiply(new BigDecimal(unit.data().get(0).get(1))));
                 }
                 BigDecimal amount = h.amount().signum() != 0 ? h.amount() : total;
+                // i5e: a cash fee bill is paid in full: with no amount given, its (first) account pays all of it
+                if (h.type() == 102 && paid.signum() == 0 && !accounts.isEmpty() && num(accounts.get(0).getAsJsonArray(), 2) > 0) {
+                    update(c, "merge into 单据账户 (单据ID, 账户ID, 金额) key (单据ID, 账户ID) values (?, ?, ?)",
+                            id, num(accounts.get(0).getAsJsonArray(), 2), amount);
+                    paid = amount;
+                }
                 update(c, "insert into 单据 (id, 单据编号, 单据类型ID, 单据日期, 往来单位ID, 出库仓库ID, 入库仓库ID, 经手人ID, 部门ID,"
                                 + " 制单人ID, 金额, 已结金额, 单据状态, 审核状态, 摘要) values (?, ?, ?, cast(? as date), ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, ?)",
                         id, number, h.type(), h.date().isEmpty() ? null : h.date(), positive(h.partner()), positive(h.outStore()),
@@ -593,6 +604,17 @@ public final class ErpServer {
     private static void applyBalances(Connection c, int id, int type, int partner, BigDecimal amount, BigDecimal paid,
                                       JsonArray rows, boolean cash) throws SQLException {
         if (cash) {
+            if (type == 102 || type == 103 || type == 105) {
+                // i5e: fee bills and transfers pay out of the bill's accounts; an 一般费用单 owes the rest to its
+                // partner, a 转款单 pays into the accounts of its rows
+                update(c, "update 账户 set 余额 = 余额 - (select sum(a.金额) from 单据账户 a where a.账户ID = 账户.id and a.单据ID = ?)"
+                        + " where id in (select 账户ID from 单据账户 where 单据ID = ?)", id, id);
+                if (type == 103) update(c, "update 往来单位 set 应付余额 = 应付余额 + ? where id = ?", amount.subtract(paid), partner);
+                for (JsonElement e : rows) {
+                    if (type == 105) update(c, "update 账户 set 余额 = 余额 + ? where id = ?", dec(e.getAsJsonArray(), 3), num(e.getAsJsonArray(), 2));
+                }
+                return;
+            }
             int sign = type == 101 ? 1 : type == 100 ? -1 : 0;
             if (sign == 0) return;
             for (JsonElement e : rows) {

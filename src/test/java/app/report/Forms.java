@@ -29,7 +29,7 @@ import java.util.List;
 import entry.BillShownItem;
 
 /** The query forms and lists that tiles open in BaseFragmentActivity, driven as the user does. */
-final class Forms {
+public final class Forms {
     private Forms() {
     }
 
@@ -39,7 +39,7 @@ final class Forms {
     }
 
     /** The topmost page of this class the host shows, once it has its view. */
-    static <T extends Fragment> T top(BaseFragmentActivity host, Class<T> type) {
+    public static <T extends Fragment> T top(BaseFragmentActivity host, Class<T> type) {
         return LoginTest.await(() -> {
             List<Fragment> fragments = host.getSupportFragmentManager().getFragments();
             for (int i = fragments.size() - 1; i >= 0; i--) {

@@ -87,7 +87,8 @@ public class AccountChoose extends SearchMenuActivity {
 
     private void loadAccounts() {
         Intent intent = getIntent();
-        // Positional parameters: 75, search text, bill type, partner, direction, user ID.
+        // Positional parameters: 75, search text, bill type, partner, direction, user ID, and 1 when
+        // the rows of a fee bill ("isFyBill") pick fee items rather than accounts.
         List<Object> params = new ArrayList<>();
         params.add(75);
         params.add(searchText.getText().toString());
@@ -95,6 +96,7 @@ public class AccountChoose extends SearchMenuActivity {
         params.add(intent.getIntExtra("partnerid", 0));
         params.add(intent.getIntExtra("payorin", 0));
         params.add(BaseApplication.getUserID());
+        params.add(intent.getBooleanExtra("isFyBill", false) ? 1 : 0);
         presenter.query(this, params);
     }
 

@@ -222,4 +222,68 @@ public class BillActionsTest {
         assertEquals(2, coffee.get数量(), 0);
         assertEquals("输入数量低于序列号数量", app.report.MainScreen.toast());
     }
+
+    @Test
+    public void aCashFeeBillIsStoredWithItsFeeLinesAndPaidOutOfTheUsersPayingAccount() throws Exception {
+        // the user's bill defaults name the account that bills are paid from: 现金
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
+                "{handin:'王明',handinid:1,depart:'销售部',departid:2,payaccount:'现金',payaccountid:1,phone:'',tel:'',"
+                        + "customeradd:'',customercode:'',purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "xjfyd");
+        BillData data = bill.getPresenter().getBillData();
+        // its lines are fee items (运输费, 办公费), picked on the list page
+        for (int row : new int[] {0, 2}) {
+            while (shadowOf(bill).getNextStartedActivityForResult() != null) {
+                // pickers opened by the bill before
+            }
+            bill.findViewById(R.id.singleadd).performClick();
+            BillHeaderTest.choose(bill, LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult()), AccountChoose.class, row);
+        }
+        LoginTest.await(() -> data.getList1().size() == 2);
+        for (Object line : data.getList1()) {
+            ((BillItem) line).set单价("运输费".equals(((BillItem) line).get名称()) ? 80 : 20);
+        }
+        BigDecimal cash = number("select 余额 from 账户 where id = 1");
+        BillSubmitTest.save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        String bill102 = " from 单据 where 单据类型ID = 102 and 单据状态 = 1 and id = " + data.getOrderid();
+        assertEquals(0, new BigDecimal(100).compareTo(number("select 金额" + bill102)));
+        assertEquals(0, new BigDecimal(80).compareTo(number("select sum(金额) from 费用明细 where 费用项目ID = 1 and 单据ID in (select id" + bill102 + ")")));
+        assertEquals(0, new BigDecimal(20).compareTo(number("select sum(金额) from 费用明细 where 费用项目ID = 3 and 单据ID in (select id" + bill102 + ")")));
+        assertEquals(0, cash.subtract(new BigDecimal(100)).compareTo(number("select 余额 from 账户 where id = 1")));
+    }
+
+    @Test
+    public void aTransferPaysTheAmountTypedOnItsRowOutOfThePayingAccountIntoTheRowsAccount() throws Exception {
+        // the book fills the paying account's amount (现金, the user's default) from the bill; this user may type amounts
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('录入单据时默认单据收付款账户为现金账户', 105, 1)");
+            st.executeUpdate("insert into 单据权限 (用户ID, 单据类型ID, 权限项, 权限, 值) values (1, 105, '允许修改转款单金额', 1, 0)");
+        }
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
+                "{handin:'王明',handinid:1,depart:'销售部',departid:2,payaccount:'现金',payaccountid:1,phone:'',tel:'',"
+                        + "customeradd:'',customercode:'',purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "zkd");
+        BillData data = bill.getPresenter().getBillData();
+        // the row is the account the money goes into: 工商银行
+        while (shadowOf(bill).getNextStartedActivityForResult() != null) {
+            // pickers opened by the bill before
+        }
+        bill.findViewById(R.id.singleadd).performClick();
+        BillHeaderTest.choose(bill, LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult()), AccountChoose.class, 1);
+        LoginTest.await(() -> data.getList1().size() == 1);
+        Fragment page = bill.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.bill.SalesItemsPage).findFirst().get();
+        androidx.recyclerview.widget.RecyclerView list = page.getView().findViewById(R.id.listView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        BillGoodsTest.type(LoginTest.await(() -> list.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.price), "50");
+        BigDecimal cash = number("select 余额 from 账户 where id = 1");
+        BigDecimal bank = number("select 余额 from 账户 where id = 2");
+        BillSubmitTest.save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        assertEquals(0, new BigDecimal(50).compareTo(number("select 金额 from 单据 where 单据类型ID = 105 and 单据状态 = 1 and id = " + data.getOrderid())));
+        assertEquals(0, cash.subtract(new BigDecimal(50)).compareTo(number("select 余额 from 账户 where id = 1")));
+        assertEquals(0, bank.add(new BigDecimal(50)).compareTo(number("select 余额 from 账户 where id = 2")));
+    }
 }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +33,7 @@ import java.util.Map;
 
 import app.bill.BaseBillFragment;
 import app.bill.BillItem;
+import app.report.Forms;
 import app.report.OrderQueryFragment;
 import app.report.ProductSelectFragment;
 import app.util.BillUtils;
@@ -57,18 +57,6 @@ public class BillLinesTest {
         BillUtils.cachedBundle = null;
     }
 
-    /** The topmost page of this class the host shows, once it has its view. */
-    private static <T extends Fragment> T top(BaseFragmentActivity host, Class<T> type) {
-        return LoginTest.await(() -> {
-            List<Fragment> fragments = host.getSupportFragmentManager().getFragments();
-            for (int i = fragments.size() - 1; i >= 0; i--) {
-                Fragment f = fragments.get(i);
-                if (type.isInstance(f) && f.getView() != null && f.isAdded()) return type.cast(f);
-            }
-            return null;
-        });
-    }
-
     /** The swipe and drag callback the goods page gave its list. */
     private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
         for (int i = 0; i < list.getItemDecorationCount(); i++) {
@@ -87,12 +75,12 @@ public class BillLinesTest {
         bill.findViewById(R.id.importDdLayout).performClick();
         ShadowActivity.IntentForResult asked = LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult());
         BaseFragmentActivity host = Robolectric.buildActivity(BaseFragmentActivity.class, asked.intent).setup().get();
-        OrderQueryFragment form = top(host, OrderQueryFragment.class);
+        OrderQueryFragment form = Forms.top(host, OrderQueryFragment.class);
         // the requisitions of the last five days
         form.recordCreator.writeValue(null, "startdate",
                 BillUtils.dateFormat.format(new java.util.Date(System.currentTimeMillis() - 5 * 86400000L)));
         form.getView().findViewById(R.id.search).performClick();
-        ProductSelectFragment picker = top(host, ProductSelectFragment.class);
+        ProductSelectFragment picker = Forms.top(host, ProductSelectFragment.class);
         ListView view = picker.getView().findViewById(R.id.containlist);
         ListAdapter adapter = LoginTest.await(() -> {
             ListAdapter a = view.getAdapter();

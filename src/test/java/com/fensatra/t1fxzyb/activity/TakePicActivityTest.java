@@ -51,7 +51,6 @@ public class TakePicActivityTest {
                 (app.report.PhotoPickerFragment) report.getSupportFragmentManager().findFragmentById(R.id.parent_ll);
         // The restored photo is scaled into the slot's own file as the list shows it.
         List<File> sent = LoginTest.await(() -> photos.getFilesFrom(0).isEmpty() ? null : photos.getFilesFrom(0));
-        byte[] bytes = Files.readAllBytes(sent.get(0).toPath());
         assertEquals("红星超市", ((TextView) report.findViewById(R.id.customer_tv)).getText().toString());
         CustomerManageTest.fixAt(32.0603, 118.7969);
         TextView place = report.findViewById(R.id.loaction_tv);
@@ -59,6 +58,8 @@ public class TakePicActivityTest {
         report.findViewById(R.id.action_view).performClick();
         LoginTest.await(report::isFinishing);
         assertEquals("提交并上传图片成功", Tiles.toast());
+        // (read once sent: the slot's file is written in the background)
+        byte[] bytes = Files.readAllBytes(sent.get(0).toPath());
         try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
                 "select r.往来单位ID, r.备注, r.照片数, p.数据 from 照片记录 r join 照片 p on p.记录ID = r.id and p.序号 = 1 "
                         + "where r.照片类型ID = 1")) {
