@@ -58,6 +58,7 @@ public class OfflineBillTest {
 
     @After
     public void tearDown() {
+        OfflineDataTest.settle();
         PrefsHelper.getPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("offlinemode", false).commit();
         NetApiHolder.INSTANCE.setBaseUrl(BaseApplication.getBaseHttp() + "/");
         BaseApplication.setHelper(null);

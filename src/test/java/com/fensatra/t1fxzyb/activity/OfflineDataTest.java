@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.fensatra.lite.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +38,31 @@ public class OfflineDataTest {
     @Before
     public void setUp() {
         BaseApplication.setHelper(null);
+    }
+
+    @After
+    public void tearDown() {
+        settle();
+    }
+
+    /**
+     * Lets what the download still does in the background (the last page or insert of a stopped or failed run) post
+     * its progress to the screen now, not into the next test's start.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        long quiet = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < quiet && System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = System.currentTimeMillis() + 1000;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Opens 离线数据管理 from the settings tab, as the app does. */
