@@ -395,12 +395,12 @@ public final class ErpServer {
         return i >= 0 && i < a.size() ? a.get(i) : null;
     }
 
-    private static String str(JsonArray a, int i) {
+    static String str(JsonArray a, int i) {
         JsonElement e = at(a, i);
         return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }
 
-    private static BigDecimal dec(JsonArray a, int i) {
+    static BigDecimal dec(JsonArray a, int i) {
         try {
             return new BigDecimal(str(a, i));
         } catch (NumberFormatException e) {
@@ -408,7 +408,7 @@ public final class ErpServer {
         }
     }
 
-    private static int num(JsonArray a, int i) {
+    static int num(JsonArray a, int i) {
         return dec(a, i).intValue();
     }
 
@@ -649,7 +649,7 @@ public final class ErpServer {
         }
     }
 
-    private static int update(Connection c, String sql, Object... params) throws SQLException {
+    static int update(Connection c, String sql, Object... params) throws SQLException {
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
             return ps.executeUpdate();

@@ -3,11 +3,15 @@
 // (分量验货单) of the lines picked, or deletes one when its AutoID comes negated.
 package stubserver;
 
+import static stubserver.ErpServer.dec;
+import static stubserver.ErpServer.num;
+import static stubserver.ErpServer.str;
+import static stubserver.ErpServer.update;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -109,30 +113,6 @@ final class Inspections {
         json.put("Result", result);
         json.put("success", 1);
         return json;
-    }
-
-    private static String str(JsonArray a, int i) {
-        JsonElement e = i < a.size() ? a.get(i) : null;
-        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
-    }
-
-    private static BigDecimal dec(JsonArray a, int i) {
-        try {
-            return new BigDecimal(str(a, i));
-        } catch (NumberFormatException e) {
-            return BigDecimal.ZERO;
-        }
-    }
-
-    private static int num(JsonArray a, int i) {
-        return dec(a, i).intValue();
-    }
-
-    private static int update(Connection c, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-            return ps.executeUpdate();
-        }
     }
 
     private static String string(Connection c, String sql, Object... params) throws SQLException {

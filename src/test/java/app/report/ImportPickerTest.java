@@ -43,6 +43,17 @@ public class ImportPickerTest {
         ModeFlags.setMode(16);
     }
 
+    /** Ticks the line at this position, confirms, and returns the one line the picker hands back to the bill. */
+    private static Map<?, ?> pickOne(BaseFragmentActivity host, android.widget.Adapter lines, int at) {
+        View line = lines.getView(at, null, new FrameLayout(host));
+        line.findViewById(R.id.container).performClick();
+        host.findViewById(R.id.action_view).performClick();
+        assertEquals(133, shadowOf(host).getResultCode());
+        List<?> picked = ((ListParcelable) BillUtils.cachedBundle.getParcelable("selected")).getList();
+        assertEquals(1, picked.size());
+        return (Map<?, ?>) picked.get(0);
+    }
+
     @Test
     public void aTransferImportsThePickedOpenLinesOfARequisition() {
         // the import of source bills belongs to the editions with warehouse bills
@@ -74,13 +85,7 @@ public class ImportPickerTest {
             Map<?, ?> row = (Map<?, ?>) picker.getAdapter().getItem(i);
             if ("YH-0001".equals(row.get("单据编号")) && "可口可乐".equals(row.get("商品名称"))) at = i;
         }
-        View line = picker.getAdapter().getView(at, null, new FrameLayout(host));
-        line.findViewById(R.id.container).performClick();
-        host.findViewById(R.id.action_view).performClick();
-        assertEquals(133, shadowOf(host).getResultCode());
-        List<?> picked = ((ListParcelable) BillUtils.cachedBundle.getParcelable("selected")).getList();
-        assertEquals(1, picked.size());
-        Map<?, ?> row = (Map<?, ?>) picked.get(0);
+        Map<?, ?> row = pickOne(host, picker.getAdapter(), at);
         assertEquals("可口可乐", row.get("名称"));
         assertEquals("YH-0001", row.get("源单据编号"));
         assertEquals(18.0, Double.parseDouble(row.get("数量").toString()), 0.001);
@@ -113,13 +118,7 @@ public class ImportPickerTest {
         assertEquals(List.of("JGFH-0001"), BillListTest.column(picker, "单据编号"));
         assertEquals(2, picker.getAdapter().getCount());
 
-        View line = picker.getAdapter().getView(0, null, new FrameLayout(host));
-        line.findViewById(R.id.container).performClick();
-        host.findViewById(R.id.action_view).performClick();
-        assertEquals(133, shadowOf(host).getResultCode());
-        List<?> picked = ((ListParcelable) BillUtils.cachedBundle.getParcelable("selected")).getList();
-        assertEquals(1, picked.size());
-        Map<?, ?> row = (Map<?, ?>) picked.get(0);
+        Map<?, ?> row = pickOne(host, picker.getAdapter(), 0);
         assertEquals("农夫山泉", row.get("名称"));
         assertEquals("JGFH-0001", row.get("源单据编号"));
         assertEquals(100.0, Double.parseDouble(row.get("数量").toString()), 0.001);

@@ -127,17 +127,9 @@ public class CustomerManageTest {
 
     @Test
     public void theCardEditsThePartner() throws Exception {
-        CustomerManage partners = openPartners();
-        XListView list = partners.findViewById(R.id.containlist);
-        LoginTest.await(() -> rows(list) >= 5);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        CustomerDetail detail = Robolectric.buildActivity(CustomerDetail.class, shadowOf(partners).getNextStartedActivity())
-                .setup().get();
-        TextView contact = detail.findViewById(R.id.contact);
-        LoginTest.await(() -> contact.getText().length() > 0);
-        detail.findViewById(R.id.action_view).performClick();
-        android.widget.PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        actions.getContentView().findViewById(R.id.edit).performClick();
+        android.widget.PopupWindow[] actions = new android.widget.PopupWindow[1];
+        CustomerDetail detail = cardWithActions(actions);
+        actions[0].getContentView().findViewById(R.id.edit).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult edit =
                 LoginTest.await(() -> shadowOf(detail).getNextStartedActivityForResult());
         AddOrEditCustomer form = Robolectric.buildActivity(AddOrEditCustomer.class, edit.intent).setup().get();
