@@ -65,7 +65,8 @@ final class Calls {
 
     static {
         // goods list (GoodsManage) and scan lookup (NowStockSearch): [pageSize (0: all), page (1-based), categoryId
-        // (0: all), keyword, userId, "", "", "", statuses ("0,2,3" leaves out 1, the disabled)] -> s_ID first
+        // (0: all), keyword, userId, "", "", "", statuses ("0,2,3" leaves out 1, the disabled)] -> s_ID first, 零售单价 (the
+        // 零售价 column of a bill's goods page) last
         add(12, """
                 select g.id as s_ID, g.名称 as 商品名称, g.编码, g.条码 as 商品条码, g.规格, g.型号, g.单位 as 单位名称,
                   coalesce(k.数量, 0) as 现存量, coalesce(k.数量, 0) - coalesce(o.数量, 0) as 可用量,
@@ -76,7 +77,7 @@ final class Calls {
                   coalesce(k.成本价, g.进价) as 成本价, case g.停用 when 1 then '停用' else '正常' end as 状态,
                   coalesce((select listagg(cast(p.序号 as varchar), ',') within group (order by p.序号) from 商品图片 p
                     where p.商品ID = g.id), '') as 图片序号集合,
-                  coalesce((select s.管理方式 from 序列号商品 s where s.商品ID = g.id), 0) as 序列号管理ID
+                  coalesce((select s.管理方式 from 序列号商品 s where s.商品ID = g.id), 0) as 序列号管理ID, g.零售价 as 零售单价
                 from 商品 g left join""" + " " + STOCK + " k on k.商品ID = g.id left join " + ORDERED + """
                  o on o.商品ID = g.id
                   left join 商品资料 z on z.商品ID = g.id
@@ -113,6 +114,12 @@ final class Calls {
                 select d.编码, d.名称 as 部门名称, d.id as s_ID from 部门 d
                 where (coalesce(?1, '') = '' or d.名称 like '%' || ?1 || '%' or d.编码 like '%' || ?1 || '%')
                   and""" + " " + KNOWN_USER.formatted(3) + " order by d.编码 limit ?4 offset ?5 * ?4");
+        // region picker (EDchoiceActivility, AddOrEditCustomer's 所属地区): [keyword, include stopped, userId, pageSize,
+        // page (0-based)] -> 编码, 名称 (shown), s_id
+        add(196, """
+                select r.编码, r.名称, r.id as s_id from 地区 r
+                where (coalesce(?1, '') = '' or r.名称 like '%' || ?1 || '%' or r.编码 like '%' || ?1 || '%')
+                  and""" + " " + KNOWN_USER.formatted(3) + " order by r.编码 limit ?4 offset ?5 * ?4");
         // goods categories (GoodsManage drawer, CustTypeChoose): [pageSize, page (0-based), userId, parent s_ID (0: top)]
         add(76, """
                 select c.id as s_ID, c.名称 as 商品名称, c.名称, c.全路径 as s_fullid from 商品分类 c
@@ -180,6 +187,8 @@ final class Calls {
                     or g.条码 = ?1 or g.规格 like '%' || ?1 || '%' or g.型号 like '%' || ?1 || '%')
                   and substring(coalesce(cast(?6 as varchar), '1111') || '1111', g.停用 + 1, 1) = '1'
                   and (coalesce(?7, '') = '' or exists (select 1 from 商品分类 c where c.id = z.分类ID and c.全路径 like ?7 || '%'))
+                  and (coalesce(?8, '') = '' or exists (select 1 from 商品货位 t join 货位 h on h.id = t.货位ID join 仓库 w on w.id = h.仓库ID
+                    where t.商品ID = g.id and h.名称 = ?8 and (coalesce(?2, '') = '' or w.名称 = ?2)))
                   and (coalesce(?10, 0) = 0 or coalesce(k.数量, 0) <> 0) and""" + " " + KNOWN_USER.formatted(3) + """
 
                 order by g.编码 limit ?4 offset (greatest(?5, 1) - 1) * ?4""");
@@ -188,7 +197,7 @@ final class Calls {
         add(60, """
                 select c.id as 商品ID, c.编码 as 分类编码, c.全路径 as s_fullid,
                   (select count(*) from 商品分类 s where s.父ID = c.id) as 子分类数, c.名称 as 分类名称
-                from 商品分类 c where c.父ID = ?8 and""" + " " + KNOWN_USER.formatted(10) + " order by c.编码");
+                from 商品分类 c where c.父ID = ?7 and""" + " " + KNOWN_USER.formatted(10) + " order by c.编码");
         // stock of one goods per warehouse (StockListDetal): [goodsId, userId, pageSize, page (1-based), warehouse (0 all),
         // tray, unit rank]
         add(92, """
@@ -374,9 +383,11 @@ final class Calls {
                  s on s.商品ID = g.id
                 where g.id = ?2 and""" + " " + KNOWN_USER.formatted(10));
         // i5b: units of a goods for the multi-unit entry of a bill row: [goodsId, partnerId, storeId, 1, 1, userId, orderTypeId,
-        // mode, batch, production date, cost, shelf life] -> DWID, 换算率, 单位名称, smallest unit first
-        add(65, "select u.id as DWID, u.换算率, u.单位名称 from 商品单位 u where u.商品ID = ?1 and " + KNOWN_USER.formatted(6)
-                + " order by u.换算率");
+        // mode, batch, production date, cost, shelf life] -> DWID, 商品ID, then 单位类型, 单位编号, 单位名称, 换算率 (UnitChoose
+        // shows columns 2..5), smallest unit first
+        add(65, "select u.id as DWID, u.商品ID, case row_number() over (order by u.换算率) when 1 then '基本单位' else '辅助单位'"
+                + " end as 单位类型, row_number() over (order by u.换算率) as 单位编号, u.单位名称, u.换算率 from 商品单位 u"
+                + " where u.商品ID = ?1 and " + KNOWN_USER.formatted(6) + " order by u.换算率");
         // i5: price levels the bill header offers: [userId] -> FieldCaption (shown), FieldIniCaption (customer_price name)
         add(179, "select 显示名称 as FieldCaption, 字段名称 as FieldIniCaption from 价格字段 where " + KNOWN_USER.formatted(1)
                 + " order by 序号");
@@ -397,6 +408,20 @@ final class Calls {
                   coalesce(u.id, 0) as 单位ID, coalesce(u.单位名称, g.单位) as 单位名称
                 from 库存 k join 商品 g on g.id = k.商品ID left join 商品单位 u on u.id = ?7 and u.商品ID = g.id
                 where k.商品ID = ?1 and k.仓库ID = ?2 and""" + " " + KNOWN_USER.formatted(4) + " order by k.批号 limit ?5 offset ?6 * ?5");
+        // batches of a bill row's goods (GoodsBatchFilter): [pageSize, page (1-based), goodsId, storeId (0: all), from, to,
+        // userId] -> each stock batch in the base unit with the goods' posted sales out of its warehouse in the dates (销量),
+        // 数量 0 until typed
+        add(100, """
+                select g.名称 as 商品名称, k.批号, coalesce(cast(k.生产日期 as varchar), '') as 出厂日期,
+                  coalesce((select sum(d.数量 * coalesce(v.换算率, 1)) from 单据明细 d join 单据 b on b.id = d.单据ID
+                    left join 商品单位 v on v.商品ID = d.商品ID and v.单位名称 = d.单位 where d.商品ID = g.id and b.单据类型ID = 1
+                    and b.单据状态 = 1 and b.出库仓库ID = k.仓库ID and b.单据日期 between ?5 and ?6), 0) as 销量,
+                  k.仓库ID, w.名称 as 仓库名称, coalesce(u.id, 0) as 单位ID, g.单位 as 单位名称, 1 as 换算率, 0 as 数量,
+                  '' as 序列号, 0 as Ser_ID
+                from 库存 k join 商品 g on g.id = k.商品ID join 仓库 w on w.id = k.仓库ID
+                  left join 商品单位 u on u.商品ID = g.id and u.单位名称 = g.单位
+                where k.商品ID = ?3 and (coalesce(?4, 0) = 0 or k.仓库ID = ?4) and""" + " " + KNOWN_USER.formatted(7) + """
+                 order by w.编码, k.批号 limit ?1 offset (greatest(?2, 1) - 1) * ?1""");
         // i5c: trays of a warehouse, the goods' default one first: [pageSize, pageIndex, storeId, goodsId, search, 1, 0, userId]
         //  -> 货位ID, 编号, 货位名称, isTop (1: the goods' default tray)
         add(113, """
@@ -480,8 +505,13 @@ final class Calls {
         // (a split inspection, 1003, is opened on the header of its sales bill)
         // bill lines (BaseOrderListFragment): [orderTypeId, billState, billId, userId] -> one row per goods line; the
         // inspection list (OrderInspectFragment) reads name, unit, quantity and price by position (3, 5, 9, 10) and
-        // ActivityVerification the inspection columns (i14): line ids (_List_ID = bill id * 1000 + line), unit, serials
-        add(58, """
+        // ActivityVerification the inspection columns (i14): line ids (_List_ID = bill id * 1000 + line), unit, serials;
+        // a payment or receipt (100, 101: ReturnDetailFragment, its 账户明细 tab) lists its 单据账户 rows as its lines
+        add(58, p -> intParam(p, 1) == 100 || intParam(p, 1) == 101 ? """
+                select a.id as 商品ID, a.编码 as 商品编码, a.名称 as 商品名称, '' as 单位, 1 as 数量, x.金额 as 单价,
+                  x.金额 as 发生金额, '' as 商品备注, '账户明细' as 显示类型
+                from 单据账户 x join 账户 a on a.id = x.账户ID join 单据 b on b.id = x.单据ID
+                where x.单据ID = ?3 and b.单据类型ID = ?1 and""" + " " + KNOWN_USER.formatted(4) + " order by a.编码" : """
                 select m.行号, m.商品ID, g.编码 as 商品编码, g.名称 as 商品名称, g.规格, m.单位, g.型号, g.条码, m.金额 as 发生金额,
                   m.数量, m.单价, '' as 商品备注, u.id as 单位ID, coalesce(u.换算率, 1) as 换算率, m.行号 as ListID,
                   m.单据ID * 1000 + m.行号 as _List_ID, 'L' || m.单据ID || '-' || m.行号 as GUIdentity,
@@ -501,11 +531,9 @@ final class Calls {
                 from 审核记录 r join 单据 b on b.id = r.单据ID left join 用户 u on u.id = r.审核人ID
                   left join 职员 z on z.id = u.职员ID
                 where r.单据ID = ?2 and b.单据类型ID = ?1 and""" + " " + KNOWN_USER.formatted(3) + " order by r.级次");
-        // accumulated balance of a partner: [partnerId, userId] -> 应收余额, 应付余额
-        add(11, "select 应收余额, 应付余额 from 往来单位 where id = ?1 and " + KNOWN_USER.formatted(2));
-        // accounts paid on a bill: [billId, orderTypeId] -> Act_Name, PayMoney, Act_ID
+        // accounts paid on a bill: [billId, orderTypeId] -> Act_Name, PayMoney, Act_ID, PayType (0: a cash or bank account)
         add(137, """
-                select a.名称 as Act_Name, x.金额 as PayMoney, a.id as Act_ID
+                select a.名称 as Act_Name, x.金额 as PayMoney, a.id as Act_ID, 0 as PayType
                 from 单据账户 x join 账户 a on a.id = x.账户ID join 单据 b on b.id = x.单据ID
                 where x.单据ID = ?1 and b.单据类型ID = ?2 order by a.id""");
         // attachments of a bill: [billId, orderTypeId, pageSize, page (0-based), userId] -> name, size, uploader,
@@ -741,15 +769,35 @@ final class Calls {
                     + " order by " + (by == 1 ? "6" : "3") + " desc, x.id limit ?1";
         });
         // i9: the list behind a day's top suppliers (PurchaseDaily): [top n, name or code, date, selected index, userId] ->
-        // s_ID, 名称, 金额, 编码, 单位, 数量 (base units) of the goods of the posted purchases less returns
+        // s_ID, 商品名称, 商品编号, 数量 (base units), 金额 (the columns PurchaseGoodsAdapter reads), 单位 of the goods of the
+        // posted purchases less returns
         add(33, """
-                select x.id as s_ID, x.名称, sum(f.k * d.金额) as 金额, x.编码, x.单位, sum(f.k * d.数量 * coalesce(u.换算率, 1)) as 数量
+                select x.id as s_ID, x.名称 as 商品名称, x.编码 as 商品编号, sum(f.k * d.数量 * coalesce(u.换算率, 1)) as 数量,
+                  sum(f.k * d.金额) as 金额, x.单位
                 from 单据 b join (values (0, 1), (3, -1)) f(t, k) on f.t = b.单据类型ID
                 join 单据明细 d on d.单据ID = b.id left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位
                 join 商品 x on x.id = d.商品ID
                 where b.单据状态 = 1 and b.单据日期 = cast(?3 as date)
                   and (coalesce(?2, '') = '' or x.名称 like '%' || ?2 || '%' or x.编码 like '%' || ?2 || '%') and"""
-                + " " + KNOWN_USER.formatted(5) + " group by x.id, x.名称, x.编码, x.单位 order by 3 desc, 1 limit ?1");
+                + " " + KNOWN_USER.formatted(5) + " group by x.id, x.名称, x.编码, x.单位 order by 5 desc, 1 limit ?1");
+        // i9: the purchase lines of one goods in the day or its month (ListItemDetail type 9, from PurchaseDaily): [pageSize,
+        // page (1-based), goodsId, goods name, bill number, bill type (-1 all), date, period (2 the month, else the day),
+        // userId] -> s_ID, 单据日期, 单据编号, 供应商, 规格, 型号, 单位, 数量 (base units, returns negative), 单据类型, 仓库, 商品名称,
+        // 单价, 金额
+        add(34, """
+                select b.id as s_ID, b.单据日期, b.单据编号, p.名称 as 供应商, g.规格, g.型号, g.单位,
+                  f.k * d.数量 * coalesce(u.换算率, 1) as 数量, t.名称 as 单据类型, w.名称 as 仓库, g.名称 as 商品名称,
+                  d.单价 / coalesce(u.换算率, 1) as 单价, f.k * d.金额 as 金额
+                from 单据 b join (values (0, 1), (3, -1)) f(t, k) on f.t = b.单据类型ID join 单据类型 t on t.id = b.单据类型ID
+                  join 单据明细 d on d.单据ID = b.id join 商品 g on g.id = d.商品ID
+                  left join 商品单位 u on u.商品ID = d.商品ID and u.单位名称 = d.单位 left join 往来单位 p on p.id = b.往来单位ID
+                  left join 仓库 w on w.id = b.入库仓库ID
+                where d.商品ID = ?3 and b.单据状态 = 1 and""" + " " + period(8, 7) + """
+
+                  and (coalesce(?4, '') = '' or g.名称 like '%' || ?4 || '%')
+                  and (coalesce(?5, '') = '' or b.单据编号 like '%' || ?5 || '%')
+                  and (coalesce(?6, -1) = -1 or b.单据类型ID = ?6) and""" + " " + KNOWN_USER.formatted(9)
+                + " order by b.单据日期, b.id, d.行号 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
         // i9: the cash (Call 16) and bank (Call 17) accounts on a day (CashList): [pageSize, page (1-based), name or code,
         // date, selected index, userId] -> 账户编码, 账户名称, 期初余额, 本日收入, 本日支出, 期末余额 (the day's opening and
         // closing balances, worked back from today's balance over the posted bills paid through the account), 当前余额
@@ -970,17 +1018,19 @@ final class Calls {
                 select case when ?2 not in ('往来单位', '商品信息') then '-1' when ?3 not in (1, 2) then '-2'
                   when exists (select 1 from 用户选项权限 where 用户ID = ?1 and 权限项 = ?2 || '编辑' and 权限 = 1)
                   then '1' else '0' end as 权限""");
-        // receivables and payables of one partner: [partner id, userId] -> posted purchase and sales amounts, settled, left
+        // receivables and payables of one partner (Salesreceive, the accumulated balance of OrdersDetail, bill header and
+        // verification): [partner id, userId] -> posted purchase and sales amounts, settled, and the partner's balances
+        // (应付余额, 应收余额: the ledger the bill header's 此前应收/付 shows, kept by posted bills, receipts and payments)
         add(11, """
                 select p.名称 as 单位名称,
                   coalesce(sum(case b.单据类型ID when 0 then b.金额 when 3 then -b.金额 end), 0) as 应付金额,
                   coalesce(sum(case b.单据类型ID when 0 then b.已结金额 when 3 then -b.已结金额 end), 0) as 已付金额,
-                  coalesce(sum(case b.单据类型ID when 0 then b.金额 - b.已结金额 when 3 then b.已结金额 - b.金额 end), 0) as 应付余额,
+                  p.应付余额,
                   coalesce(sum(case b.单据类型ID when 1 then b.金额 when 4 then -b.金额 end), 0) as 应收金额,
                   coalesce(sum(case b.单据类型ID when 1 then b.已结金额 when 4 then -b.已结金额 end), 0) as 已收金额,
-                  coalesce(sum(case b.单据类型ID when 1 then b.金额 - b.已结金额 when 4 then b.已结金额 - b.金额 end), 0) as 应收余额
+                  p.应收余额
                 from 往来单位 p left join 单据 b on b.往来单位ID = p.id and b.单据状态 = 1
-                where p.id = ?1 and""" + " " + KNOWN_USER.formatted(2) + " group by p.id, p.名称");
+                where p.id = ?1 and""" + " " + KNOWN_USER.formatted(2) + " group by p.id, p.名称, p.应付余额, p.应收余额");
         // next partner code of a category: [1, category] -> the highest code of the series its partners' codes are in (the
         // letters before the number; codes are unique across categories), and the category's own code
         add(156, """
@@ -1389,7 +1439,8 @@ final class Calls {
     private static final String GOODS_BY_CODE = """
             select g.id as 商品ID, g.编码 as 商品编码, g.名称, g.名称 as 商品名称, g.规格, g.型号, u.条码, u.id as 单位ID,
               u.单位名称, u.换算率, u.售价 as 单价, coalesce(s.管理方式, 0) as 序列号管理ID, coalesce(s.管理方式, 0) as SN_Syb,
-              %s as 序列号, case when exists (select 1 from 批号商品 p where p.商品ID = g.id) then 1 else 0 end as 批号及保质期管理
+              %s as 序列号, case when exists (select 1 from 批号商品 p where p.商品ID = g.id) then 1 else 0 end as 批号及保质期管理,
+              round(g.零售价 * u.换算率, 4) as 零售单价
             from 商品 g join 商品单位 u on u.商品ID = g.id left join 序列号商品 s on s.商品ID = g.id""";
 
     static {

@@ -311,7 +311,7 @@ public final class ErpServer {
         if (bill.has("Call") && Inspections.handles(bill.get("Call").getAsString())) return Inspections.save(this, bill);
         BillHead h = bill.has("M_Data") ? head(bill.get("Call").getAsString(), bill.getAsJsonArray("M_Data")) : null;
         if (h == null || h.id() >= 0) return bill2(req);  // not a delete: the bill is saved
-        int id = -h.id(), type = h.type(), user = bill.get("UserID").getAsInt();
+        int id = -h.id(), type = h.type(), user = bill.has("UserID") ? bill.get("UserID").getAsInt() : h.user();  // DD sends none
         Table found = query("select 单据状态 from 单据 where id = ?1 and 单据类型ID = ?2", List.of(id, type), book);
         Table right = query("select 权限 from 单据权限 where 用户ID = ?1 and 单据类型ID = ?2 and 权限项 = '删除' and 权限 = 1",
                 List.of(user, type), book);
@@ -325,6 +325,7 @@ public final class ErpServer {
             lines.executeUpdate();
             head2.setInt(1, id);
             head2.executeUpdate();
+            update(c, "delete from 单据账户 where 单据ID = ?", id);
         }
         return Map.of("Result", "删除成功", "BillID", -id);
     }
@@ -387,8 +388,8 @@ public final class ErpServer {
     }
 
     /** The header of a posted bill, read from its M_Data by the layout of its Call code. */
-    private record BillHead(int type, int id, String number, String date, boolean posted, int partner, int inStore,
-                            int outStore, int staff, int depart, int user, BigDecimal amount, String notes) {
+    record BillHead(int type, int id, String number, String date, boolean posted, int partner, int inStore,
+                    int outStore, int staff, int depart, int user, BigDecimal amount, String notes) {
     }
 
     private static JsonElement at(JsonArray a, int i) {
@@ -412,7 +413,8 @@ public final class ErpServer {
         return dec(a, i).intValue();
     }
 
-    /** M_Data of the goods bills ("WL", app/order/OrderMasterData) and of the cash bills ("QL", OrderDataFiller). */
+    /** M_Data of the goods bills ("WL", app/order/OrderMasterData) and of the cash bills ("QL", OrderDataFiller); the
+     * orders, stock-take collections and requisitions in Orders. */
     private static BillHead head(String code, JsonArray m) {
         return switch (code) {
             case "WL" -> {
@@ -423,7 +425,7 @@ public final class ErpServer {
             }
             case "QL" -> new BillHead(num(m, 1), num(m, 2), str(m, 5), str(m, 3), num(m, 0) == 1, num(m, 6), -1, -1,
                     num(m, 8), num(m, 10), num(m, 13), dec(m, 14), str(m, 9));
-            default -> null;
+            default -> Orders.head(code, m);
         };
     }
 
@@ -538,16 +540,17 @@ public final class ErpServer {
                         total = total.add(dec(r, 3));
                         continue;
                     }
-                    int goods = num(r, 3);
-                    Table unit = query("select 单位名称, 换算率 from 商品单位 where id = ?1 and 商品ID = ?2", List.of(num(r, 4), goods), book);
+                    int[] at = Orders.row(code);  // where the row builder puts goods, unit, quantity, price and amount
+                    int goods = num(r, at[0]);
+                    Table unit = query("select 单位名称, 换算率 from 商品单位 where id = ?1 and 商品ID = ?2", List.of(num(r, at[1]), goods), book);
                     if (unit.data().isEmpty()) unit = query("select 单位, 1 from 商品 where id = ?1", List.of(goods), book);
                     if (unit.data().isEmpty()) throw new IllegalArgumentException("商品不存在：" + goods);
-                    BigDecimal qty = dec(r, 7);
-                    BigDecimal money = dec(r, r.size() - 2);
+                    BigDecimal qty = dec(r, at[2]);
+                    BigDecimal money = at[4] < 0 ? qty.multiply(dec(r, at[3])) : dec(r, at[4]);
                     update(c, "insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (?, ?, ?, ?, ?, ?, ?)",
-                            id, line, goods, unit.data().get(0).get(0), qty, dec(r, 8), money);
+                            id, line, goods, unit.data().get(0).get(0), qty, dec(r, at[3]), money);
                     total = total.add(money);
-                    if (h.posted()) moveStock(c, h, num(r, 2), goods, qty.multiply(new BigDecimal(unit.data().get(0).get(1))));
+                    if (h.posted() && code.equals("WL")) moveStock(c, h, num(r, 2), goods, qty.multiply(new BigDecimal(unit.data().get(0).get(1))));
                 }
                 BigDecimal amount = h.amount().signum() != 0 ? h.amount() : total;
                 // i5e: a cash fee bill is paid in full: with no amount given, its (first) account pays all of it
@@ -561,6 +564,7 @@ public final class ErpServer {
                         id, number, h.type(), h.date().isEmpty() ? null : h.date(), positive(h.partner()), positive(h.outStore()),
                         positive(h.inStore()), positive(h.staff()), positive(h.depart()), h.user(), amount,
                         cash ? amount : paid, h.posted() ? 1 : 0, h.notes());
+                Orders.saveExtras(c, code, id, m);
                 if (h.posted()) applyBalances(c, id, h.type(), h.partner(), amount, paid, rows, cash);
                 c.commit();
                 Map<String, Object> json = new LinkedHashMap<>();

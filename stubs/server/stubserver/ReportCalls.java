@@ -25,12 +25,13 @@ final class ReportCalls {
 
     /**
      * The page of rows (pageSize at ?size, 1-based page at ?page) of a query whose rows carry a leading 序 to sort by,
-     * then one totals row made by the totals select over all rows, sent only when the page holds rows.
+     * then one totals row made by the totals select over all rows, sent with every page (also an empty one: with its having
+     * the totals select is one group, one row even over no rows), as the report pages take their last row off as the totals.
      */
     private static String paged(String rows, String columns, String totals, int size, int page) {
         return "select " + columns + " from (select * from (" + rows + ") 报表行 order by 序 limit ?" + size
                 + " offset (greatest(?" + page + ", 1) - 1) * ?" + size + ") 本页\n union all select " + totals + " from (" + rows
-                + ") 报表行 having count(*) > (greatest(?" + page + ", 1) - 1) * ?" + size;
+                + ") 报表行 having true";
     }
 
     /**
@@ -381,7 +382,7 @@ final class ReportCalls {
                   and (coalesce(?6, 0) = 0 or p.类别ID in (select c.id from 往来单位类别 c where c.id = ?6 or c.上级ID = ?6)) and"""
                 + " " + KNOWN_USER.formatted(9);
         add.accept(174, "select '' as 往来单位编码, '合计' as 往来单位名称, '' as 联系人, sum(费用) as 合计费用, sum(收入) as 合计收入,"
-                + " '' as s_id from (" + costs + ") r having count(*) > (greatest(?2, 1) - 1) * ?1\n union all select 编码, 名称,"
+                + " '' as s_id from (" + costs + ") r having true\n union all select 编码, 名称,"
                 + " 联系人, 费用, 收入, cast(id as varchar) from (select * from (" + costs + ") r order by 序 limit ?1"
                 + " offset (greatest(?2, 1) - 1) * ?1) p");
         // a partner's fee and income bills (BillReportFragment): [pageSize, page, startDate, endDate, 1, trade types "45,23" (45

@@ -21,11 +21,11 @@ final class ReportCalls2 {
     /** The unit's rate to the goods' base unit. */
     private static final String RATE = "coalesce((select u.换算率 from 商品单位 u where u.商品ID = d.商品ID and u.单位名称 = d.单位), 1)";
 
-    /** The page of rows (ordered by their 序) of a query, then a closing row, sent only when the page holds rows. */
+    /** The page of rows (ordered by their 序) of a query, then a closing row, sent with every page (also an empty one). */
     private static String paged(String rows, String columns, String closing, int size, int page) {
         return "select " + columns + " from (select * from (" + rows + ") 报表行 order by 序 limit ?" + size
                 + " offset (greatest(?" + page + ", 1) - 1) * ?" + size + ") 本页\n union all select " + closing + " from (" + rows
-                + ") 报表行 having count(*) > (greatest(?" + page + ", 1) - 1) * ?" + size;
+                + ") 报表行 having true";
     }
 
     /**

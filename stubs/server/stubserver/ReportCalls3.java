@@ -16,12 +16,12 @@ final class ReportCalls3 {
 
     /**
      * The page of rows (pageSize at ?size, 1-based page at ?page) of a query whose rows carry a leading 序 to sort by,
-     * then the closing row, sent only when the page holds rows.
+     * then the closing row, sent with every page (also an empty one).
      */
     private static String paged(String rows, String columns, String closing, int size, int page) {
         return "select " + columns + " from (select * from (" + rows + ") 报表行 order by 序 limit ?" + size
                 + " offset (greatest(?" + page + ", 1) - 1) * ?" + size + ") 本页\n union all select " + closing + " from ("
-                + rows + ") 报表行 having count(*) > (greatest(?" + page + ", 1) - 1) * ?" + size;
+                + rows + ") 报表行 having true";
     }
 
     /** The lines of the confirmations with their header, branch, goods and warehouse (the warehouse ships them). */

@@ -91,7 +91,7 @@ final class ReportCalls4 {
         add.accept(162, "select 单据日期, 单据编号, 要货机构名称, 要货数量, 要货总额, 确认状态, 附加说明, 单据摘要, 单据ID, SumMoney"
                 + " from (select * from (" + confirmations + ") 报表行 order by 序 limit ?1 offset (greatest(?2, 1) - 1) * ?1) 本页"
                 + "\n union all select '合计', null, null, null, null, null, null, null, null, null from (" + confirmations
-                + ") 报表行 having count(*) > (greatest(?2, 1) - 1) * ?1");
+                + ") 报表行 having true");
         // the header (57) and lines (58) of a branch requisition confirmation: [159, billState, confirmation id, userId] ->
         // the header with its requesting branch; a line per goods with what was asked, confirmed (数量, 发生金额), executed
         // and received, and the shipping warehouse (no trays: the confirmation names none)
@@ -133,7 +133,7 @@ final class ReportCalls4 {
                 group by g.id, g.编码, g.单位, g.停用, g.名称""";
         add.accept(148, writes("select 商品编码, 单位, 助记码, 别名, 停用, 商品名称, 转换率, 合计数量{名} from (select * from (" + stock
                 + ") 报表行 order by 序 limit ?1 offset (greatest(?2, 1) - 1) * ?1) 本页\n union all select '合计', null, null, null,"
-                + " null, null, null, null{空} from (" + stock + ") 报表行 having count(*) > (greatest(?2, 1) - 1) * ?1", 3, "",
+                + " null, null, null, null{空} from (" + stock + ") 报表行 having true", 3, "",
                 "列", column("数量", "数量"), "名", named("数量"), "空", "', null'"));
         // 机构销量分布 (StatisticReportFragment): [pageSize, page, startDate, endDate, branch ids "1,2", 1, 1, 0, goods states
         // ("1,3,0"), goods code, goods name, shorthand, "", "", "", "", barcode, queryType, with the branches that sold

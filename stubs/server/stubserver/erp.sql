@@ -170,6 +170,11 @@ merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限)
   where r.权限项 in ('草稿单据修改','草稿单据删除','审核中心单据修改','审核中心单据删除','打印过账单据','打印未过账单据','单据复制');
 merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
   select 1, id, '单据图片', '', 1 from 单据类型;
+-- the admin types the amount and the remark of the lines of the cash and fee bills of the home tiles (SalesItemHolder:
+-- 允许修改<单据类型>金额 / 备注)
+merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
+  select 1, t.id, '允许修改' || t.名称 || a.x, '', 1 from 单据类型 t cross join (values ('金额'), ('备注')) a(x)
+  where t.id in (100, 101, 102, 103, 105);
 
 -- i11: goods and stock. Goods categories (全路径 = ids from the root, each followed by a comma), the
 -- goods' category, origin and description, their pictures (served by Imge.api), a disabled goods,

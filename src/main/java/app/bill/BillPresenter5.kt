@@ -116,6 +116,15 @@ abstract class BillPresenter5(
         item.bindCalculations(activity, 10000.0, billData, permissions)
     }
 
+    /** Rows loaded with the bill (edit, copy) recompute like rows added here. */
+    override fun onDataLoaded(data: BillData, finished: Boolean) {
+        super.onDataLoaded(data, finished)
+        for (index in 0..1) for (item in getItems(index)) {
+            item.pos = index
+            item.bindCalculations(activity, 10000.0, billData, permissions)
+        }
+    }
+
     /** Merge rows of the same goods, unit and warehouse when the bill type is set so. */
     open fun findMergeIndex(position: Int, item: BillItem): Int {
         if (!PrefsHelper.getPrefs(activity, billData.ordertypeid).getBoolean("mergeGoods", false)) return -1
@@ -314,6 +323,19 @@ abstract class BillPresenter5(
     override fun onResultReceived(requestCode: Int, resultCode: Int, index: Int, extras: Bundle): Boolean {
         if (resultCode == 300) {
             applyMemberCard(extras.getString("卡号", extras.getString("cardno", BillUtils.nullToEmpty(extras.getParcelable<MapParcelable>("membercard")?.map?.get("卡号")))), billData)
+            return true
+        }
+        // the batches chosen for a row (GoodsBatchFilter): the row gives way to one row per batch, priced anew
+        if (resultCode == 100) {
+            val item = getItems(index).getOrNull(requestCode) ?: return false
+            val rows = extras.getParcelable<ListParcelable>("batchlist")?.list.orEmpty()
+                .map { BillItem(item).apply { putAll(it as Map<String, Any>) } }
+            getItems(index).removeAt(requestCode)
+            getItems(index).addAll(requestCode, rows)
+            for (row in rows) {
+                calculateItemAmounts(row, index)
+                loadItemDetail(row, index)
+            }
             return true
         }
         return super.onResultReceived(requestCode, resultCode, index, extras)

@@ -26,7 +26,7 @@ import java.util.Map;
  * Sales bill header form. Point and stored-value rows appear only when the mode, config and
  * permissions allow them.
  */
-public final class SalesBillForm extends BillFormFragment<BillPresenter> implements ExprSource {
+public final class SalesBillForm extends BillFormFragment<BillPresenter> implements ExprSource, BillCallback {
     @Override
     public void bindShownItemValue(TextView textView, BillShownItem item) {
         Intrinsics.checkNotNullParameter(textView, "value");

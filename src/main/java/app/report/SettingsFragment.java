@@ -23,6 +23,7 @@ import com.fensatra.t1fxzyb.activity.BluetoothMain;
 import com.fensatra.t1fxzyb.activity.ConnectSet;
 import com.fensatra.t1fxzyb.activity.DefultOrderSet;
 import com.fensatra.t1fxzyb.activity.Feedback;
+import com.fensatra.t1fxzyb.activity.Login;
 import com.fensatra.t1fxzyb.activity.PreferencesActivity;
 import com.fensatra.t1fxzyb.activity.TrafficStatistics;
 
@@ -102,6 +103,7 @@ public class SettingsFragment extends ActionFragment implements View.OnClickList
      */
     private void onLogoutConfirmed(DialogInterface d, int which) {
         BillLoader.clearCache();
+        startActivity(new Intent(getActivity(), Login.class));
         getActivity().finish();
     }
 

@@ -272,6 +272,18 @@ public class ReportTableTest {
     }
 
     @Test
+    public void salesDetailOfAnOrderNumberMatchingNothingSaysSo() {
+        LoginTest.logIn();
+        Bundle args = args("销售明细列表", 60);
+        args.putString("orderno", "XS-9999");
+        BillStatisticFragment2 report = show(new StatisticsFragment2(), args, 20);
+        // the page counts on only once a page loaded
+        LoginTest.await(() -> report.getPage() > 1 || MainScreen.toast() != null);
+        assertEquals(null, MainScreen.toast());
+        assertEquals(Arrays.asList("", "没有数据显示"), footer(report).subList(0, 2));
+    }
+
+    @Test
     public void salesCollectionSummaryGroupsByCustomer() {
         LoginTest.logIn();
         BillStatisticFragment2 report = show(new ReportFragment(), args("销售收款汇总列表", 60), 20);

@@ -10,8 +10,16 @@ public class BDLocation {
     private float radius;
     private Address address = new Address(null);
     private String locationDescribe;
+    private int locType;
 
     public BDLocation() {
+    }
+
+    /** A failed fix, as the SDK hands it to onReceiveLocation: no position (4.9E-324 both), locType its error. */
+    BDLocation(int locType) {
+        this.latitude = Double.MIN_VALUE;
+        this.longitude = Double.MIN_VALUE;
+        this.locType = locType;
     }
 
     BDLocation(double latitude, double longitude, float radius, String address, String locationDescribe) {
@@ -33,6 +41,11 @@ public class BDLocation {
     /** Accuracy of the fix in metres. */
     public float getRadius() {
         return radius;
+    }
+
+    /** 62 for a failed fix (no fix can be had); 0 for a fix of this stand-in. */
+    public int getLocType() {
+        return locType;
     }
 
     public Address getAddress() {

@@ -16,7 +16,8 @@ import java.util.List;
  * provider) and, when asked for, resolves the address and a short description through the
  * platform Geocoder (or the stand-in's local list of places, see PlatformGeocoder). Fixes go to
  * the registered listeners on the main thread: one fix when the
- * scan span is under 1000 ms, otherwise one every scan span until stop().
+ * scan span is under 1000 ms, otherwise one every scan span until stop(). When no fix can be had
+ * (provider off, permission refused) they get a diagnostic message and a failed fix (locType 62).
  */
 public class LocationClient {
     private static final String VERSION = "stand-in 1.0";
@@ -119,6 +120,8 @@ public class LocationClient {
     private void notifyFailure(String message) {
         for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
             listener.onLocDiagnosticMessage(62, 0, message);
+            // as the SDK does, the failure also comes as a fix of its error locType
+            listener.onReceiveLocation(new BDLocation(62));
         }
     }
 }

@@ -196,6 +196,14 @@ public class BillActivity extends BaseActivity {
                 addPages(master, goods);
                 break;
             }
+            case 4: {
+                // a sales return takes its goods in: the header of an inbound bill (入库仓库)
+                SalesBillForm master = new SalesBillForm();
+                SalesSettleFragment goods = new SalesSettleFragment();
+                billPresenter = new BillPriceHandler(this, billData, master, goods);
+                addPages(master, goods);
+                break;
+            }
             case 6: {
                 BillFormFragment2 master = new BillFormFragment2();
                 SalesSettleFragment goods = new SalesSettleFragment();

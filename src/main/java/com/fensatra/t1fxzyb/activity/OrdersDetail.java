@@ -496,6 +496,7 @@ public class OrdersDetail extends BaseTabActivity {
         // saves as a new bill.
         if (!edit) {
             billRecord.setOrderid(0);
+            billRecord.setOrderno("");
             billRecord.getBundle().remove("s_ID");
             billRecord.getBundle().remove("单据状态");
             billRecord.getBundle().remove("审核状态");

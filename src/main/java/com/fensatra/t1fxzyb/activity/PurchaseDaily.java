@@ -3,7 +3,7 @@ package com.fensatra.t1fxzyb.activity;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import adapter.SalesDetailAdapter;
+import adapter.PurchaseGoodsAdapter;
 
 import com.fensatra.lite.R;
 
@@ -20,10 +20,10 @@ import java.util.Map;
 /**
  * Top ten purchased goods of a day, opened from the purchase ranking of the daily report. It is
  * the purchase counterpart of the sales top ten (DailySalesList): the same columns and footer, with
- * the purchase query.
+ * the purchase query and the purchase goods list.
  */
 public class PurchaseDaily extends BaseListActivity {
-    private SalesDetailAdapter adapter;
+    private PurchaseGoodsAdapter adapter;
     private final int pageSize = 10;
     private String date;
     private BigDecimal totalAmount = BigDecimal.ZERO;
@@ -35,10 +35,10 @@ public class PurchaseDaily extends BaseListActivity {
         titleText = "采购前十";
         loadMoreEnabled = false;
         filterVisible = false;
-        adapter = new SalesDetailAdapter(this);
-        // Row taps open the goods ledger detail (ListItemDetail type 8), which lists the in and out
-        // movements of the row's goods on that date.
-        adapter.setMode(8);
+        adapter = new PurchaseGoodsAdapter(this);
+        // Row taps open the goods' purchase detail (ListItemDetail type 9), which lists the purchase
+        // lines of the row's goods on that date.
+        adapter.setMode(9);
         // Without a "date" extra, the device's current date is used.
         date = getIntent().getStringExtra("date");
         if (date == null) {
@@ -94,12 +94,12 @@ public class PurchaseDaily extends BaseListActivity {
     @Override
     public void onDataLoaded(List resultList, String[] fields, boolean empty) {
         super.onDataLoaded(resultList, fields, empty);
-        // The amount comes from fields[2] and the quantity shown in the second column from
-        // fields[5], as in the sales top ten.
+        // The quantity comes from fields[3] and the amount from fields[4], the columns
+        // PurchaseGoodsAdapter shows.
         if (!empty) {
             for (Map<String, Object> item : (List<Map<String, Object>>) resultList) {
-                totalAmount = totalAmount.add(AppUtils.toBigDecimal(item.get(fields[2])));
-                totalCost = totalCost.add(AppUtils.toBigDecimal(item.get(fields[5])));
+                totalAmount = totalAmount.add(AppUtils.toBigDecimal(item.get(fields[4])));
+                totalCost = totalCost.add(AppUtils.toBigDecimal(item.get(fields[3])));
                 adapter.addItem(item);
             }
         }

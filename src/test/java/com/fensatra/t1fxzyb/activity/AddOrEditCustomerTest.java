@@ -91,6 +91,35 @@ public class AddOrEditCustomerTest {
         assertFalse(form.isFinishing());
     }
 
+    @Test
+    public void theRegionIsPickedFromTheRegionListAndSavedWithThePartner() throws Exception {
+        try (Connection c = stub.server.connect()) {
+            c.createStatement().execute("insert into 地区 values (6,'3206','南京市浦口区')");
+        }
+        AddOrEditCustomer form = openNewPartnerForm();
+        pickCategory(form);
+        EditText code = form.findViewById(R.id.custno);
+        LoginTest.await(() -> "C004".equals(code.getText().toString()));
+        ((EditText) form.findViewById(R.id.custname)).setText("浦口粮油店");
+        form.findViewById(R.id.location).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        EDchoiceActivility regions = Robolectric.buildActivity(EDchoiceActivility.class, pick.intent).setup().get();
+        ListView list = regions.findViewById(R.id.containlist);
+        // the regions in code order (Call 196), the new one last
+        LoginTest.await(() -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 6);
+        list.performItemClick(null, list.getHeaderViewsCount() + 5, 0);
+        shadowOf(form).receiveResult(pick.intent, shadowOf(regions).getResultCode(), shadowOf(regions).getResultIntent());
+        assertEquals("南京市浦口区", ((TextView) form.findViewById(R.id.location)).getText().toString());
+        form.findViewById(R.id.action_view).performClick();
+        LoginTest.await(form::isFinishing);
+        try (Connection c = stub.server.connect(); ResultSet rs = c.createStatement().executeQuery(
+                "select 所属地区ID from 往来单位 where 名称 = '浦口粮油店'")) {
+            assertTrue(rs.next());
+            assertEquals(6, rs.getInt(1));
+        }
+    }
+
     private static androidx.recyclerview.widget.RecyclerView firstRecycler(View view) {
         if (view instanceof androidx.recyclerview.widget.RecyclerView) return (androidx.recyclerview.widget.RecyclerView) view;
         if (view instanceof android.view.ViewGroup) {

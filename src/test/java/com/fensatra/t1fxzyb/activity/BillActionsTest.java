@@ -254,11 +254,39 @@ public class BillActionsTest {
     }
 
     @Test
+    public void theUserOfTheStartTypesTheAmountOfACashFeeLine() throws Exception {
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
+                "{handin:'王明',handinid:1,depart:'销售部',departid:2,payaccount:'现金',payaccountid:1,phone:'',tel:'',"
+                        + "customeradd:'',customercode:'',purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "xjfyd");
+        BillData data = bill.getPresenter().getBillData();
+        while (shadowOf(bill).getNextStartedActivityForResult() != null) {
+            // pickers opened by the bill before
+        }
+        bill.findViewById(R.id.singleadd).performClick();
+        BillHeaderTest.choose(bill, LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult()), AccountChoose.class, 1);
+        LoginTest.await(() -> data.getList1().size() == 1);
+        Fragment page = bill.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.bill.SalesItemsPage).findFirst().get();
+        androidx.recyclerview.widget.RecyclerView list = page.getView().findViewById(R.id.listView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        android.widget.EditText amount = LoginTest.await(() -> list.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.price);
+        // admin (README's start) may type the amount of the fee
+        assertTrue(amount.isFocusable());
+        BillGoodsTest.type(amount, "35");
+        BigDecimal cash = number("select 余额 from 账户 where id = 1");
+        BillSubmitTest.save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        assertEquals(0, new BigDecimal(35).compareTo(number("select 金额 from 单据 where 单据类型ID = 102 and 单据状态 = 1 and id = " + data.getOrderid())));
+        assertEquals(0, cash.subtract(new BigDecimal(35)).compareTo(number("select 余额 from 账户 where id = 1")));
+    }
+
+    @Test
     public void aTransferPaysTheAmountTypedOnItsRowOutOfThePayingAccountIntoTheRowsAccount() throws Exception {
-        // the book fills the paying account's amount (现金, the user's default) from the bill; this user may type amounts
+        // the book fills the paying account's amount (现金, the user's default) from the bill
         try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('录入单据时默认单据收付款账户为现金账户', 105, 1)");
-            st.executeUpdate("insert into 单据权限 (用户ID, 单据类型ID, 权限项, 权限, 值) values (1, 105, '允许修改转款单金额', 1, 0)");
         }
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
                 "{handin:'王明',handinid:1,depart:'销售部',departid:2,payaccount:'现金',payaccountid:1,phone:'',tel:'',"

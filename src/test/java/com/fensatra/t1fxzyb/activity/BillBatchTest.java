@@ -2,8 +2,10 @@ package com.fensatra.t1fxzyb.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,13 +16,17 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 
+import app.bill.BaseBillFragment;
 import app.bill.BillItem;
 import app.report.BatchSelectDialog;
 import app.util.PrefsHelper;
@@ -77,5 +83,47 @@ public class BillBatchTest {
         assertEquals("B001", line.get批号());
         assertEquals(made, line.get出厂日期());
         assertEquals(1.0, line.get数量(), 0);
+    }
+
+    @Test
+    public void aLineGivesWayToTheBatchesChosenForItInTheBatchList() throws Exception {
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
+            st.execute("insert into 库存 values (1,3,'B201',dateadd(day,-20,current_date),30,2.40),"
+                    + "(1,3,'B202',dateadd(day,-10,current_date),12,2.50)");
+        }
+        BillActivity bill = BillEntryTest.newBill(LoginTest.logIn(), "ywxs");
+        BillGoodsTest.pick(bill, 2);
+        List<?> lines = bill.getPresenter().getBillData().getList1();
+        assertEquals("康师傅红烧牛肉面", ((BillItem) lines.get(0)).get名称());
+        BaseBillFragment<?> page = BillGoodsTest.goodsPage(bill);
+        BillGoodsTest.row(page, 0);
+        RecyclerView list = page.getView().findViewById(R.id.listView);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        page.createItemMenu(holder.itemView.findViewById(R.id.more), holder).getMenu().performIdentifierAction(R.id.action_batch, 0);
+        ShadowActivity.IntentForResult pick = LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult());
+        GoodsBatchFilter filter = Robolectric.buildActivity(GoodsBatchFilter.class, pick.intent).setup().get();
+        ListView batches = filter.findViewById(R.id.listView);
+        // the goods' batches in the out warehouse (Call 100): B001, then the two new ones; 5 of B201 and 3 of B202
+        LoginTest.await(() -> batches.getAdapter() != null
+                && batches.getAdapter().getCount() - batches.getHeaderViewsCount() - batches.getFooterViewsCount() == 3);
+        for (int i = 1; i <= 2; i++) {
+            View row = batches.getAdapter().getView(batches.getHeaderViewsCount() + i, null, batches);
+            assertEquals("批号:B20" + i, ((TextView) row.findViewById(R.id.batch)).getText().toString());
+            row.findViewById(R.id.container).performClick();
+            BillGoodsTest.type(row.findViewById(R.id.backnum), i == 1 ? "5" : "3");
+        }
+        filter.findViewById(R.id.action_view).performClick();
+        shadowOf(bill).receiveResult(pick.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        LoginTest.await(() -> lines.size() == 2);
+        BillItem first = (BillItem) lines.get(0);
+        BillItem second = (BillItem) lines.get(1);
+        assertEquals("B201", first.get批号());
+        assertEquals(5.0, first.get数量(), 0);
+        assertEquals("B202", second.get批号());
+        assertEquals(3.0, second.get数量(), 0);
+        // each batch row is priced and its amount reckoned
+        LoginTest.await(() -> second.get单价() > 0 && second.get金额() == second.get单价() * 3);
+        TextView total = page.getView().findViewById(R.id.total);
+        LoginTest.await(() -> total.getText().toString().equals("数量合计:8.00"));
     }
 }

@@ -185,6 +185,27 @@ public class BillDetailTest {
     }
 
     @Test
+    public void deleteOfADraftPaidInCashRemovesItWithItsAccount() throws Exception {
+        // the draft has been paid 100 in cash
+        try (java.sql.Connection c = stub.server.connect()) {
+            c.createStatement().executeUpdate("insert into 单据账户 values (6, 1, 100)");
+        }
+        AuditDetail bill = openAuditedBill("销售单", "XS-0003");
+        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XS-0003"));
+        awaitBillData(bill);
+        bill.onDeleteClicked();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginTest.await(bill::isFinishing);
+        assertEquals("删除成功！", toast());
+        try (java.sql.Connection c = stub.server.connect(); java.sql.ResultSet rs = c.createStatement().executeQuery(
+                "select (select count(*) from 单据 where id = 6) + (select count(*) from 单据账户 where 单据ID = 6)")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
     public void deleteRefusedByTheServerKeepsTheBillOpen() throws Exception {
         AuditDetail bill = openAuditedBill("销售单", "XS-0003");
         LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XS-0003"));
@@ -233,6 +254,21 @@ public class BillDetailTest {
         } finally {
             app.util.ModeFlags.setMode(16);
         }
+    }
+
+    @Test
+    public void theAccountTabOfAReceiptListsItsAccounts() throws Exception {
+        // new data: a receipt awaiting audit, paid into two accounts
+        try (java.sql.Connection c = stub.server.connect(); java.sql.Statement st = c.createStatement()) {
+            st.executeUpdate("insert into 单据 (id, 单据编号, 单据类型ID, 单据日期, 往来单位ID, 经手人ID, 部门ID, 制单人ID, 金额,"
+                    + " 已结金额, 单据状态, 审核状态, 摘要) values (950, 'SK-0950', 101, current_date, 2, 2, 2, 2, 700, 700, 0, 4, '')");
+            st.executeUpdate("insert into 单据账户 values (950, 2, 400), (950, 1, 300)");
+        }
+        AuditDetail bill = openAuditedBill("收款单", "SK-0950");
+        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("工商银行"));
+        String shown = texts(bill.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("账户明细"));
+        assertTrue(shown, shown.contains("现金|金额:300"));
     }
 
     @Test

@@ -86,6 +86,51 @@ public class BillEditTest {
         assertTrue(texts(bill.getWindow().getDecorView()).contains("白猫洗洁精"));
     }
 
+    /** One value of the stub's database. */
+    private java.math.BigDecimal number(String sql, Object... args) throws java.sql.SQLException {
+        try (java.sql.Connection c = stub.server.connect(); java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) st.setObject(i + 1, args[i]);
+            try (java.sql.ResultSet rs = st.executeQuery()) {
+                assertTrue(sql, rs.next());
+                return rs.getBigDecimal(1);
+            }
+        }
+    }
+
+    @Test
+    public void aLineOfTheEditedDraftIsPostedWithItsNewAmount() throws Exception {
+        AuditDetail detail = openAuditedBill("销售单", "XS-0003");
+        LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("白猫洗洁精"));
+        awaitBillData(detail);
+        detail.onActionViewClicked();
+        BillActivity bill = billEntry(detail);
+        // the draft's 5 bottles at 11.50 become 8
+        app.bill.BillItem line = (app.bill.BillItem) bill.getPresenter().getBillData().getList1().get(0);
+        line.set数量(8);
+        assertEquals(92, line.get金额(), 0.001);
+        BillSubmitTest.save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        assertEquals(0, new java.math.BigDecimal("92").compareTo(number("select 金额 from 单据 where id = 6 and 单据状态 = 1")));
+    }
+
+    @Test
+    public void aCopySavesAsANewBillUnderANumberOfItsOwn() throws Exception {
+        AuditDetail detail = openAuditedBill("销售单", "XS-0003");
+        LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("白猫洗洁精"));
+        awaitBillData(detail);
+        detail.onActionButtonClicked();
+        BillActivity bill = billEntry(detail);
+        BillData data = bill.getPresenter().getBillData();
+        LoginTest.await(() -> !data.getOrderno().isEmpty());
+        int bills = number("select count(*) from 单据").intValue();
+        BillSubmitTest.save(bill, "保存草稿");
+        LoginTest.await(() -> bill.isFinishing() || toast().contains("已存在"));
+        assertTrue(toast(), bill.isFinishing());
+        assertEquals(bills + 1, number("select count(*) from 单据").intValue());
+        assertEquals(0, new java.math.BigDecimal("57.5").compareTo(number(
+                "select 金额 from 单据 where 单据编号 = ? and id <> 6 and 单据状态 = 0", data.getOrderno())));
+    }
+
     /** The sales user (no cost right, no right to change posted bills) opens the purchase order of its warning. */
     static AuditDetail openPurchaseOrderAsSales() {
         NewMainActivity main = AuditCentreTest.logInAs("sales", "sales123");

@@ -296,4 +296,21 @@ public class BillGoodsTest {
         assertEquals(null, column(row, "库存数量:"));
         assertTrue(column(row, "零售价:") != null);
     }
+
+    @Test
+    public void theRetailPriceColumnShowsTheRetailPriceOfTheGoods() throws Exception {
+        try (java.sql.Connection c = stub.server.connect(); java.sql.Statement st = c.createStatement()) {
+            st.executeUpdate("insert into 商品 (id, 编码, 名称, 规格, 单位, 进价, 售价, 零售价, 最低售价, 会员价)"
+                    + " values (901, 'P000', '崂山矿泉水', '500ml', '瓶', 1.10, 1.60, 2.30, 1.50, 2.00)");
+        }
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication(), 1).edit()
+                .putString("bill_setting_detail", "[\"零售价\",true]").commit();
+        BillActivity bill = billWithOneLine("ywxs");
+        BillItem line = (BillItem) bill.getPresenter().getBillData().getList1().get(0);
+        assertEquals("崂山矿泉水", line.get名称());
+        // sold at its wholesale price 1.60, retailed at 2.30
+        LoginTest.await(() -> line.get单价() > 0);
+        assertEquals(1.6, line.get单价(), 1e-9);
+        LoginTest.await(() -> "2.30".equals(column(row(goodsPage(bill), 0), "零售价:")));
+    }
 }

@@ -136,6 +136,33 @@ public class BillLinesTest {
     }
 
     @Test
+    public void aLineTakesTheUnitPickedFromTheUnitsOfItsGoods() throws Exception {
+        try (java.sql.Connection c = stub.server.connect()) {
+            c.createStatement().execute("insert into 商品单位 (商品ID, 单位名称, 换算率, 条码, 售价, id) values (1,'提',6,'',15.00,100)");
+        }
+        BillActivity bill = BillGoodsTest.billWithOneLine("ywxs");
+        BillItem cola = (BillItem) bill.getPresenter().getBillData().getList1().get(0);
+        BaseBillFragment<?> page = BillGoodsTest.goodsPage(bill);
+        BillGoodsTest.row(page, 0);
+        RecyclerView list = page.getView().findViewById(R.id.listView);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        page.createItemMenu(holder.itemView.findViewById(R.id.more), holder).getMenu().performIdentifierAction(R.id.action_unit, 0);
+        ShadowActivity.IntentForResult pick = LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult());
+        UnitChoose units = Robolectric.buildActivity(UnitChoose.class, pick.intent).setup().get();
+        ListView rows = units.findViewById(R.id.containlist);
+        // the can, the new six-pack and the box (Call 65), each row drawn with its unit
+        LoginTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 3);
+        android.view.View pack = rows.getAdapter().getView(rows.getHeaderViewsCount() + 1, null, rows);
+        assertEquals("单位名称:提", ((TextView) pack.findViewById(R.id.unitname)).getText().toString());
+        assertEquals("换算率:6", ((TextView) pack.findViewById(R.id.conversion)).getText().toString());
+        rows.performItemClick(null, rows.getHeaderViewsCount() + 1, 0);
+        shadowOf(bill).receiveResult(pick.intent, shadowOf(units).getResultCode(), shadowOf(units).getResultIntent());
+        LoginTest.await(() -> "提".equals(cola.get单位名称()));
+        assertEquals(100, cola.get单位ID());
+        assertEquals(6, cola.get换算率(), 0);
+    }
+
+    @Test
     public void aLineDraggedBelowTheNextTakesItsPlaceInTheBill() throws Exception {
         BillActivity bill = BillGoodsTest.billWithOneLine("ywxs");
         BillGoodsTest.pick(bill, 1);

@@ -37,15 +37,23 @@ public class BillShareTest {
     }
 
     @Test
-    public void shareFetchesTheAccumulatedBalanceAndOpensTheShareSheet() {
-        AuditDetail bill = openAuditedBill("销售订单", "XD-0001");
-        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XD-0001"));
+    public void shareFetchesTheAccumulatedBalanceAndOpensTheShareSheet() throws Exception {
+        // new data: a customer carried over owing 300 (no bills behind it), with a sales order awaiting audit
+        try (java.sql.Connection c = stub.server.connect(); java.sql.Statement st = c.createStatement()) {
+            st.executeUpdate("insert into 往来单位 (id, 编码, 名称, 类型, 应收余额) values (60, 'C060', '新华书店', 1, 300)");
+            st.executeUpdate("insert into 单据 (id, 单据编号, 单据类型ID, 单据日期, 往来单位ID, 出库仓库ID, 经手人ID, 部门ID, 制单人ID,"
+                    + " 金额, 已结金额, 单据状态, 审核状态, 摘要) values (960, 'XD-0960', 6, current_date, 60, 1, 2, 2, 2, 59, 0, 1, 4, '')");
+            st.executeUpdate("insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (960, 1, 4, '桶', 1, 59.00, 59)");
+        }
+        AuditDetail bill = openAuditedBill("销售订单", "XD-0960");
+        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XD-0960"));
         BillDetailTest.awaitBillData(bill);
         bill.onFilterClicked();
         ShareConfirmSheet sheet = LoginTest.await(() -> (ShareConfirmSheet) bill.getSupportFragmentManager().findFragmentByTag("share"));
-        // 红星超市 owes 700 and is owed nothing
-        assertEquals("700.00", bill.getBundle().getString("累计应收"));
-        assertEquals("-700.00", bill.getBundle().getString("累计应付"));
+        // the share sheet's balance is the one the bill header shows: 新华书店 owes 300 and is owed nothing
+        assertEquals("300.00", app.util.AppUtils.formatAmount(bill.getBundle().getString("此前应收/付")));
+        assertEquals("300.00", bill.getBundle().getString("累计应收"));
+        assertEquals("-300.00", bill.getBundle().getString("累计应付"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class BillSubmitTest {
     /** The save action (the toolbar's action), then the chooser's entry with this label and 确定. */
     static void save(BillActivity bill, String action) {
         bill.findViewById(R.id.action_view).performClick();
-        AlertDialog chooser = (AlertDialog) LoginTest.await(ShadowDialog::getLatestDialog);
+        AlertDialog chooser = LoginTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog d && d.isShowing() ? d : null);
         android.widget.ListView entries = chooser.getListView();
         int at = -1;
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
@@ -99,6 +99,27 @@ public class BillSubmitTest {
         assertEquals(0, bottles.subtract(BigDecimal.ONE).compareTo(number(
                 "select 数量 from 库存 where 仓库ID = 1 and 商品ID = 2 and 批号 = ''")));
         assertEquals(0, owed.add(new BigDecimal("6.4")).compareTo(number("select 应收余额 from 往来单位 where id = 1")));
+    }
+
+    @Test
+    public void postedSalesReturnTakesItsGoodsIntoTheWarehouseItsHeaderShows() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxsth");
+        BillData data = bill.getPresenter().getBillData();
+        // the user has no default in-warehouse: the header asks for the one the goods come back into
+        BillHeaderTest.choose(bill, BillHeaderTest.tapRow(bill, "入库仓库"), EDchoiceActivility.class, 1);
+        assertEquals("门店仓", BillHeaderTest.rowValue(bill, "入库仓库").getText().toString());
+        add(bill, GoodsSelectListActivity.class, 5);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "2");
+        String soap = "select coalesce(sum(数量), 0) from 库存 where 仓库ID = 2 and 商品ID = 6";
+        BigDecimal before = number(soap);
+        BigDecimal owed = number("select 应收余额 from 往来单位 where id = 1");
+        save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        assertEquals(0, new BigDecimal(2).compareTo(number("select 入库仓库ID from 单据 where 单据类型ID = 4 and id = " + data.getOrderid())));
+        // two bottles of 白猫洗洁精 at 11.50 come back into 门店仓 and the customer owes 23.00 less
+        assertEquals(0, before.add(new BigDecimal(2)).compareTo(number(soap)));
+        assertEquals(0, owed.subtract(new BigDecimal(23)).compareTo(number("select 应收余额 from 往来单位 where id = 1")));
     }
 
     @Test
@@ -275,5 +296,120 @@ public class BillSubmitTest {
         }
         assertEquals(0, balance.add(new BigDecimal(100)).compareTo(number("select 余额 from 账户 where id = 1")));
         assertEquals(0, owed.subtract(new BigDecimal(100)).compareTo(number("select 应收余额 from 往来单位 where id = 1")));
+    }
+
+    /** A line's amount as the stub stored it (单据明细). */
+    private BigDecimal lineAmount(int bill, int line) throws SQLException {
+        return number("select 金额 from 单据明细 where 单据ID = " + bill + " and 行号 = " + line);
+    }
+
+    /** The stock of goods 1 (可口可乐) in all warehouses. */
+    private BigDecimal cansInStock() throws SQLException {
+        return number("select coalesce(sum(数量), 0) from 库存 where 商品ID = 1");
+    }
+
+    @Test
+    public void draftSalesBillKeepsTheAmountOfEachLine() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 0);
+        add(bill, GoodsSelectListActivity.class, 1);
+        LoginTest.await(() -> data.getList1().size() == 2 && ((BillItem) data.getList1().get(1)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "2");
+        save(bill, "保存草稿");
+        LoginTest.await(bill::isFinishing);
+        // 2 cans at 2.50 and a bottle at 1.40, as the lines of the 6.40 bill
+        assertEquals(0, new BigDecimal(5).compareTo(lineAmount(data.getOrderid(), 1)));
+        assertEquals(0, new BigDecimal("1.4").compareTo(lineAmount(data.getOrderid(), 2)));
+    }
+
+    @Test
+    public void salesOrderFromItsTileIsSavedAsAnOrderAndMovesNoStock() throws Exception {
+        app.util.ModeFlags.setMode(2);
+        app.util.PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("savehome", "{\"0\":[\"ddxs\"]}").commit();
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ddxs");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "4");
+        BigDecimal cans = cansInStock();
+        save(bill, "保存订单");
+        LoginTest.await(bill::isFinishing);
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select b.单据类型ID, b.单据编号, b.往来单位ID, b.出库仓库ID, b.金额, b.单据状态, d.商品ID, d.数量, d.单位"
+                        + " from 单据 b join 单据明细 d on d.单据ID = b.id where b.id = " + data.getOrderid())) {
+            assertTrue(rs.next());
+            assertEquals(6, rs.getInt(1));
+            assertEquals(data.getOrderno(), rs.getString(2));
+            assertEquals(1, rs.getInt(3));
+            assertEquals(1, rs.getInt(4));
+            assertEquals(0, BigDecimal.TEN.compareTo(rs.getBigDecimal(5)));
+            assertEquals(1, rs.getInt(6));
+            assertEquals(1, rs.getInt(7));
+            assertEquals(0, new BigDecimal(4).compareTo(rs.getBigDecimal(8)));
+            assertEquals("罐", rs.getString(9));
+        }
+        assertEquals(0, cans.compareTo(cansInStock()));
+    }
+
+    @Test
+    public void stockCountFromItsTileIsSubmittedAsACollectionAndMovesNoStock() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "pdcjd");
+        BillData data = bill.getPresenter().getBillData();
+        add(bill, GoodsSelectListActivity.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        // 118 cans counted in the main warehouse
+        ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "118");
+        BigDecimal cans = cansInStock();
+        save(bill, "提交");
+        LoginTest.await(bill::isFinishing);
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select b.单据类型ID, b.单据编号, b.入库仓库ID, b.经手人ID, b.单据状态, b.订单完成, d.商品ID, d.数量, d.单位"
+                        + " from 单据 b join 单据明细 d on d.单据ID = b.id where b.id = " + data.getOrderid())) {
+            assertTrue(rs.next());
+            assertEquals(1002, rs.getInt(1));
+            assertEquals(data.getOrderno(), rs.getString(2));
+            assertEquals(1, rs.getInt(3));
+            assertEquals(1, rs.getInt(4));
+            assertEquals(1, rs.getInt(5));
+            assertEquals(0, rs.getInt(6));
+            assertEquals(1, rs.getInt(7));
+            assertEquals(0, new BigDecimal(118).compareTo(rs.getBigDecimal(8)));
+            assertEquals("罐", rs.getString(9));
+        }
+        assertEquals(0, cans.compareTo(cansInStock()));
+    }
+
+    @Test
+    public void warehouseRequisitionFromItsTileIsSavedAndMovesNoStock() throws Exception {
+        app.util.ModeFlags.setMode(2);
+        app.util.PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("savehome", "{\"0\":[\"ckyhd\"]}").commit();
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ckyhd");
+        BillData data = bill.getPresenter().getBillData();
+        // the shop's warehouse (门店仓) asks the main warehouse (主仓库, the user's default) for two dozen cans
+        BillHeaderTest.choose(bill, BillHeaderTest.tapRow(bill, "入库仓库"), EDchoiceActivility.class, 1);
+        add(bill, GoodsSelectListActivity.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "24");
+        BigDecimal cans = cansInStock();
+        save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select b.单据类型ID, b.单据编号, b.入库仓库ID, b.出库仓库ID, b.部门ID, b.单据状态, y.业务类型, d.商品ID, d.数量, d.单位"
+                        + " from 单据 b join 仓库要货 y on y.单据ID = b.id join 单据明细 d on d.单据ID = b.id where b.id = "
+                        + data.getOrderid())) {
+            assertTrue(rs.next());
+            assertEquals(119, rs.getInt(1));
+            assertEquals(data.getOrderno(), rs.getString(2));
+            assertEquals(2, rs.getInt(3));
+            assertEquals(1, rs.getInt(4));
+            assertEquals(2, rs.getInt(5));
+            assertEquals(1, rs.getInt(6));
+            assertEquals(1, rs.getInt(7));
+            assertEquals(1, rs.getInt(8));
+            assertEquals(0, new BigDecimal(24).compareTo(rs.getBigDecimal(9)));
+            assertEquals("罐", rs.getString(10));
+        }
+        assertEquals(0, cans.compareTo(cansInStock()));
     }
 }

@@ -367,7 +367,15 @@ public class DailyReportTest {
         ListView rows = list.findViewById(R.id.listView);
         int first = rows.getHeaderViewsCount();
         LoginTest.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > first + rows.getFooterViewsCount());
-        assertEquals("雀巢咖啡1+2", ((Map<?, ?>) rows.getAdapter().getItem(first)).get("名称"));
+        assertEquals("雀巢咖啡1+2", ((Map<?, ?>) rows.getAdapter().getItem(first)).get("商品名称"));
+        // A goods row opens its purchase lines of the day.
+        tapRow(list, 0);
+        Intent lines = shadowOf(list).getNextStartedActivity();
+        assertEquals(ListItemDetail.class.getName(), lines.getComponent().getClassName());
+        assertEquals("商品采购明细", lines.getStringExtra("title"));
+        List<Map<?, ?>> bought = rows(Robolectric.buildActivity(ListItemDetail.class, lines).setup().get());
+        assertEquals("JH-0901", bought.get(0).get("单据编号"));
+        assertAmount("30", bought.get(0).get("数量"));
     }
 
     @Test

@@ -70,4 +70,17 @@ public class DefultOrderSetTest {
         again.findViewById(R.id.reset).performClick();
         assertEquals("请选择", ((TextView) again.findViewById(R.id.depart)).getText().toString());
     }
+
+    @Test
+    public void theDefaultCustomerIsPickedWithLocationOff() throws Exception {
+        NewMainActivity main = LoginTest.logIn();
+        // the device gives no fix: location is off
+        android.location.LocationManager location = (android.location.LocationManager)
+                main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        DefultOrderSet set = Robolectric.buildActivity(DefultOrderSet.class,
+                ConnectSetTest.openFromSettings(main, R.id.order_defult)).setup().get();
+        pick(set, R.id.customertext, CustomerManage.class, 1);
+        assertEquals("佳佳便利店", ((TextView) set.findViewById(R.id.customertext)).getText().toString());
+    }
 }

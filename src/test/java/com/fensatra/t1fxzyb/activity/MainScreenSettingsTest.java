@@ -51,6 +51,7 @@ public class MainScreenSettingsTest {
         assertFalse(main.isFinishing());
         SessionTest.click(confirm, AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
+        assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

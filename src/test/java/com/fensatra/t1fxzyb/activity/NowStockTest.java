@@ -116,4 +116,55 @@ public class NowStockTest {
         assertTrue(column(rows(all), "商品名称").contains("白猫洗洁精"));
         assertFalse(column(rows(all), "商品名称").contains("金号毛巾"));
     }
+
+    @Test
+    public void theDrawerListsTheTopCategoriesAndOneNarrowsTheList() {
+        NowStockList list = search(form());
+        LoginTest.await(() -> rows(list).size() == 7);
+        android.widget.ListView menu = CustomerManageTest.openDrawer(list);
+        // the drawer's 全部 holds the top categories (Call 60 by parent id 0), not the children of 食品饮料
+        int at = LoginTest.await(() -> {
+            for (int i = 0; i < menu.getCount(); i++) {
+                Map<?, ?> data = ((app.order.TreeNode<?>) menu.getItemAtPosition(i)).getData();
+                if ("日化用品".equals(data.get("分类名称"))) return i;
+            }
+            return null;
+        });
+        menu.performItemClick(menu.getAdapter().getView(at, null, menu), at, menu.getItemIdAtPosition(at));
+        LoginTest.await(() -> rows(list).size() == 2);
+        assertEquals("[白猫洗洁精, 金号毛巾]", column(rows(list), "商品名称").toString());
+    }
+
+    /** Taps a field of the form, picks row [index] in the list it opens and hands the choice back. */
+    private static void pick(NowStockSearch form, int field, int index) {
+        form.findViewById(field).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
+        EDchoiceActivility picker = Robolectric.buildActivity(EDchoiceActivility.class, asked.intent).setup().get();
+        android.widget.ListView rows = picker.findViewById(R.id.containlist);
+        LoginTest.await(() -> rows.getAdapter() != null
+                && rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() > index);
+        rows.performItemClick(new android.view.View(picker), rows.getHeaderViewsCount() + index, 0);
+        shadowOf(form).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void theTrayOfTheFormNarrowsTheList() throws Exception {
+        // new data: 白猫洗洁精 is kept on 门店仓's A区02架 too, beside 可口可乐
+        try (java.sql.Connection c = stub.server.connect()) {
+            c.createStatement().executeUpdate("insert into 商品货位 values (6, 2, 0)");
+        }
+        NewMainActivity main = LoginTest.logIn();
+        app.util.ModeFlags.setMode(2); // the tray row is of edition two
+        try {
+            NowStockSearch form = Robolectric.buildActivity(NowStockSearch.class, GoodsManageTest.tapTile(main, "kc")).setup().get();
+            pick(form, R.id.stocktext, 1);
+            pick(form, R.id.tray_name, 1);
+            assertEquals("A区02架", ((TextView) form.findViewById(R.id.tray_name)).getText().toString());
+            NowStockList list = search(form);
+            LoginTest.await(() -> !rows(list).isEmpty());
+            assertEquals("[可口可乐, 白猫洗洁精]", column(rows(list), "商品名称").toString());
+        } finally {
+            app.util.ModeFlags.setMode(16);
+        }
+    }
 }
