@@ -530,9 +530,16 @@ public final class ErpServer {
                     if (!cash && num(r, 0) < 0) continue;  // a line the app took off the bill (negated ListID) is dropped
                     line++;
                     if (cash) {
-                        // a cash bill's rows are its subjects (accounts) with their money
-                        update(c, "insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (?, ?, ?, '', 1, ?, ?)",
-                                id, line, num(r, 2), dec(r, 3), dec(r, 3));
+                        // a cash bill's rows are its subjects (accounts) with their money; a payment's or receipt's are
+                        // the accounts paid through (单据账户), which its 账户明细 tab and the cash reports read
+                        if (h.type() == 100 || h.type() == 101) {
+                            if (update(c, "update 单据账户 set 金额 = 金额 + ? where 单据ID = ? and 账户ID = ?", dec(r, 3), id, num(r, 2)) == 0) {
+                                update(c, "insert into 单据账户 (单据ID, 账户ID, 金额) values (?, ?, ?)", id, num(r, 2), dec(r, 3));
+                            }
+                        } else {
+                            update(c, "insert into 单据明细 (单据ID, 行号, 商品ID, 单位, 数量, 单价, 金额) values (?, ?, ?, '', 1, ?, ?)",
+                                    id, line, num(r, 2), dec(r, 3), dec(r, 3));
+                        }
                         // i5e: the rows of a fee bill are fee items: its fee lines, which the day's fee reports read
                         if (h.type() == 102 || h.type() == 103) {
                             update(c, "insert into 费用明细 (单据ID, 行号, 费用项目ID, 金额) values (?, ?, ?, ?)", id, line, num(r, 2), dec(r, 3));

@@ -1,8 +1,8 @@
 // Stands in for the ERP server's side of the goods payloads behind Bill2.api other than "WL": the "DD" orders
 // (OrderBuilder for 进货订单 5 / 销售订单 6, OrderSubmitRequest for 机构要货单 158, OrderSubmitParams), the "PDCJ"
 // stock-take collection (InstockRequest, 1002) and the "YaoHuo" warehouse requisition (OutstockRequest, 119): where
-// each builder puts the header and row fields. ErpServer.bill2 stores them in 单据 / 单据明细 like the goods bills;
-// none of them moves stock.
+// each builder puts the header and row fields. ErpServer.bill2 stores them in 单据 / 单据明细 like the goods bills (a
+// processed 机构要货确认单 159 also in the confirmation it processes, 机构要货确认); none of them moves stock.
 package stubserver;
 
 import static stubserver.ErpServer.dec;
@@ -67,6 +67,14 @@ final class Orders {
         // the kind goes out as |bussType - 2|: 要货 (bussType 0) as 2, 退货 (1) as 1; 仓库要货 keeps 1 要货, 2 退货
         if (code.equals("YaoHuo")) {
             update(c, "merge into 仓库要货 (单据ID, 业务类型) key (单据ID) values (?, ?)", id, num(m, 8) == 1 ? 2 : 1);
+        }
+        // a processed branch requisition confirmation (159, its id the confirmation's) is kept where its lists read it
+        if (code.equals("DD") && num(m, 3) == 159) {
+            update(c, "update 机构要货确认明细 x set 确认数量 = coalesce((select sum(d.数量) from 单据明细 d where d.单据ID = ?"
+                    + " and d.商品ID = x.商品ID), 0) where 确认ID = ?", id, num(m, 0));
+            update(c, "update 机构要货确认 c set 确认数量 = (select sum(确认数量) from 机构要货确认明细 where 确认ID = c.id), 确认总额 ="
+                    + " (select sum(确认数量 * 单价) from 机构要货确认明细 where 确认ID = c.id), 经手人ID = ?, 部门ID = ?, 摘要 = ?"
+                    + " where id = ?", num(m, 10), num(m, 11), str(m, 13), num(m, 0));
         }
         if (code.equals("DD") && num(m, 3) >= 158) {
             update(c, "merge into 机构单据 (单据ID, 机构ID, 往来机构ID) key (单据ID) values (?, (select 机构ID from 用户 where id = ?), ?)",

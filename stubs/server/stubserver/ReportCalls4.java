@@ -93,24 +93,26 @@ final class ReportCalls4 {
                 + "\n union all select '合计', null, null, null, null, null, null, null, null, null from (" + confirmations
                 + ") 报表行 having true");
         // the header (57) and lines (58) of a branch requisition confirmation: [159, billState, confirmation id, userId] ->
-        // the header with its requesting branch; a line per goods with what was asked, confirmed (数量, 发生金额), executed
-        // and received, and the shipping warehouse (no trays: the confirmation names none)
+        // the header with its requesting branch (and the partner it deals as); a line per goods with what was asked, confirmed (数量, 发生金额), executed
+        // and received, and the shipping warehouse (no trays: the confirmation names none), priced without discount or tax
         String confirmation = """
                 select c.id as 单据ID, c.id as s_ID, c.单据编号, 159 as 单据类型ID, '机构要货确认单' as 单据类型,
                   cast(c.单据日期 as varchar) as 单据日期, '' as 单据时间, e.名称 as 经手人, c.经手人ID, d.名称 as 部门,
                   d.名称 as 部门名称, c.部门ID, c.机构ID as 要货机构ID, j.名称 as 要货机构名称, c.摘要, '' as 附加说明,
                   c.确认数量 as 数量, c.确认总额 as 金额, c.确认总额 as 含税金额, c.确认总额 as 成交金额, 0 as 整单折让,
                   case c.单据状态 when 1 then '已过账' else '草稿' end as 单据状态,
-                  case c.审核状态 when 4 then '未审核' when 1 then '已审核' else '' end as 审核状态, 0 as 打印次数, 0 as 图片数量
+                  case c.审核状态 when 4 then '未审核' when 1 then '已审核' else '' end as 审核状态, 0 as 打印次数, 0 as 图片数量,
+                  p.id as 往来单位ID, p.名称 as 往来单位名称, p.id as 结算单位ID, p.名称 as 结算单位名称
                 from 机构要货确认 c join 机构 j on j.id = c.机构ID left join 职员 e on e.id = c.经手人ID
-                  left join 部门 d on d.id = c.部门ID
+                  left join 部门 d on d.id = c.部门ID left join 往来单位 p on p.id = j.往来单位ID
                 where c.id = ?3 and""" + " " + KNOWN_USER.formatted(4);
         String confirmationLines = """
                 select m.行号, m.商品ID, g.编码 as 商品编码, g.名称 as 商品名称, g.规格, m.单位, g.型号, g.条码,
                   m.确认数量 * m.单价 as 发生金额, m.确认数量 as 数量, m.单价, m.确认备注 as 商品备注, u.id as 单位ID,
                   coalesce(u.换算率, 1) as 换算率, m.行号 as ListID, m.要货数量, m.确认数量, m.执行数量, m.已收货数量,
                   m.申请备注, cast(m.到货日期 as varchar) as 到货日期, w.名称 as 仓库名称, m.仓库ID, 0 as 货位管理, '' as 货位名称,
-                  0 as 货位ID, 0 as 货位管理_2, '' as 货位名称_2, 0 as 货位ID_2
+                  0 as 货位ID, 0 as 货位管理_2, '' as 货位名称_2, 0 as 货位ID_2, 100 as 折扣, m.单价 as 折后单价,
+                  m.确认数量 * m.单价 as 折后金额, 0 as 税率, m.单价 as 含税单价, m.确认数量 * m.单价 as 含税金额
                 from 机构要货确认明细 m join 商品 g on g.id = m.商品ID left join 商品单位 u on u.商品ID = m.商品ID
                   and u.单位名称 = m.单位 left join 仓库 w on w.id = m.仓库ID
                 where m.确认ID = ?3 and""" + " " + KNOWN_USER.formatted(4) + " order by m.行号";

@@ -175,6 +175,13 @@ merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限)
 merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
   select 1, t.id, '允许修改' || t.名称 || a.x, '', 1 from 单据类型 t cross join (values ('金额'), ('备注')) a(x)
   where t.id in (100, 101, 102, 103, 105);
+-- and types the price, unit, discounts, tax and costs of the goods lines and the bill discount of the goods bills of the
+-- home tiles (BaseBillFragment's row and menu, the line fields' [允许修改…] of BillShownItem, 整单优惠)
+merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
+  select 1, t.id, a.x, '', 1 from 单据类型 t cross join (values ('允许修改单据单价'), ('允许选择价格类型'), ('允许修改单位'),
+    ('允许修改折扣'), ('允许修改折后单价'), ('允许修改折后金额'), ('允许修改税率'), ('允许修改含税单价'), ('允许修改含税金额'),
+    ('允许修改应计成本费用'), ('允许修改运费税金'), ('允许修改赠品'), ('允许整单优惠')) a(x)
+  where t.id in (0, 1, 3, 4, 7, 1002);
 
 -- i11: goods and stock. Goods categories (全路径 = ids from the root, each followed by a comma), the
 -- goods' category, origin and description, their pictures (served by Imge.api), a disabled goods,
@@ -371,6 +378,8 @@ insert into 机构要货确认 values
   (1,'YHQR-0001',dateadd(day,-2,current_date),2,2,2,1,1,1,100,250,96,240,60,40,'城东分店周补货'),
   (2,'YHQR-0002',dateadd(day,-1,current_date),2,2,2,1,1,4,24,1416,24,1416,0,0,''),
   (3,'YHQR-0003',dateadd(day,-1,current_date),1,1,1,1,1,0,10,115,10,115,10,10,'');
+-- the partner (往来单位) a branch deals as, which its requisition confirmations are processed with (none in the seed)
+alter table 机构 add column 往来单位ID int;
 -- i7: branch documents (机构发货单, type 150) between the branches: the sending branch and its counterpart
 create table 机构单据 (单据ID int primary key, 机构ID int, 往来机构ID int);
 insert into 单据 values

@@ -45,7 +45,7 @@ import java.util.Objects;
  * Form fragment for this bill type. It builds the shown items, fills the price spinner from server
  * records, and formats the point fields.
  */
-public final class BillFormFragment2 extends BillFormFragment<BillPresenter> implements BillCallback {
+public final class BillFormFragment2 extends BillFormFragment<BillPresenter> implements BillCallback, ExprSource {
    /**
     * Stays null until the first load succeeds. bindSpinner checks this before it fills the price
     * spinner.

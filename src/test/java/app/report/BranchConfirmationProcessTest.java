@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.fensatra.lite.R;
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.BillActivity;
+import com.fensatra.t1fxzyb.activity.BillSubmitTest;
 import com.fensatra.t1fxzyb.activity.LoginTest;
 import com.fensatra.t1fxzyb.activity.StubServer;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.sql.Connection;
@@ -106,5 +108,37 @@ public class BranchConfirmationProcessTest {
         confirm(report, 0);
         LoginTest.await(() -> "你没有权限执行该行为".equals(MainScreen.toast()));
         assertNull(BillUtils.cachedBundle);
+    }
+
+    @Test
+    public void aProcessedConfirmationIsPostedAndListedAsConfirmed() throws Exception {
+        // 城东分店 deals with the head office as a partner of its own
+        try (Connection c = stub.server.connect()) {
+            c.createStatement().execute("insert into 往来单位 (id, 编码, 名称, 类型) values (61, 'J002', '城东分店', 1)");
+            c.createStatement().execute("update 机构 set 往来单位ID = 61 where id = 2");
+        }
+        BaseFragmentActivity host = FilterFormTest.report(LoginTest.logIn(), "jgyhqrdcl");
+        BranchOrderConfirmFragment form = Forms.top(host, BranchOrderConfirmFragment.class);
+        Forms.date(form, R.id.starttime, LocalDate.now().minusDays(30));
+        Forms.search(form);
+        BranchOrderFragment report = Forms.top(host, BranchOrderFragment.class);
+        rows(report, 3);
+        shadowOf(host).clearNextStartedActivities();
+        confirm(report, 0);
+        Intent entry = LoginTest.await(() -> {
+            Intent next = shadowOf(host).getNextStartedActivity();
+            return next != null && BillActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class, entry).setup().get();
+        BillData data = bill.getPresenter().getBillData();
+        LoginTest.await(() -> data.getList1().size() == 2);
+        // YHQR-0001 asked for 60 cans and 40 bags of noodles, 58 and 38 were confirmed: now all of them are
+        ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "60");
+        ((BillItem) data.getList1().get(1)).writeValue(null, "数量", "40");
+        BillSubmitTest.save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        BranchOrderFragment again = ReportTableTest.show(new BranchOrderFragment(), ReportTableTest.args("机构要货确认单处理", 30), 20);
+        Map<String, String> first = named(header(again), rows(again, 3).get(0));
+        assertEquals(Arrays.asList("YHQR-0001", "100", "已确认"), Arrays.asList(first.get("单据编号"), first.get("要货数量"), first.get("确认状态")));
     }
 }

@@ -181,9 +181,16 @@ public class BillActivity extends BaseActivity {
     private BillPresenter createPages(int orderTypeId) {
         BillPresenter billPresenter;
         switch (orderTypeId) {
-            case 0:
-            case 3: {
+            case 0: {
                 SalesBillForm master = new SalesBillForm();
+                BillCostFragment goods = new BillCostFragment();
+                billPresenter = new BillEditPresenter(this, billData, master, goods);
+                addPages(master, goods);
+                break;
+            }
+            case 3: {
+                // a purchase return takes its goods out: the header of an outbound bill (出库仓库)
+                BillFormFragment2 master = new BillFormFragment2();
                 BillCostFragment goods = new BillCostFragment();
                 billPresenter = new BillEditPresenter(this, billData, master, goods);
                 addPages(master, goods);

@@ -91,6 +91,8 @@ public class BillGoodsTest {
         LoginTest.await(() -> line.get单价() > 0);
         BaseBillFragment<?> page = goodsPage(bill);
         View row = row(page, 0);
+        // admin (README's start) may type the price
+        assertTrue(row.findViewById(R.id.price).isEnabled());
         type(row.findViewById(R.id.number), "3");
         type(row.findViewById(R.id.price), "2.2");
         assertEquals(3.0, line.get数量(), 0);

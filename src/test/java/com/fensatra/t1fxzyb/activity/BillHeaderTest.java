@@ -108,7 +108,7 @@ public class BillHeaderTest {
         NewMainActivity main = LoginTest.logIn();
         Object[][] kinds = {
                 {"jhd", 0, "进货单", "SalesBillForm"}, {"ywxs", 1, "销售单", "BillFormFragment2"},
-                {"jhthd", 3, "进货退货单", "SalesBillForm"}, {"ywxsth", 4, "销售退货单", "SalesBillForm"},
+                {"jhthd", 3, "进货退货单", "BillFormFragment2"}, {"ywxsth", 4, "销售退货单", "SalesBillForm"},
                 {"ywtjdb", 7, "同价调拨单", "BillFormFields"}, {"skd", 101, "收款单", "BillFormFields"},
                 {"fkd", 100, "付款单", "BillFormFields"}, {"xjfyd", 102, "现金费用单", "BillFormFields"},
                 {"ybfyd", 103, "一般费用单", "BillFormFields"}, {"zkd", 105, "转款单", "BillFormFields"},

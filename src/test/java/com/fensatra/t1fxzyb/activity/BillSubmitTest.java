@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,7 +50,7 @@ public class BillSubmitTest {
     }
 
     /** The save action (the toolbar's action), then the chooser's entry with this label and 确定. */
-    static void save(BillActivity bill, String action) {
+    public static void save(BillActivity bill, String action) {
         bill.findViewById(R.id.action_view).performClick();
         AlertDialog chooser = LoginTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog d && d.isShowing() ? d : null);
         android.widget.ListView entries = chooser.getListView();
@@ -120,6 +121,26 @@ public class BillSubmitTest {
         // two bottles of 白猫洗洁精 at 11.50 come back into 门店仓 and the customer owes 23.00 less
         assertEquals(0, before.add(new BigDecimal(2)).compareTo(number(soap)));
         assertEquals(0, owed.subtract(new BigDecimal(23)).compareTo(number("select 应收余额 from 往来单位 where id = 1")));
+    }
+
+    @Test
+    public void postedPurchaseReturnTakesItsGoodsOutOfTheWarehouseItsHeaderShows() throws Exception {
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "jhthd");
+        BillData data = bill.getPresenter().getBillData();
+        // the goods go back to the supplier 华东食品批发 out of the warehouse the header asks for
+        BillHeaderTest.choose(bill, BillHeaderTest.tapRow(bill, "往来单位"), CustomerManage.class, 3);
+        BillHeaderTest.choose(bill, BillHeaderTest.tapRow(bill, "出库仓库"), EDchoiceActivility.class, 1);
+        assertEquals("门店仓", BillHeaderTest.rowValue(bill, "出库仓库").getText().toString());
+        add(bill, GoodsSelectListActivity.class, 0);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "2");
+        String cans = "select coalesce(sum(数量), 0) from 库存 where 仓库ID = 2 and 商品ID = 1";
+        BigDecimal before = number(cans);
+        save(bill, "过账");
+        LoginTest.await(bill::isFinishing);
+        assertEquals(0, new BigDecimal(2).compareTo(number("select 出库仓库ID from 单据 where 单据类型ID = 3 and 往来单位ID = 4 and id = " + data.getOrderid())));
+        // two cans of 可口可乐 leave 门店仓
+        assertEquals(0, before.subtract(new BigDecimal(2)).compareTo(number(cans)));
     }
 
     @Test
@@ -271,8 +292,9 @@ public class BillSubmitTest {
     }
 
     @Test
-    public void postedReceiptIsStoredWithTheAccountAndTheReceivableApplied() throws Exception {
-        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "skd");
+    public void postedReceiptIsStoredWithTheAccountAndTheReceivableAppliedAndCountsInTheCashList() throws Exception {
+        NewMainActivity main = LoginTest.logIn();
+        BillActivity bill = BillHeaderTest.open(main, "skd");
         BillData data = bill.getPresenter().getBillData();
         // a receipt names its partner on the header, then the account the money goes into
         BillHeaderTest.choose(bill, BillHeaderTest.tapRow(bill, "往来单位"), CustomerManage.class, 0);
@@ -296,6 +318,16 @@ public class BillSubmitTest {
         }
         assertEquals(0, balance.add(new BigDecimal(100)).compareTo(number("select 余额 from 账户 where id = 1")));
         assertEquals(0, owed.subtract(new BigDecimal(100)).compareTo(number("select 应收余额 from 往来单位 where id = 1")));
+        // the account it was paid into is the bill's account row (单据账户), which its 账户明细 tab and the cash list read
+        assertEquals(0, new BigDecimal(100).compareTo(number("select 金额 from 单据账户 where 账户ID = 1 and 单据ID = " + data.getOrderid())));
+        DailyReport report = Robolectric.buildActivity(DailyReport.class, DailyReportTest.openTile(main, "rb")).setup().get();
+        LoginTest.await(() -> report.findViewById(R.id.cash_btn) != null);
+        report.findViewById(R.id.cash_btn).performClick();
+        CashList cashList = Robolectric.buildActivity(CashList.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        // the seed's receipt of 500 and this one of 100 came in today; the fee of 180 went out
+        java.util.Map<?, ?> till = DailyReportTest.row(DailyReportTest.rows(cashList), "账户名称", "现金");
+        DailyReportTest.assertAmount("600", till.get("本日收入"));
+        DailyReportTest.assertAmount("4680", till.get("期初余额"));
     }
 
     /** A line's amount as the stub stored it (单据明细). */
@@ -411,5 +443,38 @@ public class BillSubmitTest {
             assertEquals("罐", rs.getString(10));
         }
         assertEquals(0, cans.compareTo(cansInStock()));
+    }
+
+    @Test
+    public void branchRequisitionFromItsTileIsSavedAsADraftBranchOrderAndMovesNoStock() throws Exception {
+        app.util.ModeFlags.setMode(2);
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
+            st.execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
+        }
+        app.util.PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("savehome", "{\"0\":[\"jgyhd\"]}").commit();
+        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "jgyhd");
+        BillData data = bill.getPresenter().getBillData();
+        // the branch asks for 30 bottles of water at their purchase price 0.90 (a draft: the header names no branch)
+        add(bill, GoodsSelectListActivity.class, 1);
+        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
+        ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "30");
+        BigDecimal stock = number("select coalesce(sum(数量), 0) from 库存 where 商品ID = 2");
+        save(bill, "保存草稿");
+        LoginTest.await(bill::isFinishing);
+        try (Connection c = stub.server.connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                "select b.单据类型ID, b.单据编号, b.经手人ID, b.部门ID, b.单据状态, d.商品ID, d.数量, d.单位, d.金额"
+                        + " from 单据 b join 单据明细 d on d.单据ID = b.id where b.id = " + data.getOrderid())) {
+            assertTrue(rs.next());
+            assertEquals(158, rs.getInt(1));
+            assertEquals(data.getOrderno(), rs.getString(2));
+            assertEquals(1, rs.getInt(3));
+            assertEquals(2, rs.getInt(4));
+            assertEquals(0, rs.getInt(5));
+            assertEquals(2, rs.getInt(6));
+            assertEquals(0, new BigDecimal(30).compareTo(rs.getBigDecimal(7)));
+            assertEquals("瓶", rs.getString(8));
+            assertEquals(0, new BigDecimal(27).compareTo(rs.getBigDecimal(9)));
+        }
+        assertEquals(0, stock.compareTo(number("select coalesce(sum(数量), 0) from 库存 where 商品ID = 2")));
     }
 }
