@@ -497,19 +497,20 @@ final class Calls {
                   case b.单据状态 when 1 then '已过账' else '草稿' end as 单据状态,
                   case b.审核状态 when 4 then '未审核' when 1 then '已审核' else '' end as 审核状态, 0 as 打印次数,
                   (select count(*) from 单据图片 where 单据ID = b.id and 单据类型ID = b.单据类型ID) as 图片数量,
-                  b.往来单位ID as 结算单位ID, p.名称 as 结算单位名称
+                  b.往来单位ID as 结算单位ID, p.名称 as 结算单位名称, jx.往来机构ID, jo.名称 as 往来机构名称, '' as 往来机构手机
                 from 单据 b join 单据类型 t on t.id = b.单据类型ID left join 往来单位 p on p.id = b.往来单位ID
                   left join 职员 e on e.id = b.经手人ID left join 部门 d on d.id = b.部门ID
                   left join 仓库 wi on wi.id = b.入库仓库ID left join 仓库 wo on wo.id = b.出库仓库ID
+                  left join 机构单据 jx on jx.单据ID = b.id left join 机构 jo on jo.id = jx.往来机构ID
                 where b.id = ?3 and (b.单据类型ID = ?1 or ?1 = 1003 and b.单据类型ID = 1) and""" + " " + KNOWN_USER.formatted(4));
         // (a split inspection, 1003, is opened on the header of its sales bill)
         // bill lines (BaseOrderListFragment): [orderTypeId, billState, billId, userId] -> one row per goods line; the
         // inspection list (OrderInspectFragment) reads name, unit, quantity and price by position (3, 5, 9, 10) and
         // ActivityVerification the inspection columns (i14): line ids (_List_ID = bill id * 1000 + line), unit, serials;
-        // a payment or receipt (100, 101: ReturnDetailFragment, its 账户明细 tab) lists its 单据账户 rows as its lines
-        add(58, p -> intParam(p, 1) == 100 || intParam(p, 1) == 101 ? """
+        // a payment or receipt (100, 101, a branch's 154, 155: ReturnDetailFragment, its 账户明细 tab) lists its 单据账户 rows
+        add(58, p -> java.util.Set.of(100, 101, 154, 155).contains(intParam(p, 1)) ? """
                 select a.id as 商品ID, a.编码 as 商品编码, a.名称 as 商品名称, '' as 单位, 1 as 数量, x.金额 as 单价,
-                  x.金额 as 发生金额, '' as 商品备注, '账户明细' as 显示类型
+                  x.金额 as 发生金额, '' as 商品备注, '账户明细' as 显示类型, 100 as 折扣, x.金额 as 折后单价, x.金额 as 折后金额
                 from 单据账户 x join 账户 a on a.id = x.账户ID join 单据 b on b.id = x.单据ID
                 where x.单据ID = ?3 and b.单据类型ID = ?1 and""" + " " + KNOWN_USER.formatted(4) + " order by a.编码" : """
                 select m.行号, m.商品ID, g.编码 as 商品编码, g.名称 as 商品名称, g.规格, m.单位, g.型号, g.条码, m.金额 as 发生金额,

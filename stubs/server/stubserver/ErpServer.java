@@ -532,7 +532,7 @@ public final class ErpServer {
                     if (cash) {
                         // a cash bill's rows are its subjects (accounts) with their money; a payment's or receipt's are
                         // the accounts paid through (单据账户), which its 账户明细 tab and the cash reports read
-                        if (h.type() == 100 || h.type() == 101) {
+                        if (h.type() == 100 || h.type() == 101 || h.type() == 154 || h.type() == 155) {
                             if (update(c, "update 单据账户 set 金额 = 金额 + ? where 单据ID = ? and 账户ID = ?", dec(r, 3), id, num(r, 2)) == 0) {
                                 update(c, "insert into 单据账户 (单据ID, 账户ID, 金额) values (?, ?, ?)", id, num(r, 2), dec(r, 3));
                             }
@@ -626,7 +626,7 @@ public final class ErpServer {
                 }
                 return;
             }
-            int sign = type == 101 ? 1 : type == 100 ? -1 : 0;
+            int sign = type == 101 || type == 154 ? 1 : type == 100 || type == 155 ? -1 : 0;
             if (sign == 0) return;
             for (JsonElement e : rows) {
                 JsonArray r = e.getAsJsonArray();

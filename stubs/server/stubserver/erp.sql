@@ -440,6 +440,10 @@ merge into 单据类型 (id, 名称, 前缀) key (id) values (154, '机构收款
 merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
   select 1, t.id, a.x, '', 1 from (values 154, 155, 158) t(id)
   cross join (values ('录入'),('查看'),('修改'),('删除'),('过账'),('审核'),('打印')) a(x);
+-- and, as for the other types, each user's edit, delete, copy and print options on the branch receipts and payments
+merge into 单据权限 (用户ID, 单据类型ID, 权限项, Direction, 权限) key (用户ID, 单据类型ID, 权限项, Direction)
+  select r.用户ID, t.id, r.权限项, '', r.权限 from 用户选项权限 r cross join (values 154, 155) t(id)
+  where r.权限项 in ('草稿单据修改','草稿单据删除','审核中心单据修改','审核中心单据删除','打印过账单据','打印未过账单据','单据复制');
 -- w8b: the branch documents the branches have reconciled (机构往来对账: JGFH-0001), and an older return of 城东分店
 -- (机构发货退货单) of ten bottles of water, not reconciled
 create table 机构对账 (单据ID int primary key, 对账日期 date);

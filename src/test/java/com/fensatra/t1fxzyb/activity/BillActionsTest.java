@@ -223,25 +223,46 @@ public class BillActionsTest {
         assertEquals("输入数量低于序列号数量", app.report.MainScreen.toast());
     }
 
-    @Test
-    public void aCashFeeBillIsStoredWithItsFeeLinesAndPaidOutOfTheUsersPayingAccount() throws Exception {
-        // the user's bill defaults name the account that bills are paid from: 现金
+    /** The user's bill defaults name the account that bills are paid from: 现金. */
+    private static void usePayingAccount() {
         PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
                 "{handin:'王明',handinid:1,depart:'销售部',departid:2,payaccount:'现金',payaccountid:1,phone:'',tel:'',"
                         + "customeradd:'',customercode:'',purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
+    }
+
+    /** Picks this row of the bill's item picker (AccountChoose: fee items or accounts) onto its list page. */
+    private static void addRow(BillActivity bill, int row) {
+        while (shadowOf(bill).getNextStartedActivityForResult() != null) {
+            // pickers opened by the bill before
+        }
+        bill.findViewById(R.id.singleadd).performClick();
+        BillHeaderTest.choose(bill, LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult()), AccountChoose.class, row);
+    }
+
+    /** The amount field of a row of the bill's list page, drawn. */
+    private static android.widget.EditText amountField(BillActivity bill, int position) {
+        Fragment page = bill.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.bill.SalesItemsPage).findFirst().get();
+        androidx.recyclerview.widget.RecyclerView list = page.getView().findViewById(R.id.listView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return LoginTest.await(() -> list.findViewHolderForAdapterPosition(position)).itemView.findViewById(R.id.price);
+    }
+
+    @Test
+    public void aCashFeeBillIsStoredWithItsFeeLinesAndPaidOutOfTheUsersPayingAccount() throws Exception {
+        usePayingAccount();
         BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "xjfyd");
         BillData data = bill.getPresenter().getBillData();
         // its lines are fee items (运输费, 办公费), picked on the list page
-        for (int row : new int[] {0, 2}) {
-            while (shadowOf(bill).getNextStartedActivityForResult() != null) {
-                // pickers opened by the bill before
-            }
-            bill.findViewById(R.id.singleadd).performClick();
-            BillHeaderTest.choose(bill, LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult()), AccountChoose.class, row);
-        }
+        addRow(bill, 0);
+        addRow(bill, 2);
         LoginTest.await(() -> data.getList1().size() == 2);
-        for (Object line : data.getList1()) {
-            ((BillItem) line).set单价("运输费".equals(((BillItem) line).get名称()) ? 80 : 20);
+        // the user of README's start may type each fee's amount
+        for (int line = 0; line < 2; line++) {
+            android.widget.EditText amount = amountField(bill, line);
+            assertTrue(amount.isFocusable());
+            BillGoodsTest.type(amount, "运输费".equals(((BillItem) data.getList1().get(line)).get名称()) ? "80" : "20");
         }
         BigDecimal cash = number("select 余额 from 账户 where id = 1");
         BillSubmitTest.save(bill, "过账");
@@ -254,58 +275,18 @@ public class BillActionsTest {
     }
 
     @Test
-    public void theUserOfTheStartTypesTheAmountOfACashFeeLine() throws Exception {
-        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
-                "{handin:'王明',handinid:1,depart:'销售部',departid:2,payaccount:'现金',payaccountid:1,phone:'',tel:'',"
-                        + "customeradd:'',customercode:'',purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
-        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "xjfyd");
-        BillData data = bill.getPresenter().getBillData();
-        while (shadowOf(bill).getNextStartedActivityForResult() != null) {
-            // pickers opened by the bill before
-        }
-        bill.findViewById(R.id.singleadd).performClick();
-        BillHeaderTest.choose(bill, LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult()), AccountChoose.class, 1);
-        LoginTest.await(() -> data.getList1().size() == 1);
-        Fragment page = bill.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof app.bill.SalesItemsPage).findFirst().get();
-        androidx.recyclerview.widget.RecyclerView list = page.getView().findViewById(R.id.listView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        android.widget.EditText amount = LoginTest.await(() -> list.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.price);
-        // admin (README's start) may type the amount of the fee
-        assertTrue(amount.isFocusable());
-        BillGoodsTest.type(amount, "35");
-        BigDecimal cash = number("select 余额 from 账户 where id = 1");
-        BillSubmitTest.save(bill, "过账");
-        LoginTest.await(bill::isFinishing);
-        assertEquals(0, new BigDecimal(35).compareTo(number("select 金额 from 单据 where 单据类型ID = 102 and 单据状态 = 1 and id = " + data.getOrderid())));
-        assertEquals(0, cash.subtract(new BigDecimal(35)).compareTo(number("select 余额 from 账户 where id = 1")));
-    }
-
-    @Test
     public void aTransferPaysTheAmountTypedOnItsRowOutOfThePayingAccountIntoTheRowsAccount() throws Exception {
         // the book fills the paying account's amount (现金, the user's default) from the bill
         try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('录入单据时默认单据收付款账户为现金账户', 105, 1)");
         }
-        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
-                "{handin:'王明',handinid:1,depart:'销售部',departid:2,payaccount:'现金',payaccountid:1,phone:'',tel:'',"
-                        + "customeradd:'',customercode:'',purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
+        usePayingAccount();
         BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "zkd");
         BillData data = bill.getPresenter().getBillData();
         // the row is the account the money goes into: 工商银行
-        while (shadowOf(bill).getNextStartedActivityForResult() != null) {
-            // pickers opened by the bill before
-        }
-        bill.findViewById(R.id.singleadd).performClick();
-        BillHeaderTest.choose(bill, LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult()), AccountChoose.class, 1);
+        addRow(bill, 1);
         LoginTest.await(() -> data.getList1().size() == 1);
-        Fragment page = bill.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof app.bill.SalesItemsPage).findFirst().get();
-        androidx.recyclerview.widget.RecyclerView list = page.getView().findViewById(R.id.listView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        BillGoodsTest.type(LoginTest.await(() -> list.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.price), "50");
+        BillGoodsTest.type(amountField(bill, 0), "50");
         BigDecimal cash = number("select 余额 from 账户 where id = 1");
         BigDecimal bank = number("select 余额 from 账户 where id = 2");
         BillSubmitTest.save(bill, "过账");

@@ -26,7 +26,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
-import app.bill.BaseBillFragment;
 import app.bill.BillItem;
 import app.report.BatchSelectDialog;
 import app.util.PrefsHelper;
@@ -95,11 +94,7 @@ public class BillBatchTest {
         BillGoodsTest.pick(bill, 2);
         List<?> lines = bill.getPresenter().getBillData().getList1();
         assertEquals("康师傅红烧牛肉面", ((BillItem) lines.get(0)).get名称());
-        BaseBillFragment<?> page = BillGoodsTest.goodsPage(bill);
-        BillGoodsTest.row(page, 0);
-        RecyclerView list = page.getView().findViewById(R.id.listView);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
-        page.createItemMenu(holder.itemView.findViewById(R.id.more), holder).getMenu().performIdentifierAction(R.id.action_batch, 0);
+        BillGoodsTest.firstRowAction(bill, R.id.action_batch);
         ShadowActivity.IntentForResult pick = LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult());
         GoodsBatchFilter filter = Robolectric.buildActivity(GoodsBatchFilter.class, pick.intent).setup().get();
         ListView batches = filter.findViewById(R.id.listView);
@@ -123,7 +118,7 @@ public class BillBatchTest {
         assertEquals(3.0, second.get数量(), 0);
         // each batch row is priced and its amount reckoned
         LoginTest.await(() -> second.get单价() > 0 && second.get金额() == second.get单价() * 3);
-        TextView total = page.getView().findViewById(R.id.total);
+        TextView total = BillGoodsTest.goodsPage(bill).getView().findViewById(R.id.total);
         LoginTest.await(() -> total.getText().toString().equals("数量合计:8.00"));
     }
 }

@@ -161,4 +161,38 @@ public class BillEditTest {
         assertTrue(shown, shown.contains("单价:***|数量:100.00(瓶)|金额:***"));
         assertTrue(shown, shown.contains("付款金额:***"));
     }
+
+    @Test
+    public void aBranchReceiptShowsItsAccountAndIsPostedIntoItFromItsDetail() throws Exception {
+        // new data: a draft receipt of 300 in cash from the branch 城东分店, awaiting audit
+        try (java.sql.Connection c = stub.server.connect(); java.sql.Statement st = c.createStatement()) {
+            st.execute("update 系统选项 set 值 = 1 where 内容 = '启用分支机构'");
+            st.executeUpdate("insert into 单据 (id, 单据编号, 单据类型ID, 单据日期, 经手人ID, 部门ID, 制单人ID, 金额, 已结金额,"
+                    + " 单据状态, 审核状态, 摘要) values (950, 'JGSK-0950', 154, current_date, 1, 2, 1, 300, 300, 0, 4, '')");
+            st.executeUpdate("insert into 单据账户 values (950, 1, 300)");
+            st.executeUpdate("insert into 机构单据 values (950, 1, 2)");
+        }
+        NewMainActivity main = LoginTest.logIn();
+        app.util.ModeFlags.setMode(2);
+        try {
+            CommonAuditList list = Robolectric.buildActivity(CommonAuditList.class,
+                    BillDetailTest.tapHomeTile(main, ShowItemKeys.AUDIT, "机构收款单")).setup().get();
+            LoginTest.await(() -> texts(list.getWindow().getDecorView()).contains("JGSK-0950"));
+            list.onListItemClick(0);
+            AuditDetail detail = Robolectric.buildActivity(AuditDetail.class,
+                    LoginTest.await(() -> shadowOf(list).getNextStartedActivity())).setup().get();
+            LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("现金|金额:300.00"));
+            awaitBillData(detail);
+            java.math.BigDecimal cash = number("select 余额 from 账户 where id = 1");
+            detail.onActionViewClicked();
+            BillActivity bill = billEntry(detail);
+            assertEquals("城东分店", bill.getPresenter().getBillData().getBranch());
+            BillSubmitTest.save(bill, "过账");
+            LoginTest.await(bill::isFinishing);
+            assertEquals(0, new java.math.BigDecimal(300).compareTo(number("select 金额 from 单据账户 where 单据ID = 950 and 账户ID = 1")));
+            assertEquals(0, cash.add(new java.math.BigDecimal(300)).compareTo(number("select 余额 from 账户 where id = 1")));
+        } finally {
+            app.util.ModeFlags.setMode(16);
+        }
+    }
 }

@@ -76,6 +76,15 @@ public class BillGoodsTest {
         return LoginTest.await(() -> list.findViewHolderForAdapterPosition(position)).itemView;
     }
 
+    /** Runs an action of the menu of the goods page's first row. */
+    static void firstRowAction(BillActivity bill, int action) {
+        BaseBillFragment<?> page = goodsPage(bill);
+        row(page, 0);
+        RecyclerView list = page.getView().findViewById(R.id.listView);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        page.createItemMenu(holder.itemView.findViewById(R.id.more), holder).getMenu().performIdentifierAction(action, 0);
+    }
+
     /** Types text into a field and leaves it, as the user does. */
     static void type(EditText field, String text) {
         field.requestFocus();
@@ -231,11 +240,7 @@ public class BillGoodsTest {
     public void quantitiesTypedInSeveralUnitsAddUpInTheUnitOfTheRow() {
         BillActivity bill = billWithOneLine("ywxs");
         BillItem line = (BillItem) bill.getPresenter().getBillData().getList1().get(0);
-        BaseBillFragment<?> page = goodsPage(bill);
-        row(page, 0);
-        RecyclerView list = page.getView().findViewById(R.id.listView);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
-        page.createItemMenu(holder.itemView.findViewById(R.id.more), holder).getMenu().performIdentifierAction(R.id.multi_unit, 0);
+        firstRowAction(bill, R.id.multi_unit);
         // the units of goods 1 (Call 65): a can, and a box of 24
         android.app.Dialog dialog = LoginTest.await(() -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -142,11 +142,7 @@ public class BillLinesTest {
         }
         BillActivity bill = BillGoodsTest.billWithOneLine("ywxs");
         BillItem cola = (BillItem) bill.getPresenter().getBillData().getList1().get(0);
-        BaseBillFragment<?> page = BillGoodsTest.goodsPage(bill);
-        BillGoodsTest.row(page, 0);
-        RecyclerView list = page.getView().findViewById(R.id.listView);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
-        page.createItemMenu(holder.itemView.findViewById(R.id.more), holder).getMenu().performIdentifierAction(R.id.action_unit, 0);
+        BillGoodsTest.firstRowAction(bill, R.id.action_unit);
         ShadowActivity.IntentForResult pick = LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult());
         UnitChoose units = Robolectric.buildActivity(UnitChoose.class, pick.intent).setup().get();
         ListView rows = units.findViewById(R.id.containlist);

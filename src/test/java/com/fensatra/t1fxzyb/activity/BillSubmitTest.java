@@ -52,7 +52,12 @@ public class BillSubmitTest {
     /** The save action (the toolbar's action), then the chooser's entry with this label and 确定. */
     public static void save(BillActivity bill, String action) {
         bill.findViewById(R.id.action_view).performClick();
-        AlertDialog chooser = LoginTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog d && d.isShowing() ? d : null);
+        AlertDialog chooser;
+        try {
+            chooser = LoginTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog d && d.isShowing() ? d : null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no save chooser; last message: " + BillEntryTest.toast(), e);
+        }
         android.widget.ListView entries = chooser.getListView();
         int at = -1;
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
