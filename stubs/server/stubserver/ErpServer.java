@@ -523,6 +523,7 @@ public final class ErpServer {
                     paid = paid.add(dec(a, 3));
                 }
                 boolean cash = code.equals("QL");
+                int[] at = Orders.row(code);  // where the row builder puts goods, unit, quantity, price and amount
                 BigDecimal total = BigDecimal.ZERO;
                 int line = 0;
                 for (JsonElement e : rows) {
@@ -532,7 +533,7 @@ public final class ErpServer {
                     if (cash) {
                         // a cash bill's rows are its subjects (accounts) with their money; a payment's or receipt's are
                         // the accounts paid through (单据账户), which its 账户明细 tab and the cash reports read
-                        if (h.type() == 100 || h.type() == 101 || h.type() == 154 || h.type() == 155) {
+                        if (accountSign(h.type()) != 0) {
                             if (update(c, "update 单据账户 set 金额 = 金额 + ? where 单据ID = ? and 账户ID = ?", dec(r, 3), id, num(r, 2)) == 0) {
                                 update(c, "insert into 单据账户 (单据ID, 账户ID, 金额) values (?, ?, ?)", id, num(r, 2), dec(r, 3));
                             }
@@ -547,7 +548,6 @@ public final class ErpServer {
                         total = total.add(dec(r, 3));
                         continue;
                     }
-                    int[] at = Orders.row(code);  // where the row builder puts goods, unit, quantity, price and amount
                     int goods = num(r, at[0]);
                     Table unit = query("select 单位名称, 换算率 from 商品单位 where id = ?1 and 商品ID = ?2", List.of(num(r, at[1]), goods), book);
                     if (unit.data().isEmpty()) unit = query("select 单位, 1 from 商品 where id = ?1", List.of(goods), book);
@@ -611,6 +611,11 @@ public final class ErpServer {
         }
     }
 
+    /** How a receipt (101, a branch's 154) or a payment (100, a branch's 155) moves its accounts: +1, -1; 0 for others. */
+    private static int accountSign(int type) {
+        return type == 101 || type == 154 ? 1 : type == 100 || type == 155 ? -1 : 0;
+    }
+
     /** A posted bill's partner balance (receivable for sales, payable for purchases) and its accounts. */
     private static void applyBalances(Connection c, int id, int type, int partner, BigDecimal amount, BigDecimal paid,
                                       JsonArray rows, boolean cash) throws SQLException {
@@ -626,7 +631,7 @@ public final class ErpServer {
                 }
                 return;
             }
-            int sign = type == 101 || type == 154 ? 1 : type == 100 || type == 155 ? -1 : 0;
+            int sign = accountSign(type);
             if (sign == 0) return;
             for (JsonElement e : rows) {
                 JsonArray r = e.getAsJsonArray();
