@@ -995,7 +995,7 @@ final class Calls {
                 + " order by p.编码 limit ?1 offset (greatest(?2, 1) - 1) * ?1");
         // one partner (CustomerDetail after an edit): [s_ID, userId] -> PARTNER_ROW
         add(87, PARTNER_ROW + "where p.id = ?1 and " + KNOWN_USER.formatted(2));
-        // partner picker and category tree: [search, kind (0 all, 1 customers, 2 suppliers, 3 both), sort, category,
+        // partner picker and category tree: [search, kind (0 all, 3 customers, 4 suppliers; a partner of 类型 3 is both), sort, category,
         // list (1) or categories (0), userId, pageSize, page, include stopped (1), 0, "lng,lat" of the device or ""];
         // the list comes nearest first when a point is given
         add(61, p -> intParam(p, 5) == 0 ? """
@@ -1008,7 +1008,7 @@ final class Calls {
                     case when coalesce(?11, '') = '' or p.经纬度 = '' then null else""" + " " + metres("p.经纬度", "?11") + """
                  end as 距离
                   from 往来单位 p left join 地区 r on r.id = p.所属地区ID
-                  where (?2 = 0 or p.类型 = ?2 or p.类型 = 3 or ?2 = 3) and (?9 = 1 or p.停用 = 0) and""" + " "
+                  where (?2 = 0 or p.类型 = ?2 - 2 or p.类型 = 3) and (?9 = 1 or p.停用 = 0) and""" + " "
                 + IN_CATEGORY.formatted("?4", "?4") + """
                  and (coalesce(?1, '') = '' or p.名称 like '%' || ?1 || '%' or p.编码 like '%' || ?1 || '%'
                     or p.拼音码 like '%' || upper(?1) || '%') and""" + " " + KNOWN_USER.formatted(6) + """

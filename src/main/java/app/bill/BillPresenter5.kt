@@ -338,6 +338,11 @@ abstract class BillPresenter5(
             }
             return true
         }
+        // a row's new unit (UnitChoose) is priced anew, as a new row of that unit
+        if (resultCode == 0x41 && super.onResultReceived(requestCode, resultCode, index, extras)) {
+            loadItemDetail(getItems(index.coerceAtLeast(0))[requestCode], index.coerceAtLeast(0))
+            return true
+        }
         return super.onResultReceived(requestCode, resultCode, index, extras)
     }
 }

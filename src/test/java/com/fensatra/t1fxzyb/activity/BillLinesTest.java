@@ -142,6 +142,7 @@ public class BillLinesTest {
         }
         BillActivity bill = BillGoodsTest.billWithOneLine("ywxs");
         BillItem cola = (BillItem) bill.getPresenter().getBillData().getList1().get(0);
+        double can = LoginTest.await(() -> cola.get单价() > 0 ? cola.get单价() : null);
         BillGoodsTest.firstRowAction(bill, R.id.action_unit);
         ShadowActivity.IntentForResult pick = LoginTest.await(() -> shadowOf(bill).getNextStartedActivityForResult());
         UnitChoose units = Robolectric.buildActivity(UnitChoose.class, pick.intent).setup().get();
@@ -156,6 +157,8 @@ public class BillLinesTest {
         LoginTest.await(() -> "提".equals(cola.get单位名称()));
         assertEquals(100, cola.get单位ID());
         assertEquals(6, cola.get换算率(), 0);
+        // priced for the six-pack as a new line of it is, and its amount follows
+        LoginTest.await(() -> Math.abs(cola.get单价() - can * 6) < 1e-9 && Math.abs(cola.get金额() - cola.get数量() * can * 6) < 1e-9);
     }
 
     @Test

@@ -111,12 +111,12 @@ public class CustomerManageTest {
         CustomerManage picker = Robolectric.buildActivity(CustomerManage.class, pick.intent).setup().get();
         fixAt(32.0101, 118.7301); // by 阳光餐饮, the farthest of the customers from 红星超市
         XListView list = picker.findViewById(R.id.containlist);
-        LoginTest.await(() -> rows(list) >= 5);
+        LoginTest.await(() -> rows(list) == 3); // the customers alone
         assertEquals("红星超市", row(list, 0).get("名称"));
         picker.findViewById(R.id.filter).performClick();
         android.widget.PopupWindow sort = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         sort.getContentView().findViewById(R.id.date).performClick();
-        LoginTest.await(() -> rows(list) >= 5 && "阳光餐饮".equals(row(list, 0).get("名称")));
+        LoginTest.await(() -> rows(list) == 3 && "阳光餐饮".equals(row(list, 0).get("名称")));
         assertEquals("佳佳便利店", row(list, 1).get("名称"));
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         assertTrue(picker.isFinishing());

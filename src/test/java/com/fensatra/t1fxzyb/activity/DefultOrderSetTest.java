@@ -27,8 +27,8 @@ import app.util.PrefsHelper;
 public class DefultOrderSetTest {
     @Rule public final StubServer stub = new StubServer();
 
-    /** Clicks a field, picks row [index] in the picker it opens, and hands the choice back. */
-    private static <T extends Activity> void pick(DefultOrderSet set, int field, Class<T> picker, int index) {
+    /** Clicks a field, picks row [index] in the picker it opens, and hands the choice back; answers the rows listed. */
+    private static <T extends Activity> int pick(DefultOrderSet set, int field, Class<T> picker, int index) {
         set.findViewById(field).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(set).getNextStartedActivityForResult();
         assertEquals(picker.getName(), asked.intent.getComponent().getClassName());
@@ -38,6 +38,7 @@ public class DefultOrderSetTest {
                 && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > index);
         list.performItemClick(new View(screen), list.getHeaderViewsCount() + index, 0);
         shadowOf(set).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     @Test
@@ -72,7 +73,7 @@ public class DefultOrderSetTest {
     }
 
     @Test
-    public void theDefaultCustomerIsPickedWithLocationOff() throws Exception {
+    public void theDefaultCustomerAndSupplierArePickedFromTheirOwnKindsWithLocationOff() throws Exception {
         NewMainActivity main = LoginTest.logIn();
         // the device gives no fix: location is off
         android.location.LocationManager location = (android.location.LocationManager)
@@ -80,7 +81,9 @@ public class DefultOrderSetTest {
         shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         DefultOrderSet set = Robolectric.buildActivity(DefultOrderSet.class,
                 ConnectSetTest.openFromSettings(main, R.id.order_defult)).setup().get();
-        pick(set, R.id.customertext, CustomerManage.class, 1);
+        assertEquals(3, pick(set, R.id.customertext, CustomerManage.class, 1));
         assertEquals("佳佳便利店", ((TextView) set.findViewById(R.id.customertext)).getText().toString());
+        assertEquals(2, pick(set, R.id.puchasetext, CustomerManage.class, 1));
+        assertEquals("宏达日化", ((TextView) set.findViewById(R.id.puchasetext)).getText().toString());
     }
 }
