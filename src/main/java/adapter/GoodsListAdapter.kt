@@ -292,7 +292,6 @@ class GoodsListAdapter(private val context: BaseActivity) : BaseAdapter() {
         }
         animator.interpolator = AccelerateDecelerateInterpolator()
         animator.duration = 400
-        animator.start()
 
         animator.addUpdateListener {
             animateItemWidth(it)
@@ -320,6 +319,7 @@ class GoodsListAdapter(private val context: BaseActivity) : BaseAdapter() {
                 // NO-OP
             }
         })
+        animator.start()
     }
 
     /**
@@ -370,7 +370,7 @@ class GoodsListAdapter(private val context: BaseActivity) : BaseAdapter() {
         Glide.get(context).onLowMemory()
         // Clear the image requests bound to the visible rows
         listView?.let {
-            (it.firstVisiblePosition..it.lastVisiblePosition).asSequence()
+            (0 until it.childCount).asSequence()
                 .map { i -> it.getChildAt(i) }
                 .mapNotNull { v -> v.tag }
                 .filterIsInstance<ViewHolder>()
