@@ -90,6 +90,7 @@ public class PayInDetailAdapter extends BaseDetailAdapter {
             holder.textView2.setText(showAmount ? AppUtils.formatAmount(item.get(footerValues[3])) : "***");
             holder.textView3.setText(showAmount ? AppUtils.formatAmount(item.get(footerValues[4])) : "***");
             holder.textView4.setText(showAmount ? AppUtils.formatAmount(item.get(footerValues[5])) : "***");
+            holder.textView4.setVisibility(View.VISIBLE);
         }
         // These views are hidden in every mode.
         holder.accountNoView.setVisibility(View.GONE);
