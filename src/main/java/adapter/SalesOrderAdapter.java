@@ -64,11 +64,10 @@ public class SalesOrderAdapter extends BaseDetailAdapter {
     public void bindFooterValues(SparseArray footerValues, int columnCount) {
         super.bindFooterValues(footerValues, columnCount);
 
-        // The footer total is masked only in mode 1. In other modes it shows even when the row
-        // amounts are masked.
+        // The footer total is masked whenever the row amounts are masked.
         if (getCount() > 0) {
             footerCells[2].setText(
-                    (!showAmount && mode == 1) ? "***"
+                    !showAmount ? "***"
                             : (CharSequence) footerValues.get(2));
         }
     }
