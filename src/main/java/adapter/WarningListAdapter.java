@@ -183,6 +183,9 @@ public class WarningListAdapter extends ListRecyclerAdapter {
             // Glide loads only when the item yields a positive drawable id.
             if (resId > 0) {
                 com.bumptech.glide.Glide.with(iconView).load(resId).apply(RequestOptions.overrideOf(iconWH, iconWH)).into(iconView);
+            } else {
+                com.bumptech.glide.Glide.with(iconView).clear(iconView);
+                iconView.setImageDrawable(null);
             }
         }
 
