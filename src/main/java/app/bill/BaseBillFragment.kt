@@ -104,6 +104,7 @@ abstract class BaseBillFragment<P : BillPresenter5> :
         }
         shakeAnimator?.target = child
         val position = msg.arg1
+        shakeAnimator?.removeAllListeners()
         shakeAnimator?.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
 
@@ -658,7 +659,7 @@ abstract class BaseBillFragment<P : BillPresenter5> :
             val nameView = child.findViewById<TextView>(R.id.name)
             nameView.text = unit.third
             val input = child.findViewById<EditText>(R.id.input_value)
-            input.inputType = 8192
+            input.inputType = 8194
             ++index
         }
         AlertDialog.Builder(requireContext())
