@@ -53,6 +53,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
     protected val permission = BillLoader.PermissionMap()
     private var spanCount = 3
     private var spanSize = 16
+    private var sheetCallback: BottomSheetBehavior.BottomSheetCallback? = null
     /**
      * Gives the last child of relativeLayout a bottom margin equal to the horizontal scroll view's
      * measured height, so that child is not covered by it. Returning true lets the frame draw. The
@@ -112,7 +113,8 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
         } else {
             reloadList()
         }
-        bottomsheet?.addBottomSheetCallback(object :
+        sheetCallback?.let { bottomsheet?.removeBottomSheetCallback(it) }
+        sheetCallback = object :
             BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(p0: View, p1: Float) {
                 // slideOffset 0 (collapsed) gives 270° and 1 (expanded) gives 450°, so the arrow
@@ -123,7 +125,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
             override fun onStateChanged(p0: View, p1: Int) {
 
             }
-        })
+        }.also { bottomsheet?.addBottomSheetCallback(it) }
         binding.horizontalScrollView.viewTreeObserver.addOnPreDrawListener(preDrawListener)
     }
 
@@ -254,7 +256,7 @@ abstract class BaseDetailFragment<S, G : S, P : BasePresenter> : DataCaptureFrag
     override fun updateListState() {
         val firstVisibleItemPositions = layoutManager.findFirstVisibleItemPosition()
         if (firstVisibleItemPositions > 0) {
-            adapter.notifyItemRangeChanged(firstVisibleItemPositions, layoutManager.findLastVisibleItemPosition() - firstVisibleItemPositions)
+            adapter.notifyItemRangeChanged(firstVisibleItemPositions, layoutManager.findLastVisibleItemPosition() - firstVisibleItemPositions + 1)
         } else if (!adapter.isEmpty()) {
             adapter.notifyDataSetChanged()
         }
