@@ -226,7 +226,10 @@ abstract class BasePresenter(
     fun removeItems(items: List<BillItem>): FlowWarp<Int> = FlowWarp.just(items).map { list ->
         var removed = 0
         for (index in 0..1) {
-            if (getItems(index).removeAll { row -> list.any { it === row } }) removed++
+            val rows = getItems(index)
+            val before = rows.size
+            rows.removeAll { row -> list.any { it === row } }
+            removed += before - rows.size
         }
         for (index in detailList.indices) calculateAmounts(null, index)
         removed
