@@ -38,6 +38,8 @@ class BillDetailFragment(private val presenter: BasePresenter, private val viewP
 
     lateinit var goodsItem: BillItem
 
+    private var syncingExpiry = false
+
     private val valueResolver by lazy {
         BillValueResolver(this)
     }
@@ -104,7 +106,9 @@ class BillDetailFragment(private val presenter: BasePresenter, private val viewP
                     val unit = goodsItem.保质期单位
                     calendar.add(if (unit == "年") Calendar.YEAR else if (unit == "个月") Calendar.MONTH else Calendar.DAY_OF_YEAR, AppUtils.toInt(goodsItem["保质期"]))
                     calendar.add(Calendar.DAY_OF_YEAR, -1)
+                    syncingExpiry = true
                     goodsItem.writeValue(null, "保质期截止日期", BillUtils.dateFormat.format(calendar.time))
+                    syncingExpiry = false
                     goodsItem.bindLifecycle(lifecycle)
                 }
             }
@@ -112,7 +116,7 @@ class BillDetailFragment(private val presenter: BasePresenter, private val viewP
         // date equals the stored one.
         goodsItem.before<String>("保质期截止日期") { old: String?, n: String -> old != n && BillPresenter.DATE_PATTERN.matcher(n).matches() }
             .after<String>("保质期截止日期") { _: String?, n: String ->
-                if (AppUtils.toInt(goodsItem["保质期"]) > 0) {
+                if (!syncingExpiry && AppUtils.toInt(goodsItem["保质期"]) > 0) {
                     // This is the inverse of the production-date watcher: subtract the shelf life,
                     // then add one day back.
                     val calendar = n.parseDateToCalendar()
