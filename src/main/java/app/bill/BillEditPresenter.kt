@@ -86,7 +86,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
      */
     override fun onSaveResult(b: Boolean) {
         /* 如果是保存草稿则直接走打印 */
-        if(submitter.submitType == BillSubmitter.SubmitType.DRAFT &&
+        if(b && submitter.submitType == BillSubmitter.SubmitType.DRAFT &&
             PrefsHelper.get(activity, 0, "barcode", false) == true) {
             printWithBluetooth()
         } else super.onSaveResult(b)
@@ -125,6 +125,10 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
                         clearItemFields(0, "List_ID", "Bill_ID", "源单据编号")
                         saveOrderIds()
                         super.onResultReceived(requestCode, id, n, extraData)
+                        if (billData.costsettleid <= 0 || billData.flag.hasFlag(256)) {
+                            billData.costsettleid = AppUtils.toInt(extraData.getString("结算单位ID"))
+                            billData.costsettle = extraData.getString("结算单位名称", "")
+                        }
                     }
                     // Returning true right away marks the result as handled while the dialog is
                     // still open.
@@ -221,7 +225,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
             fetchItems(0)
 
         sourceFlow.subscribe(activity.lifecycle, { stateNow: BillAmounts->
-            if(stateNow.number == BigDecimal.ZERO)
+            if(stateNow.number.signum() == 0)
                 return@subscribe
 
             //get the base-number
@@ -238,6 +242,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
             //split the goods-items into gifts or attribute 1 and the rest
             val itemsGroup = getItemList(0).partition { isFlagCashGiftGoods && it.赠品 || it.商品属性 == 1 }
             var overLimit = false
+            var skipped = 0.0
 
             //subtract the first group from the base
             var allocated = 0.0
@@ -283,6 +288,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
                         item.名称 + "分摊后运费税金大于应计成本费用,请检查商品录入信息或手动录入"
                     DialogUtils.showToast(activity, msg)
                     overLimit = true
+                    skipped += item2number
                     continue
                 }
 
@@ -300,7 +306,7 @@ class BillEditPresenter(activity: BillActivity, billData: BillData, masterView: 
             }
 
             //put the rounding remainder on one item
-            val diff = amounts - allocated
+            val diff = amounts - allocated - skipped
             val last = itemsGroup.second.firstOrNull() ?: return@subscribe
 
             //apply to the item and synchronise
