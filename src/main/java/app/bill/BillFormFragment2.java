@@ -129,12 +129,12 @@ public final class BillFormFragment2 extends BillFormFragment<BillPresenter> imp
             // captions of orders without its last record.
             final ArrayAdapter adapter = new ArrayAdapter<>(this.requireContext(), R.layout.spinneritem, R.id.textView);
             adapter.add("\u6309\u7cfb\u7edf\u8bbe\u7f6e");
-            // subList(0, getLastIndex) needs a non-empty list, because an empty one gives
-            // subList(0, -1), which throws. With a single record the spinner holds only the
+            // The end index of subList is kept at 0 or more, so an empty list gives subList(0, 0).
+            // With a single record or none the spinner holds only the
             // default entry.
             List list = this.orders;
             // every price option except the last one
-            Iterable iterable = (Iterable) list.subList(0, CollectionsKt.getLastIndex(list));
+            Iterable iterable = (Iterable) list.subList(0, Math.max(0, CollectionsKt.getLastIndex(list)));
             Collection captions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             for (Map map : (Iterable<Map>) iterable) {
                captions.add((String) map.get("FieldCaption"));
