@@ -48,7 +48,7 @@ open class BillRow(
     }
 
     override fun describeContents(): Int {
-        return mapInternal.hashCode()
+        return 0
     }
 
     override fun <T> readValue(type:Class<T>,view:View?,key:String):T?{
@@ -131,7 +131,7 @@ open class BillRow(
         String::class.java -> map[key]?.toString()?:""
         Boolean::class.javaObjectType, Boolean::class.javaPrimitiveType-> AppUtils.toBoolean(map[key])
         Double::class.javaObjectType, Double::class.javaPrimitiveType -> AppUtils.toBigDecimal(map[key]).toDouble()
-        Long::class.javaObjectType, Long::class.javaPrimitiveType -> AppUtils.toInt(map[key]).toLong()
+        Long::class.javaObjectType, Long::class.javaPrimitiveType -> AppUtils.toBigDecimal(map[key]).toLong()
         Float::class.javaObjectType, Float::class.javaPrimitiveType -> AppUtils.toBigDecimal(map[key]).toFloat()
         BigDecimal::class.java -> AppUtils.toBigDecimal(map[key])
         else -> if(List::class.java.isAssignableFrom(klass)) map[key] as? List<*> ?: ArrayList<Any>().also{put(key, it)}
