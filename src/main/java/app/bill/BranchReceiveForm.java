@@ -103,6 +103,7 @@ public final class BranchReceiveForm extends BaseBillFragment<BillPresenter5> im
         boolean z = true;
         if (!(getQueryModel().getBranchid() != 0)) {
             DialogUtils.showToast(getActivity(), "请选择发货机构!");
+            return false;
         }
         // Any detail missing the stock field makes validation fail.
         if (OrderNavigator.getStoreId(null, getQueryModel(), getBillType()) <= 0) {
