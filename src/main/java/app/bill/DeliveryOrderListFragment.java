@@ -85,6 +85,7 @@ public final class DeliveryOrderListFragment extends BaseBillFragment<BillPresen
         }
         if (getQueryModel().getBranchid() == 0) {
             DialogUtils.showToast(getActivity(), "请选择发货机构!");
+            return false;
         }
         // Returns true only when the count for this bill type is zero or less; otherwise the
         // warehouse toast is shown.
