@@ -76,6 +76,7 @@ class FormulaCalDelegate (//公式字符串
     fun calculateWith(input: Any, key: String)= try {
         parser.reverse(input, key)
     } catch (e: Throwable) {
+        Log.e("formula", "reverse $computeFormula for $key error ${e.message}")
         defaultValue
     }
 
