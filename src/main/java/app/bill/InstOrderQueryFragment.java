@@ -88,8 +88,8 @@ public final class InstOrderQueryFragment extends BaseBillFragment<BillPresenter
 
    @Override
    public boolean validateWarehouse() {
-      // Returns false only when this permission is set. The branch and stock checks below only
-      // show a toast.
+      // Returns false when this permission is set, or when the branch or stock check below
+      // fails.
       Object mustUseConfirm = ((HashMap) this.getPermission()).get("\u5fc5\u987b\u4f7f\u7528\u673a\u6784\u8981\u8d27\u786e\u8ba4\u5355");
       if ((Boolean) mustUseConfirm) {
          DialogUtils.showToast(this.getActivity(), "\u5fc5\u987b\u8c03\u5355\u5173\u8054\u6267\u884c\uff01");
@@ -98,10 +98,12 @@ public final class InstOrderQueryFragment extends BaseBillFragment<BillPresenter
 
       if (this.getQueryModel().getBranchid() == 0) {
          DialogUtils.showToast(this.getActivity(), "\u8bf7\u9009\u62e9\u6536\u8d27\u673a\u6784!");
+         return false;
       }
 
       if (OrderNavigator.getStoreId(null, this.getQueryModel(), this.getBillType()) <= 0) {
          DialogUtils.showToast(this.getActivity(), "\u8bf7\u9009\u62e9\u4ed3\u5e93!");
+         return false;
       }
 
       return true;
