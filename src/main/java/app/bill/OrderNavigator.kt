@@ -44,7 +44,7 @@ object OrderNavigator {
     @JvmStatic
     fun getWarehouseName(item: MapBackedItem, billData: BillData, billType: Int): String {
         if (AppUtils.toInt(item["仓库ID"]) > 0) return BillUtils.nullToEmpty(item["仓库名称"])
-        return if (billData.isOutbound(billType)) billData.outstock else billData.stock
+        return if (billData.isOutbound(billType) || billData.ordertypeid == 5 && billData.storeid <= 0) billData.outstock else billData.stock
     }
 
     /** The price the rows take: the bill's default price (0 follows the system setting). */
