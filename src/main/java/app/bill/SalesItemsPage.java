@@ -78,7 +78,6 @@ public class SalesItemsPage extends BaseDetailFragment<MapBackedItem, BillItem, 
             startActivityForCode(intent, v.getId() != R.id.singleadd ? 2 : 0);
             return;
         }
-        super.onClick(v);
     }
 
     public void refresh(int position) {
