@@ -25,7 +25,6 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
     @Override
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        Intrinsics.checkNotNullParameter(view, "view");
         String selectedText = (String)adapter.getItem(position);
         // A null entry writes nothing.
         if (selectedText == null) {
