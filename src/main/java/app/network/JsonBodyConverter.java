@@ -64,8 +64,10 @@ public final class JsonBodyConverter implements Converter {
             try {
                 if (result instanceof Result.Failure) {
                     // Reread the body so the error message shows what could not be parsed
-                    reader.reset();
-                    throw new JsonParseException("解析Json失败" + TextStreamsKt.readText(reader));
+                    if (reader.markSupported()) {
+                        reader.reset();
+                        throw new JsonParseException("解析Json失败" + TextStreamsKt.readText(reader));
+                    }
                 }
                 ResultKt.throwOnFailure(result);
             } catch (Throwable th) {
