@@ -81,8 +81,8 @@ import app.util.PrefsHelper;
 public abstract class BillSubmitter {
    private final BaseActivity context;
    /**
-    * Set false while a submission runs. It is reset by finishSubmit, the chooser's cancel or
-    * dismiss, and the cost prompt.
+    * Set false while a submission runs. It is reset by finishSubmit, the chooser's cancel button
+    * or cancelling the chooser, and the cost prompt.
     */
    private volatile boolean idle = true;
    private BillPriceGuard settings;
@@ -797,7 +797,7 @@ public abstract class BillSubmitter {
       // The chooser opens when there is no default or the default type is not in the menu;
       // otherwise the stored choice confirms at once with a null dialog.
       if (defaultSubmit <= 0 || selection < 0) {
-         (new Builder(context)).setSingleChoiceItems(adapter, index, (dialog, position) -> this.onMenuPick(adapter, dialog, position)).setPositiveButton("确定", callback).setNegativeButton("取消", (dialog, position) -> this.onCancelIdle(dialog, position)).setOnDismissListener((dialog) -> this.onDismissIdle(dialog)).show();
+         (new Builder(context)).setSingleChoiceItems(adapter, index, (dialog, position) -> this.onMenuPick(adapter, dialog, position)).setPositiveButton("确定", callback).setNegativeButton("取消", (dialog, position) -> this.onCancelIdle(dialog, position)).setOnCancelListener((dialog) -> this.onDismissIdle(dialog)).show();
       } else {
          selectedAction = (BillUploadMessage)adapter.getItem(selection);
          this.updateApi();
