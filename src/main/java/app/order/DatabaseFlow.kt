@@ -23,11 +23,11 @@ class DatabaseFlow(
             helper.writableDatabase.use { db ->
                 db.enableWriteAheadLogging()
                 db.beginTransaction()
-                // block 失败时事务同样会被提交，异常在关闭数据库后抛出
+                // block 失败时事务会回滚，异常在关闭数据库后抛出
                 runCatching {
                     block(db)
                 }.also {
-                    db.setTransactionSuccessful()
+                    if (it.isSuccess) db.setTransactionSuccessful()
                     db.endTransaction()
                 }
             }.getOrThrow()
