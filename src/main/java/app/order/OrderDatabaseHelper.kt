@@ -405,8 +405,8 @@ class OrderDatabaseHelper(private val context: Context,
                         execSQL(sb.toString())
                         true
                     }
-                    // The transaction is committed even if the block failed; the failure is rethrown after closing.
-                    db.setTransactionSuccessful()
+                    // The transaction is committed only when the block succeeded; a failure is rethrown after closing.
+                    if (result.isSuccess) db.setTransactionSuccessful()
                     db.endTransaction()
                     result
                 }.getOrThrow()
@@ -453,8 +453,8 @@ class OrderDatabaseHelper(private val context: Context,
                         }
                         true
                     }
-                    // The transaction is committed even if the block failed; the failure is rethrown after closing.
-                    db.setTransactionSuccessful()
+                    // The transaction is committed only when the block succeeded; a failure is rethrown after closing.
+                    if (result.isSuccess) db.setTransactionSuccessful()
                     db.endTransaction()
                     result
                 }.getOrThrow()
@@ -652,7 +652,7 @@ class OrderDatabaseHelper(private val context: Context,
         /**
          * @return a cold flow that saves the bill and its goods lists in one transaction
          * on [SingleScheduler] and emits the id of the saved order.
-         * The transaction is marked successful and the database closed even when saving fails;
+         * The transaction is marked successful only when saving succeeds, and the database is closed either way;
          * the failure is rethrown afterwards.
          */
         fun createFlow(): Flow<String> = flow {
@@ -695,7 +695,7 @@ class OrderDatabaseHelper(private val context: Context,
                     } catch (e: Throwable) {
                         Result.failure(e)
                     }
-                    db.setTransactionSuccessful()
+                    if (saved.isSuccess) db.setTransactionSuccessful()
                     db.endTransaction()
                     saved
                 }.getOrThrow()
