@@ -55,7 +55,7 @@ public class PaymentOrderSubmit extends OrderSummary {
             if (ViewUtilsKt.compareToInt(totalVer, 0) > 0) {
                 java.math.BigDecimal add = getTotalMoney().add(payTotal);
                 Intrinsics.checkNotNullExpressionValue(add, "this.add(other)");
-                if (add.compareTo(totalVer) < 0) {
+                if (add.compareTo(totalVer) > 0) {
                     java.math.BigDecimal add2 = getTotalMoney().add(payTotal);
                     Intrinsics.checkNotNullExpressionValue(add2, "this.add(other)");
                     java.math.BigDecimal subtract = add2.subtract(totalVer);
@@ -91,7 +91,8 @@ public class PaymentOrderSubmit extends OrderSummary {
             Object zeroPriceItem = null;
             while (it.hasNext()) {
                 Object next = it.next();
-                if (Intrinsics.areEqual(AppUtils.toBigDecimal(((BillItem) next).get("单价")), BigDecimal.ZERO)) {
+                BigDecimal price = AppUtils.toBigDecimal(((BillItem) next).get("单价"));
+                if (price != null && price.compareTo(BigDecimal.ZERO) == 0) {
                     zeroPriceItem = next;
                     break;
                 }
