@@ -41,7 +41,7 @@ public final class ProductOrderSubmit extends OrderSubmitTask {
             if (ViewUtilsKt.compareToInt(totalVer, 0) > 0) {
                 java.math.BigDecimal add = getTotalMoney().add(payTotal);
                 Intrinsics.checkNotNullExpressionValue(add, "this.add(other)");
-                if (add.compareTo(totalVer) < 0) {
+                if (add.compareTo(totalVer) > 0) {
                     java.math.BigDecimal add2 = getTotalMoney().add(payTotal);
                     Intrinsics.checkNotNullExpressionValue(add2, "this.add(other)");
                     java.math.BigDecimal subtract = add2.subtract(totalVer);
