@@ -48,7 +48,7 @@ public class SettlementOrderSubmit extends PaymentOrderSubmit {
             if (ViewUtilsKt.compareToInt(totalVer, 0) > 0) {
                 java.math.BigDecimal add = getTotalMoney().add(payTotal);
                 Intrinsics.checkNotNullExpressionValue(add, "this.add(other)");
-                if (add.compareTo(totalVer) < 0) {
+                if (add.compareTo(totalVer) > 0) {
                     java.math.BigDecimal add2 = getTotalMoney().add(payTotal);
                     Intrinsics.checkNotNullExpressionValue(add2, "this.add(other)");
                     java.math.BigDecimal subtract = add2.subtract(totalVer);
@@ -92,7 +92,7 @@ public class SettlementOrderSubmit extends PaymentOrderSubmit {
             Object zeroPriceItem = null;
             while (it.hasNext()) {
                 Object next = it.next();
-                if (Intrinsics.areEqual(AppUtils.toBigDecimal(((BillItem) next).get("单价")), BigDecimal.ZERO)) {
+                if (AppUtils.toBigDecimal(((BillItem) next).get("单价")).compareTo(BigDecimal.ZERO) == 0) {
                     zeroPriceItem = next;
                     break;
                 }
