@@ -97,8 +97,8 @@ fun BigDecimal.compareToInt(value: Int) = compareTo(BigDecimal(value))
 fun MutableMap<String, Any?>.remapKeys(keyMap: Map<String, String>): MutableMap<String, Any?> {
     for (entry in keyMap.entries) {
         val newKey = entry.value
-        // Old keys stay in the map. A missing or null old value throws NullPointerException.
-        this[newKey] = this[entry.key]!!
+        // Old keys stay in the map. A missing or null old value is copied as null.
+        this[newKey] = this[entry.key]
     }
     return this
 }
@@ -286,9 +286,12 @@ fun Bitmap.saveScaledBitmap(outPut: File, target: Point, degree: Int): Bitmap {
     // existing file with an unchanged bitmap is left as it is.
     if (!outPut.exists() || targetBitmap !== this) {
         val out = FileOutputStream(outPut)
-        targetBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
-        out.flush()
-        out.close()
+        try {
+            targetBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            out.flush()
+        } finally {
+            out.close()
+        }
     }
     return targetBitmap
 }
