@@ -170,6 +170,12 @@ open class BaseBillFragment : ActionFragment(), View.OnClickListener {
         if (intent != null) startActivityForCode(intent, 0)
     }
 
+    protected fun refreshDateRows() {
+        adapter.getItems().forEachIndexed { i, row ->
+            if (row.viewType() == ViewType.Custom) adapter.notifyItemChanged(i)
+        }
+    }
+
     private fun choiceIntent(callNo: Int, title: String): Intent =
         Intent(context, EDchoiceActivility::class.java)
             .putExtra("callno", callNo).putExtra("title", title).putExtra("includestop", 0)
@@ -309,8 +315,8 @@ open class BaseBillFragment : ActionFragment(), View.OnClickListener {
             start.text = recordCreator.getString("startdate", "")
             end.text = recordCreator.getString("enddate", "")
             if (!recordCreator.hasAfterHooks("startdate")) {
-                recordCreator.after<Any>("startdate") { _, _ -> adapter.notifyItemChanged(adapterPosition) }
-                recordCreator.after<Any>("enddate") { _, _ -> adapter.notifyItemChanged(adapterPosition) }
+                recordCreator.after<Any>("startdate") { _, _ -> refreshDateRows() }
+                recordCreator.after<Any>("enddate") { _, _ -> refreshDateRows() }
             }
             start.setOnClickListener(this@BaseBillFragment)
             end.setOnClickListener(this@BaseBillFragment)
