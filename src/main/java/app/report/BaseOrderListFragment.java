@@ -276,8 +276,10 @@ public abstract class BaseOrderListFragment extends BaseFragment {
         /**
          * 货位对象
          */
-        map.put("inTray", (String) map.get("货位管理"));
-        map.put("outTray", (String) map.get("货位管理_2"));
+        if (orderType != 14) {
+            map.put("inTray", (String) map.get("货位管理"));
+            map.put("outTray", (String) map.get("货位管理_2"));
+        }
 
         map.put("货位名称1", (String) map.get("货位名称_2"));
         map.put("货位ID1", (String) map.get("货位ID_2"));
