@@ -98,7 +98,7 @@ class BasicStatisticFragment : BillStatisticFragment2() {
         val index = (PrefsHelper.get(requireContext(), "${javaClass.simpleName}config", 0L) as Number).toLong()
         var bitPosition = 0
         var option = index
-        while (option > 0 && bitPosition < columnChecked.size) {
+        while (index > 0 && bitPosition < columnChecked.size) {
             val lBit = option and 0x01L
             columnChecked[bitPosition] = lBit == 1L
             option = option ushr 1
