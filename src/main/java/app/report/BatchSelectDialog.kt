@@ -184,7 +184,7 @@ class BatchSelectDialog() : BottomSheetDialogFragment(), View.OnClickListener , 
                 this.view?.findFocus()?.clearFocus()
                 val list = adapter.items.filter { data ->
                     AppUtils.toBoolean((data as Map<*, *>)["choice"])
-                }
+                }.let { if (isMultiSelect) it else it.take(1) }
                 val map:List<MutableMap<String, Any>> =
                     list.map { any ->
                         val map = HashMap(item).apply { putAll(any as Map<String, Any>) }
