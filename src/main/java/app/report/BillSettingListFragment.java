@@ -158,6 +158,8 @@ public abstract class BillSettingListFragment
             List<MainInputInfo> movableItems = parts.component2();
             // Fixed items go only into restoredItems, so they are saved but never shown in the
             // adapter.
+            this.restoredItems.clear();
+            this.getAdapter().clearItems();
             this.restoredItems.addAll(fixedItems);
             if (s.length() > 0) {
                 JSONArray array = new JSONArray(s);
