@@ -36,9 +36,6 @@ open class BillStatsFragment : BillStatisticFragment2() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        activity?.run {
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        }
         // Bit i is set for each checked column i. For example, columns 0 and 2 give 0b101. The key
         // is the subclass's simple name plus "config", so each subclass keeps its own choices.
         var bits: Long = 0
