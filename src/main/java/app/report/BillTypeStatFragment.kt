@@ -18,7 +18,7 @@ class BillTypeStatFragment:BillStatisticFragment2(){
      * that sets includeTotal.
      */
     private val billTypeNames = arrayOf("进货单","进货退货单","进货换货单","受托结算单","显示红冲")
-    private var selectedBillTypes = BooleanArray(5) { true }
+    private var selectedBillTypes = BooleanArray(5) { it < 4 }
     private var billTypesText=""
     private var includeTotal=false
 
