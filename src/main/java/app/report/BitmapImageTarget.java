@@ -123,8 +123,13 @@ public final class BitmapImageTarget extends BitmapImageViewTarget implements Li
                 super.onResourceReady(bitmap, target);
             }
         };
-        // Errors from scaling go to an empty consumer, so onFailed is not run for them.
-        FlowConsume consume1 = FlowConsumers.getEmptyConsume();
+        // Errors from scaling are passed to onFailed, when one was given.
+        FlowConsume consume1 = (FlowConsume<Object>) error -> {
+            Runnable runnable = onFailed;
+            if (runnable != null) {
+                runnable.run();
+            }
+        };
         warp.subscribe(lifecycle, consume, consume1);
     }
 }
