@@ -333,7 +333,7 @@ public final class BluetoothDeviceFragment extends BaseRefreshListFragment<Bluet
                   Object print = PrefsHelper.getPrivateSpValue(fragment.requireContext(), "default_print", "");
                   Intrinsics.checkNotNullExpressionValue(print, "getPrivateSpValue(requir…t(), \"default_print\", \"\")");
                   setDefaultPrint(fragment, (String) print);
-                  BluetoothDeviceFragment.this.getAdapter().notifyItemChanged(position);
+                  BluetoothDeviceFragment.this.getAdapter().notifyDataSetChanged();
                   break;
                default:
                   // createBond goes through FlowWarp with results observed on the main scheduler,
