@@ -168,7 +168,7 @@ public class CapitalChartFragment extends BaseFragment {
         lineRend0.setShowLegendItem(false);
         lineRend0.setChartValuesTextSize(getResources().getDisplayMetrics().density * 14);
         lineRend0.setChartValuesSpacing(getResources().getDisplayMetrics().density * 5);
-        lineRend0.setPointStrokeWidth(getResources().getDisplayMetrics().density * 800);
+        lineRend0.setPointStrokeWidth(getResources().getDisplayMetrics().density * 8);
         lineRend0.setLineWidth(getResources().getDisplayMetrics().density * 4);
         lineRend0.setChartValuesFormat(valueFormat);
         lineRend0.setDisplayChartValues(true);
@@ -190,6 +190,7 @@ public class CapitalChartFragment extends BaseFragment {
         lineRend.setDisplayChartValues(true);
         // The summary series is series 0 and its renderer is renderer 0. The per-record pairs
         // follow in the same order.
+        series = new XYSeries("");
         dataset.addSeries(series);
         AppUtils.styleChartBar(renderer);
         renderer.addSeriesRenderer(lineRend);
@@ -201,6 +202,8 @@ public class CapitalChartFragment extends BaseFragment {
      * 根据已加载的记录构造图表并放入容器。
      */
     private void buildChart() {
+        maxValue = BigDecimal.ZERO;
+        minValue = BigDecimal.ZERO;
 
         for (Object o : records) {
             Map map = (Map) o;
@@ -253,7 +256,15 @@ public class CapitalChartFragment extends BaseFragment {
                 } else if (records.size() > 300) {
                     DialogUtils.showToast(getActivity(), "数据量过大，无法绘制图形，将以列表形式显示");
                     showList();
+                } else if (listMode) {
+                    showList();
                 } else {
+                    if (container.getChildCount() > 0) {
+                        renderer.removeAllRenderers();
+                        dataset.clear();
+                        container.removeAllViews();
+                        initChart();
+                    }
                     buildChart();
                 }
             }
