@@ -16,6 +16,10 @@ import com.fensatra.lite.R;
 public final class ChildFragmentDialog extends AppCompatDialogFragment {
     private final Fragment childFragment;
 
+    public ChildFragmentDialog() {
+        this.childFragment = null;
+    }
+
     public ChildFragmentDialog(Fragment childFragment) {
         this.childFragment = childFragment;
     }
@@ -30,8 +34,10 @@ public final class ChildFragmentDialog extends AppCompatDialogFragment {
         if (params != null) {
             // For example, a 1080 px wide screen gives 864; the int cast truncates any fraction.
             params.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.8);
+            view.setLayoutParams(params);
         }
-        view.setLayoutParams(params);
-        getChildFragmentManager().beginTransaction().add(R.id.parentLayout, this.childFragment).addToBackStack(this.childFragment.getClass().getName()).commit();
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.parentLayout, this.childFragment).addToBackStack(this.childFragment.getClass().getName()).commit();
+        }
     }
 }
