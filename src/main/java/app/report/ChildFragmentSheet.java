@@ -32,6 +32,12 @@ public final class ChildFragmentSheet extends BottomSheetDialogFragment {
         this.onDestroyCallback = onDestroyCallback;
     }
 
+    // Used by the framework when it recreates the sheet; the child fragment is restored by the
+    // child fragment manager.
+    public ChildFragmentSheet() {
+        this(null, null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.emptylayout, container, false);
@@ -51,6 +57,8 @@ public final class ChildFragmentSheet extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Uses the child fragment manager, so the child is scoped to this sheet rather than to the
         // activity.
-        getChildFragmentManager().beginTransaction().add(R.id.parentLayout, this.childFragment).commit();
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.parentLayout, this.childFragment).commit();
+        }
     }
 }
