@@ -26,6 +26,7 @@ import flow.Supplier;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -179,6 +180,7 @@ public final class DownloadDialogFragment extends DialogFragment {
         // directly instead of reaching supplier.error.
         FileOutputStream outputStream = new FileOutputStream(this$0.file);
         Throwable failure = null;
+        InputStream inputStreamImpl = null;
 
         try {
             URL downloadUrl = new URL(new java.net.URI(url).toASCIIString()); // the book name in UID is not escaped
@@ -194,7 +196,7 @@ public final class DownloadDialogFragment extends DialogFragment {
             // This is -1 when the server sends no length. The percent then comes out negative and
             // the check below skips it, so the bar stays at 0.
             int total = urlConnection.getContentLength();
-            InputStream inputStreamImpl = urlConnection.getInputStream();
+            inputStreamImpl = urlConnection.getInputStream();
             int len;
             byte[] buffer = new byte[1024];
 
@@ -226,6 +228,16 @@ public final class DownloadDialogFragment extends DialogFragment {
         // Any failure deletes the partial file before reporting, so the opener never receives a
         // truncated download.
         if (failure != null) {
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
+            if (inputStreamImpl != null) {
+                try {
+                    inputStreamImpl.close();
+                } catch (IOException ignored) {
+                }
+            }
             File downloaded = this$0.file;
             downloaded.delete();
             supplier.error( failure);
