@@ -98,8 +98,8 @@ public class GoodsRankingFragment extends DataCaptureFragment {
     }
 
     /**
-     * A null or empty cache starts a fresh load. Otherwise the cached views are added again. Only
-     * the "今日" and "本月" keys are restored.
+     * A null or empty cache starts a fresh load. Otherwise the cached views are added again. The
+     * "今日" key goes to the today layout and every other key to the customer layout.
      */
     private void addCachedItems() {
         if (rankItems != null && !rankItems.isEmpty()) {
@@ -108,10 +108,12 @@ public class GoodsRankingFragment extends DataCaptureFragment {
                 // These views can be added again only because onDestroyView removed them from
                 // their old parents. A view that still has a parent throws IllegalStateException
                 // when added.
-                if (map.get("今日") != null)
-                    todayLayout.addView(map.get("今日"), new LayoutParams(-1, -2));
-                else if (map.get("本月") != null)
-                    customerLayout.addView(map.get("本月"), new LayoutParams(-1, -2));
+                for (Map.Entry<String, View> entry : map.entrySet()) {
+                    if ("今日".equals(entry.getKey()))
+                        todayLayout.addView(entry.getValue(), new LayoutParams(-1, -2));
+                    else
+                        customerLayout.addView(entry.getValue(), new LayoutParams(-1, -2));
+                }
             }
         } else {
             rankItems = new ArrayList();
@@ -212,8 +214,9 @@ public class GoodsRankingFragment extends DataCaptureFragment {
                 virtualRow.put("额", "0");
                 virtualRow.put("查询模式", "今日");
                 virtualRow.put("职员名称", "");
-                // The placeholder is added even when the result is empty or the activity is gone.
-                addRankItem(virtualRow);
+                // The placeholder is added even when the result is empty, but not once the activity is gone.
+                if (getActivity() != null)
+                    addRankItem(virtualRow);
 
                 if (getActivity() != null && !isEmpty && isNull) {
                     for (Object item : data)
