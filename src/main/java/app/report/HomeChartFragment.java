@@ -284,12 +284,12 @@ public class HomeChartFragment extends DataCaptureFragment implements View.OnCli
                     showToast(getActivity(), charts[1].getXTextLabel(Double.valueOf(point)) + ":" + (canViewAmount?formatAmount(Double.valueOf(series[1].getSeriesAt(point - 1).getY(0))):"***"));
                     continue;
                 }
-                charts[1].getSeriesRendererAt(point - 1).setColor(barColors[point % barColors.length]);
+                charts[1].getSeriesRendererAt(point - 1).setColor(barColors[(point - 1) % barColors.length]);
             }
             pieChartView.repaint();
         } else {
             for (int point = 0; point < charts[1].getSeriesRendererCount(); point++)
-                charts[1].getSeriesRendererAt(point).setColor(barColors[(point + 1) % barColors.length]);
+                charts[1].getSeriesRendererAt(point).setColor(barColors[point % barColors.length]);
             pieChartView.repaint();
         }
     }
