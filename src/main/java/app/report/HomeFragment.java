@@ -392,7 +392,7 @@ public class HomeFragment extends BaseFragment {
         // alerted.
         this.refreshLayout.setEnabled(this.adapter.getAlerted() && enable);
         ViewPager2 viewPager2 = (ViewPager2) this.requireActivity().findViewById(R.id.view_pager);
-        viewPager2.requestDisallowInterceptTouchEvent(enable);
+        viewPager2.requestDisallowInterceptTouchEvent(!enable);
     }
 
     /**
