@@ -41,6 +41,22 @@ class ImageViewerFragment : androidx.fragment.app.Fragment() {
         private var url: String? = null
         private var index: Int = 0
         
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null) {
+                autoSwipe = savedInstanceState.getBoolean("pageAutoSwipe", autoSwipe)
+                url = savedInstanceState.getString("pageUrl")
+                index = savedInstanceState.getInt("pageIndex", index)
+            }
+        }
+        
+        override fun onSaveInstanceState(outState: Bundle) {
+            super.onSaveInstanceState(outState)
+            outState.putBoolean("pageAutoSwipe", autoSwipe)
+            outState.putString("pageUrl", url)
+            outState.putInt("pageIndex", index)
+        }
+        
         override fun onCreateView(inflater: LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View? {
             return inflater.inflate(R.layout.imageviewer, container, false)
         }
