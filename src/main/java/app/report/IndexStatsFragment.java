@@ -26,6 +26,10 @@ public class IndexStatsFragment extends BaseFragment {
      */
     private int valueIndex = 0;
     /**
+     * Number of the latest load. Responses of older loads are ignored.
+     */
+    private int loadSeq = 0;
+    /**
      * Starts at the server date in BillUtils.dateFormat. setDate replaces it.
      */
     private String present = BillUtils.dateFormat.format(BaseApplication.getServerDate());
@@ -34,13 +38,14 @@ public class IndexStatsFragment extends BaseFragment {
 
     private void loadStats() {
         valueIndex = 0;
+        final int seq = ++loadSeq;
         PriceSourceFactory.create(this, 0)
                 .queryWithCallback(new DataCallback() {
                     @Override
                     public void onDataLoaded(List result, String[] columns, boolean isCustom) {
-                        // Results that arrive after the fragment is detached, and custom results,
-                        // are dropped.
-                        if (getActivity() == null || isCustom) {
+                        // Results that arrive after the fragment is detached, custom results,
+                        // and results of superseded loads are dropped.
+                        if (getActivity() == null || isCustom || seq != loadSeq) {
                             return;
                         }
 
