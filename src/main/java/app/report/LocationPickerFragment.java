@@ -308,13 +308,14 @@ public final class LocationPickerFragment extends ActionFragment {
     }
 
     /**
-     * Asks again only if the system would still show a rationale for every permission. Otherwise
+     * Asks again only if the system would still show a rationale for every denied permission. Otherwise
      * the prompt would be suppressed, so the app's settings page opens instead.
      */
     private static final void onPermissionRationaleConfirmed(LocationPickerFragment fragment, DialogInterface dialog, int which) {
         boolean reRequestPermission = true;
 
         for (String per : fragment.locationPermissions) {
+            if (ContextCompat.checkSelfPermission(fragment.requireContext(), per) == PackageManager.PERMISSION_GRANTED) continue;
             reRequestPermission = reRequestPermission && fragment.shouldShowRequestPermissionRationale(per);
             if (!reRequestPermission) break;
         }
@@ -380,8 +381,8 @@ public final class LocationPickerFragment extends ActionFragment {
                 prePgPos = -1;
                 break;
             }
-            // Rows from a reverse-geocode result are not filtered for a null location. Such a row
-            // here makes isSameLocation throw.
+            // Rows without a location are dropped before they reach the adapter, so isSameLocation
+            // gets a non-null location here.
             LatLng location = ((PoiInfo) poiIterator.next()).location;
             if (fragment.isSameLocation(location, fragment.markerLocation)) {
                 break;
@@ -454,6 +455,9 @@ public final class LocationPickerFragment extends ActionFragment {
     public void onDestroy() {
         super.onDestroy();
         this.binding.mapView.onDestroy();
+        if (this.locationClient.isInitialized()) {
+            this.getLocationClient().stop();
+        }
         // geoCoder and poiSearch are final and created in the constructor. After this, the
         // instance cannot show a view again.
         this.geoCoder.destroy();
@@ -577,8 +581,8 @@ public final class LocationPickerFragment extends ActionFragment {
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult p0) {
                 // Does nothing unless the first POI has a city. The city is then kept for later
-                // geocode searches. The list and map are rebuilt from every returned POI, in the
-                // same way as in onGetPoiResult.
+                // geocode searches. The list and map are rebuilt from every returned POI that has
+                // a location, in the same way as in onGetPoiResult.
                 Intrinsics.checkNotNullParameter(p0, "p0");
                 List poiList = p0.getPoiList();
                 if (poiList != null) {
@@ -590,7 +594,12 @@ public final class LocationPickerFragment extends ActionFragment {
                             getPoiAdapter().clearItems();
                             binding.mapView.getMap().clear();
                             ListRecyclerAdapter adapter = getPoiAdapter();
-                            List resultPois = p0.getPoiList();
+                            List resultPois = new ArrayList();
+                            for (Object poi : p0.getPoiList()) {
+                                if (((PoiInfo) poi).location != null) {
+                                    resultPois.add(poi);
+                                }
+                            }
                             Intrinsics.checkNotNullExpressionValue(resultPois, "p0.poiList");
                             adapter.addAll((Collection) resultPois);
                             LatLng location = selectedLocation;
@@ -600,7 +609,7 @@ public final class LocationPickerFragment extends ActionFragment {
                                 showMarker(LocationPickerFragment.this, location, descriptor, false);
                             }
 
-                            List markerPois = p0.getPoiList();
+                            List markerPois = resultPois;
                             Intrinsics.checkNotNullExpressionValue(markerPois, "p0.poiList");
                             Iterable poiIterable = (Iterable) markerPois;
                             ArrayList<OverlayOptions> options = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(poiIterable, 10));
@@ -635,9 +644,8 @@ public final class LocationPickerFragment extends ActionFragment {
             }
         });
 
-        // The label is set for IME_ACTION_DONE. onSearchEditorAction reacts only to
-        // IME_ACTION_SEARCH.
-        this.binding.searchText.setImeActionLabel("搜索", EditorInfo.IME_ACTION_DONE);
+        // The label is set for IME_ACTION_SEARCH, the action onSearchEditorAction reacts to.
+        this.binding.searchText.setImeActionLabel("搜索", EditorInfo.IME_ACTION_SEARCH);
         this.binding.searchText.setOnEditorActionListener(
                 (v, actionId, keyEvent) -> onSearchEditorAction(LocationPickerFragment.this, v, actionId, keyEvent)
         );
