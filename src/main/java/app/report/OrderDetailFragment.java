@@ -144,19 +144,18 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         if (args != null) {
             orderTypeId = args.getInt("ordertypeid");
         }
+        canViewAmount = response.get("查看金额权限");
+        // The cost permission is read only when amounts are visible. Otherwise canViewCost keeps
+        // its previous value, which is false on a new fragment, so a check of canViewCost &&
+        // canViewAmount then shows "***".
+        if (canViewAmount)
+            canViewCost = response.get("查看成本权限");
         // Saved column names mean the details were already merged into args, so the fields are
-        // filled straight away and no new load is started. This path returns before the permission
-        // flags are read.
+        // filled straight away and no new load is started. The permission flags are read first.
         if (keywords != null) {
             fillFields();
             return;
         }
-        canViewAmount = response.get("查看金额权限");
-        // The cost permission is read only for types 5, 0 and 3, and only when amounts are
-        // visible. For every other type canViewCost keeps its previous value, which is false on a
-        // new fragment, so a check of canViewCost && canViewAmount then shows "***".
-        if (((orderTypeId == 5) || (orderTypeId == 0) || (orderTypeId == 3)) && canViewAmount)
-            canViewCost = response.get("查看成本权限");
         // The bill type's 单据图片 right goes into args for the image entry, then the bill loads.
         BillLoader typeRights = new BillLoader(this, "order_type_conf");
         typeRights.setOrderType(orderTypeId);
@@ -323,7 +322,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                 store.setText(BillUtils.concatObjects("仓库", ':', args.getString("库房2", "")));
                 alreadyPrePay.setVisibility(View.VISIBLE);
                 cardPay.setVisibility(View.VISIBLE);
-                cardPay.setText(String.format("储值支付:%s", AppUtils.formatAmount(args.getString("储值卡支付"))));
+                cardPay.setText(String.format("储值支付:%s", canViewAmount ? AppUtils.formatAmount(args.getString("储值卡支付")) : "***"));
                 break;
             case 5:
                 orderMoney.setText(BillUtils.concatObjects("金额", ':', canViewCost && canViewAmount ? AppUtils.formatAmount(args.getString("金额")) : "***"));
@@ -475,11 +474,10 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                 outStore.setText(BillUtils.concatObjects(keywords[20], ":", AppUtils.formatAmountScale(args.get(keywords[20]), BillUtils.amountScale)));
                 outStockMoney.setText(BillUtils.concatObjects(keywords[19], ":", canViewAmount ? AppUtils.formatAmount(args.get(keywords[19])) : "***"));
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) store.getLayoutParams();
-                // Density is truncated to an int before multiplying. At 2.75 the left margin
-                // becomes 12 × 2 = 24 px rather than 33, and at 1.5 it becomes 12 px. The params
+                // The margins are scaled by density and then truncated to whole pixels. The params
                 // object is changed in place, so no new layout params are set.
-                params.leftMargin = 12 * (int) getResources().getDisplayMetrics().density;
-                params.topMargin = 3 * (int) getResources().getDisplayMetrics().density;
+                params.leftMargin = (int) (12 * getResources().getDisplayMetrics().density);
+                params.topMargin = (int) (3 * getResources().getDisplayMetrics().density);
                 break;
             case 100:
             case 101:
