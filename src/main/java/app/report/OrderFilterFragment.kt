@@ -144,8 +144,8 @@ open class OrderFilterFragment : BaseBillFragment(), View.OnClickListener {
             end.text = recordCreator.getString("enddate", now)
             // hooks for both dates are registered together, once
             if (!recordCreator.hasAfterHooks("startdate")) {
-                recordCreator.after<Any>("startdate") { _, _ -> adapter.notifyItemChanged(position) }
-                recordCreator.after<Any>("enddate") { _, _ -> adapter.notifyItemChanged(position) }
+                recordCreator.after<Any>("startdate") { _, _ -> refreshDateRows() }
+                recordCreator.after<Any>("enddate") { _, _ -> refreshDateRows() }
             }
             start.setOnClickListener(this@OrderFilterFragment)
             end.setOnClickListener(this@OrderFilterFragment)
@@ -305,7 +305,7 @@ open class OrderFilterFragment : BaseBillFragment(), View.OnClickListener {
             val values = JSONObject(PrefsHelper.getSavedValue(requireContext(), javaClass.name, "") as String)
             recordCreator.writeValue(null, "startdate", JsonUtils.optString(values, "startdate", now))
             recordCreator.writeValue(null, "enddate", JsonUtils.optString(values, "enddate", now))
-            binder.writeValue(null, "auditstat", JsonUtils.optValue(values, "auditstat"))
+            binder.writeValue(null, "auditStatus", JsonUtils.optValue(values, "auditstat"))
             binder.writeValue(null, "billState", JsonUtils.optValue(values, "billState"))
         } catch (ignore: JSONException) {
             recordCreator.writeValue(null, "startdate", now)
@@ -322,7 +322,7 @@ open class OrderFilterFragment : BaseBillFragment(), View.OnClickListener {
             values.put("startdate", recordCreator.getString("startdate", ""))
             values.put("enddate", recordCreator.getString("enddate", ""))
             values.put("billState", binder.readValue(Int::class.java, null, "billState"))
-            values.put("auditstat", binder.readValue(Int::class.java, null, "auditstat"))
+            values.put("auditstat", binder.readValue(Int::class.java, null, "auditStatus"))
             // Keyed by class name, the same key loadSavedFilters reads.
             editor?.putString(javaClass.name, values.toString())
             editor?.apply()
