@@ -126,7 +126,7 @@ class OrderListFragment : OrderListFragment4() {
                 // Online, the last returned row is dropped; for example, 21 rows keep the first
                 // 20.
                 val allItems = it.toMapList()
-                val limit = allItems.lastIndex
+                val limit = allItems.lastIndex.coerceAtLeast(0)
                 allItems.subList(0, limit)
             }
         }.subscribe(lifecycle, {
@@ -143,10 +143,12 @@ class OrderListFragment : OrderListFragment4() {
         }, {
             // Both indicators are finished, since the load may have come from a refresh or a
             // load-more.
+            adapter.setDistinct(false)
             binding.refreshLayout.finishRefresh()
             binding.refreshLayout.finishLoadMore()
             DialogUtils.showError(context, it)
         }, {
+            adapter.setDistinct(false)
             binding.refreshLayout.finishRefresh()
             binding.refreshLayout.finishLoadMore()
         })
