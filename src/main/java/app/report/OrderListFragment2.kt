@@ -385,7 +385,8 @@ class OrderListFragment2 : OrderListFragment4() {
                     summary2.visibility = View.VISIBLE
                     agreenum.text = BillUtils.concat("已执行数量", ':', AppUtils.formatAmountScale(item["到货数量"], BillUtils.amountScale))
                     price.text = BillUtils.concat("单据数量", ':', AppUtils.formatAmountScale(item["数量"], BillUtils.amountScale))
-                    orderamount.text = BillUtils.concat("单据金额", ':', AppUtils.formatAmountScale(item["含税金额"], BillUtils.amountScale))
+                    orderamount.text =
+                        if (showAmount) BillUtils.concat("单据金额", ':', AppUtils.formatAmountScale(item["含税金额"], BillUtils.amountScale)) else "单据金额:***"
                     summary2.text = BillUtils.concat("摘要", ':', item["摘要"])
                     additional.text = BillUtils.concat("附加说明", ':', item["附加说明"])
                 }
@@ -400,7 +401,7 @@ class OrderListFragment2 : OrderListFragment4() {
                         // A nonzero typed quantity is kept. Otherwise type 159 defaults to 确认数量
                         // minus 到货数量 and other types to 数量.
                         var d1 = AppUtils.parse(editNumber.text.toString())
-                        if (d1 == BigDecimal.ZERO) {
+                        if (d1.signum() == 0) {
                             d1 = if (orderType == 159) {
                                 AppUtils.parse(item["确认数量"])
                                     .subtract(AppUtils.parse(item["到货数量"]))
@@ -432,7 +433,7 @@ class OrderListFragment2 : OrderListFragment4() {
                             // place.
                             val s = (v as TextView).text.toString()
                             val num = AppUtils.parse(s)
-                            val isZero = num == BigDecimal.ZERO
+                            val isZero = num.signum() == 0
                             if (!isZero) {
                                 item["num"] = num.toPlainString()
                             }
