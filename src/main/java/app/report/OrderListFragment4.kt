@@ -383,6 +383,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
         // Type 105 rows show no partner, so its hint leaves the partner out.
         hint = if (orderTypeId != 105) "输入往来单位\\经手人\\单据编号查询" else "输入经手人\\单据编号查询"
         orderNo = arguments.getString("orderno", "")
+        autoSelectFirst = orderNo.isNotEmpty()
         staffId = arguments.getInt("staffid", 0)
         partnerId = arguments.getInt("partnerid", 0)
         stockId = arguments.getInt("stockid", 0)
@@ -561,7 +562,7 @@ open class OrderListFragment4 : BaseFragment2(), View.OnClickListener {
             totalMoney = totalMoney.subtract(Misc.parse((adapter.getItem(requestCode) as Map<String, String>?)?.get("金额") ?: ""))
             adapter.removeAt(requestCode)
             selected = 0
-            binding.totalCount.text = BillUtils.concat("总金额", ':', Misc.formatAmount(totalMoney))
+            updateTotalText(mapOf<String, String>())
         }
     }
 
