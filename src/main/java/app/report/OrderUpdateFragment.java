@@ -168,6 +168,7 @@ public class OrderUpdateFragment extends ActionFragment implements View.OnClickL
 
     private void onUploadError(Throwable throwable) {
         DialogUtils.showError(getContext(), throwable);
+        uploadNext();
     }
 
     private void uploadBill(Bundle bundle) {
