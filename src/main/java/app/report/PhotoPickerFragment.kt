@@ -162,7 +162,8 @@ class PhotoPickerFragment(
         // This is the number of items between the group's title and its last item. It is -1 based
         // when no title exists.
         val currentCount = groupIndex - groupStart
-        if (currentCount < maxCount) {
+        if (currentCount < maxCount && adapter.getItems().subList(groupStart + 1, groupIndex + 1)
+                .none { it is ImageResource && BillUtils.emptyValue(it.value) }) {
             val newItem = ImageResource(TempFiles.getEmptyFile(), TempFiles.getTempFile(requireContext()))
             if (groupIndex == adapter.itemCount - 1) {
                 adapter.addItem(newItem) // last item -> append
@@ -213,7 +214,8 @@ class PhotoPickerFragment(
         val intent = Intent.createChooser(actions[choice], "请选择")
         if (intent != null) {
             // a permission mapped to this choice must be granted before launching
-            if (permissions.getOrNull(choice)?.let { hasPermissions(it) } != false) {
+            val permIndex = if (actions[choice].action == MediaStore.ACTION_IMAGE_CAPTURE) 0 else 1
+            if (permissions.getOrNull(permIndex)?.let { hasPermissions(it) } != false) {
                 startActivityForCode(intent, requestCode or 0x800)
             }
         }
@@ -382,8 +384,8 @@ class PhotoPickerFragment(
                         intent.putExtra("return-data", false)
                         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
                         intent.putExtra("noFaceDetection", true)
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, file.absolutePath)
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, (requireActivity() as BaseActivity).getFileUri(file))
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         val chooser = Intent.createChooser(intent, "请选择")
                         if (chooser != null) {
                             // The crop result returns through handleActivityResult under the same
