@@ -98,8 +98,9 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
 
             if(item.isImage && item.title.length > 0) {
                 binding.imageRadio.isChecked = true
+                imageFile = File(context?.getExternalFilesDir("printImages"), item.title)
                 Glide.with(binding.image).load(
-                    File(context?.getExternalFilesDir("printImages"), item.title)
+                    imageFile
                 ).into(binding.image)
             } else {
 
@@ -156,7 +157,7 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
             // The format options and the QR code disable each other. Checking any one of these
             // turns the QR option off.
             R.id.double_heigth, R.id.bold, R.id.center -> {
-                val check = (v as CheckBox).isChecked
+                val check = binding.doubleHeight.isChecked || binding.bold.isChecked || binding.center.isChecked
                 binding.qrcode.isEnabled = !check
             }
             R.id.qrcode -> {
@@ -188,9 +189,8 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
 
                     } else {
 
-                        // This only passes for an image picked while this dialog is open. An
-                        // existing image item being edited leaves imageFile uninitialised, so
-                        // confirming shows the toast until a new image is chosen.
+                        // This passes for an image picked while this dialog is open, or for the
+                        // existing image of an item being edited.
                         if (::imageFile.isInitialized && imageFile.exists()) {
                             // Only the file name is stored. populateFromItem resolves it against
                             // the printImages directory again.
@@ -256,18 +256,15 @@ class PrintDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
                     }
 
                 }
-                // The picked content is copied into imageFile, and the copy only runs when the
-                // stream reports bytes available.
+                // The picked content is copied into imageFile.
                 2 -> {
                     data?.data?.let {
                         try {
                             context?.contentResolver?.openInputStream(it)?.use { input ->
 
-                                if(input.available() > 0) {
-                                    val output = FileOutputStream(imageFile)
+                                FileOutputStream(imageFile).use { output ->
                                     input.copyTo(output)
                                     output.flush()
-                                    output.close()
                                 }
                             }
 
