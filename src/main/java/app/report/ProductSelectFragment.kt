@@ -323,7 +323,7 @@ class ProductSelectFragment : OrderListFragment4() {
         row["SN_Syb"] = row["序列号管理方式"]
         row.remove("单位")
 
-        val detailId = AppUtils.toInt(row["订单明细ID"])
+        val detailId = AppUtils.toInt(row["调单明细ID"])
         val selectedPc = this.selectedByDetailId.get(detailId) as List<Map<String?, Any?>>?
         return if (selectedPc != null) {
             selectedPc.map { pc ->
@@ -476,7 +476,7 @@ class ProductSelectFragment : OrderListFragment4() {
                             }
                         }
                         //如果num是0 就把选中状态改为未选中
-                        val clk = dec == BigDecimal.ZERO
+                        val clk = dec.signum() == 0
                         // A zero entry unchecks the row but leaves any earlier num in place.
                         if (!clk) item.put("num", dec.toPlainString())
                         item["clk"] = (!clk).toString()
@@ -509,7 +509,7 @@ class ProductSelectFragment : OrderListFragment4() {
                         val inputNum = mInputNum.text.toString()
                         var priceNum = AppUtils.toBigDecimal(inputNum)
 
-                        if (priceNum == BigDecimal.ZERO) priceNum =
+                        if (priceNum.signum() == 0) priceNum =
                             AppUtils.toBigDecimal(item["数量"]) - AppUtils.toBigDecimal(item["到货数量"])
                         if (priceNum < BigDecimal.ZERO) priceNum = BigDecimal.ZERO
 
