@@ -53,6 +53,7 @@ class PurchaseStatsFragment : BillStatisticFragment2() {
             selectedBillTypes = sb.toString()
             // Sent as 1 or 0 in the load parameters.
             showDisabled = if (choices[4]) 1 else 0
+            billTypeChecked[4] = choices[4]
             reload()
         }
     }
