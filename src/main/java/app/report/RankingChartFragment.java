@@ -241,6 +241,7 @@ public class RankingChartFragment extends BaseFragment {
         // the backgrounds.
         if (lastControlId != view.getId()) {
             lastControlId = view.getId();
+            maxAmount = minAmount = BigDecimal.ZERO;//重置最大最小值
             // populateData appends series, renderers and labels, so all three must be emptied
             // before reloading or the old bars would remain.
             chartRenderer.removeAllRenderers();//先清空图形渲染器
