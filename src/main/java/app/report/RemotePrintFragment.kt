@@ -160,11 +160,11 @@ class RemotePrintFragment : BaseFragment() {
 
             if (ar.isEmpty()) {
                 DialogUtils.showToast(context, "请先设置打印组件连接地址")
-            } else if (ap <= 1 || ap >= 65535) {
+            } else if (ap <= 0 || ap >= 65535) {
                 DialogUtils.showToast(context, "打印组件端口必须大于0并小于65535")
             } else if (ds.isEmpty()) {
                 DialogUtils.showToast(context, "请先设置分销网址连接地址")
-            } else if (dp <= 1 || dp >= 65535) {
+            } else if (dp <= 0 || dp >= 65535) {
                 DialogUtils.showToast(context, "分销网址端口必须大于0并小于65535")
             } else {
                 checkConnection(ar, ap, ds, dp)
@@ -396,7 +396,7 @@ class RemotePrintFragment : BaseFragment() {
                 // The remaining entries are persisted right away, so a deletion survives without
                 // saving again.
                 PrefsHelper.setPrivateSpValue(context, "remotePrintList", list.toSet())
-                if (count == 0) fragment.showPopup()
+                if (count == 0) fragment.popupWindow.dismiss()
             }
         }
     }
