@@ -74,11 +74,13 @@ class SalesOrderFragment : OrderListFragment4() {
                     }
                     // Both indicators are stopped because either a pull-to-refresh or a load-more
                     // may have started this request.
+                    adapter.setDistinct(false)
                     binding.containList.stopRefresh()
                     binding.containList.stopLoadMore()
                 },
                 {
                     DialogUtils.showError(context, it)
+                    adapter.setDistinct(false)
                     binding.containList.stopRefresh()
                     binding.containList.stopLoadMore()
                 })
