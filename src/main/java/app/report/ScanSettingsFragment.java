@@ -62,9 +62,9 @@ public class ScanSettingsFragment extends ScanDialog implements View.OnClickList
         this.serialCheckBox.setOnClickListener(this);
         single.setChecked(this.singleScan);
         single.setOnClickListener(this);
-        // When true, the serial box is unchecked without saving and hidden, and single is centred
+        // When false, the serial box is unchecked without saving and hidden, and single is centred
         // at wrap-content width with no weight.
-        if (this.showSerialOption) {
+        if (!this.showSerialOption) {
             this.serialCheckBox.setChecked(false);
             this.serialCheckBox.setVisibility(View.GONE);
             LinearLayout.LayoutParams single_lp = (LinearLayout.LayoutParams) single.getLayoutParams();
