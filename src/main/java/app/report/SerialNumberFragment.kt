@@ -144,7 +144,7 @@ class SerialNumberFragment : DialogFragment(), View.OnFocusChangeListener,
 
         else if (start.isNotEmpty() && start[0].isDigit() xor end[0].isDigit())
             errorHandler?.onError("起始和结束格式不一致", null)
-        else if (calcRangeSize(end, start) > 500)
+        else if (calcRangeSize(end, start) + 1 > 500)
             errorHandler?.onError("生成序列号数量大于500", null)
         else if (prefix.length + start.length + suffix.length > 120)
             errorHandler?.onError("生成序列号长度过长", null)
