@@ -144,9 +144,9 @@ class SettlementStatisticPage : BillStatisticFragment2() {
                     val view = target as? TextView
                         ?: adapter.addLimitedTextView(state.scrollLayout, template)
                     view.visibility = View.VISIBLE
-                    // Columns 3..21 show formatted amounts only when clearHeights is true.
+                    // Columns 2..21 show formatted amounts only when clearHeights is true.
                     // Otherwise they show "***".
-                    if (columnIndex in 3..21) {
+                    if (columnIndex in 2..21) {
                         view.text = if (clearHeights) AppUtils.formatAmount(row.get(labels[columnIndex])) else "***"
                     } else {
                         view.text = row.get(labels[columnIndex])
