@@ -67,6 +67,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 	private val maxWidth = 720
 	private lateinit var outFile : File
 	private lateinit var api : IWXAPI
+	private var wxReceiver : BroadcastReceiver? = null
 
 	/**
 	 * Draws the view into a JPEG file slice by slice, each slice at most [size].y pixels high.
@@ -109,6 +110,7 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 			val file = withContext ( SingleScheduler.INSTANCE ) {
 				val starTime = System.currentTimeMillis( )
 				val os = FileOutputStream( this@ScreenshotFlow.file )
+				try {
 				val writer = JpegWriter( 80, os )
 				// The full scaled height is declared before any slice is written, and the slices
 				// must add up to it.
@@ -117,6 +119,9 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 					writer.writeFrame( renderSlice( ) )
 				}
 				writer.finish( )
+				} finally {
+					os.close( )
+				}
 				Log.e("share" , "$width,$height time ${System.currentTimeMillis( ) - starTime}")
 				this@ScreenshotFlow.file
 			}
@@ -415,11 +420,18 @@ class ShareConfirmSheet : BottomSheetDialogFragment ( ), EnvProvider {
 				api.registerApp("YOUR_WECHAT_APP_ID")
 			}
 		}
+		wxReceiver = receiver
 		val filter = IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
 		// The broadcast comes from WeChat, another app; Android 13+ wants that said when registering.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			requireActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
 		else requireActivity().registerReceiver(receiver, filter)
+	}
+
+	override fun onDestroyView ( ) {
+		wxReceiver?.let { requireActivity( ).unregisterReceiver( it ) }
+		wxReceiver = null
+		super.onDestroyView( )
 	}
 
 	override fun getInnerLifecycle() = lifecycle
