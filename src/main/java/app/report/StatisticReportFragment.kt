@@ -171,7 +171,8 @@ class StatisticReportFragment : BillStatisticFragment2() {
                 continue
             }
             val dataValue=when {
-                // Totals at 7 and 8 are never masked, unlike the row cells at 8.
+                // The total at 8 is masked without permission, like the row cells at 8.
+                i==8 && !viewAmountPermission->"***"
                 i in listOf(7,8)->{
                     AppUtils.formatAmountScale(data[columnTitles[i]],BillUtils.amountScale)
                 }
@@ -221,11 +222,11 @@ class StatisticReportFragment : BillStatisticFragment2() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        columnChecked = booleanArrayOf()
-        columnTitles = arrayOf()
         PrefsHelper.putLong(requireContext(), javaClass.simpleName + "config",
             columnChecked.indices.filter { columnChecked[it] }.map { it.toLong() }
                 .fold(0L,{acc,index->acc or (1L shl index.toInt())}
                     ))
+        columnChecked = booleanArrayOf()
+        columnTitles = arrayOf()
     }
 }
