@@ -150,6 +150,7 @@ class StatisticsFragment : BillStatisticFragment2() {
 
     override fun updateTotalText(map: Map<*, *>) {
         var i = 0
+        var visible = 0
         val sa = SparseArray<String>()
         for (s in columnTitles) {
             val text = when (i) {
@@ -161,14 +162,15 @@ class StatisticsFragment : BillStatisticFragment2() {
                 }
                 else -> ""
             }
-            // Columns 0 and 1 get no footer cell. Other checked columns are keyed at i - 2, and
-            // unchecked ones get no entry.
-            if (i > 1) {
-                if (columnChecked[i]) sa.put(i - 2, text)
+            // The first two visible columns get no footer cell. Later checked columns are keyed at
+            // their visible position - 2, and unchecked ones get no entry.
+            if (columnChecked[i]) {
+                if (visible > 1) sa.put(visible - 2, text)
+                visible++
             }
             i++
         }
-        (adapter as BaseDetailAdapter).bindFooterValues(sa, columnTitles.lastIndex - 1)
+        (adapter as BaseDetailAdapter).bindFooterValues(sa, (visible - 2).coerceAtLeast(0))
     }
 
     override fun onSecondaryAction() {
