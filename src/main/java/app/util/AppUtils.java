@@ -218,14 +218,15 @@ public abstract class AppUtils {
             return;
         int len;
         byte[] buf = new byte[256];
-        InputStream is = new FileInputStream(source);
-        FileOutputStream fos = new FileOutputStream(target);
-        while ((len = is.read(buf)) >= 0) {
-            fos.write(buf, 0, len);
+        try (InputStream is = new FileInputStream(source);
+             FileOutputStream fos = new FileOutputStream(target)) {
+            while ((len = is.read(buf)) >= 0) {
+                fos.write(buf, 0, len);
+            }
+            fos.flush();
+            fos.close();
+            is.close();
         }
-        fos.flush();
-        fos.close();
-        is.close();
     }
 
     public static byte[] aesEncrypt(byte[] content, byte[] keys) {
