@@ -187,7 +187,7 @@ public class BillLoader {
         String[] strArr = {"handin", "depart", "customer", "purchase", "outstore", "instore", "payaccount", "inaccount"};
         for (int i = 0; i < 8; i++) {
             String str2 = strArr[i];
-            arrayList.add(jSONObject.has(str2) && AppUtils.toInt(jSONObject.getString(str2 + "id")) > 0 ? Integer.valueOf(jSONObject.getInt(str2 + "id")) : -1);
+            arrayList.add(jSONObject.has(str2 + "id") && AppUtils.toInt(jSONObject.getString(str2 + "id")) > 0 ? Integer.valueOf(jSONObject.getInt(str2 + "id")) : -1);
         }
         arrayList.add(Integer.valueOf(BaseApplication.getUserID()));
         return PriceSourceFactory.create(baseActivity, 0).query(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 99, new ApiQueryParams(arrayList)).map(obj -> ((SqlDataResponse) obj).toMapList());
