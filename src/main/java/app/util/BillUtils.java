@@ -227,7 +227,7 @@ public abstract class BillUtils {
          }
 
          // drops the trailing comma left by the last value
-         if (values.length > 0) {
+         if (sharedBuilder.length() > 0) {
             sharedBuilder.deleteCharAt(sharedBuilder.length() - 1);
          }
 
@@ -781,8 +781,9 @@ public abstract class BillUtils {
     * error
     */
    public static Bundle readBundleFile(File file) {
+      FileInputStream input = null;
       try {
-         FileInputStream input = new FileInputStream(file);
+         input = new FileInputStream(file);
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          byte[] buffer = new byte[256];
 
@@ -821,6 +822,12 @@ public abstract class BillUtils {
          }
       } catch (IOException e) {
          e.printStackTrace();
+         if (input != null) {
+            try {
+               input.close();
+            } catch (IOException ignored) {
+            }
+         }
          return null;
       }
    }
@@ -855,9 +862,11 @@ public abstract class BillUtils {
     * exception
     */
    public static boolean writeBundleFile(File file, Bundle bundle) {
+      FileOutputStream output = null;
+      Parcel parcel = null;
       try {
-         FileOutputStream output = new FileOutputStream(file);
-         Parcel parcel = Parcel.obtain();
+         output = new FileOutputStream(file);
+         parcel = Parcel.obtain();
          bundle.writeToParcel(parcel, 0);
          output.write(parcel.marshall());
          output.flush();
@@ -866,6 +875,15 @@ public abstract class BillUtils {
          return true;
       } catch (Exception e) {
          e.printStackTrace();
+         if (parcel != null) {
+            parcel.recycle();
+         }
+         if (output != null) {
+            try {
+               output.close();
+            } catch (IOException ignored) {
+            }
+         }
          return false;
       }
    }
