@@ -92,7 +92,7 @@ public class DataSyncTask {
         String name = databaseFile.getName();
         Map<String, String> tableInfo = new HashMap<>();
         try (Cursor billCursor = db.rawQuery("select * from ZTlist where lower(帐套标识)=?"
-                , new String[]{name.substring(0, name.indexOf("{")).toLowerCase(Locale.CHINA)})) {
+                , new String[]{(name.contains("{") ? name.substring(0, name.indexOf("{")) : name).toLowerCase(Locale.CHINA)})) {
             try (Cursor urlCursor = db.rawQuery("select httpurl from tablesinfo limit 1", new String[0])) {
                 // The result holds the file path, every column of the first matching ZTlist row,
                 // and httpurl from tablesinfo.
@@ -182,6 +182,7 @@ public class DataSyncTask {
     }
 
     private void onTaskError(Throwable e) {
+        stopRunning();
         String message = e.getMessage();
         if (e instanceof SQLiteException) {
             message = "数据处理过程中发生出错";
@@ -371,8 +372,8 @@ public class DataSyncTask {
 
     private OrderDatabaseHelper openTempDatabase(File file) {
         // Syncing works on a copy in the cache directory. A leftover copy is deleted first. If the
-        // live file is missing or the copy fails, the sync goes on with whatever the temp file
-        // holds.
+        // live file is missing, the sync goes on with an empty temp file. A failed copy fails the
+        // run.
         File tempDb = new File(service.getCacheDir(), file.getName() + ".temp.db");
         if (tempDb.exists()) {
             tempDb.delete();
@@ -382,6 +383,8 @@ public class DataSyncTask {
                 AppUtils.copyFile(file, tempDb);
             } catch (IOException e) {
                 e.printStackTrace();
+                dbHelper = new OrderDatabaseHelper(service, tempDb);
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
         return dbHelper = new OrderDatabaseHelper(service, tempDb);
@@ -549,6 +552,7 @@ public class DataSyncTask {
             }
         }
         // False is treated by onPageResult like a full page.
+        zipInputStream.close();
         return FlowWarp.just(false);
     }
 
@@ -570,13 +574,14 @@ public class DataSyncTask {
             dropTable(db);
             createTable(db, fieldMap);
             lastEditTime = 0L;
-            fetchNextPage();
+            pageNumber = 0;
             return false;
         } else {
             createTable(db, fieldMap);
             boolean moreAvailable = true;
             int totalDelCount = findColumnIndex(fieldMap, "IsDel");
             int totalNum = 0;
+            int pageRowCount = 0;
             boolean hasIdColumn = incremental && totalDelCount >= 0
                     && primaryKeyColumns != null && primaryKeyColumns.length > 0;
             String deleteWhereClause = "";
@@ -609,6 +614,7 @@ public class DataSyncTask {
             while (rowsIterator.hasNext()) {
                 Object next = rowsIterator.next();
                 List rowData = (List) next;
+                pageRowCount++;
                 // Rows flagged IsDel are never inserted. They are deleted by primary key only when
                 // the table is incremental and has a key; otherwise they are just skipped.
                 if (totalDelCount >= 0 && AppUtils.toBoolean(rowData.get(totalDelCount))) {
@@ -642,9 +648,9 @@ public class DataSyncTask {
             }
             // Pages are requested with 100000 rows (see buildRequest). A count of exactly 100000
             // returns false, which onPageResult takes as "fetch the next page". Any smaller count
-            // returns true and the table counts as complete. Only inserted rows are counted; rows
-            // marked IsDel add nothing.
-            if (totalNum == 100000) {
+            // returns true and the table counts as complete. Every row of the page is counted,
+            // including rows marked IsDel.
+            if (pageRowCount == 100000) {
                 moreAvailable = false;
             }
             return moreAvailable;
@@ -733,6 +739,8 @@ public class DataSyncTask {
         StringBuilder lineBuffer;
         Map fieldMap;
         List rowValues;
+        private boolean checked;
+        private boolean found;
 
         public CsvRowIterator(BufferedReader reader) throws IOException, JSONException {
             // LinkedHashMap keeps the header order. Column positions in findColumnIndex and the
@@ -770,6 +778,9 @@ public class DataSyncTask {
 
         @Override
         public boolean hasNext() {
+            if (checked) {
+                return found;
+            }
             try {
                 rowValues.clear();
                 JSONArray array = readJsonArray();
@@ -781,7 +792,9 @@ public class DataSyncTask {
                     reader.close();
                 }
                 // A row written as "[]" also ends iteration, because it leaves rowValues empty.
-                return !rowValues.isEmpty();
+                found = !rowValues.isEmpty();
+                checked = true;
+                return found;
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 try {
@@ -797,6 +810,7 @@ public class DataSyncTask {
 
         @Override
         public List next() {
+            checked = false;
             return rowValues;
         }
     }
