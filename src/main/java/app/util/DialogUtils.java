@@ -287,7 +287,7 @@ public abstract class DialogUtils {
         // queuing. It is built on the application context because it outlives the caller.
         Toast toast2 = toast;
         if (toast2 == null) {
-            View inflate = View.inflate(context, R.layout.toastinfo, null);
+            View inflate = View.inflate(context.getApplicationContext(), R.layout.toastinfo, null);
             ((TextView) inflate.findViewById(R.id.textView)).setText(str);
             toast = new Toast(context.getApplicationContext());
             toast.setView(inflate);
