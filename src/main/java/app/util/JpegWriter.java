@@ -106,6 +106,8 @@ public class JpegWriter {
         rows = new int[8 * width];
         rowCount = 0;
         lastDc[0] = lastDc[1] = lastDc[2] = 0;
+        bitBuffer = 0;
+        bitCount = 0;
         writeMarker(0xD8);
         // JFIF APP0: version 1.1, no density unit, 1:1, no thumbnail
         writeMarker(0xE0);
