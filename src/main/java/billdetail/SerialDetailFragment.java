@@ -155,14 +155,14 @@ public class SerialDetailFragment extends BaseOrderListFragment {
                         : "***"));
                 out_num.setText(BillUtils.concatObjects("成本金额", ':', canViewCost ? AppUtils.formatAmount(AppUtils.toBigDecimal(item.getString("成本金额", ""))) : "***"));
                 // Stock quantity shows "***" unless isShowStock() is true.
-                material_barcode.setText(BillUtils.concatObjects("库存数量", ':', isShowStock() ? AppUtils.formatAmountScale(item.getString("库存数量", ""), BillUtils.amountScale) : "***"));
+                sec_num.setText(BillUtils.concatObjects("库存数量", ':', isShowStock() ? AppUtils.formatAmountScale(item.getString("库存数量", ""), BillUtils.amountScale) : "***"));
                 // 货位名称_2 is labelled inbound and 货位名称 is labelled outbound. Both rows are hidden
                 // below unless mode two is on.
                 available_num.setText(BillUtils.concatObjects("货位(入)", ':', item.get("货位名称_2")));
                 stock_num.setText(BillUtils.concatObjects("货位(出)", ':', item.get("货位名称")));
                 pro_code.setVisibility(View.GONE);
                 pro_name.setVisibility(View.GONE);
-                sec_num.setVisibility(View.GONE);
+                sec_num.setVisibility(View.VISIBLE);
                 // 序列号。
 
                 String serialNum = item.get序列号();
