@@ -136,7 +136,7 @@ class BreathNet(private val context: Context, private val remote: String) {
 
     private fun getServerToken() = serverAuthApi.getToken(user.id)
             .map {
-                token = it.Data?.SignToken
+                token = it.Data?.SignToken ?: throw IllegalStateException("获取令牌失败")
                 token!!
             }.flowOn(Dispatchers.IO)
 
@@ -221,11 +221,14 @@ class BreathNet(private val context: Context, private val remote: String) {
                                 }.show() }
                     } else {
                         val session = it.Data?.szSession
-                        if (session.isNullOrEmpty()) channel.close(IllegalStateException(it.Data?.ErrMessage))
-                        preferences.edit { putString("session", session) }
-                        channel.trySend(it.requestSuccess())
-                        // Closed so the flow completes after its one value, as in the dialog branch.
-                        channel.close()
+                        if (session.isNullOrEmpty()) {
+                            channel.close(IllegalStateException(it.Data?.ErrMessage))
+                        } else {
+                            preferences.edit { putString("session", session) }
+                            channel.trySend(it.requestSuccess())
+                            // Closed so the flow completes after its one value, as in the dialog branch.
+                            channel.close()
+                        }
                     }
                     channel.consumeAsFlow()
                 }.flowOn(Dispatchers.IO)
