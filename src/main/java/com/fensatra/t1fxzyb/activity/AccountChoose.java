@@ -16,6 +16,7 @@ import app.util.ListParcelable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,6 +33,7 @@ public class AccountChoose extends SearchMenuActivity {
     private boolean multiChoice;
     private BaseListAdapter adapter;
     private final Set<String> chosenIds = new HashSet<>();
+    private final Map<String, Map> chosenRows = new LinkedHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +48,9 @@ public class AccountChoose extends SearchMenuActivity {
         ListParcelable preset = intent.getParcelableExtra("accounts");
         if (preset != null && preset.getList() != null) {
             for (Object account : preset.getList()) {
-                chosenIds.add(BillUtils.nullToEmpty(((Map) account).get("账户ID")));
+                String id = BillUtils.nullToEmpty(((Map) account).get("账户ID"));
+                chosenIds.add(id);
+                chosenRows.put(id, (Map) account);
             }
         }
         setSearchHint("输入账户名称/编码查询");
@@ -137,6 +141,9 @@ public class AccountChoose extends SearchMenuActivity {
         String id = BillUtils.nullToEmpty(account.get("账户ID"));
         if (!chosenIds.remove(id)) {
             chosenIds.add(id);
+            chosenRows.put(id, account);
+        } else {
+            chosenRows.remove(id);
         }
         adapter.notifyDataSetChanged();
     }
@@ -145,9 +152,16 @@ public class AccountChoose extends SearchMenuActivity {
     protected void onActionViewClicked() {
         super.onActionViewClicked();
         List<Map> chosen = new ArrayList<>();
+        Set<String> listed = new HashSet<>();
         for (Object row : adapter.getItems()) {
             if (isChosen((Map) row)) {
                 chosen.add((Map) row);
+                listed.add(BillUtils.nullToEmpty(((Map) row).get("账户ID")));
+            }
+        }
+        for (Map.Entry<String, Map> entry : chosenRows.entrySet()) {
+            if (!listed.contains(entry.getKey())) {
+                chosen.add(entry.getValue());
             }
         }
         if (chosen.isEmpty()) {
