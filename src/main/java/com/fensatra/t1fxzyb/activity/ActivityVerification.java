@@ -185,7 +185,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 bundle.putString("modelKey", !isFromOrder ? "xsdyh" : emptyKey);
                 startActivityWithResult(intent, 0);
             } else {
-                bundle.putString("累计应收", AppUtils.formatAmount(bundle.getString("此前应收/付")));
+                bundle.putString("累计应收", bundle.getString("累计应收", AppUtils.formatAmount(bundle.getString("此前应收/付"))));
                 Printer printer = PrinterFactory.createPrinter(this, 6, "");
                 if (printer == null) {
                     Intent intent = new Intent(this, BluetoothMain.class);
@@ -336,7 +336,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
             presenter.queryWithParams(new DataCallback() {
                 @Override
                 public void onError(String error, Exception ex) {
-
+                    DialogUtils.showToast(ActivityVerification.this, error);
                 }
 
                 @Override
@@ -1060,6 +1060,7 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
     }
 
     private void onSubmitError(Throwable throwable) {
+        dismissAnimation();
         DialogUtils.showError(ActivityVerification.this,throwable);
     }
 
@@ -1352,7 +1353,12 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
         showNonOrderGoods = isShow;
         if (isShow){
             // Non-order goods are inserted at the top of the list.
+            goodsAdapter.getItems().removeAll(extraGoods);
             goodsAdapter.getItems().addAll(0,extraGoods);
+            if (!allGoods.isEmpty()) {
+                allGoods.removeAll(extraGoods);
+                allGoods.addAll(0, extraGoods);
+            }
         }else {
             Iterator iterator = goodsAdapter.getItems().iterator();
             while (iterator.hasNext()){
@@ -1360,6 +1366,12 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
                 // Rows with ListID 0 are the non-order goods that were added by imports.
                 if (AppUtils.toInt(item.get("ListID"))==0){
                     iterator.remove();
+                }
+            }
+            Iterator allIterator = allGoods.iterator();
+            while (allIterator.hasNext()){
+                if (AppUtils.toInt(((BillItem) allIterator.next()).get("ListID"))==0){
+                    allIterator.remove();
                 }
             }
         }
@@ -1526,7 +1538,9 @@ public class ActivityVerification extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onFilterClicked(){
-        this.menuPopup.show(findViewById(R.id.filter));
+        if (menuPopup != null) {
+            this.menuPopup.show(findViewById(R.id.filter));
+        }
     }
 
     @Override
