@@ -63,7 +63,7 @@ public class AddModelActivity extends BaseActivity {
         if (BaseApplication.isBranchSupport()) {
             dsList.addAll(Arrays.asList(getResources().getStringArray(R.array.jg_audit_list)));
             orderList.addAll(Arrays.asList(getResources().getStringArray(R.array.jg_all_orders)));
-            searchList.addAll(Arrays.asList(getResources().getStringArray(R.array.jg_audit_list)));
+            searchList.addAll(Arrays.asList(getResources().getStringArray(R.array.jg_all_orders)));
             reportList.addAll(Arrays.asList(getResources().getStringArray(R.array.jg_report_order)));
         }
         // 按分类整理模块数据
