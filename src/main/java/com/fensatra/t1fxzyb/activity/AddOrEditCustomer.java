@@ -349,13 +349,6 @@ public class AddOrEditCustomer extends BaseActivity implements View.OnClickListe
             intent.putExtra("title", "地区选择");
             intent.putExtra("callno", 196);
             startActivityWithResult(intent, 0);
-            if (expandLayout.getParent() != null) {
-                ((ViewGroup) expandLayout.getParent()).removeView(expandLayout);
-                moreInfo.setText("显示更多");
-            } else {
-                ((ViewGroup) moreInfo.getParent()).addView(expandLayout, 2);
-                moreInfo.setText("收起");
-            }
         } else if (id == R.id.moreinfo) {
             // A null parent means the extra fields are currently collapsed.
             if (expandLayout.getParent() != null) {
