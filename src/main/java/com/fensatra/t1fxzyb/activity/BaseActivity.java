@@ -111,7 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
                         // so no result arrives for a dialog the user closed. Returning false
                         // leaves normal key handling in place.
                         loadingDialog.setOnKeyListener((dialog, keyCode, event) -> {
-                            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK && !cancelLocked) {
                                 if (presenter != null) {
                                     presenter.cancel(null);
                                 }
@@ -453,12 +453,13 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         boolean showRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         String[] requested = permissions;
         int count = permissions.length;
-        // showRationale stays true only if every requested permission would show a rationale. One
+        // showRationale stays true only if every denied permission would show a rationale. One
         // false result makes it false for good.
         for (int index = 0; index < count; ++index) {
             String permission = requested[index];
-            allGranted = allGranted && AppUtils.toBoolean(results.get(permission));
-            if (showRationale) {
+            boolean granted = AppUtils.toBoolean(results.get(permission));
+            allGranted = allGranted && granted;
+            if (showRationale && !granted) {
                 showRationale = this.shouldShowRequestPermissionRationale(permission);
             }
         }
