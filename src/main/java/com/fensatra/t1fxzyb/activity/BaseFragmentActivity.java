@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 
@@ -36,15 +37,15 @@ public class BaseFragmentActivity extends BaseActivity {
             FragmentTransaction transaction= getSupportFragmentManager().beginTransaction();
             int count= fragments.size();
             // Walks from the newest fragment down. Only fragments with a view count toward
-            // position: 0 is the topmost such fragment and 1 is the one beneath it.
+            // position: 0 is the topmost one not hidden and 1 is the one beneath it.
             for (int i = count - 1; i >= 0; i--) {
                 Fragment fragment=fragments.get(i);
-                if(null!=fragment&&null!=fragment.getView()){
+                if(null!=fragment&&null!=fragment.getView()&&(position>0||!fragment.isHidden())){
                     // The exit set here is overwritten to false if a second fragment with a view
                     // follows. So the default back runs directly only when the visible fragment is
                     // the last one with a view.
                     if(fragment.getUserVisibleHint()&&position==0){
-                        getSupportFragmentManager().popBackStack();
+                        getSupportFragmentManager().popBackStack(fragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         exit=true;
                     }else {
                         // The fragment below the top is shown and, if it is an ActionFragment, takes
