@@ -168,7 +168,7 @@ public class BatchListChoose extends  SearchMenuActivity {
                     double dv=AppUtils.toBigDecimal(value).doubleValue();
                     String formatted=AppUtils.formatAmountScale(dv, BillUtils.amountScale);
                     if(hasFocus||value.equals(formatted)){
-                        if(Selection.getSelectionEnd(value)!=value.length()&&Selection.getSelectionStart(value)!=0){
+                        if(Selection.getSelectionEnd(editText.getText())!=value.length()&&Selection.getSelectionStart(editText.getText())!=0){
                             ViewUtilsKt.focusInputAndSelectAll(editText);
                         }
                     }else {
@@ -255,7 +255,7 @@ public class BatchListChoose extends  SearchMenuActivity {
         params.add(BaseApplication.getUserID());
         params.add(pageSize);
         params.add(page);
-        params.add(AppUtils.toInt(goodsInfo.get("单位ID")));
+        params.add(AppUtils.toInt(null==goodsInfo?null:goodsInfo.get("单位ID")));
         params.add(ssId);
         params.add(orderTypeId);
         presenter.requestList(this,params);
