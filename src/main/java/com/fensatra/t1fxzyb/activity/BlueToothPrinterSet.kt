@@ -258,10 +258,13 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
       binding.apply {
         printNum.setText("1")
         blankNum.setText("3")
+        headerBlankNum.setText("1")
+        erasure.isChecked = false
         printType.setSelection(0)
         charset.setSelection(0)
       }
     }
+    adapter.isChanged = false
   }
 
   private fun initViews() {
@@ -315,13 +318,15 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
   private fun applySettings(s: String) {
     val root = JSONObject(s)
     for (index in 0 until 5) {
-      adapter.addItem(sections[index])
       // A missing section key falls back to that section's default items and adds nothing from the
       // stored JSON.
-      addSectionItems(root.getJSONArrayOrElse(SAVED_KEYS[index]) {
-        loadDefaultSection(modelKey, index)
+      var missing = false
+      val array = root.getJSONArrayOrElse(SAVED_KEYS[index]) {
+        missing = true
         emptyJSONArray()
-      })
+      }
+      if (missing) loadDefaultSection(modelKey, index) else adapter.addItem(sections[index])
+      addSectionItems(array)
     }
     binding.apply {
       printNum.setText("${root.getInt("printNum")}")
@@ -374,8 +379,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
           this@BlueToothPrinterSet,
           "当前设置尚未保存,是否保存设置",
           { _, _ ->
-            saveSettings()
-            switchModel(model)
+            if (saveSettings()) switchModel(model)
           },
           { _, _ -> switchModel(model) }
         ) else switchModel(model)
