@@ -157,7 +157,8 @@ public class CashList extends BaseListActivity {
         this.callNo = getIntent().getIntExtra("Callno", 16);
         // The date defaults to today, formatted with BillUtils.dateFormat, when the intent does
         // not carry one.
-        this.date = getIntent().getExtras().getString("date", BillUtils.dateFormat.format(new Date()));
+        String intentDate = getIntent().getStringExtra("date");
+        this.date = intentDate != null ? intentDate : BillUtils.dateFormat.format(new Date());
         this.loadMoreEnabled = true;
         this.titleText = getString(R.string.cash_list_title);
         this.adapter = new SalesOrderAdapter(this);
