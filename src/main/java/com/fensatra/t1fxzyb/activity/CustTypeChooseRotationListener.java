@@ -8,6 +8,7 @@ import app.order.TreeNode;
 class CustTypeChooseRotationListener implements Animator.AnimatorListener {
     final CustTypeChooseAdapter adapter;
     final TreeNode node;
+    private boolean cancelled;
 
     CustTypeChooseRotationListener(CustTypeChooseAdapter adapter, TreeNode treeNode) {
         this.adapter = adapter;
@@ -16,12 +17,16 @@ class CustTypeChooseRotationListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationStart(Animator animation) {
+        this.cancelled = false;
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
         // The state flips only after the arrow finishes turning. Children load only on a change to
         // expanded, and only if never loaded.
+        if (this.cancelled) {
+            return;
+        }
         this.node.setExpanded(!this.node.isExpanded());
         if (this.node.getChildren() == null && this.node.isExpanded()) {
             CustTypeChoose.expandNode(this.adapter.activity, this.node);
@@ -31,7 +36,11 @@ class CustTypeChooseRotationListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationCancel(Animator animation) {
         // A cancelled turn flips the state as well.
+        this.cancelled = true;
         this.node.setExpanded(!this.node.isExpanded());
+        if (this.node.getChildren() == null && this.node.isExpanded()) {
+            CustTypeChoose.expandNode(this.adapter.activity, this.node);
+        }
     }
 
     @Override
