@@ -190,7 +190,7 @@ public class CustomerDetail extends BaseActivity implements View.OnClickListener
 
     /**
      * Asks the server whether the user may edit partners. The answer is handled only when
-     * hasMoreData is false, and errors are only logged.
+     * hasMoreData is false, and errors are logged and shown to the user.
      */
     private void loadPermissionAndOpen(final boolean isaddnew) {
         DataCallback dataCallback = new DataCallback() {
@@ -233,6 +233,7 @@ public class CustomerDetail extends BaseActivity implements View.OnClickListener
                 if (exception != null) {
                     exception.printStackTrace();
                 }
+                DialogUtils.showToast(CustomerDetail.this, errorMessage);
             }
         };
         customerApi.queryPermission(dataCallback, 83, BaseApplication.getUserID(), "往来单位", 2);
@@ -252,7 +253,7 @@ public class CustomerDetail extends BaseActivity implements View.OnClickListener
      * amount permission, credit and both balances show "***".
      */
     private void fillDetails() {
-        salesReceivablesText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        salesReceivablesText.getPaint().setFlags(salesReceivablesText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         TextView location = (TextView) findViewById(R.id.location);
         titleText = customerArgs.getString("名称");
         custNoText.setText(BillUtils.concatObjects("编码", ':', customerArgs.getString("编码")));
@@ -379,10 +380,9 @@ public class CustomerDetail extends BaseActivity implements View.OnClickListener
             if (permissionMap.containsKey("往来单位编辑")) {
                 if (permissionMap.get("往来单位编辑")) {
                     Intent intent1 = new Intent(this, AddOrEditCustomer.class);
-                    intent1.putExtras(customerArgs);
                     intent1.putExtra("title", "往来单位新增");
                     intent1.putExtra("isaddnew", true);
-                    startActivity(intent1);
+                    startActivityWithResult(intent1, 0);
                 } else {
                     DialogUtils.showToast(this, "未被授权执行该动作功能");
                 }
