@@ -54,6 +54,7 @@ public class CustomerManage extends SearchMenuActivity {
 
     private BaseListAdapter adapter;
     private BDLocation location;
+    private LocationClient locationClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +90,9 @@ public class CustomerManage extends SearchMenuActivity {
     protected void onDestroy() {
         super.onDestroy();
         PrefsHelper.put(this, "filterByDistance", filterByDistance);
+        if (locationClient != null) {
+            locationClient.stop();
+        }
     }
 
     @Override
@@ -546,7 +550,7 @@ public class CustomerManage extends SearchMenuActivity {
         };
         listView.setAdapter(adapter);
         try {
-            LocationClient client = new LocationClient(getApplicationContext());
+            LocationClient client = locationClient = new LocationClient(getApplicationContext());
             client.registerLocationListener(new BDAbstractLocationListener() {
                 @Override
                 public void onReceiveLocation(BDLocation location) {
