@@ -266,6 +266,7 @@ public class DailyPayInItemDetail extends BaseListActivity {
     @Override
     protected void refreshAdapterState() {
         super.refreshAdapterState();
+        pageIndex = 1;
         totalAmount = BigDecimal.ZERO;
         totalPaid = BigDecimal.ZERO;
         totalBalance = BigDecimal.ZERO;
