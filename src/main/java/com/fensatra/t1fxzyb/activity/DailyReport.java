@@ -188,6 +188,9 @@ public class DailyReport extends BaseActivity {
      * 条目点击事件
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (permissions == null) {
+            return;
+        }
         Triple tuple = (Triple) adapter.getItem(position);
         // A null item and a denied permission both give the same toast, and the current report
         // stays on screen.
