@@ -123,6 +123,7 @@ public class EDchoiceActivility extends SearchMenuActivity {
         if (!isEmpty) {
             if (adapter.isDistinct()) {
                 adapter.replaceAll(data);
+                page = 1;
             } else {
                 adapter.addAll(data);
                 page++;
