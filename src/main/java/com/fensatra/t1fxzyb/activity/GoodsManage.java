@@ -398,7 +398,7 @@ public class GoodsManage extends SearchMenuActivity {
         // Suggestions are rebuilt from every listed name after each load.
         List<String> searchs=new ArrayList<>();
         for(Map t: listAdapter.getItems()){
-            searchs.add((String)t.get(nameKey));
+            if(t.get(nameKey)!=null) searchs.add((String)t.get(nameKey));
         }
         ArrayAdapter<String> aa = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1,searchs);
         searchText.setAdapter(aa);
