@@ -119,7 +119,10 @@ class ImportHistoryPcResult : SearchMenuActivity() {
 
     override fun onDataLoaded(list: List<Map<String, String>>, head: Array<String>, cache: Boolean) {
         super.onDataLoaded(list, head, cache)
-        if (!cache) productAdapter().addAll(list)
+        if (!cache) {
+            productAdapter().clearItems()
+            productAdapter().addAll(list)
+        }
     }
 
     private fun requestDetails() {
