@@ -77,8 +77,8 @@ public class ListItemDetail extends BaseListActivity {
         queryType = intent.getIntExtra("queryType", 0);
         // Falls back to today, formatted with BillUtils.dateFormat, when the caller sends no
         // "date".
-        date = getIntent().getExtras().getString("date",
-                BillUtils.dateFormat.format(new Date()));
+        String dateExtra = getIntent().getStringExtra("date");
+        date = dateExtra != null ? dateExtra : BillUtils.dateFormat.format(new Date());
 
         listAdapter = new ItemDetailAdapter(this);
         listAdapter.setMode(type);
@@ -177,6 +177,7 @@ public class ListItemDetail extends BaseListActivity {
     @Override
     protected void onFilterClicked() {
         super.onFilterClicked();
+        final int previousFilterValue = filterValue;
         // The spinner listener later replaces this with -1 or a mapped bill type. With no
         // selection callback, 0 is sent.
         filterValue = 0;
@@ -331,7 +332,8 @@ public class ListItemDetail extends BaseListActivity {
         builder.setPositiveButton(
                 "确定",
                 (dialog, which) -> applyFilter(e2, e1, dialog, which));
-        builder.setNegativeButton("取消", null);
+        builder.setNegativeButton("取消", (dialog, which) -> filterValue = previousFilterValue);
+        builder.setOnCancelListener(dialog -> filterValue = previousFilterValue);
         builder.show();
     }
 
