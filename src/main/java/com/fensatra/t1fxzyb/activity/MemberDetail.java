@@ -39,7 +39,7 @@ public class MemberDetail extends BaseActivity {
 		if (bundle != null) {
 			keywords = bundle.getStringArray("keyword");
 		}
-		if (keywords != null && keywords.length >= 12) {
+		if (keywords != null && keywords.length >= 13) {
 			memberNameView.setText(BillUtils.concatObjects(keywords[1], ':',
 					bundle.getString(keywords[1])));
 			birthdayView.setText(BillUtils.concatObjects(keywords[2], ':',
