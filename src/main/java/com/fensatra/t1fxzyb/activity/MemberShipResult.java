@@ -123,7 +123,7 @@ public class MemberShipResult extends SearchMenuActivity {
                     BillUtils.dateFormat.parse(orderDate)) < 0) {
                 ret = 4;
             }
-        } catch (ParseException ignore) { }
+        } catch (ParseException | NullPointerException ignore) { }
         ActionCallback callback = (message, e) -> queryCard(map, message, e);
         // For order type 4, cards over their amount limit (-3) or count limit (-2) still go
         // through the password check and card query.
