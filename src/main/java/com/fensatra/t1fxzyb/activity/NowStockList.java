@@ -257,14 +257,15 @@ public class NowStockList extends SearchMenuActivity {
         builder.setTitle("过滤选项");
         final NowStockList self = this;
 
-        // Ticks go straight into filterChecked. Cancel reloads the saved mask to undo them, and
-        // confirm saves them.
+        // Ticks go straight into filterChecked. Cancel, back or an outside tap reloads the saved
+        // mask to undo them, and confirm saves them.
         builder.setMultiChoiceItems(this.filterItems, this.filterChecked, (dialog, which, isChecked) ->
             self.setFilterChecked(dialog, which, isChecked));
         builder.setPositiveButton(this.getString(R.string.confirm), (dialog, which) ->
             self.onFilterConfirmed(builder, dialog, which));
         builder.setNegativeButton(this.getString(R.string.cancel), (dialog, which) ->
             self.onFilterCancelled(dialog, which));
+        builder.setOnCancelListener(dialog -> self.loadFilterState());
         builder.show();
     }
 
