@@ -51,7 +51,7 @@ public class NowStockSearch extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Only shows a toast; it does not stop the list from opening.
+     * Only shows a toast; the caller decides whether the list opens.
      */
     private void checkStockPermission(BillLoader.PermissionMap permissions) {
         if (!AppUtils.toBoolean(permissions.get("库存状况表"))) {
@@ -90,22 +90,25 @@ public class NowStockSearch extends BaseActivity implements View.OnClickListener
             this.startActivityWithResult(intent, 0);
         } else if (id == R.id.search) {
             final NowStockSearch self = this;
-            // The permission check runs asynchronously while the list opens right away.
+            // The permission check runs asynchronously and the list opens only when it allows it.
             new BillLoader(this, "ordergoods").load(permissions -> {
                 self.checkStockPermission(permissions);
+                if (!AppUtils.toBoolean(permissions.get("库存状况表"))) {
+                    return;
+                }
+                Intent intent = new Intent(self, NowStockList.class);
+                Bundle extras = new Bundle();
+                extras.putString("title", "实时库存列表");
+                extras.putString("goodsname", self.goodsNameEdit.getText().toString());
+                // Strips the placeholder, so an unselected warehouse or tray is sent as an empty
+                // string.
+                extras.putString("stockname", self.stockText.getText().toString().replace("请选择", ""));
+                extras.putInt("stockid", self.stockId);
+                extras.putInt("trayID", self.trayId);
+                extras.putString("trayName", self.trayNameText.getText().toString().replace("请选择", ""));
+                intent.putExtras(extras);
+                self.startActivity(intent);
             });
-            Intent intent = new Intent(this, NowStockList.class);
-            Bundle extras = new Bundle();
-            extras.putString("title", "实时库存列表");
-            extras.putString("goodsname", this.goodsNameEdit.getText().toString());
-            // Strips the placeholder, so an unselected warehouse or tray is sent as an empty
-            // string.
-            extras.putString("stockname", this.stockText.getText().toString().replace("请选择", ""));
-            extras.putInt("stockid", this.stockId);
-            extras.putInt("trayID", this.trayId);
-            extras.putString("trayName", this.trayNameText.getText().toString().replace("请选择", ""));
-            intent.putExtras(extras);
-            this.startActivity(intent);
         }
     }
 
