@@ -294,6 +294,15 @@ public class OrdersDetail extends BaseTabActivity {
      * deleted with no permission check. Any other bill must be a draft and needs 草稿单据删除.
      */
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
+        if (permissions == null) {
+            BillLoader billLoader = new BillLoader(this, "order_type_conf");
+            billLoader.setOrderType(orderType);
+            billLoader.load(map -> {
+                setPermissions(map);
+                onDeleteConfirmed(dialog, which);
+            });
+            return;
+        }
         String result = String.valueOf(billExtras.getString("审核状态"));
         String state = String.valueOf(billExtras.getString("单据状态"));
         if (!BillUtils.isOrderBill(orderType)) {
