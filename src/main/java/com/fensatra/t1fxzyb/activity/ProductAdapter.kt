@@ -85,7 +85,7 @@ class ProductAdapter(private val activity: ImportHistoryPcResult) : BaseListAdap
                 // An empty or zero field defaults to 出库数量 minus 已退入库数量, e.g. 10 − 3 = 7. A
                 // negative result such as 2 − 5 is clamped to 0.
                 var inputNumber = AppUtils.toBigDecimal(quantity.text.toString())
-                if (inputNumber == BigDecimal.ZERO) {
+                if (inputNumber.compareTo(BigDecimal.ZERO) == 0) {
                     val thisCount = AppUtils.toBigDecimal(item["出库数量"])
                     val returned = AppUtils.toBigDecimal(item["已退入库数量"])
 
@@ -118,7 +118,7 @@ class ProductAdapter(private val activity: ImportHistoryPcResult) : BaseListAdap
         quantity.onFocusChangeListener = View.OnFocusChangeListener { focusView, hasFocus ->
             if (!hasFocus) {
                 val inputAmount = AppUtils.toBigDecimal((focusView as TextView).text.toString())
-                val isZero = inputAmount == BigDecimal.ZERO
+                val isZero = inputAmount.compareTo(BigDecimal.ZERO) == 0
                 if (!isZero) {
                     item["num"] = inputAmount.toPlainString()
                 }
