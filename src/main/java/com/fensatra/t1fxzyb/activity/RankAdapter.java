@@ -28,7 +28,8 @@ public final class RankAdapter extends BaseListAdapter {
             TextView moneyView = (TextView) holder.findView(R.id.money);
             // Rank is the 1-based list position, so it follows the order the rows arrive in.
             rankView.setText(String.valueOf(position + 1));
-            int size = RangesKt.coerceAtLeast(rankView.getWidth(), rankView.getHeight());
+            rankView.measure(0, 0);
+            int size = RangesKt.coerceAtLeast(rankView.getMeasuredWidth(), rankView.getMeasuredHeight());
             // Width and height are set to one value, so the rank badge is square.
             rankView.setWidth(size);
             rankView.setHeight(size);
