@@ -193,7 +193,7 @@ public class SalesStatisicList extends BaseListActivity {
                     totalSecond = totalSecond.add(AppUtils.toBigDecimal(map.get(keys[6])));
                 }
             }
-            adapter.replaceAll(list);
+            adapter.addAll(list);
         }
 
         // Footer columns 3 and 4 show the running totals, with totalFirst using
