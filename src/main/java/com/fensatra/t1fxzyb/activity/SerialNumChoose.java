@@ -56,6 +56,7 @@ public class SerialNumChoose extends SearchMenuActivity {
         else if (index >= 0) {
             DialogUtils.showToast(this, "序列号存在重复");
             ((Map) (adapter.getItem(index))).put("picked", "true");
+            adapter.notifyDataSetChanged();
         }
     }
 
