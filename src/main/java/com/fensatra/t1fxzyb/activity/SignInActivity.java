@@ -177,6 +177,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         baiduMap = mapView.getMap();
         baiduMap.setMyLocationEnabled(true);
         try {
+            if (locationClient != null) {
+                locationClient.stop();
+                locationClient.unRegisterLocationListener(locationListener);
+            }
             locationClient = new LocationClient(getApplicationContext());
             locationClient.registerLocationListener(locationListener);
             LocationClientOption option = new LocationClientOption();
@@ -217,6 +221,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
                 requestPermissionsWithRationale(false, this::startLocation, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            else if (permissionLauncher != null)
+                permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
             return false;
         }
         startLocation();
@@ -414,6 +420,16 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // Stopping here keeps updates from running while the screen is in the background.
         if (locationClient != null) {
             locationClient.stop();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+        // Updates stopped in onPause start again only while no fix with an address has been kept.
+        if (locationClient != null && currentLocation.getAddress().address == null) {
+            locationClient.start();
         }
     }
 
