@@ -119,6 +119,7 @@ public final class StaffSalesRanking extends SearchMenuActivity {
                 period = 1;
                 Date now = new Date();
                 Calendar calendar = Calendar.getInstance();
+                calendar.setTime(now);
                 // Field 7 is DAY_OF_WEEK and 2 is Monday.
                 calendar.set(7, 2);
                 Date time = calendar.getTime();
