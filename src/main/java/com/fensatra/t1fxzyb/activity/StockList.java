@@ -51,7 +51,8 @@ public class StockList extends BaseListActivity {
         adapter = new StockListAdapter(this);
         helpText = this.getString(R.string.stockhelp);
         // With no date extra, the summary is taken as of today.
-        this.queryDate = this.getIntent().getExtras().getString("date", BillUtils.DATE_FORMAT.format(new Date()));
+        String date = this.getIntent().getStringExtra("date");
+        this.queryDate = date != null ? date : BillUtils.DATE_FORMAT.format(new Date());
         this.requestList();
     }
 
