@@ -156,6 +156,7 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onError(String message, Exception ex) {
                 postDismissLoading();
+                DialogUtils.showToast(TakePicActivity.this, message);
             }
         }, 167, 1000, 1, BaseApplication.getUserID());
     }
@@ -182,6 +183,8 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
                 requestPermissionsWithRationale(false,
                         () -> startLocation(),
                         Manifest.permission.ACCESS_FINE_LOCATION);
+            } else if (permissionLauncher != null) {
+                permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
             }
             return false;
         }
@@ -193,6 +196,10 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
         try {
             // Any failure while setting up the client is only logged, and location then stays null
             // so submission is blocked.
+            if (locationClient != null) {
+                locationClient.unRegisterLocationListener(locationReceiver);
+                locationClient.stop();
+            }
             locationClient = new LocationClient(getApplicationContext());
             locationClient.registerLocationListener(locationReceiver);
             LocationClientOption option = new LocationClientOption();
@@ -255,6 +262,12 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void onSubmitSuccess() {
+        for (int i = 0; i < labelPairs.size(); i++) {
+            if (countPhotosAt(i) != 0) {
+                String key = ((LabelValuePair) labelPairs.get(i)).getLabel() + ((LabelValuePair) labelPairs.get(i)).getValue();
+                PrefsHelper.write(getApplicationContext(), key, "");
+            }
+        }
         DialogUtils.showToast(this, "提交并上传图片成功");
         postDismissLoading();
         finish();
@@ -270,8 +283,6 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
     }
 
     private FlowWarp submitItem(int typeIndex) {
-        String key = ((LabelValuePair) labelPairs.get(typeIndex)).getLabel() + ((LabelValuePair) labelPairs.get(typeIndex)).getValue();
-        PrefsHelper.write(getApplicationContext(), key, "");
         List photos = photoFragment.getFilesFrom(typeIndex);
         int labelId = AppUtils.toInt(((LabelValuePair) labelPairs.get(typeIndex)).getLabel());
         int count = countPhotosAt(typeIndex);
@@ -298,9 +309,6 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void submitAll() {
-        PrefsHelper.write(getApplicationContext(), "CustomerName", "");
-        PrefsHelper.write(getApplicationContext(), "CustomerCompannyId", 0);
-        PrefsHelper.write(getApplicationContext(), "takePhotoRemark", "");
         if (countPhotos() == 0) {
             DialogUtils.showToast(this, "请拍摄照片");
             return;
@@ -311,6 +319,9 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
             DialogUtils.showToast(this, "请先定位位置信息");
             return;
         }
+        PrefsHelper.write(getApplicationContext(), "CustomerName", "");
+        PrefsHelper.write(getApplicationContext(), "CustomerCompannyId", 0);
+        PrefsHelper.write(getApplicationContext(), "takePhotoRemark", "");
         showLoading(false);
         List submitFlows = new ArrayList();
         // Types are walked from last to first, and types with no photos are skipped, so only types
