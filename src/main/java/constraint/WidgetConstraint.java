@@ -103,7 +103,7 @@ public abstract class WidgetConstraint extends WidgetRun {
             int maxDimension = constraintWidget.mMatchConstraintMaxWidth;
             clamped = Math.max(constraintWidget.mMatchConstraintMinWidth, dimension);
             if (maxDimension > 0) {
-                clamped = Math.min(maxDimension, dimension);
+                clamped = Math.min(maxDimension, clamped);
             }
             if (clamped == dimension) {
                 return dimension;
@@ -113,7 +113,7 @@ public abstract class WidgetConstraint extends WidgetRun {
             int maxDimension = constraintWidget.mMatchConstraintMaxHeight;
             clamped = Math.max(constraintWidget.mMatchConstraintMinHeight, dimension);
             if (maxDimension > 0) {
-                clamped = Math.min(maxDimension, dimension);
+                clamped = Math.min(maxDimension, clamped);
             }
             if (clamped == dimension) {
                 return dimension;
