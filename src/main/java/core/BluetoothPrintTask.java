@@ -39,7 +39,16 @@ public class BluetoothPrintTask extends PrinterConnection {
             BluetoothDevice device = adapter.getRemoteDevice(getAddress());
             adapter.cancelDiscovery();
             BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-            s.connect();
+            try {
+                s.connect();
+            } catch (IOException e) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                    // the connection is dropped either way
+                }
+                throw e;
+            }
             socket = s;
         } catch (IOException | IllegalArgumentException e) {
             throw new IllegalStateException("连接打印机失败:" + getAddress(), e);
