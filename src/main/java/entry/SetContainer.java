@@ -66,8 +66,8 @@ public final class SetContainer<T> implements Parcelable {
     private static ArrayList readList(Parcel source) {
         Intrinsics.checkNotNullParameter(source, "source");
         ArrayList list = new ArrayList<>();
-        // Elements are loaded with ArrayList's class loader.
-        source.readList(list, ArrayList.class.getClassLoader());
+        // Elements are loaded with the app's class loader.
+        source.readList(list, SetContainer.class.getClassLoader());
         return list;
     }
 
