@@ -17,7 +17,7 @@ data class TaskStatus(
         get() = resultCode == "10001"
 
     val taskMsg: String
-        get() = when (resultCode.toInt()) {
+        get() = when (resultCode.toIntOrNull()) {
             10000 -> "打印失败，打印机下载数据失败"
             10001 -> "打印成功"
             10002 -> "打印失败,打印过程开盖"
