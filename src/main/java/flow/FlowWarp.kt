@@ -65,7 +65,11 @@ class FlowWarp<T>(private val source: Flow<T>) : Flow<T> by source {
         emit(accumulator)
     })
 
-    fun toList(): FlowWarp<MutableList<T>> = collectInto(ArrayList())
+    fun toList(): FlowWarp<MutableList<T>> = FlowWarp(flow {
+        val list = ArrayList<T>()
+        source.collect { list.add(it) }
+        emit(list)
+    })
 
     fun <C : MutableCollection<in T>> collectInto(collection: C): FlowWarp<C> = FlowWarp(flow {
         source.collect { collection.add(it) }
