@@ -3,6 +3,8 @@ package model;
 public final class MatchIterator implements java.util.Iterator<String> {
     final java.util.regex.Matcher matcher;
     final int group;
+    private boolean checked;
+    private boolean found;
 
     MatchIterator(final java.util.regex.Matcher matcher, final int group) {
         this.matcher = matcher;
@@ -11,11 +13,16 @@ public final class MatchIterator implements java.util.Iterator<String> {
 
     @Override
     public boolean hasNext() {
-        return matcher.find();
+        if (!checked) {
+            found = matcher.find();
+            checked = true;
+        }
+        return found;
     }
 
     @Override
     public String next() {
+        checked = false;
         final String text = matcher.group(group);
         return text == null ? "" : text;
     }
