@@ -78,6 +78,11 @@ public final class ScannerObserver implements DefaultLifecycleObserver {
     @Override
     public void onPause(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onPause(owner);
+        try {
+            contextOf(this).unregisterReceiver(getReceiver());
+        } catch (Throwable e) {
+            // 忽略注销失败
+        }
     }
 
     public static final Context contextOf(final ScannerObserver instance) {
