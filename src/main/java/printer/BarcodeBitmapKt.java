@@ -17,6 +17,8 @@ public abstract class BarcodeBitmapKt {
     public static final Bitmap buildBitmap(String value, boolean code128, int width, int height) {
         Intrinsics.checkNotNullParameter(value, "v");
         BitMatrix matrix = (code128 ? new Code128Writer() : new Code39Writer()).encode(value, code128 ? com.google.zxing.BarcodeFormat.CODE_128 : com.google.zxing.BarcodeFormat.CODE_39, width, height);
+        width = matrix.getWidth();
+        height = matrix.getHeight();
         // Pixels are stored row by row at index y*width+x. For example, with width 200 the pixel
         // (5,2) sits at 405.
         int[] pixels = new int[width * height];
