@@ -615,6 +615,7 @@ open class BillPrinter(
             headerBlankLines = 1
             printType = 0
             erasure = false
+            charset = Charset.forName("GBK")
         }
     }
 
