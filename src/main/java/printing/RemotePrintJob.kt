@@ -160,8 +160,8 @@ class RemotePrintJob(
         bitmap.recycle()
         true to returnMsg
       } else if (withContext(Dispatchers.Main) {
-          FlowWarp.create { supplier: Supplier<Boolean> -> RetryPromptFlow.showRetryDialog(job, returnMsg, supplier) }
-        }.await()) {
+          FlowWarp.create { supplier: Supplier<Boolean> -> RetryPromptFlow.showRetryDialog(job, returnMsg, supplier) }.await()
+        }) {
         printPage(bitmap, paperWidth, printerType, orderNo)
       } else {
         bitmap.recycle()
@@ -186,20 +186,26 @@ class RemotePrintJob(
     ) : Iterator<Pair<String, Bitmap>> {
 
       private var currentEntry: ZipEntry? = null
+      private var checked = false
 
       override fun hasNext(): Boolean {
-        currentEntry = zip.nextEntry
+        if (!checked) {
+          currentEntry = zip.nextEntry
+          checked = true
+        }
         return currentEntry != null
       }
 
       override fun next(): Pair<String, Bitmap> {
+        checked = false
         val n = currentEntry!!.name
         val size = currentEntry!!.size
         val byteStream = ByteArrayOutputStream()
         val buffer = ByteArray(1024)
         var total = 0
-        while (total < size) {
+        while (size < 0 || total < size) {
           var len = zip.read(buffer)
+          if (len < 0) break
           total += len
           byteStream.write(buffer, 0, len)
         }
