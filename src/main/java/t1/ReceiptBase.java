@@ -168,7 +168,7 @@ public abstract class ReceiptBase implements HtmlGenerator {
     }
 
     public void printQrCode(String data, int widthInPixels) {
-        writeLine("QRCODE " + LEFT + "," + position + ",M," + qrCellWidth(widthInPixels) + ",A,0,\"" + data + "\"\r\n");
+        writeLine("QRCODE " + LEFT + "," + position + ",M," + qrCellWidth(widthInPixels) + ",A,0,\"" + String.valueOf(data).replace("\"", "\\[\"]") + "\"\r\n");
     }
 
     private static int qrCellWidth(int widthInPixels) {
