@@ -24,7 +24,7 @@ public final class CompatSpinner extends AppCompatSpinner {
     if (this.lastSelectedPosition == position && position >= 0) {
       AdapterView.OnItemSelectedListener listener = this.getOnItemSelectedListener();
       if (listener != null) {
-        listener.onItemSelected(this, this, position, this.getItemIdAtPosition(position));
+        listener.onItemSelected(this, this.getSelectedView(), position, this.getItemIdAtPosition(position));
       }
     }
 
