@@ -52,9 +52,10 @@ public class JustifyTextView extends TextView {
 				float width = 0;
 				while (true) {
 
-					// Adds characters until the measured width reaches the view width or the text
-					// ends.
-					if (width < viewWidth && lineEnd < text.length()) {
+					// Adds characters until the measured width reaches the view width, a line
+					// break is met or the text ends.
+					if (width < viewWidth && lineEnd < text.length()
+							&& text.charAt(lineEnd) != '\n') {
 						lineEnd++;
 						width = Layout.getDesiredWidth(text, start,
 								lineEnd, paint);
@@ -63,14 +64,17 @@ public class JustifyTextView extends TextView {
 					}
 				}
 
-				if (start < lineEnd && lineEnd <= text.length()) {
-					if (lineEnd < text.length()) {
+				if ((start < lineEnd || lineEnd < text.length()) && lineEnd <= text.length()) {
+					if (start < lineEnd && lineEnd < text.length() && width >= viewWidth) {
 						// Steps back one character so the overflowing one starts the next line;
 						// the final line keeps all its characters.
 						lineEnd--;
 					}
 					canvas.drawText(text.substring(start, lineEnd), x, y,
 							paint);
+					if (lineEnd < text.length() && text.charAt(lineEnd) == '\n') {
+						lineEnd++;
+					}
 					y += lineHeight;
 					lastLine = lineNumber;
 
@@ -83,10 +87,10 @@ public class JustifyTextView extends TextView {
 			canvas.drawText(text, x, y, paint); // 只有一行的情况
 		}
 		// Height follows the drawn line count; layout params are reset only when it differs from
-		// the measured height.
+		// the requested height.
 		int h=(lineHeight*(lineNumber+1));
-		if(h!=getMeasuredHeight()){
-			ViewGroup.LayoutParams lp = getLayoutParams();
+		ViewGroup.LayoutParams lp = getLayoutParams();
+		if(h!=lp.height){
 			lp.height=h;
 			setLayoutParams(lp);
 		}
