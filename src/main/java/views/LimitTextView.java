@@ -37,7 +37,7 @@ public class LimitTextView extends AppCompatTextView {
 	}
 	private boolean onTextLongClick(View v) {
 		DialogUtils.showToast(getContext(), ((TextView) v).getText().toString());
-		return false;
+		return true;
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
