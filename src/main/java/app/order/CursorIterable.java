@@ -34,16 +34,24 @@ public final class CursorIterable implements Closeable, Iterable, KMappedMarker 
     @Override
     public Iterator iterator() {
         final class CursorIterator implements Iterator, KMappedMarker {
+            private boolean checked;
+            private boolean found;
+
             @Override
             public boolean hasNext() {
                 if (hasCurrent){
                     final  Cursor cursor= getCursor();
-                    // hasNext itself moves to the next row, so calling it twice without next skips
-                    // a row. next only returns the already-positioned cursor.
-                    final int current=isReverse()?position--:  position++;
-                    // Stepping past either end makes moveToPosition return false and ends
-                    // iteration. For example, count 3 reversed visits 2, 1, 0 and stops at -1.
-                    return  cursor.moveToPosition(current);
+                    // hasNext moves to the next row only once until next is called, so calling it
+                    // twice without next returns the same answer. next only returns the
+                    // already-positioned cursor.
+                    if (!checked) {
+                        final int current=isReverse()?position--:  position++;
+                        // Stepping past either end makes moveToPosition return false and ends
+                        // iteration. For example, count 3 reversed visits 2, 1, 0 and stops at -1.
+                        found = cursor.moveToPosition(current);
+                        checked = true;
+                    }
+                    return  found;
                 }
                 return false;
             }
@@ -56,6 +64,7 @@ public final class CursorIterable implements Closeable, Iterable, KMappedMarker 
 
             @Override
             public  Cursor next() {
+                checked = false;
                 return getCursor();
             }
         }
