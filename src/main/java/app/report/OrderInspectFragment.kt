@@ -73,10 +73,12 @@ class OrderInspectFragment : OrderListFragment4() {
                 }
                 updateTotalText(kotlin.collections.emptyMap<String, String>())
             }, { e ->
+                adapter.setDistinct(false)
                 binding.refreshLayout.finishRefresh()
                 binding.refreshLayout.finishLoadMore()
                 DialogUtils.showError(context, e)
             }) {
+            adapter.setDistinct(false)
             binding.refreshLayout.finishRefresh()
             binding.refreshLayout.finishLoadMore()
         }
