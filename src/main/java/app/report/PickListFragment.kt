@@ -145,12 +145,14 @@ class PickListFragment : OrderListFragment4() {
     }
 
     private fun onLoadError(e: Throwable) {
+        adapter.setDistinct(false)
         binding.containList.stopRefresh()
         binding.containList.stopLoadMore()
         DialogUtils.showError(context, e)
     }
 
     private fun onLoadComplete() {
+        adapter.setDistinct(false)
         binding.containList.stopRefresh()
         binding.containList.stopLoadMore()
     }
