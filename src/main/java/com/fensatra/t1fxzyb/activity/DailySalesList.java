@@ -75,7 +75,8 @@ public class  DailySalesList extends BaseListActivity {
         adapter = new SalesDetailAdapter(this);
         adapter.setMode(getIntent().getIntExtra("type", 0));
         // Without a "date" extra, the device's current date is used, not the server date.
-        date = getIntent().getExtras().getString("date", BillUtils.dateFormat.format(new Date()));
+        String dateExtra = getIntent().getStringExtra("date");
+        date = dateExtra != null ? dateExtra : BillUtils.dateFormat.format(new Date());
         adapter.setDate(date);
         getType = getIntent().getIntExtra("GetType", 0);
         adapter.setColumnCount(3);
