@@ -71,7 +71,7 @@ public class GoodsDescription extends BaseActivity implements View.OnClickListen
         TextView stockSearch = findViewById(R.id.stock_search);
         // goodsId is 0 when the extra is missing. It is passed on as a String to StockListDetal.
         goodsId = getIntent().getIntExtra("goodsid", 0);
-        stockSearch.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        stockSearch.getPaint().setFlags(stockSearch.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         stockSearch.setOnClickListener(this::onStockSearchClick);
     }
 
