@@ -68,7 +68,8 @@ public class TodayIncome extends BaseListActivity {
         titleText = getIntent().getStringExtra("title");
         callNo = getIntent().getIntExtra("Callno", 19);
         // Without a date extra the query uses today.
-        date = getIntent().getExtras().getString("date", BillUtils.dateFormat.format(new Date()));
+        String dateExtra = getIntent().getStringExtra("date");
+        date = dateExtra != null ? dateExtra : BillUtils.dateFormat.format(new Date());
         adapter = new StockListAdapter(this);
         // 19 is also the default call number and selects the income help text; any other value
         // uses the pay text.
