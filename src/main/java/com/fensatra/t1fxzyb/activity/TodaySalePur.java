@@ -99,8 +99,8 @@ public class TodaySalePur extends BaseListActivity {
         // 21 mode when the extra is absent.
         callNo = getIntent().getIntExtra("Callno", 0x0015);
         // When no date extra is given, today's date is used, formatted with BillUtils.dateFormat.
-        date = getIntent().getExtras().getString("date",
-                BillUtils.dateFormat.format(new Date()));
+        String dateExtra = getIntent().getStringExtra("date");
+        date = dateExtra != null ? dateExtra : BillUtils.dateFormat.format(new Date());
         priceAdapter = new PriceListAdapter(this);
         priceAdapter.setMode(callNo);
         helpText = getString(R.string.today_sales);
