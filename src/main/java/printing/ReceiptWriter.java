@@ -76,6 +76,6 @@ public final class ReceiptWriter extends ReceiptBase {
         if (heightInPixels >= 0) {
             height = heightInPixels;
         }
-        this.writeLine("BARCODE 40," + this.position() + ",\"" + type +  "\"," + height + ",1,0,2,4,\"" + data + "\"\r\n");
+        this.writeLine("BARCODE 40," + this.position() + ",\"" + type +  "\"," + height + ",1,0,2,4,\"" + String.valueOf(data).replace("\"", "\\[\"]") + "\"\r\n");
     }
 }
