@@ -51,14 +51,14 @@ public abstract class BillPaymentPresenter extends BillPresenter {
     Intrinsics.checkNotNullParameter(billDetailArr, "detailList");
   }
 
-  private static final void bindSubItems$lambda0(BillPaymentPresenter billPaymentPresenter, int i, BillAmounts billAmounts) {
+  private static final void showDetailSummary(BillPaymentPresenter billPaymentPresenter, int i, BillAmounts billAmounts) {
     Intrinsics.checkNotNullParameter(billPaymentPresenter, "this$0");
     BillDetailView billDetail = billPaymentPresenter.getDetailList()[i];
     Intrinsics.checkNotNullExpressionValue(billAmounts, "it");
     billDetail.showSummary(billAmounts);
   }
 
-  private static final void subscribePayTotal$lambda9$lambda7(BillPaymentPresenter billPaymentPresenter, BillAmounts billAmounts) {
+  private static final void writeSummaryNotes(BillPaymentPresenter billPaymentPresenter, BillAmounts billAmounts) {
     String str;
     Object obj;
     Intrinsics.checkNotNullParameter(billPaymentPresenter, "this$0");
@@ -119,7 +119,7 @@ public abstract class BillPaymentPresenter extends BillPresenter {
     }
   }
 
-  private static final BigDecimal subscribePayTotal$lambda9$lambda8(BillPaymentPresenter billPaymentPresenter, List list, BigDecimal bigDecimal) {
+  private static final BigDecimal fillAccountPayAmount(BillPaymentPresenter billPaymentPresenter, List list, BigDecimal bigDecimal) {
     BigDecimal bigDecimal2;
     Intrinsics.checkNotNullParameter(billPaymentPresenter, "this$0");
     Intrinsics.checkNotNullParameter(list, "$costAccounts");
@@ -159,7 +159,7 @@ public abstract class BillPaymentPresenter extends BillPresenter {
     BillDetailView billDetail = getDetailList()[i];
     // Each query result is stored on detail i, so the detail at that index must exist before
     // binding.
-    queryItems.subscribe(billDetail.getLifecycle2(), amounts -> bindSubItems$lambda0(this, i, amounts), this::onError);
+    queryItems.subscribe(billDetail.getLifecycle2(), amounts -> showDetailSummary(this, i, amounts), this::onError);
     // The pay total and summary are rebuilt after every bind.
     subscribePayTotal();
   }
@@ -213,7 +213,7 @@ public abstract class BillPaymentPresenter extends BillPresenter {
     // The pay amount is filled only when editing is allowed, flag 64 is set and exactly one
     // PayType 0 account exists.
     if (isEditAmountAllowed() && AppUtils.hasFlag(getBillData().getFlag(), 64) && arrayList.size() == 1) {
-      return fetchItems(0).map(amounts -> amounts.getTotalMoney()).map(total -> subscribePayTotal$lambda9$lambda8(this, arrayList, (BigDecimal) total));
+      return fetchItems(0).map(amounts -> amounts.getTotalMoney()).map(total -> fillAccountPayAmount(this, arrayList, (BigDecimal) total));
     }
     // This always yields zero, whatever the branch above did.
     return FlowWarp.Companion.just(BigDecimal.ZERO);
@@ -386,7 +386,7 @@ public abstract class BillPaymentPresenter extends BillPresenter {
             super(2);
           }
 
-          private static void invoke$lambda$0(BigDecimal bigDecimal, BillPaymentPresenter billPaymentPresenter, BillAmounts billAmounts) {
+          private static void warnIfPayMoneyDiffers(BigDecimal bigDecimal, BillPaymentPresenter billPaymentPresenter, BillAmounts billAmounts) {
             Intrinsics.checkNotNullParameter(billPaymentPresenter, "this$0");
             // The raw entered value is compared with the total, not the adjusted one. A mismatch
             // only shows a toast.
@@ -417,7 +417,7 @@ public abstract class BillPaymentPresenter extends BillPresenter {
               Intrinsics.checkNotNullExpressionValue(lifecycle, "activity.lifecycle");
               BillPaymentPresenter presenter = BillPaymentPresenter.this;
               fetchItems.subscribe(lifecycle,
-                  (FlowConsume<BillAmounts>) amounts -> invoke$lambda$0(bigDecimal, presenter, amounts),
+                  (FlowConsume<BillAmounts>) amounts -> warnIfPayMoneyDiffers(bigDecimal, presenter, amounts),
                   (FlowConsume<Throwable>) BillPaymentPresenter.this::onError);
             }
             Intrinsics.checkNotNullExpressionValue(aft, "aft");
@@ -475,7 +475,7 @@ public abstract class BillPaymentPresenter extends BillPresenter {
     FlowWarp<BillAmounts> fetchItems = fetchItems(0);
     Lifecycle lifecycle = getActivity().getLifecycle();
     Intrinsics.checkNotNullExpressionValue(lifecycle, "activity.lifecycle");
-    fetchItems.subscribe(lifecycle, (FlowConsume<BillAmounts>) amounts -> subscribePayTotal$lambda9$lambda7(this, amounts),
+    fetchItems.subscribe(lifecycle, (FlowConsume<BillAmounts>) amounts -> writeSummaryNotes(this, amounts),
         (FlowConsume<Throwable>) this::onError);
   }
 }
