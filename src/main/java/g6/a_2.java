@@ -3,8 +3,8 @@ package g6;
 import kotlin.jvm.internal.Intrinsics;
 
 public class a_2 extends kotlin.internal.PlatformImplementations {
-    private final boolean ʽ(int i) {
-        Integer num = a_3.ʼ;
+    private final boolean sdkIsNullOrAtLeast(int i) {
+        Integer num = ReflectSdkVersion.sdkVersion;
         return num == null || num.intValue() >= i;
     }
 
@@ -14,19 +14,19 @@ public class a_2 extends kotlin.internal.PlatformImplementations {
         Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed exists from API 19, so it is used at 19 and above. An unknown
         // level (null) also counts as new enough.
-        if (ʽ(19)) {
+        if (sdkIsNullOrAtLeast(19)) {
             cause.addSuppressed(exception);
         } else {
             super.addSuppressed(cause, exception);
         }
     }
 
-    private static final class a_3 {
-        public static final a_3 ʻ = new a_3();
+    private static final class ReflectSdkVersion {
+        public static final ReflectSdkVersion INSTANCE = new ReflectSdkVersion();
         /**
-         * Read once, when a_3 is first loaded.
+         * Read once, when ReflectSdkVersion is first loaded.
          */
-        public static final Integer ʼ;
+        public static final Integer sdkVersion;
 
         // SDK level read by reflection; null when unavailable or not positive
         static {
@@ -40,7 +40,7 @@ public class a_2 extends kotlin.internal.PlatformImplementations {
             if (num != null && num.intValue() <= 0) {
                 num = null;
             }
-            ʼ = num;
+            sdkVersion = num;
         }
     }
 }
