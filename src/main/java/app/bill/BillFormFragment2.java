@@ -134,7 +134,7 @@ public final class BillFormFragment2 extends BillFormFragment<BillPresenter> imp
             // default entry.
             List list = this.orders;
             // every price option except the last one
-            Iterable iterable = (Iterable) list.subList(0, Math.max(0, CollectionsKt.getLastIndex(list)));
+            Iterable iterable = list.subList(0, Math.max(0, CollectionsKt.getLastIndex(list)));
             Collection captions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             for (Map map : (Iterable<Map>) iterable) {
                captions.add((String) map.get("FieldCaption"));

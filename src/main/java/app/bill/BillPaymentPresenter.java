@@ -213,7 +213,7 @@ public abstract class BillPaymentPresenter extends BillPresenter {
     // The pay amount is filled only when editing is allowed, flag 64 is set and exactly one
     // PayType 0 account exists.
     if (isEditAmountAllowed() && AppUtils.hasFlag(getBillData().getFlag(), 64) && arrayList.size() == 1) {
-      return fetchItems(0).map(amounts -> amounts.getTotalMoney()).map(total -> fillAccountPayAmount(this, arrayList, (BigDecimal) total));
+      return fetchItems(0).map(amounts -> amounts.getTotalMoney()).map(total -> fillAccountPayAmount(this, arrayList, total));
     }
     // This always yields zero, whatever the branch above did.
     return FlowWarp.Companion.just(BigDecimal.ZERO);

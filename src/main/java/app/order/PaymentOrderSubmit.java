@@ -91,8 +91,7 @@ public class PaymentOrderSubmit extends OrderSummary {
             Object zeroPriceItem = null;
             while (it.hasNext()) {
                 Object next = it.next();
-                BigDecimal price = AppUtils.toBigDecimal(((BillItem) next).get("单价"));
-                if (price != null && price.compareTo(BigDecimal.ZERO) == 0) {
+                if (AppUtils.toBigDecimal(((BillItem) next).get("单价")).compareTo(BigDecimal.ZERO) == 0) {
                     zeroPriceItem = next;
                     break;
                 }
