@@ -105,6 +105,21 @@ public class BillEntryTest {
     }
 
     @Test
+    public void defaultsNamingACustomerWithoutItsIdStillOpenTheBill() {
+        // DefultOrderSet drops "customerid" (and "customercode") when the picked customer came without them
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("defultset",
+                "{handin:'王明',handinid:1,depart:'销售部',departid:2,customer:'红星超市',outstore:'主仓库',"
+                        + "outstoreid:1,phone:'',tel:'',customeradd:'',purchaseadd:'',purchasecode:'',out_hw:'0',in_hw:'0'}").commit();
+        BillActivity bill = newBill(LoginTest.logIn(), "ywxs");
+        BillData data = bill.getPresenter().getBillData();
+        assertEquals(1, data.getOrdertypeid());
+        assertTrue(data.getOrderno(), data.getOrderno().matches("XS-\\d{4}"));
+        assertEquals("", data.getPartner());
+        assertEquals(1, data.getStaffid());
+        assertEquals(1, data.getOutstockid());
+    }
+
+    @Test
     public void goodsPickedInTheGoodsListBecomeALineOfTheBill() throws Exception {
         BillActivity bill = newBill(LoginTest.logIn(), "ywxs");
         bill.findViewById(R.id.singleadd).performClick();

@@ -151,6 +151,19 @@ public class OfflineDataTest {
     }
 
     @Test
+    public void aDownloadAfterAFailedOneRunsAgain() throws Exception {
+        OfflineDataFragment page = openOfflineData(LoginTest.logIn());
+        onServer("alter table 地区 rename to 地区旧");
+        assertEquals("离线数据下载:失败", download(page));
+        // the areas can be read again: the next tap downloads
+        onServer("alter table 地区旧 rename to 地区");
+        assertEquals("离线数据状态:已完成", download(page));
+        assertTrue(BaseApplication.getHelper().hasTables());
+        assertEquals(goodsOnServer(), local("select count(*) from products"));
+        assertEquals("红星超市", local("select 名称 from Units where Unit_ID = 1"));
+    }
+
+    @Test
     public void stoppingTheDownloadLeavesTheLiveDatabaseUntouched() {
         OfflineDataFragment page = openOfflineData(LoginTest.logIn());
         tapDownload(page);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.widget.TextViewKt;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baijunty.scanner.ScannerView;
@@ -30,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import app.bill.BaseBillFragment;
 import app.report.ScanDialog;
 import app.report.ScanSettingsFragment;
 import app.report.SerialNumberFragment;
@@ -98,6 +104,36 @@ public class ScanningTest {
         search.onKeyDown(KeyEvent.KEYCODE_UNKNOWN, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN, 0, 0, 0, 249));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "android.intent.action.SCANNER_BUTTON_DOWN".equals(i.getAction())));
+    }
+
+    @Test
+    public void aHardwareScanAfterThePageWasPausedAndResumedIsHandledOnce() {
+        NewMainActivity main = LoginTest.logIn();
+        ActivityController<MemberShipSearch> page = Robolectric.buildActivity(MemberShipSearch.class, Tiles.open(main, "vip")).setup();
+        LoginTest.mainScreen.pause().stop();
+        page.pause().resume();
+        EditText cardNo = page.get().findViewById(R.id.cardno);
+        assertTrue(cardNo.requestFocus());
+        List<String> filled = new ArrayList<>();
+        TextViewKt.doAfterTextChanged(cardNo, text -> {
+            filled.add(String.valueOf(text));
+            return kotlin.Unit.INSTANCE;
+        });
+        page.get().sendBroadcast(new Intent("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED").putExtra("data", "VIP0002"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("VIP0002"), filled);
+    }
+
+    @Test
+    public void theScanSheetOfASalesBillOffersTheSerialScan() {
+        BillEntryTest.useDefaults();
+        BillActivity bill = BillEntryTest.newBill(LoginTest.logIn(), "ywxs");
+        bill.findViewById(R.id.scan).performClick();
+        BaseBillFragment<?> page = BillGoodsTest.goodsPage(bill);
+        ScanSettingsFragment sheet = (ScanSettingsFragment) LoginTest.await(
+                () -> page.getChildFragmentManager().findFragmentByTag("scanner"));
+        View settings = LoginTest.await(sheet::getView);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.serialScan).getVisibility());
     }
 
     @Test
