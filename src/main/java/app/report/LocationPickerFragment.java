@@ -600,7 +600,6 @@ public final class LocationPickerFragment extends ActionFragment {
                                     resultPois.add(poi);
                                 }
                             }
-                            Intrinsics.checkNotNullExpressionValue(resultPois, "p0.poiList");
                             adapter.addAll((Collection) resultPois);
                             LatLng location = selectedLocation;
                             if (location != null) {
@@ -609,9 +608,7 @@ public final class LocationPickerFragment extends ActionFragment {
                                 showMarker(LocationPickerFragment.this, location, descriptor, false);
                             }
 
-                            List markerPois = resultPois;
-                            Intrinsics.checkNotNullExpressionValue(markerPois, "p0.poiList");
-                            Iterable poiIterable = (Iterable) markerPois;
+                            Iterable poiIterable = resultPois;
                             ArrayList<OverlayOptions> options = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(poiIterable, 10));
                             Iterator poiIterator = poiIterable.iterator();
 

@@ -224,8 +224,6 @@ public abstract class AppUtils {
                 fos.write(buf, 0, len);
             }
             fos.flush();
-            fos.close();
-            is.close();
         }
     }
 

@@ -51,12 +51,14 @@ public class NowStockSearch extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Only shows a toast; the caller decides whether the list opens.
+     * Shows a toast when 库存状况表 is not granted, and tells whether it is.
      */
-    private void checkStockPermission(BillLoader.PermissionMap permissions) {
+    private boolean checkStockPermission(BillLoader.PermissionMap permissions) {
         if (!AppUtils.toBoolean(permissions.get("库存状况表"))) {
             DialogUtils.showToastRes(this, R.string.author_forbidden);
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -92,8 +94,7 @@ public class NowStockSearch extends BaseActivity implements View.OnClickListener
             final NowStockSearch self = this;
             // The permission check runs asynchronously and the list opens only when it allows it.
             new BillLoader(this, "ordergoods").load(permissions -> {
-                self.checkStockPermission(permissions);
-                if (!AppUtils.toBoolean(permissions.get("库存状况表"))) {
+                if (!self.checkStockPermission(permissions)) {
                     return;
                 }
                 Intent intent = new Intent(self, NowStockList.class);
