@@ -48,6 +48,7 @@ public abstract class ListRecyclerAdapter<T> extends RecyclerView.Adapter {
 	public int addItemAt(int position, T item) {
 		if (this.isValidPosition(position)) {
 			this.items.add(position, item);
+			this.notifyItemInserted(position);
 		} else {
 			this.items.add(item);
 			this.notifyItemInserted(this.getItemCount() - 1);
@@ -66,12 +67,12 @@ public abstract class ListRecyclerAdapter<T> extends RecyclerView.Adapter {
 
 		int start;
 		if (position < 0) {
-			start = this.items.size();
+			start = this.items.size() - collection.size();
 		} else {
 			start = position;
 		}
 
-		this.notifyItemRangeChanged(start, collection.size());
+		this.notifyItemRangeInserted(start, collection.size());
 		return true;
 	}
 
