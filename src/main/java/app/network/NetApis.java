@@ -17,6 +17,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.Tag;
 
 import com.google.gson.JsonObject;
 
@@ -45,7 +46,7 @@ public interface NetApis {
     public abstract FlowWarp<BaseResponse> addMobPhotos(@Query(encoded = true, value = "UID") String uid, @Query(encoded = true, value = "Param") String param, @Body FileRequestBody fileRequestBody);
 
     @POST("PostData.api")
-    public abstract FlowWarp<SqlDataResponse> postData(@Query(encoded = true, value = "UID") String uid, @Query("Call") int call, @Body ApiQueryParams params, boolean flag);
+    public abstract FlowWarp<SqlDataResponse> postData(@Query(encoded = true, value = "UID") String uid, @Query("Call") int call, @Body ApiQueryParams params, @Tag Boolean flag);
 
     @POST("PostData.api")
     FlowWarp<SqlDataResponse> postData(@Query(encoded = true, value = "UID") String uid, @Query("Call") int call, @Body ApiQueryParams params);
