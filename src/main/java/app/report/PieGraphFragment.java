@@ -76,9 +76,9 @@ public class PieGraphFragment extends BaseFragment {
 		scrollView = (ScrollView) v.findViewById(R.id.scrollView);
 		dataList = new ArrayList<>();
 		tipsInfo = (TextView) v.findViewById(R.id.tipsinfo);
+		adapter = new BalanceAdapter(getActivity());
+		adapter.setMode(type);
 		if (type == 4) {
-			adapter = new BalanceAdapter(getActivity());
-			adapter.setMode(4);
 			tipsInfo.setVisibility(View.GONE);
 		}
 		chartLayout =  v.findViewById(R.id.layout);
