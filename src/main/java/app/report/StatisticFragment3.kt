@@ -220,11 +220,11 @@ class StatisticFragment3 : BillStatisticFragment2() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        columnChecked = booleanArrayOf()
-        columnTitles = emptyArray()
         val result = columnChecked.indices
             .filter { columnChecked[it] }.fold(0L) { acc, i -> acc or (1L.shl(i)) }
         PrefsHelper.putLong(requireContext(), StatisticFragment3::class.java.simpleName + "config", result)
+        columnChecked = booleanArrayOf()
+        columnTitles = emptyArray()
 
     }
 
