@@ -300,7 +300,7 @@ public class BillLoader {
         BillUtils.discountScale = AppUtils.toInt(mapList.get(2).get("小数位数"));
         BillUtils.rateScale = AppUtils.toInt(mapList.get(3).get("小数位数"));
         BillUtils.amountScale = AppUtils.toInt(mapList.get(4).get("小数位数"));
-        BillUtils.discountScale = AppUtils.toInt(mapList.get(5).get("小数位数"));
+        BillUtils.totalScale = AppUtils.toInt(mapList.get(5).get("小数位数"));
         BillUtils.countScale = AppUtils.toInt(mapList.get(mapList.size() - 1).get("小数位数"));
         return new PermissionMap();
     }
