@@ -161,7 +161,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Flips the row's expanded state once the arrow animation ends or is cancelled. A row whose
+     * Flips the row's expanded state once the arrow animation ends, cancelled or not. A row whose
      * children are null is then handed to onCategoryExpand, which does nothing here unless a
      * subclass overrides it.
      */
@@ -184,10 +184,7 @@ public abstract class SearchMenuActivity extends BaseActivity implements View.On
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            row.setExpanded(!row.isExpanded());
-            if (row.getChildren() == null) {
-                adapter.activity.onCategoryExpand(row);
-            }
+            // A cancelled animation ends too, and onAnimationEnd flips the row.
         }
 
         @Override
