@@ -1,6 +1,7 @@
 package entry
 
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 data class AlertData(
     val COLUMN1: String = "",
@@ -15,9 +16,8 @@ data class AlertData(
             // Parse failures are swallowed, leaving items unchanged; each successful call appends
             // again, duplicating entries.
             runCatching {
-                val parseResult = Gson().fromJson(COLUMN3, List::class.java)
-                @Suppress("UNCHECKED_CAST")
-                items.addAll(parseResult as Collection<AlertItem>)
+                val parseResult: List<AlertItem> = Gson().fromJson(COLUMN3, object : TypeToken<List<AlertItem>>() {}.type)
+                items.addAll(parseResult)
             }
         }
     }

@@ -1,7 +1,7 @@
 package entry
 
 /**
- * Element type AlertData.parseItems casts its parsed COLUMN3 entries to; fields default to empty.
+ * Element type AlertData.parseItems parses its COLUMN3 entries into; fields default to empty.
  */
 data class AlertItem(
     val Prod_Code: String = "",
