@@ -246,13 +246,6 @@ public final class BillPriceGuard {
         Intrinsics.checkNotNullParameter(prices, "prices");
         // Clear any password from an earlier check so it has to be entered again.
         password = "";
-        Object obj = permission.get(isLowPrice ? "录入单据时低于最低售价提示" : "录入单据时低于成本过账显示提示信息");
-        Intrinsics.checkNotNullExpressionValue(obj, "if (isLowPrice) permissi…sion[\"录入单据时低于成本过账显示提示信息\"]");
-        // When the prompt is turned off, skip the list and go straight to the password rules.
-        if (!((Boolean) obj).booleanValue()) {
-            checkPrice(isLowPrice, billData.getSubmit());
-            return;
-        }
         // If below-cost posting is permitted, report 1 at once, with no list and no password.
         if (!isLowPrice) {
             Object obj2 = permission.get("低于成本价允许过账");
@@ -265,6 +258,13 @@ public final class BillPriceGuard {
                 }
                 return;
             }
+        }
+        Object obj = permission.get(isLowPrice ? "录入单据时低于最低售价提示" : "录入单据时低于成本过账显示提示信息");
+        Intrinsics.checkNotNullExpressionValue(obj, "if (isLowPrice) permissi…sion[\"录入单据时低于成本过账显示提示信息\"]");
+        // When the prompt is turned off, skip the list and go straight to the password rules.
+        if (!((Boolean) obj).booleanValue()) {
+            checkPrice(isLowPrice, billData.getSubmit());
+            return;
         }
         // Each column: JSON field, header label, display type
         final Triple[] columns = isLowPrice ? new Triple[]{new Triple("Prod_Name", "商品名称", FieldType.Text), new Triple("DW_Name", "单位名称", FieldType.Text), new Triple("Stor_Name", "仓库名称", FieldType.Text), new Triple("DisPrice", "折后单价", FieldType.Price), new Triple("CostPrice", "最低售价", FieldType.Price), new Triple("Remark", "备注", FieldType.Text)} : new Triple[]{new Triple("Prod_Name", "商品名称", FieldType.Text), new Triple("DW_Name", "单位名称", FieldType.Text), new Triple("Stor_Name", "仓库名称", FieldType.Text), new Triple("Ss_Name", "货位名称", FieldType.Text), new Triple("DisPrice", "折后单价", FieldType.Price), new Triple("Remark", "备注", FieldType.Text)};
