@@ -53,6 +53,10 @@ class PhotoPickerFragment(
     private lateinit var binding: BillFragmentBinding
     private lateinit var launcher: ActivityResultLauncher<Array<String>>
 
+    // For the fragment manager, which recreates a restored picker with no arguments; its host
+    // builds the photos anew and replaces it.
+    constructor() : this(ArrayList(), true, false, 0, false, Point(720, 1280))
+
     private val adapter = createAdapter()
 
     /**
