@@ -194,6 +194,27 @@ public class BillEntryTest {
     }
 
     @Test
+    public void aDiscountTypedIntoALineKeepsThePlacesOfTheDiscountRowOfTheDecimalPlaces() throws Exception {
+        // 折扣, the third row of 小数位数 (Call 78), takes three places; the sixth (合计金额) keeps two
+        try (java.sql.Connection c = stub.server.connect(); java.sql.Statement st = c.createStatement()) {
+            st.executeUpdate("update 小数位数 set 小数位数 = 3 where 序号 = 3");
+        }
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication(), 1).edit().putString("bill_setting_detail", "[\"折扣\",true]").commit();
+        int discountScale = BillUtils.discountScale;
+        try {
+            BillActivity bill = BillGoodsTest.billWithOneLine("ywxs");
+            app.bill.BillItem line = (app.bill.BillItem) bill.getPresenter().getBillData().getList1().get(0);
+            LoginTest.await(() -> line.get单价() > 0);
+            android.view.View row = BillGoodsTest.row(BillGoodsTest.goodsPage(bill), 0);
+            BillGoodsTest.type((android.widget.EditText) BillGoodsTest.columnView(row, "折扣:"), "95.555");
+            assertEquals("95.555", BillGoodsTest.column(row, "折扣:"));
+            assertEquals(95.555, line.get折扣(), 1e-9);
+        } finally {
+            BillUtils.discountScale = discountScale;
+        }
+    }
+
+    @Test
     public void aBillWithoutGoodsIsRefusedWithTheAppsMessage() {
         BillActivity bill = newBill(LoginTest.logIn(), "ywxs");
         bill.findViewById(R.id.action_view).performClick();

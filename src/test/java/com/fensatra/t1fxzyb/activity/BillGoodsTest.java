@@ -275,14 +275,20 @@ public class BillGoodsTest {
 
     /** The value shown beside the title of an extra column in a row, null when the row has no such column. */
     static String column(View view, String title) {
+        TextView value = columnView(view, title);
+        return value == null ? null : value.getText().toString();
+    }
+
+    /** The view of the value beside the title of an extra column in a row (a field when it can be typed into). */
+    static TextView columnView(View view, String title) {
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             if (group.getChildCount() == 2 && group.getChildAt(0) instanceof TextView && group.getChildAt(1) instanceof TextView
                     && title.equals(((TextView) group.getChildAt(0)).getText().toString())) {
-                return ((TextView) group.getChildAt(1)).getText().toString();
+                return (TextView) group.getChildAt(1);
             }
             for (int i = 0; i < group.getChildCount(); i++) {
-                String value = column(group.getChildAt(i), title);
+                TextView value = columnView(group.getChildAt(i), title);
                 if (value != null) return value;
             }
         }
