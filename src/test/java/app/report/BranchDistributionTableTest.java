@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import app.util.PrefsHelper;
+
 
 /** The branch distribution tables: one column per branch picked on the form, titled after the branch. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +124,30 @@ public class BranchDistributionTableTest {
         assertEquals("240.00", cola.get("总部（数量）"));
         assertFalse(totals(report).isEmpty());
         assertEquals("1678.00", totals(report).get("总部（金额）"));
+    }
+
+    @Test
+    public void stockDistributionKeepsTheColumnsChosenWhenLeft() {
+        BaseFragmentActivity host = FilterFormTest.report(LoginTest.logIn(), "jgkcfb");
+        BranchStockFragment form = Forms.top(host, BranchStockFragment.class);
+        pickTwoBranches(host, form);
+        Forms.search(form);
+        StatisticFragment3 report = Forms.top(host, StatisticFragment3.class);
+        rows(report, 6);
+        // untick 速记码 and 别名 in the column chooser
+        host.findViewById(R.id.action_view).performClick();
+        AlertDialog columns = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i : new int[] {2, 3}) {
+            columns.getListView().setItemChecked(i, true);
+            columns.getListView().performItemClick(columns.getListView(), i, i);
+        }
+        columns.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("商品编码", "单位", "停用"), header(report).subList(0, 3));
+
+        host.onBackPressed();
+        LoginTest.await(() -> report.getView() == null);
+        // all ten columns (eight fixed, one per branch) but the third and fourth
+        assertEquals(0b1111110011L, PrefsHelper.getLong(host, "StatisticFragment3config", 0));
     }
 }

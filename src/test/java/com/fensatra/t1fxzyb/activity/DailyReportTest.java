@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -523,5 +525,50 @@ public class DailyReportTest {
         List<Map<?, ?>> rows = rows(Robolectric.buildActivity(IncomeList.class, intent).setup().get());
         assertEquals("QTSR-0901", rows.get(0).get("单据编号"));
         assertAmount("60", rows.get(1).get("金额"));
+    }
+
+    /** The page's pie once it has its rows. */
+    static PieGraphFragment pie(DailyReport report) {
+        return LoginTest.await(() -> {
+            for (Fragment f : report.getSupportFragmentManager().getFragments())
+                if (f instanceof PieGraphFragment && f.isVisible() && ((PieGraphFragment) f).getList() != null
+                        && !((PieGraphFragment) f).getList().isEmpty())
+                    return (PieGraphFragment) f;
+            return null;
+        });
+    }
+
+    /** The rows of the list a pie shows in place of its chart (under the list's header row). */
+    static int listRows(ViewGroup chartLayout) {
+        assertEquals(2, chartLayout.getChildCount());
+        ListView list = (ListView) chartLayout.getChildAt(1);
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void feePageOfMoreThan300ItemsListsThemInsteadOfDrawing() throws Exception {
+        // 300 more fee items, each with a line of 1.00 on today's fee bill FY-0902
+        try (Connection c = stub.server.connect();
+             PreparedStatement item = c.prepareStatement("insert into 费用项目 values (?, ?, ?)");
+             PreparedStatement line = c.prepareStatement("insert into 费用明细 values (906, ?, ?, 1)")) {
+            for (int i = 1; i <= 300; i++) {
+                item.setInt(1, 100 + i);
+                item.setString(2, "FX" + i);
+                item.setString(3, "杂费" + i);
+                item.addBatch();
+                line.setInt(1, 1 + i);
+                line.setInt(2, 100 + i);
+                line.addBatch();
+            }
+            item.executeBatch();
+            line.executeBatch();
+        }
+        DailyReport report = openDailyReport();
+        open(report, "费用分析");
+        PieGraphFragment pie = pie(report);
+        assertEquals(303, pie.getList().size());
+        assertEquals("数据量过大，无法绘制图形，将以列表形式显示",
+                ((TextView) SessionTest.alert().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(303, listRows(pie.getView().findViewById(R.id.layout)));
     }
 }
