@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fensatra.lite.R;
 
 import org.junit.Rule;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,5 +73,23 @@ public class TakePicActivityTest {
             assertEquals(1, rs.getInt(3));
             assertArrayEquals(bytes, rs.getBytes(4));
         }
+    }
+
+    @Test
+    public void thePickerIsShownAgainWhenTheScreenIsRecreated() {
+        LoginTest.logIn();
+        ActivityController<TakePicActivity> screen =
+                Robolectric.buildActivity(TakePicActivity.class, SignInActivityTest.menuIntent("pzgl")).setup();
+        LoginTest.await(() -> "门头照".equals(firstRow(screen.get())));
+        // A rotation: the fragment manager brings the picker back before the screen builds it anew.
+        screen.recreate();
+        assertEquals("门头照", LoginTest.await(() -> firstRow(screen.get())));
+    }
+
+    /** The text of the picker's first row, or null while the picker is not shown. */
+    private static String firstRow(TakePicActivity report) {
+        Fragment picker = report.getSupportFragmentManager().findFragmentById(R.id.parent_ll);
+        RecyclerView list = picker == null || picker.getView() == null ? null : picker.getView().findViewById(R.id.recyclerView);
+        return list == null || !(list.getChildAt(0) instanceof TextView) ? null : ((TextView) list.getChildAt(0)).getText().toString();
     }
 }
