@@ -189,6 +189,48 @@ public class CustomerManageTest {
         LoginTest.await(() -> rows(list) == 1 && "阳光餐饮".equals(row(list, 0).get("名称")));
     }
 
+    /** The names the category drawer lists, top to bottom. */
+    static java.util.List<Object> categories(android.widget.ListView menu) {
+        java.util.List<Object> names = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            names.add(((Map<?, ?>) ((app.order.TreeNode<?>) menu.getItemAtPosition(i)).getData()).get("名称"));
+        }
+        return names;
+    }
+
+    /** The arrow of the drawer's category of this name, as the drawer shows it. */
+    static android.view.View arrow(android.widget.ListView menu, String name) {
+        return menu.getChildAt(categories(menu).indexOf(name) - menu.getFirstVisiblePosition()).findViewById(R.id.icon);
+    }
+
+    /** Lets this much time pass a frame at a time: with the choreographer paused, each step of the clock draws one frame. */
+    static void runFrames(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+    }
+
+    @Test
+    public void twoQuickTapsOnACategorysArrowOpenAndCloseItOnce() {
+        CustomerManage partners = openPartners();
+        android.widget.ListView menu = openDrawer(partners);
+        LoginTest.await(() -> categories(menu).contains("供应商"));
+        // Frames now come only as the clock runs, so the second tap lands while the arrow's 200 ms turn runs.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        android.view.View arrow = arrow(menu, "零售客户");
+        arrow.performClick();
+        runFrames(48);
+        arrow.performClick();
+        app.order.TreeNode<?> retail = (app.order.TreeNode<?>) menu.getItemAtPosition(categories(menu).indexOf("零售客户"));
+        LoginTest.await(() -> retail.getChildren() != null); // its sub-category 超市 has loaded
+        runFrames(300);
+        assertEquals(java.util.Arrays.asList("全部", "零售客户", "餐饮客户", "供应商"), categories(menu));
+        // A third tap opens it onto 超市, listed once.
+        arrow(menu, "零售客户").performClick();
+        runFrames(300);
+        assertEquals(java.util.Arrays.asList("全部", "零售客户", "超市", "餐饮客户", "供应商"), categories(menu));
+    }
+
     /** The first partner's row view of the list, as the list draws it. */
     static android.view.View firstRow(CustomerManage partners) {
         XListView list = partners.findViewById(R.id.containlist);
