@@ -63,6 +63,7 @@ public class BillEditTest {
     public void editOpensTheDraftInBillEntryWithItsLines() {
         AuditDetail detail = openAuditedBill("销售单", "XS-0003");
         LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("单据编号:XS-0003"));
+        LoginTest.await(() -> texts(detail.getWindow().getDecorView()).contains("白猫洗洁精"));
         awaitBillData(detail);
         detail.onActionViewClicked();
         BillActivity bill = billEntry(detail);
