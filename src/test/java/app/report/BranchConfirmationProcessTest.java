@@ -132,6 +132,8 @@ public class BranchConfirmationProcessTest {
         BillActivity bill = Robolectric.buildActivity(BillActivity.class, entry).setup().get();
         BillData data = bill.getPresenter().getBillData();
         LoginTest.await(() -> data.getList1().size() == 2 && data.getPartnerid() > 0);
+        // the lines are on the page (their amounts follow the quantities from then on)
+        LoginTest.await(() -> ((android.widget.TextView) bill.findViewById(R.id.countNum)).getText().toString().equals("条目数量:2"));
         // YHQR-0001 asked for 60 cans and 40 bags of noodles, 58 and 38 were confirmed: now all of them are
         ((BillItem) data.getList1().get(0)).writeValue(null, "数量", "60");
         ((BillItem) data.getList1().get(1)).writeValue(null, "数量", "40");

@@ -225,6 +225,7 @@ public class BillDetailTest {
     public void copyHandsTheBillToBillEntryAsANewBill() {
         AuditDetail bill = openAuditedBill("销售单", "XS-0003");
         LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("单据编号:XS-0003"));
+        LoginTest.await(() -> texts(bill.getWindow().getDecorView()).contains("白猫洗洁精"));
         awaitBillData(bill);
         bill.onActionButtonClicked();
         Intent entry = LoginTest.await(() -> shadowOf(bill).getNextStartedActivity());
