@@ -216,19 +216,30 @@ public class BillSubmitTest {
         assertEquals(0, new BigDecimal(2).compareTo(number("select d.单价 from 单据明细 d where d.单据ID = " + data.getOrderid())));
     }
 
-    @Test
-    public void saleBelowCostIsPostedOnlyWithTheCostPassword() throws Exception {
+    /**
+     * A sales bill of goods 1 at 2.30 (above the minimum price 2.20, below the stock cost 2.40; the cost password is 4321)
+     * saved for posting, after these statements ran on the stub.
+     */
+    private BillActivity postSaleBelowCost(String... options) throws Exception {
         try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('低于成本过账控制密码', 1, 4321)");
             st.executeUpdate("update 库存 set 成本价 = 2.40 where 仓库ID = 1 and 商品ID = 1 and 批号 = ''");
+            for (String option : options) st.executeUpdate(option);
         }
         BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
         BillData data = bill.getPresenter().getBillData();
         add(bill, GoodsSelectListActivity.class, 0);
         LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
-        ((BillItem) data.getList1().get(0)).set单价(2.3); // above the minimum price 2.20, below the stock cost 2.40
-        int bills = number("select count(*) from 单据").intValue();
+        ((BillItem) data.getList1().get(0)).set单价(2.3);
         save(bill, "过账");
+        return bill;
+    }
+
+    @Test
+    public void saleBelowCostIsPostedOnlyWithTheCostPassword() throws Exception {
+        int bills = number("select count(*) from 单据").intValue();
+        BillActivity bill = postSaleBelowCost();
+        BillData data = bill.getPresenter().getBillData();
         // the server sends the row back (-5003): the cost guard asks for its own password, not the minimum-price one
         android.widget.EditText entry = prompt(null);
         android.app.Dialog asked = ShadowDialog.getLatestDialog();
@@ -242,19 +253,10 @@ public class BillSubmitTest {
 
     @Test
     public void saleBelowCostIsPostedWithoutThePasswordByAUserAllowedToPostBelowCost() throws Exception {
-        try (Connection c = stub.server.connect(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into 系统选项 (内容, 单据类型ID, 值) values ('低于成本过账控制密码', 1, 4321)");
-            // admin holds 低于成本价允许过账 (价格权限) and the system option no longer withholds it;
-            // 录入单据时低于成本过账显示提示信息 stays off
-            st.executeUpdate("update 系统选项 set 值 = 1 where 内容 = '低于成本价允许过账'");
-            st.executeUpdate("update 库存 set 成本价 = 2.40 where 仓库ID = 1 and 商品ID = 1 and 批号 = ''");
-        }
-        BillActivity bill = BillHeaderTest.open(LoginTest.logIn(), "ywxs");
+        // admin holds 低于成本价允许过账 (价格权限) and the system option no longer withholds it;
+        // 录入单据时低于成本过账显示提示信息 stays off
+        BillActivity bill = postSaleBelowCost("update 系统选项 set 值 = 1 where 内容 = '低于成本价允许过账'");
         BillData data = bill.getPresenter().getBillData();
-        add(bill, GoodsSelectListActivity.class, 0);
-        LoginTest.await(() -> data.getList1().size() == 1 && ((BillItem) data.getList1().get(0)).get单价() > 0);
-        ((BillItem) data.getList1().get(0)).set单价(2.3); // above the minimum price 2.20, below the stock cost 2.40
-        save(bill, "过账");
         // the server sends the row back (-5003) and the guard lets it through: no password is asked
         assertEquals("posted", LoginTest.await(() -> bill.isFinishing() ? "posted"
                 : ShadowDialog.getLatestDialog() instanceof AlertDialog d && d.isShowing() && field(d.getWindow().getDecorView()) != null
