@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import retrofit2.Call
 import retrofit2.CallAdapter
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -44,7 +45,9 @@ object FlowCallAdapterFactory : CallAdapter.Factory() {
                 call.clone().execute()
             }
             if (isBody) {
-                // A null body emits nothing, so the flow completes without a value.
+                // An HTTP error status fails the flow; a null body emits nothing, so the flow
+                // completes without a value.
+                if (!res.isSuccessful) throw HttpException(res)
                 res.body()?.let { emit(it) }
             } else {
                 emit(res)

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import retrofit2.Call
 import retrofit2.CallAdapter
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 
@@ -54,9 +55,11 @@ object FlowCallAdapterFactory : CallAdapter.Factory() {
             return flow {
                 val response =
                     kotlinx.coroutines.withContext(Dispatchers.IO) { call.clone().execute() }
-                // A null body emits nothing, so the flow completes empty.
-                if (this@FlowCallAdapter.isBody) response?.body()?.run {
-                    emit(this)
+                // An HTTP error status fails the flow; a null body emits nothing, so the flow
+                // completes empty.
+                if (this@FlowCallAdapter.isBody) {
+                    if (!response.isSuccessful) throw HttpException(response)
+                    response?.body()?.run { emit(this) }
                 } else emit(response)
             }
         }
