@@ -328,13 +328,13 @@ public class PieGraphFragment extends BaseFragment {
 		this.date = date;
 		// 只有在已初始化且可见时才重新加载数据
 		if (dataRequester != null && isVisible()) {
-			// onDataLoaded adds onto total and appends legend rows, so both are cleared before the
-			// next load.
+			// onDataLoaded adds onto total, slices and legend rows, so all are cleared before the
+			// next load, also when the last load drew no chart.
 			total = BigDecimal.ZERO;
 			tipsContainer.removeAllViews();
+			series.clear();
+			renderer.removeAllRenderers();
 			if (chartView != null) {
-				series.clear();
-				renderer.removeAllRenderers();
 				chartView.repaint();
 				chartLayout.removeView(chartView);
 			}
