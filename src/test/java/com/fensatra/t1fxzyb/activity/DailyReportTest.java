@@ -571,4 +571,33 @@ public class DailyReportTest {
                 ((TextView) SessionTest.alert().findViewById(android.R.id.message)).getText().toString());
         assertEquals(303, listRows(pie.getView().findViewById(R.id.layout)));
     }
+
+    @Test
+    public void aDayPickedAfterADayWithoutChartDrawsOnlyItsOwnFees() throws Exception {
+        // today's three fee lines are 0.00, so today draws no chart; yesterday's fee bill has one line of 40.00
+        try (Connection c = stub.server.connect(); java.sql.Statement s = c.createStatement()) {
+            s.execute("update 费用明细 set 金额 = 0");
+            s.execute("insert into 单据 values (909,'FY-0903',102,current_date - 1,null,null,null,1,1,1,40,40,null,1,0,0,'')");
+            s.execute("insert into 费用明细 values (909,1,1,40)");
+        }
+        DailyReport report = openDailyReport();
+        open(report, "费用分析");
+        PieGraphFragment pie = pie(report);
+        assertEquals(3, pie.getList().size());
+        Calendar day = Calendar.getInstance();
+        day.setTime(BaseApplication.getServerDate());
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        pickDate(report, day);
+        ViewGroup chartLayout = pie.getView().findViewById(R.id.layout);
+        View chart = LoginTest.await(() -> pie.getList().size() == 1 && chartLayout.getChildCount() > 0
+                ? chartLayout.getChildAt(chartLayout.getChildCount() - 1) : null);
+        // a tap on the pie names the day's one fee
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 400, 400);
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 210, 210, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 210, 210, 0));
+        chart.performClick();
+        assertEquals("运输费:40.00", ((TextView) SessionTest.alert().findViewById(android.R.id.message)).getText().toString());
+    }
 }

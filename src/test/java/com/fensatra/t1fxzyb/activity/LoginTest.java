@@ -118,4 +118,15 @@ public class LoginTest {
         assertEquals("用户名或密码错误", message.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
+
+    @Test
+    public void aServerAnsweringWithAnHttpErrorIsReportedOnLogin() {
+        // the address reaches the server but a path it doesn't serve, so the account books' request gets a 404
+        PrefsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("neturladd", stub.server.address() + "/erp").commit();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        TextView message = login.findViewById(R.id.login_message);
+        await(() -> message.getText().length() > 0);
+        assertEquals("HTTP 404 Not Found", message.getText().toString());
+    }
 }
