@@ -59,7 +59,7 @@ object FlowCallAdapterFactory : CallAdapter.Factory() {
                 // completes empty.
                 if (this@FlowCallAdapter.isBody) {
                     if (!response.isSuccessful) throw HttpException(response)
-                    response?.body()?.run { emit(this) }
+                    response.body()?.run { emit(this) }
                 } else emit(response)
             }
         }
